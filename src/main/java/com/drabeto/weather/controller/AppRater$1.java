@@ -1,0 +1,27 @@
+package com.drabeto.weather.controller;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+public final class AppRater$1 implements DialogInterface.OnClickListener {
+  final AppRater appRater;
+  final Context context;
+
+  public AppRater$1(AppRater appRater, Context context) {
+    this.appRater = appRater;
+    this.context = context;
+  }
+
+  @Override
+  public final void onClick(DialogInterface dialog, int which) {
+    // Set before leaving the app, so the rating prompt is suppressed even if the store page fails
+    // to open.
+    Prefs.setPrefBoolean("apprater_dontshowagain", true);
+    // Opens this package's store page through a market: URI. startActivity throws if no installed
+    // app handles it.
+    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + AppRef.getAppContext().getPackageName()));
+    this.context.startActivity(intent);
+  }
+}

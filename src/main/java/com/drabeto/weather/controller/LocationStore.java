@@ -1,0 +1,841 @@
+package com.drabeto.weather.controller;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.drabeto.weather.model.CityWeather;
+import com.drabeto.weather.model.DailyForecast;
+import com.drabeto.weather.model.HourlyForecast;
+import com.drabeto.weather.model.Place;
+import com.drabeto.weather.model.TimeRange;
+import com.drabeto.weather.model.WeatherDbHelper2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class LocationStore {
+	private static WeatherDbHelper2 so;
+	private static SQLiteDatabase sq;
+	private Settings2 ev = Settings2.getInstance();
+	/**
+	 * Order matters: cursorToLocation reads these columns by position, 0 for location_id through
+	 * 22 for condition. Adding or moving a name here needs the same change there.
+	 */
+	private String[] lolat = {
+			"location_id",
+			"location_name",
+			"location_latitude",
+			"location_longitude",
+			"weather_detailed_address",
+			"weather_last_update", 
+			"temp_c",
+			"temp_f", 
+			"feels_like_c",
+			"feels_like_f", 
+			"sunrise",
+			"sunset",
+			"image_code",
+			"wind",	 
+			"humi", 
+			"skycode",
+			"uvi",
+			"uvidescription",
+			"pressure",
+			"visibility",
+			"hourPrecipitation",
+			"accumulatedPrecipitation", 
+			"condition"
+			};
+			
+	/**
+	 * Read by position in cursorToDayForecast: 0 is ROW_id_d, 1 is location_id, and 17 is
+	 * condition_d.
+	 */
+	private String[] losforecasday= {
+			"ROW_id_d", 
+			"location_id", 
+			"low_c_d",
+			"high_c_d",	
+			"low_f_d", 
+			"high_f_d", 
+			"skycodeday_d", 
+			"image_code_d", 
+			"date_d",
+			"precip_day_d",
+			"precip_night_d",	 
+			"windtextday_d",		
+			"humidityday_d", 
+			"sunrise_d", 
+			"sunset_d", 
+			"uvi_d", 
+			"weekday_d", 
+			"condition_d"
+	};
+	
+	/**
+	 * Read by position in cursorToHourForecast: 0 is row_id_h, 1 is location_id, and 13 is
+	 * condition_h.
+	 */
+	private String[] losforecashour = {
+			"row_id_h", 
+			"location_id", 
+			"locdatetime_h",
+			"skycode_h", 
+			"image_code_h", 
+			"temp_c_h", 
+			"temp_f_h", 
+			"feelslike_c_h", 
+			"feelslike_f_h",
+			"windtext_h", 
+			"humidity_h",
+			"precip_h", 
+			"uvi_h", 
+			"condition_h"
+		};
+	
+	/**
+	 * Read by position in cursorToWidgetInstance, with 0 for row_id_w.
+	 */
+	private String[] losforecaswidget = {
+			"row_id_w",
+			"instance_id_w",
+			"city_index_w",
+		};
+	
+	/**
+	 * Recounts the locations on every construction, which opens the database if it is not already
+	 * open.
+	 */
+	public LocationStore() {
+		Settings2.setPrefInt("location_count", countLocations());
+	}
+	
+	/**
+	 * Returns the new location_id. Only the current-conditions row is written; daily and hourly
+	 * forecasts are stored separately through insertDayForecasts and insertHourForecasts.
+	 */
+	public static long createLocation(CityWeather model) {
+		SQLiteDatabase db=getDatabase();		
+		try {
+			ContentValues values = new ContentValues();
+		
+			values.put("location_name", model.name);
+			values.put("location_latitude", model.latitude);
+			values.put("location_longitude", model.longitude);
+			values.put("weather_detailed_address", model.detailedAddress);
+			values.put("weather_last_update", model.lastUpdate);
+			
+			values.put("temp_c", model.forecast.current.tempC);
+			values.put("temp_f", model.forecast.current.tempF);
+			values.put("feels_like_c", model.forecast.current.feelsLikeC);
+			values.put("feels_like_f", model.forecast.current.feelsLikeF);
+			values.put("sunrise", model.forecast.current.sunrise);
+			values.put("sunset", model.forecast.current.sunset);
+			values.put("image_code", model.forecast.current.imageCode);
+			values.put("wind", model.forecast.current.wind);
+			values.put("humi", model.forecast.current.humidity);
+			values.put("skycode", model.forecast.current.skyCode);
+			values.put("uvi", model.forecast.current.uvIndex);
+			values.put("uvidescription", model.forecast.current.uvDescription);
+			values.put("pressure", model.forecast.current.pressure);
+			values.put("visibility", model.forecast.current.visibility);
+			values.put("hourPrecipitation", model.forecast.current.hourPrecipitation);
+			values.put("accumulatedPrecipitation", model.forecast.current.accumulatedPrecipitation);
+			values.put("condition", model.forecast.current.condition);
+			
+			db.beginTransaction();
+			long id = db.insert("weather_info_v2", null, values);
+			db.setTransactionSuccessful();
+			db.endTransaction();
+			// The location_count preference is recounted after every successful insert so it
+			// matches the table.
+			Settings2.setPrefInt("location_count", countLocations());
+			return id;
+		} catch (Exception e) {
+			Log.e("createLocation", e.getMessage(), e);
+		}finally{
+			// The transaction is still open here only if something threw before endTransaction.
+			// setTransactionSuccessful was then never reached, so ending it rolls the insert back.
+			try{
+				if(db .inTransaction())
+					db.endTransaction();
+			}catch(Exception e){
+				// a failure to end the transaction is ignored
+			}
+		}		
+		// Reached only after an exception, so callers get 0. A failed insert that does not throw
+		// returns -1 from insert() instead.
+		return 0;
+	}
+	
+	public static long createWidgetInstance(TimeRange model) {
+		long id = 0;
+		SQLiteDatabase dbo=getDatabase();
+		try {
+			ContentValues values = new ContentValues();
+
+			values.put("instance_id_w", model.startMinutes);
+			values.put("city_index_w", model.endMinutes);
+				
+			dbo.beginTransaction();
+			id = dbo.insert("widget_instance_v2", null, values);
+			dbo.setTransactionSuccessful();
+			dbo.endTransaction();
+		} catch (Exception e) {
+			Log.e("createLocation", e.getMessage(), e);
+		}finally{
+			try{
+				if(dbo.inTransaction())
+					dbo.endTransaction();
+			}catch(Exception e){
+				// a failure to end the transaction is ignored
+			}
+		}		
+		return id;
+	}
+				
+	/**
+	 * converts cursor to location model.
+	 * @return location model.
+	 */
+	private static CityWeather cursorToLocation(Cursor cursor) {
+		// On an exception the partly filled model is still returned. Fields after the failing
+		// column keep their defaults.
+		CityWeather model = new CityWeather();
+		try{
+			model.id			= cursor.getLong(0);
+			model.name			= cursor.getString(1);
+			model.latitude		= cursor.getString(2);
+			model.longitude 	= cursor.getString(3);
+			model.detailedAddress  	= cursor.getString(4);
+			model.lastUpdate 	= cursor.getString(5);
+		
+			model.forecast.current.tempC = cursor.getString(6);
+			model.forecast.current.tempF = cursor.getString(7);
+			model.forecast.current.feelsLikeC = cursor.getString(8);
+			model.forecast.current.feelsLikeF = cursor.getString(9);
+			model.forecast.current.sunrise = cursor.getString(10);
+			model.forecast.current.sunset = cursor.getString(11);
+			// image_code is read as an int, while the other forecast columns are read as strings.
+			model.forecast.current.imageCode = cursor.getInt(12);
+			model.forecast.current.wind = cursor.getString(13);
+			model.forecast.current.humidity = cursor.getString(14);
+			model.forecast.current.skyCode = cursor.getString(15);
+			model.forecast.current.uvIndex = cursor.getString(16);		
+			model.forecast.current.uvDescription = cursor.getString(17);
+			model.forecast.current.pressure = cursor.getString(18);
+			model.forecast.current.visibility = cursor.getString(19);
+			model.forecast.current.hourPrecipitation = cursor.getString(20);		
+			model.forecast.current.accumulatedPrecipitation = cursor.getString(21);		
+			model.forecast.current.condition   = cursor.getString(22);		
+	
+		}catch(Exception e){
+			Log.e("cursorToFullLocation", e.getMessage(), e);		
+		}
+		return model;
+	}
+	
+	public static String deleteDayForecasts(long id) {
+		String error ="";
+		SQLiteDatabase dbo=getDatabase();
+		try {			
+			dbo.beginTransaction();
+			// The id is a long concatenated into the clause, so it needs no quoting.
+			dbo.delete("day_forecast_info_v2", "location_id = " + id, null);			
+			dbo.setTransactionSuccessful();
+			dbo.endTransaction();			
+		}catch(Exception e){
+			// An empty string means success. Any other value describes the exception.
+			error = e.getCause() + "\n" + e.getMessage() + "\n" + e.getStackTrace() ;
+			Log.e("deleteLocation", e.getMessage(), e);
+		}finally{
+			try{
+				if(dbo.inTransaction())
+					dbo.endTransaction();
+			}catch(Exception e){
+				// a failure to end the transaction is ignored
+			}
+		}
+		return error;
+	}
+	
+	/**
+	 * Rewrites every column of the current-conditions row but does not touch the forecast tables.
+	 */
+	private static String updateLocationById(CityWeather loc, long id) {
+		String error ="";
+		SQLiteDatabase dba=getDatabase();
+		try {
+			ContentValues values = new ContentValues();
+			
+			values.put("location_name", loc.name);
+			values.put("location_latitude", loc.latitude);
+			values.put("location_longitude", loc.longitude);
+			values.put("weather_detailed_address", loc.detailedAddress);
+			values.put("weather_last_update", loc.lastUpdate);
+			
+			values.put("temp_c", loc.forecast.current.tempC);
+			values.put("temp_f", loc.forecast.current.tempF);
+			values.put("feels_like_c", loc.forecast.current.feelsLikeC);
+			values.put("feels_like_f", loc.forecast.current.feelsLikeF);
+			values.put("sunrise", loc.forecast.current.sunrise);
+			values.put("sunset", loc.forecast.current.sunset);
+			values.put("image_code", loc.forecast.current.imageCode);
+			values.put("wind", loc.forecast.current.wind);	
+			values.put("humi", loc.forecast.current.humidity);
+			values.put("skycode", loc.forecast.current.skyCode);	
+			values.put("uvi", loc.forecast.current.uvIndex);	
+			values.put("uvidescription", loc.forecast.current.uvDescription);
+			values.put("pressure", loc.forecast.current.pressure);
+			values.put("visibility", loc.forecast.current.visibility);
+			values.put("hourPrecipitation", loc.forecast.current.hourPrecipitation);	
+			values.put("accumulatedPrecipitation", loc.forecast.current.accumulatedPrecipitation);	
+			values.put("condition", loc.forecast.current.condition);	
+			
+			dba.beginTransaction();
+			dba.update("weather_info_v2", values, "location_id"
+					+ " = " + id, null);			
+			dba.setTransactionSuccessful();
+			dba.endTransaction();			
+		}catch(Exception e){
+			error = e.getCause() + "\n" + e.getMessage() + "\n" + e.getStackTrace() ;
+			Log.e("updateLocation", e.getMessage(), e);
+		}finally{
+			try{
+				if(dba.inTransaction())
+					dba.endTransaction();
+			}catch(Exception e){
+				// a failure to end the transaction is ignored
+			}
+		}		
+		return error;
+	}
+
+	/**
+	 * Only the five place columns and the last-update time are written. The weather columns keep
+	 * their stored values.
+	 */
+	public static String updateLocationDetails(CityWeather loc, String update, Place place) {
+		String error ="";
+		SQLiteDatabase dbs=getDatabase();
+		try {
+			long id = loc.id;
+			ContentValues values = new ContentValues();
+			values.put("location_latitude", place.name);
+			values.put("location_longitude", place.url);
+			values.put("location_name", place.summary);
+			values.put("weather_detailed_address", place.description);		
+			values.put("weather_last_update", update);
+			dbs.beginTransaction();
+			dbs.update("weather_info_v2", values, "location_id"
+					+ " = " + id, null);			
+			dbs.setTransactionSuccessful();
+			dbs.endTransaction();			
+		}catch(Exception e){
+			error = e.getCause() + "\n" + e.getMessage() + "\n" + e.getStackTrace() ;
+			Log.e("updateLocation", e.getMessage(), e);
+		}finally{
+			try{
+				if(dbs.inTransaction())
+					dbs.endTransaction();
+			}catch(Exception e){
+
+				// a failure to end the transaction is ignored
+			}
+		}
+		return error;
+	}
+
+	/**
+	 * Each step runs and commits in its own transaction, and the returned error strings are not
+	 * checked. A failure partway leaves the earlier steps applied, for example old forecasts
+	 * deleted with no new ones inserted.
+	 */
+	public static void replaceLocationData(long id, CityWeather loc) {
+		updateLocationById(loc, id);
+		// Old rows are deleted before the new lists are inserted, so the location ends up with
+		// only the fresh forecasts rather than both sets.
+		deleteDayForecasts(id);
+		deleteHourForecasts(id);
+		insertDayForecasts(loc.forecast.daily, id);
+		insertHourForecasts(loc.forecast.hourly, id);						
+	}
+					
+	public static void insertDayForecasts(List<DailyForecast> models, long id) {
+		SQLiteDatabase dbe=getDatabase();
+		try {			
+			dbe.beginTransaction();
+			// All rows are inserted in one transaction, so a throw midway rolls back the whole
+			// list. An empty list commits nothing. A null list throws after the transaction begins
+			// and is rolled back in finally.
+			for(DailyForecast model:models){
+				ContentValues values = new ContentValues();
+				values.put("location_id", id);
+				values.put("low_c_d", model.lowC);
+				values.put("high_c_d", model.highC);
+				values.put("low_f_d", model.lowF);
+				values.put("high_f_d", model.highF);
+				values.put("skycodeday_d", model.skyCode);						
+				values.put("image_code_d", model.imageCode);
+				values.put("date_d", model.date);
+				values.put("precip_day_d", model.precipDay);
+				values.put("precip_night_d", model.precipNight);
+				values.put("windtextday_d", model.windText);
+				values.put("humidityday_d", model.humidity);
+				values.put("sunrise_d", model.sunrise);
+				values.put("sunset_d", model.sunset);						
+				values.put("uvi_d", model.uvIndex);						
+				values.put("weekday_d", model.weekday);
+				values.put("condition_d", model.condition);
+				dbe.insert("day_forecast_info_v2", null, values);				
+			}
+			dbe.setTransactionSuccessful();
+			dbe.endTransaction();
+		} catch (Exception e) {
+			Log.e("createDayForecast", e.getMessage(), e);
+		}finally{
+			try{
+				if(dbe .inTransaction())
+					dbe.endTransaction();
+			}catch(Exception e){
+
+				// a failure to end the transaction is ignored
+			}
+		}		
+	}
+		
+	private static DailyForecast cursorToDayForecast(Cursor cursor) {
+		DailyForecast model=new DailyForecast(); 
+		try{			
+			model.id = cursor.getLong(0);
+			model.locationId	 = cursor.getLong(1);
+			model.lowC 		= cursor.getString(2);
+			model.highC	= cursor.getString(3);
+			model.lowF		= cursor.getString(4);
+			model.highF		= cursor.getString(5);
+			model.skyCode	= cursor.getString(6);
+			// image_code_d is read as an int.
+			model.imageCode 		= cursor.getInt(7);
+			model.date	= cursor.getString(8);
+			model.precipDay		= cursor.getString(9);
+			model.precipNight			= cursor.getString(10);
+			model.windText		= cursor.getString(11);
+			model.humidity	= cursor.getString(12);
+			model.sunrise		= cursor.getString(13);
+			model.sunset = cursor.getString(14);	
+			model.uvIndex	= cursor.getString(15);			
+			model.weekday = cursor.getString(16);
+			model.condition   = cursor.getString(17);
+		}catch(Exception e){
+			Log.e("cursorToDayForecast", e.getMessage(), e);
+		}
+		return model;
+	}
+	
+	/**
+	 * Built from the application context, so the static helper does not hold on to an activity.
+	 */
+	private static synchronized WeatherDbHelper2 getDbHelper() {
+		if (so == null) {
+			so = new WeatherDbHelper2(AppRef.getAppContext());
+		}	
+		return so;
+	}
+	
+	/**
+	 * Same column set as updateLocationById, except that the row is chosen by loc.id.
+	 */
+	public static String updateLocation(CityWeather loc) {
+		String error ="";
+		SQLiteDatabase dbl=getDatabase();
+		try {
+			long id = loc.id;
+			ContentValues values = new ContentValues();
+			values.put("location_name", loc.name);
+			values.put("location_latitude", loc.latitude);
+			values.put("location_longitude", loc.longitude);
+			values.put("weather_detailed_address", loc.detailedAddress);
+			values.put("weather_last_update", loc.lastUpdate);
+			values.put("temp_c", loc.forecast.current.tempC);
+			values.put("temp_f", loc.forecast.current.tempF);
+			values.put("feels_like_c", loc.forecast.current.feelsLikeC);
+			values.put("feels_like_f", loc.forecast.current.feelsLikeF);
+			values.put("sunrise", loc.forecast.current.sunrise);
+			values.put("sunset", loc.forecast.current.sunset);
+			values.put("image_code", loc.forecast.current.imageCode);
+			values.put("wind", loc.forecast.current.wind);
+			values.put("humi", loc.forecast.current.humidity);
+			values.put("skycode", loc.forecast.current.skyCode);
+			values.put("uvi", loc.forecast.current.uvIndex);
+			values.put("uvidescription", loc.forecast.current.uvDescription);
+			values.put("pressure", loc.forecast.current.pressure);
+			values.put("visibility", loc.forecast.current.visibility);
+			values.put("hourPrecipitation", loc.forecast.current.hourPrecipitation);	
+			values.put("accumulatedPrecipitation", loc.forecast.current.accumulatedPrecipitation);	
+			values.put("condition", loc.forecast.current.condition);	
+			
+			dbl.beginTransaction();
+			dbl.update("weather_info_v2", values, "location_id"
+					+ " = " + id, null);			
+			dbl.setTransactionSuccessful();
+			dbl.endTransaction();			
+		}catch(Exception e){
+			error = e.getCause() + "\n" + e.getMessage() + "\n" + e.getStackTrace() ;
+			Log.e("updateLocation", e.getMessage(), e);
+		}finally{
+			try{
+				if(dbl.inTransaction())
+					dbl.endTransaction();
+			}catch(Exception e){
+				// a failure to end the transaction is ignored
+			}
+		}		
+		return error;
+	}
+
+	public static String updateWidgetInstance(TimeRange model) {
+		String error ="";
+		SQLiteDatabase dbw=getDatabase();
+		try {
+			// timestamp holds the row_id_w filled in by cursorToWidgetInstance, so only a model
+			// read back from the table updates an existing row.
+			long id = model.timestamp;
+			ContentValues values = new ContentValues();
+			
+			values.put("instance_id_w", model.startMinutes);
+			values.put("city_index_w", model.endMinutes);
+			
+			dbw.beginTransaction();
+			dbw.update("widget_instance_v2", values, "row_id_w"
+					+ " = " + id, null);			
+			dbw.setTransactionSuccessful();
+			dbw.endTransaction();			
+		}catch(Exception e){
+			error = e.getCause() + "\n" + e.getMessage() + "\n" + e.getStackTrace() ;
+			Log.e("updateWidgetInstance", e.getMessage(), e);
+		}finally{
+			try{
+				if(dbw.inTransaction())
+					dbw.endTransaction();
+			}catch(Exception e){
+
+				// a failure to end the transaction is ignored
+			}
+		}		
+		return error;
+	}
+	
+	public static void insertHourForecasts(List<HourlyForecast> models, long id) {
+		SQLiteDatabase dbh=getDatabase();
+		try {			
+			dbh.beginTransaction();
+			// Same all-or-nothing rule as insertDayForecasts: one transaction for the whole list.
+			for(HourlyForecast model:models){
+				ContentValues values = new ContentValues();
+				values.put("location_id", id);
+				values.put("locdatetime_h", model.localDateTime);
+				values.put("skycode_h", model.skyCode);
+				values.put("image_code_h", model.imageCode);
+				values.put("temp_c_h", model.tempC);
+				values.put("temp_f_h", model.tempF);
+				values.put("feelslike_c_h", model.feelsLikeC);
+				values.put("feelslike_f_h", model.feelsLikeF);
+				values.put("windtext_h", model.windText);
+				values.put("humidity_h", model.humidity);
+				values.put("precip_h", model.precip);
+				values.put("uvi_h", model.uvIndex);
+				values.put("condition_h", model.condition);				
+				dbh.insert("hour_forecast_info_v2", null, values);
+			}
+			dbh.setTransactionSuccessful();
+			dbh.endTransaction();
+		} catch (Exception e) {
+			Log.e("createLocation", e.getMessage(), e);
+		}finally{
+			try{
+				if(dbh .inTransaction())
+					dbh.endTransaction();
+			}catch(Exception e){
+				// a failure to end the transaction is ignored
+			}
+		}		
+	}
+	
+	/**
+	 * Opened lazily once and shared by every method. Synchronized so that concurrent first calls
+	 * cannot open two connections.
+	 */
+	private static synchronized SQLiteDatabase getDatabase() {
+		if (sq == null) {
+			sq = getDbHelper().getWritableDatabase();
+		}
+		return sq;
+	}
+	
+	/**
+	 * converts cursor to hourly forecast model.
+	 * @return hourly forecast model.
+	 */
+	private static HourlyForecast cursorToHourForecast(Cursor cursor) {
+		HourlyForecast model=new HourlyForecast(); 
+		try{			
+			model.id = cursor.getLong(0);
+			model.locationId	 = cursor.getLong(1);
+			model.localDateTime 		= cursor.getString(2);
+			model.skyCode			= cursor.getString(3);
+			// image_code_h is read as an int.
+			model.imageCode			= cursor.getInt(4);
+			model.tempC			= cursor.getString(5);
+			model.tempF = cursor.getString(6);			
+			model.feelsLikeC			= cursor.getString(7);
+			model.feelsLikeF		= cursor.getString(8);
+			model.windText		= cursor.getString(9);
+			model.humidity	= cursor.getString(10);
+			model.precip		= cursor.getString(11);
+			model.uvIndex	= cursor.getString(12);
+			model.condition = cursor.getString(13);			
+		}catch(Exception e){
+			Log.e("cursorToHourForecast", e.getMessage(), e);
+		}
+		return model;
+	}
+	
+	public static String deleteHourForecasts(long id) {
+		String error ="";
+		SQLiteDatabase dbh=LocationStore.getDatabase();
+		try {			
+			dbh.beginTransaction();
+			dbh.delete("hour_forecast_info_v2", "location_id = " + id, null);			
+			dbh.setTransactionSuccessful();
+			dbh.endTransaction();			
+		}catch(Exception e){
+			error = e.getCause() + "\n" + e.getMessage() + "\n" + e.getStackTrace() ;
+			Log.e("deleteLocation", e.getMessage(), e);
+		}finally{
+			try{
+				if(dbh.inTransaction())
+					dbh.endTransaction();
+			}catch(Exception e){
+				// a failure to end the transaction is ignored
+			}
+		}
+		return error;
+	}
+	
+	public static String deleteLocation(CityWeather loc) {
+		String error ="";
+		SQLiteDatabase dalf=getDatabase();
+		try {
+			long id = loc.id;
+			// All three deletes share one transaction, so the forecasts and the location row are
+			// either all removed or all kept.
+			dalf.beginTransaction();
+			dalf.delete("day_forecast_info_v2", "location_id = " + id, null);
+			dalf.delete("hour_forecast_info_v2", "location_id = " + id, null);
+			dalf.delete("weather_info_v2", "location_id = " + id, null);
+			dalf.setTransactionSuccessful();
+			dalf.endTransaction();
+			// The stored count is refreshed only after a commit. After a failure it keeps its
+			// previous value.
+			Settings2.setPrefInt("location_count", countLocations());
+		}catch(Exception e){
+			error = e.getCause() + "\n" + e.getMessage() + "\n" + e.getStackTrace() ;
+			Log.e("deleteLocation", e.getMessage(), e);
+		}finally{
+			try{
+				if(dalf.inTransaction())
+					dalf.endTransaction();
+			}catch(Exception e){
+				// a failure to end the transaction is ignored
+			}
+		}		
+		return error;
+	}
+	
+	/**
+	 * Returns 0 if the query fails, so the stored location_count then reads 0 as well.
+	 */
+	private static int countLocations() {
+		int count = 0;
+		Cursor cursor = null;
+		SQLiteDatabase dac=getDatabase();
+		try { 
+            cursor = dac.rawQuery("SELECT count(*) FROM weather_info_v2", null);
+            if (cursor != null) {
+            	 cursor.moveToFirst();
+            	 count = cursor.getInt(0);
+            	 cursor.close();
+            }
+        } catch (Exception e) {
+            Log.e("getLocationsCount", e.getMessage(), e);
+        } finally {
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
+        }		
+		return count;
+	}
+	
+	/**
+	 * Column 0 (row_id_w) goes to timestamp, 1 (instance_id_w) to startMinutes and 2
+	 * (city_index_w) to endMinutes. createWidgetInstance and updateWidgetInstance write with the
+	 * same mapping, and updateWidgetInstance finds its row by timestamp, so all three must change
+	 * together.
+	 */
+	private static TimeRange cursorToWidgetInstance(Cursor cursor) {
+		TimeRange model = new TimeRange();
+		try{
+			model.timestamp			= cursor.getLong(0);	
+			model.startMinutes			= cursor.getInt(1);
+			model.endMinutes 	= cursor.getInt(2);
+		}catch(Exception e){
+			Log.e("cursorToWidgetInstance", e.getMessage(), e);
+		}
+		return model;
+	}
+	
+	public final CityWeather getLocationByIndex(int index) {
+		CityWeather loc = null;
+		// -1 means no selection and returns null without touching the database. An index at or
+		// past the row count also returns null.
+		if(index==-1){
+			return loc;
+		}
+		Cursor cursore = null;
+		SQLiteDatabase dbg=getDatabase();
+		try {			
+			// The index is a row position in this query, not a location_id. The query has no ORDER
+			// BY, so positions follow whatever order SQLite returns, the same order
+			// getAllLocations yields.
+			cursore = dbg.query("weather_info_v2", lolat, null, null , null, null, null);
+				if (cursore != null) {
+					if (cursore.getCount() > index) {
+						cursore.moveToPosition(index);
+						loc = cursorToLocation(cursore);
+					}
+					cursore.close();
+				}				
+		} catch (Exception e) {
+			Log.e("getLocationByIndex", e.getMessage(), e);
+		} finally {
+			if (cursore != null && !cursore.isClosed())
+				cursore.close();
+		}
+		return loc;
+	}
+	
+	/**
+	 * Returns an empty list, never null, when the table is empty or the query fails.
+	 */
+	public final List<CityWeather> getAllLocations() {
+		List<CityWeather> locs = new ArrayList<CityWeather>();
+		Cursor cursore = null; 
+		SQLiteDatabase dbg=getDatabase();
+		try {
+			cursore = dbg.query("weather_info_v2", lolat, null, null , null, null, null);
+				if (cursore != null) {
+					if (cursore.getCount() > 0) {
+						cursore.moveToFirst();
+						while (!cursore.isAfterLast()) {
+							locs.add(cursorToLocation(cursore));
+							cursore.moveToNext();
+						}
+					}
+					cursore.close();
+				}			
+		} catch (Exception e) {
+			Log.e("getAllLocations", e.getMessage(), e);
+		} finally {
+			if (cursore != null && !cursore.isClosed())
+				cursore.close();
+		}
+		return locs;
+	}
+	
+	public final TimeRange getWidgetInstance(int id) {
+		TimeRange m = null;
+		Cursor cursor = null;
+		SQLiteDatabase dbe=getDatabase();
+		try {
+			// If several rows share this instance_id_w, the loop keeps overwriting m, so the last
+			// row returned wins. Null is returned when no row matches.
+			cursor = dbe.query("widget_instance_v2", losforecaswidget, "instance_id_w = "+id, null , null, null, null);
+			if (cursor != null) {
+				if (cursor.getCount() > 0) {
+					cursor.moveToFirst();
+					while (!cursor.isAfterLast()) {
+						m = cursorToWidgetInstance(cursor);
+						cursor.moveToNext();
+					}
+				}
+				cursor.close();
+			}
+		} catch (Exception e) {
+			Log.e("getWidgetInstance", e.getMessage(), e);
+		} finally {
+			if (cursor != null && !cursor.isClosed())
+				cursor.close();
+		}
+		return m;
+	}
+	
+	/**
+	 * Returns an empty list when the location has no stored days.
+	 */
+	public final List<DailyForecast> getDayForecasts(long id) {
+		List<DailyForecast> results = new ArrayList<DailyForecast>();
+		Cursor cursor = null;
+		SQLiteDatabase db = getDatabase();
+		try {
+			cursor = db.query("day_forecast_info_v2", losforecasday, "location_id = "+id, null , null, null, null);
+			if (cursor != null) {
+				if (cursor.getCount() > 0) {
+					cursor.moveToFirst();
+					int i=0;
+					// at most 10 days are read
+					while (!cursor.isAfterLast() && i<10) {
+						i++;
+						results.add(cursorToDayForecast(cursor));
+						cursor.moveToNext();
+					}
+				}
+				cursor.close();
+			}
+		} catch (Exception e) {
+			Log.e("getDayForecasts", e.getMessage(), e);
+		} finally {
+			if (cursor != null && !cursor.isClosed())
+				cursor.close();
+		}
+		return results;
+	}
+	
+	/**
+	 * Unlike getDayForecasts, hourly rows are returned without a cap.
+	 */
+	public final List<HourlyForecast> getHourForecasts(long id) {
+		List<HourlyForecast> results = new ArrayList<HourlyForecast>();
+		Cursor cursor = null;
+		SQLiteDatabase dbi = getDatabase();
+		try {
+			cursor = dbi.query("hour_forecast_info_v2", losforecashour, "location_id = "+id, null , null, null, null);
+			if (cursor != null) {
+				if (cursor.getCount() > 0) {
+					cursor.moveToFirst();
+					while (!cursor.isAfterLast()) {
+						results.add(cursorToHourForecast(cursor));
+						cursor.moveToNext();
+					}
+				}
+				cursor.close();
+			}
+		} catch (Exception e) {
+			Log.e("getHourForecasts", e.getMessage(), e);
+		} finally {
+			if (cursor != null && !cursor.isClosed())
+				cursor.close();
+		}
+		return results;
+	}		
+}

@@ -1,0 +1,539 @@
+package com.drabeto.weather.view;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.ScrollView;
+
+import com.bean.leap.weather.live.R;
+import com.drabeto.weather.controller.ForecastAdapter;
+import com.drabeto.weather.controller.Prefs;
+import com.drabeto.weather.controller.TimeFormatter;
+import com.drabeto.weather.controller.WeatherFormatter;
+import com.drabeto.weather.controller.WeatherRepository;
+import com.drabeto.weather.model.CityWeather;
+import com.drabeto.weather.model.DailyForecast;
+import com.drabeto.weather.model.Place;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import lecho.lib.hellocharts.f.b;
+import lecho.lib.hellocharts.f.c;
+import lecho.lib.hellocharts.f.e;
+import lecho.lib.hellocharts.f.f;
+import lecho.lib.hellocharts.f.g;
+import lecho.lib.hellocharts.f.i;
+import lecho.lib.hellocharts.f.j;
+import lecho.lib.hellocharts.view.LineChartView;
+
+public final class ForecastFragment extends Fragment {
+
+    /**
+     * Static, so the latest newInstance call sets this for every instance, including ones already
+     * created.
+     */
+    private static boolean isMetric;
+    private int dayIndex;
+    private boolean showList = true;
+
+    private View rootView = null;
+
+    /**
+     * dayIndex is set directly on the new instance, not through arguments, so after re-creation it
+     * is only restored through the saved bundle read in onCreate.
+     */
+    public static final ForecastFragment newInstance(int page, boolean metric) {
+        ForecastFragment f = new ForecastFragment();
+        f.dayIndex = page;
+        isMetric = metric;
+
+        return f;
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    private void fillWindGraph(View rootView, List<DailyForecast> data) {
+        LineChartView chart = rootView.findViewById(R.id.windGraph);
+        List<g> values = new ArrayList<>();
+        List<c> points = new ArrayList<>();
+
+        // Maps each stored unit value to its display label. The two arrays are paired by index, so
+        // the label array must be at least as long as the value array.
+        Map<String, String> windUnits = new HashMap<>();
+        String[] windUnitsArray = getActivity().getResources().getStringArray(R.array.windUnit);
+        String[] windUnitsArrayValues = getActivity().getResources().getStringArray(R.array.windUnitValues);
+        for (int i = 0; i < windUnitsArrayValues.length; i++) {
+            windUnits.put(windUnitsArrayValues[i], windUnitsArray[i]);
+        }
+
+        // A day that throws anywhere in this block is skipped whole, so the x-axis label list and
+        // the point list stay the same length. X stays at i, so a skipped day leaves a gap rather
+        // than shifting later days left.
+        for (int i = 0; i < data.size(); i++) {
+            try {
+                g point = new g(i, parseLeadingInt(WeatherFormatter.formatWind((data.get(i)).wind, false)));
+                // Dates must be yyyy-MM-dd. They are shown as "MMM dd " in the device's default
+                // time zone.
+                Date d = TimeFormatter.parseDate((data.get(i)).date, "yyyy-MM-dd");
+
+                String date = TimeFormatter.formatDateWithZone(d, "MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
+                c axisValue = new c(i).a(date);
+                points.add(axisValue);
+                values.add(point);
+            } catch (Exception ignored) {
+            }
+        }
+
+        i shape = i.CIRCLE;
+        List<e> lines = new ArrayList<>();
+        e line = new e(values);
+        line.a(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
+        line.m = shape;
+        line.c();
+        line.l = true;
+        line.b();
+        lines.add(line);
+
+        f dataChart = new f(lines);
+
+        b axisX = new b(points);
+        axisX.f = true;
+        b axisY = new b();
+        axisY.f = true;
+        axisX.d = getActivity().getResources().getString(R.string.wind);
+        axisX.h = getActivity().getResources().getColor(R.color.color_wg_bg_blue);
+        axisY.h = getActivity().getResources().getColor(R.color.color_wg_bg_blue);
+        axisX.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        axisY.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        // If the stored wind unit is not among the resource values, the map gives null here.
+        axisY.d = windUnits.get(Prefs.getInstance().getWindUnit());
+        dataChart.a(axisX);
+        dataChart.b(axisY);
+        dataChart.l = Float.NEGATIVE_INFINITY;
+
+        chart.setLineChartData(dataChart);
+        // This is read after setLineChartData, so the maximum viewport is based on the data just
+        // set.
+        j viewport = new j(chart.getMaximumViewport());
+        viewport.a = 0;
+        viewport.c = 5;
+        chart.setCurrentViewport(viewport);
+        // Turned off after the viewport is set, so later recalculation does not replace the
+        // viewport chosen above.
+        chart.setViewportCalculationEnabled(false);
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    private void fillPressureGraph(View rootView, List<DailyForecast> data) {
+        LineChartView chart = rootView.findViewById(R.id.pressureGraph);
+        List<g> values = new ArrayList<>();
+        List<c> points = new ArrayList<>();
+
+        Map<String, String> pressureUnits = new HashMap<>();
+        String[] pressureUnitsArray = getActivity().getResources().getStringArray(R.array.pressureUnit);
+        String[] pressureUnitsArrayValues = getActivity().getResources().getStringArray(R.array.pressureUnitValues);
+        for (int i = 0; i < pressureUnitsArrayValues.length; i++) {
+            pressureUnits.put(pressureUnitsArrayValues[i], pressureUnitsArray[i]);
+        }
+
+        // Unlike the other graphs, a failing day here is logged before it is skipped.
+        for (int i = 0; i < data.size(); i++) {
+            try {
+                g point = new g(i, parseLeadingFloat(WeatherFormatter.formatPressure((data.get(i)).pressure)));
+                Date d = TimeFormatter.parseDate((data.get(i)).date, "yyyy-MM-dd");
+
+                String date = TimeFormatter.formatDateWithZone(d, "MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
+                c axisValue = new c(i).a(date);
+                points.add(axisValue);
+                values.add(point);
+            } catch (Exception ignored) {
+                Log.e("fillGraph", ignored.getMessage(), ignored);
+            }
+        }
+
+        i shape = i.CIRCLE;
+        List<e> lines = new ArrayList<>();
+        e line = new e(values);
+        line.a(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
+        line.m = shape;
+        line.c();
+        line.l = true;
+        line.b();
+        lines.add(line);
+
+        f dataChart = new f(lines);
+
+        b axisX = new b(points);
+        axisX.f = true;
+        b axisY = new b();
+        axisY.f = true;
+        axisX.d = getActivity().getResources().getString(R.string.pressure);
+        axisX.h = getActivity().getResources().getColor(R.color.color_wg_bg_magenta);
+        axisY.h = getActivity().getResources().getColor(R.color.color_wg_bg_magenta);
+        axisX.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        axisY.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        // Gives null when the stored pressure unit has no matching resource value.
+        axisY.d = pressureUnits.get(Prefs.getInstance().getPressureUnit());
+        dataChart.a(axisX);
+        dataChart.b(axisY);
+        dataChart.l = Float.NEGATIVE_INFINITY;
+
+        chart.setLineChartData(dataChart);
+        j viewport = new j(chart.getMaximumViewport());
+        viewport.a = 0;
+        viewport.c = 5;
+        chart.setCurrentViewport(viewport);
+        chart.setViewportCalculationEnabled(false);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Each key is checked separately, and a missing key keeps the field's current value
+        // (showList stays true).
+        if (bundle != null) {
+            if (bundle.containsKey("AWFragment:Index")) {
+                dayIndex = bundle.getInt("AWFragment:Index");
+            }
+            if (bundle.containsKey("AWFragment:View")) {
+                showList = bundle.getBoolean("AWFragment:View");
+            }
+        }
+    }
+
+    /**
+     * Parses the text before the first space, e.g. "12 km/h" gives 12. Text that does not parse
+     * gives 0. A null value throws NullPointerException, which is not caught here.
+     */
+    private static int parseLeadingInt(String value) {
+        int result = 0;
+        try {
+            result = Integer.parseInt(value.split(" ")[0]);
+        } catch (NumberFormatException ignored) {
+
+        }
+
+        return result;
+    }
+
+    /**
+     * Same rule as parseLeadingInt but keeps the fraction, e.g. "1013.2 hPa" gives 1013.2.
+     * Unparseable text gives 0.
+     */
+    private static float parseLeadingFloat(String value) {
+        float result = 0;
+        try {
+            result = Float.parseFloat(value.split(" ")[0]);
+        } catch (NumberFormatException ignored) {
+
+        }
+
+        return result;
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    private void fillHumidityGraph(View rootView, List<DailyForecast> data) {
+        LineChartView chart = rootView.findViewById(R.id.humiGraph);
+        List<g> values1 = new ArrayList<>();
+        List<g> values2 = new ArrayList<>();
+        List<c> points = new ArrayList<>();
+
+        for (int i = 0; i < data.size(); i++) {
+            try {
+                // Everything from the first "." on is dropped before "%" is stripped, e.g. "55.7%"
+                // becomes "55" and "40/60%" becomes "40/60".
+                String humidity = (data.get(i)).humidity.split("\\.")[0];
+                humidity = humidity.replace("%", "").trim();
+                g g1;
+                g g2 = null;
+
+                // A value like "40/60" gives a point on each of two lines
+                if (humidity.contains("/")) {
+                    String firstHumi = humidity.split("\\/")[0];
+                    String secondHumi = humidity.split("\\/")[1];
+                    g1 = firstHumi.length() > 0 ? new g(i, Integer.parseInt(firstHumi)) : null;
+                    g2 = secondHumi.length() > 0 ? new g(i, Integer.parseInt(secondHumi)) : null;
+                } else {
+                    g1 = new g(i, Integer.parseInt(humidity));
+                }
+
+                Date d = TimeFormatter.parseDate((data.get(i)).date, "yyyy-MM-dd");
+
+                String date = TimeFormatter.formatDateWithZone(d, "MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
+                c axisValue = new c(i).a(date);
+                points.add(axisValue);
+                values1.add(g1);
+
+                // The second list only gets days that had a second reading, so it can be shorter
+                // than the first. Its points still sit at their own day's x.
+                if (g2 != null) {
+                    values2.add(g2);
+                }
+            } catch (Exception ignored) {
+            }
+        }
+
+        i shape = i.CIRCLE;
+        List<e> lines = new ArrayList<>();
+        e line = new e(values1);
+        line.a(getActivity().getResources().getColor(R.color.color_wg_bg_green));
+        line.m = shape;
+        line.l = true;
+        line.b();
+        lines.add(line);
+
+        // The second line is drawn only if at least one day had a "/" reading.
+        if (values2.size() > 0) {
+            e line2 = new e(values2);
+            line2.a(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
+            line2.m = shape;
+            line2.l = true;
+            line2.b();
+            lines.add(line2);
+        }
+
+        f dataChart = new f(lines);
+
+        b axisX = new b(points);
+        axisX.f = true;
+        b axisY = new b();
+        axisY.f = true;
+        axisX.d = getActivity().getResources().getString(R.string.humidity);
+        axisX.h = getActivity().getResources().getColor(R.color.color_wg_bg_green);
+        axisY.h = getActivity().getResources().getColor(R.color.color_wg_bg_green);
+        axisX.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        axisY.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        axisY.d = "%";
+        dataChart.a(axisX);
+        dataChart.b(axisY);
+        dataChart.l = Float.NEGATIVE_INFINITY;
+
+        chart.setLineChartData(dataChart);
+        j viewport = new j(chart.getMaximumViewport());
+        viewport.a = 0;
+        viewport.c = 5;
+        chart.setCurrentViewport(viewport);
+        chart.setViewportCalculationEnabled(false);
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    private void fillTemperatureGraph(View rootView, List<DailyForecast> data) {
+        LineChartView chart = rootView.findViewById(R.id.tempGraph);
+        List<g> values1 = new ArrayList<>();
+        List<g> values2 = new ArrayList<>();
+        List<c> points = new ArrayList<>();
+
+        for (int i = 0; i < data.size(); i++) {
+            try {
+                g g1;
+                g g2;
+
+                // Unit 1 plots the Fahrenheit fields. Any other value plots the Celsius fields.
+                if (Prefs.getInstance().getTempUnit() == 1) {
+                    g1 = new g(i, Integer.parseInt((data.get(i)).highTempF));
+                    g2 = new g(i, Integer.parseInt((data.get(i)).lowTempF));
+                } else {
+                    g1 = new g(i, Integer.parseInt((data.get(i)).highTempC));
+                    g2 = new g(i, Integer.parseInt((data.get(i)).lowTempC));
+                }
+                Date d = TimeFormatter.parseDate((data.get(i)).date, "yyyy-MM-dd");
+
+                String date = TimeFormatter.formatDateWithZone(d, "MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
+                c axisValue = new c(i).a(date);
+                points.add(axisValue);
+                values1.add(g1);
+                values2.add(g2);
+            } catch (Exception ignored) {
+            }
+        }
+
+        i shape = i.CIRCLE;
+        List<e> lines = new ArrayList<>();
+        e line = new e(values1);
+        line.a(getActivity().getResources().getColor(R.color.color_wg_bg_red));
+        line.m = shape;
+        line.c();
+        line.l = true;
+        line.b();
+        lines.add(line);
+
+        e line2 = new e(values2);
+        line2.a(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
+        line2.m = shape;
+        line2.c();
+        line2.l = true;
+        line2.b();
+        lines.add(line2);
+
+        f dataChart = new f(lines);
+
+        b axisX = new b(points);
+        axisX.f = true;
+        b axisY = new b();
+        axisY.f = true;
+        axisX.d = getActivity().getResources().getString(R.string.temprature);
+        axisX.h = getActivity().getResources().getColor(R.color.color_wg_bg_red);
+        axisY.h = getActivity().getResources().getColor(R.color.color_wg_bg_red);
+        axisX.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        axisY.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        // Unit 0 uses label index 1 and unit 1 uses index 0. Any other unit leaves the y-axis
+        // label unset, even though Celsius values are plotted.
+        switch (Prefs.getInstance().getTempUnit()) {
+            case 0:
+                axisY.d = getActivity().getResources().getStringArray(R.array.weatherUnit)[1];
+                break;
+            case 1:
+                axisY.d = getActivity().getResources().getStringArray(R.array.weatherUnit)[0];
+                break;
+        }
+        dataChart.a(axisX);
+        dataChart.b(axisY);
+        dataChart.l = Float.NEGATIVE_INFINITY;
+
+
+        chart.setLineChartData(dataChart);
+        j viewport = new j(chart.getMaximumViewport());
+        viewport.a = 0;
+        viewport.c = 5;
+        chart.setCurrentViewport(viewport);
+        chart.setViewportCalculationEnabled(false);
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        // Any exception from here on is swallowed. If it happens before inflation, rootView is
+        // returned as null. After that, a partly set-up view is returned.
+        try {
+            WeatherRepository wr = new WeatherRepository();
+            // Looked up before inflating, so an unknown index fails before any view exists.
+            CityWeather loc = wr.getLocationByIndex(this.dayIndex);
+            final List<DailyForecast> data = wr.getDayForecasts(loc.id);
+
+            // Any theme other than "light" gets the dark layout.
+            if (Prefs.getInstance().getTheme().equals("light"))
+                rootView = inflater.inflate(R.layout.forecast_10_day, container, false);
+            else
+                rootView = inflater.inflate(R.layout.forecast_10_day_dark, container, false);
+
+            final ListView listView = rootView.findViewById(R.id.day_forecast_list);
+            listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+                public void onScrollStateChanged(AbsListView view, int scrollState) {
+                }
+
+                public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+
+                    // The first row's top is 0 when the list is empty. It is negative once the
+                    // list is scrolled, and that disables pull-to-refresh until the list is back
+                    // at the top.
+                    int topRowVerticalPosition = (view == null || view.getChildCount() == 0) ? 0 : listView.getChildAt(0).getTop();
+                    final Activity activity = getActivity();
+                    // getActivity() can be null once the fragment is detached. The resulting
+                    // exception is logged and ignored.
+                    try {
+                        activity.findViewById(R.id.swipeContainer).setEnabled(topRowVerticalPosition >= 0);
+                    } catch (Exception ignored) {
+                        Log.e("SwipeRefreshLayout", "", ignored);
+                    }
+                }
+            });
+            final Place loc2 = new Place(loc.latitude, loc.longitude);
+            final FloatingActionButton fab = rootView.findViewById(R.id.fab);
+            final ScrollView graphLayout = rootView.findViewById(R.id.graph_layout);
+            graphLayout.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                @SuppressLint("ClickableViewAccessibility")
+                public boolean onTouch(View v, MotionEvent event) {
+                    final Activity activity = getActivity();
+                    // Pull-to-refresh is allowed only while the graphs are scrolled to the top.
+                    activity.findViewById(R.id.swipeContainer).setEnabled(graphLayout.getScrollY() == 0);
+                    // Returning false leaves the touch for the ScrollView to handle, so scrolling
+                    // still works.
+                    return false;
+                }
+            });
+
+
+            // Only the visible mode is built. The other one is built the first time the fab
+            // switches to it.
+            if (showList) {
+                graphLayout.setVisibility(View.GONE);
+                listView.setVisibility(View.VISIBLE);
+                setupDayList(listView, data, loc2);
+                // The fab shows the icon of the mode it will switch to.
+                fab.setImageResource(R.drawable.ic_menu_line_chart);
+            } else {
+                graphLayout.setVisibility(View.VISIBLE);
+                listView.setVisibility(View.GONE);
+                fillTemperatureGraph(rootView, data);
+                fillWindGraph(rootView, data);
+                fillHumidityGraph(rootView, data);
+                fillPressureGraph(rootView, data);
+                fab.setImageResource(R.drawable.ic_menu_list);
+            }
+
+            // The next mode is chosen from the graphs' current visibility, and showList is updated
+            // so onSaveInstanceState keeps the choice. Each switch rebuilds the adapter or all
+            // four graphs from the data loaded at creation.
+            fab.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (graphLayout.getVisibility() == View.VISIBLE) {
+                        graphLayout.setVisibility(View.GONE);
+                        listView.setVisibility(View.VISIBLE);
+                        showList = true;
+
+                        setupDayList(listView, data, loc2);
+
+                        fab.setImageResource(R.drawable.ic_menu_line_chart);
+                    } else {
+                        graphLayout.setVisibility(View.VISIBLE);
+                        listView.setVisibility(View.GONE);
+                        showList = false;
+
+                        fillTemperatureGraph(rootView, data);
+                        fillWindGraph(rootView, data);
+                        fillHumidityGraph(rootView, data);
+                        fillPressureGraph(rootView, data);
+                        fab.setImageResource(R.drawable.ic_menu_list);
+                    }
+                }
+            });
+        } catch (Exception ignored) {
+        }
+
+        return rootView;
+    }
+
+    private void setupDayList(ListView listView, List<DailyForecast> data, Place location) {
+        ForecastAdapter adapter;
+        if (Prefs.getInstance().getTheme().equals("light"))
+            adapter = new ForecastAdapter(getActivity(), R.layout.day_forecast_item, data, location, isMetric);
+        else
+            adapter = new ForecastAdapter(getActivity(), R.layout.day_forecast_item_dark, data, location, isMetric);
+        listView.setAdapter(adapter);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // These keys must match the ones read in onCreate.
+        outState.putInt("AWFragment:Index", dayIndex);
+        outState.putBoolean("AWFragment:View", showList);
+        super.onSaveInstanceState(outState);
+    }
+}

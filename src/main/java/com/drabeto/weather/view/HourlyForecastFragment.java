@@ -1,0 +1,510 @@
+package com.drabeto.weather.view;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.ScrollView;
+
+import com.bean.leap.weather.live.R;
+import com.drabeto.weather.controller.AppUtils;
+import com.drabeto.weather.controller.HourlyAdapter;
+import com.drabeto.weather.controller.Prefs;
+import com.drabeto.weather.controller.TimeFormatter;
+import com.drabeto.weather.controller.WeatherFormatter;
+import com.drabeto.weather.controller.WeatherRepository;
+import com.drabeto.weather.model.CityWeather;
+import com.drabeto.weather.model.HourlyForecast;
+import com.drabeto.weather.model.Place;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import lecho.lib.hellocharts.f.b;
+import lecho.lib.hellocharts.f.c;
+import lecho.lib.hellocharts.f.e;
+import lecho.lib.hellocharts.f.f;
+import lecho.lib.hellocharts.f.g;
+import lecho.lib.hellocharts.f.i;
+import lecho.lib.hellocharts.f.j;
+import lecho.lib.hellocharts.view.LineChartView;
+
+/**
+ * Shows one page's hourly forecast either as a list or as four line charts (temperature, wind,
+ * humidity, pressure). A floating button switches between them, and the chosen mode survives
+ * recreation through the saved state.
+ */
+public final class HourlyForecastFragment extends Fragment {
+
+    /**
+     * Static, so it is shared by every instance. The most recent newInstance call sets it for all
+     * pages, and it is not written to the saved state.
+     */
+    private static boolean useMetric;
+    private int pageIndex;
+    private boolean showList = true;
+    private View rootView = null;
+
+    /**
+     * Parses the text before the first space, so "12 km/h" gives 12. Empty or non-integer text
+     * such as "12.5 km/h" gives 0, so the caller still plots a point at 0 instead of skipping it.
+     * A null value throws.
+     */
+    private static int parseLeadingInt(String value) {
+        try {
+            return Integer.parseInt(value.split(" ")[0]);
+        } catch (NumberFormatException unused) {
+            return 0;
+        }
+    }
+
+    /**
+     * pageIndex is kept in a field and not in the arguments, so after recreation it comes back
+     * only through onCreate's saved state.
+     */
+    public static final HourlyForecastFragment newInstance(int pageIndex, boolean asMetric) {
+        HourlyForecastFragment hourlyForecastFragment = new HourlyForecastFragment();
+        HourlyForecastFragment.useMetric = asMetric;
+        hourlyForecastFragment.pageIndex = pageIndex;
+        return hourlyForecastFragment;
+    }
+
+    @SuppressLint({"ClickableViewAccessibility"})
+    private void loadTempGraph(View view, List<HourlyForecast> hourlyForecastList) {
+        LineChartView lineChartView = (LineChartView) view.findViewById(R.id.tempGraph);
+        List<g> arrayList2 = new ArrayList();
+        List<c> arrayList3 = new ArrayList();
+        int i = 0;
+        String str = "";
+        for (HourlyForecast hourlyForecast : hourlyForecastList) {
+            try {
+                // A temp unit of 1 reads tempC; any other value reads tempF. A non-integer value
+                // throws, and that entry is skipped.
+                int temperature = Integer.parseInt(Prefs.getInstance().getTempUnit() == 1 ? hourlyForecast.tempC : hourlyForecast.tempF);
+                g pointValue = new g((float) i, temperature);
+                // Only the part of time before "T" is used, parsed as yyyy-MM-dd and shown in the
+                // device time zone.
+                String formatDateWithZone = TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(hourlyForecast.time.split("T")[0], "yyyy-MM-dd"), "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().getLanguage());
+                // Append the day only to the first point of each day
+                if (!str.equals(formatDateWithZone)) {
+                    // str starts empty, so the first plotted point always carries its day, for
+                    // example "21 (label)".
+                    pointValue.a(String.valueOf(temperature) + " (" + formatDateWithZone + ")");
+                    str = formatDateWithZone;
+                } else {
+                    pointValue.a(String.valueOf(temperature));
+                }
+                String formatTimeSplitLocale = AppUtils.useLocaleFormat() ? TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecast.time, "T", Prefs.getInstance().getLanguage()) : TimeFormatter.formatTimeAfterSplit(hourlyForecast.time, "T", Prefs.getInstance().getLanguage());
+                c cVar = new c((float) i);
+                cVar.a(formatTimeSplitLocale);
+                arrayList3.add(cVar);
+                arrayList2.add(pointValue);
+            } catch (Exception unused) {
+            }
+            // This runs even when the entry was skipped, so x positions stay tied to list
+            // positions and a failed entry leaves a gap.
+            i++;
+        }
+        i iVar = lecho.lib.hellocharts.f.i.CIRCLE;
+        List<e> arrayList4 = new ArrayList();
+        e eVar = new e(arrayList2);
+        eVar.a(getActivity().getResources().getColor(R.color.color_wg_bg_red));
+        eVar.m = iVar;
+        eVar.c();
+        eVar.l = true;
+        eVar.b();
+        arrayList4.add(eVar);
+        f fVar = new f(arrayList4);
+        b bVar = new b(arrayList3);
+        bVar.f = true;
+        b bVar2 = new b();
+        bVar2.f = true;
+        bVar.d = getActivity().getResources().getString(R.string.temprature);
+        bVar.h = getActivity().getResources().getColor(R.color.color_wg_bg_red);
+        bVar2.h = getActivity().getResources().getColor(R.color.color_wg_bg_red);
+        bVar.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        bVar2.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        // Unit 0 takes weatherUnit[1] and unit 1 takes weatherUnit[0]; any other value leaves
+        // bVar2.d as constructed.
+        switch (Prefs.getInstance().getTempUnit()) {
+            case 0:
+                bVar2.d = getActivity().getResources().getStringArray(R.array.weatherUnit)[1];
+                break;
+            case 1:
+                bVar2.d = getActivity().getResources().getStringArray(R.array.weatherUnit)[0];
+                break;
+        }
+        fVar.a(bVar);
+        fVar.b(bVar2);
+        fVar.l = Float.NEGATIVE_INFINITY;
+        // The data must be set first, because getMaximumViewport below is derived from it.
+        lineChartView.setLineChartData(fVar);
+        j jVar = new j(lineChartView.getMaximumViewport());
+        jVar.a = 0.0f;
+        jVar.c = 5.0f;
+        lineChartView.setCurrentViewport(jVar);
+        // Switched off after the viewport is set, so the chart keeps that viewport instead of
+        // recalculating it.
+        lineChartView.setViewportCalculationEnabled(false);
+    }
+
+    private void setupHourList(ListView listView, List<HourlyForecast> hourlyForecastList, Place place, String feelslike_c, String feelslike_f) {
+        // The "light" theme uses hour_forecast_item; any other theme uses the dark layout. A new
+        // adapter is created on every call.
+        listView.setAdapter(Prefs.getInstance().getTheme().equals("light") ? new HourlyAdapter(getActivity(), R.layout.hour_forecast_item, hourlyForecastList, place, feelslike_c, feelslike_f, useMetric) : new HourlyAdapter(getActivity(), R.layout.hour_forecast_item_dark, hourlyForecastList, place, feelslike_c, feelslike_f, useMetric));
+    }
+
+    /**
+     * Parses the text before the first space, so "1013.2 hPa" gives 1013.2. Empty or non-numeric
+     * text gives 0.
+     */
+    private static float parseLeadingFloat(String value) {
+        try {
+            return Float.parseFloat(value.split(" ")[0]);
+        } catch (NumberFormatException unused) {
+            return 0.0f;
+        }
+    }
+
+    @SuppressLint({"ClickableViewAccessibility"})
+    private void loadWindGraph(View view, List<HourlyForecast> windSpeedList) {
+        LineChartView lineChartView = (LineChartView) view.findViewById(R.id.windGraph);
+        List<g> arrayList2 = new ArrayList();
+        List<c> arrayList3 = new ArrayList();
+        // Maps each stored unit value to its display name. windUnit and windUnitValues must be
+        // index-aligned, and windUnit must be at least as long, or the loop throws.
+        Map hashMap = new HashMap();
+        String[] stringArray = getActivity().getResources().getStringArray(R.array.windUnit);
+        String[] stringArray2 = getActivity().getResources().getStringArray(R.array.windUnitValues);
+        for (int i = 0; i < stringArray2.length; i++) {
+            hashMap.put(stringArray2[i], stringArray[i]);
+        }
+        int i2 = 0;
+        String str = "";
+        for (HourlyForecast hourlyForecast : windSpeedList) {
+            try {
+                // formatWind converts the speed to the preferred unit. Only its leading integer is
+                // plotted.
+                int windSpeed = parseLeadingInt(WeatherFormatter.formatWind(hourlyForecast.windSpeed, false));
+                g pointValue = new g((float) i2, (float) windSpeed);
+                String formatDateWithZone = TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(hourlyForecast.time.split("T")[0], "yyyy-MM-dd"), "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().getLanguage());
+                // The day is added only to the first point of each day, as in the temperature
+                // chart.
+                if (!str.equals(formatDateWithZone)) {
+                    pointValue.a(String.valueOf(windSpeed) + " (" + formatDateWithZone + ")");
+                    str = formatDateWithZone;
+                } else {
+                    pointValue.a(String.valueOf(windSpeed));
+                }
+                String formatTimeSplitLocale = AppUtils.useLocaleFormat() ? TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecast.time, "T", Prefs.getInstance().getLanguage()) : TimeFormatter.formatTimeAfterSplit(hourlyForecast.time, "T", Prefs.getInstance().getLanguage());
+                c cVar2 = new c((float) i2);
+                cVar2.a(formatTimeSplitLocale);
+                arrayList3.add(cVar2);
+                arrayList2.add(pointValue);
+            } catch (Exception unused) {
+            }
+            i2++;
+        }
+        i iVar = lecho.lib.hellocharts.f.i.CIRCLE;
+        List<e> arrayList4 = new ArrayList();
+        e eVar = new e(arrayList2);
+        eVar.a(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
+        eVar.m = iVar;
+        eVar.c();
+        eVar.l = true;
+        eVar.b();
+        arrayList4.add(eVar);
+        f fVar = new f(arrayList4);
+        b bVar = new b(arrayList3);
+        bVar.f = true;
+        b bVar2 = new b();
+        bVar2.f = true;
+        bVar.d = getActivity().getResources().getString(R.string.wind);
+        bVar.h = getActivity().getResources().getColor(R.color.color_wg_bg_blue);
+        bVar2.h = getActivity().getResources().getColor(R.color.color_wg_bg_blue);
+        bVar.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        bVar2.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        // If the preferred unit is missing from the map, this is null.
+        bVar2.d = (String) hashMap.get(Prefs.getInstance().getWindUnit());
+        fVar.a(bVar);
+        fVar.b(bVar2);
+        fVar.l = Float.NEGATIVE_INFINITY;
+        lineChartView.setLineChartData(fVar);
+        j jVar = new j(lineChartView.getMaximumViewport());
+        jVar.a = 0.0f;
+        jVar.c = 5.0f;
+        lineChartView.setCurrentViewport(jVar);
+        lineChartView.setViewportCalculationEnabled(false);
+    }
+
+    @SuppressLint({"ClickableViewAccessibility"})
+    private void loadHumidityGraph(View view, List<HourlyForecast> humidityList) {
+        LineChartView lineChartView = (LineChartView) view.findViewById(R.id.humiGraph);
+        List<g> arrayList2 = new ArrayList();
+        List<c> arrayList3 = new ArrayList();
+        int i = 0;
+        String str = "";
+        for (HourlyForecast hourlyForecast : humidityList) {
+            try {
+                // "65.0%" becomes "65" once the decimals are dropped, and "65%" becomes "65" once
+                // the percent sign is removed.
+                int humidity = Integer.parseInt(hourlyForecast.humidity.split("\\.")[0].replace("%", "").trim());
+                g pointValue = new g((float) i, (float) humidity);
+                String formatDateWithZone = TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(hourlyForecast.time.split("T")[0], "yyyy-MM-dd"), "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().getLanguage());
+                if (!str.equals(formatDateWithZone)) {
+                    pointValue.a(String.valueOf(humidity) + " (" + formatDateWithZone + ")");
+                    str = formatDateWithZone;
+                } else {
+                    pointValue.a(String.valueOf(humidity));
+                }
+                String formatTimeSplitLocale = AppUtils.useLocaleFormat() ? TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecast.time, "T", Prefs.getInstance().getLanguage()) : TimeFormatter.formatTimeAfterSplit(hourlyForecast.time, "T", Prefs.getInstance().getLanguage());
+                c cVar = new c((float) i);
+                cVar.a(formatTimeSplitLocale);
+                arrayList3.add(cVar);
+                arrayList2.add(pointValue);
+            } catch (Exception unused) {
+            }
+            i++;
+        }
+        i iVar = lecho.lib.hellocharts.f.i.CIRCLE;
+        List<e> arrayList4 = new ArrayList();
+        e eVar = new e(arrayList2);
+        eVar.a(getActivity().getResources().getColor(R.color.color_wg_bg_green));
+        eVar.m = iVar;
+        eVar.l = true;
+        eVar.b();
+        arrayList4.add(eVar);
+        f fVar = new f(arrayList4);
+        b bVar = new b(arrayList3);
+        bVar.f = true;
+        b bVar2 = new b();
+        bVar2.f = true;
+        bVar.d = getActivity().getResources().getString(R.string.humidity);
+        bVar.h = getActivity().getResources().getColor(R.color.color_wg_bg_green);
+        bVar2.h = getActivity().getResources().getColor(R.color.color_wg_bg_green);
+        bVar.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        bVar2.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        bVar2.d = "%";
+        fVar.a(bVar);
+        fVar.b(bVar2);
+        fVar.l = Float.NEGATIVE_INFINITY;
+        lineChartView.setLineChartData(fVar);
+        j jVar = new j(lineChartView.getMaximumViewport());
+        jVar.a = 0.0f;
+        jVar.c = 5.0f;
+        lineChartView.setCurrentViewport(jVar);
+        lineChartView.setViewportCalculationEnabled(false);
+    }
+
+    @SuppressLint({"ClickableViewAccessibility"})
+    private void loadPressureGraph(View view, List<HourlyForecast> hourlyForecastList) {
+        LineChartView lineChartView = (LineChartView) view.findViewById(R.id.pressureGraph);
+        List<g> arrayList2 = new ArrayList();
+        List<c> arrayList3 = new ArrayList();
+        // Maps each stored pressure unit value to its display name. The two arrays must be
+        // index-aligned.
+        Map hashMap = new HashMap();
+        String[] stringArray = getActivity().getResources().getStringArray(R.array.pressureUnit);
+        String[] stringArray2 = getActivity().getResources().getStringArray(R.array.pressureUnitValues);
+        for (int i = 0; i < stringArray2.length; i++) {
+            hashMap.put(stringArray2[i], stringArray[i]);
+        }
+        int i2 = 0;
+        String str = "";
+        for (HourlyForecast hourlyForecast : hourlyForecastList) {
+            try {
+                String data = hourlyForecast.pressure;
+                if (!data.trim().equals("")) {
+                    // A value such as "1013|29.91" splits into parts, and only the first is
+                    // plotted. Blank or single-part values are skipped, but the index still
+                    // advances.
+                    String[] pressures = data.split("\\|");
+                    if (pressures.length > 1) {
+                        float pressure = parseLeadingFloat(WeatherFormatter.formatPressure(pressures[0]));
+                        g pointValue = new g((float) i2, pressure);
+                        String formatDateWithZone = TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(hourlyForecast.time.split("T")[0], "yyyy-MM-dd"), "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().getLanguage());
+                        if (!str.equals(formatDateWithZone)) {
+                            pointValue.a(String.valueOf(pressure) + " (" + formatDateWithZone + ")");
+                            str = formatDateWithZone;
+                        } else {
+                            pointValue.a(String.valueOf(pressure));
+                        }
+                        String formatTimeSplitLocale = AppUtils.useLocaleFormat() ? TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecast.time, "T", Prefs.getInstance().getLanguage()) : TimeFormatter.formatTimeAfterSplit(hourlyForecast.time, "T", Prefs.getInstance().getLanguage());
+                        c cVar = new c((float) i2);
+                        cVar.a(formatTimeSplitLocale);
+                        arrayList3.add(cVar);
+                        arrayList2.add(pointValue);
+                    }
+                }
+            } catch (Exception e) {
+                // Unlike the other charts, failures here are logged. A skipped entry still leaves
+                // a gap.
+                Log.e("fillGraph", e.getMessage(), e);
+            }
+            i2++;
+        }
+        i iVar = lecho.lib.hellocharts.f.i.CIRCLE;
+        List<e> arrayList4 = new ArrayList();
+        e eVar = new e(arrayList2);
+        eVar.a(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
+        eVar.m = iVar;
+        eVar.c();
+        eVar.l = true;
+        eVar.b();
+        arrayList4.add(eVar);
+        f fVar = new f(arrayList4);
+        b bVar = new b(arrayList3);
+        bVar.f = true;
+        b bVar2 = new b();
+        bVar2.f = true;
+        bVar.d = getActivity().getResources().getString(R.string.pressure);
+        bVar.h = getActivity().getResources().getColor(R.color.color_wg_bg_magenta);
+        bVar2.h = getActivity().getResources().getColor(R.color.color_wg_bg_magenta);
+        bVar.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        bVar2.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        bVar2.d = (String) hashMap.get(Prefs.getInstance().getPressureUnit());
+        fVar.a(bVar);
+        fVar.b(bVar2);
+        fVar.l = Float.NEGATIVE_INFINITY;
+        lineChartView.setLineChartData(fVar);
+        j jVar = new j(lineChartView.getMaximumViewport());
+        jVar.a = 0.0f;
+        jVar.c = 5.0f;
+        lineChartView.setCurrentViewport(jVar);
+        lineChartView.setViewportCalculationEnabled(false);
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The keys must match the ones written in onSaveInstanceState.
+        if (savedInstanceState != null) {
+            if (savedInstanceState.containsKey("AWFragment:Index")) {
+                pageIndex = savedInstanceState.getInt("AWFragment:Index");
+            }
+            if (savedInstanceState.containsKey("AWFragment:View")) {
+                showList = savedInstanceState.getBoolean("AWFragment:View");
+            }
+        }
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        // Any failure below is logged, and whatever rootView holds is returned. That is null if
+        // inflation itself failed.
+        try {
+            rootView = Prefs.getInstance().getTheme().equals("light") ? inflater.inflate(R.layout.hourly_weather, container, false) : inflater.inflate(R.layout.hourly_weather_dark, container, false);
+            WeatherRepository weatherRepository = new WeatherRepository();
+            CityWeather weather = weatherRepository.getCityWeather(pageIndex);
+            List<HourlyForecast> list = weatherRepository.getHourlyForecasts(weather.id);
+            Place place = new Place(weather.latitude, weather.longitude);
+            String str = weather.current.condition.feelsLikeC;
+            String str2 = weather.current.condition.feelsLikeF;
+            final ListView listView = (ListView) rootView.findViewById(R.id.hour_forecast_list);
+            listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+                @Override
+                public final void onScrollStateChanged(AbsListView absListView, int i) {
+                }
+
+                @Override
+                public final void onScroll(AbsListView view, int i, int i2, int i3) {
+                    // An empty list counts as being at the top (0), so pull-to-refresh stays
+                    // enabled.
+                    int topRowVerticalPosition = (view == null || view.getChildCount() == 0) ? 0 : listView.getChildAt(0).getTop();
+                    try {
+                        // Pull-to-refresh only while the list is at its top
+                        getActivity().findViewById(R.id.swipeContainer).setEnabled(topRowVerticalPosition >= 0);
+                    } catch (Exception e) {
+                        Log.e("SwipeRefreshLayout", "", e);
+                    }
+                }
+            });
+            final FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+            final ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.graph_layout);
+            scrollView.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                @SuppressLint({"ClickableViewAccessibility"})
+                public final boolean onTouch(View view, MotionEvent motionEvent) {
+                    // Pull-to-refresh is enabled only while the charts are scrolled to the very
+                    // top.
+                    getActivity().findViewById(R.id.swipeContainer).setEnabled(scrollView.getScrollY() == 0);
+                    // Returning false leaves the touch to the ScrollView, so it still scrolls.
+                    return false;
+                }
+            });
+            // The restored mode decides which view is filled first. The other view is built only
+            // when the button is pressed.
+            if (showList) {
+                scrollView.setVisibility(View.GONE);
+                listView.setVisibility(View.VISIBLE);
+                setupHourList(listView, list, place, str, str2);
+                fab.setImageResource(R.drawable.ic_menu_line_chart);
+            } else {
+                scrollView.setVisibility(View.VISIBLE);
+                listView.setVisibility(View.GONE);
+                loadTempGraph(rootView, list);
+                loadWindGraph(rootView, list);
+                loadHumidityGraph(rootView, list);
+                loadPressureGraph(rootView, list);
+                fab.setImageResource(R.drawable.ic_menu_list);
+            }
+            // Final copies so the click listener can capture them.
+            final List<HourlyForecast> list2 = list;
+            final Place place2 = place;
+            final String str3 = str;
+            final String str4 = str2;
+            fab.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    // 0 is View.VISIBLE, so this branch runs when the charts are showing.
+                    if (scrollView.getVisibility() == 0) {
+                        scrollView.setVisibility(View.GONE);
+                        listView.setVisibility(View.VISIBLE);
+                        // Recorded so onSaveInstanceState restores this mode after recreation.
+                        showList = true;
+                        setupHourList(listView, list2, place2, str3, str4);
+                        fab.setImageResource(R.drawable.ic_menu_line_chart);
+                        return;
+                    }
+                    scrollView.setVisibility(View.VISIBLE);
+                    listView.setVisibility(View.GONE);
+                    showList = false;
+                    // All four charts are rebuilt from scratch on every switch to chart mode.
+                    loadTempGraph(rootView, list2);
+                    loadWindGraph(rootView, list2);
+                    loadHumidityGraph(rootView, list2);
+                    loadPressureGraph(rootView, list2);
+                    fab.setImageResource(R.drawable.ic_menu_list);
+                }
+            });
+        } catch (Exception e) {
+            Log.e("Exception", "", e);
+        }
+        return rootView;
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        try {
+            outState.putInt("AWFragment:Index", pageIndex);
+            outState.putBoolean("AWFragment:View", showList);
+            // The super call comes after the puts and sits inside the try; a failure anywhere here
+            // is silently dropped.
+            super.onSaveInstanceState(outState);
+        } catch (Exception ignored) {
+        }
+    }
+}

@@ -1,0 +1,601 @@
+package com.drabeto.weather.view;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import com.bean.leap.weather.live.R;
+import com.drabeto.weather.controller.AppUtils;
+import com.drabeto.weather.controller.BitmapUtils;
+import com.drabeto.weather.controller.Prefs;
+import com.drabeto.weather.controller.ResourceLookup;
+import com.drabeto.weather.controller.TimeFormatter;
+import com.drabeto.weather.controller.TimeZoneUtils;
+import com.drabeto.weather.controller.WeatherFormatter;
+import com.drabeto.weather.controller.WeatherIconMapper;
+import com.drabeto.weather.controller.WeatherRepository;
+import com.drabeto.weather.model.CityWeather;
+import com.drabeto.weather.model.DailyForecast;
+import com.drabeto.weather.model.Place;
+import com.drabeto.weather.model.TimeRange;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+/*
+ *  5x1 widget: clock, date and current weather in one horizontal row
+ *
+ */
+
+public class WidgetWeather5x1Cur extends AppWidgetProvider
+{
+	private ResourceLookup conditionText;
+	private WeatherIconMapper conditionMapper;
+	private WeatherRepository locations;
+	private CityWeather currentWeather;
+	private Handler handler;
+	private List<DailyForecast> dailyForecasts;
+	private int locationIndex = 0;
+	private Bitmap clockBitmap, dateBitmap, ampmBitmap;
+	private RemoteViews views = null;
+	private Prefs settings;
+
+	/**
+	 * Each helper is created only on first use by this provider instance.
+	 */
+	private void initHelpers()
+	{
+		if (settings == null)
+			settings = Prefs.getInstance();
+
+		if (locations == null)
+			locations = new WeatherRepository();
+
+		if (conditionMapper == null)
+			conditionMapper = new WeatherIconMapper();
+
+		if (handler == null)
+			handler = new Handler();
+
+		if (conditionText == null)
+			conditionText = new ResourceLookup();
+	}
+
+	private void updateWidgets(Context ctx, int[] widgetIds, AppWidgetManager aWM)
+	{
+		initHelpers();
+
+		int textColor = Prefs.getTextColor();
+		// The _s views are drawn in this color. 0 is a fully transparent ARGB color, so the second
+		// copy disappears when shadows are off.
+		int textshadowColor = 0;
+		if (Prefs.isTextShadowEnabled()) {
+			textshadowColor = Prefs.getTextShadowColor();
+		}
+
+		if (Prefs.isFixedLayout())
+			views = new RemoteViews(ctx.getPackageName(), R.layout.widget_nx1_cur_fixed);
+		else
+			views = new RemoteViews(ctx.getPackageName(), R.layout.widget_nx1_cur);
+
+		// Styles 0 to 5 are handled. Any other value leaves the layout's own backgrounds and
+		// separators unchanged.
+		switch (Prefs.getInt("widget_style")) {
+		case 0:
+			views.setInt(R.id.TopView, "setBackgroundResource", 0);
+			views.setViewVisibility(R.id.sep_line, View.GONE);
+			views.setViewVisibility(R.id.sep_line_4, View.GONE);
+			views.setInt(R.id.w_mid_layout, "setBackgroundResource", 0);
+			break;
+		case 1:
+			views.setInt(R.id.TopView, "setBackgroundResource", R.drawable.widget_background_s1);
+			views.setViewVisibility(R.id.sep_line, View.GONE);
+			views.setViewVisibility(R.id.sep_line_4, View.GONE);
+			views.setInt(R.id.w_mid_layout, "setBackgroundResource", R.drawable.mid_widget_background);
+			break;
+		case 2:
+			views.setInt(R.id.TopView, "setBackgroundResource", R.drawable.widget_background_s2);
+			views.setViewVisibility(R.id.sep_line, View.VISIBLE);
+			views.setViewVisibility(R.id.sep_line_4, View.GONE);
+			views.setInt(R.id.w_mid_layout, "setBackgroundResource", 0);
+			break;
+		case 3:
+			views.setInt(R.id.TopView, "setBackgroundResource", R.drawable.widget_background_s2);
+			views.setViewVisibility(R.id.sep_line, View.INVISIBLE);
+			views.setViewVisibility(R.id.sep_line_4, View.GONE);
+			views.setInt(R.id.w_mid_layout, "setBackgroundResource", 0);
+			break;
+		case 4:
+			views.setInt(R.id.TopView, "setBackgroundResource", R.drawable.widget_background_s2);
+			views.setViewVisibility(R.id.sep_line, View.GONE);
+			views.setViewVisibility(R.id.sep_line_4, View.VISIBLE);
+			views.setInt(R.id.w_mid_layout, "setBackgroundResource", R.drawable.clock_bg_style_4);
+			break;
+		case 5:
+			views.setViewVisibility(R.id.sep_line, View.INVISIBLE);
+			views.setViewVisibility(R.id.sep_line_4, View.GONE);
+			views.setInt(R.id.w_mid_layout, "setBackgroundResource", 0);
+			// Unlike the other styles, this one sets a plain color instead of a drawable.
+			views.setInt(R.id.TopView, "setBackgroundColor", Prefs.getBackgroundColor());
+			break;
+
+		}
+
+		applyMainTextColor(views, textColor);
+		applySecondaryTextColor(views, textshadowColor);
+
+		String packageClock = Prefs.getString("clock_package", "");
+		String classClock = Prefs.getString("clock_class", "");
+
+		// The lookup runs only while a stored value is empty. The first match's columns 1 and 2
+		// are saved. If nothing is found, both stay empty and the ComponentName below is built
+		// from empty strings.
+		if (packageClock.equals("") || classClock.equals("")) {
+			String[][] data = AppUtils.findClockApp();
+			if (data != null) {
+				Prefs.putString("clock_package", data[0][1]);
+				Prefs.putString("clock_class", data[0][2]);
+			}
+		}
+
+		String packageCal = Prefs.getString("cal_package", "");
+		String classCal = Prefs.getString("cal_class", "");
+
+		if (packageCal.equals("") || classCal.equals("")) {
+			String[][] data = AppUtils.findCalendarApp();
+			if (data != null) {
+				Prefs.putString("cal_package", data[0][1]);
+				Prefs.putString("cal_class", data[0][2]);
+			}
+		}
+
+		// Both intents use request code 0. They remain distinct PendingIntents because their
+		// components differ.
+		PendingIntent launchClock = PendingIntent.getActivity(
+				ctx,
+				0,
+				new Intent(Intent.ACTION_MAIN)
+						.addCategory(Intent.CATEGORY_LAUNCHER)
+						.setComponent(
+								new ComponentName(Prefs.getString("clock_package",
+										""), Prefs.getString("clock_class", ""))), 0);
+		PendingIntent launchCal = PendingIntent.getActivity(ctx, 0, new Intent(
+				Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setComponent(
+						new ComponentName(Prefs.getString("cal_package", ""), Prefs
+								.getString("cal_class", ""))), 0);
+		views.setOnClickPendingIntent(R.id.img_clock, launchClock);
+
+		views.setOnClickPendingIntent(R.id.img_ampm, launchClock);
+		views.setOnClickPendingIntent(R.id.w_alarm, launchClock);
+
+		views.setOnClickPendingIntent(R.id.img_date, launchCal);
+
+		// One RemoteViews object is reused for every widget in this loop. Anything not set for
+		// this widget, for example after an exception below, keeps the value from the previous
+		// widget.
+		for (int aWidgetId : widgetIds) {
+			TimeRange wid = locations.getWidgetInstance(aWidgetId);
+
+			// When no record exists, locationIndex keeps the value left by the previous widget in
+			// this loop (0 on the first pass), while the new record is stored with 0.
+			if (wid != null) {
+				locationIndex = wid.locationIndex;
+				// This clamps an index that is past the end after locations are removed. For
+				// example, index 3 with location_count 2 becomes 0.
+				if (locationIndex > Prefs.getInt("location_count") - 1) {
+					locationIndex = 0;
+					wid.locationIndex = locationIndex;
+				}
+			} else {
+				TimeRange wid2 = new TimeRange();
+				wid2.locationIndex = 0;
+				wid2.widgetId = aWidgetId;
+				WeatherRepository.createWidgetInstance(wid2);
+			}
+
+			try {
+				// With no locations, none of the weather views are touched. Only the click intents
+				// below are set.
+				if (Prefs.getInt("location_count") > 0) {
+					currentWeather = locations.getLocationByIndex(locationIndex);
+
+					String fontclock = Prefs.getClockFont();
+					TimeZone tz = TimeZone.getDefault();
+
+					String wtimeZoneId = currentWeather.forecast.current.timeZoneId;
+					String wtimeZoneName = currentWeather.forecast.current.timeZoneName;
+
+					// Location 0 always uses the device time zone. Other locations use their own
+					// zone only when the preference is on.
+					if ((locationIndex > 0) && Prefs.isLocationTimeZoneUsed()) {
+
+						tz = TimeZoneUtils.getTimeZone(wtimeZoneId,
+								wtimeZoneName);
+
+					}
+
+					String timeStr = TimeFormatter.formatCurrentTime(Prefs.getTimeFormat(), tz);
+							
+
+					// A string of 6 or more characters is taken as 12-hour time with a space
+					// before the suffix. For example, "9:05 PM" splits into "9:05" and "PM", while
+					// "21:05" has 5 characters and takes the else branch.
+					if (timeStr.length() >= 6) // AM or PM time format
+					{
+						String[] clockparts = timeStr.split(" ");
+						String clockText = clockparts[0];
+						String clockTextampm = clockparts[1];
+
+						// With this font a 4-character time gets a trailing space, so "9:05"
+						// becomes "9:05 ".
+						if (Prefs.getClockFont().contains("KaushanScript")) {
+							if (clockText.length() == 4)
+								clockText = clockText + " ";
+						}
+						clockBitmap = BitmapUtils.drawTextBitmap(clockText,
+								Prefs.getClockFont(), textColor, textshadowColor,
+								Prefs.getClockFontSize());
+						views.setImageViewBitmap(R.id.img_clock, clockBitmap);
+
+						if (Prefs.isAmPmShown()) {
+							ampmBitmap = BitmapUtils.drawTextBitmap(
+									clockTextampm, Prefs.getClockFont(), 
+									textColor,textshadowColor,
+									Prefs.getClockFontSize() / 2);
+
+							views.setViewVisibility(R.id.layout_ampm,
+									View.VISIBLE);
+							views.setImageViewBitmap(R.id.img_ampm, ampmBitmap);
+						} else {
+							views.setViewVisibility(R.id.layout_ampm, View.GONE);
+						}
+
+					} else {
+						if (Prefs.getClockFont().contains("KaushanScript")) {
+							if (timeStr.length() == 4)
+								timeStr = timeStr + " ";
+						}
+						clockBitmap = BitmapUtils.drawTextBitmap(timeStr,
+								fontclock, textColor,textshadowColor,
+								Prefs.getClockFontSize());
+						views.setImageViewBitmap(R.id.img_clock, clockBitmap);
+						views.setViewVisibility(R.id.layout_ampm, View.GONE);
+					}
+
+					final Date date = new Date();
+					String datestr = TimeFormatter.formatDateWithZone(date, Prefs.getDateFormat(), tz, Prefs.getTimeFormat());
+					// The week number uses the same zone as the date, with the default locale's
+					// week rules.
+					String weekNo = String.valueOf(Calendar.getInstance(tz).get(Calendar.WEEK_OF_YEAR));
+					if (Prefs.isWeekNumberShown()) {
+						datestr += " / " + weekNo;
+					}
+					
+					// The date is always drawn at size 24, whatever the clock font size is.
+					dateBitmap = BitmapUtils.drawTextBitmap(datestr,
+							fontclock, textColor,textshadowColor, 24);
+					views.setImageViewBitmap(R.id.img_date, dateBitmap);
+
+					views.setTextViewText(R.id.w_city, currentWeather.name);
+					views.setTextViewText(R.id.w_city_s, currentWeather.name);
+					
+					// Condition text is looked up by the icon code after stripDayNight. The icon
+					// itself uses the full code plus the location's coordinates.
+					String iCode = WeatherIconMapper.stripDayNight(currentWeather.forecast.current.iconCode);
+					views.setTextViewText(R.id.w_cond,
+							ResourceLookup.getLocalizedString(iCode));
+					views.setTextViewText(R.id.w_cond_s, ResourceLookup.getLocalizedString(iCode));
+
+					int resIconC = WeatherIconMapper.getIconResId(
+							currentWeather.forecast.current.iconCode, new Place(
+									currentWeather.latitude,
+									currentWeather.longitude),
+							WeatherIconMapper.ForecastType.CURRENT, Prefs.getIconSet(), "void", "void", "void", true);
+
+					if (Prefs.getIconStyle() == 0) {
+						views.setViewVisibility(R.id.w_icon, View.VISIBLE); 
+						views.setViewVisibility(R.id.w_icon_dark, View.GONE); 
+						views.setImageViewResource(R.id.w_icon, resIconC);
+					} else {
+						views.setViewVisibility(R.id.w_icon, View.GONE); 
+						views.setViewVisibility(R.id.w_icon_dark, View.VISIBLE); 
+						views.setImageViewResource(R.id.w_icon_dark, resIconC);
+					}
+
+					views.setTextViewText(R.id.w_temp,
+							WeatherFormatter.formatTemperature(currentWeather.forecast.current));
+					views.setTextViewText(R.id.w_temp_s,
+							WeatherFormatter.formatTemperature(currentWeather.forecast.current));
+
+					if (Prefs.isHumidityShown()) {
+						views.setViewVisibility(R.id.w_humi_f, View.VISIBLE);
+						String humi = currentWeather.forecast.current.humidity; 
+						
+						String str_humi = ctx.getString(R.string.humidity) + ": ";
+						
+						views.setTextViewText(R.id.w_humi,
+								str_humi + WeatherFormatter.formatHumidity(humi));
+						views.setTextViewText(R.id.w_humi_s,
+								str_humi + WeatherFormatter.formatHumidity(humi));
+					} else {
+						views.setViewVisibility(R.id.w_humi_f, View.GONE);
+					}
+
+					if (Prefs.isWindShown()) {
+						views.setViewVisibility(R.id.w_wind_f, View.VISIBLE);
+						String wind = "";
+						if (currentWeather.forecast.current.wind != null)
+							wind = WeatherFormatter.formatWind(currentWeather.forecast.current.wind, false);
+						
+						String str_wind = ctx.getString(R.string.wind) + ": ";
+						views.setTextViewText(R.id.w_wind, str_wind + wind);
+						
+						views.setTextViewText(R.id.w_wind_s, str_wind + wind);
+						
+
+					} else {
+						views.setViewVisibility(R.id.w_wind_f, View.GONE);
+					}
+
+					if (Prefs.isPressureShown()) {
+						views.setViewVisibility(R.id.w_pressure_f, View.VISIBLE);
+						String str_pres = ctx.getString(R.string.pressure) + ": ";
+						String pres = WeatherFormatter.formatPressure(currentWeather.forecast.current.pressure);
+						views.setTextViewText(R.id.w_pressure, str_pres + pres);
+						views.setTextViewText(R.id.w_pressure_s, str_pres + pres);
+					} else {
+						views.setViewVisibility(R.id.w_pressure_f, View.GONE);
+					}
+
+					if (Prefs.isLowHighShown()) {
+						views.setViewVisibility(R.id.w_low_high_f, View.VISIBLE);
+
+						// The first daily entry supplies low/high. An empty list throws here,
+						// which skips the remaining fields for this widget.
+						dailyForecasts = locations.getDayForecasts(currentWeather.id);
+						views.setTextViewText(R.id.w_low_high,
+								WeatherFormatter.formatTemperatureRange(dailyForecasts.get(0)));
+						views.setTextViewText(R.id.w_low_high_s,
+								WeatherFormatter.formatTemperatureRange(dailyForecasts.get(0)));
+
+					} else {
+						views.setViewVisibility(R.id.w_low_high_f, View.GONE);
+					}
+
+					// This overrides the layout_ampm visibility set above and looks only at the
+					// preference, not at the time format.
+					if (Prefs.isClockShown()) {
+						views.setViewVisibility(R.id.img_date, View.VISIBLE);
+						views.setViewVisibility(R.id.img_clock, View.VISIBLE);
+						if (Prefs.isAmPmShown()) {
+							views.setViewVisibility(R.id.layout_ampm, View.VISIBLE);
+						} else {
+							views.setViewVisibility(R.id.layout_ampm, View.GONE);
+						}
+
+					} else {
+						views.setViewVisibility(R.id.img_date, View.GONE);
+						try {
+							views.setViewVisibility(R.id.img_clock, View.GONE);
+							views.setViewVisibility(R.id.layout_ampm, View.GONE);
+						} catch (Exception e) {
+						}
+					}
+				}
+			} catch (Exception e) {
+			}
+
+			try {
+				if (Prefs.getInt("location_count") == 0) {
+					// MainActivity receives -1 when there are no locations.
+					locationIndex = -1;
+				}
+
+				Intent intent = new Intent();
+				intent.setClass(ctx, com.drabeto.weather.view.MainActivity.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.putExtra("locationIndex", locationIndex);
+				// The request code is the widget id, so each widget gets its own PendingIntent.
+				// FLAG_UPDATE_CURRENT is needed because extras are not part of PendingIntent
+				// matching; without it an old locationIndex extra would stay attached.
+				PendingIntent pIntent = PendingIntent.getActivity(ctx, aWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				views.setOnClickPendingIntent(R.id.w_mid_layout, pIntent);
+
+				views.setOnClickPendingIntent(R.id.w_mid_frame, pIntent);
+
+				Intent intentC = new Intent();
+				intentC.setClass(ctx, WidgetWeather5x1Cur.class);
+				intentC.setAction(AppUtils.rotateCityAction);
+				intentC.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, aWidgetId);
+				PendingIntent pIntentC = PendingIntent.getBroadcast(ctx, aWidgetId, intentC, PendingIntent.FLAG_UPDATE_CURRENT);
+
+				// With one location, rotating would change nothing, so tapping the city opens the
+				// app instead.
+				if (Prefs.getInt("location_count") == 1) {
+					views.setOnClickPendingIntent(R.id.w_city, pIntent);
+				} else {
+					views.setOnClickPendingIntent(R.id.w_city, pIntentC);
+				}
+
+			} catch (Exception e) {
+			}
+
+			aWM.updateAppWidget(aWidgetId, views);
+		} // end of foreach
+
+		// This runs after all updateAppWidget calls, while views still holds these bitmaps. Only
+		// the bitmaps from the last widget are still referenced here.
+		recycleBitmaps();
+	}
+
+	private static void applyMainTextColor(RemoteViews views, int textColor) {
+		views.setTextColor(R.id.w_city, textColor);
+		views.setTextColor(R.id.w_cond, textColor);
+		views.setTextColor(R.id.w_temp, textColor);
+		views.setTextColor(R.id.w_humi, textColor);
+		views.setTextColor(R.id.w_wind, textColor);
+		views.setTextColor(R.id.w_pressure, textColor);
+		views.setTextColor(R.id.w_low_high, textColor);
+	}
+
+	/**
+	 * Each field is set to null after recycle, so a second call skips it.
+	 */
+	private void recycleBitmaps() {
+		try {
+			if (clockBitmap != null) {
+				clockBitmap.recycle();
+				clockBitmap = null;
+			}
+
+			if (dateBitmap != null) {
+				dateBitmap.recycle();
+				dateBitmap = null;
+			}
+
+			if (ampmBitmap != null) {
+				ampmBitmap.recycle();
+				ampmBitmap = null;
+			}
+
+			System.gc();
+		} catch (Exception e) {
+		}
+	}
+
+	private static void applySecondaryTextColor(RemoteViews views, int textColor) {
+		views.setTextColor(R.id.w_city_s, textColor);
+		views.setTextColor(R.id.w_cond_s, textColor);
+		views.setTextColor(R.id.w_temp_s, textColor);
+		views.setTextColor(R.id.w_humi_s, textColor);
+		views.setTextColor(R.id.w_wind_s, textColor);
+		views.setTextColor(R.id.w_pressure_s, textColor);
+		views.setTextColor(R.id.w_low_high_s, textColor);
+	}
+
+	@Override
+	public void onReceive(final Context ctx, Intent intent)
+	{
+		super.onReceive(ctx, intent);
+
+		initHelpers();
+
+		// super.onReceive already calls onUpdate for an update broadcast. This branch additionally
+		// refreshes every placed instance.
+		if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE) || intent.getAction().equals(Intent.ACTION_TIME_CHANGED) || intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
+			// This applies only when there are no locations and the action is an update. The
+			// refresh below is posted in every case.
+			if (Prefs.getInt("location_count") == 0)
+				if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
+					Intent intentX = new Intent(AppUtils.enforceWidgetUpdateAction);
+					ctx.sendBroadcast(intentX);
+				}
+
+			// Handler() is bound to the thread that created it. The work therefore runs on that
+			// looper after onReceive returns.
+			handler.post(new Runnable(){
+				public void run(){
+				try {
+					ComponentName compName = new ComponentName(ctx, WidgetWeather5x1Cur.class);
+					AppWidgetManager aWM = AppWidgetManager.getInstance(ctx);
+					int[] allWidgetIds = aWM.getAppWidgetIds(compName);
+					// If no instances of this provider are placed, there is nothing to draw.
+					if (allWidgetIds.length == 0)
+						return;
+
+					WidgetWeather5x1Cur.this.updateWidgets(ctx, allWidgetIds, aWM);
+				} catch (Exception e) {
+				}
+			}});
+		}
+
+		if (intent.getAction().equals(AppUtils.wakeupAction)) {
+			handler.post(new Runnable() {
+				public void run() {
+					try {
+						ComponentName compName = new ComponentName(ctx, WidgetWeather5x1Cur.class);
+						AppWidgetManager aWM = AppWidgetManager.getInstance(ctx);
+						int[] allWidgetIds = aWM.getAppWidgetIds(compName);
+						if (allWidgetIds.length == 0)
+							return;
+
+						WidgetWeather5x1Cur.this.updateWidgets(ctx, allWidgetIds, aWM);
+					} catch (Exception e) {
+					}
+				}
+			});
+		}
+		
+		if (intent.getAction().equals(AppUtils.rotateCityAction)) {
+			if (intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+				final int appWidgetId = intent
+						.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+				handler.post(new Runnable(){
+					public void run(){
+						TimeRange wid = locations.getWidgetInstance(appWidgetId);
+						
+						int size = Prefs.getInt("location_count");
+						if (wid != null) {
+							
+							int i = wid.locationIndex;
+							
+							// Rotation wraps around. With 3 locations the index goes 0, 1, 2, 0.
+							// With 0 or 1 location it stays at 0.
+							if (i >= size - 1) {
+								i = 0;
+							} else
+								i += 1;
+							
+							wid.locationIndex = i;
+							
+							WeatherRepository.updateWidgetInstance(wid);
+						} else {
+							TimeRange wid2 = new TimeRange();
+							// A widget with no record is treated as showing index 0, so the next
+							// one is 1. With a single location, updateWidgets clamps this back to
+							// 0.
+							wid2.locationIndex = 1;
+							wid2.widgetId = appWidgetId;
+							WeatherRepository.createWidgetInstance(wid2);
+
+						}
+						
+						try {
+							ComponentName compName = new ComponentName(ctx, WidgetWeather5x1Cur.class);
+							AppWidgetManager aWM = AppWidgetManager.getInstance(ctx);
+							int[] allWidgetIds = aWM.getAppWidgetIds(compName);
+							if (allWidgetIds.length == 0)
+								return;
+
+							// This refreshes every instance of this provider, not only the widget
+							// that was tapped.
+							WidgetWeather5x1Cur.this.updateWidgets(ctx, allWidgetIds, aWM);
+						} catch (Exception e) {
+						}
+					}});
+				
+
+			}
+		}
+	}
+
+	public void onUpdate(Context ctx, AppWidgetManager aWM, int[] widgetIds)
+	{
+		try {
+			updateWidgets(ctx, widgetIds, aWM);
+		} catch (Exception e) {
+		}
+		super.onUpdate(ctx, aWM, widgetIds);
+	}
+
+}
