@@ -93,7 +93,7 @@ public final class ForecastAdapter extends ArrayAdapter<DailyForecast> {
 					// The stored date is "yyyy-MM-dd", and parseDate falls back to now on bad
 					// text. The remove-zero preference turns "MMM dd " into "MMM d ", dropping the
 					// day's leading zero.
-					date.setText(TimeUtil.formatDateWithZone(TimeUtil.parseDate(this.forecasts.get(position).date, 
+					date.setText(TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(this.forecasts.get(position).date, 
                             "yyyy-MM-dd"),
 							"MMM dd ", TimeZone.getDefault(), Prefs.shouldRemoveHourZero()));
 					tempDay.setText(WeatherFormatter.formatTemperatureRange(forecasts.get(position)));
@@ -136,16 +136,16 @@ public final class ForecastAdapter extends ArrayAdapter<DailyForecast> {
 					// with the device locale; others use Locale.US digits and markers.
 					if(WidgetController.isRtlLanguage())
 					{
-						sunriseDayVal = " " + TimeUtil.formatTimeSplitLocale(Locale.getDefault(), sunriseDayVal, "T",
+						sunriseDayVal = " " + TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), sunriseDayVal, "T",
 								Prefs.shouldRemoveHourZero());
-						sunsetDayVal = " " + TimeUtil.formatTimeSplitLocale(Locale.getDefault(), sunsetDayVal, "T", 
+						sunsetDayVal = " " + TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), sunsetDayVal, "T", 
 								Prefs.shouldRemoveHourZero());
 					}
 					else
 					{
-						sunriseDayVal = " " + TimeUtil.formatTimeAfterSplit(sunriseDayVal, "T",
+						sunriseDayVal = " " + TimeFormatter.formatTimeAfterSplit(sunriseDayVal, "T",
 								Prefs.shouldRemoveHourZero());
-						sunsetDayVal = " " + TimeUtil.formatTimeAfterSplit(sunsetDayVal, "T",
+						sunsetDayVal = " " + TimeFormatter.formatTimeAfterSplit(sunsetDayVal, "T",
 								Prefs.shouldRemoveHourZero());
 					}
 					

@@ -1,15 +1,15 @@
 package com.drabeto.weather.model;
 
 /**
- * Time and temperature are kept as strings and default to empty.
+ * A calendar of the calendar provider, as the calendar list shows it. Strings default to empty.
  */
 public final class HourForecast {
 
-	public long locationId = 0;
-	public String time = "";
-	public String temperature = "";
-	public String condition = "";
-	public boolean isDay = false;
+	public long id = 0;
+	public String accountName = "";
+	public String displayName = "";
+	public String ownerAccount = "";
+	public boolean selected = false;
 
 	public HourForecast() {
 

@@ -14,7 +14,7 @@ import com.bean.leap.weather.live.R;
 import com.drabeto.weather.controller.AppUtils;
 import com.drabeto.weather.controller.HourlyAdapter;
 import com.drabeto.weather.controller.Prefs;
-import com.drabeto.weather.controller.TimeUtil;
+import com.drabeto.weather.controller.TimeFormatter;
 import com.drabeto.weather.controller.WeatherDatabase;
 import com.drabeto.weather.controller.WeatherFormatter;
 import com.drabeto.weather.model.CityWeather;
@@ -109,7 +109,7 @@ public final class HourlyForecastFragment2 extends Fragment {
                 PointValue hour = new PointValue(j, temp);
                 // Only the part of the time before "T" is parsed as yyyy-MM-dd. A time without a
                 // valid date there throws and the hour is not plotted.
-                String date = TimeUtil.formatDate(TimeUtil.parseDate(fr.time.split("T")[0], "yyyy-MM-dd"),
+                String date = TimeFormatter.formatDate(TimeFormatter.parseDate(fr.time.split("T")[0], "yyyy-MM-dd"),
                         "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
 
                 // only the first point of each day carries the date in its label
@@ -124,10 +124,10 @@ public final class HourlyForecastFragment2 extends Fragment {
                 // Right-to-left languages format the hour with the default locale. Other languages
                 // use the plain split format.
                 if (AppUtils.isRtlLanguage()) {
-                    time = TimeUtil.formatTimeSplitLocale(Locale.getDefault(), fr.time, "T",
+                    time = TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), fr.time, "T",
                             Prefs.getInstance().shouldRemoveHourZero());
                 } else {
-                    time = TimeUtil.formatTimeAfterSplit(fr.time, "T",
+                    time = TimeFormatter.formatTimeAfterSplit(fr.time, "T",
                             Prefs.getInstance().shouldRemoveHourZero());
                 }
 
@@ -256,7 +256,7 @@ public final class HourlyForecastFragment2 extends Fragment {
                 speed = parseLeadingInt(
                         WeatherFormatter.formatWind(fr.wind, false));
                 PointValue hour = new PointValue(j, speed);
-                String date = TimeUtil.formatDate(TimeUtil.parseDate(fr.time.split("T")[0], "yyyy-MM-dd"),
+                String date = TimeFormatter.formatDate(TimeFormatter.parseDate(fr.time.split("T")[0], "yyyy-MM-dd"),
                         "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
 
                 if (!lastDate.equals(date)) {
@@ -268,10 +268,10 @@ public final class HourlyForecastFragment2 extends Fragment {
 
                 String time;
                 if (AppUtils.isRtlLanguage()) {
-                    time = TimeUtil.formatTimeSplitLocale(Locale.getDefault(), fr.time, "T",
+                    time = TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), fr.time, "T",
                             Prefs.getInstance().shouldRemoveHourZero());
                 } else {
-                    time = TimeUtil.formatTimeAfterSplit(fr.time, "T",
+                    time = TimeFormatter.formatTimeAfterSplit(fr.time, "T",
                             Prefs.getInstance().shouldRemoveHourZero());
                 }
 
@@ -345,7 +345,7 @@ public final class HourlyForecastFragment2 extends Fragment {
                 int humi = Integer.parseInt(fr.humidity.split("\\.")[0].replace("%", "").trim());
 
                 PointValue pointVal = new PointValue(j, humi);
-                String date = TimeUtil.formatDate(TimeUtil.parseDate(fr.time.split("T")[0], "yyyy-MM-dd"),
+                String date = TimeFormatter.formatDate(TimeFormatter.parseDate(fr.time.split("T")[0], "yyyy-MM-dd"),
                         "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
 
                 if (!lastDate.equals(date)) {
@@ -357,10 +357,10 @@ public final class HourlyForecastFragment2 extends Fragment {
 
                 String time;
                 if (AppUtils.isRtlLanguage()) {
-                    time = TimeUtil.formatTimeSplitLocale(Locale.getDefault(), fr.time, "T",
+                    time = TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), fr.time, "T",
                             Prefs.getInstance().shouldRemoveHourZero());
                 } else {
-                    time = TimeUtil.formatTimeAfterSplit(fr.time, "T",
+                    time = TimeFormatter.formatTimeAfterSplit(fr.time, "T",
                             Prefs.getInstance().shouldRemoveHourZero());
                 }
 
@@ -450,8 +450,8 @@ public final class HourlyForecastFragment2 extends Fragment {
                                         presVal[0]));
 
                         PointValue pointVal = new PointValue(j, pressure);
-                        String date = TimeUtil.formatDate(
-                                TimeUtil.parseDate(fr.time.split("T")[0], "yyyy-MM-dd"), "E, MMM dd ",
+                        String date = TimeFormatter.formatDate(
+                                TimeFormatter.parseDate(fr.time.split("T")[0], "yyyy-MM-dd"), "E, MMM dd ",
                                 TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
 
                         if (!lastDate.equals(date)) {
@@ -465,10 +465,10 @@ public final class HourlyForecastFragment2 extends Fragment {
 
                         String time;
                         if (AppUtils.isRtlLanguage()) {
-                            time = TimeUtil.formatTimeSplitLocale(Locale.getDefault(), fr.time, "T",
+                            time = TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), fr.time, "T",
                                     Prefs.getInstance().shouldRemoveHourZero());
                         } else {
-                            time = TimeUtil.formatTimeAfterSplit(fr.time, "T",
+                            time = TimeFormatter.formatTimeAfterSplit(fr.time, "T",
                                     Prefs.getInstance().shouldRemoveHourZero());
                         }
 

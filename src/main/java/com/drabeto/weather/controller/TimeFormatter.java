@@ -21,7 +21,7 @@ import java.util.TimeZone;
  * Static date and time text helpers driven by the Prefs 12/24-hour and leading-zero settings. Each
  * call builds its own SimpleDateFormat, so no formatter state is shared between calls or threads.
  */
-public final class TimeUtil {
+public final class TimeFormatter {
 
     /**
      * Current device-zone time as "yyyy/MM/dd HH:mm". It is always zero-padded and 24-hour,

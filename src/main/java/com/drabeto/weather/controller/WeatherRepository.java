@@ -15,7 +15,7 @@ import com.drabeto.weather.model.WeatherDbHelper2;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class LocationStore {
+public final class WeatherRepository {
 	private static WeatherDbHelper2 so;
 	private static SQLiteDatabase sq;
 	private Settings2 ev = Settings2.getInstance();
@@ -108,7 +108,7 @@ public final class LocationStore {
 	 * Recounts the locations on every construction, which opens the database if it is not already
 	 * open.
 	 */
-	public LocationStore() {
+	public WeatherRepository() {
 		Settings2.setPrefInt("location_count", countLocations());
 	}
 	
@@ -604,7 +604,7 @@ public final class LocationStore {
 	
 	public static String deleteHourForecasts(long id) {
 		String error ="";
-		SQLiteDatabase dbh=LocationStore.getDatabase();
+		SQLiteDatabase dbh=WeatherRepository.getDatabase();
 		try {			
 			dbh.beginTransaction();
 			dbh.delete("hour_forecast_info_v2", "location_id = " + id, null);			
