@@ -19,9 +19,9 @@ public class AWListenerService extends WearableListenerService {
     private final WeatherRepository locations = new WeatherRepository();
 
     @Override
-    public final void a(com.google.android.gms.wearable.j event) {
-        // The string from event.a() is matched exactly. Any other value is ignored.
-        if (event.a().equals("/opennotification")) {
+    public final void onMessageReceived(com.google.android.gms.wearable.MessageEvent event) {
+        // The string from event.getPath() is matched exactly. Any other value is ignored.
+        if (event.getPath().equals("/opennotification")) {
             // new Handler() binds to the Looper of the calling thread. The launch is posted twice,
             // so it runs two message-loop turns after this callback returns.
             new Handler().post(new Runnable() {
@@ -37,7 +37,7 @@ public class AWListenerService extends WearableListenerService {
                     });
                 }
             });
-        } else if (event.a().equals("/loadweatherdata")) {
+        } else if (event.getPath().equals("/loadweatherdata")) {
             Prefs.getInstance();
             if (Prefs.getPrefInt("location_count") > 0) {
                 new Handler().post(new Runnable() {

@@ -208,8 +208,9 @@ public final class AddressResolver {
                 // text.
                 return new Place(lat, lng, region, city);
             } else {
-                // A status other than OK hands the same name to the Android geocoder path.
-                return geocode(addressName);
+                // A status other than OK (no match) ends the lookup. geocode has already tried the
+                // Android geocoder before coming here, so calling it again would never end.
+                return null;
             }
         } catch (JSONException e) {
             Log.e("JSONException", e.getMessage(), e);

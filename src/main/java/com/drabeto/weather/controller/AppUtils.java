@@ -92,10 +92,10 @@ public final class AppUtils {
 	public static Place copyWeatherData(CityWeather source) {
 		if (source != null) {
 			Place destination = new Place();
-			destination.name = source.name;
-			destination.url = source.url;
-			destination.summary = source.summary;
-			destination.description = source.description;
+			destination.name = source.latitude;
+			destination.url = source.longitude;
+			destination.summary = source.name;
+			destination.description = source.detailedAddress;
 			return destination;
 		}
 		return null;

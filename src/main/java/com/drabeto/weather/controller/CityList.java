@@ -91,7 +91,7 @@ public final class CityList {
 			city = new CityWeather();
 			
 			// The short name is the text before the first comma, so "Buenos Aires, Argentina"
-			// gives "Buenos Aires". fullName keeps the whole entry.
+			// gives "Buenos Aires". detailedAddress keeps the whole entry.
 			String name = CITIES[i][0].split("\\,")[0];
 			String fullName = CITIES[i][0];
 			// Coordinates are copied as strings without parsing. They are signed decimal degrees,
@@ -100,7 +100,7 @@ public final class CityList {
 			String longitude = CITIES[i][2];
 		
 			city.name = name;
-			city.fullName = fullName;			
+			city.detailedAddress = fullName;			
 			city.latitude = latitude;
 			city.longitude = longitude;
 			

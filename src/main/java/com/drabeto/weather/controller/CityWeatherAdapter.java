@@ -59,16 +59,15 @@ public final class CityWeatherAdapter extends ArrayAdapter<CityWeather> {
 
 			String offset = "";
 			try {
-				// When isYes accepts the dst value, that value is also parsed as hours and added
-				// to the offset. Example: "-5" plus "1" gives "-4.0". A non-numeric value leaves
-				// the label empty.
-				String gmt = cities.get(position).weather.location.dst;
-				offset = cities.get(position).weather.location.gmtOffset;
+				// When isYes accepts the dst value ("Y|1"), its hours are added to the offset's
+				// ("A|-5"), which gives "-4.0". A non-numeric value leaves the label empty.
+				String gmt = cities.get(position).weather.current.dstOffset;
+				offset = cities.get(position).weather.current.rawOffset;
 				boolean isYes = TimeZoneUtils.isYes(gmt);
 
 				if (isYes) {
-					Float delta = Float.parseFloat(offset);
-					Float customOffset = delta + Float.parseFloat(gmt);
+					Float delta = Float.parseFloat(TimeZoneUtils.getValue(offset));
+					Float customOffset = delta + Float.parseFloat(TimeZoneUtils.getValue(gmt));
 					offsetLabel = TimeZoneUtils.toGmtId(String.valueOf(customOffset));
 				} else {
 					offsetLabel = TimeZoneUtils.toGmtId(offset);
@@ -79,7 +78,7 @@ public final class CityWeatherAdapter extends ArrayAdapter<CityWeather> {
 			}
 
 			cityText.setText(cities.get(position).name);
-			cityAddress.setText(cities.get(position).address);
+			cityAddress.setText(cities.get(position).detailedAddress);
 			cityOffset.setText(offsetLabel);
 
 			// Only the own-location row shows the pin and a transparent background. Other rows get
@@ -108,7 +107,7 @@ public final class CityWeatherAdapter extends ArrayAdapter<CityWeather> {
 
 					// The first entry is the device's own location
 					if (position > 0) {
-						curTimeZone = TimeZoneUtils.getTimeZone(cityWeather.weather.location.gmtOffset, cityWeather.weather.location.dst);
+						curTimeZone = TimeZoneUtils.getTimeZone(cityWeather.weather.current.rawOffset, cityWeather.weather.current.dstOffset);
 					}
 
 					String time = TimeFormatter.formatCurrentTimeLocale(Locale.getDefault(),Prefs.shouldRemoveHourZero(),curTimeZone);
@@ -124,7 +123,7 @@ public final class CityWeatherAdapter extends ArrayAdapter<CityWeather> {
 					TimeZone curTimeZone = TimeZone.getDefault();
 
 					if (position > 0) {
-						curTimeZone = TimeZoneUtils.getTimeZone(cityWeather.weather.location.gmtOffset, cityWeather.weather.location.dst);
+						curTimeZone = TimeZoneUtils.getTimeZone(cityWeather.weather.current.rawOffset, cityWeather.weather.current.dstOffset);
 					}
 
 					String time = TimeFormatter.formatCurrentTime(Prefs.shouldRemoveHourZero(),curTimeZone);

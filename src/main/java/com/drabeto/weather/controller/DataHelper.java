@@ -54,7 +54,7 @@ public final class DataHelper {
     /**
      * Read by every task this helper starts, in their background step rather than when they are
      * started. It chooses the network check and the first argument to
-     * WeatherFetchService.fetchWeather.
+     * WeatherFetcher.fetchWeather.
      */
     boolean shouldRefresh = false;
     /**
@@ -85,9 +85,9 @@ public final class DataHelper {
         try {
             if (cityWeather == null || Prefs.getPrefInt("location_count") == 0) return true;
 
-            if (cityWeather.updated != null && !cityWeather.updated.equals("")) {
+            if (cityWeather.lastUpdate != null && !cityWeather.lastUpdate.equals("")) {
                 Date now = new Date();
-                Date loc1Date = TimeFormatter.parseDate(cityWeather.updated, "yyyy/MM/dd HH:mm");
+                Date loc1Date = TimeFormatter.parseDate(cityWeather.lastUpdate, "yyyy/MM/dd HH:mm");
                 // Age in whole minutes, truncated. For example, updated 12:00 and now 12:09:59
                 // gives 9, so no refresh yet; 12:10 gives 10 and returns true.
                 int diff = (int) ((now.getTime() - loc1Date.getTime()) / (1000 * 60));
@@ -109,7 +109,7 @@ public final class DataHelper {
             if (cityWeather == null || Prefs.getPrefInt("location_count") == 0)
                 return false;
 
-            if (cityWeather.updated != null && !cityWeather.updated.equals("")) {
+            if (cityWeather.lastUpdate != null && !cityWeather.lastUpdate.equals("")) {
                 int updateInterval = Prefs.getUpdatesInterval();
                 // An interval of 0 turns automatic refresh off for every location.
                 if (updateInterval == 0) return false;
@@ -124,7 +124,7 @@ public final class DataHelper {
                     return false;
                 }
 
-                Date loc1Date = TimeFormatter.parseDate(cityWeather.updated, "yyyy/MM/dd HH:mm");
+                Date loc1Date = TimeFormatter.parseDate(cityWeather.lastUpdate, "yyyy/MM/dd HH:mm");
                 // Whole minutes since the stored update time. For example, interval 30, updated
                 // 09:00 and now 09:45 gives 45, which is at least 30, so it returns true.
                 int diff = (int) ((now.getTime() - loc1Date.getTime()) / (1000 * 60));
@@ -149,7 +149,7 @@ public final class DataHelper {
             for (int i = 0; i < Prefs.getPrefInt("location_count"); i++) {
                 refreshMode = RefreshMode.LOOP;
                 CityWeather cityWeather = locations.get(i);
-                Place address = WidgetController.copyWeatherData(cityWeather);
+                Place address = AppUtils.copyWeatherData(cityWeather);
 
                 // Only index 0 passes the third argument, so alerts are only ever raised for the
                 // first location.
@@ -220,7 +220,7 @@ public final class DataHelper {
                                 AppRef.getAppContext().getString(R.string.fine_location_permission_body));
                     }
                 } else {
-                    Place address = WidgetController.copyWeatherData(cityWeather);
+                    Place address = AppUtils.copyWeatherData(cityWeather);
 
                     if (i == 0)
                         new TaskExecutor().executeTask(new WeatherFetchTask(), address, cityWeather, true);
@@ -246,7 +246,7 @@ public final class DataHelper {
                 // fetched.
                 if (isRecent(cityWeather)) {
                     refreshMode = RefreshMode.LOOP;
-                    Place address = WidgetController.copyWeatherData(cityWeather);
+                    Place address = AppUtils.copyWeatherData(cityWeather);
 
                     if (i == 0)
                         new TaskExecutor().executeTask(new WeatherFetchTask(), address, cityWeather, true);
@@ -257,10 +257,10 @@ public final class DataHelper {
 
                 } else {
                     new WeatherRepository();
-                    Place address = WidgetController.copyWeatherData(cityWeather);
+                    Place address = AppUtils.copyWeatherData(cityWeather);
 
                     if (address == null || address.summary == null || address.summary.equals("")) {
-                        address = WidgetController.copyWeatherData(cityWeather);
+                        address = AppUtils.copyWeatherData(cityWeather);
                     }
 
                     // The fresh stamp restarts the 10-minute and interval checks for this location
@@ -272,7 +272,7 @@ public final class DataHelper {
             // When no task was started, no onPostExecute will send the finished broadcast, so it
             // is sent here.
             if (!weatherFetchingStarted) {
-                Intent intentMessage = new Intent(WidgetController.appUpdateFinishedAction);
+                Intent intentMessage = new Intent(AppUtils.appUpdateFinishedAction);
                 AppRef.getAppContext().sendBroadcast(intentMessage);
             }
         } catch (Exception e) {
@@ -303,15 +303,15 @@ public final class DataHelper {
         @Override
         protected final void onPreExecute() {
 
-            Prefs.loadWidgetPrefs();
-            WidgetController.sendWidgetUpdate(WidgetController.ProgressMode.NO_ACTION);
+            Prefs.getAppLang();
+            AppUtils.sendWidgetUpdate(AppUtils.ProgressMode.NO_ACTION);
 
             if (Prefs.getPrefInt("location_count") > 0) {
                 // With no saved locations, savedLocation stays null and every fallback below ends
                 // in false.
                 currentLocation = locationStore.getLocationByIndex(0);
 
-                savedLocation = WidgetController.copyWeatherData(currentLocation);
+                savedLocation = AppUtils.copyWeatherData(currentLocation);
             }
 
             if (locationListener == null) {
@@ -343,7 +343,7 @@ public final class DataHelper {
                 if (Prefs.getPrefInt("location_count") > 0) {
                     currentLocation = locationStore.getLocationByIndex(0);
 
-                    savedLocation = WidgetController.copyWeatherData(currentLocation);
+                    savedLocation = AppUtils.copyWeatherData(currentLocation);
                 }
 
                 // The optional first parameter decides whether the weather fetch carries the alert
@@ -445,7 +445,7 @@ public final class DataHelper {
                     if (Prefs.getPrefInt("location_count") > 0) {
                         currentLocation = locationStore.getLocationByIndex(0);
 
-                        location = WidgetController.copyWeatherData(currentLocation);
+                        location = AppUtils.copyWeatherData(currentLocation);
 
                         if (location == null || location.name.equals("")) {
                             return false;
@@ -497,17 +497,17 @@ public final class DataHelper {
                 Prefs.setPrefBoolean("provider_changed", false);
 
                 if (Prefs.getPrefInt("location_count") > 0) {
-                    Prefs.loadWidgetPrefs();
-                    WidgetController.sendWidgetUpdate(WidgetController.ProgressMode.HIDE);
+                    Prefs.getAppLang();
+                    AppUtils.sendWidgetUpdate(AppUtils.ProgressMode.HIDE);
 
                     // On failure the finished broadcast is sent when one location or none is
                     // saved. With more than one saved location it is not sent here.
                     if (Prefs.getPrefInt("location_count") == 1) {
-                        Intent intentMessage = new Intent(WidgetController.appUpdateFinishedAction);
+                        Intent intentMessage = new Intent(AppUtils.appUpdateFinishedAction);
                         AppRef.getAppContext().sendBroadcast(intentMessage);
                     }
                 } else {
-                    Intent intentMessage = new Intent(WidgetController.appUpdateFinishedAction);
+                    Intent intentMessage = new Intent(AppUtils.appUpdateFinishedAction);
                     AppRef.getAppContext().sendBroadcast(intentMessage);
                 }
             }
@@ -523,7 +523,7 @@ public final class DataHelper {
     final class WeatherFetchTask extends AsyncTask<Object, Void, Boolean> {
         private String providerError;
 
-        private WeatherFetchService weatherFetcher;
+        private WeatherFetcher weatherFetcher;
         private WeatherInfo weatherData;
 
         private boolean alertEnabled = false;
@@ -534,10 +534,10 @@ public final class DataHelper {
         @Override
         protected final void onPreExecute() {
             if (weatherFetcher == null) {
-                weatherFetcher = new WeatherFetchService();
+                weatherFetcher = new WeatherFetcher();
             }
-            Prefs.loadWidgetPrefs();
-            WidgetController.sendWidgetUpdate(WidgetController.ProgressMode.NO_ACTION);
+            Prefs.getAppLang();
+            AppUtils.sendWidgetUpdate(AppUtils.ProgressMode.NO_ACTION);
         }
 
         @Override
@@ -564,7 +564,7 @@ public final class DataHelper {
                 }
 
                 // The first argument is the inverse of the shared shouldRefresh field.
-                weatherData = WeatherFetchService.fetchWeather(!shouldRefresh, address,
+                weatherData = WeatherFetcher.fetchWeather(!shouldRefresh, address,
                         Prefs.getWeatherProvider(), false, alertEnabled);
 
                 if (weatherData != null) {
@@ -610,15 +610,15 @@ public final class DataHelper {
             String condition;
             int iconRes;
             try {
-                updated = TimeFormatter.parseDate(alertLocation.updated, "yyyy/MM/dd HH:mm");
+                updated = TimeFormatter.parseDate(alertLocation.lastUpdate, "yyyy/MM/dd HH:mm");
                 // The default stands for an alert long ago, so the first update always passes the
                 // 12-hour and newer-than checks.
                 lastAlert = TimeFormatter.parseDate(Prefs.getPrefString("alert_now_time", "2000/1/1 1:00"),
                         "yyyy/MM/dd HH:mm");
                 Date lastDayAlert = TimeFormatter.parseDate(Prefs.getPrefString("alert_day1_time", "2000/1/1 1:00"),
                         "yyyy/MM/dd HH:mm");
-                updateTime = TimeFormatter.formatDate(updated, "MMM dd ", TimeZone.getDefault(), Prefs.getLocale())
-                        + " " + TimeFormatter.formatTime(updated, Prefs.getLocale());
+                updateTime = TimeFormatter.formatDateWithZone(updated, "MMM dd ", TimeZone.getDefault(), Prefs.shouldRemoveHourZero())
+                        + " " + TimeFormatter.formatTime(updated, Prefs.shouldRemoveHourZero());
 
                 // forget alerts shown 12 hours or more before this update
                 if (updated.getTime() - lastAlert.getTime() >= 43200000L) {
@@ -628,11 +628,11 @@ public final class DataHelper {
                     Prefs.setPrefString("alert_day1", "");
                 }
 
-                Place place = WidgetController.copyWeatherData(alertLocation);
-                String conditionCode = alertLocation.weather.current.conditionCode;
+                Place place = AppUtils.copyWeatherData(alertLocation);
+                String conditionCode = alertLocation.weather.current.condition;
                 // Lowercased so that the keyword contains-test below ignores case.
-                condition = WeatherConditions.getConditionText(conditionCode).toLowerCase(Locale.getDefault());
-                iconRes = WeatherConditions.getConditionIcon(conditionCode, place, WeatherConditions.IconMode.CURRENT,
+                condition = WeatherIconMapper.stripDayNight(conditionCode).toLowerCase(Locale.getDefault());
+                iconRes = WeatherIconMapper.getIconResId(conditionCode, place, WeatherIconMapper.ForecastType.CURRENT,
                         Prefs.getWeatherProvider(), "void", "void", "void", false);
             } catch (Exception e) {
                 // Any failure while preparing the data skips every alert for this update.
@@ -673,7 +673,7 @@ public final class DataHelper {
                                     "Nimbus Weather Notification Alert", NotificationManager.IMPORTANCE_DEFAULT);
                             channel.setDescription("Nimbus Weather notification alert channel.");
 
-                            if (!Prefs.isAlertSoundEnabled()) {
+                            if (!Prefs.shouldEnableSoundAlert()) {
                                 channel.setSound(null, null);
                             } else {
                                 AudioAttributes attributes = new AudioAttributes.Builder()
@@ -682,7 +682,7 @@ public final class DataHelper {
                                         ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                                         : Uri.parse(Prefs.getPrefString("alert_sound", "")), attributes);
                             }
-                            channel.enableVibration(Prefs.isAlertVibrationEnabled());
+                            channel.enableVibration(Prefs.shouldEnableVibrationAlert());
                             notificationManager.createNotificationChannel(channel);
 
                             Notification.Builder builder = new Notification.Builder(AppRef.getAppContext(),
@@ -696,7 +696,7 @@ public final class DataHelper {
                             builder.setContentTitle(parts[0]);
                             builder.setContentText(parts[1]);
                             builder.setSmallIcon(R.drawable.not_icon);
-                            Bitmap largeIcon = WeatherNotifier.getIconBitmap(iconRes);
+                            Bitmap largeIcon = WeatherNotifier.loadLargeIcon(iconRes);
                             builder.setLargeIcon(largeIcon);
 
                             int defaults;
@@ -707,7 +707,7 @@ public final class DataHelper {
                                 defaults = 0;
                             }
                             defaults |= Notification.DEFAULT_LIGHTS;
-                            if (Prefs.isAlertVibrationEnabled()) {
+                            if (Prefs.shouldEnableVibrationAlert()) {
                                 defaults |= Notification.DEFAULT_VIBRATE;
                             }
                             builder.setDefaults(defaults);
@@ -726,11 +726,11 @@ public final class DataHelper {
                             builder.setContentTitle(parts[0]);
                             builder.setContentText(parts[1]);
                             builder.setSmallIcon(R.drawable.not_icon);
-                            Bitmap largeIcon = WeatherNotifier.getIconBitmap(iconRes);
+                            Bitmap largeIcon = WeatherNotifier.loadLargeIcon(iconRes);
                             builder.setLargeIcon(largeIcon);
 
                             int defaults = 0;
-                            if (Prefs.isAlertSoundEnabled()) {
+                            if (Prefs.shouldEnableSoundAlert()) {
                                 if (Prefs.getPrefString("alert_sound", "").equals("")) {
                                     defaults = Notification.DEFAULT_SOUND;
                                 } else if (!Prefs.getPrefString("alert_sound", "").equals("")) {
@@ -738,7 +738,7 @@ public final class DataHelper {
                                 }
                             }
                             defaults |= Notification.DEFAULT_LIGHTS;
-                            if (Prefs.isAlertVibrationEnabled()) {
+                            if (Prefs.shouldEnableVibrationAlert()) {
                                 defaults |= Notification.DEFAULT_VIBRATE;
                             }
                             builder.setDefaults(defaults);
@@ -759,7 +759,7 @@ public final class DataHelper {
                             views.setTextViewText(android.support.v4.R.id.text, parts[0]);
                             views.setViewVisibility(R.id.imageAlert, View.VISIBLE);
 
-                            if (Prefs.isAlertSoundEnabled()) {
+                            if (Prefs.shouldEnableSoundAlert()) {
                                 if (Prefs.getPrefString("alert_sound", "").equals("")) {
                                     notification.defaults |= Notification.DEFAULT_SOUND;
                                 } else if (!Prefs.getPrefString("alert_sound", "").equals("")) {
@@ -767,7 +767,7 @@ public final class DataHelper {
                                 }
                             }
                             notification.defaults |= Notification.DEFAULT_LIGHTS;
-                            if (Prefs.isAlertVibrationEnabled()) {
+                            if (Prefs.shouldEnableVibrationAlert()) {
                                 notification.defaults |= Notification.DEFAULT_VIBRATE;
                             }
                             notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -809,11 +809,11 @@ public final class DataHelper {
             try {
                 // update widgets only after last location update when location count > 1
                 if (refreshMode != RefreshMode.LOOP) {
-                    Intent intentMessage = new Intent(WidgetController.appUpdateFinishedAction);
+                    Intent intentMessage = new Intent(AppUtils.appUpdateFinishedAction);
                     AppRef.getAppContext().sendBroadcast(intentMessage);
 
-                    Prefs.loadWidgetPrefs();
-                    WidgetController.sendWidgetUpdate(WidgetController.ProgressMode.HIDE);
+                    Prefs.getAppLang();
+                    AppUtils.sendWidgetUpdate(AppUtils.ProgressMode.HIDE);
                     Prefs.setPrefBoolean("provider_changed", false);
                 } else {
                     // In LOOP mode only a task that finds currentIndex at the last index finishes
@@ -823,11 +823,11 @@ public final class DataHelper {
                         Log.i("nimbus_1", String.valueOf(currentIndex));
                         Log.i("nimbus_2", String.valueOf(Prefs.getPrefInt("location_count") - 1));
                     } else {
-                        Intent intentMessage = new Intent(WidgetController.appUpdateFinishedAction);
+                        Intent intentMessage = new Intent(AppUtils.appUpdateFinishedAction);
                         AppRef.getAppContext().sendBroadcast(intentMessage);
 
-                        Prefs.loadWidgetPrefs();
-                        WidgetController.sendWidgetUpdate(WidgetController.ProgressMode.HIDE);
+                        Prefs.getAppLang();
+                        AppUtils.sendWidgetUpdate(AppUtils.ProgressMode.HIDE);
                         Prefs.setPrefBoolean("provider_changed", false);
                     }
                 }

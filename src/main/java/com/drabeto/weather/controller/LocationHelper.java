@@ -137,21 +137,19 @@ public final class LocationHelper implements GoogleApiClient.ConnectionCallbacks
                 // balanced power is used.
                 if (gpsEnabled && !Prefs.isDontUseGps()) {
                     highAccuracyRequest = LocationRequest.create();
-                    highAccuracyRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                    highAccuracyRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 } else {
                     balancedRequest = LocationRequest.create();
-                    balancedRequest.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                    balancedRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
                 }
                 // Without ACCESS_FINE_LOCATION no updates are requested, and lastLocation stays
                 // null.
                 if (ContextCompat.checkSelfPermission(AppRef.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     if (highAccuracyRequest != null) {
                         LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, highAccuracyRequest, this);
-                        highAccuracyRequest.b();
                     }
                     if (balancedRequest != null) {
                         LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, balancedRequest, this);
-                        balancedRequest.b();
                     }
                 }
             }

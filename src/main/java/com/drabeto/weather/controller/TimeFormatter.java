@@ -342,7 +342,7 @@ public final class TimeFormatter {
             String finalDay = "";
 
             // some RTL locales render the weekday as a single digit; replace it with the localized name
-            if (WidgetController.isRtlLanguage() && dayDate.length() == 1 && format.contains("E")) {
+            if (AppUtils.isRtlLanguage() && dayDate.length() == 1 && format.contains("E")) {
                 // A digit outside 1-7 leaves finalDay empty.
                 if (dayDate.equals("1")) {
                     finalDay = AppRef.getAppContext().getString(R.string.sun);

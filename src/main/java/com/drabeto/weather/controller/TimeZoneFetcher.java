@@ -37,6 +37,8 @@ public final class TimeZoneFetcher {
             // The quota check is a case-insensitive search of the whole body, done before parsing.
             if (result != null && !result.toUpperCase(Locale.ENGLISH).contains("OVER_QUERY_LIMIT")) {
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                // TimeZoneXmlHandler matches elements by localName, which needs a namespace-aware parser.
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
                 xr.setContentHandler(handler);

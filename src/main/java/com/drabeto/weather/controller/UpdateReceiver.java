@@ -105,16 +105,16 @@ public final class UpdateReceiver extends BroadcastReceiver {
                                 helper.refreshMode = DataHelper.RefreshMode.SINGLE;
                                 // Refreshes only when at least one location is stored and an index
                                 // was given.
-                                if ((Prefs.getPrefInt("location_count") != 0 || !Prefs.isAutoLocation()) && Prefs.getPrefInt("location_count") > 0 && index != -1) {
-                                    CityWeather location = helper.locations.getLocation(index);
+                                if ((Prefs.getPrefInt("location_count") != 0 || !Prefs.shouldGetMyLocation()) && Prefs.getPrefInt("location_count") > 0 && index != -1) {
+                                    CityWeather location = helper.locationStore.getLocationByIndex(index);
                                     // first location with auto location on: detect the current position
-                                    if (Prefs.isAutoLocation() && index == 0 && !manual) {
+                                    if (Prefs.shouldGetMyLocation() && index == 0 && !manual) {
                                         // With fine location permission, the position is detected.
                                         // Without it, a request is made with code 13 and no
                                         // refresh happens now. The location-permission-granted
                                         // broadcast comes back into this branch.
                                         if (ContextCompat.checkSelfPermission(AppRef.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
-                                            new TaskRunner().execute(helper.new LocationResultHandler(), new Boolean[0]);
+                                            new TaskExecutor().executeTask(helper.new LocationFetchTask(), new Boolean[0]);
                                             return;
                                         }
                                         PermissionHelper.requestPermission((AppRef) AppRef.getAppContext(),
@@ -123,13 +123,13 @@ public final class UpdateReceiver extends BroadcastReceiver {
                                                 AppRef.getAppContext().getString(R.string.fine_location_permission_body));
                                         return;
                                     }
-                                    Place place = AppUtils.toPlace(location);
+                                    Place place = AppUtils.copyWeatherData(location);
                                     if (index == 0) {
                                         // Only the first location passes the extra TRUE argument.
-                                        new TaskRunner().execute(helper.new WeatherResultHandler(), place, location, Boolean.TRUE);
+                                        new TaskExecutor().executeTask(helper.new WeatherFetchTask(), place, location, Boolean.TRUE);
                                         return;
                                     }
-                                    new TaskRunner().execute(helper.new WeatherResultHandler(), place, location);
+                                    new TaskExecutor().executeTask(helper.new WeatherFetchTask(), place, location);
                                 }
                             }
                         }

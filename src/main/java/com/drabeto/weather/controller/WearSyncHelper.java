@@ -13,17 +13,13 @@ import android.util.Log;
 
 import com.drabeto.weather.model.CityWeather;
 import com.drabeto.weather.model.DailyForecast;
-import com.drabeto.weather.model.DayNightInfo;
 import com.drabeto.weather.model.HourlyForecast;
+import com.drabeto.weather.model.Place;
 import com.drabeto.weather.model.WeatherInfo;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
-import com.google.android.gms.internal.adp;
-import com.google.android.gms.internal.hc;
-import com.google.android.gms.internal.hd;
-import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.NodeApi;
@@ -152,8 +148,8 @@ public class WearSyncHelper {
                         dataMap.putString("temp", WeatherFormatter.formatTemperature(forecast.current));
                         dataMap.putString("feels_like", WeatherFormatter.formatTemperatureSecondary(forecast.current));
                         dataMap.putString("humi", forecast.current.humidity);
-                        DayNightInfo frcData = AppUtils.copyWeatherData(weatherRecord);
-                        String code = forecast.current.conditionCode.toLowerCase(Locale.getDefault());
+                        Place frcData = AppUtils.copyWeatherData(weatherRecord);
+                        String code = forecast.current.condition.toLowerCase(Locale.getDefault());
                         if (iconResolver == null) iconResolver = new WeatherIconMapper();
                         Prefs.getInstance();
                         // The hourly call passes sunrise, sunset and the hour's time in the three
@@ -169,7 +165,7 @@ public class WearSyncHelper {
                         }
 
                         if (conditionMapper == null) conditionMapper = new ResourceLookup();
-                        String rawCondition = WeatherIconMapper.stripDayNight(forecast.current.conditionCode).toLowerCase(Locale.getDefault());
+                        String rawCondition = WeatherIconMapper.stripDayNight(forecast.current.condition).toLowerCase(Locale.getDefault());
                         String condition = ResourceLookup.getLocalizedString(rawCondition);
                         dataMap.putString("condition", condition);
                         Prefs.getInstance();
@@ -193,15 +189,15 @@ public class WearSyncHelper {
                             if (outerCounter >= 4) break;
                             DataMap dm = new DataMap();
                             Prefs.getInstance();
-                            // Temperature unit 1 selects maxTemp and minTemp; any other value
-                            // selects the Alt fields. "#" drops decimals.
-                            dm.putString("high", WeatherMath.formatInteger(
-                                    (Prefs.getTempUnit() == 1) ? df.maxTemp : df.maxTempAlt, "#"));
+                            // Temperature unit 1 selects the Celsius fields; any other value
+                            // selects the Fahrenheit fields. "#" drops decimals.
+                            dm.putString("high", WeatherMath.formatFloatString(
+                                    (Prefs.getTempUnit() == 1) ? df.highC : df.highF, "#"));
                             Prefs.getInstance();
-                            dm.putString("low", WeatherMath.formatInteger(
-                                    (Prefs.getTempUnit() == 1) ? df.minTemp : df.minTempAlt, "#"));
+                            dm.putString("low", WeatherMath.formatFloatString(
+                                    (Prefs.getTempUnit() == 1) ? df.lowC : df.lowF, "#"));
                             Prefs.getInstance();
-                            int dailyFrcIcon = WeatherIconMapper.getIconResId(df.conditionCode,
+                            int dailyFrcIcon = WeatherIconMapper.getIconResId(df.condition,
                                     frcData, WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(),
                                     "void", "void", "void", true);
                             dm.putByteArray("image_day", drawIconBytes(dailyFrcIcon));
@@ -220,15 +216,15 @@ public class WearSyncHelper {
                             dm.putString("temp_hour", WeatherFormatter.formatHourlyTemperature(hf));
                             Prefs.getInstance();
                             int isWatherShown = WeatherIconMapper.getIconResId(
-                                    hf.conditionCode,// condition code
+                                    hf.condition,// condition code
                                     frcData,
                                     WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), weatherRecord.weather.current.sunrise,
-                                    weatherRecord.weather.current.sunset, hf.dateTime,
+                                    weatherRecord.weather.current.sunset, hf.time,
                                     true
                             );
                             dm.putByteArray("image_hour", drawIconBytes(isWatherShown));
-                            // Only the part of dateTime after "T" is formatted as the time.
-                            String formattedTime = TimeFormatter.formatTimeAfterSplit(hf.dateTime, "T", true);
+                            // Only the part of time after "T" is formatted as the time.
+                            String formattedTime = TimeFormatter.formatTimeAfterSplit(hf.time, "T", true);
                             dm.putString("time", formattedTime);
                             hourCount++;
                             hourlyForecasts.add(dm);
@@ -250,30 +246,10 @@ public class WearSyncHelper {
                         pathName = "/loadweatherdata";
                     }
 
-                    PutDataRequest putDataReq = PutDataRequest.create(pathName);
-                    PutDataMapRequest mapReq = new PutDataMapRequest(putDataReq);
+                    PutDataMapRequest mapReq = PutDataMapRequest.create(pathName);
                     // The whole snapshot is nested under one key, so the item holds a single map.
-                    mapReq.b.putDataMap("wear_weather_Set", dataMap);
-                    hd request = hc.zza(mapReq.b);
-                    mapReq.a.b = adp.zzc(request.zzbTF);
-                    // Each asset in the request's list is attached under its list index as key:
-                    // "0", "1", and so on.
-                    for (int i = 0, assetsSize = request.zzbTG.size(); i < assetsSize; i++) {
-                        String key = Integer.toString(i);
-                        Asset asset = request.zzbTG.get(i);
-                        if (key == null) {
-                            throw new IllegalStateException("asset key cannot be null: " + asset);
-                        }
-                        if (asset == null) {
-                            throw new IllegalStateException("asset cannot be null: key=" + key);
-                        }
-                        if (Log.isLoggable("DataMap", 3)) {
-                            Log.d("DataMap", "asPutDataRequest: adding asset: " + key + " " + asset);
-                        }
-                        mapReq.a.putAsset(key, asset);
-                    }
-
-                    PutDataRequest putDataRequest = mapReq.a;
+                    mapReq.getDataMap().putDataMap("wear_weather_Set", dataMap);
+                    PutDataRequest putDataRequest = mapReq.asPutDataRequest();
                     // The client is disconnected here only after the put result arrives, so the
                     // connection outlives doInBackground.
                     Wearable.DataApi.putDataItem(apiClient, putDataRequest).setResultCallback(new ResultCallback() {

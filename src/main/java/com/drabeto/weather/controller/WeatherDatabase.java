@@ -62,30 +62,30 @@ public final class WeatherDatabase {
         {
             ContentValues values = new ContentValues();
 
-            // A null location, currentWeather or details throws here, so the method returns 0
+            // A null location or weather throws here, so the method returns 0
             // without touching the database.
             values.put("location_name", location.name);
             values.put("location_latitude", location.latitude);
             values.put("location_longitude", location.longitude);
             values.put("weather_detailed_address", location.detailedAddress);
             values.put("weather_last_update", location.lastUpdate);
-            values.put("temp_c", location.currentWeather.details.tempC);
-            values.put("temp_f", location.currentWeather.details.tempF);
-            values.put("feels_like_c", location.currentWeather.details.feelsLikeC);
-            values.put("feels_like_f", location.currentWeather.details.feelsLikeF);
-            values.put("sunrise", location.currentWeather.details.sunrise);
-            values.put("sunset", location.currentWeather.details.sunset);
-            values.put("image_code", location.currentWeather.details.imageCode);
-            values.put("wind", location.currentWeather.details.wind);
-            values.put("humi", location.currentWeather.details.humidity);
-            values.put("skycode", location.currentWeather.details.skycode);
-            values.put("uvi", location.currentWeather.details.uvi);
-            values.put("uvidescription", location.currentWeather.details.uviDescription);
-            values.put("pressure", location.currentWeather.details.pressure);
-            values.put("visibility", location.currentWeather.details.visibility);
-            values.put("hourPrecipitation", location.currentWeather.details.hourPrecipitation);
-            values.put("accumulatedPrecipitation", location.currentWeather.details.accumulatedPrecipitation);
-            values.put("condition", location.currentWeather.details.condition);
+            values.put("temp_c", location.weather.current.tempC);
+            values.put("temp_f", location.weather.current.tempF);
+            values.put("feels_like_c", location.weather.current.feelsLikeC);
+            values.put("feels_like_f", location.weather.current.feelsLikeF);
+            values.put("sunrise", location.weather.current.sunrise);
+            values.put("sunset", location.weather.current.sunset);
+            values.put("image_code", location.weather.current.imageCode);
+            values.put("wind", location.weather.current.wind);
+            values.put("humi", location.weather.current.humidity);
+            values.put("skycode", location.weather.current.rawOffset);
+            values.put("uvi", location.weather.current.uvIndex);
+            values.put("uvidescription", location.weather.current.dstOffset);
+            values.put("pressure", location.weather.current.pressure);
+            values.put("visibility", location.weather.current.visibility);
+            values.put("hourPrecipitation", location.weather.current.locationId);
+            values.put("accumulatedPrecipitation", location.weather.current.dewPoint);
+            values.put("condition", location.weather.current.condition);
             
 
             // The transaction starts only after every value has been read, so a failure while
@@ -122,25 +122,25 @@ public final class WeatherDatabase {
             location.detailedAddress = cursor.getString(4);
             location.lastUpdate = cursor.getString(5);
             
-            location.currentWeather.details.tempC = cursor.getString(6);
-            location.currentWeather.details.tempF = cursor.getString(7);
-            location.currentWeather.details.feelsLikeC = cursor.getString(8);
-            location.currentWeather.details.feelsLikeF = cursor.getString(9);
-            location.currentWeather.details.sunrise = cursor.getString(10);
-            location.currentWeather.details.sunset = cursor.getString(11);
-            // Only imageCode is read as an int; every other current-weather field is kept as a
-            // string.
-            location.currentWeather.details.imageCode = cursor.getInt(12);
-            location.currentWeather.details.wind = cursor.getString(13);
-            location.currentWeather.details.humidity = cursor.getString(14);
-            location.currentWeather.details.skycode = cursor.getString(15);
-            location.currentWeather.details.uvi = cursor.getString(16);
-            location.currentWeather.details.uviDescription = cursor.getString(17);
-            location.currentWeather.details.pressure = cursor.getString(18);
-            location.currentWeather.details.visibility = cursor.getString(19);
-            location.currentWeather.details.hourPrecipitation = cursor.getString(20);
-            location.currentWeather.details.accumulatedPrecipitation = cursor.getString(21);
-            location.currentWeather.details.condition = cursor.getString(22);
+            location.weather.current.tempC = cursor.getString(6);
+            location.weather.current.tempF = cursor.getString(7);
+            location.weather.current.feelsLikeC = cursor.getString(8);
+            location.weather.current.feelsLikeF = cursor.getString(9);
+            location.weather.current.sunrise = cursor.getString(10);
+            location.weather.current.sunset = cursor.getString(11);
+            // imageCode is read as a string, like every other current-weather field except
+            // locationId.
+            location.weather.current.imageCode = cursor.getString(12);
+            location.weather.current.wind = cursor.getString(13);
+            location.weather.current.humidity = cursor.getString(14);
+            location.weather.current.rawOffset = cursor.getString(15);
+            location.weather.current.uvIndex = cursor.getString(16);
+            location.weather.current.dstOffset = cursor.getString(17);
+            location.weather.current.pressure = cursor.getString(18);
+            location.weather.current.visibility = cursor.getString(19);
+            location.weather.current.locationId = cursor.getLong(20);
+            location.weather.current.dewPoint = cursor.getString(21);
+            location.weather.current.condition = cursor.getString(22);
             
         } catch (Exception e) {
         	 Log.e("cursorToFullLocation", e.getMessage(), e);
@@ -277,17 +277,17 @@ public final class WeatherDatabase {
 	            values.put("high_c_d", forecast.highC);
 	            values.put("low_f_d", forecast.lowF);
 	            values.put("high_f_d", forecast.highF);
-	            values.put("skycodeday_d", forecast.skycodeDay);
+	            values.put("skycodeday_d", forecast.pressure);
 	            values.put("image_code_d", forecast.imageCode);
 	            values.put("date_d", forecast.date);
-	            values.put("precip_day_d", forecast.precipDay);
-	            values.put("precip_night_d", forecast.precipNight);
-	            values.put("windtextday_d", forecast.windTextDay);
-	            values.put("humidityday_d", forecast.humidityDay);
+	            values.put("precip_day_d", forecast.precipitation);
+	            values.put("precip_night_d", forecast.precipitationAmount);
+	            values.put("windtextday_d", forecast.windText);
+	            values.put("humidityday_d", forecast.humidity);
 	            values.put("sunrise_d", forecast.sunrise);
 	            values.put("sunset_d", forecast.sunset);
-	            values.put("uvi_d", forecast.uvi);
-	            values.put("weekday_d", forecast.weekday);
+	            values.put("uvi_d", forecast.uvIndex);
+	            values.put("weekday_d", forecast.dayName);
 	            values.put("condition_d", forecast.condition);
 	            
 	            // The return value of insert is ignored, so a rejected row does not stop the loop.
@@ -320,17 +320,17 @@ public final class WeatherDatabase {
             dayForecast.highC = cursor.getString(3);
             dayForecast.lowF = cursor.getString(4);
             dayForecast.highF = cursor.getString(5);
-            dayForecast.skycodeDay = cursor.getString(6);
-            dayForecast.imageCode = cursor.getInt(7);
+            dayForecast.pressure = cursor.getString(6);
+            dayForecast.imageCode = cursor.getString(7);
             dayForecast.date = cursor.getString(8);
-            dayForecast.precipDay = cursor.getString(9);
-            dayForecast.precipNight = cursor.getString(10);
-            dayForecast.windTextDay = cursor.getString(11);
-            dayForecast.humidityDay = cursor.getString(12);
+            dayForecast.precipitation = cursor.getString(9);
+            dayForecast.precipitationAmount = cursor.getString(10);
+            dayForecast.windText = cursor.getString(11);
+            dayForecast.humidity = cursor.getString(12);
             dayForecast.sunrise = cursor.getString(13);
             dayForecast.sunset = cursor.getString(14);
-            dayForecast.uvi = cursor.getString(15);
-            dayForecast.weekday = cursor.getString(16);
+            dayForecast.uvIndex = cursor.getString(15);
+            dayForecast.dayName = cursor.getString(16);
             dayForecast.condition = cursor.getString(17);
             
             
@@ -398,8 +398,8 @@ public final class WeatherDatabase {
 	            
 	        	ContentValues values = new ContentValues();
 	            values.put("location_id", locationId);
-	            values.put("locdatetime_h", forecast.dateTime);
-	            values.put("skycode_h", forecast.skycode);
+	            values.put("locdatetime_h", forecast.time);
+	            values.put("skycode_h", forecast.pressure);
 	            values.put("image_code_h", forecast.imageCode);
 	            values.put("temp_c_h", forecast.tempC);
 	            values.put("temp_f_h", forecast.tempF);
@@ -408,7 +408,7 @@ public final class WeatherDatabase {
 	             values.put("windtext_h", forecast.windText);
 	            values.put("humidity_h", forecast.humidity);
 	            values.put("precip_h", forecast.precip);
-	            values.put("uvi_h", forecast.uvi);
+	            values.put("uvi_h", forecast.uvIndex);
 	            values.put("condition_h", forecast.condition);
 	            
 	            // The insert result is ignored, as in createDayForecasts.
@@ -425,7 +425,7 @@ public final class WeatherDatabase {
     }
     
     /**
-     * Reads columns by position in hourColumns order. imageCode is the only int field.
+     * Reads columns by position in hourColumns order.
      */
     private static HourlyForecast cursorToHourForecast(Cursor cursor) {
     	
@@ -434,9 +434,9 @@ public final class WeatherDatabase {
         try {
             hourForecast.id = cursor.getLong(0);
             hourForecast.locationId = cursor.getLong(1);
-            hourForecast.dateTime = cursor.getString(2);
-            hourForecast.skycode = cursor.getString(3);
-            hourForecast.imageCode = cursor.getInt(4);
+            hourForecast.time = cursor.getString(2);
+            hourForecast.pressure = cursor.getString(3);
+            hourForecast.imageCode = cursor.getString(4);
             hourForecast.tempC = cursor.getString(5);
             hourForecast.tempF = cursor.getString(6);
             hourForecast.feelsLikeC = cursor.getString(7);
@@ -444,7 +444,7 @@ public final class WeatherDatabase {
             hourForecast.windText = cursor.getString(9);
             hourForecast.humidity = cursor.getString(10);
             hourForecast.precip = cursor.getString(11);
-            hourForecast.uvi = cursor.getString(12);
+            hourForecast.uvIndex = cursor.getString(12);
             hourForecast.condition = cursor.getString(13);
         } catch (Exception e) {
         	 Log.e("cursorToHourForecast", e.getMessage(), e);

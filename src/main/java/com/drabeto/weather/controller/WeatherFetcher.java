@@ -74,6 +74,8 @@ public final class WeatherFetcher {
 		    	}
 		    	
 		    	SAXParserFactory spaf = SAXParserFactory.newInstance();
+		    	// WeatherXmlHandler matches elements by localName, which needs a namespace-aware parser.
+		    	spaf.setNamespaceAware(true);
 			    SAXParser sp = spaf.newSAXParser();
 			    
 			    XMLReader xr = sp.getXMLReader();

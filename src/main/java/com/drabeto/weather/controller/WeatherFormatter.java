@@ -25,10 +25,10 @@ public final class WeatherFormatter {
 		// value falls through to Fahrenheit and index 1. The same rule is used by every
 		// temperature method here.
 		if (Prefs.getInstance().getTempUnit() == 1) {
-			temp = Utils.formatFloatString(conditions.celsius, "#") + AppRef.getAppContext()
+			temp = WeatherMath.formatFloatString(conditions.tempC, "#") + AppRef.getAppContext()
 							.getResources().getStringArray(R.array.weatherUnit)[0];
 		} else {
-			temp = Utils.formatFloatString(conditions.fahrenheit, "#") + AppRef.getAppContext()
+			temp = WeatherMath.formatFloatString(conditions.tempF, "#") + AppRef.getAppContext()
 							.getResources().getStringArray(R.array.weatherUnit)[1];
 		}
 
@@ -43,10 +43,10 @@ public final class WeatherFormatter {
 		String temp = "";
 
 		if (Prefs.getInstance().getTempUnit() == 1) {
-			temp = Utils.formatFloatStringLocale(conditions.celsius, "#", locale) + AppRef.getAppContext()
+			temp = WeatherMath.formatFloatStringLocale(conditions.tempC, "#", locale) + AppRef.getAppContext()
 							.getResources().getStringArray(R.array.weatherUnit)[0];
 		} else {
-			temp = Utils.formatFloatStringLocale(conditions.fahrenheit, "#", locale) + AppRef.getAppContext()
+			temp = WeatherMath.formatFloatStringLocale(conditions.tempF, "#", locale) + AppRef.getAppContext()
 							.getResources().getStringArray(R.array.weatherUnit)[1];
 		}
 
@@ -61,13 +61,13 @@ public final class WeatherFormatter {
 		String temp = "";
 
 		if (Prefs.getInstance().getTempUnit() == 1) {
-			temp = Utils.formatFloatString(day.highCelsius, "#") + "/"
-							+ Utils.formatFloatString(day.lowCelsius, "#")
+			temp = WeatherMath.formatFloatString(day.highC, "#") + "/"
+							+ WeatherMath.formatFloatString(day.lowC, "#")
 							+ AppRef.getAppContext().getResources()
 										.getStringArray(R.array.weatherUnit)[0];
 		} else {
-			temp = Utils.formatFloatString(day.highFahrenheit, "#") + "/"
-							+ Utils.formatFloatString(day.lowFahrenheit, "#")
+			temp = WeatherMath.formatFloatString(day.highF, "#") + "/"
+							+ WeatherMath.formatFloatString(day.lowF, "#")
 							+ AppRef.getAppContext().getResources()
 										.getStringArray(R.array.weatherUnit)[1];
 		}
@@ -83,10 +83,10 @@ public final class WeatherFormatter {
 		String temp = "";
 
 		if (Prefs.getInstance().getTempUnit() == 1) {
-			temp = Utils.formatFloatString(hour.celsius, "#") + AppRef.getAppContext()
+			temp = WeatherMath.formatFloatString(hour.tempC, "#") + AppRef.getAppContext()
 							.getResources().getStringArray(R.array.weatherUnit)[0];
 		} else {
-			temp = Utils.formatFloatString(hour.fahrenheit, "#") + AppRef.getAppContext()
+			temp = WeatherMath.formatFloatString(hour.tempF, "#") + AppRef.getAppContext()
 							.getResources().getStringArray(R.array.weatherUnit)[1];
 		}
 
@@ -201,7 +201,7 @@ public final class WeatherFormatter {
 			int p = Integer.parseInt(parts[0]);
 	
 			if (Prefs.getInstance().getWindUnit().equals("kph"))
-				p = Utils.mphToKmh(Integer.parseInt(parts[0]));
+				p = WeatherMath.mphToKmh(Integer.parseInt(parts[0]));
 			else if (Prefs.getInstance().getWindUnit().equals("mps"))
 				p = Math.round(p * 0.447040f);
 			else if (Prefs.getInstance().getWindUnit().equals("bft")) {
@@ -251,7 +251,7 @@ public final class WeatherFormatter {
 				rep.put(unitValues[i], units[i]);
 			}	
 	
-			formattedWind = Utils.formatFloatString(String.valueOf(p), "#") + " " + rep.get(Prefs.getInstance().getWindUnit());
+			formattedWind = WeatherMath.formatFloatString(String.valueOf(p), "#") + " " + rep.get(Prefs.getInstance().getWindUnit());
 	
 			// A direction is appended only when there are at least three space-separated parts,
 			// and the last part is used. removeCondition suppresses it.
@@ -274,10 +274,10 @@ public final class WeatherFormatter {
 		String temp = "";
 
 		if (Prefs.getInstance().getTempUnit() == 1) {
-			temp = Utils.formatFloatString(conditions.secondaryCelsius, "#") + AppRef.getAppContext()
+			temp = WeatherMath.formatFloatString(conditions.feelsLikeC, "#") + AppRef.getAppContext()
 							.getResources().getStringArray(R.array.weatherUnit)[0];
 		} else {
-			temp = Utils.formatFloatString(conditions.secondaryFahrenheit, "#") + AppRef.getAppContext()
+			temp = WeatherMath.formatFloatString(conditions.feelsLikeF, "#") + AppRef.getAppContext()
 							.getResources().getStringArray(R.array.weatherUnit)[1];
 		}
 
@@ -289,19 +289,19 @@ public final class WeatherFormatter {
 	 */
 	public static String formatPrecipitation(DailyForecast day) {
 		
-		// The precipitation field must be non-null, because trim() is called with no guard.
-		String precip = day.precipitation;
+		// The precipitationAmount field ("0.12 in") must be non-null; its " in" unit is dropped.
+		String precip = day.precipitationAmount.replace(" in", "");
 		
 		if(!precip.trim().equals("")){
 		
 			// precipitation label
 			String label = AppRef.getAppContext().getString(R.string.precip) + ": ";
 											
-			// An "mm" suffix is stripped and the value goes through Utils.formatInches. If that
+			// An "mm" suffix is stripped and the value goes through WeatherMath.formatInches. If that
 			// parse fails, the suffix stays, and the mm branch then returns "".
 			if(precip.contains("mm")){
 				try{
-					precip = Utils.formatInches(Float.parseFloat(precip.replace("mm", "")));
+					precip = WeatherMath.formatInches(Float.parseFloat(precip.replace("mm", "")));
 				} catch(Exception ex){
 					
 				}	
@@ -312,7 +312,7 @@ public final class WeatherFormatter {
 			// label and index 1 is the inch label.
 			if (Prefs.getInstance().getPrecipUnit().equals("mm")) {
 				try{
-					return label + Utils.formatMillimetres(Float.parseFloat(precip)) + " " + AppRef.getAppContext().getResources()
+					return label + WeatherMath.formatMillimetres(Float.parseFloat(precip)) + " " + AppRef.getAppContext().getResources()
 					.getStringArray(R.array.precipUnitNames)[0];
 				} catch(Exception ex){
 					return "";
@@ -320,7 +320,7 @@ public final class WeatherFormatter {
 			}
 			
 			if (Prefs.getInstance().getPrecipUnit().equals("in")){
-				return label + Utils.formatFloatString(precip, "#.##") + " " + AppRef.getAppContext().getResources()
+				return label + WeatherMath.formatFloatString(precip, "#.##") + " " + AppRef.getAppContext().getResources()
 				.getStringArray(R.array.precipUnitNames)[1];
 			}
 		
@@ -340,15 +340,15 @@ public final class WeatherFormatter {
 		if(!visi.equals("")){
 
 			if (Prefs.getInstance().getVisibilityUnit().equals("mi"))
-				v = Utils.formatFloatString(visi, "#") + " " + AppRef.getAppContext().getResources()
+				v = WeatherMath.formatFloatString(visi, "#") + " " + AppRef.getAppContext().getResources()
 										.getStringArray(R.array.visiUnitNames)[0];
 			else{
 				try{					
-					// The value is rounded to an integer before Utils.mphToKmh, so "6.4" is
+					// The value is rounded to an integer before WeatherMath.mphToKmh, so "6.4" is
 					// converted as 6. A parse failure leaves "".
 					int vs = Math.round(Float.parseFloat(visi));			
-					vs = Utils.mphToKmh(vs);
-					v = Utils.formatInteger(vs, "#") + " " + AppRef.getAppContext().getResources()
+					vs = WeatherMath.mphToKmh(vs);
+					v = WeatherMath.formatInteger(vs, "#") + " " + AppRef.getAppContext().getResources()
 										.getStringArray(R.array.visiUnitNames)[1];
 				}catch(Exception ex){
 					
@@ -365,11 +365,11 @@ public final class WeatherFormatter {
 	 */
 	public static String formatFeelsLike(CurrentConditions2 conditions) {
 
-		String feelsLike = conditions.feelsLike;
+		String feelsLike = conditions.dewPoint;
 		
 		if(feelsLike!=null && !feelsLike.equals("")){
 			
-			// The field may hold "feelsLike|precipSum". Only the first segment is used here;
+			// The field may hold "dewPoint|precipSum". Only the first segment is used here;
 			// formatPrecipitationSum reads the second.
 			if(feelsLike.contains("|")){
 				String curr[] = feelsLike.split("\\|");
@@ -380,11 +380,11 @@ public final class WeatherFormatter {
 			if (Prefs.getInstance().getTempUnit() == 1) {
 				// The stored value is an integer in Fahrenheit and Celsius is derived from it. A
 				// non-integer string throws to the caller, because this method has no catch.
-				feelsLike = Utils.formatInteger(Utils.fahrenheitToCelsius(
+				feelsLike = WeatherMath.formatInteger(WeatherMath.fahrenheitToCelsius(
 								Integer.parseInt(feelsLike)), "#") + AppRef.getAppContext()
 								.getResources().getStringArray(R.array.weatherUnit)[0];
 			} else {
-				feelsLike = Utils.formatFloatString(feelsLike, "#") + AppRef.getAppContext()
+				feelsLike = WeatherMath.formatFloatString(feelsLike, "#") + AppRef.getAppContext()
 								.getResources().getStringArray(R.array.weatherUnit)[1];
 			}
 		}
@@ -406,11 +406,11 @@ public final class WeatherFormatter {
 		if(humidity.contains("/")){
 			String hum[] = humidity.split("\\/");
 			
-			prefix = Utils.formatFloatString(hum[0], "#") + "/";
+			prefix = WeatherMath.formatFloatString(hum[0], "#") + "/";
 			humidity = hum[1];
 		}
 
-		return prefix + Utils.formatFloatString(humidity, "#") + "%";
+		return prefix + WeatherMath.formatFloatString(humidity, "#") + "%";
 	}	 
 	
 	
@@ -419,9 +419,9 @@ public final class WeatherFormatter {
 	 */
 	public static String formatPrecipitationSum(CurrentConditions2 conditions) {
 
-		// This reads the feelsLike field on purpose, because the sum is stored after the "|". For
+		// This reads the dewPoint field on purpose, because the sum is stored after the "|". For
 		// example, "75|0.12" yields "0.12".
-		String precipSum = conditions.feelsLike;
+		String precipSum = conditions.dewPoint;
 		
 		if(precipSum==null || precipSum.equals(""))
 			return "";
@@ -441,7 +441,7 @@ public final class WeatherFormatter {
 			try{
 				// The formatMillimetres output is passed through formatFloatString again, with at
 				// most two decimals.
-				precipSum = Utils.formatFloatString(Utils.formatMillimetres(Float.parseFloat(precipSum)), "#.##") + " " + AppRef.getAppContext().getResources()
+				precipSum = WeatherMath.formatFloatString(WeatherMath.formatMillimetres(Float.parseFloat(precipSum)), "#.##") + " " + AppRef.getAppContext().getResources()
 				.getStringArray(R.array.precipUnitNames)[0];
 				return precipSum;
 			} catch(Exception ex){
@@ -449,7 +449,7 @@ public final class WeatherFormatter {
 			}
 		} else if (Prefs.getInstance().getPrecipUnit().equals("in")){
 							
-			precipSum = Utils.formatFloatString(precipSum, "#.##") + " " + AppRef.getAppContext().getResources()
+			precipSum = WeatherMath.formatFloatString(precipSum, "#.##") + " " + AppRef.getAppContext().getResources()
 			.getStringArray(R.array.precipUnitNames)[1];
 			return precipSum;
 		}
@@ -461,7 +461,7 @@ public final class WeatherFormatter {
 	 * Formats a numeric string without decimals.
 	 */
 	public static String formatNumber(String number) {		
-		return  Utils.formatFloatString(number, "#");
+		return  WeatherMath.formatFloatString(number, "#");
 	}
 	
 	/**

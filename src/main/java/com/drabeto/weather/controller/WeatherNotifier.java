@@ -38,8 +38,8 @@ public final class WeatherNotifier {
 
     public WeatherRepository database;
     Prefs settings;
-    private TitleFormatter translator;
-    private IconResolver iconHelper = null;
+    private ResourceLookup translator;
+    private WeatherIconMapper iconHelper = null;
     String[] alertKeywords;
     
     public enum UpdateMode {
@@ -57,11 +57,11 @@ public final class WeatherNotifier {
         }
         
         if (iconHelper == null) {
-            iconHelper = new IconResolver();
+            iconHelper = new WeatherIconMapper();
         }
 
         if (translator == null) {
-            translator = new TitleFormatter();
+            translator = new ResourceLookup();
         }
 
         // Alert keywords come from the comma-separated "alert_list" preference, with the built-in
@@ -109,18 +109,18 @@ public final class WeatherNotifier {
             CityWeather city = repo.getLocationByIndex(0);
             WeatherInfo weather = city.weather;
 
-            // The city's name and url are stored under "default_lat" and "default_lon".
-            Prefs.setPrefString("default_lat", city.name);
-            Prefs.setPrefString("default_lon", city.url);
+            // The city's latitude and longitude are stored under "default_lat" and "default_lon".
+            Prefs.setPrefString("default_lat", city.latitude);
+            Prefs.setPrefString("default_lon", city.longitude);
 
             if (Prefs.shouldShowTempStatusbar()) {
-                String condition = TitleFormatter.format(IconResolver.stripDayNight(weather.current.iconCode).toLowerCase(Locale.getDefault()));
-                Date updateDate = TimeFormatter.parseDate(city.updated, "yyyy/MM/dd HH:mm");
+                String condition = ResourceLookup.getLocalizedString(WeatherIconMapper.stripDayNight(weather.current.condition).toLowerCase(Locale.getDefault()));
+                Date updateDate = TimeFormatter.parseDate(city.lastUpdate, "yyyy/MM/dd HH:mm");
                 String dateNow = TimeFormatter.formatDateWithZone(updateDate, "MMM dd ", TimeZone.getDefault(), Prefs.shouldRemoveHourZero());
                 String time = TimeFormatter.formatTime(updateDate, Prefs.shouldRemoveHourZero());
                 dateNow += " " + time;
                 Place loc = AppUtils.copyWeatherData(city);
-                int iconId = IconResolver.getIconResId(city.weather.current.iconCode, loc, IconResolver.FeatureType.CURRENT, Prefs.getWeatherProvider(), "void", "void", "void", false);
+                int iconId = WeatherIconMapper.getIconResId(city.weather.current.condition, loc, WeatherIconMapper.ForecastType.CURRENT, Prefs.getWeatherProvider(), "void", "void", "void", false);
                             
                 // API 26+ uses a channel, API 20-25 NotificationCompat, and older versions a
                 // RemoteViews layout. Each receives "summary - date time | condition" and splits
@@ -128,15 +128,15 @@ public final class WeatherNotifier {
                 // name.
                 if(Build.VERSION.SDK_INT >= 20) {
                     if(Build.VERSION.SDK_INT >= 26) {
-                        showChannelNotification(WeatherFormatter.formatTemperatureLocalized(weather.current, java.util.Locale.US), city.summary + " - " + dateNow + " | " + condition, iconId);
+                        showChannelNotification(WeatherFormatter.formatTemperatureLocalized(weather.current, java.util.Locale.US), city.name + " - " + dateNow + " | " + condition, iconId);
                     }
                     else {
-                        showCompatNotification(WeatherFormatter.formatTemperatureLocalized(weather.current, java.util.Locale.US), city.summary + " - " + dateNow + " | " + condition, iconId);
+                        showCompatNotification(WeatherFormatter.formatTemperatureLocalized(weather.current, java.util.Locale.US), city.name + " - " + dateNow + " | " + condition, iconId);
                     }
                     
                 }
                 else {
-                    showLegacyNotification(WeatherFormatter.formatTemperatureLocalized(weather.current, java.util.Locale.US), city.summary + " - " + dateNow + " | " + condition, iconId);    
+                    showLegacyNotification(WeatherFormatter.formatTemperatureLocalized(weather.current, java.util.Locale.US), city.name + " - " + dateNow + " | " + condition, iconId);    
                 }
             }
             
@@ -165,33 +165,33 @@ public final class WeatherNotifier {
             }
 
             CityWeather city = new CityWeather();
-            city.summary = location.summary;
-            city.name = location.name;
-            city.url = location.url;
-            city.description = location.description;
-            city.updated = TimeFormatter.formatNow();
+            city.name = location.summary;
+            city.latitude = location.name;
+            city.longitude = location.url;
+            city.detailedAddress = location.description;
+            city.lastUpdate = TimeFormatter.formatNow();
 
             //check and save current weather alert status of the location
-            String alertOldStatus = "A|" + weather.current.alertStatus;
+            String alertOldStatus = "A|" + weather.current.rawOffset;
             // An alert value that does not parse as a float stays 0 and counts as no alert.
             float alertOldValue = 0;
 
             try {
-                alertOldValue = Float.parseFloat(weather.current.alertValue);
+                alertOldValue = Float.parseFloat(weather.current.dstOffset);
             } catch (Exception ex) {
             }
 
             String alertNewValue;
             if (alertOldValue != 0) {
-                alertNewValue = "Y|" + weather.current.alertValue;
+                alertNewValue = "Y|" + weather.current.dstOffset;
             } else {
-                alertNewValue = "N|" + weather.current.alertValue;
+                alertNewValue = "N|" + weather.current.dstOffset;
             }
 
             // Status becomes "A|" plus the old status. Value gets "Y|" when it parsed to non-zero,
             // else "N|": "2" gives "Y|2" and "abc" gives "N|abc".
-            weather.current.alertStatus = alertOldStatus;
-            weather.current.alertValue = alertNewValue;
+            weather.current.rawOffset = alertOldStatus;
+            weather.current.dstOffset = alertNewValue;
 
             city.weather = weather;
             long cityId = WeatherRepository.createLocation(city);
@@ -214,26 +214,26 @@ public final class WeatherNotifier {
             // A null or empty summary or description keeps the stored one. Name, url and update
             // time are always replaced.
             if (location.summary != null && !location.summary.equals("")) {
-                city.summary = location.summary;
+                city.name = location.summary;
             }
 
             if (location.description != null && !location.description.equals("")) {
-                city.description = location.description;
+                city.detailedAddress = location.description;
             }
 
-            city.name = location.name;
-            city.url = location.url;
-            city.updated = TimeFormatter.formatNow();
+            city.latitude = location.name;
+            city.longitude = location.url;
+            city.lastUpdate = TimeFormatter.formatNow();
 
             //check and save current weather alert setting of the location
-            String alertOldStatus = city.weather.current.alertStatus;
-            String alertMesage = city.weather.current.alertValue;
+            String alertOldStatus = city.weather.current.rawOffset;
+            String alertMesage = city.weather.current.dstOffset;
 
             // When the stored alert status is not automatic, the stored status and value replace
             // those of the fresh weather.
             if (!TimeZoneUtils.isAuto(alertOldStatus)) {
-                weather.current.alertStatus = alertOldStatus;
-                weather.current.alertValue = alertMesage;
+                weather.current.rawOffset = alertOldStatus;
+                weather.current.dstOffset = alertMesage;
             }
 
             city.weather = weather;
@@ -263,7 +263,7 @@ public final class WeatherNotifier {
             String resName = "temp_" + temp.replace("-", "_");
             String[] data = conditionText.split("\\|");
 
-            int iconNotificationStatusBar = IconResolver.getDrawableId(resName);
+            int iconNotificationStatusBar = WeatherIconMapper.getDrawableId(resName);
             Notification notification = new Notification(iconNotificationStatusBar, "", System.currentTimeMillis());
             RemoteViews contentView = new RemoteViews(AppRef.getAppContext().getPackageName(), R.layout.service_notification);
             contentView.setImageViewResource(R.id.image, iconId);
@@ -297,7 +297,7 @@ public final class WeatherNotifier {
             String[] tempArray = tempText.split("°");
             String resName = "temp_" + tempArray[0].replace("-", "_");
             String temp = tempArray[0];
-            int iconNotificationStatusBar = IconResolver.getDrawableId(resName);
+            int iconNotificationStatusBar = WeatherIconMapper.getDrawableId(resName);
             NotificationCompat.Builder b = new NotificationCompat.Builder(AppRef.getAppContext());
 
             Intent notificationIntent = new Intent(AppRef.getAppContext(), MainActivity.class);
@@ -349,7 +349,7 @@ public final class WeatherNotifier {
             String[] tempArray = tempText.split("°");
             String resName = "temp_" + tempArray[0].replace("-", "_");
             String temp = tempArray[0];
-            int iconNotificationStatusBar = IconResolver.getDrawableId(resName);
+            int iconNotificationStatusBar = WeatherIconMapper.getDrawableId(resName);
 
             Intent notificationIntent = new Intent(AppRef.getAppContext(), MainActivity.class);
             notificationIntent.putExtra("locationIndex", 0);

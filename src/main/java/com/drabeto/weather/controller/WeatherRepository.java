@@ -18,7 +18,7 @@ import java.util.List;
 public final class WeatherRepository {
 	private static WeatherDbHelper2 so;
 	private static SQLiteDatabase sq;
-	private Settings2 ev = Settings2.getInstance();
+	private Prefs ev = Prefs.getInstance();
 	/**
 	 * Order matters: cursorToLocation reads these columns by position, 0 for location_id through
 	 * 22 for condition. Adding or moving a name here needs the same change there.
@@ -109,7 +109,7 @@ public final class WeatherRepository {
 	 * open.
 	 */
 	public WeatherRepository() {
-		Settings2.setPrefInt("location_count", countLocations());
+		Prefs.setPrefInt("location_count", countLocations());
 	}
 	
 	/**
@@ -127,23 +127,23 @@ public final class WeatherRepository {
 			values.put("weather_detailed_address", model.detailedAddress);
 			values.put("weather_last_update", model.lastUpdate);
 			
-			values.put("temp_c", model.forecast.current.tempC);
-			values.put("temp_f", model.forecast.current.tempF);
-			values.put("feels_like_c", model.forecast.current.feelsLikeC);
-			values.put("feels_like_f", model.forecast.current.feelsLikeF);
-			values.put("sunrise", model.forecast.current.sunrise);
-			values.put("sunset", model.forecast.current.sunset);
-			values.put("image_code", model.forecast.current.imageCode);
-			values.put("wind", model.forecast.current.wind);
-			values.put("humi", model.forecast.current.humidity);
-			values.put("skycode", model.forecast.current.skyCode);
-			values.put("uvi", model.forecast.current.uvIndex);
-			values.put("uvidescription", model.forecast.current.uvDescription);
-			values.put("pressure", model.forecast.current.pressure);
-			values.put("visibility", model.forecast.current.visibility);
-			values.put("hourPrecipitation", model.forecast.current.hourPrecipitation);
-			values.put("accumulatedPrecipitation", model.forecast.current.accumulatedPrecipitation);
-			values.put("condition", model.forecast.current.condition);
+			values.put("temp_c", model.weather.current.tempC);
+			values.put("temp_f", model.weather.current.tempF);
+			values.put("feels_like_c", model.weather.current.feelsLikeC);
+			values.put("feels_like_f", model.weather.current.feelsLikeF);
+			values.put("sunrise", model.weather.current.sunrise);
+			values.put("sunset", model.weather.current.sunset);
+			values.put("image_code", model.weather.current.imageCode);
+			values.put("wind", model.weather.current.wind);
+			values.put("humi", model.weather.current.humidity);
+			values.put("skycode", model.weather.current.rawOffset);
+			values.put("uvi", model.weather.current.uvIndex);
+			values.put("uvidescription", model.weather.current.dstOffset);
+			values.put("pressure", model.weather.current.pressure);
+			values.put("visibility", model.weather.current.visibility);
+			values.put("hourPrecipitation", model.weather.current.locationId);
+			values.put("accumulatedPrecipitation", model.weather.current.dewPoint);
+			values.put("condition", model.weather.current.condition);
 			
 			db.beginTransaction();
 			long id = db.insert("weather_info_v2", null, values);
@@ -151,7 +151,7 @@ public final class WeatherRepository {
 			db.endTransaction();
 			// The location_count preference is recounted after every successful insert so it
 			// matches the table.
-			Settings2.setPrefInt("location_count", countLocations());
+			Prefs.setPrefInt("location_count", countLocations());
 			return id;
 		} catch (Exception e) {
 			Log.e("createLocation", e.getMessage(), e);
@@ -212,24 +212,24 @@ public final class WeatherRepository {
 			model.detailedAddress  	= cursor.getString(4);
 			model.lastUpdate 	= cursor.getString(5);
 		
-			model.forecast.current.tempC = cursor.getString(6);
-			model.forecast.current.tempF = cursor.getString(7);
-			model.forecast.current.feelsLikeC = cursor.getString(8);
-			model.forecast.current.feelsLikeF = cursor.getString(9);
-			model.forecast.current.sunrise = cursor.getString(10);
-			model.forecast.current.sunset = cursor.getString(11);
-			// image_code is read as an int, while the other forecast columns are read as strings.
-			model.forecast.current.imageCode = cursor.getInt(12);
-			model.forecast.current.wind = cursor.getString(13);
-			model.forecast.current.humidity = cursor.getString(14);
-			model.forecast.current.skyCode = cursor.getString(15);
-			model.forecast.current.uvIndex = cursor.getString(16);		
-			model.forecast.current.uvDescription = cursor.getString(17);
-			model.forecast.current.pressure = cursor.getString(18);
-			model.forecast.current.visibility = cursor.getString(19);
-			model.forecast.current.hourPrecipitation = cursor.getString(20);		
-			model.forecast.current.accumulatedPrecipitation = cursor.getString(21);		
-			model.forecast.current.condition   = cursor.getString(22);		
+			model.weather.current.tempC = cursor.getString(6);
+			model.weather.current.tempF = cursor.getString(7);
+			model.weather.current.feelsLikeC = cursor.getString(8);
+			model.weather.current.feelsLikeF = cursor.getString(9);
+			model.weather.current.sunrise = cursor.getString(10);
+			model.weather.current.sunset = cursor.getString(11);
+			// image_code is read as a string, like the other forecast columns.
+			model.weather.current.imageCode = cursor.getString(12);
+			model.weather.current.wind = cursor.getString(13);
+			model.weather.current.humidity = cursor.getString(14);
+			model.weather.current.rawOffset = cursor.getString(15);
+			model.weather.current.uvIndex = cursor.getString(16);		
+			model.weather.current.dstOffset = cursor.getString(17);
+			model.weather.current.pressure = cursor.getString(18);
+			model.weather.current.visibility = cursor.getString(19);
+			model.weather.current.locationId = cursor.getLong(20);		
+			model.weather.current.dewPoint = cursor.getString(21);		
+			model.weather.current.condition   = cursor.getString(22);		
 	
 		}catch(Exception e){
 			Log.e("cursorToFullLocation", e.getMessage(), e);		
@@ -276,23 +276,23 @@ public final class WeatherRepository {
 			values.put("weather_detailed_address", loc.detailedAddress);
 			values.put("weather_last_update", loc.lastUpdate);
 			
-			values.put("temp_c", loc.forecast.current.tempC);
-			values.put("temp_f", loc.forecast.current.tempF);
-			values.put("feels_like_c", loc.forecast.current.feelsLikeC);
-			values.put("feels_like_f", loc.forecast.current.feelsLikeF);
-			values.put("sunrise", loc.forecast.current.sunrise);
-			values.put("sunset", loc.forecast.current.sunset);
-			values.put("image_code", loc.forecast.current.imageCode);
-			values.put("wind", loc.forecast.current.wind);	
-			values.put("humi", loc.forecast.current.humidity);
-			values.put("skycode", loc.forecast.current.skyCode);	
-			values.put("uvi", loc.forecast.current.uvIndex);	
-			values.put("uvidescription", loc.forecast.current.uvDescription);
-			values.put("pressure", loc.forecast.current.pressure);
-			values.put("visibility", loc.forecast.current.visibility);
-			values.put("hourPrecipitation", loc.forecast.current.hourPrecipitation);	
-			values.put("accumulatedPrecipitation", loc.forecast.current.accumulatedPrecipitation);	
-			values.put("condition", loc.forecast.current.condition);	
+			values.put("temp_c", loc.weather.current.tempC);
+			values.put("temp_f", loc.weather.current.tempF);
+			values.put("feels_like_c", loc.weather.current.feelsLikeC);
+			values.put("feels_like_f", loc.weather.current.feelsLikeF);
+			values.put("sunrise", loc.weather.current.sunrise);
+			values.put("sunset", loc.weather.current.sunset);
+			values.put("image_code", loc.weather.current.imageCode);
+			values.put("wind", loc.weather.current.wind);	
+			values.put("humi", loc.weather.current.humidity);
+			values.put("skycode", loc.weather.current.rawOffset);	
+			values.put("uvi", loc.weather.current.uvIndex);	
+			values.put("uvidescription", loc.weather.current.dstOffset);
+			values.put("pressure", loc.weather.current.pressure);
+			values.put("visibility", loc.weather.current.visibility);
+			values.put("hourPrecipitation", loc.weather.current.locationId);	
+			values.put("accumulatedPrecipitation", loc.weather.current.dewPoint);	
+			values.put("condition", loc.weather.current.condition);	
 			
 			dba.beginTransaction();
 			dba.update("weather_info_v2", values, "location_id"
@@ -359,8 +359,8 @@ public final class WeatherRepository {
 		// only the fresh forecasts rather than both sets.
 		deleteDayForecasts(id);
 		deleteHourForecasts(id);
-		insertDayForecasts(loc.forecast.daily, id);
-		insertHourForecasts(loc.forecast.hourly, id);						
+		insertDayForecasts(loc.weather.dailyForecasts, id);
+		insertHourForecasts(loc.weather.hourlyForecasts, id);						
 	}
 					
 	public static void insertDayForecasts(List<DailyForecast> models, long id) {
@@ -377,17 +377,17 @@ public final class WeatherRepository {
 				values.put("high_c_d", model.highC);
 				values.put("low_f_d", model.lowF);
 				values.put("high_f_d", model.highF);
-				values.put("skycodeday_d", model.skyCode);						
+				values.put("skycodeday_d", model.pressure);						
 				values.put("image_code_d", model.imageCode);
 				values.put("date_d", model.date);
-				values.put("precip_day_d", model.precipDay);
-				values.put("precip_night_d", model.precipNight);
+				values.put("precip_day_d", model.precipitation);
+				values.put("precip_night_d", model.precipitationAmount);
 				values.put("windtextday_d", model.windText);
 				values.put("humidityday_d", model.humidity);
 				values.put("sunrise_d", model.sunrise);
 				values.put("sunset_d", model.sunset);						
 				values.put("uvi_d", model.uvIndex);						
-				values.put("weekday_d", model.weekday);
+				values.put("weekday_d", model.dayName);
 				values.put("condition_d", model.condition);
 				dbe.insert("day_forecast_info_v2", null, values);				
 			}
@@ -415,18 +415,18 @@ public final class WeatherRepository {
 			model.highC	= cursor.getString(3);
 			model.lowF		= cursor.getString(4);
 			model.highF		= cursor.getString(5);
-			model.skyCode	= cursor.getString(6);
-			// image_code_d is read as an int.
-			model.imageCode 		= cursor.getInt(7);
+			model.pressure	= cursor.getString(6);
+			// image_code_d is read as a string.
+			model.imageCode 		= cursor.getString(7);
 			model.date	= cursor.getString(8);
-			model.precipDay		= cursor.getString(9);
-			model.precipNight			= cursor.getString(10);
+			model.precipitation		= cursor.getString(9);
+			model.precipitationAmount			= cursor.getString(10);
 			model.windText		= cursor.getString(11);
 			model.humidity	= cursor.getString(12);
 			model.sunrise		= cursor.getString(13);
 			model.sunset = cursor.getString(14);	
 			model.uvIndex	= cursor.getString(15);			
-			model.weekday = cursor.getString(16);
+			model.dayName = cursor.getString(16);
 			model.condition   = cursor.getString(17);
 		}catch(Exception e){
 			Log.e("cursorToDayForecast", e.getMessage(), e);
@@ -458,23 +458,23 @@ public final class WeatherRepository {
 			values.put("location_longitude", loc.longitude);
 			values.put("weather_detailed_address", loc.detailedAddress);
 			values.put("weather_last_update", loc.lastUpdate);
-			values.put("temp_c", loc.forecast.current.tempC);
-			values.put("temp_f", loc.forecast.current.tempF);
-			values.put("feels_like_c", loc.forecast.current.feelsLikeC);
-			values.put("feels_like_f", loc.forecast.current.feelsLikeF);
-			values.put("sunrise", loc.forecast.current.sunrise);
-			values.put("sunset", loc.forecast.current.sunset);
-			values.put("image_code", loc.forecast.current.imageCode);
-			values.put("wind", loc.forecast.current.wind);
-			values.put("humi", loc.forecast.current.humidity);
-			values.put("skycode", loc.forecast.current.skyCode);
-			values.put("uvi", loc.forecast.current.uvIndex);
-			values.put("uvidescription", loc.forecast.current.uvDescription);
-			values.put("pressure", loc.forecast.current.pressure);
-			values.put("visibility", loc.forecast.current.visibility);
-			values.put("hourPrecipitation", loc.forecast.current.hourPrecipitation);	
-			values.put("accumulatedPrecipitation", loc.forecast.current.accumulatedPrecipitation);	
-			values.put("condition", loc.forecast.current.condition);	
+			values.put("temp_c", loc.weather.current.tempC);
+			values.put("temp_f", loc.weather.current.tempF);
+			values.put("feels_like_c", loc.weather.current.feelsLikeC);
+			values.put("feels_like_f", loc.weather.current.feelsLikeF);
+			values.put("sunrise", loc.weather.current.sunrise);
+			values.put("sunset", loc.weather.current.sunset);
+			values.put("image_code", loc.weather.current.imageCode);
+			values.put("wind", loc.weather.current.wind);
+			values.put("humi", loc.weather.current.humidity);
+			values.put("skycode", loc.weather.current.rawOffset);
+			values.put("uvi", loc.weather.current.uvIndex);
+			values.put("uvidescription", loc.weather.current.dstOffset);
+			values.put("pressure", loc.weather.current.pressure);
+			values.put("visibility", loc.weather.current.visibility);
+			values.put("hourPrecipitation", loc.weather.current.locationId);	
+			values.put("accumulatedPrecipitation", loc.weather.current.dewPoint);	
+			values.put("condition", loc.weather.current.condition);	
 			
 			dbl.beginTransaction();
 			dbl.update("weather_info_v2", values, "location_id"
@@ -535,8 +535,8 @@ public final class WeatherRepository {
 			for(HourlyForecast model:models){
 				ContentValues values = new ContentValues();
 				values.put("location_id", id);
-				values.put("locdatetime_h", model.localDateTime);
-				values.put("skycode_h", model.skyCode);
+				values.put("locdatetime_h", model.time);
+				values.put("skycode_h", model.pressure);
 				values.put("image_code_h", model.imageCode);
 				values.put("temp_c_h", model.tempC);
 				values.put("temp_f_h", model.tempF);
@@ -583,10 +583,10 @@ public final class WeatherRepository {
 		try{			
 			model.id = cursor.getLong(0);
 			model.locationId	 = cursor.getLong(1);
-			model.localDateTime 		= cursor.getString(2);
-			model.skyCode			= cursor.getString(3);
-			// image_code_h is read as an int.
-			model.imageCode			= cursor.getInt(4);
+			model.time 		= cursor.getString(2);
+			model.pressure			= cursor.getString(3);
+			// image_code_h is read as a string.
+			model.imageCode			= cursor.getString(4);
 			model.tempC			= cursor.getString(5);
 			model.tempF = cursor.getString(6);			
 			model.feelsLikeC			= cursor.getString(7);
@@ -639,7 +639,7 @@ public final class WeatherRepository {
 			dalf.endTransaction();
 			// The stored count is refreshed only after a commit. After a failure it keeps its
 			// previous value.
-			Settings2.setPrefInt("location_count", countLocations());
+			Prefs.setPrefInt("location_count", countLocations());
 		}catch(Exception e){
 			error = e.getCause() + "\n" + e.getMessage() + "\n" + e.getStackTrace() ;
 			Log.e("deleteLocation", e.getMessage(), e);

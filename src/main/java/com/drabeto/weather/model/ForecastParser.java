@@ -200,6 +200,7 @@ public final class ForecastParser {
 				
 					TimeZoneInfo tzRes = helper.fetchTimeZone(location);
 				
+					if (tzRes != null) {
 					rawOffset = String.valueOf(tzRes.rawOffset + tzRes.dstOffset);
 				
 					// The DST hours are folded into the raw offset, e.g. rawOffset 1 and dstOffset
@@ -208,7 +209,6 @@ public final class ForecastParser {
 					
 					timeZone.setRawOffset(rawTimeZone);
 									
-					if (tzRes != null) {
 						result.current.rawOffset = String.valueOf(tzRes.rawOffset);
 						result.current.dstOffset = String.valueOf(tzRes.dstOffset);		    									
 					}
@@ -233,53 +233,53 @@ public final class ForecastParser {
 					temperature = Float.parseFloat(currentTemp);
 					// Rounded in Fahrenheit before conversion, so 71.6 becomes 72 and Celsius is
 					// derived from 72.
-					result.current.temperatureF = String.valueOf(Math.round(temperature));
-					result.current.temperatureC = String.valueOf(WeatherMath.fahrenheitToCelsius(Math.round(temperature)));
+					result.current.tempF = String.valueOf(Math.round(temperature));
+					result.current.tempC = String.valueOf(WeatherMath.fahrenheitToCelsius(Math.round(temperature)));
 				}
 			} catch (Exception e) {}
 			
 			if (!currentCode.equals("") && !currentCode.equals("-999") && !currentCode.toLowerCase().equals("nan")) {
-				result.current.condition = currentCode;
-				String iconCode = WeatherIconMapper.mapProviderCode(result.current.condition, Prefs.getWeatherProvider());
-				result.current.icon = iconCode;
+				result.current.imageCode = currentCode;
+				String iconCode = WeatherIconMapper.mapProviderCode(result.current.imageCode, Prefs.getWeatherProvider());
+				result.current.condition = iconCode;
 			}
 			
 			if (currentConditions.toLowerCase().contains("dust")) {
-				result.current.condition = "500";
-				result.current.icon = "dust";
+				result.current.imageCode = "500";
+				result.current.condition = "dust";
 			}
 			
 			if (currentConditions.toLowerCase().contains("sand")) {
-				result.current.condition = "501";
-				result.current.icon = "sand";
+				result.current.imageCode = "501";
+				result.current.condition = "sand";
 			}
 			
 			if (currentConditions.toLowerCase().contains("smoke")) {
-				result.current.condition = "502";
-				result.current.icon = "smoke";
+				result.current.imageCode = "502";
+				result.current.condition = "smoke";
 			}
 			
 			if (currentConditions.toLowerCase().contains("haze")) {
-				result.current.condition = "503";
-				result.current.icon = "haze";
+				result.current.imageCode = "503";
+				result.current.condition = "haze";
 			}
 			
 			if (currentConditions.toLowerCase().contains("hail")) {
-				result.current.condition = "504";
-				result.current.icon = "hail";
+				result.current.imageCode = "504";
+				result.current.condition = "hail";
 			}
 			
 			if (currentConditions.toLowerCase().contains("icy")) {
-				result.current.condition = "505";
-				result.current.icon = "icy";
+				result.current.imageCode = "505";
+				result.current.condition = "icy";
 			}
 			
 			// Later matches override earlier ones, so this check must stay after the plain "sand"
 			// check. For "sand storm" the 506/sand_storm pair wins over 501/sand. Any of these
 			// text matches also replaces the icon mapped from the condition code above.
 			if (currentConditions.toLowerCase().contains("sand storm")) {
-				result.current.condition = "506";
-				result.current.icon = "sand_storm";
+				result.current.imageCode = "506";
+				result.current.condition = "sand_storm";
 			}
 			
 			try {
@@ -291,7 +291,7 @@ public final class ForecastParser {
 					if (!currentWindD.equals("") && !currentWindD.equals("-999") && !currentWindD.toLowerCase().equals("nan"))
 						windText += " mph " + currentWindD;
 					
-					result.current.windText = windText;		    		
+					result.current.wind = windText;		    		
 				}
 			} catch (Exception e) {}
 			
@@ -397,7 +397,7 @@ public final class ForecastParser {
 				if (!dateString.equals("")) {
 					String date = TimeFormatter.toIsoDate(dateString);
 					result.getLastDailyForecast().date = date;
-					result.getLastDailyForecast().dayOfWeek = TimeFormatter.getDayOfWeek(date, "yyyy-MM-dd");	    					    		
+					result.getLastDailyForecast().dayName = TimeFormatter.getDayOfWeek(date, "yyyy-MM-dd");	    					    		
 					
 					// Counts entries dated before today, taking today as reformatted in timeZone.
 					if (TimeFormatter.parseDate(date, "yyyy-MM-dd").before(TimeFormatter.reformatDate(new Date(), "yyyy-MM-dd", timeZone)))
@@ -423,16 +423,16 @@ public final class ForecastParser {
 				try {
 					if (!highTemp.equals("") && !highTemp.toLowerCase().equals("nan")) {		    			
 						temperature = Float.parseFloat(highTemp);
-						result.getLastDailyForecast().maxTempF = String.valueOf(Math.round(temperature));
-						result.getLastDailyForecast().maxTempC = String.valueOf(WeatherMath.fahrenheitToCelsius(Math.round(temperature)));
+						result.getLastDailyForecast().highF = String.valueOf(Math.round(temperature));
+						result.getLastDailyForecast().highC = String.valueOf(WeatherMath.fahrenheitToCelsius(Math.round(temperature)));
 					}
 				} catch (Exception e) {}
 				
 				try {
 					if (!lowTemp.equals("") && !lowTemp.toLowerCase().equals("nan")) {
 						temperature = Float.parseFloat(lowTemp);
-						result.getLastDailyForecast().minTempF = String.valueOf(Math.round(temperature));
-						result.getLastDailyForecast().minTempC = String.valueOf(WeatherMath.fahrenheitToCelsius(Math.round(temperature)));
+						result.getLastDailyForecast().lowF = String.valueOf(Math.round(temperature));
+						result.getLastDailyForecast().lowC = String.valueOf(WeatherMath.fahrenheitToCelsius(Math.round(temperature)));
 					}
 				} catch (Exception e) {}
 				
@@ -440,9 +440,9 @@ public final class ForecastParser {
 					result.getLastDailyForecast().humidity = dailyHumidity;
 				
 				if (!dayCondition.equals("")) {
-					result.getLastDailyForecast().condition = dayCondition;
-					String iconCode = WeatherIconMapper.mapProviderCode(result.getLastDailyForecast().condition, Prefs.getWeatherProvider());
-					result.getLastDailyForecast().icon = iconCode;
+					result.getLastDailyForecast().imageCode = dayCondition;
+					String iconCode = WeatherIconMapper.mapProviderCode(result.getLastDailyForecast().imageCode, Prefs.getWeatherProvider());
+					result.getLastDailyForecast().condition = iconCode;
 				}
 				
 				try {
@@ -538,8 +538,8 @@ public final class ForecastParser {
 					try {
 						if (!hourlyCurrentTemp.equals("") && !hourlyCurrentTemp.toLowerCase().equals("nan")) {
 							temperature = Float.parseFloat(hourlyCurrentTemp);
-							result.getLastHourlyForecast().temperatureF = String.valueOf(Math.round(temperature));
-							result.getLastHourlyForecast().temperatureC = String.valueOf(WeatherMath.fahrenheitToCelsius(Math.round(temperature)));
+							result.getLastHourlyForecast().tempF = String.valueOf(Math.round(temperature));
+							result.getLastHourlyForecast().tempC = String.valueOf(WeatherMath.fahrenheitToCelsius(Math.round(temperature)));
 						}
 					} catch (Exception e) {}
 					
@@ -547,9 +547,9 @@ public final class ForecastParser {
 						result.getLastHourlyForecast().humidity = hourlyCurrentHumidity;
 					
 					if (!hourlyCurrentCode.equals("")) {
-						result.getLastHourlyForecast().condition = hourlyCurrentCode;
-						String iconCode = WeatherIconMapper.mapProviderCode(result.getLastHourlyForecast().condition, Prefs.getWeatherProvider());
-						result.getLastHourlyForecast().icon = iconCode;
+						result.getLastHourlyForecast().imageCode = hourlyCurrentCode;
+						String iconCode = WeatherIconMapper.mapProviderCode(result.getLastHourlyForecast().imageCode, Prefs.getWeatherProvider());
+						result.getLastHourlyForecast().condition = iconCode;
 					}
 					
 					try {

@@ -85,12 +85,12 @@ public final class WeatherXmlHandler extends DefaultHandler {
 						new TimeZoneFetcher();
 						timeZoneInfo = TimeZoneFetcher.fetchTimeZone(this.location);
 						
+						if (timeZoneInfo != null) {
 						timezoneOffset = String.valueOf(timeZoneInfo.rawOffset + timeZoneInfo.dstOffset);
 						// The zone gets raw and DST combined, while weatherInfo keeps them
 						// separately.
 						this.timeZone.setRawOffset((int)((timeZoneInfo.rawOffset * TimeZoneUtils.HOUR_MILLIS) + (timeZoneInfo.dstOffset * TimeZoneUtils.HOUR_MILLIS)));
 							
-						if (timeZoneInfo != null) {
 							this.weatherInfo.current.rawOffset = String.valueOf(timeZoneInfo.rawOffset);
 							this.weatherInfo.current.dstOffset = String.valueOf(timeZoneInfo.dstOffset);
 						}
@@ -100,11 +100,11 @@ public final class WeatherXmlHandler extends DefaultHandler {
 				new SunTimes();
 				// Times are formatted as "yyyy-MM-ddTHH:mm:ss", the same shape that fcd builds
 				// from dt + "T" + sr.
-				Calendar calendarSunrise = SunTimes.getSunrise(this.location, timezoneOffset, new Date());
+				Date calendarSunrise = SunTimes.getSunrise(this.location, timezoneOffset, new Date());
 				String sunrise = TimeFormatter.formatDate(calendarSunrise, "yyyy-MM-dd HH:mm:ss").replace(" ", "T");
 				this.weatherInfo.current.sunrise = sunrise;
 				
-				Calendar calendarSunset = SunTimes.getSunset(this.location, timezoneOffset, new Date());
+				Date calendarSunset = SunTimes.getSunset(this.location, timezoneOffset, new Date());
 				String sunset = TimeFormatter.formatDate(calendarSunset, "yyyy-MM-dd HH:mm:ss").replace(" ", "T");
 				this.weatherInfo.current.sunset = sunset;
 			}
@@ -117,12 +117,12 @@ public final class WeatherXmlHandler extends DefaultHandler {
 				// skipped.
 				if (attrs.getValue("tf") != null && !attrs.getValue("tf").trim().equals("")) {
 					int temperatureF = Integer.parseInt(attrs.getValue("tf"));
-					this.weatherInfo.current.temperatureF = attrs.getValue("tf");
-					this.weatherInfo.current.temperatureC = String.valueOf(WeatherMath.fahrenheitToCelsius(temperatureF));
+					this.weatherInfo.current.feelsLikeF = attrs.getValue("tf");
+					this.weatherInfo.current.feelsLikeC = String.valueOf(WeatherMath.fahrenheitToCelsius(temperatureF));
 				} else {
 					// These empty values are what let latest fill in the temperature.
-					this.weatherInfo.current.temperatureF = "";
-					this.weatherInfo.current.temperatureC = "";
+					this.weatherInfo.current.feelsLikeF = "";
+					this.weatherInfo.current.feelsLikeC = "";
 				}
 				
 				if (attrs.getValue("rh") != null && !attrs.getValue("rh").trim().equals("")) {
@@ -181,12 +181,12 @@ public final class WeatherXmlHandler extends DefaultHandler {
 					}
 					
 					
-					// temperatureText holds Fahrenheit and temperature holds Celsius.
-					this.weatherInfo.current.temperatureText = this.temperatureText;
-					this.weatherInfo.current.temperature = String.valueOf(WeatherMath.fahrenheitToCelsius(this.temperature));
+					// tempF holds Fahrenheit and tempC holds Celsius.
+					this.weatherInfo.current.tempF = this.temperatureText;
+					this.weatherInfo.current.tempC = String.valueOf(WeatherMath.fahrenheitToCelsius(this.temperature));
 				} else {
-					this.weatherInfo.current.temperatureText = "";
-					this.weatherInfo.current.temperature = "";
+					this.weatherInfo.current.tempF = "";
+					this.weatherInfo.current.tempC = "";
 				}
 				
 				// Assigned even when uv is absent.
@@ -213,11 +213,11 @@ public final class WeatherXmlHandler extends DefaultHandler {
 						// t and rh are read earlier in this element, so this must stay after them.
 						// The result replaces the tf-based temperatureF and temperatureC.
 						this.windChill = WeatherMath.apparentTemperature(this.temperature, this.windSpeed, this.humidity);
-						this.weatherInfo.current.temperatureF = String.valueOf(this.windChill);
-						this.weatherInfo.current.temperatureC = String.valueOf(WeatherMath.fahrenheitToCelsius(this.windChill));
+						this.weatherInfo.current.feelsLikeF = String.valueOf(this.windChill);
+						this.weatherInfo.current.feelsLikeC = String.valueOf(WeatherMath.fahrenheitToCelsius(this.windChill));
 					}
 					
-					this.weatherInfo.current.windText = this.windText;
+					this.weatherInfo.current.wind = this.windText;
 				}
 				
 				if (attrs.getValue("dp") != null && !attrs.getValue("dp").equals("")) {
@@ -297,10 +297,10 @@ public final class WeatherXmlHandler extends DefaultHandler {
 			else if(localName.equals("latest")){
 				// Every latest field is filled only when obs left it empty. Unlike obs, there is
 				// no cold-code rewrite and no feels-like step.
-				if (attrs.getValue("tf") != null && !attrs.getValue("tf").trim().equals("") && this.weatherInfo.current.temperatureF.equals("")) {
+				if (attrs.getValue("tf") != null && !attrs.getValue("tf").trim().equals("") && this.weatherInfo.current.feelsLikeF.equals("")) {
 					int temperatureF = Integer.parseInt(attrs.getValue("tf"));
-					this.weatherInfo.current.temperatureF = attrs.getValue("tf");
-					this.weatherInfo.current.temperatureC = String.valueOf(WeatherMath.fahrenheitToCelsius(temperatureF));
+					this.weatherInfo.current.feelsLikeF = attrs.getValue("tf");
+					this.weatherInfo.current.feelsLikeC = String.valueOf(WeatherMath.fahrenheitToCelsius(temperatureF));
 				}
 				
 				if (attrs.getValue("rh") != null && !attrs.getValue("rh").trim().equals("") && this.weatherInfo.current.humidity.equals("")) {
@@ -313,26 +313,26 @@ public final class WeatherXmlHandler extends DefaultHandler {
 					this.weatherInfo.current.imageCode = attrs.getValue("s");
 				}
 				
-				if (attrs.getValue("t") != null && !attrs.getValue("t").trim().equals("") && this.weatherInfo.current.temperatureText.equals("")) {
+				if (attrs.getValue("t") != null && !attrs.getValue("t").trim().equals("") && this.weatherInfo.current.tempF.equals("")) {
 					
 					this.temperatureText = attrs.getValue("t").trim();
 					
 					this.temperature = Integer.parseInt(this.temperatureText);
 					
-					this.weatherInfo.current.temperatureText = this.temperatureText;
-					this.weatherInfo.current.temperature = String.valueOf(WeatherMath.fahrenheitToCelsius(this.temperature));
+					this.weatherInfo.current.tempF = this.temperatureText;
+					this.weatherInfo.current.tempC = String.valueOf(WeatherMath.fahrenheitToCelsius(this.temperature));
 				}
 				
 				if (this.weatherInfo.current.uvIndex.equals("")) {
 					this.weatherInfo.current.uvIndex = attrs.getValue("uv");
 				}
 				
-				if (attrs.getValue("ws") != null && !attrs.getValue("ws").trim().equals("") && this.weatherInfo.current.windText.equals("")) {
+				if (attrs.getValue("ws") != null && !attrs.getValue("ws").trim().equals("") && this.weatherInfo.current.wind.equals("")) {
 					this.windText = attrs.getValue("ws") + " mph ";
 					if (attrs.getValue("wn") != null && !attrs.getValue("wn").trim().equals("")) {
 						this.windText += attrs.getValue("wn");		
 					}
-					this.weatherInfo.current.windText = this.windText;
+					this.weatherInfo.current.wind = this.windText;
 				}
 				
 				if (this.weatherInfo.current.dewPoint.equals("")) {
@@ -366,11 +366,11 @@ public final class WeatherXmlHandler extends DefaultHandler {
 				if (attrs.getValue("tx") != null  && !attrs.getValue("tx").trim().equals("")) {
 					// A non-numeric tx throws to the outer catch and skips the rest of this day.
 					int maxTemperatureF = Integer.parseInt(attrs.getValue("tx"));
-					this.weatherInfo.getLastDailyForecast().highTemperatureText = attrs.getValue("tx");
-					this.weatherInfo.getLastDailyForecast().highTemperature = String.valueOf(WeatherMath.fahrenheitToCelsius(maxTemperatureF));
+					this.weatherInfo.getLastDailyForecast().highF = attrs.getValue("tx");
+					this.weatherInfo.getLastDailyForecast().highC = String.valueOf(WeatherMath.fahrenheitToCelsius(maxTemperatureF));
 				} else {	
-					this.weatherInfo.getLastDailyForecast().highTemperatureText = "";
-					this.weatherInfo.getLastDailyForecast().highTemperature = "";
+					this.weatherInfo.getLastDailyForecast().highF = "";
+					this.weatherInfo.getLastDailyForecast().highC = "";
 				}
 				
 				// humidity
@@ -386,11 +386,11 @@ public final class WeatherXmlHandler extends DefaultHandler {
 						minTemperatureF = Integer.parseInt(attrs.getValue("tn"));
 					} catch(Exception ex) {}
 					
-					this.weatherInfo.getLastDailyForecast().lowTemperatureText = attrs.getValue("tn");
-					this.weatherInfo.getLastDailyForecast().lowTemperature = String.valueOf(WeatherMath.fahrenheitToCelsius(minTemperatureF));
+					this.weatherInfo.getLastDailyForecast().lowF = attrs.getValue("tn");
+					this.weatherInfo.getLastDailyForecast().lowC = String.valueOf(WeatherMath.fahrenheitToCelsius(minTemperatureF));
 				} else {
-					this.weatherInfo.getLastDailyForecast().lowTemperatureText = "";
-					this.weatherInfo.getLastDailyForecast().lowTemperature = "";
+					this.weatherInfo.getLastDailyForecast().lowF = "";
+					this.weatherInfo.getLastDailyForecast().lowC = "";
 				}
 				
 				try {
@@ -444,7 +444,7 @@ public final class WeatherXmlHandler extends DefaultHandler {
 					this.weatherInfo.getLastDailyForecast().windText = windText;
 				}
 				// dt must be in yyyy-MM-dd form.
-				this.weatherInfo.getLastDailyForecast().weekday = TimeFormatter.getDayOfWeek(attrs.getValue("dt"), "yyyy-MM-dd");
+				this.weatherInfo.getLastDailyForecast().dayName = TimeFormatter.getDayOfWeek(attrs.getValue("dt"), "yyyy-MM-dd");
 				
 				// Mapped even when s is absent, using whatever imageCode the entry already has.
 				String icon = WeatherIconMapper.mapProviderCode(this.weatherInfo.getLastDailyForecast().imageCode, Prefs.getWeatherProvider());
@@ -475,7 +475,7 @@ public final class WeatherXmlHandler extends DefaultHandler {
 				
 				try {
 					if (attrs.getValue("pr") != null && !attrs.getValue("pr").equals("")) {
-						this.weatherInfo.getLastHourlyForecast().precipitation = attrs.getValue("pr");
+						this.weatherInfo.getLastHourlyForecast().precip = attrs.getValue("pr");
 					}
 				}
 				catch(Exception ex) {}
@@ -497,11 +497,11 @@ public final class WeatherXmlHandler extends DefaultHandler {
 					try {
 						temperatureF = Integer.parseInt(attrs.getValue("t"));
 					} catch(Exception ex) {}
-					this.weatherInfo.getLastHourlyForecast().temperatureText = attrs.getValue("t");
-					this.weatherInfo.getLastHourlyForecast().temperature = String.valueOf(WeatherMath.fahrenheitToCelsius(temperatureF));
+					this.weatherInfo.getLastHourlyForecast().tempF = attrs.getValue("t");
+					this.weatherInfo.getLastHourlyForecast().tempC = String.valueOf(WeatherMath.fahrenheitToCelsius(temperatureF));
 				} else {
-					this.weatherInfo.getLastHourlyForecast().temperatureText = "";
-					this.weatherInfo.getLastHourlyForecast().temperature = "";
+					this.weatherInfo.getLastHourlyForecast().tempF = "";
+					this.weatherInfo.getLastHourlyForecast().tempC = "";
 				}
 				
 				// This must stay after pressure is set, because pressure then holds "p in|uv", for

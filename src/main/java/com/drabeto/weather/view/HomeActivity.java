@@ -475,7 +475,7 @@ public class HomeActivity extends BannerAdActivity {
         a(toolbar);
         a().a().a(getString(R.string.app_name));
         // Runs after the toolbar is in place and all click handlers are set.
-        super.afterCreate();
+        super.setupAds();
         try {
             // The privacy dialog comes last. Any failure there is ignored so onCreate still
             // completes.
@@ -519,12 +519,12 @@ public class HomeActivity extends BannerAdActivity {
         try {
             // The dialog is dismissed before destruction so its window does not outlive the
             // activity.
-            super.beforeDestroy();
+            super.destroyAds();
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
         } catch (final Exception ex) {
         } finally {
-            // The finally block ensures super.onDestroy always runs, even if beforeDestroy throws.
+            // The finally block ensures super.onDestroy always runs, even if destroyAds throws.
             System.gc();
             super.onDestroy();
         }
@@ -571,7 +571,7 @@ public class HomeActivity extends BannerAdActivity {
     @Override
     public void onResume() {
         super.onResume();
-        super.afterResume();
+        super.resumeAds();
     }
 
     @Override

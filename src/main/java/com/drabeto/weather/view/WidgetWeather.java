@@ -93,13 +93,13 @@ public class WidgetWeather extends AppWidgetProvider {
         int textColor = Prefs.getTextColor();
         // A colour of 0 is fully transparent ARGB, so when the secondary colour is off, the "_s"
         // text views and the second colour passed to drawTextBitmap are invisible.
-        int secondaryColor = Prefs.isSecondaryColorEnabled() ? Prefs.getSecondaryColor() : 0;
-        views = Prefs.isFixedLayout() ? new RemoteViews(context.getPackageName(), R.layout.widget_nx2_fixed) :
+        int secondaryColor = Prefs.shouldEnableTextShadow() ? Prefs.getTextShadowColor() : 0;
+        views = Prefs.isFixedWidgetHeight() ? new RemoteViews(context.getPackageName(), R.layout.widget_nx2_fixed) :
                 new RemoteViews(context.getPackageName(), R.layout.widget_nx2);
         // Styles 0 to 5 each fix the backgrounds, dividers and which footer variant ("_f" or
         // "_bs") is used. Any other value skips the switch and keeps the layout's defaults. Style
         // 5 alone takes its background colour from the preferences.
-        switch (Prefs.getInt("widget_style")) {
+        switch (Prefs.getPrefInt("widget_style")) {
             case 0:
                 views.setInt(R.id.TopView, "setBackgroundResource", 0);
                 views.setViewVisibility(R.id.divider, View.INVISIBLE);
@@ -190,7 +190,7 @@ public class WidgetWeather extends AppWidgetProvider {
                 views.setViewVisibility(R.id.w_wind_bs, View.GONE);
                 views.setInt(R.id.w_mid_layout, "setBackgroundResource", 0);
                 views.setInt(R.id.w_footer, "setBackgroundResource", 0);
-                views.setInt(R.id.TopView, "setBackgroundColor", Prefs.getBackgroundColor());
+                views.setInt(R.id.TopView, "setBackgroundColor", Prefs.getWidgetBgColor());
                 break;
         }
         applyTextColor(views, textColor);
@@ -198,60 +198,60 @@ public class WidgetWeather extends AppWidgetProvider {
         // The clock app is picked once: the first result's package sits in column 1 and its class
         // in column 2. If the lookup returns null, both preferences stay empty and the clock
         // PendingIntent targets an empty component.
-        if (Prefs.getString("clock_package", "").equals("") || Prefs.getString("clock_class", "").equals("")) {
-            String[][] clockApps = AppUtils.findClockApps();
+        if (Prefs.getPrefString("clock_package", "").equals("") || Prefs.getPrefString("clock_class", "").equals("")) {
+            String[][] clockApps = AppUtils.findClockApp();
             if (clockApps != null) {
-                Prefs.putString("clock_package", clockApps[0][1]);
-                Prefs.putString("clock_class", clockApps[0][2]);
+                Prefs.setPrefString("clock_package", clockApps[0][1]);
+                Prefs.setPrefString("clock_class", clockApps[0][2]);
             }
         }
-        if (Prefs.getString("cal_package", "").equals("") || Prefs.getString("cal_class", "").equals("")) {
-            String[][] calendarApps = AppUtils.findCalendarApps();
+        if (Prefs.getPrefString("cal_package", "").equals("") || Prefs.getPrefString("cal_class", "").equals("")) {
+            String[][] calendarApps = AppUtils.findCalendarApp();
             if (calendarApps != null) {
-                Prefs.putString("cal_package", calendarApps[0][1]);
-                Prefs.putString("cal_class", calendarApps[0][2]);
+                Prefs.setPrefString("cal_package", calendarApps[0][1]);
+                Prefs.setPrefString("cal_class", calendarApps[0][2]);
             }
         }
         // Both clock and calendar intents use request code 0. They stay distinct PendingIntents
         // because their components differ, and the component is part of Intent equality.
         PendingIntent clockPendingIntent = PendingIntent.getActivity(context, 0,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).
-                        setComponent(new ComponentName(Prefs.getString("clock_package", ""), Prefs.getString("clock_class", ""))), 0);
+                        setComponent(new ComponentName(Prefs.getPrefString("clock_package", ""), Prefs.getPrefString("clock_class", ""))), 0);
         PendingIntent calendarPendingIntent = PendingIntent.getActivity(context, 0,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).
-                        setComponent(new ComponentName(Prefs.getString("cal_package", ""), Prefs.getString("cal_class", ""))), 0);
+                        setComponent(new ComponentName(Prefs.getPrefString("cal_package", ""), Prefs.getPrefString("cal_class", ""))), 0);
         views.setOnClickPendingIntent(R.id.img_clock, clockPendingIntent);
         views.setOnClickPendingIntent(R.id.img_ampm, clockPendingIntent);
         views.setOnClickPendingIntent(R.id.w_alarm, clockPendingIntent);
         views.setOnClickPendingIntent(R.id.img_date, calendarPendingIntent);
-        if (Prefs.isHumidityShown()) views.setViewVisibility(R.id.w_humi_f, View.VISIBLE);
+        if (Prefs.shouldShowHumidity()) views.setViewVisibility(R.id.w_humi_f, View.VISIBLE);
         else views.setViewVisibility(R.id.w_humi_f, View.GONE);
-        if (Prefs.isUvIndexShown()) views.setViewVisibility(R.id.w_uvi_f, View.VISIBLE);
+        if (Prefs.shouldShowUvi()) views.setViewVisibility(R.id.w_uvi_f, View.VISIBLE);
         else views.setViewVisibility(R.id.w_uvi_f, View.GONE);
-        if (Prefs.isPressureShown()) views.setViewVisibility(R.id.w_pressure_f, View.VISIBLE);
+        if (Prefs.shouldShowPressure()) views.setViewVisibility(R.id.w_pressure_f, View.VISIBLE);
         else views.setViewVisibility(R.id.w_pressure_f, View.GONE);
         // Overrides the update-date visibility set by the switch. Styles 1 and 4 show the "_bs"
         // variant, the others the "_f" variant. Hiding the date also hides the refresh button.
-        if (Prefs.isUpdateDateShown()) {
-            if (Prefs.getInt("widget_style") == 1 || Prefs.getInt("widget_style") == 4) {
+        if (Prefs.shouldShowDate()) {
+            if (Prefs.getPrefInt("widget_style") == 1 || Prefs.getPrefInt("widget_style") == 4) {
                 views.setViewVisibility(R.id.w_update_date_bs, View.VISIBLE);
                 views.setViewVisibility(R.id.w_update_date_f, View.GONE);
             } else {
                 views.setViewVisibility(R.id.w_update_date_f, View.VISIBLE);
                 views.setViewVisibility(R.id.w_update_date_bs, View.GONE);
             }
-            if (Prefs.getInt("widget_style") == 1 || Prefs.getInt("widget_style") == 2 || Prefs.getInt("widget_style") == 4)
+            if (Prefs.getPrefInt("widget_style") == 1 || Prefs.getPrefInt("widget_style") == 2 || Prefs.getPrefInt("widget_style") == 4)
                 views.setViewVisibility(R.id.divider3, View.VISIBLE);
             views.setViewVisibility(R.id.layout_refresh, View.VISIBLE);
         } else {
             views.setViewVisibility(R.id.w_update_date_f, View.GONE);
             views.setViewVisibility(R.id.w_update_date_bs, View.GONE);
-            if (Prefs.getInt("widget_style") == 1 || Prefs.getInt("widget_style") == 2 || Prefs.getInt("widget_style") == 4)
+            if (Prefs.getPrefInt("widget_style") == 1 || Prefs.getPrefInt("widget_style") == 2 || Prefs.getPrefInt("widget_style") == 4)
                 views.setViewVisibility(R.id.divider3, View.INVISIBLE);
             views.setViewVisibility(R.id.layout_refresh, View.GONE);
         }
-        if (Prefs.isWindShown()) {
-            if (Prefs.getInt("widget_style") == 1 || Prefs.getInt("widget_style") == 4) {
+        if (Prefs.shouldShowWind()) {
+            if (Prefs.getPrefInt("widget_style") == 1 || Prefs.getPrefInt("widget_style") == 4) {
                 views.setViewVisibility(R.id.w_wind_bs, View.VISIBLE);
                 views.setViewVisibility(R.id.w_wind_f, View.GONE);
             } else {
@@ -262,26 +262,26 @@ public class WidgetWeather extends AppWidgetProvider {
             views.setViewVisibility(R.id.w_wind_f, View.GONE);
             views.setViewVisibility(R.id.w_wind_bs, View.GONE);
         }
-        if (Prefs.isFeelsLikeShown()) views.setViewVisibility(R.id.w_feels_like_f, View.VISIBLE);
+        if (Prefs.shouldShowFeelsLike()) views.setViewVisibility(R.id.w_feels_like_f, View.VISIBLE);
         else views.setViewVisibility(R.id.w_feels_like_f, View.GONE);
         // The footer is shown only when wind or the update date is on. Otherwise a spacer takes
         // its place so the layout height stays the same.
-        if (Prefs.isWindShown() || Prefs.isUpdateDateShown()) {
+        if (Prefs.shouldShowWind() || Prefs.shouldShowDate()) {
             views.setViewVisibility(R.id.w_footer, View.VISIBLE);
             views.setViewVisibility(R.id.spacer_view, View.GONE);
-            if (Prefs.getInt("widget_style") == 2) views.setViewVisibility(R.id.sep_line_2, View.VISIBLE);
+            if (Prefs.getPrefInt("widget_style") == 2) views.setViewVisibility(R.id.sep_line_2, View.VISIBLE);
         } else {
             views.setViewVisibility(R.id.w_footer, View.GONE);
             views.setViewVisibility(R.id.spacer_view, View.VISIBLE);
-            if (Prefs.getInt("widget_style") == 2) views.setViewVisibility(R.id.sep_line_2, View.GONE);
+            if (Prefs.getPrefInt("widget_style") == 2) views.setViewVisibility(R.id.sep_line_2, View.GONE);
         }
-        if (Prefs.isLowHighShown()) {
+        if (Prefs.shouldShowHighLow()) {
             views.setViewVisibility(R.id.w_low_high_f, View.VISIBLE);
-            if (Prefs.getInt("widget_style") == 1 || Prefs.getInt("widget_style") == 2 || Prefs.getInt("widget_style") == 4)
+            if (Prefs.getPrefInt("widget_style") == 1 || Prefs.getPrefInt("widget_style") == 2 || Prefs.getPrefInt("widget_style") == 4)
                 views.setViewVisibility(R.id.divider, View.VISIBLE);
         } else {
             views.setViewVisibility(R.id.w_low_high_f, View.GONE);
-            if (Prefs.getInt("widget_style") == 1 || Prefs.getInt("widget_style") == 2 || Prefs.getInt("widget_style") == 4)
+            if (Prefs.getPrefInt("widget_style") == 1 || Prefs.getPrefInt("widget_style") == 2 || Prefs.getPrefInt("widget_style") == 4)
                 views.setViewVisibility(R.id.divider, View.GONE);
         }
         // Local parameter, which shadows the static flag. The caller passes the static value at
@@ -298,7 +298,7 @@ public class WidgetWeather extends AppWidgetProvider {
         views.setImageViewBitmap(R.id.my_loc_img, myLocBitmap);
         // Styles 1 and 4 keep the plain refresh drawable set in the switch. Only the other styles
         // get the icon recoloured to the text colour.
-        if (Prefs.getInt("widget_style") != 1 && Prefs.getInt("widget_style") != 4) {
+        if (Prefs.getPrefInt("widget_style") != 1 && Prefs.getPrefInt("widget_style") != 4) {
             refreshBitmap = BitmapUtils.loadOrCreateColoredBitmap("refresh.awc", R.drawable.ic_action_refresh_w, Prefs.getTextColor());
             views.setImageViewBitmap(R.id.img_refresh, refreshBitmap);
         }
@@ -306,7 +306,7 @@ public class WidgetWeather extends AppWidgetProvider {
         views.setImageViewBitmap(R.id.img_alarm, alarmBitmap);
         // A null or empty alarm string hides both the alarm icon and its text, whatever the
         // preference says.
-        if (alarm != null && !alarm.equals("") && Prefs.isAlarmShown()) {
+        if (alarm != null && !alarm.equals("") && Prefs.shouldDisplayAlarm()) {
             views.setViewVisibility(R.id.img_alarm, View.VISIBLE);
             views.setViewVisibility(R.id.w_alarm_f, View.VISIBLE);
             views.setTextViewText(R.id.w_alarm, alarm.toUpperCase());
@@ -315,7 +315,7 @@ public class WidgetWeather extends AppWidgetProvider {
             views.setViewVisibility(R.id.img_alarm, View.GONE);
             views.setViewVisibility(R.id.w_alarm_f, View.GONE);
         }
-        if (Prefs.isBatteryShown()) {
+        if (Prefs.shouldDisplayBattery()) {
             views.setViewVisibility(R.id.img_battery, View.VISIBLE);
             views.setViewVisibility(R.id.w_battery_f, View.VISIBLE);
             String resName;
@@ -323,31 +323,31 @@ public class WidgetWeather extends AppWidgetProvider {
             // Battery level maps to ten 10-point buckets. For example, 47 falls in 40–49 and gives
             // "bat5.awc" with the battery4 drawable. Anything below 10, negatives included, uses
             // the first bucket, and 90 and above, 100 included, uses the last.
-            if (Prefs.getInt("battery_level") < 10) {
+            if (Prefs.getPrefInt("battery_level") < 10) {
                 resName = "bat1.awc";
                 defaultRes = R.drawable.battery;
-            } else if (Prefs.getInt("battery_level") >= 10 && Prefs.getInt("battery_level") < 20) {
+            } else if (Prefs.getPrefInt("battery_level") >= 10 && Prefs.getPrefInt("battery_level") < 20) {
                 resName = "bat2.awc";
                 defaultRes = R.drawable.battery1;
-            } else if (Prefs.getInt("battery_level") >= 20 && Prefs.getInt("battery_level") < 30) {
+            } else if (Prefs.getPrefInt("battery_level") >= 20 && Prefs.getPrefInt("battery_level") < 30) {
                 resName = "bat3.awc";
                 defaultRes = R.drawable.battery2;
-            } else if (Prefs.getInt("battery_level") >= 30 && Prefs.getInt("battery_level") < 40) {
+            } else if (Prefs.getPrefInt("battery_level") >= 30 && Prefs.getPrefInt("battery_level") < 40) {
                 resName = "bat4.awc";
                 defaultRes = R.drawable.battery3;
-            } else if (Prefs.getInt("battery_level") >= 40 && Prefs.getInt("battery_level") < 50) {
+            } else if (Prefs.getPrefInt("battery_level") >= 40 && Prefs.getPrefInt("battery_level") < 50) {
                 resName = "bat5.awc";
                 defaultRes = R.drawable.battery4;
-            } else if (Prefs.getInt("battery_level") >= 50 && Prefs.getInt("battery_level") < 60) {
+            } else if (Prefs.getPrefInt("battery_level") >= 50 && Prefs.getPrefInt("battery_level") < 60) {
                 resName = "bat6.awc";
                 defaultRes = R.drawable.battery5;
-            } else if (Prefs.getInt("battery_level") >= 60 && Prefs.getInt("battery_level") < 70) {
+            } else if (Prefs.getPrefInt("battery_level") >= 60 && Prefs.getPrefInt("battery_level") < 70) {
                 resName = "bat7.awc";
                 defaultRes = R.drawable.battery6;
-            } else if (Prefs.getInt("battery_level") >= 70 && Prefs.getInt("battery_level") < 80) {
+            } else if (Prefs.getPrefInt("battery_level") >= 70 && Prefs.getPrefInt("battery_level") < 80) {
                 resName = "bat8.awc";
                 defaultRes = R.drawable.battery7;
-            } else if (Prefs.getInt("battery_level") >= 80 && Prefs.getInt("battery_level") < 90) {
+            } else if (Prefs.getPrefInt("battery_level") >= 80 && Prefs.getPrefInt("battery_level") < 90) {
                 resName = "bat9.awc";
                 defaultRes = R.drawable.battery8;
             } else {
@@ -356,8 +356,8 @@ public class WidgetWeather extends AppWidgetProvider {
             }
             batteryBitmap = BitmapUtils.loadOrCreateColoredBitmap(resName, defaultRes, Prefs.getTextColor());
             views.setImageViewBitmap(R.id.img_battery, batteryBitmap);
-            views.setTextViewText(R.id.w_battery, String.valueOf(Prefs.getInt("battery_level")) + "%");
-            views.setTextViewText(R.id.w_battery_s, String.valueOf(Prefs.getInt("battery_level")) + "%");
+            views.setTextViewText(R.id.w_battery, String.valueOf(Prefs.getPrefInt("battery_level")) + "%");
+            views.setTextViewText(R.id.w_battery_s, String.valueOf(Prefs.getPrefInt("battery_level")) + "%");
         } else {
             views.setViewVisibility(R.id.img_battery, View.GONE);
             views.setViewVisibility(R.id.w_battery_f, View.GONE);
@@ -365,7 +365,7 @@ public class WidgetWeather extends AppWidgetProvider {
         // Each widget id keeps its own location choice. The click intents and updateAppWidget run
         // for every id, even when there are no locations or the weather block fails.
         for (int appWidgetId : appWidgetIds) {
-            if (Prefs.getInt("location_count") > 0) {
+            if (Prefs.getPrefInt("location_count") > 0) {
                 try {
                     // A widget record reuses TimeRange: startMinutes holds the app widget id and
                     // endMinutes holds the selected location index.
@@ -375,7 +375,7 @@ public class WidgetWeather extends AppWidgetProvider {
                         // Locations may have been removed since the index was stored. An index
                         // past the last location falls back to 0, for example index 3 with two
                         // locations.
-                        if (locationIndex > Prefs.getInt("location_count") - 1) {
+                        if (locationIndex > Prefs.getPrefInt("location_count") - 1) {
                             locationIndex = 0;
                             weatherInstance.endMinutes = locationIndex;
                         }
@@ -386,18 +386,18 @@ public class WidgetWeather extends AppWidgetProvider {
                         newInstance.startMinutes = appWidgetId;
                         WeatherRepository.createWidgetInstance(newInstance);
                     }
-                    if (Prefs.getInt("location_count") > 0) {
+                    if (Prefs.getPrefInt("location_count") > 0) {
                         locationData = widgetStore.getLocationByIndex(locationIndex);
-                        if (locationIndex == 0 && Prefs.isMyLocationEnabled()) views.setViewVisibility(R.id.my_loc_img, View.VISIBLE);
+                        if (locationIndex == 0 && Prefs.shouldGetMyLocation()) views.setViewVisibility(R.id.my_loc_img, View.VISIBLE);
                         else views.setViewVisibility(R.id.my_loc_img, View.GONE);
                         TimeZone timeZone = TimeZone.getDefault();
-                        String latitude = locationData.weather.current.stationLatitude;
-                        String longitude = locationData.weather.current.stationLongitude;
+                        String latitude = locationData.weather.current.rawOffset;
+                        String longitude = locationData.weather.current.dstOffset;
                         // Location 0 always uses the device time zone. Other locations use the
-                        // zone for their station coordinates only when that preference is on.
-                        if (locationIndex > 0 && Prefs.useLocationTimeZone())
+                        // zone from their stored offsets only when that preference is on.
+                        if (locationIndex > 0 && Prefs.shouldDisplayLocaltime())
                             timeZone = TimeZoneUtils.getTimeZone(latitude, longitude);
-                        String timeString = TimeFormatter.formatCurrentTime(Prefs.getFormatLocale(), timeZone);
+                        String timeString = TimeFormatter.formatCurrentTime(Prefs.shouldRemoveHourZero(), timeZone);
                         // Six or more characters is taken to mean a 12-hour time with a suffix.
                         // For example, "10:45 PM" splits into "10:45" and "PM", while "22:45"
                         // (five characters) is drawn whole. A long string without a space makes
@@ -408,43 +408,43 @@ public class WidgetWeather extends AppWidgetProvider {
                             String ampm = timeString.split(" ")[1];
                             // KaushanScript fonts get a trailing space on four-character times
                             // such as "9:05" → "9:05 ", and a leading space on the date below.
-                            if (Prefs.getFontName().contains("KaushanScript") && hoursMin.length() == 4)
+                            if (Prefs.getWidgetFont().contains("KaushanScript") && hoursMin.length() == 4)
                                 hoursMin = hoursMin + " ";
-                            clockBitmap = BitmapUtils.drawTextBitmap(hoursMin, Prefs.getFontName(), textColor, secondaryColor, Prefs.getClockTextSize());
+                            clockBitmap = BitmapUtils.drawTextBitmap(hoursMin, Prefs.getWidgetFont(), textColor, secondaryColor, Prefs.getClockFontSize());
                             views.setImageViewBitmap(R.id.img_clock, clockBitmap);
-                            if (Prefs.isAmPmShown()) {
+                            if (Prefs.shouldShowAmPm()) {
                                 // AM/PM is drawn at half the clock size using integer division.
                                 // For example, a clock size of 45 gives 22.
-                                ampmBitmap = BitmapUtils.drawTextBitmap(ampm, Prefs.getFontName(), textColor, secondaryColor, Prefs.getClockTextSize() / 2);
+                                ampmBitmap = BitmapUtils.drawTextBitmap(ampm, Prefs.getWidgetFont(), textColor, secondaryColor, Prefs.getClockFontSize() / 2);
                                 views.setViewVisibility(R.id.layout_ampm, View.VISIBLE);
                                 views.setImageViewBitmap(R.id.img_ampm, ampmBitmap);
                             } else views.setViewVisibility(R.id.layout_ampm, View.GONE);
                         } else {
-                            if (Prefs.getFontName().contains("KaushanScript") && timeString.length() == 4)
+                            if (Prefs.getWidgetFont().contains("KaushanScript") && timeString.length() == 4)
                                 timeString = timeString + " ";
-                            clockBitmap = BitmapUtils.drawTextBitmap(timeString, Prefs.getFontName(), textColor, secondaryColor, Prefs.getClockTextSize());
+                            clockBitmap = BitmapUtils.drawTextBitmap(timeString, Prefs.getWidgetFont(), textColor, secondaryColor, Prefs.getClockFontSize());
                             views.setImageViewBitmap(R.id.img_clock, clockBitmap);
                             views.setViewVisibility(R.id.layout_ampm, View.GONE);
                         }
-                        String dateString = TimeFormatter.formatDateWithZone(new Date(), Prefs.getDateFormat(), timeZone, Prefs.getFormatLocale());
-                        if (Prefs.getFontName().contains("KaushanScript")) dateString = " " + dateString;
+                        String dateString = TimeFormatter.formatDateWithZone(new Date(), Prefs.getDateFormat(), timeZone, Prefs.shouldRemoveHourZero());
+                        if (Prefs.getWidgetFont().contains("KaushanScript")) dateString = " " + dateString;
                         // Week number follows the chosen time zone and the default locale's week
                         // rules. It is appended as "<date> / 23" when enabled.
                         String weekNum = String.valueOf(Calendar.getInstance(timeZone).get(Calendar.WEEK_OF_YEAR));
-                        if (Prefs.isWeekNumberShown()) dateString = dateString + " / " + weekNum;
+                        if (Prefs.shouldShowWeek()) dateString = dateString + " / " + weekNum;
                         // The date is always drawn at size 24, independent of the clock text size
                         // preference.
-                        dateBitmap = BitmapUtils.drawTextBitmap(dateString, Prefs.getFontName(), textColor, secondaryColor, 24);
+                        dateBitmap = BitmapUtils.drawTextBitmap(dateString, Prefs.getWidgetFont(), textColor, secondaryColor, 24);
                         views.setImageViewBitmap(R.id.img_date, dateBitmap);
                         forecasts = widgetStore.getDayForecasts(locationData.id);
-                        views.setTextViewText(R.id.w_city, locationData.cityName);
-                        views.setTextViewText(R.id.w_city_s, locationData.cityName);
+                        views.setTextViewText(R.id.w_city, locationData.name);
+                        views.setTextViewText(R.id.w_city_s, locationData.name);
                         String condition = WeatherIconMapper.stripDayNight(locationData.weather.current.condition);
                         String localizedCond = ResourceLookup.getLocalizedString(condition);
                         views.setTextViewText(R.id.w_cond, localizedCond);
                         views.setTextViewText(R.id.w_cond_s, localizedCond);
-                        int iconRes = WeatherIconMapper.getIconResId(locationData.weather.current.condition, new Place(locationData.latitude, locationData.longitude), WeatherIconMapper.ForecastType.CURRENT, Prefs.getIconSet(), "void", "void", "void", true);
-                        if (Prefs.getIconTheme() == 0) {
+                        int iconRes = WeatherIconMapper.getIconResId(locationData.weather.current.condition, new Place(locationData.latitude, locationData.longitude), WeatherIconMapper.ForecastType.CURRENT, Prefs.getWeatherProvider(), "void", "void", "void", true);
+                        if (Prefs.getThemeIconSet() == 0) {
                             views.setViewVisibility(R.id.img_weather, View.VISIBLE);
                             views.setViewVisibility(R.id.img_weather_dark, View.GONE);
                             views.setImageViewResource(R.id.img_weather, iconRes);
@@ -485,10 +485,10 @@ public class WidgetWeather extends AppWidgetProvider {
 
                         // The stored update time must match "yyyy/MM/dd HH:mm". It is shown in the
                         // device time zone, not the location's zone used for the clock.
-                        Date updateDate = TimeFormatter.parseDate(locationData.updateTime, "yyyy/MM/dd HH:mm");
-                        String updateTime = TimeFormatter.formatTime(updateDate, Prefs.getFormatLocale());
-                        if (AppUtils.shouldLocalizeTime()) updateTime = TimeFormatter.formatTimeParsedLocale(Locale.getDefault(), updateTime, Prefs.getFormatLocale());
-                        String updateStr = TimeFormatter.formatDateWithZone(updateDate, "MMM dd ", TimeZone.getDefault(), Prefs.getFormatLocale()) + " " + updateTime;
+                        Date updateDate = TimeFormatter.parseDate(locationData.lastUpdate, "yyyy/MM/dd HH:mm");
+                        String updateTime = TimeFormatter.formatTime(updateDate, Prefs.shouldRemoveHourZero());
+                        if (AppUtils.isRtlLanguage()) updateTime = TimeFormatter.formatTimeParsedLocale(Locale.getDefault(), updateTime, Prefs.shouldRemoveHourZero());
+                        String updateStr = TimeFormatter.formatDateWithZone(updateDate, "MMM dd ", TimeZone.getDefault(), Prefs.shouldRemoveHourZero()) + " " + updateTime;
                         views.setTextViewText(R.id.w_update_date, updateStr);
                         views.setTextViewText(R.id.w_update_date_s, updateStr);
                         views.setTextViewText(R.id.w_update_date_bs, updateStr);
@@ -504,7 +504,7 @@ public class WidgetWeather extends AppWidgetProvider {
             try {
                 // With no locations, -1 is passed to MainActivity and to the refresh broadcast
                 // instead of a list index.
-                if (Prefs.getInt("location_count") == 0) locationIndex = -1;
+                if (Prefs.getPrefInt("location_count") == 0) locationIndex = -1;
                 Intent intent = new Intent();
                 intent.setClass(context, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -519,19 +519,19 @@ public class WidgetWeather extends AppWidgetProvider {
 
                 Intent intent1 = new Intent();
                 intent1.setClass(context, WidgetWeather.class);
-                intent1.setAction(AppUtils.ACTION_NEXT_LOCATION);
+                intent1.setAction(AppUtils.rotateCityAction);
                 intent1.putExtra("appWidgetId", appWidgetId);
                 PendingIntent intent2 = PendingIntent.getBroadcast(context,
                         appWidgetId, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
                 // With a single location there is nothing to cycle through, so tapping the city
                 // opens the app like the weather area does.
-                if (Prefs.getInt("location_count") == 1)
+                if (Prefs.getPrefInt("location_count") == 1)
                     views.setOnClickPendingIntent(R.id.w_city, pendingIntent);
                 else views.setOnClickPendingIntent(R.id.w_city, intent2);
 
                 Intent intent3 = new Intent();
                 intent3.setClass(context, WidgetWeather.class);
-                intent3.setAction(AppUtils.ACTION_REFRESH);
+                intent3.setAction(AppUtils.enforceWidgetUpdateAction);
                 intent3.putExtra("locationIndex", locationIndex);
                 // Same request code as the next-location broadcast, but a different action, so the
                 // two stay separate PendingIntents.
@@ -542,7 +542,7 @@ public class WidgetWeather extends AppWidgetProvider {
 
                 // Only in styles 1, 2 and 4 does the update-date divider also act as a refresh
                 // button.
-                if (Prefs.getInt("widget_style") == 1 || Prefs.getInt("widget_style") == 2 || Prefs.getInt("widget_style") == 4)
+                if (Prefs.getPrefInt("widget_style") == 1 || Prefs.getPrefInt("widget_style") == 2 || Prefs.getPrefInt("widget_style") == 4)
                     views.setOnClickPendingIntent(R.id.divider3, intent4);
             } catch (Exception ignored) {}
             appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -564,7 +564,7 @@ public class WidgetWeather extends AppWidgetProvider {
         views.setTextColor(R.id.w_alarm, textColor);
         views.setTextColor(R.id.w_battery, textColor);
         // Styles 1 and 4 leave the update-date and wind text colours as the layout defines them.
-        if (Prefs.getInt("widget_style") != 1 && Prefs.getInt("widget_style") != 4) {
+        if (Prefs.getPrefInt("widget_style") != 1 && Prefs.getPrefInt("widget_style") != 4) {
             views.setTextColor(R.id.w_update_date, textColor);
             views.setTextColor(R.id.w_wind, textColor);
         }
@@ -581,7 +581,7 @@ public class WidgetWeather extends AppWidgetProvider {
         views.setTextColor(R.id.w_low_high_s, secondaryColor);
         views.setTextColor(R.id.w_alarm_s, secondaryColor);
         views.setTextColor(R.id.w_battery_s, secondaryColor);
-        if (Prefs.getInt("widget_style") != 1 && Prefs.getInt("widget_style") != 4) {
+        if (Prefs.getPrefInt("widget_style") != 1 && Prefs.getPrefInt("widget_style") != 4) {
             views.setTextColor(R.id.w_update_date_s, secondaryColor);
             views.setTextColor(R.id.w_wind_s, secondaryColor);
         }
@@ -655,8 +655,8 @@ public class WidgetWeather extends AppWidgetProvider {
 
             // With no stored locations, a system update also asks for a weather refresh so that
             // the widget can leave its empty state.
-            if (Prefs.getInt("location_count") == 0 && intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE))
-                context.sendBroadcast(new Intent(AppUtils.ACTION_REFRESH));
+            if (Prefs.getPrefInt("location_count") == 0 && intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE))
+                context.sendBroadcast(new Intent(AppUtils.enforceWidgetUpdateAction));
 
             handler.post(new Runnable() {
                 public void run() {
@@ -669,7 +669,7 @@ public class WidgetWeather extends AppWidgetProvider {
                 }
             });
         }
-        if (intent.getAction().equals(AppUtils.ACTION_UPDATE_WIDGETS)) {
+        if (intent.getAction().equals(AppUtils.wakeupAction)) {
             /**
              *  更新Widget
              */
@@ -698,7 +698,7 @@ public class WidgetWeather extends AppWidgetProvider {
                 }
             });
         }
-        if (intent.getAction().equals(AppUtils.ACTION_NEXT_LOCATION)) {
+        if (intent.getAction().equals(AppUtils.rotateCityAction)) {
             if (intent.hasExtra("appWidgetId")) {
                 final int appWidgetId = intent.getIntExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
                 handler.post(new Runnable() {
@@ -708,7 +708,7 @@ public class WidgetWeather extends AppWidgetProvider {
                         // Cycling wraps to the start. With three locations the index goes 0 → 1 →
                         // 2 → 0. With zero locations the comparison is against -1, so the index
                         // stays 0.
-                        int locCount = settings.getInt("location_count");
+                        int locCount = settings.getPrefInt("location_count");
                         if (instance != null) {
                             locationIndex = instance.endMinutes;
                             locationIndex = locationIndex >= locCount - 1 ?
@@ -734,7 +734,7 @@ public class WidgetWeather extends AppWidgetProvider {
                 });
             }
         }
-        if (intent.getAction().equals(AppUtils.ACTION_REFRESH)) {
+        if (intent.getAction().equals(AppUtils.enforceWidgetUpdateAction)) {
             // Ignores further refresh taps while one is already running, so the fetch broadcast
             // below is not sent twice.
             if (showProgress) return;
@@ -755,7 +755,7 @@ public class WidgetWeather extends AppWidgetProvider {
                     } catch (Exception ignored) {}
                     // Sent after the redraw, so the progress state is on screen before the weather
                     // fetch begins. -1 is sent regardless of which widget was tapped.
-                    context.sendBroadcast(new Intent(AppUtils.ACTION_UPDATE_WEATHER).putExtra("locationIndex", -1));
+                    context.sendBroadcast(new Intent(AppUtils.enforceServiceUpdateAction).putExtra("locationIndex", -1));
                 }
             });
         }

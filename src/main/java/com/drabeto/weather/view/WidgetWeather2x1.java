@@ -190,17 +190,17 @@ public class WidgetWeather2x1 extends AppWidgetProvider {
 
 					String currentProvider = Prefs.getWeatherProvider();
 
-					String currentCondStr = WeatherIconMapper.stripDayNight(currentLocation.current.observation.condition);
+					String currentCondStr = WeatherIconMapper.stripDayNight(currentLocation.weather.current.condition);
 
 					remoteViews.setTextViewText(R.id.w_cond, ResourceLookup.getLocalizedString(currentCondStr));
 					remoteViews.setTextViewText(R.id.w_cond_s, ResourceLookup.getLocalizedString(currentCondStr));
 
                     Place loc = new Place(currentLocation.latitude, currentLocation.longitude);
-					int resId  = WeatherIconMapper.getIconResId(currentLocation.current.observation.condition, loc, WeatherIconMapper.ForecastType.CURRENT, currentProvider, "void" , "void" , "void" , true);			
+					int resId  = WeatherIconMapper.getIconResId(currentLocation.weather.current.condition, loc, WeatherIconMapper.ForecastType.CURRENT, currentProvider, "void" , "void" , "void" , true);			
 
 					remoteViews.setImageViewResource(R.id.img_icon_today, resId);
 
-					String t1 = WeatherFormatter.formatHourlyTemperature(currentLocation.current.observation);
+					String t1 = WeatherFormatter.formatTemperature(currentLocation.weather.current);
 					remoteViews.setTextViewText(R.id.w_temp, t1);   
 					remoteViews.setTextViewText(R.id.w_temp_s, t1); 
 

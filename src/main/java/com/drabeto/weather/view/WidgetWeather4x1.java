@@ -167,8 +167,8 @@ public class WidgetWeather4x1 extends AppWidgetProvider {
 							.getLocationByIndex(selectedIndex);
 
 					TimeZone tz = TimeZone.getDefault();
-					String timezone = currentWeather.observation.current.timezone;
-					String offset = currentWeather.observation.current.timezoneOffset;
+					String timezone = currentWeather.weather.current.rawOffset;
+					String offset = currentWeather.weather.current.dstOffset;
 					// Location 0 always uses the device time zone. Only other locations switch to
 					// their own zone, and only when local time display is on.
 					if (selectedIndex > 0 && Prefs.shouldDisplayLocaltime())
@@ -195,15 +195,15 @@ public class WidgetWeather4x1 extends AppWidgetProvider {
 					views.setTextViewText(R.id.w_city_s, currentWeather.name);
 					// The day/night part is stripped from the condition before it is used as a key
 					// for the localized text. The unstripped value still drives the icon.
-					String status = WeatherIconMapper.stripDayNight(currentWeather.observation.current.conditionText);
+					String status = WeatherIconMapper.stripDayNight(currentWeather.weather.current.condition);
 					views.setTextViewText(R.id.w_cond,
 							ResourceLookup.getLocalizedString(status));
 					views.setTextViewText(R.id.w_cond_s,
 							ResourceLookup.getLocalizedString(status));
 					int resId = 0;
 
-					String conditionCode = currentWeather.observation.current.conditionText;
-					Place place = new Place(currentWeather.placeName, currentWeather.placeUrl);
+					String conditionCode = currentWeather.weather.current.condition;
+					Place place = new Place(currentWeather.latitude, currentWeather.longitude);
 					// The "void" arguments take the place of the sunrise, sunset and time values
 					// that the hourly icons pass.
 					final int iconId = WeatherIconMapper.getIconResId(conditionCode, place, WeatherIconMapper.ForecastType.CURRENT,
@@ -212,11 +212,11 @@ public class WidgetWeather4x1 extends AppWidgetProvider {
 
 					views.setImageViewResource(R.id.img_icon_today, resId);
 					views.setTextViewText(R.id.w_temp,
-							WeatherFormatter.formatTemperatureRange(
-									currentWeather.observation.current));
+							WeatherFormatter.formatTemperature(
+									currentWeather.weather.current));
 					views.setTextViewText(R.id.w_temp_s,
-							WeatherFormatter.formatTemperatureRange(
-									currentWeather.observation.current));
+							WeatherFormatter.formatTemperature(
+									currentWeather.weather.current));
 
 					int id = 0;
 
@@ -289,29 +289,29 @@ public class WidgetWeather4x1 extends AppWidgetProvider {
 						int id2 = 0; int id3 = 0; int id4 = 0; int id5 = 0;
 						try {
 							id = WeatherIconMapper.getIconResId(
-									hourlyForecasts.get(0).iconCode, place, WeatherIconMapper.ForecastType.HOUR_FORECAST,
-									Prefs.getWeatherProvider(), currentWeather.observation.current.sunrise,
-									currentWeather.observation.current.sunset,
+									hourlyForecasts.get(0).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST,
+									Prefs.getWeatherProvider(), currentWeather.weather.current.sunrise,
+									currentWeather.weather.current.sunset,
 									hourlyForecasts.get(0).time, true);
 							id2 = WeatherIconMapper.getIconResId(
-									hourlyForecasts.get(1).iconCode, place, WeatherIconMapper.ForecastType.HOUR_FORECAST,
-									Prefs.getWeatherProvider(), currentWeather.observation.current.sunrise,
-									currentWeather.observation.current.sunset,
+									hourlyForecasts.get(1).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST,
+									Prefs.getWeatherProvider(), currentWeather.weather.current.sunrise,
+									currentWeather.weather.current.sunset,
 									hourlyForecasts.get(1).time, true);
 							id3 = WeatherIconMapper.getIconResId(
-									hourlyForecasts.get(2).iconCode, place, WeatherIconMapper.ForecastType.HOUR_FORECAST,
-									Prefs.getWeatherProvider(), currentWeather.observation.current.sunrise,
-									currentWeather.observation.current.sunset,
+									hourlyForecasts.get(2).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST,
+									Prefs.getWeatherProvider(), currentWeather.weather.current.sunrise,
+									currentWeather.weather.current.sunset,
 									hourlyForecasts.get(2).time, true);
 							id4 = WeatherIconMapper.getIconResId(
-									hourlyForecasts.get(3).iconCode, place, WeatherIconMapper.ForecastType.HOUR_FORECAST,
-									Prefs.getWeatherProvider(), currentWeather.observation.current.sunrise,
-									currentWeather.observation.current.sunset,
+									hourlyForecasts.get(3).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST,
+									Prefs.getWeatherProvider(), currentWeather.weather.current.sunrise,
+									currentWeather.weather.current.sunset,
 									hourlyForecasts.get(3).time, true);
 							id5 = WeatherIconMapper.getIconResId(
-									hourlyForecasts.get(4).iconCode, place, WeatherIconMapper.ForecastType.HOUR_FORECAST,
-									Prefs.getWeatherProvider(), currentWeather.observation.current.sunrise,
-									currentWeather.observation.current.sunset,
+									hourlyForecasts.get(4).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST,
+									Prefs.getWeatherProvider(), currentWeather.weather.current.sunrise,
+									currentWeather.weather.current.sunset,
 									hourlyForecasts.get(4).time, true);
 						} catch (Exception e) {
 						}
@@ -384,7 +384,7 @@ public class WidgetWeather4x1 extends AppWidgetProvider {
 						calendar.setTimeZone(tz);
 
 						MoonInfo moon = new MoonInfo(calendar);
-						int moon_phase = (int) moon.getMoonPhaseIconId();
+						int moon_phase = (int) moon.moonPhaseIconId();
 						String percent = String.valueOf(moon.illuminationPercent() + "%");
 
 						views.setImageViewResource(R.id.img_icon_1, moon_phase);
@@ -397,7 +397,7 @@ public class WidgetWeather4x1 extends AppWidgetProvider {
 						calendar.setTimeZone(tz);
 
 						moon = new MoonInfo(calendar);
-						moon_phase = (int) moon.getMoonPhaseIconId();
+						moon_phase = (int) moon.moonPhaseIconId();
 						percent = String.valueOf(moon.illuminationPercent() + "%");
 
 						views.setImageViewResource(R.id.img_icon_2, moon_phase);
@@ -410,7 +410,7 @@ public class WidgetWeather4x1 extends AppWidgetProvider {
 						calendar.setTimeZone(tz);
 
 						moon = new MoonInfo(calendar);
-						moon_phase = (int) moon.getMoonPhaseIconId();
+						moon_phase = (int) moon.moonPhaseIconId();
 						percent = String.valueOf(moon.illuminationPercent() + "%");
 
 						views.setImageViewResource(R.id.img_icon_3, moon_phase);
@@ -423,7 +423,7 @@ public class WidgetWeather4x1 extends AppWidgetProvider {
 						calendar.setTimeZone(tz);
 
 						moon = new MoonInfo(calendar);
-						moon_phase = (int) moon.getMoonPhaseIconId();
+						moon_phase = (int) moon.moonPhaseIconId();
 						percent = String.valueOf(moon.illuminationPercent() + "%");
 
 						views.setImageViewResource(R.id.img_icon_4, moon_phase);
@@ -436,7 +436,7 @@ public class WidgetWeather4x1 extends AppWidgetProvider {
 						calendar.setTimeZone(tz);
 
 						moon = new MoonInfo(calendar);
-						moon_phase = (int) moon.getMoonPhaseIconId();
+						moon_phase = (int) moon.moonPhaseIconId();
 						percent = String.valueOf(moon.illuminationPercent() + "%");
 
 						views.setImageViewResource(R.id.img_icon_5, moon_phase);
@@ -480,19 +480,19 @@ public class WidgetWeather4x1 extends AppWidgetProvider {
 						int id2 = 0; int id3 = 0; int id4 = 0; int id5 = 0;
 						try {
 							id = WeatherIconMapper.getIconResId(
-									dailyForecasts.get(0).iconCode, place, WeatherIconMapper.ForecastType.DAY_FORECAST,
+									dailyForecasts.get(0).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST,
 									Prefs.getWeatherProvider(), "void", "void", "void", true);
 							id2 = WeatherIconMapper.getIconResId(
-									dailyForecasts.get(1).iconCode, place, WeatherIconMapper.ForecastType.DAY_FORECAST,
+									dailyForecasts.get(1).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST,
 									Prefs.getWeatherProvider(), "void", "void", "void", true);
 							id3 = WeatherIconMapper.getIconResId(
-									dailyForecasts.get(2).iconCode, place, WeatherIconMapper.ForecastType.DAY_FORECAST,
+									dailyForecasts.get(2).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST,
 									Prefs.getWeatherProvider(), "void", "void", "void", true);
 							id4 = WeatherIconMapper.getIconResId(
-									dailyForecasts.get(3).iconCode, place, WeatherIconMapper.ForecastType.DAY_FORECAST,
+									dailyForecasts.get(3).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST,
 									Prefs.getWeatherProvider(), "void", "void", "void", true);
 							id5 = WeatherIconMapper.getIconResId(
-									dailyForecasts.get(4).iconCode, place, WeatherIconMapper.ForecastType.DAY_FORECAST,
+									dailyForecasts.get(4).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST,
 									Prefs.getWeatherProvider(), "void", "void", "void", true);
 						} catch (Exception e) {
 						}

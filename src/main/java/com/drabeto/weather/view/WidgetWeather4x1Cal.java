@@ -178,11 +178,11 @@ public class WidgetWeather4x1Cal extends AppWidgetProvider {
                     currentWeather = locationStore.getLocationByIndex(locationIndex);
 
                     tz = TimeZone.getDefault();
-                    String lat = currentWeather.weather.current.latitude;
-                    String lon = currentWeather.weather.current.longitude;
+                    String lat = currentWeather.weather.current.rawOffset;
+                    String lon = currentWeather.weather.current.dstOffset;
 
                     // Only locations after index 0 can use their own time zone, looked up from the
-                    // coordinates. Index 0 always uses the device zone.
+                    // stored offsets. Index 0 always uses the device zone.
                     if (locationIndex > 0 && Prefs.shouldDisplayLocaltime()) {
                         tz = TimeZoneUtils.getTimeZone(lat, lon);
                     }
@@ -205,7 +205,7 @@ public class WidgetWeather4x1Cal extends AppWidgetProvider {
                     views.setTextViewText(R.id.w_date, date);
                     views.setTextViewText(R.id.w_date_s, date);
 
-                    city = currentWeather.cityName;
+                    city = currentWeather.name;
                     views.setTextViewText(R.id.w_city, city);
                     views.setTextViewText(R.id.w_city_s, city);
 
@@ -214,10 +214,10 @@ public class WidgetWeather4x1Cal extends AppWidgetProvider {
                     views.setTextViewText(R.id.w_cond, cond);
                     views.setTextViewText(R.id.w_cond_s, cond);
 
-                    int p = WeatherIconMapper.getIconResId(currentWeather.weather.current.condition, new Place(currentWeather.summary, currentWeather.description), WeatherIconMapper.ForecastType.CURRENT, Prefs.getWeatherProvider(), "void", "void", "void", true);
+                    int p = WeatherIconMapper.getIconResId(currentWeather.weather.current.condition, new Place(currentWeather.latitude, currentWeather.longitude), WeatherIconMapper.ForecastType.CURRENT, Prefs.getWeatherProvider(), "void", "void", "void", true);
                     views.setImageViewResource(R.id.img_icon_today, p);
 
-                    temp = WeatherFormatter.formatTemperatureRange(currentWeather.weather.current);
+                    temp = WeatherFormatter.formatTemperature(currentWeather.weather.current);
                     views.setTextViewText(R.id.w_temp, temp);
                     views.setTextViewText(R.id.w_temp_s, temp);
 

@@ -394,7 +394,7 @@ public class WidgetWeather4x2LC extends AppWidgetProvider {
 						if (locationIndex > 0 && settings.shouldDisplayLocaltime())
 							tz = TimeZoneUtils.getTimeZone(zone, zoneOffset);
 
-						String time = TimeFormatter.formatCurrentTime(settings.shouldUse24Hrs(), tz);
+						String time = TimeFormatter.formatCurrentTime(settings.shouldRemoveHourZero(), tz);
 						String font = settings.getWidgetFont();
 						// The Helvetica choice is swapped only for the big clock digits; AM/PM and
 						// the date use the chosen font unchanged.
@@ -427,7 +427,7 @@ public class WidgetWeather4x2LC extends AppWidgetProvider {
 							remoteViews.setViewVisibility(R.id.layout_ampm, View.GONE);
 						}
 
-						String text = TimeFormatter.formatDateWithZone(new Date(), settings.getDateFormat(), tz, settings.shouldUse24Hrs());
+						String text = TimeFormatter.formatDateWithZone(new Date(), settings.getDateFormat(), tz, settings.shouldRemoveHourZero());
 						// Week number is computed in the same time zone as the displayed date,
 						// using the default locale's week rules.
 						String weekOfYear = String.valueOf(Calendar.getInstance(tz).get(Calendar.WEEK_OF_YEAR));
@@ -472,11 +472,11 @@ public class WidgetWeather4x2LC extends AppWidgetProvider {
 						// The update stamp is parsed as "yyyy/MM/dd HH:mm" and shown as "MMM dd "
 						// plus the time, always in the device time zone.
 						Date myDate = TimeFormatter.parseDate(weatherData.updated, "yyyy/MM/dd HH:mm");
-						String date = TimeFormatter.formatTime(myDate, settings.shouldUse24Hrs());
+						String date = TimeFormatter.formatTime(myDate, settings.shouldRemoveHourZero());
 						// Right-to-left languages get the time re-rendered in the default locale.
 						if (AppUtils.isRtlLanguage())
-							date = TimeFormatter.formatTimeParsedLocale(Locale.getDefault(), date, settings.shouldUse24Hrs());
-						date = TimeFormatter.formatDateWithZone(myDate, "MMM dd ", TimeZone.getDefault(), settings.shouldUse24Hrs()) + " " + date;
+							date = TimeFormatter.formatTimeParsedLocale(Locale.getDefault(), date, settings.shouldRemoveHourZero());
+						date = TimeFormatter.formatDateWithZone(myDate, "MMM dd ", TimeZone.getDefault(), settings.shouldRemoveHourZero()) + " " + date;
 
 						remoteViews.setTextViewText(R.id.w_update_date, date);
 						remoteViews.setTextViewText(R.id.w_update_date_s, date);

@@ -488,13 +488,13 @@ public class WidgetWeather4x3 extends AppWidgetProvider {
                     }
 
                     TimeZone mForecastTimeZone = TimeZone.getDefault();
-                    String mForecastTimeZoneId = currentCity.getWeather().getCurrent().getTimeZoneId();
-                    String mForecastTimeZoneOffset = currentCity.getWeather().getCurrent().getTimeZoneOffset();
+                    String mForecastTimeZoneId = currentCity.getWeather().getCurrent().getRawOffset();
+                    String mForecastTimeZoneOffset = currentCity.getWeather().getCurrent().getDstOffset();
 
                     // Index 0 is the device-location slot, marked by my_loc_img when location
                     // lookup is on. It always uses the device zone. Other locations switch to
                     // their own zone only when the preference asks for it.
-                    if (locationIndex > 0 && Prefs.shouldUseLocationTimeZone()) {
+                    if (locationIndex > 0 && Prefs.shouldDisplayLocaltime()) {
                         mForecastTimeZone = TimeZoneUtils.getTimeZone(mForecastTimeZoneId,
                                 mForecastTimeZoneOffset);
                     }
@@ -565,14 +565,14 @@ public class WidgetWeather4x3 extends AppWidgetProvider {
                             textShadowRadius, 24);
                     remoteViews.setImageViewBitmap(R.id.img_date, dateBitmap);
                     dailyForecasts = locationStore.getDayForecasts(currentCity
-                            .getLocationId());
+                            .getId());
                     remoteViews.setTextViewText(R.id.w_city, currentCity.getName());
                     remoteViews.setTextViewText(R.id.w_city_s, currentCity.getName());
                     String strippedCode = WeatherIconMapper.stripDayNight(currentCity.getWeather()
-                            .getCurrent().getConditionCode());
+                            .getCurrent().getCondition());
                     remoteViews.setTextViewText(R.id.w_cond, ResourceLookup.getLocalizedString(strippedCode));
                     remoteViews.setTextViewText(R.id.w_cond_s, ResourceLookup.getLocalizedString(strippedCode));
-                    final String forecastCode = currentCity.getWeather().getCurrent().getConditionCode();
+                    final String forecastCode = currentCity.getWeather().getCurrent().getCondition();
                     final Place place = new Place(currentCity.getLatitude(), currentCity.getLongitude());
                     // The current-conditions icon passes "void" for sunrise, sunset and time. The
                     // hourly icons pass real sunrise, sunset and forecast times.
@@ -597,9 +597,9 @@ public class WidgetWeather4x3 extends AppWidgetProvider {
                     remoteViews.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatTemperature(
                             currentCity.getWeather().getCurrent()));
                     remoteViews.setTextViewText(R.id.w_feels_like, context.getString(R.string.feel_like) + " "
-                            + WeatherFormatter.formatFeelsLikeText(currentCity.getWeather().getCurrent()));
+                            + WeatherFormatter.formatFeelsLike(currentCity.getWeather().getCurrent()));
                     remoteViews.setTextViewText(R.id.w_feels_like_s, context.getString(R.string.feel_like) + " "
-                            + WeatherFormatter.formatFeelsLikeText(currentCity.getWeather().getCurrent()));
+                            + WeatherFormatter.formatFeelsLike(currentCity.getWeather().getCurrent()));
                     final String humidityRaw = currentCity.getWeather().getCurrent().getHumidity();
                     final String humidity = context.getString(R.string.humidity) + ": ";
                     String wind = "";
@@ -629,7 +629,7 @@ public class WidgetWeather4x3 extends AppWidgetProvider {
                             + WeatherFormatter.formatNumber(uvi));
                     // The stored update time is parsed as "yyyy/MM/dd HH:mm" and shown in the
                     // device zone, not the forecast zone.
-                    final Date fWeatherDate = TimeFormatter.parseDate(currentCity.getUpdateTime(),
+                    final Date fWeatherDate = TimeFormatter.parseDate(currentCity.getLastUpdate(),
                             "yyyy/MM/dd HH:mm");
                     String fWeatherTime = TimeFormatter.formatTime(fWeatherDate,
                             Prefs.shouldRemoveHourZero());
@@ -666,7 +666,7 @@ public class WidgetWeather4x3 extends AppWidgetProvider {
                     if (Prefs.shouldShowHourlyForecast()) {
 
                         hourlyForecasts = locationStore.getHourForecasts(currentCity
-                                .getLocationId());
+                                .getId());
 
                         // Each of the blocks below is caught on its own. A list shorter than five
                         // fills the slots before the missing entry and leaves the rest untouched.
@@ -827,35 +827,35 @@ public class WidgetWeather4x3 extends AppWidgetProvider {
 
                         try {
                             resId1 = WeatherIconMapper.getIconResId(hourlyForecasts.get(0)
-                                    .getConditionCode(), place, WeatherIconMapper.ForecastType.HOUR_FORECAST,
+                                    .getCondition(), place, WeatherIconMapper.ForecastType.HOUR_FORECAST,
                                     Prefs.getWeatherProvider(),
                                     currentCity.getWeather().getCurrent().getSunrise(),
                                     currentCity.getWeather().getCurrent().getSunset(),
                                     hourlyForecasts.get(0).getTime(), true);
 
                             resId2 = WeatherIconMapper.getIconResId(hourlyForecasts.get(1)
-                                    .getConditionCode(), place, WeatherIconMapper.ForecastType.HOUR_FORECAST,
+                                    .getCondition(), place, WeatherIconMapper.ForecastType.HOUR_FORECAST,
                                     Prefs.getWeatherProvider(),
                                     currentCity.getWeather().getCurrent().getSunrise(),
                                     currentCity.getWeather().getCurrent().getSunset(),
                                     hourlyForecasts.get(1).getTime(), true);
 
                             resId3 = WeatherIconMapper.getIconResId(hourlyForecasts.get(2)
-                                    .getConditionCode(), place, WeatherIconMapper.ForecastType.HOUR_FORECAST,
+                                    .getCondition(), place, WeatherIconMapper.ForecastType.HOUR_FORECAST,
                                     Prefs.getWeatherProvider(),
                                     currentCity.getWeather().getCurrent().getSunrise(),
                                     currentCity.getWeather().getCurrent().getSunset(),
                                     hourlyForecasts.get(2).getTime(), true);
 
                             resId4 = WeatherIconMapper.getIconResId(hourlyForecasts.get(3)
-                                    .getConditionCode(), place, WeatherIconMapper.ForecastType.HOUR_FORECAST,
+                                    .getCondition(), place, WeatherIconMapper.ForecastType.HOUR_FORECAST,
                                     Prefs.getWeatherProvider(),
                                     currentCity.getWeather().getCurrent().getSunrise(),
                                     currentCity.getWeather().getCurrent().getSunset(),
                                     hourlyForecasts.get(3).getTime(), true);
 
                             resId5 = WeatherIconMapper.getIconResId(hourlyForecasts.get(4)
-                                    .getConditionCode(), place, WeatherIconMapper.ForecastType.HOUR_FORECAST,
+                                    .getCondition(), place, WeatherIconMapper.ForecastType.HOUR_FORECAST,
                                     Prefs.getWeatherProvider(),
                                     currentCity.getWeather().getCurrent().getSunrise(),
                                     currentCity.getWeather().getCurrent().getSunset(),
@@ -963,31 +963,31 @@ public class WidgetWeather4x3 extends AppWidgetProvider {
 
                             try {
                                 resId1 = WeatherIconMapper.getIconResId(
-                                        dailyForecasts.get(0).getConditionCode(), place,
+                                        dailyForecasts.get(0).getCondition(), place,
                                         WeatherIconMapper.ForecastType.DAY_FORECAST,
                                         Prefs.getWeatherProvider(),
                                         "void", "void", "void", true);
 
                                 resId2 = WeatherIconMapper.getIconResId(
-                                        dailyForecasts.get(1).getConditionCode(), place,
+                                        dailyForecasts.get(1).getCondition(), place,
                                         WeatherIconMapper.ForecastType.DAY_FORECAST,
                                         Prefs.getWeatherProvider(),
                                         "void", "void", "void", true);
 
                                 resId3 = WeatherIconMapper.getIconResId(
-                                        dailyForecasts.get(2).getConditionCode(), place,
+                                        dailyForecasts.get(2).getCondition(), place,
                                         WeatherIconMapper.ForecastType.DAY_FORECAST,
                                         Prefs.getWeatherProvider(),
                                         "void", "void", "void", true);
 
                                 resId4 = WeatherIconMapper.getIconResId(
-                                        dailyForecasts.get(3).getConditionCode(), place,
+                                        dailyForecasts.get(3).getCondition(), place,
                                         WeatherIconMapper.ForecastType.DAY_FORECAST,
                                         Prefs.getWeatherProvider(),
                                         "void", "void", "void", true);
 
                                 resId5 = WeatherIconMapper.getIconResId(
-                                        dailyForecasts.get(4).getConditionCode(), place,
+                                        dailyForecasts.get(4).getCondition(), place,
                                         WeatherIconMapper.ForecastType.DAY_FORECAST,
                                         Prefs.getWeatherProvider(),
                                         "void", "void", "void", true);
@@ -1063,9 +1063,9 @@ public class WidgetWeather4x3 extends AppWidgetProvider {
                                 // changes which calendar fields MoonInfo reads from it.
                                 fCal.setTimeZone(mForecastTimeZone);
                                 MoonInfo mMoonInfo = new MoonInfo(fCal);
-                                int imageMoonPhaseResourceId = (int) mMoonInfo.getPhaseIconResId();
+                                int imageMoonPhaseResourceId = (int) mMoonInfo.moonPhaseIconId();
                                 String text = String
-                                        .valueOf(mMoonInfo.getIllumination() + "%");
+                                        .valueOf(mMoonInfo.illuminationPercent() + "%");
                                 remoteViews.setImageViewResource(R.id.img_icon_1,
                                         imageMoonPhaseResourceId);
                                 remoteViews.setTextViewText(R.id.w_hilow_1, text);
@@ -1076,8 +1076,8 @@ public class WidgetWeather4x3 extends AppWidgetProvider {
                                 fCal.setTime(fDate);
                                 fCal.setTimeZone(mForecastTimeZone);
                                 mMoonInfo = new MoonInfo(fCal);
-                                imageMoonPhaseResourceId = (int) mMoonInfo.getPhaseIconResId();
-                                text = String.valueOf(mMoonInfo.getIllumination() + "%");
+                                imageMoonPhaseResourceId = (int) mMoonInfo.moonPhaseIconId();
+                                text = String.valueOf(mMoonInfo.illuminationPercent() + "%");
                                 remoteViews.setImageViewResource(R.id.img_icon_2,
                                         imageMoonPhaseResourceId);
                                 remoteViews.setTextViewText(R.id.w_hilow_2, text);
@@ -1088,8 +1088,8 @@ public class WidgetWeather4x3 extends AppWidgetProvider {
                                 fCal.setTime(fDate);
                                 fCal.setTimeZone(mForecastTimeZone);
                                 mMoonInfo = new MoonInfo(fCal);
-                                imageMoonPhaseResourceId = (int) mMoonInfo.getPhaseIconResId();
-                                text = String.valueOf(mMoonInfo.getIllumination() + "%");
+                                imageMoonPhaseResourceId = (int) mMoonInfo.moonPhaseIconId();
+                                text = String.valueOf(mMoonInfo.illuminationPercent() + "%");
                                 remoteViews.setImageViewResource(R.id.img_icon_3,
                                         imageMoonPhaseResourceId);
                                 remoteViews.setTextViewText(R.id.w_hilow_3, text);
@@ -1100,8 +1100,8 @@ public class WidgetWeather4x3 extends AppWidgetProvider {
                                 fCal.setTime(fDate);
                                 fCal.setTimeZone(mForecastTimeZone);
                                 mMoonInfo = new MoonInfo(fCal);
-                                imageMoonPhaseResourceId = (int) mMoonInfo.getPhaseIconResId();
-                                text = String.valueOf(mMoonInfo.getIllumination() + "%");
+                                imageMoonPhaseResourceId = (int) mMoonInfo.moonPhaseIconId();
+                                text = String.valueOf(mMoonInfo.illuminationPercent() + "%");
                                 remoteViews.setImageViewResource(R.id.img_icon_4,
                                         imageMoonPhaseResourceId);
                                 remoteViews.setTextViewText(R.id.w_hilow_4, text);
@@ -1112,8 +1112,8 @@ public class WidgetWeather4x3 extends AppWidgetProvider {
                                 fCal.setTime(fDate);
                                 fCal.setTimeZone(mForecastTimeZone);
                                 mMoonInfo = new MoonInfo(fCal);
-                                imageMoonPhaseResourceId = (int) mMoonInfo.getPhaseIconResId();
-                                text = String.valueOf(mMoonInfo.getIllumination() + "%");
+                                imageMoonPhaseResourceId = (int) mMoonInfo.moonPhaseIconId();
+                                text = String.valueOf(mMoonInfo.illuminationPercent() + "%");
                                 remoteViews.setImageViewResource(R.id.img_icon_5,
                                         imageMoonPhaseResourceId);
                                 remoteViews.setTextViewText(R.id.w_hilow_5, text);

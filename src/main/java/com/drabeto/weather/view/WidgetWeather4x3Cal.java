@@ -475,8 +475,8 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 
 					//Update time for default and chosen city
 					TimeZone curTZone = TimeZone.getDefault(); 
-					String timezoneRegion = loc.conditions.current.timezoneRegion;
-					String timezoneCity = loc.conditions.current.timezoneCity;
+					String timezoneRegion = loc.weather.current.rawOffset;
+					String timezoneCity = loc.weather.current.dstOffset;
 
 
 					// Only the chosen city at a non-zero index uses its own time zone, and only
@@ -547,16 +547,16 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 					bdate = BitmapUtils.drawTextBitmap(full_date, Prefs.getWidgetFont(), w, wt,24);
 					this.views.setImageViewBitmap(R.id.img_date,bdate);
 
-					todayWeather =  widgetStateStore.getDayForecasts(loc.locationId);
+					todayWeather =  widgetStateStore.getDayForecasts(loc.id);
 
 					this.views.setTextViewText(R.id.w_city, loc.name);
 					this.views.setTextViewText(R.id.w_city_s, loc.name);
 					
-					String con = WeatherIconMapper.stripDayNight(loc.conditions.current.iconCode);
+					String con = WeatherIconMapper.stripDayNight(loc.weather.current.condition);
 					this.views.setTextViewText(R.id.w_cond, ResourceLookup.getLocalizedString(con));
 					this.views.setTextViewText(R.id.w_cond_s, ResourceLookup.getLocalizedString(con));
 
-					int iconId = WeatherIconMapper.getIconResId(loc.conditions.current.iconCode,
+					int iconId = WeatherIconMapper.getIconResId(loc.weather.current.condition,
 							new Place(loc.latitude,loc.longitude),
 							WeatherIconMapper.ForecastType.CURRENT, Prefs.getWeatherProvider(),"void","void","void",true);
 
@@ -571,21 +571,21 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 						this.views.setImageViewResource(R.id.img_weather_dark, iconId);
 					}	
 
-					this.views.setTextViewText(R.id.w_temp, WeatherFormatter.formatTemperature(loc.conditions.current));
-					this.views.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatTemperature(loc.conditions.current));
-					this.views.setTextViewText(R.id.w_feels_like, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatPrecipitation(loc.conditions.current));
-					this.views.setTextViewText(R.id.w_feels_like_s, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatPrecipitation(loc.conditions.current));
+					this.views.setTextViewText(R.id.w_temp, WeatherFormatter.formatTemperature(loc.weather.current));
+					this.views.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatTemperature(loc.weather.current));
+					this.views.setTextViewText(R.id.w_feels_like, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(loc.weather.current));
+					this.views.setTextViewText(R.id.w_feels_like_s, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(loc.weather.current));
 
 					//Humidity , uv index , pressure and wind
 
-					String humidity = loc.conditions.current.humidity;
+					String humidity = loc.weather.current.humidity;
 					String humidity_string = context.getString(R.string.humidity) + ": ";
 					String wind = "";
 					String wind_string = context.getString(R.string.wind) + ": ";
-					if(loc.conditions.current.wind != null)
-						wind= WeatherFormatter.formatWind(loc.conditions.current.wind, false);
+					if(loc.weather.current.wind != null)
+						wind= WeatherFormatter.formatWind(loc.weather.current.wind, false);
 					String pressure = context.getString(R.string.pressure) + ": ";
-					pressure += WeatherFormatter.formatPressure(loc.conditions.current.pressure);
+					pressure += WeatherFormatter.formatPressure(loc.weather.current.pressure);
 					
 					this.views.setTextViewText(R.id.w_humi, humidity_string +  WeatherFormatter.formatHumidity(humidity));
 					this.views.setTextViewText(R.id.w_wind, wind_string + wind);
@@ -596,14 +596,14 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 					this.views.setTextViewText(R.id.w_pressure, pressure);
 					this.views.setTextViewText(R.id.w_pressure_s, pressure);
 
-					String uv = loc.conditions.current.uvIndex;
+					String uv = loc.weather.current.uvIndex;
 					String uv_string = context.getString(R.string.uvi) + ": ";
 					this.views.setTextViewText(R.id.w_uvi, uv_string +  WeatherMath.formatFloatString(uv,  "#"));
 					this.views.setTextViewText(R.id.w_uvi_s, uv_string +  WeatherMath.formatFloatString(uv,  "#"));
 
 					// The stored update time must be in the "yyyy/MM/dd HH:mm" form. It is shown
 					// in the device time zone, not the city's.
-					Date updateDate = TimeFormatter.parseDate(loc.updateTime, "yyyy/MM/dd HH:mm");
+					Date updateDate = TimeFormatter.parseDate(loc.lastUpdate, "yyyy/MM/dd HH:mm");
 					String updateTime = TimeFormatter.formatTime(updateDate, Prefs.shouldRemoveHourZero());
 					if (AppUtils.isRtlLanguage()){
 						

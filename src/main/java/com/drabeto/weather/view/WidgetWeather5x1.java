@@ -166,8 +166,8 @@ public class WidgetWeather5x1 extends AppWidgetProvider {
 					cityWeather = locations.getLocationByIndex(locationIndex);
 
 					TimeZone tz = TimeZone.getDefault();
-					String tzId = cityWeather.weatherData.current.timeZoneId;
-					String tzFullId = cityWeather.weatherData.current.timeZoneFullId;
+					String tzId = cityWeather.weather.current.rawOffset;
+					String tzFullId = cityWeather.weather.current.dstOffset;
 					// The first location always uses the device time zone. Other locations use
 					// their own zone only when local time display is enabled.
 					if (locationIndex > 0 && Prefs.shouldDisplayLocaltime())
@@ -191,15 +191,15 @@ public class WidgetWeather5x1 extends AppWidgetProvider {
 					date_s = TimeFormatter.formatDateWithZone(new Date(), Prefs.getDateFormat(), tz, Prefs.shouldRemoveHourZero()) + " " + date_s;
 					views.setTextViewText(R.id.w_date, date_s);
 					views.setTextViewText(R.id.w_date_s, date_s);
-					views.setTextViewText(R.id.w_city, cityWeather.cityName);
-					views.setTextViewText(R.id.w_city_s, cityWeather.cityName);
+					views.setTextViewText(R.id.w_city, cityWeather.name);
+					views.setTextViewText(R.id.w_city_s, cityWeather.name);
 					// The condition text uses the code with its day/night part stripped, while the
 					// icon lookup below uses the full code.
-					String condition_res = WeatherIconMapper.stripDayNight(cityWeather.weatherData.current.conditionCode);
+					String condition_res = WeatherIconMapper.stripDayNight(cityWeather.weather.current.condition);
 					views.setTextViewText(R.id.w_cond, ResourceLookup.getLocalizedString(condition_res));
 					views.setTextViewText(R.id.w_cond_s, ResourceLookup.getLocalizedString(condition_res));
 
-					String icon_code = cityWeather.weatherData.current.conditionCode;
+					String icon_code = cityWeather.weather.current.condition;
 					Place place = new Place(cityWeather.latitude, cityWeather.longitude);
 					// CURRENT and DAY_FORECAST lookups pass "void" for sunrise, sunset and time.
 					// Only the hourly lookups pass real values.
@@ -208,13 +208,13 @@ public class WidgetWeather5x1 extends AppWidgetProvider {
 							WeatherIconMapper.ForecastType.CURRENT,
 							Prefs.getWeatherProvider(), "void", "void", "void", true);
 					views.setImageViewResource(R.id.img_icon_today, iconId);
-					views.setTextViewText(R.id.w_temp, WeatherFormatter.formatTemperature(cityWeather.weatherData.current));
-					views.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatTemperature(cityWeather.weatherData.current));
+					views.setTextViewText(R.id.w_temp, WeatherFormatter.formatTemperature(cityWeather.weather.current));
+					views.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatTemperature(cityWeather.weather.current));
 					// Daily forecasts are loaded even when the hourly mode is shown. The moon and
 					// temperature branches both index this list.
-					dailyForecasts = locations.getDayForecasts(cityWeather.locationId);
+					dailyForecasts = locations.getDayForecasts(cityWeather.id);
 					if (Prefs.shouldShowHourlyForecast()) {
-						hourlyForecasts = locations.getHourForecasts(cityWeather.locationId);
+						hourlyForecasts = locations.getHourForecasts(cityWeather.id);
 
 						// Each group of five slots has its own try. With only 3 hourly entries,
 						// slots 1 to 3 are set, get(3) throws, and slots 4 and 5 are not set by
@@ -292,34 +292,34 @@ public class WidgetWeather5x1 extends AppWidgetProvider {
 						int iconId5 = 0;
 						try {
 							iconId1 = WeatherIconMapper.getIconResId(
-									hourlyForecasts.get(0).conditionCode, place,
+									hourlyForecasts.get(0).condition, place,
 									WeatherIconMapper.ForecastType.HOUR_FORECAST,
 									Prefs.getWeatherProvider(),
-									cityWeather.weatherData.current.sunrise, cityWeather.weatherData.current.sunset,
+									cityWeather.weather.current.sunrise, cityWeather.weather.current.sunset,
 									hourlyForecasts.get(0).time, true);
 							iconId2 = WeatherIconMapper.getIconResId(
-									hourlyForecasts.get(1).conditionCode, place,
+									hourlyForecasts.get(1).condition, place,
 									WeatherIconMapper.ForecastType.HOUR_FORECAST,
 									Prefs.getWeatherProvider(),
-									cityWeather.weatherData.current.sunrise, cityWeather.weatherData.current.sunset,
+									cityWeather.weather.current.sunrise, cityWeather.weather.current.sunset,
 									hourlyForecasts.get(1).time, true);
 							iconId3 = WeatherIconMapper.getIconResId(
-									hourlyForecasts.get(2).conditionCode, place,
+									hourlyForecasts.get(2).condition, place,
 									WeatherIconMapper.ForecastType.HOUR_FORECAST,
 									Prefs.getWeatherProvider(),
-									cityWeather.weatherData.current.sunrise, cityWeather.weatherData.current.sunset,
+									cityWeather.weather.current.sunrise, cityWeather.weather.current.sunset,
 									hourlyForecasts.get(2).time, true);
 							iconId4 = WeatherIconMapper.getIconResId(
-									hourlyForecasts.get(3).conditionCode, place,
+									hourlyForecasts.get(3).condition, place,
 									WeatherIconMapper.ForecastType.HOUR_FORECAST,
 									Prefs.getWeatherProvider(),
-									cityWeather.weatherData.current.sunrise, cityWeather.weatherData.current.sunset,
+									cityWeather.weather.current.sunrise, cityWeather.weather.current.sunset,
 									hourlyForecasts.get(3).time, true);
 							iconId5 = WeatherIconMapper.getIconResId(
-									hourlyForecasts.get(4).conditionCode, place,
+									hourlyForecasts.get(4).condition, place,
 									WeatherIconMapper.ForecastType.HOUR_FORECAST,
 									Prefs.getWeatherProvider(),
-									cityWeather.weatherData.current.sunrise, cityWeather.weatherData.current.sunset,
+									cityWeather.weather.current.sunrise, cityWeather.weather.current.sunset,
 									hourlyForecasts.get(4).time, true);
 						} catch (Exception e) {
 						}
@@ -490,23 +490,23 @@ public class WidgetWeather5x1 extends AppWidgetProvider {
 						int iconId5 = 0;
 						try {
 							iconId1 = WeatherIconMapper.getIconResId(
-									dailyForecasts.get(0).conditionCode, place,
+									dailyForecasts.get(0).condition, place,
 									WeatherIconMapper.ForecastType.DAY_FORECAST,
 									Prefs.getWeatherProvider(), "void", "void", "void", true);
 							iconId2 = WeatherIconMapper.getIconResId(
-									dailyForecasts.get(1).conditionCode, place,
+									dailyForecasts.get(1).condition, place,
 									WeatherIconMapper.ForecastType.DAY_FORECAST,
 									Prefs.getWeatherProvider(), "void", "void", "void", true);
 							iconId3 = WeatherIconMapper.getIconResId(
-									dailyForecasts.get(2).conditionCode, place,
+									dailyForecasts.get(2).condition, place,
 									WeatherIconMapper.ForecastType.DAY_FORECAST,
 									Prefs.getWeatherProvider(), "void", "void", "void", true);
 							iconId4 = WeatherIconMapper.getIconResId(
-									dailyForecasts.get(3).conditionCode, place,
+									dailyForecasts.get(3).condition, place,
 									WeatherIconMapper.ForecastType.DAY_FORECAST,
 									Prefs.getWeatherProvider(), "void", "void", "void", true);
 							iconId5 = WeatherIconMapper.getIconResId(
-									dailyForecasts.get(4).conditionCode, place,
+									dailyForecasts.get(4).condition, place,
 									WeatherIconMapper.ForecastType.DAY_FORECAST,
 									Prefs.getWeatherProvider(), "void", "void", "void", true);
 						} catch (Exception e) {

@@ -256,8 +256,8 @@ public class WidgetWeather5x1Cal extends AppWidgetProvider {
 					w = configProvider.getLocationByIndex(locationIndex);
 
 					TimeZone tz = TimeZone.getDefault();
-					String tzId = w.weather.current.zoneId;
-					String tzOffset = w.weather.current.zoneOffset;
+					String tzId = w.weather.current.rawOffset;
+					String tzOffset = w.weather.current.dstOffset;
 
 					// Location 0 always uses the device time zone. Other locations use their own
 					// zone only when local time display is on.
@@ -289,8 +289,8 @@ public class WidgetWeather5x1Cal extends AppWidgetProvider {
 							+ timeText;
 					views.setTextViewText(R.id.w_date, timeText);
 					views.setTextViewText(R.id.w_date_s, timeText);
-					views.setTextViewText(R.id.w_city, w.cityName);
-					views.setTextViewText(R.id.w_city_s, w.cityName);
+					views.setTextViewText(R.id.w_city, w.name);
+					views.setTextViewText(R.id.w_city_s, w.name);
 
 					// Text uses the condition without its day/night marker, while the icon lookup
 					// gets the full condition.
@@ -301,18 +301,18 @@ public class WidgetWeather5x1Cal extends AppWidgetProvider {
 					views.setTextViewText(R.id.w_cond_s,
 							ResourceLookup.getLocalizedString(condition));
 
-					int autoDayNightMode = Prefs.getDayNightMode();
-					Place place = new Place(w.placeName, w.placeUrl);
+					String provider = Prefs.getWeatherProvider();
+					Place place = new Place(w.latitude, w.longitude);
 					int resourceId = WeatherIconMapper.getIconResId(
 							w.weather.current.condition, place,
 							WeatherIconMapper.ForecastType.CURRENT,
-							autoDayNightMode, "void", "void", "void", true);
+							provider, "void", "void", "void", true);
 
 					views.setImageViewResource(R.id.img_icon_today,
 							resourceId);
 
 					String temperature = WeatherFormatter
-							.formatTemperatureRange(w.weather.current);
+							.formatTemperature(w.weather.current);
 
 					views.setTextViewText(R.id.w_temp, temperature);
 					views.setTextViewText(R.id.w_temp_s, temperature);

@@ -277,7 +277,7 @@ public class WidgetWeather5x2 extends AppWidgetProvider {
             views.setViewVisibility(R.id.w_humi_f, View.GONE);
         }
 
-        if (Prefs.shouldShowUvIndex()) {
+        if (Prefs.shouldShowUvi()) {
             views.setViewVisibility(R.id.w_uvi_f, View.VISIBLE);
         } else {
             views.setViewVisibility(R.id.w_uvi_f, View.GONE);
@@ -539,9 +539,9 @@ public class WidgetWeather5x2 extends AppWidgetProvider {
                         // Set time and date
 
                         TimeZone tz = TimeZone.getDefault();
-                        String lastUpdate = weather.weatherData.current.localTime;
+                        String lastUpdate = weather.weather.current.rawOffset;
 
-                        String tzCode = weather.weatherData.current.timeZoneCode;
+                        String tzCode = weather.weather.current.dstOffset;
 
                         // Location 0 always uses the device time zone. Other locations switch to
                         // their own zone only when local time display is on. tz then drives the
@@ -627,21 +627,21 @@ public class WidgetWeather5x2 extends AppWidgetProvider {
 
                         views.setImageViewBitmap(R.id.img_date, dateBitmap);
 
-                        forecasts = locationStore.getDayForecasts(weather.locationId);
+                        forecasts = locationStore.getDayForecasts(weather.id);
 
-                        views.setTextViewText(R.id.w_city, weather.cityName);
-                        views.setTextViewText(R.id.w_city_s, weather.cityName);
+                        views.setTextViewText(R.id.w_city, weather.name);
+                        views.setTextViewText(R.id.w_city_s, weather.name);
 
                         // The label uses the condition code with its day/night variant stripped.
                         // The icon below is looked up from the full code.
-                        String cond = WeatherIconMapper.stripDayNight(weather.weatherData.current.conditionCode);
+                        String cond = WeatherIconMapper.stripDayNight(weather.weather.current.condition);
                         views.setTextViewText(R.id.w_cond,
                                 ResourceLookup.getLocalizedString(cond));
                         views.setTextViewText(R.id.w_cond_s,
                                 ResourceLookup.getLocalizedString(cond));
 
                         int image = WeatherIconMapper
-                                .getIconResId(weather.weatherData.current.conditionCode,
+                                .getIconResId(weather.weather.current.condition,
                                         new Place(weather.latitude,
                                                 weather.longitude),
                                         WeatherIconMapper.ForecastType.CURRENT,
@@ -663,17 +663,17 @@ public class WidgetWeather5x2 extends AppWidgetProvider {
                         }
 
                         views.setTextViewText(R.id.w_temp,
-                                WeatherFormatter.formatTemperature(weather.weatherData.current));
+                                WeatherFormatter.formatTemperature(weather.weather.current));
                         views.setTextViewText(R.id.w_temp_s,
-                                WeatherFormatter.formatTemperature(weather.weatherData.current));
+                                WeatherFormatter.formatTemperature(weather.weather.current));
                         views.setTextViewText(R.id.w_feels_like,
                                 context.getString(R.string.feel_like) + " "
-                                        + WeatherFormatter.formatTemperatureSecondary(weather.weatherData.current));
+                                        + WeatherFormatter.formatTemperatureSecondary(weather.weather.current));
                         views.setTextViewText(R.id.w_feels_like_s,
                                 context.getString(R.string.feel_like) + " "
-                                        + WeatherFormatter.formatTemperatureSecondary(weather.weatherData.current));
+                                        + WeatherFormatter.formatTemperatureSecondary(weather.weather.current));
 
-                        String humiText = weather.weatherData.current.humidity;
+                        String humiText = weather.weather.current.humidity;
                         String humiPrefix = context.getString(R.string.humidity) + ": ";
                         String windText = "";
                         String windPrefix = context.getString(R.string.wind) + ": ";
@@ -681,18 +681,18 @@ public class WidgetWeather5x2 extends AppWidgetProvider {
 
                         // Without wind data the wind line still shows its "Wind: " prefix with
                         // nothing after it.
-                        if (weather.weatherData.current.wind != null) {
+                        if (weather.weather.current.wind != null) {
                             windText = WeatherFormatter.formatWind(
-                                    weather.weatherData.current.wind, false);
+                                    weather.weather.current.wind, false);
                         }
-                        String pressureText = WeatherFormatter.formatPressure(weather.weatherData.current.pressure);
+                        String pressureText = WeatherFormatter.formatPressure(weather.weather.current.pressure);
 
                         views.setTextViewText(R.id.w_humi,
                                 humiPrefix + WeatherFormatter.formatHumidity(humiText));
                         views.setTextViewText(R.id.w_humi_s,
                                 humiPrefix + WeatherFormatter.formatHumidity(humiText));
 
-                        String uvi = weather.weatherData.current.uvIndex;
+                        String uvi = weather.weather.current.uvIndex;
                         String uviPrefix = context.getString(R.string.uvi) + ": ";
                         views.setTextViewText(R.id.w_uvi,
                                 uviPrefix + WeatherMath.formatFloatString(uvi, "#"));
@@ -713,7 +713,7 @@ public class WidgetWeather5x2 extends AppWidgetProvider {
                                 pressurePrefix + pressureText);
 
                         // last update date and time
-                        Date d = TimeFormatter.parseDate(weather.lastUpdated, "yyyy/MM/dd HH:mm");
+                        Date d = TimeFormatter.parseDate(weather.lastUpdate, "yyyy/MM/dd HH:mm");
                         String date = TimeFormatter.formatTime(d, Prefs.shouldRemoveHourZero());
 
                         if (AppUtils.isRtlLanguage()) {

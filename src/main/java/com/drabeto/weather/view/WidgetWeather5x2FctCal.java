@@ -94,13 +94,13 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 		// The shadow colour stays 0, fully transparent, when text shadow is disabled, which hides
 		// the _s twin views.
 		int color_s = 0;
-		if (com.drabeto.weather.controller.Prefs.isTextShadowEnabled()) {
+		if (com.drabeto.weather.controller.Prefs.shouldEnableTextShadow()) {
 			color_s = com.drabeto.weather.controller.Prefs.getTextShadowColor();
 		}
 
 		// The fixed and flexible layouts must define the same view ids, since everything below
 		// addresses them without checking which one was inflated.
-		if (com.drabeto.weather.controller.Prefs.isFixedLayout()) {
+		if (com.drabeto.weather.controller.Prefs.isFixedWidgetHeight()) {
 			views = new RemoteViews(context.getPackageName(),
 					R.layout.widget_nx2_fct_cal_fixed);
 		} else {
@@ -166,7 +166,7 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 			views.setInt(R.id.w_mid_layout, "setBackgroundResource",
 					0);
 			// Style 5 uses a plain background colour from prefs instead of a drawable resource.
-			views.setInt(R.id.TopView, "setBackgroundColor", Prefs.getBackgroundColor());
+			views.setInt(R.id.TopView, "setBackgroundColor", Prefs.getWidgetBgColor());
 			break;
 		default:
 			break;
@@ -213,17 +213,17 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 					String lon = currentLocation.current.conditions.longitude;
 
 					if (locationIndex > 0) {
-						if (com.drabeto.weather.controller.Prefs.useLocationTimeZone()) {
+						if (com.drabeto.weather.controller.Prefs.shouldDisplayLocaltime()) {
 							tz = TimeZoneUtils.getTimeZone(lan, lon);
 
 						}
 					}
 
 					String time = TimeFormatter.formatCurrentTime(com.drabeto.weather.controller.Prefs
-							.getTimeFormat(), tz);
+							.shouldRemoveHourZero(), tz);
 					// Only the English markers with a leading space are removed, so "9:05 PM"
 					// becomes "9:05".
-					if (!com.drabeto.weather.controller.Prefs.showAmPm()) {
+					if (!com.drabeto.weather.controller.Prefs.shouldShowAmPm()) {
 						time = time.replace(" AM", "").replace(" PM", "");
 					}
 
@@ -232,14 +232,14 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 					if (AppUtils.isRtlLanguage())
 						time = TimeFormatter.formatTimeParsedLocale(Locale.getDefault(),
 								time, com.drabeto.weather.controller.Prefs
-										.getTimeFormat());
+										.shouldRemoveHourZero());
 
 					String dateText = TimeFormatter.formatDateWithZone(
 							new Date(),
 							com.drabeto.weather.controller.Prefs.getDateFormat(),
 							tz,
 							com.drabeto.weather.controller.Prefs
-									.getTimeFormat())
+									.shouldRemoveHourZero())
 							+ " " + time;
 
 					// Every text is written twice: once to the plain view and once to its _s twin,
@@ -270,7 +270,7 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 									place,
 									dataType,
 									com.drabeto.weather.controller.Prefs
-											.getIconSet(),
+											.getWeatherProvider(),
 									"void", "void", "void", true);
 
 					views.setImageViewResource(R.id.img_icon_today, iconId);
@@ -289,7 +289,7 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 					// The forecast row has three modes in priority order: hourly when enabled,
 					// otherwise daily, otherwise moon phase. All three write to the same five
 					// slots.
-					if (com.drabeto.weather.controller.Prefs.showHourlyForecast()) {
+					if (com.drabeto.weather.controller.Prefs.shouldShowHourlyForecast()) {
 
 						hourlyForecasts = widgetStore
 								.getHourForecasts(currentLocation.locationId);
@@ -336,66 +336,66 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 												Locale.getDefault(),
 												hourlyForecasts.get(0).time, "T",
 												com.drabeto.weather.controller.Prefs
-														.getTimeFormat()));
+														.shouldRemoveHourZero()));
 								views.setTextViewText(
 										R.id.w_day_2,
 										TimeFormatter.formatTimeSplitLocale(
 												Locale.getDefault(),
 												hourlyForecasts.get(1).time, "T",
 												com.drabeto.weather.controller.Prefs
-														.getTimeFormat()));
+														.shouldRemoveHourZero()));
 								views.setTextViewText(
 										R.id.w_day_3,
 										TimeFormatter.formatTimeSplitLocale(
 												Locale.getDefault(),
 												hourlyForecasts.get(2).time, "T",
 												com.drabeto.weather.controller.Prefs
-														.getTimeFormat()));
+														.shouldRemoveHourZero()));
 								views.setTextViewText(
 										R.id.w_day_4,
 										TimeFormatter.formatTimeSplitLocale(
 												Locale.getDefault(),
 												hourlyForecasts.get(3).time, "T",
 												com.drabeto.weather.controller.Prefs
-														.getTimeFormat()));
+														.shouldRemoveHourZero()));
 								views.setTextViewText(
 										R.id.w_day_5,
 										TimeFormatter.formatTimeSplitLocale(
 												Locale.getDefault(),
 												hourlyForecasts.get(4).time, "T",
 												com.drabeto.weather.controller.Prefs
-														.getTimeFormat()));
+														.shouldRemoveHourZero()));
 							} else {
 								views.setTextViewText(
 										R.id.w_day_1,
 										TimeFormatter.formatTimeAfterSplit(
 												hourlyForecasts.get(0).time, "T",
 												com.drabeto.weather.controller.Prefs
-														.getTimeFormat()));
+														.shouldRemoveHourZero()));
 								views.setTextViewText(
 										R.id.w_day_2,
 										TimeFormatter.formatTimeAfterSplit(
 												hourlyForecasts.get(1).time, "T",
 												com.drabeto.weather.controller.Prefs
-														.getTimeFormat()));
+														.shouldRemoveHourZero()));
 								views.setTextViewText(
 										R.id.w_day_3,
 										TimeFormatter.formatTimeAfterSplit(
 												hourlyForecasts.get(2).time, "T",
 												com.drabeto.weather.controller.Prefs
-														.getTimeFormat()));
+														.shouldRemoveHourZero()));
 								views.setTextViewText(
 										R.id.w_day_4,
 										TimeFormatter.formatTimeAfterSplit(
 												hourlyForecasts.get(3).time, "T",
 												com.drabeto.weather.controller.Prefs
-														.getTimeFormat()));
+														.shouldRemoveHourZero()));
 								views.setTextViewText(
 										R.id.w_day_5,
 										TimeFormatter.formatTimeAfterSplit(
 												hourlyForecasts.get(4).time, "T",
 												com.drabeto.weather.controller.Prefs
-														.getTimeFormat()));
+														.shouldRemoveHourZero()));
 							}
 						} catch (Exception e) {
 						}
@@ -407,66 +407,66 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 												Locale.getDefault(),
 												hourlyForecasts.get(0).time, "T",
 												com.drabeto.weather.controller.Prefs
-														.getTimeFormat()));
+														.shouldRemoveHourZero()));
 								views.setTextViewText(
 										R.id.w_day_2_s,
 										TimeFormatter.formatTimeSplitLocale(
 												Locale.getDefault(),
 												hourlyForecasts.get(1).time, "T",
 												com.drabeto.weather.controller.Prefs
-														.getTimeFormat()));
+														.shouldRemoveHourZero()));
 								views.setTextViewText(
 										R.id.w_day_3_s,
 										TimeFormatter.formatTimeSplitLocale(
 												Locale.getDefault(),
 												hourlyForecasts.get(2).time, "T",
 												com.drabeto.weather.controller.Prefs
-														.getTimeFormat()));
+														.shouldRemoveHourZero()));
 								views.setTextViewText(
 										R.id.w_day_4_s,
 										TimeFormatter.formatTimeSplitLocale(
 												Locale.getDefault(),
 												hourlyForecasts.get(3).time, "T",
 												com.drabeto.weather.controller.Prefs
-														.getTimeFormat()));
+														.shouldRemoveHourZero()));
 								views.setTextViewText(
 										R.id.w_day_5_s,
 										TimeFormatter.formatTimeSplitLocale(
 												Locale.getDefault(),
 												hourlyForecasts.get(4).time, "T",
 												com.drabeto.weather.controller.Prefs
-														.getTimeFormat()));
+														.shouldRemoveHourZero()));
 							} else {
 								views.setTextViewText(
 										R.id.w_day_1_s,
 										TimeFormatter.formatTimeAfterSplit(
 												hourlyForecasts.get(0).time, "T",
 												com.drabeto.weather.controller.Prefs
-														.getTimeFormat()));
+														.shouldRemoveHourZero()));
 								views.setTextViewText(
 										R.id.w_day_2_s,
 										TimeFormatter.formatTimeAfterSplit(
 												hourlyForecasts.get(1).time, "T",
 												com.drabeto.weather.controller.Prefs
-														.getTimeFormat()));
+														.shouldRemoveHourZero()));
 								views.setTextViewText(
 										R.id.w_day_3_s,
 										TimeFormatter.formatTimeAfterSplit(
 												hourlyForecasts.get(2).time, "T",
 												com.drabeto.weather.controller.Prefs
-														.getTimeFormat()));
+														.shouldRemoveHourZero()));
 								views.setTextViewText(
 										R.id.w_day_4_s,
 										TimeFormatter.formatTimeAfterSplit(
 												hourlyForecasts.get(3).time, "T",
 												com.drabeto.weather.controller.Prefs
-														.getTimeFormat()));
+														.shouldRemoveHourZero()));
 								views.setTextViewText(
 										R.id.w_day_5_s,
 										TimeFormatter.formatTimeAfterSplit(
 												hourlyForecasts.get(4).time, "T",
 												com.drabeto.weather.controller.Prefs
-														.getTimeFormat()));
+														.shouldRemoveHourZero()));
 							}
 						} catch (Exception e) {
 						}
@@ -484,7 +484,7 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 									place,
 									WeatherIconMapper.ForecastType.HOUR_FORECAST,
 									com.drabeto.weather.controller.Prefs
-											.getIconSet(),
+											.getWeatherProvider(),
 									currentLocation.current.conditions.sunrise,
 									currentLocation.current.conditions.sunset,
 									hourlyForecasts.get(0).time, true);
@@ -494,7 +494,7 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 									place,
 									WeatherIconMapper.ForecastType.HOUR_FORECAST,
 									com.drabeto.weather.controller.Prefs
-											.getIconSet(),
+											.getWeatherProvider(),
 									currentLocation.current.conditions.sunrise,
 									currentLocation.current.conditions.sunset,
 									hourlyForecasts.get(1).time, true);
@@ -503,7 +503,7 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 									place,
 									WeatherIconMapper.ForecastType.HOUR_FORECAST,
 									com.drabeto.weather.controller.Prefs
-											.getIconSet(),
+											.getWeatherProvider(),
 									currentLocation.current.conditions.sunrise,
 									currentLocation.current.conditions.sunset,
 									hourlyForecasts.get(2).time, true);
@@ -513,7 +513,7 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 									place,
 									WeatherIconMapper.ForecastType.HOUR_FORECAST,
 									com.drabeto.weather.controller.Prefs
-											.getIconSet(),
+											.getWeatherProvider(),
 									currentLocation.current.conditions.sunrise,
 									currentLocation.current.conditions.sunset,
 									hourlyForecasts.get(3).time, true);
@@ -523,7 +523,7 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 									place,
 									WeatherIconMapper.ForecastType.HOUR_FORECAST,
 									com.drabeto.weather.controller.Prefs
-											.getIconSet(),
+											.getWeatherProvider(),
 									currentLocation.current.conditions.sunrise,
 									currentLocation.current.conditions.sunset,
 									hourlyForecasts.get(4).time, true);
@@ -537,7 +537,7 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 						views.setImageViewResource(R.id.img_icon_4, iconId4);
 						views.setImageViewResource(R.id.img_icon_5, iconId5);
 
-					} else if (!com.drabeto.weather.controller.Prefs.showMoonPhase()) {
+					} else if (!com.drabeto.weather.controller.Prefs.shouldShowMoonPhase()) {
 						try {
 							views.setTextViewText(R.id.w_hilow_1,
 									WeatherFormatter
@@ -672,7 +672,7 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 									place,
 									WeatherIconMapper.ForecastType.DAY_FORECAST,
 									com.drabeto.weather.controller.Prefs
-											.getIconSet(), "void", "void",
+											.getWeatherProvider(), "void", "void",
 									"void", true);
 
 							iconId2 = iconResolver.getIconResId(
@@ -680,14 +680,14 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 									place,
 									WeatherIconMapper.ForecastType.DAY_FORECAST,
 									com.drabeto.weather.controller.Prefs
-											.getIconSet(), "void", "void",
+											.getWeatherProvider(), "void", "void",
 									"void", true);
 							iconId3 = iconResolver.getIconResId(
 									dailyForecasts.get(2).iconCode,
 									place,
 									WeatherIconMapper.ForecastType.DAY_FORECAST,
 									com.drabeto.weather.controller.Prefs
-											.getIconSet(), "void", "void",
+											.getWeatherProvider(), "void", "void",
 									"void", true);
 
 							iconId4 = iconResolver.getIconResId(
@@ -695,7 +695,7 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 									place,
 									WeatherIconMapper.ForecastType.DAY_FORECAST,
 									com.drabeto.weather.controller.Prefs
-											.getIconSet(), "void", "void",
+											.getWeatherProvider(), "void", "void",
 									"void", true);
 
 							iconId5 = iconResolver.getIconResId(
@@ -703,7 +703,7 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 									place,
 									WeatherIconMapper.ForecastType.DAY_FORECAST,
 									com.drabeto.weather.controller.Prefs
-											.getIconSet(), "void", "void",
+											.getWeatherProvider(), "void", "void",
 									"void", true);
 						} catch (Exception e) {
 						}
@@ -921,7 +921,7 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 							pendingIntent1);
 				}
 
-				if (com.drabeto.weather.controller.Prefs.showDate()) {
+				if (com.drabeto.weather.controller.Prefs.shouldShowDateTime()) {
 					views.setViewVisibility(R.id.w_date_f, View.VISIBLE);
 				} else {
 					views.setViewVisibility(R.id.w_date_f, View.GONE);

@@ -457,8 +457,8 @@ public class WidgetWeather5x3 extends AppWidgetProvider {
                     // Only locations after the first use their own time zone, and only when the
                     // local-time pref is on. The first location always uses the device zone.
                     TimeZone currentTimeZone = TimeZone.getDefault();
-                    String locationTimeZoneId = weatherRecord.getWeather().getCurrent().getTimeZoneId();
-                    String locationGmtOffset = weatherRecord.getWeather().getCurrent().getTimeZoneOffset();
+                    String locationTimeZoneId = weatherRecord.getWeather().getCurrent().getRawOffset();
+                    String locationGmtOffset = weatherRecord.getWeather().getCurrent().getDstOffset();
                     if (locationIndex > 0 && Prefs.shouldDisplayLocaltime()) {
                         TimeZone locationTimeZone = TimeZoneUtils.getTimeZone(locationTimeZoneId, locationGmtOffset);
                         currentTimeZone = locationTimeZone;
@@ -474,27 +474,27 @@ public class WidgetWeather5x3 extends AppWidgetProvider {
 
                         // With the KaushanScript font, a four-character time such as "9:05" gets a
                         // trailing space. Five-character times are left as they are.
-                        if (Prefs.getClockFont().contains("KaushanScript") && time.length() == 4)
+                        if (Prefs.getWidgetFont().contains("KaushanScript") && time.length() == 4)
                             time = time + " ";
                         clockBitmap = BitmapUtils.drawTextBitmap(time,
-                                Prefs.getClockFont(), foregroundColor, shadowColor, Prefs.getClockFontSize());
+                                Prefs.getWidgetFont(), foregroundColor, shadowColor, Prefs.getClockFontSize());
                         widgetViews.setImageViewBitmap(R.id.img_clock, clockBitmap);
 
                         // set am/pm
                         if (Prefs.shouldShowAmPm()) {
                             ampmBitmap = BitmapUtils.drawTextBitmap(ampm,
-                                    Prefs.getClockFont(), foregroundColor, shadowColor, Prefs.getClockFontSize() / 2);
+                                    Prefs.getWidgetFont(), foregroundColor, shadowColor, Prefs.getClockFontSize() / 2);
                             widgetViews.setViewVisibility(R.id.layout_ampm, View.VISIBLE);
                             widgetViews.setImageViewBitmap(R.id.img_ampm, ampmBitmap);
                         } else {
                             widgetViews.setViewVisibility(R.id.layout_ampm, View.GONE);
                         }
                     } else {
-                        if (Prefs.getClockFont().contains("KaushanScript") && currentClock.length() == 4)
+                        if (Prefs.getWidgetFont().contains("KaushanScript") && currentClock.length() == 4)
                             currentClock = currentClock + " ";
 
                         clockBitmap = BitmapUtils.drawTextBitmap(currentClock,
-                                Prefs.getClockFont(), foregroundColor, shadowColor, Prefs.getClockFontSize());
+                                Prefs.getWidgetFont(), foregroundColor, shadowColor, Prefs.getClockFontSize());
 
                         widgetViews.setImageViewBitmap(R.id.img_clock, clockBitmap);
 
@@ -503,7 +503,7 @@ public class WidgetWeather5x3 extends AppWidgetProvider {
 
                     // set date
                     String currentDate = TimeFormatter.formatDateWithZone(new Date(), Prefs.getDateFormat(), currentTimeZone, Prefs.shouldRemoveHourZero());
-                    if (Prefs.getClockFont().contains("KaushanScript")) {
+                    if (Prefs.getWidgetFont().contains("KaushanScript")) {
                         currentDate = " " + currentDate;
                     }
 
@@ -514,7 +514,7 @@ public class WidgetWeather5x3 extends AppWidgetProvider {
                     }
 
                     // The date is drawn at a fixed size of 24, independent of the clock font size.
-                    dateBitmap = BitmapUtils.drawTextBitmap(currentDate, Prefs.getClockFont(), foregroundColor, shadowColor, 24);
+                    dateBitmap = BitmapUtils.drawTextBitmap(currentDate, Prefs.getWidgetFont(), foregroundColor, shadowColor, 24);
                     widgetViews.setImageViewBitmap(R.id.img_date, dateBitmap);
 
                     dailyForecasts = locationStore.getDayForecasts(weatherRecord.getId());
@@ -524,11 +524,11 @@ public class WidgetWeather5x3 extends AppWidgetProvider {
 
                     // The label uses the condition code with the day/night part stripped. The icon
                     // below uses the full code, so day and night icons still differ.
-                    String currentCondition = WeatherIconMapper.stripDayNight(weatherRecord.getWeather().getCurrent().getConditionCode());
+                    String currentCondition = WeatherIconMapper.stripDayNight(weatherRecord.getWeather().getCurrent().getCondition());
                     widgetViews.setTextViewText(R.id.w_cond, ResourceLookup.getLocalizedString(currentCondition));
                     widgetViews.setTextViewText(R.id.w_cond_s, ResourceLookup.getLocalizedString(currentCondition));
 
-                    String conditionCode = weatherRecord.getWeather().getCurrent().getConditionCode();
+                    String conditionCode = weatherRecord.getWeather().getCurrent().getCondition();
                     Place place = new Place(weatherRecord.getLatitude(), weatherRecord.getLongitude());
 
                     // get weather icon
@@ -579,7 +579,7 @@ public class WidgetWeather5x3 extends AppWidgetProvider {
                     widgetViews.setTextViewText(R.id.w_uvi_s, uvi_t + WeatherFormatter.formatNumber(uvi));
 
                     // Location last update
-                    Date lastUpdateDate = TimeFormatter.parseDate(weatherRecord.getUpdateTime(), "yyyy/MM/dd HH:mm");
+                    Date lastUpdateDate = TimeFormatter.parseDate(weatherRecord.getLastUpdate(), "yyyy/MM/dd HH:mm");
                     String lastUpdate = TimeFormatter.formatTime(lastUpdateDate, Prefs.shouldRemoveHourZero());
                     // RTL languages run the formatted time through the locale-aware formatter.
                     if (AppUtils.isRtlLanguage())
@@ -660,31 +660,31 @@ public class WidgetWeather5x3 extends AppWidgetProvider {
                         // All five hours use today's sunrise and sunset from the current
                         // conditions.
                         try {
-                            icon1 = WeatherIconMapper.getIconResId(hourlyForecasts.get(0).getConditionCode(),
+                            icon1 = WeatherIconMapper.getIconResId(hourlyForecasts.get(0).getCondition(),
                                     place,
                                     WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(),
                                     weatherRecord.getWeather().getCurrent().getSunrise(),
                                     weatherRecord.getWeather().getCurrent().getSunset(),
                                     hourlyForecasts.get(0).getTime(), true);
-                            icon2 = WeatherIconMapper.getIconResId(hourlyForecasts.get(1).getConditionCode(),
+                            icon2 = WeatherIconMapper.getIconResId(hourlyForecasts.get(1).getCondition(),
                                     place,
                                     WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(),
                                     weatherRecord.getWeather().getCurrent().getSunrise(),
                                     weatherRecord.getWeather().getCurrent().getSunset(),
                                     hourlyForecasts.get(1).getTime(), true);
-                            icon3 = WeatherIconMapper.getIconResId(hourlyForecasts.get(2).getConditionCode(),
+                            icon3 = WeatherIconMapper.getIconResId(hourlyForecasts.get(2).getCondition(),
                                     place,
                                     WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(),
                                     weatherRecord.getWeather().getCurrent().getSunrise(),
                                     weatherRecord.getWeather().getCurrent().getSunset(),
                                     hourlyForecasts.get(2).getTime(), true);
-                            icon4 = WeatherIconMapper.getIconResId(hourlyForecasts.get(3).getConditionCode(),
+                            icon4 = WeatherIconMapper.getIconResId(hourlyForecasts.get(3).getCondition(),
                                     place,
                                     WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(),
                                     weatherRecord.getWeather().getCurrent().getSunrise(),
                                     weatherRecord.getWeather().getCurrent().getSunset(),
                                     hourlyForecasts.get(3).getTime(), true);
-                            icon5 = WeatherIconMapper.getIconResId(hourlyForecasts.get(4).getConditionCode(),
+                            icon5 = WeatherIconMapper.getIconResId(hourlyForecasts.get(4).getCondition(),
                                     place,
                                     WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(),
                                     weatherRecord.getWeather().getCurrent().getSunrise(),
@@ -743,19 +743,19 @@ public class WidgetWeather5x3 extends AppWidgetProvider {
                             // an icon that fails leaves it and the following ones at 0
                             int icon1 = 0, icon2 = 0, icon3 = 0, icon4 = 0, icon5 = 0;
                             try {
-                                icon1 = WeatherIconMapper.getIconResId(dailyForecasts.get(0).getConditionCode(), place,
+                                icon1 = WeatherIconMapper.getIconResId(dailyForecasts.get(0).getCondition(), place,
                                         WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(),
                                         "void", "void", "void", true);
-                                icon2 = WeatherIconMapper.getIconResId(dailyForecasts.get(1).getConditionCode(), place,
+                                icon2 = WeatherIconMapper.getIconResId(dailyForecasts.get(1).getCondition(), place,
                                         WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(),
                                         "void", "void", "void", true);
-                                icon3 = WeatherIconMapper.getIconResId(dailyForecasts.get(2).getConditionCode(), place,
+                                icon3 = WeatherIconMapper.getIconResId(dailyForecasts.get(2).getCondition(), place,
                                         WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(),
                                         "void", "void", "void", true);
-                                icon4 = WeatherIconMapper.getIconResId(dailyForecasts.get(3).getConditionCode(), place,
+                                icon4 = WeatherIconMapper.getIconResId(dailyForecasts.get(3).getCondition(), place,
                                         WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(),
                                         "void", "void", "void", true);
-                                icon5 = WeatherIconMapper.getIconResId(dailyForecasts.get(4).getConditionCode(), place,
+                                icon5 = WeatherIconMapper.getIconResId(dailyForecasts.get(4).getCondition(), place,
                                         WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(),
                                         "void", "void", "void", true);
                             } catch (Exception fi) {
@@ -796,8 +796,8 @@ public class WidgetWeather5x3 extends AppWidgetProvider {
                                 calendar1.setTime(day1);
                                 calendar1.setTimeZone(currentTimeZone);
                                 MoonInfo moon1 = new MoonInfo(calendar1);
-                                int moonIcon1 = (int) moon1.getPhaseIcon();
-                                String moonText1 = String.valueOf(moon1.getIllumination() + "%");
+                                int moonIcon1 = (int) moon1.moonPhaseIconId();
+                                String moonText1 = String.valueOf(moon1.illuminationPercent() + "%");
                                 widgetViews.setImageViewResource(R.id.img_icon_1, moonIcon1);
                                 widgetViews.setTextViewText(R.id.w_hilow_1, moonText1);
                                 widgetViews.setTextViewText(R.id.w_hilow_1_s, moonText1);
@@ -807,8 +807,8 @@ public class WidgetWeather5x3 extends AppWidgetProvider {
                                 calendar2.setTime(day2);
                                 calendar2.setTimeZone(currentTimeZone);
                                 MoonInfo moon2 = new MoonInfo(calendar2);
-                                int moonIcon2 = (int) moon2.getPhaseIcon();
-                                String moonText2 = String.valueOf(moon2.getIllumination() + "%");
+                                int moonIcon2 = (int) moon2.moonPhaseIconId();
+                                String moonText2 = String.valueOf(moon2.illuminationPercent() + "%");
                                 widgetViews.setImageViewResource(R.id.img_icon_2, moonIcon2);
                                 widgetViews.setTextViewText(R.id.w_hilow_2, moonText2);
                                 widgetViews.setTextViewText(R.id.w_hilow_2_s, moonText2);
@@ -818,8 +818,8 @@ public class WidgetWeather5x3 extends AppWidgetProvider {
                                 calendar3.setTime(day3);
                                 calendar3.setTimeZone(currentTimeZone);
                                 MoonInfo moon3 = new MoonInfo(calendar3);
-                                int moonIcon3 = (int) moon3.getPhaseIcon();
-                                String moonText3 = String.valueOf(moon3.getIllumination() + "%");
+                                int moonIcon3 = (int) moon3.moonPhaseIconId();
+                                String moonText3 = String.valueOf(moon3.illuminationPercent() + "%");
                                 widgetViews.setImageViewResource(R.id.img_icon_3, moonIcon3);
                                 widgetViews.setTextViewText(R.id.w_hilow_3, moonText3);
                                 widgetViews.setTextViewText(R.id.w_hilow_3_s, moonText3);
@@ -829,8 +829,8 @@ public class WidgetWeather5x3 extends AppWidgetProvider {
                                 calendar4.setTime(day4);
                                 calendar4.setTimeZone(currentTimeZone);
                                 MoonInfo moon4 = new MoonInfo(calendar4);
-                                int moonIcon4 = (int) moon4.getPhaseIcon();
-                                String moonText4 = String.valueOf(moon4.getIllumination() + "%");
+                                int moonIcon4 = (int) moon4.moonPhaseIconId();
+                                String moonText4 = String.valueOf(moon4.illuminationPercent() + "%");
                                 widgetViews.setImageViewResource(R.id.img_icon_4, moonIcon4);
                                 widgetViews.setTextViewText(R.id.w_hilow_4, moonText4);
                                 widgetViews.setTextViewText(R.id.w_hilow_4_s, moonText4);
@@ -840,8 +840,8 @@ public class WidgetWeather5x3 extends AppWidgetProvider {
                                 calendar5.setTime(day5);
                                 calendar5.setTimeZone(currentTimeZone);
                                 MoonInfo moon5 = new MoonInfo(calendar5);
-                                int moonIcon5 = (int) moon5.getPhaseIcon();
-                                String moonText5 = String.valueOf(moon5.getIllumination() + "%");
+                                int moonIcon5 = (int) moon5.moonPhaseIconId();
+                                String moonText5 = String.valueOf(moon5.illuminationPercent() + "%");
                                 widgetViews.setImageViewResource(R.id.img_icon_5, moonIcon5);
                                 widgetViews.setTextViewText(R.id.w_hilow_5, moonText5);
                                 widgetViews.setTextViewText(R.id.w_hilow_5_s, moonText5);

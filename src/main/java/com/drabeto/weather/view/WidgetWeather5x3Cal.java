@@ -67,10 +67,10 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 		// With shadows off, the views ending in _s get a transparent color and show nothing.
 		int shadowDarkColor = Color.TRANSPARENT;
 		int wColor = Prefs.getTextColor();
-		if (Prefs.isTextShadowEnabled()) {
-			shadowDarkColor = Prefs.getShadowColor();
+		if (Prefs.shouldEnableTextShadow()) {
+			shadowDarkColor = Prefs.getTextShadowColor();
 		}
-		if (Prefs.useFixedLayout()) {
+		if (Prefs.isFixedWidgetHeight()) {
 			remoteViews = new RemoteViews(context.getPackageName(),
 					R.layout.widget_nx3_cal_fixed);
 		} else {
@@ -79,7 +79,7 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 		}
 
 		// Styles 0 to 5; any other value leaves the layout's own defaults.
-		switch (Prefs.getInt("widget_style")) {
+		switch (Prefs.getPrefInt("widget_style")) {
 		case 0:
 			remoteViews.setInt(R.id.TopView, "setBackgroundResource", 0);
 			remoteViews.setViewVisibility(R.id.divider, View.INVISIBLE);
@@ -188,7 +188,7 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 			remoteViews.setInt(R.id.w_footer, "setBackgroundResource", 0);
 			// Style 5 paints a plain color from the preferences instead of a drawable.
 			remoteViews.setInt(R.id.TopView, "setBackgroundColor",
-					Prefs.getBackgroundColor());
+					Prefs.getWidgetBgColor());
 			break;
 		default:
 			break;
@@ -197,25 +197,25 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 		applySecondaryTextColor(remoteViews, shadowDarkColor);
 
 		// If either half of the stored clock app is empty, the first entry of
-		// AppUtils.getClockApps() is stored, with column 1 as package and column 2 as class. A
+		// AppUtils.findClockApp() is stored, with column 1 as package and column 2 as class. A
 		// non-null result must hold at least one row of three.
-		if (Prefs.getString("clock_package", "").equals("")
-				|| Prefs.getString("clock_class", "").equals("")) {
-			String[][] clockAppDef = AppUtils.getClockApps();
+		if (Prefs.getPrefString("clock_package", "").equals("")
+				|| Prefs.getPrefString("clock_class", "").equals("")) {
+			String[][] clockAppDef = AppUtils.findClockApp();
 			if (clockAppDef != null) {
 				Prefs
-						.setString("clock_package", clockAppDef[0][1]);
+						.setPrefString("clock_package", clockAppDef[0][1]);
 				Prefs
-						.setString("clock_class", clockAppDef[0][2]);
+						.setPrefString("clock_class", clockAppDef[0][2]);
 			}
 		}
-		if (Prefs.getString("cal_package", "").equals("")
-				|| Prefs.getString("cal_class", "").equals("")) {
-			String[][] calAppDef = AppUtils.getCalendarApps();
+		if (Prefs.getPrefString("cal_package", "").equals("")
+				|| Prefs.getPrefString("cal_class", "").equals("")) {
+			String[][] calAppDef = AppUtils.findCalendarApp();
 			if (calAppDef != null) {
-				Prefs.setString("cal_package",
+				Prefs.setPrefString("cal_package",
 						calAppDef[0][1]);
-				Prefs.setString("cal_class",
+				Prefs.setPrefString("cal_class",
 						calAppDef[0][2]);
 			}
 		}
@@ -228,8 +228,8 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 				new Intent(Intent.ACTION_MAIN).addCategory(
 						Intent.CATEGORY_LAUNCHER)
 						.setComponent(
-								new ComponentName(Prefs.getString(
-										"clock_package", ""), Prefs.getString(
+								new ComponentName(Prefs.getPrefString(
+										"clock_package", ""), Prefs.getPrefString(
 										"clock_class", ""))), 0);
 		PendingIntent calDisIntent = PendingIntent.getActivity(
 				context,
@@ -237,8 +237,8 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 				new Intent(Intent.ACTION_MAIN).addCategory(
 						Intent.CATEGORY_LAUNCHER)
 						.setComponent(
-								new ComponentName(Prefs.getString(
-										"cal_package", ""), Prefs.getString(
+								new ComponentName(Prefs.getPrefString(
+										"cal_package", ""), Prefs.getPrefString(
 										"cal_class", ""))), 0);
 
 		remoteViews.setOnClickPendingIntent(R.id.img_clock, clockDisIntent);
@@ -248,26 +248,26 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 
                 // The switch above sets per-style defaults; these preference blocks run after it
                 // and override them, so the order must stay.
-                if (Prefs.showHumidity()) {
+                if (Prefs.shouldShowHumidity()) {
 			remoteViews.setViewVisibility(R.id.w_humi_f, View.VISIBLE);
 		} else {
 			remoteViews.setViewVisibility(R.id.w_humi_f, View.GONE);
 		}
-                if (Prefs.showUvIndex()) {
+                if (Prefs.shouldShowUvi()) {
 			remoteViews.setViewVisibility(R.id.w_uvi_f, View.VISIBLE);
 		} else {
 			remoteViews.setViewVisibility(R.id.w_uvi_f, View.GONE);
 		}
-                if (Prefs.showPressure()) {
+                if (Prefs.shouldShowPressure()) {
 			remoteViews.setViewVisibility(R.id.w_pressure_f, View.VISIBLE);
 		} else {
 			remoteViews.setViewVisibility(R.id.w_pressure_f, View.GONE);
 		}
-                if (Prefs.showUpdateDate()) {
+                if (Prefs.shouldShowDate()) {
 			// Styles 1 and 4 show the footer variants ending in _bs, the other styles those ending
 			// in _f.
-			if (Prefs.getInt("widget_style") == 1
-					|| Prefs.getInt("widget_style") == 4) {
+			if (Prefs.getPrefInt("widget_style") == 1
+					|| Prefs.getPrefInt("widget_style") == 4) {
 				remoteViews.setViewVisibility(R.id.w_update_date_bs,
 						View.VISIBLE);
 				remoteViews.setViewVisibility(R.id.w_update_date_f, View.GONE);
@@ -277,25 +277,25 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 				remoteViews
 						.setViewVisibility(R.id.w_update_date_bs, View.GONE);
 			}
-			if (Prefs.getInt("widget_style") == 1
-					|| Prefs.getInt("widget_style") == 2
-					|| Prefs.getInt("widget_style") == 4) {
+			if (Prefs.getPrefInt("widget_style") == 1
+					|| Prefs.getPrefInt("widget_style") == 2
+					|| Prefs.getPrefInt("widget_style") == 4) {
 				remoteViews.setViewVisibility(R.id.divider3, View.VISIBLE);
 			}
 			remoteViews.setViewVisibility(R.id.layout_refresh, View.VISIBLE);
 		} else {
 			remoteViews.setViewVisibility(R.id.w_update_date_f, View.GONE);
 			remoteViews.setViewVisibility(R.id.w_update_date_bs, View.GONE);
-			if (Prefs.getInt("widget_style") == 1
-					|| Prefs.getInt("widget_style") == 2
-					|| Prefs.getInt("widget_style") == 4) {
+			if (Prefs.getPrefInt("widget_style") == 1
+					|| Prefs.getPrefInt("widget_style") == 2
+					|| Prefs.getPrefInt("widget_style") == 4) {
 				remoteViews.setViewVisibility(R.id.divider3, View.INVISIBLE);
 			}
 			remoteViews.setViewVisibility(R.id.layout_refresh, View.GONE);
 		}
-                if (Prefs.showWind()) {
-			if (Prefs.getInt("widget_style") == 1
-					|| Prefs.getInt("widget_style") == 4) {
+                if (Prefs.shouldShowWind()) {
+			if (Prefs.getPrefInt("widget_style") == 1
+					|| Prefs.getPrefInt("widget_style") == 4) {
 				remoteViews.setViewVisibility(R.id.w_wind_bs, View.VISIBLE);
 				remoteViews.setViewVisibility(R.id.w_wind_f, View.GONE);
 			} else {
@@ -306,38 +306,38 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 			remoteViews.setViewVisibility(R.id.w_wind_f, View.GONE);
 			remoteViews.setViewVisibility(R.id.w_wind_bs, View.GONE);
 		}
-                if (Prefs.showFeelsLike()) {
+                if (Prefs.shouldShowFeelsLike()) {
 			remoteViews.setViewVisibility(R.id.w_feels_like_f, View.VISIBLE);
 		} else {
 			remoteViews.setViewVisibility(R.id.w_feels_like_f, View.GONE);
 		}  
 		// With both wind and update date hidden the footer collapses and the spacer view is shown
 		// in its place.
-		if (!Prefs.showWind()
-				&& !Prefs.showUpdateDate()) {
+		if (!Prefs.shouldShowWind()
+				&& !Prefs.shouldShowDate()) {
 			remoteViews.setViewVisibility(R.id.w_footer, View.GONE);
 			remoteViews.setViewVisibility(R.id.spacer_view, View.VISIBLE);
-			if (Prefs.getInt("widget_style") == 2) {
+			if (Prefs.getPrefInt("widget_style") == 2) {
 				remoteViews.setViewVisibility(R.id.sep_line_2, View.GONE);
 			}
 		} else {
 			remoteViews.setViewVisibility(R.id.w_footer, View.VISIBLE);
 			remoteViews.setViewVisibility(R.id.spacer_view, View.GONE);
-			if (Prefs.getInt("widget_style") == 2) {
+			if (Prefs.getPrefInt("widget_style") == 2) {
 				remoteViews.setViewVisibility(R.id.sep_line_2, View.VISIBLE);
 			}
 		}
                 // Only styles 1 and 2 tie the first divider to the low/high line.
-                if (Prefs.showLowHigh()) {
+                if (Prefs.shouldShowHighLow()) {
 			remoteViews.setViewVisibility(R.id.w_low_high_f, View.VISIBLE);
-			if (Prefs.getInt("widget_style") == 1
-					|| Prefs.getInt("widget_style") == 2) {
+			if (Prefs.getPrefInt("widget_style") == 1
+					|| Prefs.getPrefInt("widget_style") == 2) {
 				remoteViews.setViewVisibility(R.id.divider, View.VISIBLE);
 			}
 		} else {
 			remoteViews.setViewVisibility(R.id.w_low_high_f, View.GONE);
-			if (Prefs.getInt("widget_style") == 1
-					|| Prefs.getInt("widget_style") == 2) {
+			if (Prefs.getPrefInt("widget_style") == 1
+					|| Prefs.getPrefInt("widget_style") == 2) {
 				remoteViews.setViewVisibility(R.id.divider, View.GONE);
 			}
 		}
@@ -357,7 +357,7 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 				myLocBitmap);
 		// Styles 1 and 4 keep the refresh drawable set in the switch; the others get an icon
 		// tinted to the text color.
-		if(Prefs.getInt("widget_style") != 1 && Prefs.getInt("widget_style") != 4){
+		if(Prefs.getPrefInt("widget_style") != 1 && Prefs.getPrefInt("widget_style") != 4){
 			refreshBitmap = BitmapUtils.loadOrCreateColoredBitmap("refresh.awc", R.drawable.ic_action_refresh_w, Prefs.getTextColor());
 			remoteViews.setImageViewBitmap(
 					R.id.img_refresh,
@@ -368,7 +368,7 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 				R.id.img_alarm,
 				alarmBitmap);
 		// The alarm row needs both a non-empty next-alarm text and the preference.
-		if (alarmTime != null && !alarmTime.equals("") && Prefs.showAlarm()) {
+		if (alarmTime != null && !alarmTime.equals("") && Prefs.shouldDisplayAlarm()) {
 			remoteViews.setViewVisibility(R.id.img_alarm, View.VISIBLE);
 			remoteViews.setViewVisibility(R.id.w_alarm_f, View.VISIBLE);
 			remoteViews.setTextViewText(R.id.w_alarm,
@@ -379,7 +379,7 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 			remoteViews.setViewVisibility(R.id.img_alarm, View.GONE);
 			remoteViews.setViewVisibility(R.id.w_alarm_f, View.GONE);
 		}
-		if (Prefs.showBattery()) {
+		if (Prefs.shouldDisplayBattery()) {
 			remoteViews.setViewVisibility(R.id.img_battery, View.VISIBLE);
 			remoteViews.setViewVisibility(R.id.w_battery_f, View.VISIBLE);
 
@@ -389,47 +389,47 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 			// Ten-point bands pick the icon, e.g. level 47 gives bat5.awc and battery4. Below 10,
 			// including negatives, gives the first icon; 90 and above, including values over 100,
 			// gives the last.
-			if (Prefs.getInt("battery_level") < 10) {
+			if (Prefs.getPrefInt("battery_level") < 10) {
 				filename = "bat1.awc";
 				drawableId = R.drawable.battery;
 			} else if (Prefs
-					.getInt("battery_level") >= 10
-					&& Prefs.getInt("battery_level") < 20) {
+					.getPrefInt("battery_level") >= 10
+					&& Prefs.getPrefInt("battery_level") < 20) {
 				filename = "bat2.awc";
 				drawableId = R.drawable.battery1;
 			} else if (Prefs
-					.getInt("battery_level") >= 20
-					&& Prefs.getInt("battery_level") < 30) {
+					.getPrefInt("battery_level") >= 20
+					&& Prefs.getPrefInt("battery_level") < 30) {
 				filename = "bat3.awc";
 				drawableId = R.drawable.battery2;
 			} else if (Prefs
-					.getInt("battery_level") >= 30
-					&& Prefs.getInt("battery_level") < 40) {
+					.getPrefInt("battery_level") >= 30
+					&& Prefs.getPrefInt("battery_level") < 40) {
 				filename = "bat4.awc";
 				drawableId = R.drawable.battery3;
 			} else if (Prefs
-					.getInt("battery_level") >= 40
-					&& Prefs.getInt("battery_level") < 50) {
+					.getPrefInt("battery_level") >= 40
+					&& Prefs.getPrefInt("battery_level") < 50) {
 				filename = "bat5.awc";
 				drawableId = R.drawable.battery4;
 			} else if (Prefs
-					.getInt("battery_level") >= 50
-					&& Prefs.getInt("battery_level") < 60) {
+					.getPrefInt("battery_level") >= 50
+					&& Prefs.getPrefInt("battery_level") < 60) {
 				filename = "bat6.awc";
 				drawableId = R.drawable.battery5;
 			} else if (Prefs
-					.getInt("battery_level") >= 60
-					&& Prefs.getInt("battery_level") < 70) {
+					.getPrefInt("battery_level") >= 60
+					&& Prefs.getPrefInt("battery_level") < 70) {
 				filename = "bat7.awc";
 				drawableId = R.drawable.battery6;
 			} else if (Prefs
-					.getInt("battery_level") >= 70
-					&& Prefs.getInt("battery_level") < 80) {
+					.getPrefInt("battery_level") >= 70
+					&& Prefs.getPrefInt("battery_level") < 80) {
 				filename = "bat8.awc";
 				drawableId = R.drawable.battery7;
 			} else if (Prefs
-					.getInt("battery_level") >= 80
-					&& Prefs.getInt("battery_level") < 90) {
+					.getPrefInt("battery_level") >= 80
+					&& Prefs.getPrefInt("battery_level") < 90) {
 				filename = "bat9.awc";
 				drawableId = R.drawable.battery8;
 			} else {
@@ -440,10 +440,10 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 			remoteViews.setImageViewBitmap(R.id.img_battery,
 					batteryBitmap);
 			remoteViews.setTextViewText(R.id.w_battery, String.valueOf(Prefs
-					.getInt("battery_level"))
+					.getPrefInt("battery_level"))
 					+ "%");
 			remoteViews.setTextViewText(R.id.w_battery_s, String.valueOf(Prefs
-					.getInt("battery_level"))
+					.getPrefInt("battery_level"))
 					+ "%");
 		} else {
 			remoteViews.setViewVisibility(R.id.img_battery, View.GONE);
@@ -455,14 +455,14 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 		// and the locationIndex field also carries over between ids.
 		for (int i : appWidgetIds) {
 			try {
-				if (Prefs.getInt("location_count") > 0) {
+				if (Prefs.getPrefInt("location_count") > 0) {
 					TimeRange widgetInstance = widgetStore
 							.getWidgetInstance(i);
 					if (widgetInstance != null) {
 						locationIndex = widgetInstance.locationIndex;
 						// Clamps an index that points past the current location list, e.g. index 3
 						// with location_count 2 becomes 0.
-						if (locationIndex > Prefs.getInt("location_count")
+						if (locationIndex > Prefs.getPrefInt("location_count")
 								- 1) {
 							locationIndex = 0;
 							widgetInstance.locationIndex = locationIndex;
@@ -477,7 +477,7 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 					// Index 0 is the slot marked with the my-location icon when that feature is
 					// on.
 					if (locationIndex == 0
-							&& Prefs.isMyLocationEnabled()) {
+							&& Prefs.shouldGetMyLocation()) {
 						remoteViews.setViewVisibility(R.id.my_loc_img,
 								View.VISIBLE);
 					} else {
@@ -494,11 +494,11 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 					// device zone.
 					if (locationIndex > 0
 							&& Prefs
-									.useLocationTimeZone()) {
+									.shouldDisplayLocaltime()) {
 						timeZone = TimeZoneUtils.getTimeZone(timeZoneId, countryCode);
 					}
 					String timeText = TimeFormatter.formatCurrentTime(Prefs
-							.getAppLocale(), timeZone);
+							.shouldRemoveHourZero(), timeZone);
 					// A time of six or more characters is taken to be "time marker" split on a
 					// space, e.g. "10:45 PM" gives t1 "10:45" and t2 "PM". A 24-hour "13:05" has
 					// five characters and takes the else branch. A long text with no space throws
@@ -510,18 +510,18 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 						
 						// With this font a four-character part such as "9:05" is padded to "9:05
 						// ".
-						if (Prefs.getFontName().contains("KaushanScript") && t1.length() == 4) {
+						if (Prefs.getWidgetFont().contains("KaushanScript") && t1.length() == 4) {
 							t1 = t1 + " ";
 						}
 
-						clockBitmap = BitmapUtils.drawTextBitmap(t1, Prefs.getFontName(), wColor, shadowDarkColor, (Prefs.getClockTextSize() ));
+						clockBitmap = BitmapUtils.drawTextBitmap(t1, Prefs.getWidgetFont(), wColor, shadowDarkColor, (Prefs.getClockFontSize() ));
 						remoteViews.setImageViewBitmap(R.id.img_clock,
 								clockBitmap);
 						
-						if (Prefs.showAmPm()) {
+						if (Prefs.shouldShowAmPm()) {
 							// Am/pm is drawn at half the clock size.
-							ampmBitmap = BitmapUtils.drawTextBitmap(t2, Prefs.getFontName(), wColor, shadowDarkColor, (Prefs
-									.getClockTextSize() / 2));
+							ampmBitmap = BitmapUtils.drawTextBitmap(t2, Prefs.getWidgetFont(), wColor, shadowDarkColor, (Prefs
+									.getClockFontSize() / 2));
 							
 							remoteViews.setViewVisibility(R.id.layout_ampm,
 									View.VISIBLE);
@@ -532,21 +532,21 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 									View.GONE);
 						}
 					} else {
-						if (Prefs.getFontName().contains("KaushanScript") && timeText.length() == 4) {
+						if (Prefs.getWidgetFont().contains("KaushanScript") && timeText.length() == 4) {
 							timeText = timeText + " ";
 						}
 						
-						clockBitmap = BitmapUtils.drawTextBitmap(timeText, Prefs.getFontName(), wColor, shadowDarkColor, (Prefs
-								.getClockTextSize() ));
+						clockBitmap = BitmapUtils.drawTextBitmap(timeText, Prefs.getWidgetFont(), wColor, shadowDarkColor, (Prefs
+								.getClockFontSize() ));
 						remoteViews.setImageViewBitmap(R.id.img_clock,
 								clockBitmap);
 						remoteViews.setViewVisibility(R.id.layout_ampm,
 								View.GONE);
 					}
 					String dateOut = TimeFormatter.formatDateWithZone(new Date(), Prefs
-							.getDateFormat(), timeZone, Prefs.getAppLocale());
+							.getDateFormat(), timeZone, Prefs.shouldRemoveHourZero());
 					
-					if (Prefs.getFontName().contains("KaushanScript")) {
+					if (Prefs.getWidgetFont().contains("KaushanScript")) {
 						dateOut = " " + dateOut;
 					}
 					
@@ -554,12 +554,12 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 					// not the app locale.
 					String weekOfYear = String.valueOf(Calendar.getInstance(
 							timeZone).get(Calendar.WEEK_OF_YEAR));
-					if (Prefs.showWeekNumber()) {
+					if (Prefs.shouldShowWeek()) {
 						dateOut += " / " + weekOfYear;
 					}
 					
 					// Date text is always drawn at size 24.
-					dateBitmap = BitmapUtils.drawTextBitmap(dateOut, Prefs.getFontName(), wColor, shadowDarkColor, (24));
+					dateBitmap = BitmapUtils.drawTextBitmap(dateOut, Prefs.getWidgetFont(), wColor, shadowDarkColor, (24));
 					remoteViews.setImageViewBitmap(R.id.img_date,
 							dateBitmap);
 
@@ -578,12 +578,12 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 									new com.drabeto.weather.model.Place(location.latitude,
 											location.longitude),
 									WeatherIconMapper.ForecastType.CURRENT,
-									Prefs.getIconSet(),
+									Prefs.getWeatherProvider(),
 									"void", "void", "void", true);
 
 					// Theme 0 uses the light image view; any other value uses the dark one. Only
 					// one is visible at a time.
-					if (Prefs.getIconTheme() == 0) {
+					if (Prefs.getThemeIconSet() == 0) {
 						remoteViews.setViewVisibility(R.id.img_weather,
 								View.VISIBLE);
 						remoteViews.setViewVisibility(R.id.img_weather_dark,
@@ -665,18 +665,18 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 							location.lastUpdate, "yyyy/MM/dd HH:mm");
 					
 					String timeLabel = TimeFormatter.formatTime(updateTime,
-							Prefs.getAppLocale());
-					if (AppUtils.isLocaleConversionNeeded()) {
+							Prefs.shouldRemoveHourZero());
+					if (AppUtils.isRtlLanguage()) {
 						timeLabel = TimeFormatter
 								.formatTimeParsedLocale(
 										Locale.getDefault(),
 										timeLabel,
-										Prefs.getAppLocale());
+										Prefs.shouldRemoveHourZero());
 					}
 
 					String dateLabel = TimeFormatter.formatDateWithZone(updateTime,
 							"MMM dd ", TimeZone.getDefault(),
-							Prefs.getAppLocale());
+							Prefs.shouldRemoveHourZero());
 					// "MMM dd " plus this space leaves two spaces before the time.
 					dateLabel += " " + timeLabel;
 
@@ -835,7 +835,7 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 			// Runs even when the block above threw, so the click targets are still set and the
 			// widget is still pushed.
 			try {
-				if (Prefs.getInt("location_count") == 0) {
+				if (Prefs.getPrefInt("location_count") == 0) {
 					// -1 is passed on to MainActivity and the refresh intent when there are no
 					// locations.
 					locationIndex = -1;
@@ -856,13 +856,13 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 				// city
 				Intent bIntent = new Intent();
 				bIntent.setClass(context, WidgetWeather5x3Cal.class);
-				bIntent.setAction(AppUtils.ACTION_NEXT_LOCATION);
+				bIntent.setAction(AppUtils.rotateCityAction);
 				bIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, i);
 				PendingIntent bPendingIntent = PendingIntent.getBroadcast(
 						context, i, bIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				// With one location there is nothing to cycle, so tapping the city opens the app.
-				if (Prefs.getInt("location_count") == 1) {
+				if (Prefs.getPrefInt("location_count") == 1) {
 					remoteViews.setOnClickPendingIntent(R.id.w_city,
 							pendingIntent);
 				} else {
@@ -872,7 +872,7 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 				// refresh
 				Intent cIntent = new Intent();
 				cIntent.setClass(context, WidgetWeather5x3Cal.class);
-				cIntent.setAction(AppUtils.ACTION_REFRESH);
+				cIntent.setAction(AppUtils.enforceWidgetUpdateAction);
 				cIntent.putExtra("locationIndex", locationIndex);
 				PendingIntent cPendingIntent = PendingIntent.getBroadcast(
 						context, i, cIntent,
@@ -882,7 +882,7 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 								cPendingIntent);
 				remoteViews.setOnClickPendingIntent(R.id.w_update_date,
 						cPendingIntent);
-				if(Prefs.getInt("widget_style") == 1 || Prefs.getInt("widget_style") == 2|| Prefs.getInt("widget_style") == 4){
+				if(Prefs.getPrefInt("widget_style") == 1 || Prefs.getPrefInt("widget_style") == 2|| Prefs.getPrefInt("widget_style") == 4){
 					remoteViews.setOnClickPendingIntent(R.id.divider3,
 							cPendingIntent);
 				}
@@ -917,7 +917,7 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 		views.setTextColor(R.id.w_event_2_location, wColor);
 
 		// Styles 1 and 4 leave these two views with the color from the layout.
-		if (Prefs.getInt("widget_style") != 1 && Prefs.getInt("widget_style") != 4) {
+		if (Prefs.getPrefInt("widget_style") != 1 && Prefs.getPrefInt("widget_style") != 4) {
 			views.setTextColor(R.id.w_update_date, wColor);
 			views.setTextColor(R.id.w_wind, wColor);
 		}
@@ -941,7 +941,7 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 		views.setTextColor(R.id.w_event_2_time_s, darkColor);
 		views.setTextColor(R.id.w_event_2_location_s, darkColor);
 
-		if (Prefs.getInt("widget_style") != 1 && Prefs.getInt("widget_style") != 4) {
+		if (Prefs.getPrefInt("widget_style") != 1 && Prefs.getPrefInt("widget_style") != 4) {
 			views.setTextColor(R.id.w_update_date_s, darkColor);
 			views.setTextColor(R.id.w_wind_s, darkColor);
 		}
@@ -1021,10 +1021,10 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 				}
 			}
 			// With no saved locations, a platform update also asks for a weather refresh.
-			if (Prefs.getInt("location_count") == 0) {
+			if (Prefs.getPrefInt("location_count") == 0) {
 				if (intent.getAction().equals(
 						AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
-					Intent widgetIntent = new Intent(AppUtils.ACTION_REFRESH);
+					Intent widgetIntent = new Intent(AppUtils.enforceWidgetUpdateAction);
 					context.sendBroadcast(widgetIntent);
 				}
 			}
@@ -1049,7 +1049,7 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 			});
 		}
 
-		if (intent.getAction().equals(AppUtils.ACTION_UPDATE_WIDGETS)) {
+		if (intent.getAction().equals(AppUtils.wakeupAction)) {
 			handler.post(new Runnable() {
 				public void run() {
 					try {
@@ -1071,7 +1071,7 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 
 		// Advances this widget to the next location, wrapping at the end, e.g. with three
 		// locations 0 then 1, 2, 0.
-		if (intent.getAction().equals(AppUtils.ACTION_NEXT_LOCATION)) {
+		if (intent.getAction().equals(AppUtils.rotateCityAction)) {
 			if (intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
 				final int appWidgetId = intent
 						.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
@@ -1081,7 +1081,7 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 								.getWidgetInstance(appWidgetId);
 						locationIndex = 0;
 						int locationCount = Prefs
-								.getInt("location_count");
+								.getPrefInt("location_count");
 						if (widgetInstance != null) {
 							locationIndex = widgetInstance.locationIndex;
 							if (locationIndex < locationCount - 1) {
@@ -1121,7 +1121,7 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 		// A refresh that arrives while one is in progress is dropped. Otherwise the flag is set
 		// inside the runnable before redrawing, so the progress bar replaces the refresh icon
 		// until an update broadcast clears it.
-		if (intent.getAction().equals(AppUtils.ACTION_REFRESH)) {
+		if (intent.getAction().equals(AppUtils.enforceWidgetUpdateAction)) {
 			if (showProgress) {
 				return;
 			}
@@ -1145,7 +1145,7 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 					}
 					// After redrawing with the progress bar, a weather update is requested with
 					// locationIndex -1.
-					Intent widgetUpdate = new Intent(AppUtils.ACTION_UPDATE_WEATHER);
+					Intent widgetUpdate = new Intent(AppUtils.enforceServiceUpdateAction);
 					widgetUpdate.putExtra("locationIndex", -1);
 					context.sendBroadcast(widgetUpdate);
 				}

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertEquals;
 import com.drabeto.weather.model.Place;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-@RunWith(RobolectricTestRunner.class)
 public class SunTimesTest {
 
     private static int minutesOfDay(Date d, String zone) {
