@@ -107,7 +107,7 @@ public final class CalendarListAdapter extends ArrayAdapter<HourForecast> {
 					Prefs.getInstance();
 					Prefs.setPrefString("calendar_list", selected);
 					// Reloads prefs before the widget update so the update sees the new list.
-					Prefs.reload();
+					Prefs.getAppLang();
 					AppUtils.sendWidgetUpdate(AppUtils.ProgressMode.NO_ACTION);
 				}
 			});

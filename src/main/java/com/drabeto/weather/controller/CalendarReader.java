@@ -33,13 +33,13 @@ public final class CalendarReader
 		CurrentConditions event = new CurrentConditions();
 		try
 		{
-			event.id = cursor.getLong(0);  //id
-			event.title = cursor.getString(1);  //title
-			event.location = cursor.getString(2); //location
-			event.begin = cursor.getLong(3);  //start
-			event.end = cursor.getLong(4);  //end
-			event.allDay = cursor.getInt(5);  //all_day
-			event.calendarId = cursor.getInt(6);  //calendar
+			event.locationId = cursor.getLong(0);  //id
+			event.address = cursor.getString(1);  //title
+			event.condition = cursor.getString(2); //location
+			event.sunrise = cursor.getLong(3);  //start
+			event.sunset = cursor.getLong(4);  //end
+			event.imageCode = cursor.getInt(5);  //all_day
+			event.lastUpdate = cursor.getInt(6);  //calendar
 		}
 		catch (Exception ex)
 		{
@@ -184,7 +184,7 @@ public final class CalendarReader
 					cur.close();
 			}
 		}else{
-			PermissionHelper.requestPermissions((AppRef) AppRef.getAppContext(), new String[]{android.Manifest.permission.READ_CALENDAR}, 14,
+			PermissionHelper.requestPermission((AppRef) AppRef.getAppContext(), new String[]{android.Manifest.permission.READ_CALENDAR}, 14,
 					AppRef.getAppContext().getString(R.string.calendar_permission_title), AppRef.getAppContext().getString(R.string.calendar_permission_body));
 		}
 

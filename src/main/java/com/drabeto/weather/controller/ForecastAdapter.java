@@ -125,8 +125,8 @@ public final class ForecastAdapter extends ArrayAdapter<DailyForecast> {
 					prefix = this.activity.getString(R.string.wind) + ": ";
 					
 					windDay.setText(prefix +
-							(this.forecasts.get(position).wind != null ? 
-							WeatherFormatter.formatWind(this.forecasts.get(position).wind, false) : ""));
+							(this.forecasts.get(position).windText != null ? 
+							WeatherFormatter.formatWind(this.forecasts.get(position).windText, false) : ""));
 					
 					
 					String sunriseDayVal = this.forecasts.get(position).sunrise;
@@ -134,7 +134,7 @@ public final class ForecastAdapter extends ArrayAdapter<DailyForecast> {
 					
 					// Sunrise and sunset strings carry the time after a "T". RTL languages format
 					// with the device locale; others use Locale.US digits and markers.
-					if(WidgetController.isRtlLanguage())
+					if(AppUtils.isRtlLanguage())
 					{
 						sunriseDayVal = " " + TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), sunriseDayVal, "T",
 								Prefs.shouldRemoveHourZero());

@@ -34,7 +34,7 @@ public final class HourlyAdapter extends ArrayAdapter<HourlyForecast> {
     private String lat;
     private String lon;
     private Prefs settings;
-    private IconResolver iconHelper;
+    private WeatherIconMapper iconHelper;
 
     public HourlyAdapter(Activity activity, int layoutId, List<HourlyForecast> hours, Place location, String lat, String lon, boolean animationDisabled) {
         super(activity, layoutId, hours);
@@ -44,7 +44,7 @@ public final class HourlyAdapter extends ArrayAdapter<HourlyForecast> {
         }
 
         if (iconHelper == null) {
-            iconHelper = new IconResolver();
+            iconHelper = new WeatherIconMapper();
         }
 
         this.lat = lat;
@@ -103,7 +103,7 @@ public final class HourlyAdapter extends ArrayAdapter<HourlyForecast> {
                 txtDate.setText(dateText);
                 tempHour.setText(WeatherFormatter.formatHourlyTemperature(hours.get(position)));
 
-                int iconId = IconResolver.getIconResId(hours.get(position).iconCode, location, IconResolver.FeatureType.HOUR_FORECAST, Prefs.getWeatherProvider(), lat, lon, hours.get(position).time, false);
+                int iconId = WeatherIconMapper.getIconResId(hours.get(position).condition, location, WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), lat, lon, hours.get(position).time, false);
                 iconHour.setImageResource(iconId);
 
                 // The icon animates only when both the app preference and the caller's flag allow
@@ -113,8 +113,8 @@ public final class HourlyAdapter extends ArrayAdapter<HourlyForecast> {
                     iconHour.startAnimation(animationScale);
                 }
 
-                String cond = IconResolver.stripDayNight(hours.get(position).iconCode);
-                cond = new TitleFormatter().format(cond);
+                String cond = WeatherIconMapper.stripDayNight(hours.get(position).condition);
+                cond = ResourceLookup.getLocalizedString(cond);
 
                 condHour.setText(cond);
 
@@ -124,7 +124,7 @@ public final class HourlyAdapter extends ArrayAdapter<HourlyForecast> {
 
                 String windCaption = activity.getString(R.string.wind) + ": ";
                 // A null wind leaves just the caption.
-                windHour.setText(windCaption + (hours.get(position).wind != null ? WeatherFormatter.formatWind(hours.get(position).wind, false) : ""));
+                windHour.setText(windCaption + (hours.get(position).windText != null ? WeatherFormatter.formatWind(hours.get(position).windText, false) : ""));
 
                 String precip = hours.get(position).precip;
                 String precipText = "";
@@ -151,10 +151,10 @@ public final class HourlyAdapter extends ArrayAdapter<HourlyForecast> {
 
                 precipHour.setText(precipText);
 
-                String mergedForecasts = hours.get(position).pressureUvi;
+                String mergedForecasts = hours.get(position).pressure;
 
                 if (!mergedForecasts.trim().equals("")) {
-                    // pressureUvi holds "pressure|uvi". String.split drops trailing empty parts,
+                    // pressure holds "pressure|uvi". String.split drops trailing empty parts,
                     // so "1013|" yields one element and neither field is set.
                     String[] forecasts = mergedForecasts.split("\\|");
                     if (forecasts.length > 1) {

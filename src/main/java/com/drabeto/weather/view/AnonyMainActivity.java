@@ -32,7 +32,7 @@ import com.drabeto.weather.controller.AppUtils;
 import com.drabeto.weather.controller.BannerAdActivity;
 import com.drabeto.weather.controller.ControllerHolder;
 import com.drabeto.weather.controller.Prefs;
-import com.drabeto.weather.controller.TaskRunner;
+import com.drabeto.weather.controller.TaskExecutor;
 import com.drabeto.weather.controller.WeatherDatabase;
 import com.drabeto.weather.controller.WeatherNotifier;
 import com.drabeto.weather.controller.WeatherPagerAdapter;
@@ -44,6 +44,8 @@ import com.drabeto.weather.model.HourlyForecast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+
+import lecho.lib.hellocharts.view.hack.HackyViewPager;
 
 public class AnonyMainActivity extends BannerAdActivity {
     WeatherPagerAdapter pagerAdapter;
@@ -221,7 +223,7 @@ public class AnonyMainActivity extends BannerAdActivity {
         pager.setOffscreenPageLimit(3);
         if (drawerLayout == null) drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (navigationView == null) navigationView = (NavigationView) findViewById(R.id.nav_view);
-        if (headerText == null) headerText = (TextView) navigationView.getHeaderView$7529eef0().findViewById(R.id.header_text);
+        if (headerText == null) headerText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.header_text);
         if (tabs == null) tabs = (SlidingTabLayout) findViewById(R.id.tabs);
         if (globeIcon == null) globeIcon = (ImageView) findViewById(R.id.globe_icon);
         if (progressDialog == null) progressDialog = new ProgressDialog(this);
@@ -230,16 +232,16 @@ public class AnonyMainActivity extends BannerAdActivity {
         swipeRefresh.setEnabled(false);
         if (toolbar == null) toolbar = (Toolbar) findViewById(R.id.tool_bar);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         weatherTypes = getResources().getStringArray(R.array.weatherTypes);
         // This guard keeps an out-of-range stored index from indexing past the array. The menu
         // titles below still need at least four entries.
         if (Prefs.getPrefInt("current_anony_spin_index") < weatherTypes.length) {
-            a().a().a(weatherTypes[Prefs.getPrefInt("current_anony_spin_index")]);
+            getSupportActionBar().setTitle(weatherTypes[Prefs.getPrefInt("current_anony_spin_index")]);
         }
-        a().a().a(true);
-        a().a().c();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         headerText.setText(getString(R.string.weather));
 
         navigationView.getMenu().findItem(R.id.menu_5day).setTitle(weatherTypes[0]);
@@ -259,28 +261,28 @@ public class AnonyMainActivity extends BannerAdActivity {
                             case R.id.menu_5day:
                                 selectedTabIndex = 0;
                                 Prefs.setPrefInt("current_anony_spin_index", selectedTabIndex);
-                                a().a().a(weatherTypes[selectedTabIndex]);
+                                getSupportActionBar().setTitle(weatherTypes[selectedTabIndex]);
                                 pendingRefresh = true;
                                 swipeRefresh.setEnabled(false);
                                 break;
                             case R.id.menu_daily:
                                 selectedTabIndex = 1;
                                 Prefs.setPrefInt("current_anony_spin_index", selectedTabIndex);
-                                a().a().a(weatherTypes[selectedTabIndex]);
+                                getSupportActionBar().setTitle(weatherTypes[selectedTabIndex]);
                                 pendingRefresh = true;
                                 swipeRefresh.setEnabled(false);
                                 break;
                             case R.id.menu_hourly:
                                 selectedTabIndex = 2;
                                 Prefs.setPrefInt("current_anony_spin_index", selectedTabIndex);
-                                a().a().a(weatherTypes[selectedTabIndex]);
+                                getSupportActionBar().setTitle(weatherTypes[selectedTabIndex]);
                                 pendingRefresh = true;
                                 swipeRefresh.setEnabled(false);
                                 break;
                             case R.id.menu_moon:
                                 selectedTabIndex = 3;
                                 Prefs.setPrefInt("current_anony_spin_index", selectedTabIndex);
-                                a().a().a(weatherTypes[selectedTabIndex]);
+                                getSupportActionBar().setTitle(weatherTypes[selectedTabIndex]);
                                 pendingRefresh = true;
                                 swipeRefresh.setEnabled(false);
                                 break;
@@ -410,12 +412,12 @@ public class AnonyMainActivity extends BannerAdActivity {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.menu_share:
-                new TaskRunner().executeTask(new ShareScreenshotTask(), new Integer[0]);
+                new TaskExecutor().executeTask(new ShareScreenshotTask(), new Integer[0]);
                 return true;
             case R.id.menu_add:
                 // At most 10 locations are allowed. At 10 or more only the toast is shown.
                 if (Prefs.getPrefInt("location_count") < 10) {
-                    new TaskRunner().executeTask(new AddLocationTask(), new Integer[0]);
+                    new TaskExecutor().executeTask(new AddLocationTask(), new Integer[0]);
                 } else {
                     Toast.makeText(this, getString(R.string.maximumLocationMsg), Toast.LENGTH_LONG).show();
                 }
@@ -454,7 +456,7 @@ public class AnonyMainActivity extends BannerAdActivity {
      * Captures the current window as a bitmap, saves it as a JPEG in app-private storage, and
      * offers it through a share chooser.
      */
-    final class ShareScreenshotTask extends AsyncTask {
+    final class ShareScreenshotTask extends AsyncTask<Integer, Void, Boolean> {
         private Bitmap screenshot;
 
         private ShareScreenshotTask() {
@@ -503,11 +505,11 @@ public class AnonyMainActivity extends BannerAdActivity {
             }
         }
 
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Boolean doInBackground(Integer... objArr) {
             return saveAndShare();
         }
 
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Boolean obj) {
             // Drawing cache is turned back off once sharing has finished or failed.
             getWindow().getDecorView().setDrawingCacheEnabled(false);
             try {
@@ -531,7 +533,7 @@ public class AnonyMainActivity extends BannerAdActivity {
      * Copies the first stored location with its day and hour forecasts into the repository, then
      * opens MainActivity and finishes this activity.
      */
-    final class AddLocationTask extends AsyncTask {
+    final class AddLocationTask extends AsyncTask<Integer, Void, Boolean> {
         private AddLocationTask() {
         }
 
@@ -569,11 +571,11 @@ public class AnonyMainActivity extends BannerAdActivity {
             }
         }
 
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Boolean doInBackground(Integer... objArr) {
             return importLocation();
         }
 
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Boolean obj) {
             try {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();

@@ -31,7 +31,7 @@ import java.util.List;
 /**
  * Lets the user pick a clock app or a calendar app, depending on how the activity was started.
  */
-public class AppListActivity extends android.support.v7.app.c {
+public class AppListActivity extends android.support.v7.app.AppCompatActivity {
 	
 	private boolean clockMode = true;
 	private List<CityItem>	apps;
@@ -51,7 +51,7 @@ public class AppListActivity extends android.support.v7.app.c {
 			// app category.
 			intent.addCategory(!clockMode?Intent.CATEGORY_APP_CALENDAR:Intent.CATEGORY_LAUNCHER);
 
-			PackageManager pManager = AppRef.a().getPackageManager();
+			PackageManager pManager = AppRef.getAppContext().getPackageManager();
 
 			List<ResolveInfo> resolveInfos = pManager.queryIntentActivities(intent, 131072);		
 			// Sorted by label before items are built, so the list keeps the comparator's order.
@@ -121,7 +121,7 @@ public class AppListActivity extends android.support.v7.app.c {
 		new LoadAppsTask().execute();
 
 		// Enable the Up button
-		a().a().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 	
 	@Override

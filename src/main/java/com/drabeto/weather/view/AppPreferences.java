@@ -356,7 +356,7 @@ public class AppPreferences extends PreferenceActivity {
             if (Prefs.getPrefInt("location_count") > 0) {
                 CityWeather weatherDetails = repository.getLocationByIndex(0);
 
-                setLocationPref.setSummary(weatherDetails.locationName);
+                setLocationPref.setSummary(weatherDetails.name);
             }
 
             // The date-format summary is a sample: the current time rendered in the chosen format,
@@ -1253,7 +1253,7 @@ public class AppPreferences extends PreferenceActivity {
                 try {
                     Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
-                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Prefs.getPrefString("alert_sound", "").equals(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI)
+                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Prefs.getPrefString("alert_sound", "").equals("")
                             ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : Uri.parse(Prefs.getPrefString("alert_sound", "")));
                     // launchingExternal keeps onPause from restarting the app. The code 105
                     // matches the ringtone branch in onActivityResult.

@@ -37,7 +37,7 @@ import com.appodeal.ads.Appodeal;
 import com.bean.leap.weather.live.R;
 import com.drabeto.weather.controller.AppRef;
 import com.drabeto.weather.controller.AppUtils;
-import com.drabeto.weather.controller.AppUtils.LoadingState;
+import com.drabeto.weather.controller.AppUtils.RefreshState;
 import com.drabeto.weather.controller.AppUtils.ProgressMode;
 import com.drabeto.weather.controller.ContextLocaleWrapper;
 import com.drabeto.weather.controller.Prefs;
@@ -435,13 +435,13 @@ public class AppWidgetPreferences extends PreferenceActivity implements ColorPic
 			public boolean onPreferenceClick(final Preference preference) {
 
 				// show the progress dialog while the style selector is prepared
-				LoadingState state = LoadingState.WAIT;
+				RefreshState state = RefreshState.WAIT;
 				try {
-					if (state == LoadingState.SEARCH) {
+					if (state == RefreshState.SEARCH) {
 						progressDialog.setMessage(getString(R.string.strOnSearching));
-					} else if (state == LoadingState.UPDATE) {
+					} else if (state == RefreshState.UPDATE) {
 						progressDialog.setMessage(getString(R.string.strOnUpdating));
-					} else if (state == LoadingState.WAIT) {
+					} else if (state == RefreshState.WAIT) {
 						progressDialog.setMessage(getString(R.string.strFetchingData));
 					}
 					// Showing a dialog while the activity is finishing would fail, so both the

@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Lists event calendars, which are loaded by a background task with a progress dialog.
  */
-public class CalListActivity extends android.support.v7.app.c {
+public class CalListActivity extends android.support.v7.app.AppCompatActivity {
 	private List<HourForecast>	calendars;
 	private ListView 	listView;
 	private Prefs 		prefs;
@@ -46,7 +46,7 @@ public class CalListActivity extends android.support.v7.app.c {
 		new LoadCalendarsTask().execute();
 
 		// Enable the Up button
-		a().a().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setTitle(getApplicationContext().getString(R.string.cal_list));
 	}
 	

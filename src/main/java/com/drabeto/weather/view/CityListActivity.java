@@ -98,35 +98,35 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
             CityWeather moved = cities.get(from);
             // Forecasts are loaded into the object so they are written along with it under the new
             // id.
-            moved.weatherData.dayForecasts = locationStore.getDayForecasts(moved.locationId);
-            moved.weatherData.hourForecasts = locationStore.getHourForecasts(moved.locationId);
+            moved.weather.dailyForecasts = locationStore.getDayForecasts(moved.id);
+            moved.weather.hourlyForecasts = locationStore.getHourForecasts(moved.id);
             // shift every row between the two positions one place towards the start position
             while (from != to) {
                 CityWeather next = cities.get(from + step);
-                next.weatherData.dayForecasts = locationStore.getDayForecasts(next.locationId);
-                next.weatherData.hourForecasts = locationStore.getHourForecasts(next.locationId);
-                // Each stored slot keeps its own locationId and takes its neighbour's data. For
+                next.weather.dailyForecasts = locationStore.getDayForecasts(next.id);
+                next.weather.hourlyForecasts = locationStore.getHourForecasts(next.id);
+                // Each stored slot keeps its own id and takes its neighbour's data. For
                 // example, dragging list row 3 to row 1 gives from=2 and to=0. Slot 2 gets city 1,
                 // slot 1 gets city 0, and then slot 0 gets the dragged city.
-                WeatherRepository.replaceLocationData(cities.get(from).locationId, next);
+                WeatherRepository.replaceLocationData(cities.get(from).id, next);
                 from += step;
             }
 
             // The dragged city lands in the target slot. The in-memory list is never reordered
             // here; it is only reloaded from storage afterwards.
-            WeatherRepository.replaceLocationData(cities.get(to).locationId, moved);
-            Prefs.markLocationsChanged();
+            WeatherRepository.replaceLocationData(cities.get(to).id, moved);
+            Prefs.setPrefBoolean("new_location", true);
             AppUtils.sendWidgetUpdate(AppUtils.ProgressMode.NO_ACTION);
             reloadCities();
         }
     };
 
     /**
-     * The flag is inverted before it is passed on, and nothing is done while a().a() returns null.
+     * The flag is inverted before it is passed on, and nothing is done while there is no action bar.
      */
     private void setHomeUpVisible(boolean visible) {
-        if (a().a() != null) {
-            a().a().b(!visible);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(!visible);
         }
     }
 
@@ -172,7 +172,9 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
                 // This turns the list position into a cities index by skipping the header row. The
                 // changed value is also what the delete action below reads.
                 menuInfo.position--;
-                contextmenu.setHeaderTitle(cities.get(menuInfo.position).locationName);
+                // The header row (and the prompt row of an empty list) is no city: no menu.
+                if (menuInfo.position < 0 || menuInfo.position >= cities.size()) return;
+                contextmenu.setHeaderTitle(cities.get(menuInfo.position).name);
                 contextmenu.add(getString(R.string.option_menu_delete));
                 contextmenu.getItem(0).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
@@ -191,7 +193,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
                                             // The city is looked up by the index captured when the
                                             // menu was built, at the moment the user confirms.
                                             WeatherRepository.deleteLocation(cities.get(menuInfo.position));
-                                            Prefs.markLocationsChanged();
+                                            Prefs.setPrefBoolean("new_location", true);
                                             AppUtils.sendWidgetUpdate(AppUtils.ProgressMode.NO_ACTION);
                                             reloadCities();
                                         }
@@ -358,7 +360,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
             navigationView = (NavigationView) findViewById(R.id.nav_view);
         }
         if (headerText == null) {
-            headerText = (TextView) navigationView.getHeaderView$7529eef0().findViewById(R.id.header_text);
+            headerText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.header_text);
         }
         if (fab == null) {
             fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -482,10 +484,10 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
         if (toolbar == null) {
             toolbar = (Toolbar) findViewById(R.id.tool_bar);
         }
-        a(toolbar);
-        a().a().a(getString(R.string.title_cities));
-        a().a().a(true);
-        a().a().c();
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(getString(R.string.title_cities));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         headerText.setText(getString(R.string.title_cities));
         navigationView.getMenu().findItem(R.id.menu_home).setTitle(getString(
                 R.string.option_menu_home));

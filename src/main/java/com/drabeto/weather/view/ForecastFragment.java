@@ -31,13 +31,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import lecho.lib.hellocharts.f.b;
-import lecho.lib.hellocharts.f.c;
-import lecho.lib.hellocharts.f.e;
-import lecho.lib.hellocharts.f.f;
-import lecho.lib.hellocharts.f.g;
-import lecho.lib.hellocharts.f.i;
-import lecho.lib.hellocharts.f.j;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.model.ValueShape;
+import lecho.lib.hellocharts.model.Viewport;
 import lecho.lib.hellocharts.view.LineChartView;
 
 public final class ForecastFragment extends Fragment {
@@ -67,8 +67,8 @@ public final class ForecastFragment extends Fragment {
     @SuppressLint("ClickableViewAccessibility")
     private void fillWindGraph(View rootView, List<DailyForecast> data) {
         LineChartView chart = rootView.findViewById(R.id.windGraph);
-        List<g> values = new ArrayList<>();
-        List<c> points = new ArrayList<>();
+        List<PointValue> values = new ArrayList<>();
+        List<AxisValue> points = new ArrayList<>();
 
         // Maps each stored unit value to its display label. The two arrays are paired by index, so
         // the label array must be at least as long as the value array.
@@ -84,52 +84,52 @@ public final class ForecastFragment extends Fragment {
         // than shifting later days left.
         for (int i = 0; i < data.size(); i++) {
             try {
-                g point = new g(i, parseLeadingInt(WeatherFormatter.formatWind((data.get(i)).wind, false)));
+                PointValue point = new PointValue(i, parseLeadingInt(WeatherFormatter.formatWind((data.get(i)).windText, false)));
                 // Dates must be yyyy-MM-dd. They are shown as "MMM dd " in the device's default
                 // time zone.
                 Date d = TimeFormatter.parseDate((data.get(i)).date, "yyyy-MM-dd");
 
                 String date = TimeFormatter.formatDateWithZone(d, "MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
-                c axisValue = new c(i).a(date);
+                AxisValue axisValue = new AxisValue(i).setLabel(date);
                 points.add(axisValue);
                 values.add(point);
             } catch (Exception ignored) {
             }
         }
 
-        i shape = i.CIRCLE;
-        List<e> lines = new ArrayList<>();
-        e line = new e(values);
-        line.a(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
-        line.m = shape;
-        line.c();
-        line.l = true;
-        line.b();
+        ValueShape shape = ValueShape.CIRCLE;
+        List<Line> lines = new ArrayList<>();
+        Line line = new Line(values);
+        line.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
+        line.setShape(shape);
+        line.setCubic(true);
+        line.setFilled(true);
+        line.setHasLabels(true);
         lines.add(line);
 
-        f dataChart = new f(lines);
+        LineChartData dataChart = new LineChartData(lines);
 
-        b axisX = new b(points);
-        axisX.f = true;
-        b axisY = new b();
-        axisY.f = true;
-        axisX.d = getActivity().getResources().getString(R.string.wind);
-        axisX.h = getActivity().getResources().getColor(R.color.color_wg_bg_blue);
-        axisY.h = getActivity().getResources().getColor(R.color.color_wg_bg_blue);
-        axisX.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
-        axisY.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        Axis axisX = new Axis(points);
+        axisX.setHasLines(true);
+        Axis axisY = new Axis();
+        axisY.setHasLines(true);
+        axisX.setName(getActivity().getResources().getString(R.string.wind));
+        axisX.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
+        axisY.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
+        axisX.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        axisY.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
         // If the stored wind unit is not among the resource values, the map gives null here.
-        axisY.d = windUnits.get(Prefs.getInstance().getWindUnit());
-        dataChart.a(axisX);
-        dataChart.b(axisY);
-        dataChart.l = Float.NEGATIVE_INFINITY;
+        axisY.setName(windUnits.get(Prefs.getInstance().getWindUnit()));
+        dataChart.setAxisXBottom(axisX);
+        dataChart.setAxisYLeft(axisY);
+        dataChart.setBaseValue(Float.NEGATIVE_INFINITY);
 
         chart.setLineChartData(dataChart);
         // This is read after setLineChartData, so the maximum viewport is based on the data just
         // set.
-        j viewport = new j(chart.getMaximumViewport());
-        viewport.a = 0;
-        viewport.c = 5;
+        Viewport viewport = new Viewport(chart.getMaximumViewport());
+        viewport.left = 0;
+        viewport.right = 5;
         chart.setCurrentViewport(viewport);
         // Turned off after the viewport is set, so later recalculation does not replace the
         // viewport chosen above.
@@ -139,8 +139,8 @@ public final class ForecastFragment extends Fragment {
     @SuppressLint("ClickableViewAccessibility")
     private void fillPressureGraph(View rootView, List<DailyForecast> data) {
         LineChartView chart = rootView.findViewById(R.id.pressureGraph);
-        List<g> values = new ArrayList<>();
-        List<c> points = new ArrayList<>();
+        List<PointValue> values = new ArrayList<>();
+        List<AxisValue> points = new ArrayList<>();
 
         Map<String, String> pressureUnits = new HashMap<>();
         String[] pressureUnitsArray = getActivity().getResources().getStringArray(R.array.pressureUnit);
@@ -152,11 +152,11 @@ public final class ForecastFragment extends Fragment {
         // Unlike the other graphs, a failing day here is logged before it is skipped.
         for (int i = 0; i < data.size(); i++) {
             try {
-                g point = new g(i, parseLeadingFloat(WeatherFormatter.formatPressure((data.get(i)).pressure)));
+                PointValue point = new PointValue(i, parseLeadingFloat(WeatherFormatter.formatPressure((data.get(i)).pressure)));
                 Date d = TimeFormatter.parseDate((data.get(i)).date, "yyyy-MM-dd");
 
                 String date = TimeFormatter.formatDateWithZone(d, "MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
-                c axisValue = new c(i).a(date);
+                AxisValue axisValue = new AxisValue(i).setLabel(date);
                 points.add(axisValue);
                 values.add(point);
             } catch (Exception ignored) {
@@ -164,37 +164,37 @@ public final class ForecastFragment extends Fragment {
             }
         }
 
-        i shape = i.CIRCLE;
-        List<e> lines = new ArrayList<>();
-        e line = new e(values);
-        line.a(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
-        line.m = shape;
-        line.c();
-        line.l = true;
-        line.b();
+        ValueShape shape = ValueShape.CIRCLE;
+        List<Line> lines = new ArrayList<>();
+        Line line = new Line(values);
+        line.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
+        line.setShape(shape);
+        line.setCubic(true);
+        line.setFilled(true);
+        line.setHasLabels(true);
         lines.add(line);
 
-        f dataChart = new f(lines);
+        LineChartData dataChart = new LineChartData(lines);
 
-        b axisX = new b(points);
-        axisX.f = true;
-        b axisY = new b();
-        axisY.f = true;
-        axisX.d = getActivity().getResources().getString(R.string.pressure);
-        axisX.h = getActivity().getResources().getColor(R.color.color_wg_bg_magenta);
-        axisY.h = getActivity().getResources().getColor(R.color.color_wg_bg_magenta);
-        axisX.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
-        axisY.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        Axis axisX = new Axis(points);
+        axisX.setHasLines(true);
+        Axis axisY = new Axis();
+        axisY.setHasLines(true);
+        axisX.setName(getActivity().getResources().getString(R.string.pressure));
+        axisX.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
+        axisY.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
+        axisX.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        axisY.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
         // Gives null when the stored pressure unit has no matching resource value.
-        axisY.d = pressureUnits.get(Prefs.getInstance().getPressureUnit());
-        dataChart.a(axisX);
-        dataChart.b(axisY);
-        dataChart.l = Float.NEGATIVE_INFINITY;
+        axisY.setName(pressureUnits.get(Prefs.getInstance().getPressureUnit()));
+        dataChart.setAxisXBottom(axisX);
+        dataChart.setAxisYLeft(axisY);
+        dataChart.setBaseValue(Float.NEGATIVE_INFINITY);
 
         chart.setLineChartData(dataChart);
-        j viewport = new j(chart.getMaximumViewport());
-        viewport.a = 0;
-        viewport.c = 5;
+        Viewport viewport = new Viewport(chart.getMaximumViewport());
+        viewport.left = 0;
+        viewport.right = 5;
         chart.setCurrentViewport(viewport);
         chart.setViewportCalculationEnabled(false);
     }
@@ -247,9 +247,9 @@ public final class ForecastFragment extends Fragment {
     @SuppressLint("ClickableViewAccessibility")
     private void fillHumidityGraph(View rootView, List<DailyForecast> data) {
         LineChartView chart = rootView.findViewById(R.id.humiGraph);
-        List<g> values1 = new ArrayList<>();
-        List<g> values2 = new ArrayList<>();
-        List<c> points = new ArrayList<>();
+        List<PointValue> values1 = new ArrayList<>();
+        List<PointValue> values2 = new ArrayList<>();
+        List<AxisValue> points = new ArrayList<>();
 
         for (int i = 0; i < data.size(); i++) {
             try {
@@ -257,23 +257,23 @@ public final class ForecastFragment extends Fragment {
                 // becomes "55" and "40/60%" becomes "40/60".
                 String humidity = (data.get(i)).humidity.split("\\.")[0];
                 humidity = humidity.replace("%", "").trim();
-                g g1;
-                g g2 = null;
+                PointValue g1;
+                PointValue g2 = null;
 
                 // A value like "40/60" gives a point on each of two lines
                 if (humidity.contains("/")) {
                     String firstHumi = humidity.split("\\/")[0];
                     String secondHumi = humidity.split("\\/")[1];
-                    g1 = firstHumi.length() > 0 ? new g(i, Integer.parseInt(firstHumi)) : null;
-                    g2 = secondHumi.length() > 0 ? new g(i, Integer.parseInt(secondHumi)) : null;
+                    g1 = firstHumi.length() > 0 ? new PointValue(i, Integer.parseInt(firstHumi)) : null;
+                    g2 = secondHumi.length() > 0 ? new PointValue(i, Integer.parseInt(secondHumi)) : null;
                 } else {
-                    g1 = new g(i, Integer.parseInt(humidity));
+                    g1 = new PointValue(i, Integer.parseInt(humidity));
                 }
 
                 Date d = TimeFormatter.parseDate((data.get(i)).date, "yyyy-MM-dd");
 
                 String date = TimeFormatter.formatDateWithZone(d, "MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
-                c axisValue = new c(i).a(date);
+                AxisValue axisValue = new AxisValue(i).setLabel(date);
                 points.add(axisValue);
                 values1.add(g1);
 
@@ -286,45 +286,45 @@ public final class ForecastFragment extends Fragment {
             }
         }
 
-        i shape = i.CIRCLE;
-        List<e> lines = new ArrayList<>();
-        e line = new e(values1);
-        line.a(getActivity().getResources().getColor(R.color.color_wg_bg_green));
-        line.m = shape;
-        line.l = true;
-        line.b();
+        ValueShape shape = ValueShape.CIRCLE;
+        List<Line> lines = new ArrayList<>();
+        Line line = new Line(values1);
+        line.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_green));
+        line.setShape(shape);
+        line.setFilled(true);
+        line.setHasLabels(true);
         lines.add(line);
 
         // The second line is drawn only if at least one day had a "/" reading.
         if (values2.size() > 0) {
-            e line2 = new e(values2);
-            line2.a(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
-            line2.m = shape;
-            line2.l = true;
-            line2.b();
+            Line line2 = new Line(values2);
+            line2.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
+            line2.setShape(shape);
+            line2.setFilled(true);
+            line2.setHasLabels(true);
             lines.add(line2);
         }
 
-        f dataChart = new f(lines);
+        LineChartData dataChart = new LineChartData(lines);
 
-        b axisX = new b(points);
-        axisX.f = true;
-        b axisY = new b();
-        axisY.f = true;
-        axisX.d = getActivity().getResources().getString(R.string.humidity);
-        axisX.h = getActivity().getResources().getColor(R.color.color_wg_bg_green);
-        axisY.h = getActivity().getResources().getColor(R.color.color_wg_bg_green);
-        axisX.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
-        axisY.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
-        axisY.d = "%";
-        dataChart.a(axisX);
-        dataChart.b(axisY);
-        dataChart.l = Float.NEGATIVE_INFINITY;
+        Axis axisX = new Axis(points);
+        axisX.setHasLines(true);
+        Axis axisY = new Axis();
+        axisY.setHasLines(true);
+        axisX.setName(getActivity().getResources().getString(R.string.humidity));
+        axisX.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_green));
+        axisY.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_green));
+        axisX.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        axisY.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        axisY.setName("%");
+        dataChart.setAxisXBottom(axisX);
+        dataChart.setAxisYLeft(axisY);
+        dataChart.setBaseValue(Float.NEGATIVE_INFINITY);
 
         chart.setLineChartData(dataChart);
-        j viewport = new j(chart.getMaximumViewport());
-        viewport.a = 0;
-        viewport.c = 5;
+        Viewport viewport = new Viewport(chart.getMaximumViewport());
+        viewport.left = 0;
+        viewport.right = 5;
         chart.setCurrentViewport(viewport);
         chart.setViewportCalculationEnabled(false);
     }
@@ -332,27 +332,27 @@ public final class ForecastFragment extends Fragment {
     @SuppressLint("ClickableViewAccessibility")
     private void fillTemperatureGraph(View rootView, List<DailyForecast> data) {
         LineChartView chart = rootView.findViewById(R.id.tempGraph);
-        List<g> values1 = new ArrayList<>();
-        List<g> values2 = new ArrayList<>();
-        List<c> points = new ArrayList<>();
+        List<PointValue> values1 = new ArrayList<>();
+        List<PointValue> values2 = new ArrayList<>();
+        List<AxisValue> points = new ArrayList<>();
 
         for (int i = 0; i < data.size(); i++) {
             try {
-                g g1;
-                g g2;
+                PointValue g1;
+                PointValue g2;
 
-                // Unit 1 plots the Fahrenheit fields. Any other value plots the Celsius fields.
+                // Unit 1 plots the Celsius fields. Any other value plots the Fahrenheit fields.
                 if (Prefs.getInstance().getTempUnit() == 1) {
-                    g1 = new g(i, Integer.parseInt((data.get(i)).highTempF));
-                    g2 = new g(i, Integer.parseInt((data.get(i)).lowTempF));
+                    g1 = new PointValue(i, Integer.parseInt((data.get(i)).highC));
+                    g2 = new PointValue(i, Integer.parseInt((data.get(i)).lowC));
                 } else {
-                    g1 = new g(i, Integer.parseInt((data.get(i)).highTempC));
-                    g2 = new g(i, Integer.parseInt((data.get(i)).lowTempC));
+                    g1 = new PointValue(i, Integer.parseInt((data.get(i)).highF));
+                    g2 = new PointValue(i, Integer.parseInt((data.get(i)).lowF));
                 }
                 Date d = TimeFormatter.parseDate((data.get(i)).date, "yyyy-MM-dd");
 
                 String date = TimeFormatter.formatDateWithZone(d, "MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
-                c axisValue = new c(i).a(date);
+                AxisValue axisValue = new AxisValue(i).setLabel(date);
                 points.add(axisValue);
                 values1.add(g1);
                 values2.add(g2);
@@ -360,54 +360,54 @@ public final class ForecastFragment extends Fragment {
             }
         }
 
-        i shape = i.CIRCLE;
-        List<e> lines = new ArrayList<>();
-        e line = new e(values1);
-        line.a(getActivity().getResources().getColor(R.color.color_wg_bg_red));
-        line.m = shape;
-        line.c();
-        line.l = true;
-        line.b();
+        ValueShape shape = ValueShape.CIRCLE;
+        List<Line> lines = new ArrayList<>();
+        Line line = new Line(values1);
+        line.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_red));
+        line.setShape(shape);
+        line.setCubic(true);
+        line.setFilled(true);
+        line.setHasLabels(true);
         lines.add(line);
 
-        e line2 = new e(values2);
-        line2.a(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
-        line2.m = shape;
-        line2.c();
-        line2.l = true;
-        line2.b();
+        Line line2 = new Line(values2);
+        line2.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
+        line2.setShape(shape);
+        line2.setCubic(true);
+        line2.setFilled(true);
+        line2.setHasLabels(true);
         lines.add(line2);
 
-        f dataChart = new f(lines);
+        LineChartData dataChart = new LineChartData(lines);
 
-        b axisX = new b(points);
-        axisX.f = true;
-        b axisY = new b();
-        axisY.f = true;
-        axisX.d = getActivity().getResources().getString(R.string.temprature);
-        axisX.h = getActivity().getResources().getColor(R.color.color_wg_bg_red);
-        axisY.h = getActivity().getResources().getColor(R.color.color_wg_bg_red);
-        axisX.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
-        axisY.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        Axis axisX = new Axis(points);
+        axisX.setHasLines(true);
+        Axis axisY = new Axis();
+        axisY.setHasLines(true);
+        axisX.setName(getActivity().getResources().getString(R.string.temprature));
+        axisX.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_red));
+        axisY.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_red));
+        axisX.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        axisY.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
         // Unit 0 uses label index 1 and unit 1 uses index 0. Any other unit leaves the y-axis
-        // label unset, even though Celsius values are plotted.
+        // label unset, even though Fahrenheit values are plotted.
         switch (Prefs.getInstance().getTempUnit()) {
             case 0:
-                axisY.d = getActivity().getResources().getStringArray(R.array.weatherUnit)[1];
+                axisY.setName(getActivity().getResources().getStringArray(R.array.weatherUnit)[1]);
                 break;
             case 1:
-                axisY.d = getActivity().getResources().getStringArray(R.array.weatherUnit)[0];
+                axisY.setName(getActivity().getResources().getStringArray(R.array.weatherUnit)[0]);
                 break;
         }
-        dataChart.a(axisX);
-        dataChart.b(axisY);
-        dataChart.l = Float.NEGATIVE_INFINITY;
+        dataChart.setAxisXBottom(axisX);
+        dataChart.setAxisYLeft(axisY);
+        dataChart.setBaseValue(Float.NEGATIVE_INFINITY);
 
 
         chart.setLineChartData(dataChart);
-        j viewport = new j(chart.getMaximumViewport());
-        viewport.a = 0;
-        viewport.c = 5;
+        Viewport viewport = new Viewport(chart.getMaximumViewport());
+        viewport.left = 0;
+        viewport.right = 5;
         chart.setCurrentViewport(viewport);
         chart.setViewportCalculationEnabled(false);
     }

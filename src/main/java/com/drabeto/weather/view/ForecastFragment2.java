@@ -27,6 +27,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import lecho.lib.hellocharts.listener.DummyLineChartOnValueSelectListener;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.model.ValueShape;
+import lecho.lib.hellocharts.model.Viewport;
 import lecho.lib.hellocharts.view.LineChartView;
 
 /**
@@ -121,7 +129,7 @@ public final class ForecastFragment2 extends Fragment {
             WeatherDatabase db = new WeatherDatabase();
             final CityWeather cw = db.getLocationByIndex(index);
 
-            final List<DailyForecast> forecasts = db.getDayForecasts(cw.locationId);
+            final List<DailyForecast> forecasts = db.getDayForecasts(cw.id);
 
             // Any theme other than "light" gets the dark layout. setupDayList applies the same
             // rule to the row layout.
@@ -203,33 +211,33 @@ public final class ForecastFragment2 extends Fragment {
     private void fillTempGraph(View rootView, List<DailyForecast> forecasts) {
 
         LineChartView lineChart = (LineChartView) rootView.findViewById(R.id.tempGraph);
-        lineChart.setOnValueTouchListener(new lecho.lib.hellocharts.e.c() {
+        lineChart.setOnValueTouchListener(new DummyLineChartOnValueSelectListener() {
         });
 
 
         // Now process the Forecasts.
-        List<lecho.lib.hellocharts.f.g> highs = new ArrayList<lecho.lib.hellocharts.f.g>();
-        List<lecho.lib.hellocharts.f.g> lows = new ArrayList<lecho.lib.hellocharts.f.g>();
-        List<lecho.lib.hellocharts.f.c> axisValues = new ArrayList<lecho.lib.hellocharts.f.c>();
+        List<PointValue> highs = new ArrayList<PointValue>();
+        List<PointValue> lows = new ArrayList<PointValue>();
+        List<AxisValue> axisValues = new ArrayList<AxisValue>();
         int i = 0;
         for (DailyForecast f : forecasts) {
             try {
 
-                lecho.lib.hellocharts.f.g high;
-                lecho.lib.hellocharts.f.g low;
+                PointValue high;
+                PointValue low;
                 // Preference 1 plots the Celsius fields; any other value plots Fahrenheit.
                 if (Prefs.getInstance().getTempUnit() == 1) {
-                    high = new lecho.lib.hellocharts.f.g(i, Integer.parseInt(f.highTempC));
-                    low = new lecho.lib.hellocharts.f.g(i, Integer.parseInt(f.lowTempC));
+                    high = new PointValue(i, Integer.parseInt(f.highC));
+                    low = new PointValue(i, Integer.parseInt(f.lowC));
                 } else {
-                    high = new lecho.lib.hellocharts.f.g(i, Integer.parseInt(f.highTempF));
-                    low = new lecho.lib.hellocharts.f.g(i, Integer.parseInt(f.lowTempF));
+                    high = new PointValue(i, Integer.parseInt(f.highF));
+                    low = new PointValue(i, Integer.parseInt(f.lowF));
                 }
                 // Stored dates are "yyyy-MM-dd" and are labelled as "MMM dd " in the device's
                 // default zone.
                 Date dateTime = TimeFormatter.parseDate(f.date, "yyyy-MM-dd");
                 String date = TimeFormatter.formatDateWithZone(dateTime, "MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
-                axisValues.add(new lecho.lib.hellocharts.f.c(i).a(date));
+                axisValues.add(new AxisValue(i).setLabel(date));
                 highs.add(high);
                 lows.add(low);
             } catch (Exception ignore) {
@@ -238,69 +246,69 @@ public final class ForecastFragment2 extends Fragment {
         }
 
         // Create point set for the high temp.
-        lecho.lib.hellocharts.f.i s = lecho.lib.hellocharts.f.i.CIRCLE;
-        List<lecho.lib.hellocharts.f.g> pointValuesHigh = highs;
+        ValueShape s = ValueShape.CIRCLE;
+        List<PointValue> pointValuesHigh = highs;
 
-        List<lecho.lib.hellocharts.f.e> lineNumbers = new ArrayList<lecho.lib.hellocharts.f.e>();
+        List<Line> lineNumbers = new ArrayList<Line>();
 
-        lecho.lib.hellocharts.f.e line = new lecho.lib.hellocharts.f.e(pointValuesHigh);
-        line.a(getActivity().getResources().getColor(R.color.color_wg_bg_red));
-        line.m = s;
-        line.c();
-        line.l = true;
+        Line line = new Line(pointValuesHigh);
+        line.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_red));
+        line.setShape(s);
+        line.setCubic(true);
+        line.setFilled(true);
 
-        line.b();
+        line.setHasLabels(true);
         lineNumbers.add(line);
 
         // Create point set for the low temperature.
-        List<lecho.lib.hellocharts.f.g> pointValuesLow = lows;
+        List<PointValue> pointValuesLow = lows;
 
-        lecho.lib.hellocharts.f.e lineLow = new lecho.lib.hellocharts.f.e(pointValuesLow);
-        lineLow.a(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
-        lineLow.m = s;
-        lineLow.c();
-        lineLow.l = true;
+        Line lineLow = new Line(pointValuesLow);
+        lineLow.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
+        lineLow.setShape(s);
+        lineLow.setCubic(true);
+        lineLow.setFilled(true);
 
-        lineLow.b();
+        lineLow.setHasLabels(true);
         lineNumbers.add(lineLow);
 
-        lecho.lib.hellocharts.f.f data = new lecho.lib.hellocharts.f.f(lineNumbers);
+        LineChartData data = new LineChartData(lineNumbers);
 
 
-        lecho.lib.hellocharts.f.b xAxis = new lecho.lib.hellocharts.f.b(axisValues);
-        xAxis.f = true;
-        lecho.lib.hellocharts.f.b yAxis = new lecho.lib.hellocharts.f.b();
-        yAxis.f = true;
+        Axis xAxis = new Axis(axisValues);
+        xAxis.setHasLines(true);
+        Axis yAxis = new Axis();
+        yAxis.setHasLines(true);
 
 
-        xAxis.d = getActivity().getResources().getString(R.string.temprature);
-        xAxis.h = getActivity().getResources().getColor(R.color.color_wg_bg_red);
-        yAxis.h = getActivity().getResources().getColor(R.color.color_wg_bg_red);
-        xAxis.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
-        yAxis.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        xAxis.setName(getActivity().getResources().getString(R.string.temprature));
+        xAxis.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_red));
+        yAxis.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_red));
+        xAxis.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        yAxis.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
 
         // Preference 0 takes weatherUnit entry 1 and preference 1 takes entry 0. Any other value
         // leaves yAxis.d unassigned.
         switch (Prefs.getInstance().getTempUnit()) {
             case 0:
-                yAxis.d = getActivity().getResources().getStringArray(R.array.weatherUnit)[1];
+                yAxis.setName(getActivity().getResources().getStringArray(R.array.weatherUnit)[1]);
                 break;
             case 1:
-                yAxis.d = getActivity().getResources().getStringArray(R.array.weatherUnit)[0];
+                yAxis.setName(getActivity().getResources().getStringArray(R.array.weatherUnit)[0]);
                 break;
         }
 
-        data.a(xAxis);
-        data.b(yAxis);
-        data.l = Float.NEGATIVE_INFINITY;
+        data.setAxisXBottom(xAxis);
+        data.setAxisYLeft(yAxis);
+        data.setBaseValue(Float.NEGATIVE_INFINITY);
 
         lineChart.setLineChartData(data);
 
         // Built from the maximum viewport after setLineChartData, so it reflects the points just
         // set. That call must stay first.
-        lecho.lib.hellocharts.f.j v = new lecho.lib.hellocharts.f.j(lineChart.getMaximumViewport());
-        v.a = 0;
-        v.c = 5;
+        Viewport v = new Viewport(lineChart.getMaximumViewport());
+        v.left = 0;
+        v.right = 5;
         lineChart.setCurrentViewport(v);
         // Comes after setCurrentViewport, so the viewport set above is not recalculated.
         lineChart.setViewportCalculationEnabled(false);
@@ -314,14 +322,14 @@ public final class ForecastFragment2 extends Fragment {
     private void fillWindGraph(View rootView, List<DailyForecast> forecasts) {
 
         LineChartView lineChart = (LineChartView) rootView.findViewById(R.id.windGraph);
-        lineChart.setOnValueTouchListener(new lecho.lib.hellocharts.e.c() {
+        lineChart.setOnValueTouchListener(new DummyLineChartOnValueSelectListener() {
 
         });
 
 
         // Now process the Forecasts.
-        List<lecho.lib.hellocharts.f.g> highs = new ArrayList<lecho.lib.hellocharts.f.g>();
-        List<lecho.lib.hellocharts.f.c> axisValues = new ArrayList<lecho.lib.hellocharts.f.c>();
+        List<PointValue> highs = new ArrayList<PointValue>();
+        List<AxisValue> axisValues = new ArrayList<AxisValue>();
         int i = 0;
         // Maps stored unit values to display labels by position. windUnit needs at least as many
         // entries as windUnitValues. A preference not in the map gives a null label.
@@ -334,10 +342,10 @@ public final class ForecastFragment2 extends Fragment {
         for (DailyForecast f : forecasts) {
             try {
 
-                lecho.lib.hellocharts.f.g high = new lecho.lib.hellocharts.f.g(i, parseLeadingInt(WeatherFormatter.formatWind(f.wind, false)));
+                PointValue high = new PointValue(i, parseLeadingInt(WeatherFormatter.formatWind(f.windText, false)));
                 Date dateTime = TimeFormatter.parseDate(f.date, "yyyy-MM-dd");
                 String date = TimeFormatter.formatDateWithZone(dateTime, "MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
-                axisValues.add(new lecho.lib.hellocharts.f.c(i).a(date));
+                axisValues.add(new AxisValue(i).setLabel(date));
 
                 highs.add(high);
             } catch (Exception ignore) {
@@ -346,45 +354,45 @@ public final class ForecastFragment2 extends Fragment {
         }
 
         // Create point set for the wind.
-        lecho.lib.hellocharts.f.i s = lecho.lib.hellocharts.f.i.CIRCLE;
-        List<lecho.lib.hellocharts.f.g> pointValuesHigh = highs;
+        ValueShape s = ValueShape.CIRCLE;
+        List<PointValue> pointValuesHigh = highs;
 
-        List<lecho.lib.hellocharts.f.e> lineNumbers = new ArrayList<lecho.lib.hellocharts.f.e>();
+        List<Line> lineNumbers = new ArrayList<Line>();
 
-        lecho.lib.hellocharts.f.e line = new lecho.lib.hellocharts.f.e(pointValuesHigh);
-        line.a(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
-        line.m = s;
-        line.c();
-        line.l = true;
+        Line line = new Line(pointValuesHigh);
+        line.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
+        line.setShape(s);
+        line.setCubic(true);
+        line.setFilled(true);
 
-        line.b();
+        line.setHasLabels(true);
         lineNumbers.add(line);
 
-        lecho.lib.hellocharts.f.f data = new lecho.lib.hellocharts.f.f(lineNumbers);
+        LineChartData data = new LineChartData(lineNumbers);
 
 
-        lecho.lib.hellocharts.f.b xAxis = new lecho.lib.hellocharts.f.b(axisValues);
-        xAxis.f = true;
-        lecho.lib.hellocharts.f.b yAxis = new lecho.lib.hellocharts.f.b();
-        yAxis.f = true;
+        Axis xAxis = new Axis(axisValues);
+        xAxis.setHasLines(true);
+        Axis yAxis = new Axis();
+        yAxis.setHasLines(true);
 
 
-        xAxis.d = getActivity().getResources().getString(R.string.wind);
-        xAxis.h = getActivity().getResources().getColor(R.color.color_wg_bg_blue);
-        yAxis.h = getActivity().getResources().getColor(R.color.color_wg_bg_blue);
-        xAxis.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
-        yAxis.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
-        yAxis.d = units.get(Prefs.getInstance().getWindUnit());
+        xAxis.setName(getActivity().getResources().getString(R.string.wind));
+        xAxis.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
+        yAxis.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
+        xAxis.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        yAxis.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        yAxis.setName(units.get(Prefs.getInstance().getWindUnit()));
 
-        data.a(xAxis);
-        data.b(yAxis);
-        data.l = Float.NEGATIVE_INFINITY;
+        data.setAxisXBottom(xAxis);
+        data.setAxisYLeft(yAxis);
+        data.setBaseValue(Float.NEGATIVE_INFINITY);
 
         lineChart.setLineChartData(data);
 
-        lecho.lib.hellocharts.f.j v = new lecho.lib.hellocharts.f.j(lineChart.getMaximumViewport());
-        v.a = 0;
-        v.c = 5;
+        Viewport v = new Viewport(lineChart.getMaximumViewport());
+        v.left = 0;
+        v.right = 5;
         lineChart.setCurrentViewport(v);
         lineChart.setViewportCalculationEnabled(false);
 
@@ -397,21 +405,21 @@ public final class ForecastFragment2 extends Fragment {
     private void fillHumidityGraph(View rootView, List<DailyForecast> forecasts) {
 
         LineChartView lineChart = (LineChartView) rootView.findViewById(R.id.humiGraph);
-        lineChart.setOnValueTouchListener(new lecho.lib.hellocharts.e.c() {
+        lineChart.setOnValueTouchListener(new DummyLineChartOnValueSelectListener() {
         });
 
 
         // Now process the Forecasts.
-        List<lecho.lib.hellocharts.f.g> highs = new ArrayList<lecho.lib.hellocharts.f.g>();
-        List<lecho.lib.hellocharts.f.g> lows = new ArrayList<lecho.lib.hellocharts.f.g>();
-        List<lecho.lib.hellocharts.f.c> axisValues = new ArrayList<lecho.lib.hellocharts.f.c>();
+        List<PointValue> highs = new ArrayList<PointValue>();
+        List<PointValue> lows = new ArrayList<PointValue>();
+        List<AxisValue> axisValues = new ArrayList<AxisValue>();
         int i = 0;
         for (DailyForecast f : forecasts) {
             try {
                 String[] humi = f.humidity.split("\\.");
                 String humidity = humi[0].replace("%", "").trim();
-                lecho.lib.hellocharts.f.g high;
-                lecho.lib.hellocharts.f.g low = null;
+                PointValue high;
+                PointValue low = null;
                 // "/60" adds a null high and a low of 60. "90/" has no second part after split, so
                 // the day throws and is skipped.
                 if (humidity.contains("/")) {
@@ -419,18 +427,18 @@ public final class ForecastFragment2 extends Fragment {
                     String humi1 = humidity.split("\\/")[0];
                     String humi2 = humidity.split("\\/")[1];
                     if (humi1.length() > 0) {
-                        high = new lecho.lib.hellocharts.f.g(i, Integer.parseInt(humi1));
+                        high = new PointValue(i, Integer.parseInt(humi1));
                     }
                     if (humi2.length() > 0) {
-                        low = new lecho.lib.hellocharts.f.g(i, Integer.parseInt(humi2));
+                        low = new PointValue(i, Integer.parseInt(humi2));
                     }
                 } else {
 
-                    high = new lecho.lib.hellocharts.f.g(i, Integer.parseInt(humidity));
+                    high = new PointValue(i, Integer.parseInt(humidity));
                 }
                 Date dateTime = TimeFormatter.parseDate(f.date, "yyyy-MM-dd");
                 String date = TimeFormatter.formatDateWithZone(dateTime, "MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
-                axisValues.add(new lecho.lib.hellocharts.f.c(i).a(date));
+                axisValues.add(new AxisValue(i).setLabel(date));
                 highs.add(high);
                 // Only days with a second value add a low point. Each low point keeps its own
                 // day's x, so the low line can have fewer points than the high line.
@@ -443,57 +451,57 @@ public final class ForecastFragment2 extends Fragment {
         }
 
         // Create point set for the higher humidity.
-        lecho.lib.hellocharts.f.i s = lecho.lib.hellocharts.f.i.CIRCLE;
-        List<lecho.lib.hellocharts.f.g> pointValuesHigh = highs;
+        ValueShape s = ValueShape.CIRCLE;
+        List<PointValue> pointValuesHigh = highs;
 
-        List<lecho.lib.hellocharts.f.e> lineNumbers = new ArrayList<lecho.lib.hellocharts.f.e>();
+        List<Line> lineNumbers = new ArrayList<Line>();
 
-        lecho.lib.hellocharts.f.e line = new lecho.lib.hellocharts.f.e(pointValuesHigh);
-        line.a(getActivity().getResources().getColor(R.color.color_wg_bg_green));
-        line.m = s;
-        line.l = true;
+        Line line = new Line(pointValuesHigh);
+        line.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_green));
+        line.setShape(s);
+        line.setFilled(true);
 
-        line.b();
+        line.setHasLabels(true);
         lineNumbers.add(line);
 
         // Create point set for the lower humidity.
-        List<lecho.lib.hellocharts.f.g> pointValuesLow = lows;
+        List<PointValue> pointValuesLow = lows;
 
         // The low line is drawn only when at least one day had a second value.
         if (pointValuesLow.size() > 0) {
-            lecho.lib.hellocharts.f.e lineLow = new lecho.lib.hellocharts.f.e(pointValuesLow);
-            lineLow.a(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
-            lineLow.m = s;
-            lineLow.l = true;
+            Line lineLow = new Line(pointValuesLow);
+            lineLow.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
+            lineLow.setShape(s);
+            lineLow.setFilled(true);
 
-            lineLow.b();
+            lineLow.setHasLabels(true);
             lineNumbers.add(lineLow);
         }
 
-        lecho.lib.hellocharts.f.f data = new lecho.lib.hellocharts.f.f(lineNumbers);
+        LineChartData data = new LineChartData(lineNumbers);
 
 
-        lecho.lib.hellocharts.f.b xAxis = new lecho.lib.hellocharts.f.b(axisValues);
-        xAxis.f = true;
-        lecho.lib.hellocharts.f.b yAxis = new lecho.lib.hellocharts.f.b();
-        yAxis.f = true;
+        Axis xAxis = new Axis(axisValues);
+        xAxis.setHasLines(true);
+        Axis yAxis = new Axis();
+        yAxis.setHasLines(true);
 
 
-        xAxis.d = getActivity().getResources().getString(R.string.humidity);
-        xAxis.h = getActivity().getResources().getColor(R.color.color_wg_bg_green);
-        yAxis.h = getActivity().getResources().getColor(R.color.color_wg_bg_green);
-        xAxis.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
-        yAxis.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
-        yAxis.d = "%";
-        data.a(xAxis);
-        data.b(yAxis);
-        data.l = Float.NEGATIVE_INFINITY;
+        xAxis.setName(getActivity().getResources().getString(R.string.humidity));
+        xAxis.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_green));
+        yAxis.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_green));
+        xAxis.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        yAxis.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        yAxis.setName("%");
+        data.setAxisXBottom(xAxis);
+        data.setAxisYLeft(yAxis);
+        data.setBaseValue(Float.NEGATIVE_INFINITY);
 
         lineChart.setLineChartData(data);
 
-        lecho.lib.hellocharts.f.j v = new lecho.lib.hellocharts.f.j(lineChart.getMaximumViewport());
-        v.a = 0;
-        v.c = 5;
+        Viewport v = new Viewport(lineChart.getMaximumViewport());
+        v.left = 0;
+        v.right = 5;
         lineChart.setCurrentViewport(v);
         lineChart.setViewportCalculationEnabled(false);
 
@@ -506,13 +514,13 @@ public final class ForecastFragment2 extends Fragment {
     private void fillPressureGraph(View rootView, List<DailyForecast> forecasts) {
 
         LineChartView lineChart = (LineChartView) rootView.findViewById(R.id.pressureGraph);
-        lineChart.setOnValueTouchListener(new lecho.lib.hellocharts.e.c() {
+        lineChart.setOnValueTouchListener(new DummyLineChartOnValueSelectListener() {
         });
 
 
         // Now process the Forecasts.
-        List<lecho.lib.hellocharts.f.g> highs = new ArrayList<lecho.lib.hellocharts.f.g>();
-        List<lecho.lib.hellocharts.f.c> axisValues = new ArrayList<lecho.lib.hellocharts.f.c>();
+        List<PointValue> highs = new ArrayList<PointValue>();
+        List<AxisValue> axisValues = new ArrayList<AxisValue>();
         int i = 0;
         // Same position-based pairing as the wind units, using the pressure arrays.
         Map<String, String> units = new HashMap<String, String>();
@@ -524,10 +532,10 @@ public final class ForecastFragment2 extends Fragment {
         for (DailyForecast f : forecasts) {
             try {
 
-                lecho.lib.hellocharts.f.g high = new lecho.lib.hellocharts.f.g(i, parseLeadingFloat(WeatherFormatter.formatPressure(f.pressure)));
+                PointValue high = new PointValue(i, parseLeadingFloat(WeatherFormatter.formatPressure(f.pressure)));
                 Date dateTime = TimeFormatter.parseDate(f.date, "yyyy-MM-dd");
                 String date = TimeFormatter.formatDateWithZone(dateTime, "MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
-                axisValues.add(new lecho.lib.hellocharts.f.c(i).a(date));
+                axisValues.add(new AxisValue(i).setLabel(date));
                 highs.add(high);
             } catch (Exception ex) {
                 Log.e("fillGraph", ex.getMessage(), ex);
@@ -536,44 +544,44 @@ public final class ForecastFragment2 extends Fragment {
         }
 
         // Create point set for the pressure.
-        lecho.lib.hellocharts.f.i s = lecho.lib.hellocharts.f.i.CIRCLE;
-        List<lecho.lib.hellocharts.f.g> pointValuesHigh = highs;
+        ValueShape s = ValueShape.CIRCLE;
+        List<PointValue> pointValuesHigh = highs;
 
-        List<lecho.lib.hellocharts.f.e> lineNumbers = new ArrayList<lecho.lib.hellocharts.f.e>();
+        List<Line> lineNumbers = new ArrayList<Line>();
 
-        lecho.lib.hellocharts.f.e line = new lecho.lib.hellocharts.f.e(pointValuesHigh);
-        line.a(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
-        line.m = s;
-        line.c();
-        line.l = true;
+        Line line = new Line(pointValuesHigh);
+        line.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
+        line.setShape(s);
+        line.setCubic(true);
+        line.setFilled(true);
 
-        line.b();
+        line.setHasLabels(true);
         lineNumbers.add(line);
 
-        lecho.lib.hellocharts.f.f data = new lecho.lib.hellocharts.f.f(lineNumbers);
+        LineChartData data = new LineChartData(lineNumbers);
 
 
-        lecho.lib.hellocharts.f.b xAxis = new lecho.lib.hellocharts.f.b(axisValues);
-        xAxis.f = true;
-        lecho.lib.hellocharts.f.b yAxis = new lecho.lib.hellocharts.f.b();
-        yAxis.f = true;
+        Axis xAxis = new Axis(axisValues);
+        xAxis.setHasLines(true);
+        Axis yAxis = new Axis();
+        yAxis.setHasLines(true);
 
 
-        xAxis.d = getActivity().getResources().getString(R.string.pressure);
-        xAxis.h = getActivity().getResources().getColor(R.color.color_wg_bg_magenta);
-        yAxis.h = getActivity().getResources().getColor(R.color.color_wg_bg_magenta);
-        xAxis.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
-        yAxis.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
-        yAxis.d = units.get(Prefs.getInstance().getPressureUnit());
-        data.a(xAxis);
-        data.b(yAxis);
-        data.l = Float.NEGATIVE_INFINITY;
+        xAxis.setName(getActivity().getResources().getString(R.string.pressure));
+        xAxis.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
+        yAxis.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
+        xAxis.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        yAxis.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        yAxis.setName(units.get(Prefs.getInstance().getPressureUnit()));
+        data.setAxisXBottom(xAxis);
+        data.setAxisYLeft(yAxis);
+        data.setBaseValue(Float.NEGATIVE_INFINITY);
 
         lineChart.setLineChartData(data);
 
-        lecho.lib.hellocharts.f.j v = new lecho.lib.hellocharts.f.j(lineChart.getMaximumViewport());
-        v.a = 0;
-        v.c = 5;
+        Viewport v = new Viewport(lineChart.getMaximumViewport());
+        v.left = 0;
+        v.right = 5;
         lineChart.setCurrentViewport(v);
         lineChart.setViewportCalculationEnabled(false);
 

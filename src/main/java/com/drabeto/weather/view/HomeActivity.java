@@ -472,8 +472,8 @@ public class HomeActivity extends BannerAdActivity {
         if (toolbar == null) {
             toolbar = (Toolbar) findViewById(R.id.tool_bar);
         }
-        a(toolbar);
-        a().a().a(getString(R.string.app_name));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(getString(R.string.app_name));
         // Runs after the toolbar is in place and all click handlers are set.
         super.setupAds();
         try {

@@ -32,13 +32,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import lecho.lib.hellocharts.f.b;
-import lecho.lib.hellocharts.f.c;
-import lecho.lib.hellocharts.f.e;
-import lecho.lib.hellocharts.f.f;
-import lecho.lib.hellocharts.f.g;
-import lecho.lib.hellocharts.f.i;
-import lecho.lib.hellocharts.f.j;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.model.ValueShape;
+import lecho.lib.hellocharts.model.Viewport;
 import lecho.lib.hellocharts.view.LineChartView;
 
 /**
@@ -84,8 +84,8 @@ public final class HourlyForecastFragment extends Fragment {
     @SuppressLint({"ClickableViewAccessibility"})
     private void loadTempGraph(View view, List<HourlyForecast> hourlyForecastList) {
         LineChartView lineChartView = (LineChartView) view.findViewById(R.id.tempGraph);
-        List<g> arrayList2 = new ArrayList();
-        List<c> arrayList3 = new ArrayList();
+        List<PointValue> arrayList2 = new ArrayList();
+        List<AxisValue> arrayList3 = new ArrayList();
         int i = 0;
         String str = "";
         for (HourlyForecast hourlyForecast : hourlyForecastList) {
@@ -93,22 +93,22 @@ public final class HourlyForecastFragment extends Fragment {
                 // A temp unit of 1 reads tempC; any other value reads tempF. A non-integer value
                 // throws, and that entry is skipped.
                 int temperature = Integer.parseInt(Prefs.getInstance().getTempUnit() == 1 ? hourlyForecast.tempC : hourlyForecast.tempF);
-                g pointValue = new g((float) i, temperature);
+                PointValue pointValue = new PointValue((float) i, temperature);
                 // Only the part of time before "T" is used, parsed as yyyy-MM-dd and shown in the
                 // device time zone.
-                String formatDateWithZone = TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(hourlyForecast.time.split("T")[0], "yyyy-MM-dd"), "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().getLanguage());
+                String formatDateWithZone = TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(hourlyForecast.time.split("T")[0], "yyyy-MM-dd"), "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
                 // Append the day only to the first point of each day
                 if (!str.equals(formatDateWithZone)) {
                     // str starts empty, so the first plotted point always carries its day, for
                     // example "21 (label)".
-                    pointValue.a(String.valueOf(temperature) + " (" + formatDateWithZone + ")");
+                    pointValue.setLabel(String.valueOf(temperature) + " (" + formatDateWithZone + ")");
                     str = formatDateWithZone;
                 } else {
-                    pointValue.a(String.valueOf(temperature));
+                    pointValue.setLabel(String.valueOf(temperature));
                 }
-                String formatTimeSplitLocale = AppUtils.useLocaleFormat() ? TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecast.time, "T", Prefs.getInstance().getLanguage()) : TimeFormatter.formatTimeAfterSplit(hourlyForecast.time, "T", Prefs.getInstance().getLanguage());
-                c cVar = new c((float) i);
-                cVar.a(formatTimeSplitLocale);
+                String formatTimeSplitLocale = AppUtils.isRtlLanguage() ? TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero()) : TimeFormatter.formatTimeAfterSplit(hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero());
+                AxisValue cVar = new AxisValue((float) i);
+                cVar.setLabel(formatTimeSplitLocale);
                 arrayList3.add(cVar);
                 arrayList2.add(pointValue);
             } catch (Exception unused) {
@@ -117,43 +117,43 @@ public final class HourlyForecastFragment extends Fragment {
             // positions and a failed entry leaves a gap.
             i++;
         }
-        i iVar = lecho.lib.hellocharts.f.i.CIRCLE;
-        List<e> arrayList4 = new ArrayList();
-        e eVar = new e(arrayList2);
-        eVar.a(getActivity().getResources().getColor(R.color.color_wg_bg_red));
-        eVar.m = iVar;
-        eVar.c();
-        eVar.l = true;
-        eVar.b();
+        ValueShape iVar = ValueShape.CIRCLE;
+        List<Line> arrayList4 = new ArrayList();
+        Line eVar = new Line(arrayList2);
+        eVar.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_red));
+        eVar.setShape(iVar);
+        eVar.setCubic(true);
+        eVar.setFilled(true);
+        eVar.setHasLabels(true);
         arrayList4.add(eVar);
-        f fVar = new f(arrayList4);
-        b bVar = new b(arrayList3);
-        bVar.f = true;
-        b bVar2 = new b();
-        bVar2.f = true;
-        bVar.d = getActivity().getResources().getString(R.string.temprature);
-        bVar.h = getActivity().getResources().getColor(R.color.color_wg_bg_red);
-        bVar2.h = getActivity().getResources().getColor(R.color.color_wg_bg_red);
-        bVar.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
-        bVar2.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        LineChartData fVar = new LineChartData(arrayList4);
+        Axis bVar = new Axis(arrayList3);
+        bVar.setHasLines(true);
+        Axis bVar2 = new Axis();
+        bVar2.setHasLines(true);
+        bVar.setName(getActivity().getResources().getString(R.string.temprature));
+        bVar.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_red));
+        bVar2.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_red));
+        bVar.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        bVar2.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
         // Unit 0 takes weatherUnit[1] and unit 1 takes weatherUnit[0]; any other value leaves
         // bVar2.d as constructed.
         switch (Prefs.getInstance().getTempUnit()) {
             case 0:
-                bVar2.d = getActivity().getResources().getStringArray(R.array.weatherUnit)[1];
+                bVar2.setName(getActivity().getResources().getStringArray(R.array.weatherUnit)[1]);
                 break;
             case 1:
-                bVar2.d = getActivity().getResources().getStringArray(R.array.weatherUnit)[0];
+                bVar2.setName(getActivity().getResources().getStringArray(R.array.weatherUnit)[0]);
                 break;
         }
-        fVar.a(bVar);
-        fVar.b(bVar2);
-        fVar.l = Float.NEGATIVE_INFINITY;
+        fVar.setAxisXBottom(bVar);
+        fVar.setAxisYLeft(bVar2);
+        fVar.setBaseValue(Float.NEGATIVE_INFINITY);
         // The data must be set first, because getMaximumViewport below is derived from it.
         lineChartView.setLineChartData(fVar);
-        j jVar = new j(lineChartView.getMaximumViewport());
-        jVar.a = 0.0f;
-        jVar.c = 5.0f;
+        Viewport jVar = new Viewport(lineChartView.getMaximumViewport());
+        jVar.left = 0.0f;
+        jVar.right = 5.0f;
         lineChartView.setCurrentViewport(jVar);
         // Switched off after the viewport is set, so the chart keeps that viewport instead of
         // recalculating it.
@@ -181,8 +181,8 @@ public final class HourlyForecastFragment extends Fragment {
     @SuppressLint({"ClickableViewAccessibility"})
     private void loadWindGraph(View view, List<HourlyForecast> windSpeedList) {
         LineChartView lineChartView = (LineChartView) view.findViewById(R.id.windGraph);
-        List<g> arrayList2 = new ArrayList();
-        List<c> arrayList3 = new ArrayList();
+        List<PointValue> arrayList2 = new ArrayList();
+        List<AxisValue> arrayList3 = new ArrayList();
         // Maps each stored unit value to its display name. windUnit and windUnitValues must be
         // index-aligned, and windUnit must be at least as long, or the loop throws.
         Map hashMap = new HashMap();
@@ -197,54 +197,54 @@ public final class HourlyForecastFragment extends Fragment {
             try {
                 // formatWind converts the speed to the preferred unit. Only its leading integer is
                 // plotted.
-                int windSpeed = parseLeadingInt(WeatherFormatter.formatWind(hourlyForecast.windSpeed, false));
-                g pointValue = new g((float) i2, (float) windSpeed);
-                String formatDateWithZone = TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(hourlyForecast.time.split("T")[0], "yyyy-MM-dd"), "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().getLanguage());
+                int windSpeed = parseLeadingInt(WeatherFormatter.formatWind(hourlyForecast.windText, false));
+                PointValue pointValue = new PointValue((float) i2, (float) windSpeed);
+                String formatDateWithZone = TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(hourlyForecast.time.split("T")[0], "yyyy-MM-dd"), "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
                 // The day is added only to the first point of each day, as in the temperature
                 // chart.
                 if (!str.equals(formatDateWithZone)) {
-                    pointValue.a(String.valueOf(windSpeed) + " (" + formatDateWithZone + ")");
+                    pointValue.setLabel(String.valueOf(windSpeed) + " (" + formatDateWithZone + ")");
                     str = formatDateWithZone;
                 } else {
-                    pointValue.a(String.valueOf(windSpeed));
+                    pointValue.setLabel(String.valueOf(windSpeed));
                 }
-                String formatTimeSplitLocale = AppUtils.useLocaleFormat() ? TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecast.time, "T", Prefs.getInstance().getLanguage()) : TimeFormatter.formatTimeAfterSplit(hourlyForecast.time, "T", Prefs.getInstance().getLanguage());
-                c cVar2 = new c((float) i2);
-                cVar2.a(formatTimeSplitLocale);
+                String formatTimeSplitLocale = AppUtils.isRtlLanguage() ? TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero()) : TimeFormatter.formatTimeAfterSplit(hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero());
+                AxisValue cVar2 = new AxisValue((float) i2);
+                cVar2.setLabel(formatTimeSplitLocale);
                 arrayList3.add(cVar2);
                 arrayList2.add(pointValue);
             } catch (Exception unused) {
             }
             i2++;
         }
-        i iVar = lecho.lib.hellocharts.f.i.CIRCLE;
-        List<e> arrayList4 = new ArrayList();
-        e eVar = new e(arrayList2);
-        eVar.a(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
-        eVar.m = iVar;
-        eVar.c();
-        eVar.l = true;
-        eVar.b();
+        ValueShape iVar = ValueShape.CIRCLE;
+        List<Line> arrayList4 = new ArrayList();
+        Line eVar = new Line(arrayList2);
+        eVar.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
+        eVar.setShape(iVar);
+        eVar.setCubic(true);
+        eVar.setFilled(true);
+        eVar.setHasLabels(true);
         arrayList4.add(eVar);
-        f fVar = new f(arrayList4);
-        b bVar = new b(arrayList3);
-        bVar.f = true;
-        b bVar2 = new b();
-        bVar2.f = true;
-        bVar.d = getActivity().getResources().getString(R.string.wind);
-        bVar.h = getActivity().getResources().getColor(R.color.color_wg_bg_blue);
-        bVar2.h = getActivity().getResources().getColor(R.color.color_wg_bg_blue);
-        bVar.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
-        bVar2.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        LineChartData fVar = new LineChartData(arrayList4);
+        Axis bVar = new Axis(arrayList3);
+        bVar.setHasLines(true);
+        Axis bVar2 = new Axis();
+        bVar2.setHasLines(true);
+        bVar.setName(getActivity().getResources().getString(R.string.wind));
+        bVar.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
+        bVar2.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
+        bVar.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        bVar2.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
         // If the preferred unit is missing from the map, this is null.
-        bVar2.d = (String) hashMap.get(Prefs.getInstance().getWindUnit());
-        fVar.a(bVar);
-        fVar.b(bVar2);
-        fVar.l = Float.NEGATIVE_INFINITY;
+        bVar2.setName((String) hashMap.get(Prefs.getInstance().getWindUnit()));
+        fVar.setAxisXBottom(bVar);
+        fVar.setAxisYLeft(bVar2);
+        fVar.setBaseValue(Float.NEGATIVE_INFINITY);
         lineChartView.setLineChartData(fVar);
-        j jVar = new j(lineChartView.getMaximumViewport());
-        jVar.a = 0.0f;
-        jVar.c = 5.0f;
+        Viewport jVar = new Viewport(lineChartView.getMaximumViewport());
+        jVar.left = 0.0f;
+        jVar.right = 5.0f;
         lineChartView.setCurrentViewport(jVar);
         lineChartView.setViewportCalculationEnabled(false);
     }
@@ -252,8 +252,8 @@ public final class HourlyForecastFragment extends Fragment {
     @SuppressLint({"ClickableViewAccessibility"})
     private void loadHumidityGraph(View view, List<HourlyForecast> humidityList) {
         LineChartView lineChartView = (LineChartView) view.findViewById(R.id.humiGraph);
-        List<g> arrayList2 = new ArrayList();
-        List<c> arrayList3 = new ArrayList();
+        List<PointValue> arrayList2 = new ArrayList();
+        List<AxisValue> arrayList3 = new ArrayList();
         int i = 0;
         String str = "";
         for (HourlyForecast hourlyForecast : humidityList) {
@@ -261,49 +261,49 @@ public final class HourlyForecastFragment extends Fragment {
                 // "65.0%" becomes "65" once the decimals are dropped, and "65%" becomes "65" once
                 // the percent sign is removed.
                 int humidity = Integer.parseInt(hourlyForecast.humidity.split("\\.")[0].replace("%", "").trim());
-                g pointValue = new g((float) i, (float) humidity);
-                String formatDateWithZone = TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(hourlyForecast.time.split("T")[0], "yyyy-MM-dd"), "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().getLanguage());
+                PointValue pointValue = new PointValue((float) i, (float) humidity);
+                String formatDateWithZone = TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(hourlyForecast.time.split("T")[0], "yyyy-MM-dd"), "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
                 if (!str.equals(formatDateWithZone)) {
-                    pointValue.a(String.valueOf(humidity) + " (" + formatDateWithZone + ")");
+                    pointValue.setLabel(String.valueOf(humidity) + " (" + formatDateWithZone + ")");
                     str = formatDateWithZone;
                 } else {
-                    pointValue.a(String.valueOf(humidity));
+                    pointValue.setLabel(String.valueOf(humidity));
                 }
-                String formatTimeSplitLocale = AppUtils.useLocaleFormat() ? TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecast.time, "T", Prefs.getInstance().getLanguage()) : TimeFormatter.formatTimeAfterSplit(hourlyForecast.time, "T", Prefs.getInstance().getLanguage());
-                c cVar = new c((float) i);
-                cVar.a(formatTimeSplitLocale);
+                String formatTimeSplitLocale = AppUtils.isRtlLanguage() ? TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero()) : TimeFormatter.formatTimeAfterSplit(hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero());
+                AxisValue cVar = new AxisValue((float) i);
+                cVar.setLabel(formatTimeSplitLocale);
                 arrayList3.add(cVar);
                 arrayList2.add(pointValue);
             } catch (Exception unused) {
             }
             i++;
         }
-        i iVar = lecho.lib.hellocharts.f.i.CIRCLE;
-        List<e> arrayList4 = new ArrayList();
-        e eVar = new e(arrayList2);
-        eVar.a(getActivity().getResources().getColor(R.color.color_wg_bg_green));
-        eVar.m = iVar;
-        eVar.l = true;
-        eVar.b();
+        ValueShape iVar = ValueShape.CIRCLE;
+        List<Line> arrayList4 = new ArrayList();
+        Line eVar = new Line(arrayList2);
+        eVar.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_green));
+        eVar.setShape(iVar);
+        eVar.setFilled(true);
+        eVar.setHasLabels(true);
         arrayList4.add(eVar);
-        f fVar = new f(arrayList4);
-        b bVar = new b(arrayList3);
-        bVar.f = true;
-        b bVar2 = new b();
-        bVar2.f = true;
-        bVar.d = getActivity().getResources().getString(R.string.humidity);
-        bVar.h = getActivity().getResources().getColor(R.color.color_wg_bg_green);
-        bVar2.h = getActivity().getResources().getColor(R.color.color_wg_bg_green);
-        bVar.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
-        bVar2.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
-        bVar2.d = "%";
-        fVar.a(bVar);
-        fVar.b(bVar2);
-        fVar.l = Float.NEGATIVE_INFINITY;
+        LineChartData fVar = new LineChartData(arrayList4);
+        Axis bVar = new Axis(arrayList3);
+        bVar.setHasLines(true);
+        Axis bVar2 = new Axis();
+        bVar2.setHasLines(true);
+        bVar.setName(getActivity().getResources().getString(R.string.humidity));
+        bVar.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_green));
+        bVar2.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_green));
+        bVar.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        bVar2.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        bVar2.setName("%");
+        fVar.setAxisXBottom(bVar);
+        fVar.setAxisYLeft(bVar2);
+        fVar.setBaseValue(Float.NEGATIVE_INFINITY);
         lineChartView.setLineChartData(fVar);
-        j jVar = new j(lineChartView.getMaximumViewport());
-        jVar.a = 0.0f;
-        jVar.c = 5.0f;
+        Viewport jVar = new Viewport(lineChartView.getMaximumViewport());
+        jVar.left = 0.0f;
+        jVar.right = 5.0f;
         lineChartView.setCurrentViewport(jVar);
         lineChartView.setViewportCalculationEnabled(false);
     }
@@ -311,8 +311,8 @@ public final class HourlyForecastFragment extends Fragment {
     @SuppressLint({"ClickableViewAccessibility"})
     private void loadPressureGraph(View view, List<HourlyForecast> hourlyForecastList) {
         LineChartView lineChartView = (LineChartView) view.findViewById(R.id.pressureGraph);
-        List<g> arrayList2 = new ArrayList();
-        List<c> arrayList3 = new ArrayList();
+        List<PointValue> arrayList2 = new ArrayList();
+        List<AxisValue> arrayList3 = new ArrayList();
         // Maps each stored pressure unit value to its display name. The two arrays must be
         // index-aligned.
         Map hashMap = new HashMap();
@@ -333,17 +333,17 @@ public final class HourlyForecastFragment extends Fragment {
                     String[] pressures = data.split("\\|");
                     if (pressures.length > 1) {
                         float pressure = parseLeadingFloat(WeatherFormatter.formatPressure(pressures[0]));
-                        g pointValue = new g((float) i2, pressure);
-                        String formatDateWithZone = TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(hourlyForecast.time.split("T")[0], "yyyy-MM-dd"), "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().getLanguage());
+                        PointValue pointValue = new PointValue((float) i2, pressure);
+                        String formatDateWithZone = TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(hourlyForecast.time.split("T")[0], "yyyy-MM-dd"), "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
                         if (!str.equals(formatDateWithZone)) {
-                            pointValue.a(String.valueOf(pressure) + " (" + formatDateWithZone + ")");
+                            pointValue.setLabel(String.valueOf(pressure) + " (" + formatDateWithZone + ")");
                             str = formatDateWithZone;
                         } else {
-                            pointValue.a(String.valueOf(pressure));
+                            pointValue.setLabel(String.valueOf(pressure));
                         }
-                        String formatTimeSplitLocale = AppUtils.useLocaleFormat() ? TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecast.time, "T", Prefs.getInstance().getLanguage()) : TimeFormatter.formatTimeAfterSplit(hourlyForecast.time, "T", Prefs.getInstance().getLanguage());
-                        c cVar = new c((float) i2);
-                        cVar.a(formatTimeSplitLocale);
+                        String formatTimeSplitLocale = AppUtils.isRtlLanguage() ? TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero()) : TimeFormatter.formatTimeAfterSplit(hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero());
+                        AxisValue cVar = new AxisValue((float) i2);
+                        cVar.setLabel(formatTimeSplitLocale);
                         arrayList3.add(cVar);
                         arrayList2.add(pointValue);
                     }
@@ -355,33 +355,33 @@ public final class HourlyForecastFragment extends Fragment {
             }
             i2++;
         }
-        i iVar = lecho.lib.hellocharts.f.i.CIRCLE;
-        List<e> arrayList4 = new ArrayList();
-        e eVar = new e(arrayList2);
-        eVar.a(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
-        eVar.m = iVar;
-        eVar.c();
-        eVar.l = true;
-        eVar.b();
+        ValueShape iVar = ValueShape.CIRCLE;
+        List<Line> arrayList4 = new ArrayList();
+        Line eVar = new Line(arrayList2);
+        eVar.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
+        eVar.setShape(iVar);
+        eVar.setCubic(true);
+        eVar.setFilled(true);
+        eVar.setHasLabels(true);
         arrayList4.add(eVar);
-        f fVar = new f(arrayList4);
-        b bVar = new b(arrayList3);
-        bVar.f = true;
-        b bVar2 = new b();
-        bVar2.f = true;
-        bVar.d = getActivity().getResources().getString(R.string.pressure);
-        bVar.h = getActivity().getResources().getColor(R.color.color_wg_bg_magenta);
-        bVar2.h = getActivity().getResources().getColor(R.color.color_wg_bg_magenta);
-        bVar.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
-        bVar2.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
-        bVar2.d = (String) hashMap.get(Prefs.getInstance().getPressureUnit());
-        fVar.a(bVar);
-        fVar.b(bVar2);
-        fVar.l = Float.NEGATIVE_INFINITY;
+        LineChartData fVar = new LineChartData(arrayList4);
+        Axis bVar = new Axis(arrayList3);
+        bVar.setHasLines(true);
+        Axis bVar2 = new Axis();
+        bVar2.setHasLines(true);
+        bVar.setName(getActivity().getResources().getString(R.string.pressure));
+        bVar.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
+        bVar2.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
+        bVar.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        bVar2.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        bVar2.setName((String) hashMap.get(Prefs.getInstance().getPressureUnit()));
+        fVar.setAxisXBottom(bVar);
+        fVar.setAxisYLeft(bVar2);
+        fVar.setBaseValue(Float.NEGATIVE_INFINITY);
         lineChartView.setLineChartData(fVar);
-        j jVar = new j(lineChartView.getMaximumViewport());
-        jVar.a = 0.0f;
-        jVar.c = 5.0f;
+        Viewport jVar = new Viewport(lineChartView.getMaximumViewport());
+        jVar.left = 0.0f;
+        jVar.right = 5.0f;
         lineChartView.setCurrentViewport(jVar);
         lineChartView.setViewportCalculationEnabled(false);
     }
@@ -408,11 +408,11 @@ public final class HourlyForecastFragment extends Fragment {
         try {
             rootView = Prefs.getInstance().getTheme().equals("light") ? inflater.inflate(R.layout.hourly_weather, container, false) : inflater.inflate(R.layout.hourly_weather_dark, container, false);
             WeatherRepository weatherRepository = new WeatherRepository();
-            CityWeather weather = weatherRepository.getCityWeather(pageIndex);
-            List<HourlyForecast> list = weatherRepository.getHourlyForecasts(weather.id);
+            CityWeather weather = weatherRepository.getLocationByIndex(pageIndex);
+            List<HourlyForecast> list = weatherRepository.getHourForecasts(weather.id);
             Place place = new Place(weather.latitude, weather.longitude);
-            String str = weather.current.condition.feelsLikeC;
-            String str2 = weather.current.condition.feelsLikeF;
+            String str = weather.weather.current.sunrise;
+            String str2 = weather.weather.current.sunset;
             final ListView listView = (ListView) rootView.findViewById(R.id.hour_forecast_list);
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override

@@ -97,19 +97,19 @@ public final class HourlyForecastFragment2 extends Fragment {
             try {
                 int temp;
 
-                // A temperature unit of 1 reads the imperial field, and any other value reads the
-                // metric one. The value must be a whole number, since a decimal string makes
+                // A temperature unit of 1 reads the Celsius field, and any other value reads the
+                // Fahrenheit one. The value must be a whole number, since a decimal string makes
                 // parseInt throw and the hour is skipped.
                 if (Prefs.getInstance().getTempUnit() == 1) {
-                    temp = Integer.parseInt(fr.tempImperial);
+                    temp = Integer.parseInt(fr.tempC);
                 } else {
-                    temp = Integer.parseInt(fr.tempMetric);
+                    temp = Integer.parseInt(fr.tempF);
                 }
 
                 PointValue hour = new PointValue(j, temp);
                 // Only the part of the time before "T" is parsed as yyyy-MM-dd. A time without a
                 // valid date there throws and the hour is not plotted.
-                String date = TimeFormatter.formatDate(TimeFormatter.parseDate(fr.time.split("T")[0], "yyyy-MM-dd"),
+                String date = TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(fr.time.split("T")[0], "yyyy-MM-dd"),
                         "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
 
                 // only the first point of each day carries the date in its label
@@ -145,46 +145,46 @@ public final class HourlyForecastFragment2 extends Fragment {
         ValueShape shape = ValueShape.CIRCLE;
         List<Line> tempLines = new ArrayList<>();
         Line tempLine = new Line(tempList);
-        tempLine.a(getActivity().getResources().getColor(R.color.color_wg_bg_red));
-        tempLine.m = shape;
-        tempLine.c();
-        tempLine.l = true;
-        tempLine.b();
+        tempLine.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_red));
+        tempLine.setShape(shape);
+        tempLine.setCubic(true);
+        tempLine.setFilled(true);
+        tempLine.setHasLabels(true);
         tempLines.add(tempLine);
         LineChartData tempLineData = new LineChartData(tempLines);
 
         Axis axisX = new Axis(valueList);
-        axisX.f = true;
+        axisX.setHasLines(true);
         Axis axisY = new Axis();
-        axisY.f = true;
-        axisX.d = getActivity().getResources().getString(R.string.temprature);
-        axisX.h = getActivity().getResources().getColor(R.color.color_wg_bg_red);
-        axisY.h = getActivity().getResources().getColor(R.color.color_wg_bg_red);
-        axisX.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
-        axisY.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        axisY.setHasLines(true);
+        axisX.setName(getActivity().getResources().getString(R.string.temprature));
+        axisX.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_red));
+        axisY.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_red));
+        axisX.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        axisY.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
 
         // The array index is the reverse of the preference value: unit 0 takes entry 1 and unit 1
         // takes entry 0. Any other unit leaves the Y axis name unset.
         switch (Prefs.getInstance().getTempUnit()) {
             case 0:
-                axisY.d = getActivity().getResources().getStringArray(R.array.weatherUnit)[1];
+                axisY.setName(getActivity().getResources().getStringArray(R.array.weatherUnit)[1]);
                 break;
             case 1:
-                axisY.d = getActivity().getResources().getStringArray(R.array.weatherUnit)[0];
+                axisY.setName(getActivity().getResources().getStringArray(R.array.weatherUnit)[0]);
                 break;
             default:
                 break;
         }
 
-        tempLineData.a(axisX);
-        tempLineData.b(axisY);
-        tempLineData.l = Float.NEGATIVE_INFINITY;
+        tempLineData.setAxisXBottom(axisX);
+        tempLineData.setAxisYLeft(axisY);
+        tempLineData.setBaseValue(Float.NEGATIVE_INFINITY);
         tempGraph.setLineChartData(tempLineData);
         // The current viewport is copied from the maximum viewport after setLineChartData, so it
         // is based on the points just set.
         Viewport tempViewport = new Viewport(tempGraph.getMaximumViewport());
-        tempViewport.a = 0;
-        tempViewport.c = 5;
+        tempViewport.left = 0;
+        tempViewport.right = 5;
         tempGraph.setCurrentViewport(tempViewport);
         // Automatic viewport calculation is turned off after the viewport is set.
         tempGraph.setViewportCalculationEnabled(false);
@@ -254,9 +254,9 @@ public final class HourlyForecastFragment2 extends Fragment {
                 // The wind text is formatted first and then parsed, so the plotted speed is in
                 // whatever unit formatWind produces, truncated at the first space.
                 speed = parseLeadingInt(
-                        WeatherFormatter.formatWind(fr.wind, false));
+                        WeatherFormatter.formatWind(fr.windText, false));
                 PointValue hour = new PointValue(j, speed);
-                String date = TimeFormatter.formatDate(TimeFormatter.parseDate(fr.time.split("T")[0], "yyyy-MM-dd"),
+                String date = TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(fr.time.split("T")[0], "yyyy-MM-dd"),
                         "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
 
                 if (!lastDate.equals(date)) {
@@ -286,34 +286,34 @@ public final class HourlyForecastFragment2 extends Fragment {
         ValueShape shape = ValueShape.CIRCLE;
         List<Line> tempLines = new ArrayList<>();
         Line tempLine = new Line(tempList);
-        tempLine.a(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
-        tempLine.m = shape;
-        tempLine.c();
-        tempLine.l = true;
-        tempLine.b();
+        tempLine.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
+        tempLine.setShape(shape);
+        tempLine.setCubic(true);
+        tempLine.setFilled(true);
+        tempLine.setHasLabels(true);
         tempLines.add(tempLine);
         LineChartData tempLineData = new LineChartData(tempLines);
 
         Axis axisX = new Axis(valueList);
-        axisX.f = true;
+        axisX.setHasLines(true);
         Axis axisY = new Axis();
-        axisY.f = true;
-        axisX.d = getActivity().getResources().getString(R.string.wind);
-        axisX.h = getActivity().getResources().getColor(R.color.color_wg_bg_blue);
-        axisY.h = getActivity().getResources().getColor(R.color.color_wg_bg_blue);
-        axisX.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
-        axisY.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        axisY.setHasLines(true);
+        axisX.setName(getActivity().getResources().getString(R.string.wind));
+        axisX.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
+        axisY.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
+        axisX.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        axisY.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
 
         // A wind unit preference that matches none of the keys gives a null axis name.
-        axisY.d = unitStrings.get(Prefs.getInstance().getWindUnit());
+        axisY.setName(unitStrings.get(Prefs.getInstance().getWindUnit()));
 
-        tempLineData.a(axisX);
-        tempLineData.b(axisY);
-        tempLineData.l = Float.NEGATIVE_INFINITY;
+        tempLineData.setAxisXBottom(axisX);
+        tempLineData.setAxisYLeft(axisY);
+        tempLineData.setBaseValue(Float.NEGATIVE_INFINITY);
         windGraph.setLineChartData(tempLineData);
         Viewport tempViewport = new Viewport(windGraph.getMaximumViewport());
-        tempViewport.a = 0;
-        tempViewport.c = 5;
+        tempViewport.left = 0;
+        tempViewport.right = 5;
         windGraph.setCurrentViewport(tempViewport);
         windGraph.setViewportCalculationEnabled(false);
     }
@@ -345,7 +345,7 @@ public final class HourlyForecastFragment2 extends Fragment {
                 int humi = Integer.parseInt(fr.humidity.split("\\.")[0].replace("%", "").trim());
 
                 PointValue pointVal = new PointValue(j, humi);
-                String date = TimeFormatter.formatDate(TimeFormatter.parseDate(fr.time.split("T")[0], "yyyy-MM-dd"),
+                String date = TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(fr.time.split("T")[0], "yyyy-MM-dd"),
                         "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
 
                 if (!lastDate.equals(date)) {
@@ -375,35 +375,35 @@ public final class HourlyForecastFragment2 extends Fragment {
         ValueShape shape = ValueShape.CIRCLE;
         List<Line> humiLines = new ArrayList<>();
         Line humiLine = new Line(humiList);
-        humiLine.a(getActivity().getResources().getColor(R.color.color_wg_bg_green));
-        humiLine.m = shape;
+        humiLine.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_green));
+        humiLine.setShape(shape);
 
-        humiLine.l = true;
+        humiLine.setFilled(true);
         // Unlike the other three lines, this one skips the c() call made on theirs.
-        humiLine.b();
+        humiLine.setHasLabels(true);
         humiLines.add(humiLine);
         LineChartData humiLineData = new LineChartData(humiLines);
 
         Axis axisX = new Axis(valueList);
-        axisX.f = true;
+        axisX.setHasLines(true);
         Axis axisY = new Axis();
-        axisY.f = true;
-        axisX.d = getActivity().getResources().getString(R.string.humidity);
-        axisX.h = getActivity().getResources().getColor(R.color.color_wg_bg_green);
-        axisY.h = getActivity().getResources().getColor(R.color.color_wg_bg_green);
-        axisX.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
-        axisY.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        axisY.setHasLines(true);
+        axisX.setName(getActivity().getResources().getString(R.string.humidity));
+        axisX.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_green));
+        axisY.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_green));
+        axisX.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        axisY.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
 
         // Humidity always uses "%" as the axis name, whatever the unit preferences.
-        axisY.d = "%";
+        axisY.setName("%");
 
-        humiLineData.a(axisX);
-        humiLineData.b(axisY);
-        humiLineData.l = Float.NEGATIVE_INFINITY;
+        humiLineData.setAxisXBottom(axisX);
+        humiLineData.setAxisYLeft(axisY);
+        humiLineData.setBaseValue(Float.NEGATIVE_INFINITY);
         humiGraph.setLineChartData(humiLineData);
         Viewport humiViewport = new Viewport(humiGraph.getMaximumViewport());
-        humiViewport.a = 0;
-        humiViewport.c = 5;
+        humiViewport.left = 0;
+        humiViewport.right = 5;
         humiGraph.setCurrentViewport(humiViewport);
         humiGraph.setViewportCalculationEnabled(false);
     }
@@ -450,7 +450,7 @@ public final class HourlyForecastFragment2 extends Fragment {
                                         presVal[0]));
 
                         PointValue pointVal = new PointValue(j, pressure);
-                        String date = TimeFormatter.formatDate(
+                        String date = TimeFormatter.formatDateWithZone(
                                 TimeFormatter.parseDate(fr.time.split("T")[0], "yyyy-MM-dd"), "E, MMM dd ",
                                 TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
 
@@ -488,33 +488,33 @@ public final class HourlyForecastFragment2 extends Fragment {
         ValueShape shape = ValueShape.CIRCLE;
         List<Line> pressureLines = new ArrayList<>();
         Line pressureLine = new Line(pressureList);
-        pressureLine.a(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
-        pressureLine.m = shape;
-        pressureLine.c();
-        pressureLine.l = true;
-        pressureLine.b();
+        pressureLine.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
+        pressureLine.setShape(shape);
+        pressureLine.setCubic(true);
+        pressureLine.setFilled(true);
+        pressureLine.setHasLabels(true);
         pressureLines.add(pressureLine);
         LineChartData pressureLineData = new LineChartData(pressureLines);
 
         Axis axisX = new Axis(valueList);
-        axisX.f = true;
+        axisX.setHasLines(true);
         Axis axisY = new Axis();
-        axisY.f = true;
-        axisX.d = getActivity().getResources().getString(R.string.pressure);
-        axisX.h = getActivity().getResources().getColor(R.color.color_wg_bg_magenta);
-        axisY.h = getActivity().getResources().getColor(R.color.color_wg_bg_magenta);
-        axisX.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
-        axisY.i = getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv);
+        axisY.setHasLines(true);
+        axisX.setName(getActivity().getResources().getString(R.string.pressure));
+        axisX.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
+        axisY.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
+        axisX.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        axisY.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
 
-        axisY.d = unitStrings.get(Prefs.getInstance().getPressureUnit());
+        axisY.setName(unitStrings.get(Prefs.getInstance().getPressureUnit()));
 
-        pressureLineData.a(axisX);
-        pressureLineData.b(axisY);
-        pressureLineData.l = Float.NEGATIVE_INFINITY;
+        pressureLineData.setAxisXBottom(axisX);
+        pressureLineData.setAxisYLeft(axisY);
+        pressureLineData.setBaseValue(Float.NEGATIVE_INFINITY);
         pressureGraph.setLineChartData(pressureLineData);
         Viewport pressureViewport = new Viewport(pressureGraph.getMaximumViewport());
-        pressureViewport.a = 0;
-        pressureViewport.c = 5;
+        pressureViewport.left = 0;
+        pressureViewport.right = 5;
         pressureGraph.setCurrentViewport(pressureViewport);
         pressureGraph.setViewportCalculationEnabled(false);
     }
@@ -551,8 +551,8 @@ public final class HourlyForecastFragment2 extends Fragment {
                     inflater.inflate(R.layout.hourly_weather, container, false) :
                     inflater.inflate(R.layout.hourly_weather_dark, container, false);
             final Place place = new Place(weather.latitude, weather.longitude);
-            final String day = weather.details.place.day;
-            final String timezone = weather.details.place.timezone;
+            final String day = weather.weather.current.sunrise;
+            final String timezone = weather.weather.current.sunset;
             final ListView listView = (ListView) rootView.findViewById(R.id.hour_forecast_list);
             final FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
             final ScrollView graphLayout = (ScrollView) rootView.findViewById(R.id.graph_layout);

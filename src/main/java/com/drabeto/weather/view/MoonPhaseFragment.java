@@ -104,7 +104,7 @@ public final class MoonPhaseFragment extends Fragment {
 		try {			
 			WeatherRepository weatherRepo=new WeatherRepository();		
 			weatherData =weatherRepo.getLocationByIndex(pageIndex);
-			List<DailyForecast> dailyForecasts = weatherRepo.getDayForecasts(weatherData.locationId);
+			List<DailyForecast> dailyForecasts = weatherRepo.getDayForecasts(weatherData.id);
 			// Only "light" selects the light layout; any other theme value gets the dark layout
 			// with the Roboto font applied under TopView.
 			if(Prefs.getTheme().equals("light"))
@@ -191,10 +191,10 @@ public final class MoonPhaseFragment extends Fragment {
         		imgMyLocation.setVisibility(View.GONE);
         	}        	        	
         	        
-           	txtWeatherAdd.setText(weatherData.address);	            	
+           	txtWeatherAdd.setText(weatherData.detailedAddress);	            	
         	// The update time is stored as "yyyy/MM/dd HH:mm" and shown in the device's default
         	// zone, not the city's.
-        	Date dt=TimeFormatter.parseDate(weatherData.updateTime, "yyyy/MM/dd HH:mm");
+        	Date dt=TimeFormatter.parseDate(weatherData.lastUpdate, "yyyy/MM/dd HH:mm");
 			String strAddress=TimeFormatter.formatDateWithZone(dt, "MMM dd ", TimeZone.getDefault(), Prefs.shouldRemoveHourZero());
 			strAddress=strAddress+" "+TimeFormatter.formatTime(dt, Prefs.shouldRemoveHourZero());	    						
 			String strMoon = getResources().getString(R.string.strDateCon);
@@ -355,12 +355,12 @@ public final class MoonPhaseFragment extends Fragment {
 		TimeZone timeZone=TimeZone.getDefault();
 		if(localTimeView!=null && weatherData!=null)
 		{
-			TypefaceHelper.setTypeface(localTimeView, TypefaceHelper.getTypeface("Digital_Font.ttf"));
+			TypefaceHelper.setViewTypeface(localTimeView, TypefaceHelper.getTypeface("Digital_Font.ttf"));
 			// Page 0 keeps the device default zone; other pages use the city's own offset and zone
 			// id.
 			if(pageIndex>0)
 			{	
-				timeZone=TimeZoneUtils.getTimeZone(weatherData.current.location.timeZoneOffset,weatherData.current.location.timeZoneId);
+				timeZone=TimeZoneUtils.getTimeZone(weatherData.weather.current.rawOffset,weatherData.weather.current.dstOffset);
 			}
 			localTimeView.setText(TimeFormatter.formatCurrentTime(Prefs.shouldRemoveHourZero(),timeZone));
 		}

@@ -104,7 +104,7 @@ public final class MoonPhaseFragment2 extends Fragment {
             rootView = null;
             WeatherDatabase db = new WeatherDatabase();  
             weatherData = db.getLocationByIndex(index);
-            List<DailyForecast> dayForecasts = db.getDayForecasts(weatherData.locationId);
+            List<DailyForecast> dayForecasts = db.getDayForecasts(weatherData.id);
             
             // Determine which layout to use
             if (Prefs.getTheme().equals("light")) {
@@ -154,9 +154,9 @@ public final class MoonPhaseFragment2 extends Fragment {
             CityWeather loaction = weatherData;
             if (loaction != null) {
                     imvLocation.setVisibility(View.GONE);
-                    txtAddress.setText(loaction.address);
+                    txtAddress.setText(loaction.detailedAddress);
 				
-                    Date date = TimeFormatter.parseDate(loaction.updateTime, "yyyy/MM/dd HH:mm");
+                    Date date = TimeFormatter.parseDate(loaction.lastUpdate, "yyyy/MM/dd HH:mm");
                     // Joins the "MMM dd " part with the time, giving a label such as "Jan 05
                     // 14:30" after the space added here.
                     String updateTime =  TimeFormatter.formatDateWithZone(date, "MMM dd ", TimeZone.getDefault(),Prefs.shouldRemoveHourZero()) + " "+
@@ -318,10 +318,10 @@ public final class MoonPhaseFragment2 extends Fragment {
 
             // The digital font is applied again on every call, including each time tick from the
             // receiver.
-            TypefaceHelper.setTypeface(txtLocalTime, TypefaceHelper.getTypeface("Digital_Font.ttf"));
+            TypefaceHelper.setViewTypeface(txtLocalTime, TypefaceHelper.getTypeface("Digital_Font.ttf"));
             // Both the zone id and the stored offset are handed to TimeZoneUtils to resolve the
             // location's zone.
-            timeZone = TimeZoneUtils.getTimeZone(weatherData.locationInfo.location.timeZoneId,weatherData.locationInfo.location.timeZoneOffset);
+            timeZone = TimeZoneUtils.getTimeZone(weatherData.weather.current.rawOffset,weatherData.weather.current.dstOffset);
             txtLocalTime.setText(TimeFormatter.formatCurrentTime(Prefs.shouldRemoveHourZero(), timeZone));
         }
         return timeZone;

@@ -14,7 +14,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.design.widget.FloatingActionButton;
@@ -60,7 +59,6 @@ import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -114,6 +112,7 @@ public class MyLocationActivity extends BannerAdActivity implements OnMapReadyCa
             if (Prefs.getPrefInt("location_count") > 0) {
                 savedLocation = savedLocations.getLocationByIndex(0);
                 storedLocation = AppUtils.copyWeatherData(savedLocation);
+                hasSavedLocation = true;
             }
 
             // The tracker is created once and reused by later fetches in this activity.
@@ -292,10 +291,10 @@ public class MyLocationActivity extends BannerAdActivity implements OnMapReadyCa
                     if (Prefs.shouldGetMyLocation() && hasSavedLocation) {
                         CityWeather location = savedLocations.getLocationByIndex(0);
 
-                        location.summary = fetchedLocation.summary;
-                        location.name = fetchedLocation.name;
-                        location.url = fetchedLocation.url;
-                        location.description = fetchedLocation.description;
+                        location.name = fetchedLocation.summary;
+                        location.latitude = fetchedLocation.name;
+                        location.longitude = fetchedLocation.url;
+                        location.detailedAddress = fetchedLocation.description;
                         WeatherRepository.updateLocation(location);
 
                         AppUtils.requestLocationRefresh();
@@ -351,11 +350,11 @@ public class MyLocationActivity extends BannerAdActivity implements OnMapReadyCa
 
             MarkerOptions markerOptions = new MarkerOptions();
             LatLng latLng1 = new LatLng(latitude, longitude);
-            markerOptions.a_4 = latLng1;
-            markerOptions.b = location.summary;
-            markerOptions.c = location.description;
+            markerOptions.position(latLng1);
+            markerOptions.title(location.summary);
+            markerOptions.snippet(location.description);
 
-            googleMap.a();
+            googleMap.clear();
             googleMap.addMarker(markerOptions);
 
             CameraPosition.Builder builder;
@@ -364,17 +363,17 @@ public class MyLocationActivity extends BannerAdActivity implements OnMapReadyCa
             if (Prefs.shouldGetMyLocation()) {
                 builder = new CameraPosition.Builder();
                 LatLng latLng = new LatLng(latitude, longitude);
-                builder.a = latLng;
-                builder.b = 18f;
-                cameraPosition = builder.a();
-                googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                builder.target(latLng);
+                builder.zoom(18f);
+                cameraPosition = builder.build();
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             } else {
                 builder = new CameraPosition.Builder();
                 LatLng latLng = new LatLng(latitude, longitude);
-                builder.a = latLng;
-                builder.b = 10f;
-                cameraPosition = builder.a();
-                googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                builder.target(latLng);
+                builder.zoom(10f);
+                cameraPosition = builder.build();
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
         } catch (Exception e) {
         }
@@ -540,11 +539,11 @@ public class MyLocationActivity extends BannerAdActivity implements OnMapReadyCa
         if (toolbar == null) {
             toolbar = (Toolbar) findViewById(R.id.tool_bar);
         }
-        this.a(toolbar);
+        this.setSupportActionBar(toolbar);
 
-        this.a().a().a(getString(R.string.title_my_location_cat));
-        this.a().a().a(true);
-        this.a().a().c();
+        this.getSupportActionBar().setTitle(getString(R.string.title_my_location_cat));
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
 
         headerText.setText(getString(R.string.title_my_location_cat));
         navigationView.getMenu().findItem(R.id.menu_home).setTitle(getString(R.string.option_menu_home));
@@ -745,7 +744,7 @@ public class MyLocationActivity extends BannerAdActivity implements OnMapReadyCa
      * dialog before the chooser opens, and true only means that the request call returned without
      * throwing.
      */
-    final class ShareSnapshotTask extends AsyncTask {
+    final class ShareSnapshotTask extends AsyncTask<Integer, Void, Boolean> {
         private ShareSnapshotTask() {}
 
         private Boolean takeSnapshot() {
@@ -800,13 +799,7 @@ public class MyLocationActivity extends BannerAdActivity implements OnMapReadyCa
                     }
                 };
 
-                try {
-                    googleMap.a.a(new com.google.android.gms.maps.j(callback));
-                } catch (RemoteException e) {
-                    // The wrapped exception is caught by the outer catch, so takeSnapshot returns
-                    // false.
-                    throw new RuntimeRemoteException(e);
-                }
+                googleMap.snapshot(callback);
                 return true;
             } catch (Exception e) {
                 Log.e("ShareImage", "", e);
@@ -815,7 +808,7 @@ public class MyLocationActivity extends BannerAdActivity implements OnMapReadyCa
         }
 
         @Override
-        protected Object doInBackground(Object[] objects) {
+        protected Boolean doInBackground(Integer... objects) {
             return takeSnapshot();
         }
 
@@ -823,7 +816,7 @@ public class MyLocationActivity extends BannerAdActivity implements OnMapReadyCa
             showProgress(AppUtils.RefreshState.WAIT);
         }
 
-        @Override protected void onPostExecute(final Object success) {
+        @Override protected void onPostExecute(final Boolean success) {
             try {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -891,12 +884,8 @@ public class MyLocationActivity extends BannerAdActivity implements OnMapReadyCa
 
     @Override public final void onMapReady(final GoogleMap m) {
         googleMap = m;
-        UiSettings settings = googleMap.c();
-        try {
-            settings.a.a();
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        UiSettings settings = googleMap.getUiSettings();
+        settings.setMapToolbarEnabled(false);
 
         if (satelliteCheckBox == null) {
             satelliteCheckBox = (CheckBox) findViewById(R.id.chk_sat_view);
@@ -917,21 +906,21 @@ public class MyLocationActivity extends BannerAdActivity implements OnMapReadyCa
 
         // The listener is registered before this call. setChecked fires it only when the state
         // changes, so the unchecked default keeps the layout's text colour.
-        if (googleMap.b() == GoogleMap.MAP_TYPE_SATELLITE) {
+        if (googleMap.getMapType() == GoogleMap.MAP_TYPE_SATELLITE) {
             satelliteCheckBox.setChecked(true);
         } else {
             satelliteCheckBox.setChecked(false);
         }
 
-        googleMap.c().b();
-        googleMap.c().a();
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
 
-        // When a location is saved, the first one is shown without a new fetch. Its name and url
-        // must hold coordinate text for the map to update.
+        // When a location is saved, the first one is shown without a new fetch. Its latitude and
+        // longitude must hold coordinate text for the map to update.
         if (Prefs.getPrefInt("location_count") > 0) {
             CityWeather location = savedLocations.getLocationByIndex(0);
-            Place fetchedLocation = new Place(location.name, location.url,
-                                              location.summary, location.description);
+            Place fetchedLocation = new Place(location.latitude, location.longitude,
+                                              location.name, location.detailedAddress);
             showLocation(fetchedLocation);
         } else {
             loadAppodeal();

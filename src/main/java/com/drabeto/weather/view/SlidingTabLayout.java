@@ -28,6 +28,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private final TabIndicatorView tabStrip;
     private final int titleOffset;
     private ViewPager viewPager;
+    private PageListener pageListener;
     private int tabTextColor = Color.GRAY;
     private int selectedTabTextColor = Color.WHITE;
     private int tabPaddingVertical;
@@ -99,9 +100,14 @@ public class SlidingTabLayout extends HorizontalScrollView {
      */
     public void setViewPager(ViewPager pager) {
         tabStrip.removeAllViews();
+        // Called again after each new adapter: the listener of the previous call is dropped.
+        if (viewPager != null && pageListener != null) {
+            viewPager.removeOnPageChangeListener(pageListener);
+        }
         viewPager = pager;
         if (pager != null) {
-            pager.addOnPageChangeListener(new PageListener());
+            pageListener = new PageListener();
+            pager.addOnPageChangeListener(pageListener);
             populateTabStrip();
         }
     }

@@ -44,7 +44,7 @@ public final class TimezoneDialog extends Dialog {
     public TimezoneDialog(Context context, CityWeather cityWeather) {
         super(context);
         locationEntry = cityWeather;
-        offset = locationEntry.weather.current.offset;
+        offset = locationEntry.weather.current.rawOffset;
         dstOffset = locationEntry.weather.current.dstOffset;
     }
 
@@ -191,7 +191,7 @@ public final class TimezoneDialog extends Dialog {
 
                     // This changes the in-memory entry only; updateLocation below is what persists
                     // it.
-                    locationEntry.weather.current.offset = TimeZoneUtils.encodeAutoOffset(offsetValue, autoRadio.isChecked());
+                    locationEntry.weather.current.rawOffset = TimeZoneUtils.encodeAutoOffset(offsetValue, autoRadio.isChecked());
                     if (!dstField.getText().toString().equals("")) {
                         try {
                             fDST = Float.parseFloat(dstField.getText().toString());

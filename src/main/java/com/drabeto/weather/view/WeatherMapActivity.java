@@ -12,7 +12,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
@@ -36,7 +35,7 @@ import com.drabeto.weather.controller.CityList;
 import com.drabeto.weather.controller.ControllerHolder;
 import com.drabeto.weather.controller.NetworkStatus;
 import com.drabeto.weather.controller.Prefs;
-import com.drabeto.weather.controller.RefreshController.RefreshState;
+import com.drabeto.weather.controller.AppUtils.RefreshState;
 import com.drabeto.weather.controller.TaskExecutor;
 import com.drabeto.weather.controller.TimeFormatter;
 import com.drabeto.weather.controller.TypefaceHelper;
@@ -48,8 +47,15 @@ import com.drabeto.weather.controller.WeatherRepository;
 import com.drabeto.weather.model.CityWeather;
 import com.drabeto.weather.model.Place;
 import com.drabeto.weather.model.WeatherInfo;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +64,7 @@ import java.util.List;
  * Shows a map with markers for saved locations and for a city list fetched live. Tapping a marker
  * opens that location's weather screen.
  */
-public class WeatherMapActivity extends BannerAdActivity implements com.google.android.gms.maps.e {
+public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCallback {
 
 	Handler uiHandler;
 	private NavigationView navigationView;
@@ -66,7 +72,7 @@ public class WeatherMapActivity extends BannerAdActivity implements com.google.a
 	DrawerLayout drawerLayout;
 	private Toolbar toolbar;
 	private Handler handler5;
-	private com.google.android.gms.maps.c googleMap = null;
+	private GoogleMap googleMap = null;
 	private CheckBox satViewCheckBox = null;
 	private boolean suppressToasts = false;
 	private List<CityWeather> locations = null;
@@ -84,7 +90,7 @@ public class WeatherMapActivity extends BannerAdActivity implements com.google.a
 	private int processedCount = 0;
 	double centerLat,centerLng;
 	private LinearLayout mapLayout;
-	private com.google.android.gms.maps.f mapFragment;
+	private SupportMapFragment mapFragment;
 
 	@SuppressLint("InflateParams")
 	private Bitmap createMarkerBitmap(String locationName, String temp, int resID){
@@ -133,28 +139,28 @@ public class WeatherMapActivity extends BannerAdActivity implements com.google.a
 				locationName = locationName.substring(0, nameLimit);
 			}
 			String tempUnit = "void";
-			String weatherIcon = markerWeather.weather.current.providerCode;
+			String weatherIcon = markerWeather.weather.current.condition;
 			String language = "void";
 			String manualAlertFlag = "void";
 			Place storedLocation = new Place(markerWeather.latitude, markerWeather.longitude);
 			int locationResID = WeatherIconMapper.getIconResId(weatherIcon,storedLocation, WeatherIconMapper.ForecastType.CURRENT, Prefs.getWeatherProvider(), tempUnit, language, manualAlertFlag, false);
-			String temp = WeatherFormatter.formatTemperatureRange(markerWeather.weather.current);
+			String temp = WeatherFormatter.formatTemperature(markerWeather.weather.current);
 			Bitmap markerPicture = createMarkerBitmap(locationName, temp, locationResID);
 			double storedLat = Double.parseDouble(markerWeather.latitude);
 			double storedLng = Double.parseDouble(markerWeather.longitude);
-			com.google.android.gms.maps.model.d storedMarker = new com.google.android.gms.maps.model.d();
-			storedMarker.a_4 = new LatLng(storedLat, storedLng);
-			storedMarker.d_3 = com.google.android.gms.maps.model.b.a(markerPicture);
+			MarkerOptions storedMarker = new MarkerOptions();
+			storedMarker.position(new LatLng(storedLat, storedLng));
+			storedMarker.icon(BitmapDescriptorFactory.fromBitmap(markerPicture));
 			// The tag encodes "index:kind". AddLocationTask splits it on ":" to find the list
 			// entry and to tell fetched ("Anony") markers from saved ("Saved") ones, so both sides
 			// must change together.
 			if (isDynamic) {
-				storedMarker.c = String.valueOf(position) + ":Anony";
+				storedMarker.snippet(String.valueOf(position) + ":Anony");
 			} else {
-				storedMarker.c = String.valueOf(position) + ":Saved";
+				storedMarker.snippet(String.valueOf(position) + ":Saved");
 			}
 
-			googleMap.a(storedMarker);
+			googleMap.addMarker(storedMarker);
 			// Only the first saved location sets the camera center. With no saved locations,
 			// centerLat and centerLng keep their default of 0.
 			if ((position == 0) && (!isDynamic)) {
@@ -166,11 +172,11 @@ public class WeatherMapActivity extends BannerAdActivity implements com.google.a
 			// and skippedCount 1, that is 4 + 2 - 1 - 1 = 4 markers. Both counters change
 			// asynchronously, so the test runs after every marker.
 			if((processedCount) == (locations.size() + savedLocationNames.size() - skippedCount - 1)){
-				CameraPosition.a positionBuilder = new CameraPosition.a();
-				positionBuilder.a = new LatLng(centerLat, centerLng);
-				positionBuilder.b = 6f;
-				CameraPosition cameraPosition = positionBuilder.a();
-				googleMap.a(com.google.android.gms.maps.b.a(cameraPosition));
+				CameraPosition.Builder positionBuilder = new CameraPosition.Builder();
+				positionBuilder.target(new LatLng(centerLat, centerLng));
+				positionBuilder.zoom(6f);
+				CameraPosition cameraPosition = positionBuilder.build();
+				googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 				loadAppodeal();
 			}
 			System.gc();
@@ -258,7 +264,7 @@ public class WeatherMapActivity extends BannerAdActivity implements com.google.a
 	}
 
 	@Override
-	public final void a(com.google.android.gms.maps.c map) {
+	public final void onMapReady(GoogleMap map) {
 		googleMap = map;
 		if(satViewCheckBox == null) {
             satViewCheckBox = (CheckBox) findViewById(R.id.chk_sat_view);
@@ -268,37 +274,33 @@ public class WeatherMapActivity extends BannerAdActivity implements com.google.a
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (satViewCheckBox.isChecked()) {
 					// satellite map type
-					googleMap.a(2);
+					googleMap.setMapType(2);
 					satViewCheckBox.setTextColor(Color.WHITE);
 				} else {
 					// normal map type
-					googleMap.a(1);
+					googleMap.setMapType(1);
 					satViewCheckBox.setTextColor(Color.BLACK);
 				}
 			}
 		});
 		// The listener is attached first so that setChecked applies the map type and text color.
 		// setChecked only fires it when the checked state actually changes.
-		if (googleMap.b() == 2) {
+		if (googleMap.getMapType() == 2) {
 			satViewCheckBox.setChecked(true);
 		} else {
 			satViewCheckBox.setChecked(false);
 		}
-        googleMap.c().b();
-        googleMap.c().a();
-		com.google.android.gms.maps.c.a markerClickEvent = new com.google.android.gms.maps.c.a() {
-			public boolean a(com.google.android.gms.maps.model.c myMarker) {
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
+		GoogleMap.OnMarkerClickListener markerClickEvent = new GoogleMap.OnMarkerClickListener() {
+			public boolean onMarkerClick(Marker myMarker) {
 				TaskExecutor task = new TaskExecutor();
 				AddLocationTask addLocTask = new AddLocationTask();
-				task.executeTask(addLocTask, new String[]{myMarker.a()});
+				task.executeTask(addLocTask, new String[]{myMarker.getSnippet()});
 				return false;
 			}
 		};
-		try {
-			googleMap.a.a(new com.google.android.gms.maps.i(markerClickEvent));
-		} catch (RemoteException e) {
-			throw new com.google.android.gms.maps.model.e(e);
-		}
+		googleMap.setOnMarkerClickListener(markerClickEvent);
 		showProgress(RefreshState.WAIT);
 		handler5.post(new Runnable() {
 			public void run() {
@@ -307,7 +309,7 @@ public class WeatherMapActivity extends BannerAdActivity implements com.google.a
 						NetworkStatus netStatus = new NetworkStatus();
 						CityList cityList = new CityList();
 						savedLocationNames = new ArrayList<String>();
-						googleMap.a();
+						googleMap.clear();
 						List<CityWeather> currentLocations = savedLocationStore.getAllLocations();
 						for (int i = 0; i < currentLocations.size(); i++) {
 							savedLocationNames.add(currentLocations.get(i).name);
@@ -419,7 +421,7 @@ public class WeatherMapActivity extends BannerAdActivity implements com.google.a
             navigationView = (NavigationView) findViewById(R.id.nav_view);
         }
         if(headerText == null) {
-            headerText = (TextView) navigationView.getHeaderView$7529eef0().findViewById(R.id.header_text);
+            headerText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.header_text);
         }
         if(mapLayout == null) {
             mapLayout = (LinearLayout) findViewById(R.id.mapLayout);
@@ -438,19 +440,19 @@ public class WeatherMapActivity extends BannerAdActivity implements com.google.a
             }
         });
 
-		a(toolbar);
-		a().a().a(getString(R.string.map));
-		a().a().a(true);
-		a().a().c();
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setTitle(getString(R.string.map));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
         headerText.setText(getString(R.string.map));
         navigationView.getMenu().findItem(R.id.menu_home).setTitle(getString(R.string.option_menu_home));
         navigationView.getMenu().findItem(R.id.menu_weather).setTitle(getString(R.string.weather));
         navigationView.getMenu().findItem(R.id.menu_faq).setTitle(getString(R.string.faq));
         navigationView.getMenu().findItem(R.id.menu_settings).setTitle(getString(R.string.option_menu_setting));
         navigationView.getMenu().findItem(R.id.menu_about).setTitle(getString(R.string.title_about_cat));
-        navigationView.setNavigationItemSelectedListener(new NavigationView.a() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean a(final MenuItem menuItem) {
+            public boolean onNavigationItemSelected(final MenuItem menuItem) {
                 // The drawer closes 200 ms later. The navigation runnables posted below without
                 // delay run before it.
                 uiHandler.postDelayed(new Runnable() {
@@ -518,13 +520,13 @@ public class WeatherMapActivity extends BannerAdActivity implements com.google.a
         });
 
         super.setupAds();
-		mapFragment = new com.google.android.gms.maps.f();
+		mapFragment = new SupportMapFragment();
 		// The container is emptied so the new map fragment is its only child. This activity is
-		// then passed to mapFragment.a so its a(...) callback receives the map.
+		// then passed to getMapAsync so its onMapReady callback receives the map.
 		mapLayout.removeAllViews();
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		fragmentTransaction.add(R.id.mapLayout, mapFragment).commit();
-		mapFragment.a(this);
+		mapFragment.getMapAsync(this);
 	}
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -574,7 +576,7 @@ public class WeatherMapActivity extends BannerAdActivity implements com.google.a
 		}
 	}
 
-	final class FetchWeatherTask extends AsyncTask {
+	final class FetchWeatherTask extends AsyncTask<Integer, Void, Boolean> {
 
 		/**
 		 * index and place are written in doInBackground and read in onPostExecute. Each task
@@ -584,12 +586,12 @@ public class WeatherMapActivity extends BannerAdActivity implements com.google.a
         Place location;
 		CityWeather place = null;
 
-		protected final Object doInBackground(Object[] params) {
-			return fetchWeather((Integer[]) params);
+		protected final Boolean doInBackground(Integer... params) {
+			return fetchWeather(params);
 		}
 
-		protected final void onPostExecute(Object result) {
-			Boolean status = (Boolean) result;
+		protected final void onPostExecute(Boolean result) {
+			Boolean status = result;
 			try {
 				if (status.booleanValue()) {
 					addMarker(place, index, true);
@@ -605,19 +607,18 @@ public class WeatherMapActivity extends BannerAdActivity implements com.google.a
 				WeatherFetcher weatherService = new WeatherFetcher();
 				index = id[0];
 				place = locations.get(index);
-				// Cities already saved are not fetched; their markers come from the saved list. A
-				// false result makes onPostExecute increment skippedCount as well.
+				// Cities already saved are not fetched; their markers come from the saved list. The
+				// false result makes onPostExecute count the city as skipped.
 				if (savedLocationNames.contains(place.name) == true) {
-					skippedCount = skippedCount + 1;
 					return false;
 				} else {
-					location = new Place(place.latitude, place.longitude, place.name, place.cacheKey);
+					location = new Place(place.latitude, place.longitude, place.name, place.detailedAddress);
 					locationWeather[index] = weatherService.fetchWeather(true, location, Prefs.getWeatherProvider(), true, false);
 					if (locationWeather[index] != null) {
 						// The fetched weather is stored on the shared locations entry, which
 						// addMarker then reads.
 						place.weather = locationWeather[index];
-						place.lastUpdated = TimeFormatter.formatNow();
+						place.lastUpdate = TimeFormatter.formatNow();
 						return true;
 					}
 				}
@@ -627,13 +628,13 @@ public class WeatherMapActivity extends BannerAdActivity implements com.google.a
 		}
 	}
 
-	final class AddLocationTask extends AsyncTask {
+	final class AddLocationTask extends AsyncTask<String, Void, Boolean> {
 		private String lastInput = "";
-		protected final Object doInBackground(Object[] params) {
-			return saveLocation((String[]) params);
+		protected final Boolean doInBackground(String... params) {
+			return saveLocation(params);
 		}
 
-		protected final void onPostExecute(Object result) {
+		protected final void onPostExecute(Boolean result) {
 			loadAppodeal();
 		}
 
@@ -662,31 +663,31 @@ public class WeatherMapActivity extends BannerAdActivity implements com.google.a
 					CityWeather tempWeatherPlace = locations.get(index);
 					WeatherInfo weatherInfo = locationWeather[index];
 					try{
-                        String code = "A|" + weatherInfo.current.alertCode;
+                        String code = "A|" + weatherInfo.current.rawOffset;
                         float flag = 0;
                         // An unparsable flag counts as 0. For example, "1.5" becomes "Y|1.5",
                         // while "0" becomes "N|0" and "abc" becomes "N|abc".
                         try{
-                            flag = Float.parseFloat(weatherInfo.current.alertFlag);
+                            flag = Float.parseFloat(weatherInfo.current.dstOffset);
                         }
                         catch (Exception e){
                         }
                         String flagName;
                         if(flag != 0){
-                            flagName = "Y|" + weatherInfo.current.alertFlag;
+                            flagName = "Y|" + weatherInfo.current.dstOffset;
                         }
                         else{
-                            flagName = "N|" + weatherInfo.current.alertFlag;
+                            flagName = "N|" + weatherInfo.current.dstOffset;
                         }
                         // Prefixes are added only when no "|" is present, so tapping the same
                         // marker again does not prefix a value twice.
-                        boolean containsCode = weatherInfo.current.alertCode.contains("|");
-                        boolean containsFlag = weatherInfo.current.alertFlag.contains("|");
+                        boolean containsCode = weatherInfo.current.rawOffset.contains("|");
+                        boolean containsFlag = weatherInfo.current.dstOffset.contains("|");
                         if(!containsCode) {
-                            weatherInfo.current.alertCode = code;
+                            weatherInfo.current.rawOffset = code;
                         }
                         if(!containsFlag){
-                            weatherInfo.current.alertFlag = flagName;
+                            weatherInfo.current.dstOffset = flagName;
                         }
 						tempWeatherPlace.weather = weatherInfo;
 						long locID = db.createLocation(tempWeatherPlace);

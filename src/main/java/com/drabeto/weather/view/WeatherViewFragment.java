@@ -18,10 +18,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bean.leap.weather.live.R;
-import com.drabeto.weather.controller.DateTimeUtils;
-import com.drabeto.weather.controller.FontUtils;
-import com.drabeto.weather.controller.LocaleUtils;
-import com.drabeto.weather.controller.NumberFormatUtils;
+import com.drabeto.weather.controller.AppUtils;
+import com.drabeto.weather.controller.TimeFormatter;
+import com.drabeto.weather.controller.TypefaceHelper;
+import com.drabeto.weather.controller.WeatherMath;
 import com.drabeto.weather.controller.Prefs;
 import com.drabeto.weather.controller.ResourceLookup;
 import com.drabeto.weather.controller.TimeZoneUtils;
@@ -88,21 +88,21 @@ public final class WeatherViewFragment extends Fragment {
 		if (txt == null || weather == null)
 			return;
 
-		Typeface faceTypeRegular = FontUtils.getTypeface("Digital_Font.ttf");
-		FontUtils.setViewTypeface(txt, faceTypeRegular);
+		Typeface faceTypeRegular = TypefaceHelper.getTypeface("Digital_Font.ttf");
+		TypefaceHelper.setViewTypeface(txt, faceTypeRegular);
 
 		// Index 0 keeps the device zone, so its clock follows the phone. Other locations switch to
 		// their own zone, built from the stored zone id and GMT offset.
 		TimeZone tz = TimeZone.getDefault();
 
 		if (index > 0) {
-			tz = TimeZoneUtils.getTimeZone(weather.conditions.current.timeZoneId,
-					weather.conditions.current.gmtOffset);
+			tz = TimeZoneUtils.getTimeZone(weather.weather.current.rawOffset,
+					weather.weather.current.dstOffset);
 		}
 
 		// This is the left-to-right variant. The RTL path goes through updateLocalTimeWithLocale,
 		// which passes the default locale to the formatter.
-		txt.setText(DateTimeUtils.formatCurrentTime(Prefs.shouldRemoveHourZero(), tz));
+		txt.setText(TimeFormatter.formatCurrentTime(Prefs.shouldRemoveHourZero(), tz));
 	}
 
 	/**
@@ -114,17 +114,17 @@ public final class WeatherViewFragment extends Fragment {
 			return;
 
 		Locale currentLocale = Locale.getDefault();
-		Typeface faceTypeRegular = FontUtils.getTypeface("Digital_Font.ttf");
-		FontUtils.setViewTypeface(txt, faceTypeRegular);
+		Typeface faceTypeRegular = TypefaceHelper.getTypeface("Digital_Font.ttf");
+		TypefaceHelper.setViewTypeface(txt, faceTypeRegular);
 
 		TimeZone tz = TimeZone.getDefault();
 
 		if (index > 0) {
-			tz = TimeZoneUtils.getTimeZone(weather.conditions.current.timeZoneId,
-					weather.conditions.current.gmtOffset);
+			tz = TimeZoneUtils.getTimeZone(weather.weather.current.rawOffset,
+					weather.weather.current.dstOffset);
 		}
 
-		txt.setText(DateTimeUtils.formatCurrentTimeLocale(currentLocale, Prefs.shouldRemoveHourZero(), tz));
+		txt.setText(TimeFormatter.formatCurrentTimeLocale(currentLocale, Prefs.shouldRemoveHourZero(), tz));
 	}
 
 	/**
@@ -153,7 +153,7 @@ public final class WeatherViewFragment extends Fragment {
 								// Looked up again on each tick because the view may have been
 								// re-inflated since the last one.
 								localTimeView = (TextView)rootView.findViewById(R.id.localTime);
-								if(LocaleUtils.isRtlLanguage()) {
+								if(AppUtils.isRtlLanguage()) {
 									updateLocalTimeWithLocale(localTimeView, weather);
 								}else{
 									updateLocalTime(localTimeView, weather);
@@ -205,7 +205,7 @@ public final class WeatherViewFragment extends Fragment {
 				rootView = inflater.inflate(R.layout.weather_view_dark, container, false);
 
 				View topView = rootView.findViewById(R.id.TopView);
-				FontUtils.applyTypefaceToViews(getActivity(), topView, "Roboto-Light.ttf");
+				TypefaceHelper.applyTypefaceToViews(getActivity(), topView, "Roboto-Light.ttf");
 			}
 
 			// Final copy so the provider link click handler can read the location when it is
@@ -280,7 +280,7 @@ public final class WeatherViewFragment extends Fragment {
 					else
 						imgMyLoc.setVisibility(View.GONE);
 
-					String icon = currentWeather.conditions.current.icon;
+					String icon = currentWeather.weather.current.condition;
 					final Place place = new Place(currentWeather.latitude, currentWeather.longitude);
 
 					int drawableIcon = WeatherIconMapper.getIconResId(icon, place, ForecastType.CURRENT,
@@ -288,15 +288,15 @@ public final class WeatherViewFragment extends Fragment {
 							"void", "void", false);
 					imgCondIcon.setImageResource(drawableIcon);
 
-					txtPressure.setText(getString(R.string.pressure) + ": " + WeatherFormatter.formatPressure(currentWeather.conditions.current.pressure));
-					String txt = WeatherFormatter.formatVisibility(currentWeather.conditions.current.visibility);
+					txtPressure.setText(getString(R.string.pressure) + ": " + WeatherFormatter.formatPressure(currentWeather.weather.current.pressure));
+					String txt = WeatherFormatter.formatVisibility(currentWeather.weather.current.visibility);
 					// An empty formatted visibility hides the row instead of showing a bare label.
 					if (!txt.equals(""))
 						txtVisibility.setText(getString(R.string.visibility) + ": " + txt);
 					else
 						txtVisibility.setVisibility(View.GONE);
 
-					txtLocation.setText(currentWeather.address);
+					txtLocation.setText(currentWeather.detailedAddress);
 
 					if (myWeather2Link != null) {
 						if (Prefs.getWeatherProvider().equals("MyWeather2.com")) {
@@ -310,8 +310,8 @@ public final class WeatherViewFragment extends Fragment {
 								@Override
 								public void onClick(View v) {
 									Intent myIntent = new Intent(Intent.ACTION_VIEW,
-											Uri.parse("http://www.myweather2.com/activity/current-weather.aspx?rt=latlon&lat=" + place.latitude
-													+ "&lon=" + place.longitude));
+											Uri.parse("http://www.myweather2.com/activity/current-weather.aspx?rt=latlon&lat=" + place.name
+													+ "&lon=" + place.url));
 									startActivity(myIntent);
 								}
 							});
@@ -328,10 +328,10 @@ public final class WeatherViewFragment extends Fragment {
 									Intent myIntent;
 									// Zero means no provider location code is known, so the link
 									// opens the provider's home page without a location.
-									if (currentWeather.conditions.current.locationCode != 0) {
+									if (currentWeather.weather.current.locationId != 0) {
 										myIntent = new Intent(Intent.ACTION_VIEW,
 												Uri.parse("http://m.foreca.com?ref=sampleapp&l=" +
-														String.valueOf(currentWeather.conditions.current.locationCode)));
+														String.valueOf(currentWeather.weather.current.locationId)));
 									} else {
 										myIntent = new Intent(Intent.ACTION_VIEW,
 												Uri.parse("http://m.foreca.com?ref=sampleapp"));
@@ -343,64 +343,64 @@ public final class WeatherViewFragment extends Fragment {
 						}
 					}
 
-					// lastUpdated must match "yyyy/MM/dd HH:mm". The day part is formatted in the
+					// lastUpdate must match "yyyy/MM/dd HH:mm". The day part is formatted in the
 					// device zone, not the location's zone.
-					Date dConDate = DateTimeUtils.parseDate(currentWeather.lastUpdated, "yyyy/MM/dd HH:mm");
-					String resultTime = DateTimeUtils.formatDate(dConDate, Prefs.shouldRemoveHourZero());
-					if(LocaleUtils.isRtlLanguage())
-						resultTime = DateTimeUtils.formatTimeParsedLocale(Locale.getDefault(), resultTime, Prefs.shouldRemoveHourZero());
+					Date dConDate = TimeFormatter.parseDate(currentWeather.lastUpdate, "yyyy/MM/dd HH:mm");
+					String resultTime = TimeFormatter.formatTime(dConDate, Prefs.shouldRemoveHourZero());
+					if(AppUtils.isRtlLanguage())
+						resultTime = TimeFormatter.formatTimeParsedLocale(Locale.getDefault(), resultTime, Prefs.shouldRemoveHourZero());
 
-					String resultDay = DateTimeUtils.formatDateWithZone(dConDate, "MMM dd ", TimeZone.getDefault(), Prefs.shouldRemoveHourZero());
+					String resultDay = TimeFormatter.formatDateWithZone(dConDate, "MMM dd ", TimeZone.getDefault(), Prefs.shouldRemoveHourZero());
 					String result = resultDay + " " + resultTime;
 					dateTime.setText(getString(R.string.strDateCon) + " " + result);
 
-					txtTemp.setText(WeatherFormatter.formatTemperature(currentWeather.conditions.current));
-					txtFeelsLike.setText(getString(R.string.feel_like) + " " + WeatherFormatter.formatFeelsLike(currentWeather.conditions.current));
+					txtTemp.setText(WeatherFormatter.formatTemperature(currentWeather.weather.current));
+					txtFeelsLike.setText(getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(currentWeather.weather.current));
 					// Reads the first forecast before the size check below. With an empty list
 					// this throws, the outer catch logs it, and the rest of the fields keep their
 					// layout text.
 					txtTempHighLow.setText(WeatherFormatter.formatTemperatureRange(dayForecasts.get(0)));
 
-					txtCond.setText(ResourceLookup.getLocalizedString(WeatherIconMapper.stripDayNight(currentWeather.conditions.current.icon)));
+					txtCond.setText(ResourceLookup.getLocalizedString(WeatherIconMapper.stripDayNight(currentWeather.weather.current.condition)));
 
-					String humidityVal = WeatherFormatter.formatHumidity(currentWeather.conditions.current.humidity);
+					String humidityVal = WeatherFormatter.formatHumidity(currentWeather.weather.current.humidity);
 					String humidityName = getString(R.string.humidity) + ": ";
 
 					String windName = getString(R.string.wind) + ": ";
 					String windVal = "";
-					if (currentWeather.conditions.current.wind != null)
-						windVal = WeatherFormatter.formatWind(currentWeather.conditions.current.wind, false);
+					if (currentWeather.weather.current.wind != null)
+						windVal = WeatherFormatter.formatWind(currentWeather.weather.current.wind, false);
 
-					String sunriseTime = currentWeather.conditions.current.sunrise;
+					String sunriseTime = currentWeather.weather.current.sunrise;
 					String sunriseValue = getString(R.string.sunrise) + ":";
 					String sunriseName;
 					// Reused later for the precipitation text once the sunset time has been
 					// formatted.
-					String str = currentWeather.conditions.current.sunset;
+					String str = currentWeather.weather.current.sunset;
 					String sunsetValue = getString(R.string.sunset) + ":";
 					String sunsetName;
 
 					// Sunrise and sunset strings are split on "T" before formatting. Despite their
 					// names, sunriseName and sunsetName hold the times, while sunriseValue and
 					// sunsetValue hold the labels.
-					if (LocaleUtils.isRtlLanguage()) {
-						sunriseName = " " + DateTimeUtils.formatTimeSplitLocale(Locale.getDefault(),
+					if (AppUtils.isRtlLanguage()) {
+						sunriseName = " " + TimeFormatter.formatTimeSplitLocale(Locale.getDefault(),
 								sunriseTime, "T", Prefs.shouldRemoveHourZero());
-						sunsetName = " " + DateTimeUtils.formatTimeSplitLocale(Locale.getDefault(),
+						sunsetName = " " + TimeFormatter.formatTimeSplitLocale(Locale.getDefault(),
 								str, "T", Prefs.shouldRemoveHourZero());
 					}else{
-						sunriseName = " " + DateTimeUtils.formatTimeAfterSplit(sunriseTime,
+						sunriseName = " " + TimeFormatter.formatTimeAfterSplit(sunriseTime,
 								"T", Prefs.shouldRemoveHourZero());
-						sunsetName = " " + DateTimeUtils.formatTimeAfterSplit(str,
+						sunsetName = " " + TimeFormatter.formatTimeAfterSplit(str,
 								"T", Prefs.shouldRemoveHourZero());
 					}
 
 					String uvIndexName = getString(R.string.uvi);
 					String dewName = getString(R.string.dew_point);
-					String uvIndexVal = NumberFormatUtils.formatFloatString(currentWeather.conditions.current.uvIndex, "#");
-					String dewVal = WeatherFormatter.formatDewPoint(currentWeather.conditions.current);
+					String uvIndexVal = WeatherMath.formatFloatString(currentWeather.weather.current.uvIndex, "#");
+					String dewVal = WeatherFormatter.formatFeelsLike(currentWeather.weather.current);
 
-					str = WeatherFormatter.formatPrecipitation(currentWeather.conditions.current);
+					str = WeatherFormatter.formatPrecipitationSum(currentWeather.weather.current);
 					// A null or empty result hides the precipitation row.
 					if (str != null && !str.equals(""))
 						txtPrecip.setText(getString(R.string.precip) + ": " + str);
@@ -410,7 +410,7 @@ public final class WeatherViewFragment extends Fragment {
 					// In right-to-left languages the label goes into the *Value views and the
 					// reading goes into the *Name views. Each string is prefixed with U+200F, the
 					// Unicode right-to-left mark, so mixed digits and text lay out right to left.
-					if(LocaleUtils.isRtlLanguage()){
+					if(AppUtils.isRtlLanguage()){
 						txtWindValue.setText("\u200F" + windName);
 						txtWindName.setText("\u200F" + windVal);
 
@@ -476,7 +476,7 @@ public final class WeatherViewFragment extends Fragment {
 						txtDewName.setVisibility(txtDewValue.getVisibility());
 					}
 
-                    if(LocaleUtils.isRtlLanguage()) {
+                    if(AppUtils.isRtlLanguage()) {
                         updateLocalTimeWithLocale(localTime, currentWeather);
                     }else{
                         updateLocalTime(localTime, currentWeather);
@@ -516,11 +516,11 @@ public final class WeatherViewFragment extends Fragment {
 
 						try
 						{
-							str1 = WeatherIconMapper.stripDayNight(dayForecasts.get(0).icon);
-							str2 = WeatherIconMapper.stripDayNight(dayForecasts.get(1).icon);
-							str3 = WeatherIconMapper.stripDayNight(dayForecasts.get(2).icon);
-							str4 = WeatherIconMapper.stripDayNight(dayForecasts.get(3).icon);
-							str5 = WeatherIconMapper.stripDayNight(dayForecasts.get(4).icon);
+							str1 = WeatherIconMapper.stripDayNight(dayForecasts.get(0).condition);
+							str2 = WeatherIconMapper.stripDayNight(dayForecasts.get(1).condition);
+							str3 = WeatherIconMapper.stripDayNight(dayForecasts.get(2).condition);
+							str4 = WeatherIconMapper.stripDayNight(dayForecasts.get(3).condition);
+							str5 = WeatherIconMapper.stripDayNight(dayForecasts.get(4).condition);
 						} catch (Exception ignored) {}
 
 						try
@@ -537,27 +537,27 @@ public final class WeatherViewFragment extends Fragment {
 						int id1 = 0, id2 = 0, id3 = 0, id4 = 0, id5 = 0;
 
 						try {
-							id1 = WeatherIconMapper.getIconResId(dayForecasts.get(0).icon,
+							id1 = WeatherIconMapper.getIconResId(dayForecasts.get(0).condition,
 									place, ForecastType.DAY_FORECAST,
 									Prefs.getWeatherProvider(), "void",
 									"void", "void", false);
 
-							id2 = WeatherIconMapper.getIconResId(dayForecasts.get(1).icon,
+							id2 = WeatherIconMapper.getIconResId(dayForecasts.get(1).condition,
 									place, ForecastType.DAY_FORECAST,
 									Prefs.getWeatherProvider(), "void",
 									"void", "void", false);
 
-							id3 = WeatherIconMapper.getIconResId(dayForecasts.get(2).icon,
+							id3 = WeatherIconMapper.getIconResId(dayForecasts.get(2).condition,
 									place, ForecastType.DAY_FORECAST,
 									Prefs.getWeatherProvider(), "void",
 									"void", "void", false);
 
-							id4 = WeatherIconMapper.getIconResId(dayForecasts.get(3).icon,
+							id4 = WeatherIconMapper.getIconResId(dayForecasts.get(3).condition,
 									place, ForecastType.DAY_FORECAST,
 									Prefs.getWeatherProvider(), "void",
 									"void", "void", false);
 
-							id5 = WeatherIconMapper.getIconResId(dayForecasts.get(4).icon,
+							id5 = WeatherIconMapper.getIconResId(dayForecasts.get(4).condition,
 									place, ForecastType.DAY_FORECAST,
 									Prefs.getWeatherProvider(), "void",
 									"void", "void", false);

@@ -84,9 +84,9 @@ public final class WeatherViewFragment2 extends Fragment {
 				.getTypeface("Digital_Font.ttf");
 		TypefaceHelper.setViewTypeface(localTimeView, fontTypeface);
 		TimeZone tzl = TimeZone.getDefault();
-		tzl = TimeZoneUtils.getTimeZone(weather.forecast.current.timeZoneId, weather.forecast.current.utcOffset);
+		tzl = TimeZoneUtils.getTimeZone(weather.weather.current.rawOffset, weather.weather.current.dstOffset);
 
-		String strTime = TimeFormatter.formatCurrentTime(Prefs.getTimeFormat(), tzl);
+		String strTime = TimeFormatter.formatCurrentTime(Prefs.shouldRemoveHourZero(), tzl);
 		localTimeView.setText(strTime);
 
 	}
@@ -106,10 +106,10 @@ public final class WeatherViewFragment2 extends Fragment {
 		TimeZone tzl = TimeZone.getDefault();
 
 		if (this.pageIndex > 0)
-			tzl = TimeZoneUtils.getTimeZone(weather.forecast.current.timeZoneId, weather.forecast.current.utcOffset);
+			tzl = TimeZoneUtils.getTimeZone(weather.weather.current.rawOffset, weather.weather.current.dstOffset);
 
 		String strTime = TimeFormatter.formatCurrentTimeLocale(
-				Locale.getDefault(), Prefs.getTimeFormat(), tzl);
+				Locale.getDefault(), Prefs.shouldRemoveHourZero(), tzl);
 		localTimeView.setText(strTime);
 
 	}
@@ -328,7 +328,7 @@ public final class WeatherViewFragment2 extends Fragment {
 			if (weather != null) {
 
 				// 'MyLocation' image
-				if (Prefs.isMyLocationEnabled() && this.pageIndex == 0) {
+				if (Prefs.shouldGetMyLocation() && this.pageIndex == 0) {
 					imgMyLoc.setVisibility(View.VISIBLE);
 				} else {
 					imgMyLoc.setVisibility(View.GONE);
@@ -339,7 +339,7 @@ public final class WeatherViewFragment2 extends Fragment {
 				// daily icon.
 				int currentIcon = WeatherIconMapper
 						.getIconResId(
-								weather.forecast.current.condition,
+								weather.weather.current.condition,
 								pl,
 								WeatherIconMapper.ForecastType.CURRENT,
 								Prefs.getWeatherProvider(),
@@ -350,10 +350,10 @@ public final class WeatherViewFragment2 extends Fragment {
 				imgCondition.setImageResource(currentIcon);
 
 				txtPressure.setText(getString(R.string.pressure) + ": "
-						+ WeatherFormatter.formatPressure(weather.forecast.current.pressure));
+						+ WeatherFormatter.formatPressure(weather.weather.current.pressure));
 
 				final String strVisibility = WeatherFormatter
-						.formatVisibility(weather.forecast.current.visibility);
+						.formatVisibility(weather.weather.current.visibility);
 
 				// An empty visibility string hides the row rather than showing a bare label.
 				if (!strVisibility.equals(""))
@@ -362,7 +362,7 @@ public final class WeatherViewFragment2 extends Fragment {
 				else
 					txtVisibility.setVisibility(View.GONE);
 
-				txtAddress.setText(weather.address);
+				txtAddress.setText(weather.detailedAddress);
 				final Place place = pl;
 
 				// The dark and light layouts may not both contain this view. Providers other than
@@ -383,9 +383,9 @@ public final class WeatherViewFragment2 extends Fragment {
 						imgWpLnk.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								String url = "http://www.myweather2.com/activity/current-weather.aspx?rt=latlon&lat="
-										+ place.latitude
+										+ place.name
 										+ "&lon="
-										+ place.longitude;
+										+ place.url;
 
 								Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 								startActivity(i);
@@ -407,10 +407,10 @@ public final class WeatherViewFragment2 extends Fragment {
 
 								// A locationId of 0 means no known location, so the link opens the
 								// site without one.
-								if (weather.forecast.current.locationId != 0)
+								if (weather.weather.current.locationId != 0)
 									i = new Intent(Intent.ACTION_VIEW, Uri
 											.parse("http://m.foreca.com?ref=REFERRAL_ID&l="
-													+ String.valueOf(weather.forecast.current.locationId)));
+													+ String.valueOf(weather.weather.current.locationId)));
 								else
 									i = new Intent(Intent.ACTION_VIEW, Uri
 											.parse("http://m.foreca.com?ref=REFERRAL_ID"));
@@ -423,21 +423,21 @@ public final class WeatherViewFragment2 extends Fragment {
 
 				// updateTime must match "yyyy/MM/dd HH:mm". The date part is formatted in the
 				// device zone, not the city's.
-				Date dt = TimeFormatter.parseDate(weather.updateTime, "yyyy/MM/dd HH:mm");
-				String fmtyr = TimeFormatter.formatDate(dt, Prefs.getTimeFormat());
+				Date dt = TimeFormatter.parseDate(weather.lastUpdate, "yyyy/MM/dd HH:mm");
+				String fmtyr = TimeFormatter.formatTime(dt, Prefs.shouldRemoveHourZero());
 
 				if (AppUtils.isRtlLanguage())
-					fmtyr = TimeFormatter.formatTimeParsedLocale(Locale.getDefault(), fmtyr, Prefs.getTimeFormat());
+					fmtyr = TimeFormatter.formatTimeParsedLocale(Locale.getDefault(), fmtyr, Prefs.shouldRemoveHourZero());
 
-				String dateFin = TimeFormatter.formatDateWithZone(dt, "MMM dd ", TimeZone.getDefault(), Prefs.getTimeFormat()) + " " + fmtyr;
+				String dateFin = TimeFormatter.formatDateWithZone(dt, "MMM dd ", TimeZone.getDefault(), Prefs.shouldRemoveHourZero()) + " " + fmtyr;
 
 				txtDate.setText(getString(R.string.strDateCon) + " " + dateFin);
 				txtTemperature.setText(WeatherFormatter
-						.formatTemperature(weather.forecast.current));
+						.formatTemperature(weather.weather.current));
 
 				// Show Feels like values below the current temp
 				txtFeelsLike.setText(getString(R.string.feel_like) + " "
-						+ WeatherFormatter.formatTemperatureSecondary(weather.forecast.current));
+						+ WeatherFormatter.formatTemperatureSecondary(weather.weather.current));
 
 				// Assumes at least one daily row. An empty list throws here, and the outer catch
 				// skips everything below, including the local time.
@@ -446,19 +446,19 @@ public final class WeatherViewFragment2 extends Fragment {
 
 				txtCond.setText(ResourceLookup
 						.getLocalizedString(WeatherIconMapper
-								.stripDayNight(weather.forecast.current.condition)));
+								.stripDayNight(weather.weather.current.condition)));
 
 				// details panel
 				String strHum = WeatherFormatter
-						.formatHumidity(weather.forecast.current.humidity);
+						.formatHumidity(weather.weather.current.humidity);
 				
 				String strNmHum = getString(R.string.humidity) + ": ";
 				String strWnd = "";
 				String strNmWnd = getString(R.string.wind) + ": ";
 				// A missing wind object leaves the wind value empty while its label is still
 				// shown.
-				if (weather.forecast.current.wind != null) {
-					strWnd = WeatherFormatter.formatWind(weather.forecast.current.wind, false);
+				if (weather.weather.current.wind != null) {
+					strWnd = WeatherFormatter.formatWind(weather.weather.current.wind, false);
 				}
 
 				// sunrise/sunset times
@@ -470,26 +470,26 @@ public final class WeatherViewFragment2 extends Fragment {
 
 				if (AppUtils.isRtlLanguage()) {
 					Locale locale = Locale.getDefault();
-					strSunr = " " + TimeFormatter.formatTimeSplitLocale(locale, weather.forecast.current.sunrise, "T", Prefs.getTimeFormat());
+					strSunr = " " + TimeFormatter.formatTimeSplitLocale(locale, weather.weather.current.sunrise, "T", Prefs.shouldRemoveHourZero());
 
 					locale = Locale.getDefault();
-					strSuns = " " + TimeFormatter.formatTimeSplitLocale(locale, weather.forecast.current.sunset, "T", Prefs.getTimeFormat());
+					strSuns = " " + TimeFormatter.formatTimeSplitLocale(locale, weather.weather.current.sunset, "T", Prefs.shouldRemoveHourZero());
 				} else {
-					strSunr = " " + TimeFormatter.formatTimeAfterSplit(weather.forecast.current.sunrise, "T", Prefs.getTimeFormat());
-					strSuns = " " + TimeFormatter.formatTimeAfterSplit(weather.forecast.current.sunset, "T", Prefs.getTimeFormat());
+					strSunr = " " + TimeFormatter.formatTimeAfterSplit(weather.weather.current.sunrise, "T", Prefs.shouldRemoveHourZero());
+					strSuns = " " + TimeFormatter.formatTimeAfterSplit(weather.weather.current.sunset, "T", Prefs.shouldRemoveHourZero());
 				}
 
 				final String strNmUvi = getString(R.string.uvi);
 				final String strNmDew = getString(R.string.dew_point);
 
 				final String strUvi = WeatherMath.formatFloatString(
-						weather.forecast.current.uvIndex, "#");
+						weather.weather.current.uvIndex, "#");
 
 				final String strDew = WeatherFormatter
-						.formatFeelsLike(weather.forecast.current);
+						.formatFeelsLike(weather.weather.current);
 
 				final String strPrecip = WeatherFormatter
-						.formatPrecipitationSum(weather.forecast.current);
+						.formatPrecipitationSum(weather.weather.current);
 
 				// Empty or null precipitation hides the row.
 				if (strPrecip != null && !strPrecip.equals("")) {
@@ -720,7 +720,7 @@ public final class WeatherViewFragment2 extends Fragment {
 
 					// Each view gets its own Animation instance, because views sharing one
 					// instance would share its timing state.
-					if (Prefs.isAnimationEnabled() && !WeatherViewFragment2.skipAnimation) {
+					if (Prefs.shouldAllowAnimation() && !WeatherViewFragment2.skipAnimation) {
 						Animation animScale;
 						animScale = AnimationUtils.loadAnimation(getActivity(), R.anim.scale);
 						imgCondition.startAnimation(animScale);

@@ -207,8 +207,8 @@ public class WidgetWeather4x1Cur extends AppWidgetProvider {
                     // Location 0 always uses the device time zone. Later locations use the city's
                     // zone only when the local-time preference is on.
                     TimeZone localTimezone = TimeZone.getDefault();
-                    String countryCode = currentCity.weather.current.countryCode;
-                    String city = currentCity.weather.current.city;
+                    String countryCode = currentCity.weather.current.rawOffset;
+                    String city = currentCity.weather.current.dstOffset;
 
                     if (locationIndex > 0) {
                         if (Prefs.shouldDisplayLocaltime()){
@@ -276,20 +276,20 @@ public class WidgetWeather4x1Cur extends AppWidgetProvider {
                             textColor, shadowColor, 24);
                     views.setImageViewBitmap(R.id.img_date, dateBitmap);
 
-                    views.setTextViewText(R.id.w_city, currentCity.cityName);
-                    views.setTextViewText(R.id.w_city_s, currentCity.cityName);
+                    views.setTextViewText(R.id.w_city, currentCity.name);
+                    views.setTextViewText(R.id.w_city_s, currentCity.name);
 
                     // The text uses the condition code without its day/night part, while the icon
                     // below is given the full code.
                     String conditionName = WeatherIconMapper
-                            .stripDayNight(currentCity.weather.current.conditionCode);
+                            .stripDayNight(currentCity.weather.current.condition);
                     views.setTextViewText(R.id.w_cond, ResourceLookup
                             .getLocalizedString(conditionName));
                     views.setTextViewText(R.id.w_cond_s, ResourceLookup
                             .getLocalizedString(conditionName));
 
                     int iconId = WeatherIconMapper.getIconResId(
-                            currentCity.weather.current.conditionCode, new Place(currentCity.latitude,
+                            currentCity.weather.current.condition, new Place(currentCity.latitude,
                             currentCity.longitude),
                             WeatherIconMapper.ForecastType.CURRENT,
                             Prefs.getWeatherProvider(), "void", "void",
@@ -308,11 +308,11 @@ public class WidgetWeather4x1Cur extends AppWidgetProvider {
 
                     views.setTextViewText(R.id.w_temp,
                             WeatherFormatter
-                                    .formatHourlyTemperature(currentCity.weather.current));
+                                    .formatTemperature(currentCity.weather.current));
                     views.setTextViewText(
                             R.id.w_temp_s,
                             WeatherFormatter
-                                    .formatHourlyTemperature(currentCity.weather.current));
+                                    .formatTemperature(currentCity.weather.current));
 
                     if (Prefs.shouldShowHumidity()) {
                         views.setViewVisibility(R.id.w_humi_f, View.VISIBLE);

@@ -21,7 +21,7 @@ import com.drabeto.weather.model.CityWeather;
 import com.drabeto.weather.model.CurrentConditions;
 import com.drabeto.weather.model.DailyForecast;
 import com.drabeto.weather.model.Place;
-import com.drabeto.weather.model.Widget;
+import com.drabeto.weather.model.TimeRange;
 import com.drabeto.weather.controller.AppUtils;
 import com.drabeto.weather.controller.BitmapUtils;
 import com.drabeto.weather.controller.CalendarReader;
@@ -192,21 +192,21 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
       // again for a widget keeps the value left by the previous widget.
       for (int appWidgetId : appWidgetIds) {
 
-         Widget currWidget = locations
+         TimeRange currWidget = locations
                .getWidgetInstance(appWidgetId);
          // A widget seen for the first time gets a record pointing at location index 0.
          if (currWidget == null) {
-            currWidget = new Widget();
-            currWidget.widgetId = 0;
-            currWidget.locationId = appWidgetId;
+            currWidget = new TimeRange();
+            currWidget.endMinutes = 0;
+            currWidget.startMinutes = appWidgetId;
             WeatherRepository.createWidgetInstance(currWidget);
          } else {
-            // The record's widgetId field holds the location index and locationId holds the app
+            // The record's endMinutes field holds the location index and startMinutes holds the app
             // widget id. A stored index past the last location, such as 3 when only two locations
             // remain, falls back to 0 for this update.
-            locationIndex = currWidget.widgetId;
+            locationIndex = currWidget.endMinutes;
             if (locationIndex > Prefs.getPrefInt("location_count") - 1) {
-               currWidget.widgetId = 0;
+               currWidget.endMinutes = 0;
                locationIndex = 0;
             }
          }
@@ -220,8 +220,8 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
 
                String font = Prefs.getWidgetFont();
                TimeZone currCityTimeZone = TimeZone.getDefault();
-               String timeZoneId = currentLocation.conditions.current.timeZoneId;
-               String timeZoneOffset = currentLocation.conditions.current.timeZoneOffset;
+               String timeZoneId = currentLocation.weather.current.rawOffset;
+               String timeZoneOffset = currentLocation.weather.current.dstOffset;
 
                // The first location, index 0, always uses the device time zone. Other locations
                // use their own zone only when local time display is enabled.
@@ -285,13 +285,13 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
                views.setTextViewText(R.id.w_city_s, currentLocation.name);
                // The condition text is looked up with the day/night part removed, while the icon
                // below uses the full code.
-               String currentCondCode = WeatherIconMapper.stripDayNight(currentLocation.conditions.current.iconCode);
+               String currentCondCode = WeatherIconMapper.stripDayNight(currentLocation.weather.current.condition);
 
                views.setTextViewText(R.id.w_cond, ResourceLookup.getLocalizedString(currentCondCode));
                views.setTextViewText(R.id.w_cond_s, ResourceLookup.getLocalizedString(currentCondCode));
 
                int currentWeatherIcon = WeatherIconMapper.getIconResId(
-                       currentLocation.conditions.current.iconCode,
+                       currentLocation.weather.current.condition,
                        new Place(currentLocation.latitude, currentLocation.longitude),
                        WeatherIconMapper.ForecastType.CURRENT,
                        Prefs.getWeatherProvider(),
@@ -312,23 +312,23 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
                }
 
                views.setTextViewText(R.id.w_temp, WeatherFormatter.formatTemperature(
-                       currentLocation.conditions.current));
+                       currentLocation.weather.current));
                views.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatTemperature(
-                       currentLocation.conditions.current));
+                       currentLocation.weather.current));
 
                if (Prefs.shouldShowFeelsLike()) {
                   views.setViewVisibility(R.id.w_feels_like_f, View.VISIBLE);
                   views.setTextViewText(R.id.w_feels_like, C.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(
-                          currentLocation.conditions.current));
+                          currentLocation.weather.current));
                   views.setTextViewText(R.id.w_feels_like_s, C.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(
-                          currentLocation.conditions.current));
+                          currentLocation.weather.current));
                } else {
                   views.setViewVisibility(R.id.w_feels_like_f, View.GONE);
                }
 
                if (Prefs.shouldShowHumidity()) {
                   views.setViewVisibility(R.id.w_humi_f, View.VISIBLE);
-                  String DisplayText = currentLocation.conditions.current.humidity;
+                  String DisplayText = currentLocation.weather.current.humidity;
                   String HumidityLabel = C.getString(R.string.humidity) + ": ";
                   views.setTextViewText(R.id.w_humi, HumidityLabel + WeatherFormatter.formatHumidity(DisplayText));
                   views.setTextViewText(R.id.w_humi_s, HumidityLabel + WeatherFormatter.formatHumidity(DisplayText));
@@ -340,9 +340,9 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
                   views.setViewVisibility(R.id.w_wind_f, View.VISIBLE);
                   String WindText = "";
                   // With no wind data, only the label is shown.
-                  if (currentLocation.conditions.current.wind != null)
+                  if (currentLocation.weather.current.wind != null)
                      WindText = WeatherFormatter.formatWind(
-                           currentLocation.conditions.current.wind,
+                           currentLocation.weather.current.wind,
                            false);
                   String WindLabel = C.getString(R.string.wind) + ": ";
                   views.setTextViewText(R.id.w_wind, WindLabel
@@ -355,7 +355,7 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
 
                if (Prefs.shouldShowPressure()) {
                   views.setViewVisibility(R.id.w_pressure_f, View.VISIBLE);
-                  String CurrPressure = C.getString(R.string.pressure) + ": " + WeatherFormatter.formatPressure(currentLocation.conditions.current.pressure);
+                  String CurrPressure = C.getString(R.string.pressure) + ": " + WeatherFormatter.formatPressure(currentLocation.weather.current.pressure);
                   views.setTextViewText(R.id.w_pressure, CurrPressure);
                   views.setTextViewText(R.id.w_pressure_s, CurrPressure);
                } else {
@@ -364,7 +364,7 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
 
                if (Prefs.shouldShowHighLow()) {
                   views.setViewVisibility(R.id.w_low_high_f, View.VISIBLE);
-                  dailyForecasts = locations.getDayForecasts(currentLocation.locationId);
+                  dailyForecasts = locations.getDayForecasts(currentLocation.id);
                   // Uses the first forecast entry. An empty list throws, and the catch below ends
                   // this widget's weather block at this point.
                   views.setTextViewText(R.id.w_low_high, WeatherFormatter.formatTemperatureRange(dailyForecasts.get(0)));
@@ -589,7 +589,7 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
                   }
                }
 
-               PendingIntent calendarAppIntent = PendingIntent.getActivity(C, 0, new Intent(Intent.ACTION_MAIN)
+               calendarAppIntent = PendingIntent.getActivity(C, 0, new Intent(Intent.ACTION_MAIN)
                        .addCategory(Intent.CATEGORY_LAUNCHER).setComponent(new ComponentName(Prefs.getPrefString("cal_package", ""),
                                Prefs.getPrefString("cal_class", ""))), 0);
                views.setOnClickPendingIntent(R.id.w_ev_layout_1, calendarAppIntent);
@@ -613,6 +613,7 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
       view.setTextColor(R.id.w_city, color);
       view.setTextColor(R.id.w_cond, color);
       view.setTextColor(R.id.w_temp, color);
+      view.setTextColor(R.id.w_feels_like, color);
       view.setTextColor(R.id.w_humi, color);
       view.setTextColor(R.id.w_wind, color);
       view.setTextColor(R.id.w_pressure, color);
@@ -655,6 +656,7 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
       view.setTextColor(R.id.w_city_s, color);
       view.setTextColor(R.id.w_cond_s, color);
       view.setTextColor(R.id.w_temp_s, color);
+      view.setTextColor(R.id.w_feels_like_s, color);
       view.setTextColor(R.id.w_humi_s, color);
       view.setTextColor(R.id.w_wind_s, color);
       view.setTextColor(R.id.w_pressure_s, color);
@@ -730,13 +732,13 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
          handler.post(new Runnable() {
             public void run() {
 
-               Widget currWidget = locations
+               TimeRange currWidget = locations
                      .getWidgetInstance(widgetId);
 
                int locationCount = Prefs.getPrefInt("location_count");
 
                if (currWidget != null) {
-                  int currIndex = currWidget.widgetId;
+                  int currIndex = currWidget.endMinutes;
                   // Moves this widget to the next location and wraps to 0 after the last one. With
                   // three locations the index runs 0, 1, 2, 0. With one location or none it always
                   // becomes 0.
@@ -744,14 +746,14 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
                      currIndex = 0;
                   else
                      currIndex++;
-                  currWidget.widgetId = currIndex;
+                  currWidget.endMinutes = currIndex;
                   WeatherRepository.updateWidgetInstance(currWidget);
                } else {
-                  currWidget = new Widget();
+                  currWidget = new TimeRange();
                   // A widget with no stored record is tapped from the default location 0, so its
                   // first rotation stores 1.
-                  currWidget.widgetId = 1;
-                  currWidget.locationId = widgetId;
+                  currWidget.endMinutes = 1;
+                  currWidget.startMinutes = widgetId;
                   WeatherRepository.createWidgetInstance(currWidget);
                }
 

@@ -597,9 +597,9 @@ public class WidgetWeather4x3 extends AppWidgetProvider {
                     remoteViews.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatTemperature(
                             currentCity.getWeather().getCurrent()));
                     remoteViews.setTextViewText(R.id.w_feels_like, context.getString(R.string.feel_like) + " "
-                            + WeatherFormatter.formatFeelsLike(currentCity.getWeather().getCurrent()));
+                            + WeatherFormatter.formatTemperatureSecondary(currentCity.getWeather().getCurrent()));
                     remoteViews.setTextViewText(R.id.w_feels_like_s, context.getString(R.string.feel_like) + " "
-                            + WeatherFormatter.formatFeelsLike(currentCity.getWeather().getCurrent()));
+                            + WeatherFormatter.formatTemperatureSecondary(currentCity.getWeather().getCurrent()));
                     final String humidityRaw = currentCity.getWeather().getCurrent().getHumidity();
                     final String humidity = context.getString(R.string.humidity) + ": ";
                     String wind = "";

@@ -101,8 +101,8 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
         initHelpers();
 
         // With shadows off, the "_s" shadow text views get colour 0.
-        final int textColor=Prefs.getTextColor(),textColorS=Prefs.isShadowEnabled()?Prefs.getShadowColor():0;
-        if(Prefs.isFixedLayout())
+        final int textColor=Prefs.getTextColor(),textColorS=Prefs.shouldEnableTextShadow()?Prefs.getTextShadowColor():0;
+        if(Prefs.isFixedWidgetHeight())
             views = new RemoteViews(context.getPackageName(), R.layout.widget_nx3_lc_cal_fixed);
         else
             views = new RemoteViews(context.getPackageName(), R.layout.widget_nx3_lc_cal);
@@ -150,7 +150,7 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
 
                 break;
             case 5:
-                views.setInt(R.id.TopView, "setBackgroundColor", Prefs.getBackgroundColor());
+                views.setInt(R.id.TopView, "setBackgroundColor", Prefs.getWidgetBgColor());
                 views.setInt(R.id.w_mid_layout, "setBackgroundResource", 0);
                 views.setViewVisibility(R.id.sep_line, View.GONE);
                 views.setViewVisibility(R.id.sep_line_4, View.GONE);
@@ -165,7 +165,7 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
         // Fills in a default clock app from the first entry of getClockApps, but only when the
         // package or class is missing. If that returns null, both stay empty.
         if(Prefs.getPrefString("clock_package","").equals("") || Prefs.getPrefString("clock_class","").equals("")){
-            String[][] apps=AppUtils.getClockApps();
+            String[][] apps=AppUtils.findClockApp();
             if(apps!=null){
                 Prefs.setPrefString("clock_package",apps[0][1]);
                 Prefs.setPrefString("clock_class",apps[0][2]);
@@ -173,7 +173,7 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
             }
         }
         if(Prefs.getPrefString("cal_package","").equals("") || Prefs.getPrefString("cal_class","").equals("")){
-            String[][] apps=AppUtils.getCalendarApps();
+            String[][] apps=AppUtils.findCalendarApp();
             if(apps!=null){
                 Prefs.setPrefString("cal_package",apps[0][1]);
                 Prefs.setPrefString("cal_class",apps[0][2]);
@@ -197,7 +197,7 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.img_date, pendingIntentCal);
 
 
-        if(Prefs.isShowLowHigh())
+        if(Prefs.shouldShowHighLow())
             views.setViewVisibility(R.id.w_low_high_f,View.VISIBLE);
         else
             views.setViewVisibility(R.id.w_low_high_f,View.GONE);
@@ -206,7 +206,7 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
         alarmBitmap = BitmapUtils.loadOrCreateColoredBitmap("alarm.awc", R.drawable.alarm, Prefs.getTextColor());
         views.setImageViewBitmap(R.id.img_alarm, alarmBitmap);
         // Shown only when there is non-empty alarm text and the alarm pref is on.
-        if (t != null && !t.equals("") && Prefs.isShowAlarm()) {// has alarm
+        if (t != null && !t.equals("") && Prefs.shouldDisplayAlarm()) {// has alarm
 
             views.setViewVisibility(R.id.img_alarm, View.VISIBLE);
             views.setViewVisibility(R.id.w_alarm_f,View.VISIBLE);
@@ -220,7 +220,7 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
         }
 
         //Battery
-        if(Prefs.isShowBattery()){
+        if(Prefs.shouldDisplayBattery()){
             views.setViewVisibility(R.id.img_battery, View.VISIBLE);
             views.setViewVisibility(R.id.w_battery_f,View.VISIBLE);
             String iconName;
@@ -278,7 +278,7 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
             views.setViewVisibility(R.id.w_battery_f,View.GONE);
         }
 
-        if(Prefs.isShowFeelsLike())
+        if(Prefs.shouldShowFeelsLike())
             views.setViewVisibility(R.id.w_feels_like_f,View.VISIBLE);
         else
             views.setViewVisibility(R.id.w_feels_like_f,View.GONE);
@@ -314,14 +314,14 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
                         weather = widgetStore.getLocationByIndex(locationIndex);
 
                         TimeZone tz=TimeZone.getDefault();
-                        String locationTimeZoneId=weather.report.current.timeZoneId,locationTimeZoneName=weather.report.current.timeZoneName;
+                        String locationTimeZoneId=weather.weather.current.rawOffset,locationTimeZoneName=weather.weather.current.dstOffset;
                         // Index 0 always uses the device time zone. Other locations use their own
                         // zone only when the pref is on.
-                        if(locationIndex>0&&Prefs.isUseLocationTimeZone())
+                        if(locationIndex>0&&Prefs.shouldDisplayLocaltime())
                             tz=TimeZoneUtils.getTimeZone(locationTimeZoneId,locationTimeZoneName);
 
-                        String timeText=TimeFormatter.formatCurrentTime(Prefs.getLanguage(),tz);
-                        String fontName=Prefs.getFontName();
+                        String timeText=TimeFormatter.formatCurrentTime(Prefs.shouldRemoveHourZero(),tz);
+                        String fontName=Prefs.getWidgetFont();
                         // Helvetica is swapped for Roboto-Thin for the large clock only. The am/pm
                         // and date images use the font name unchanged.
                         if(fontName.equals("Helvetica.ttf"))
@@ -336,10 +336,10 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
                             clockBitmap = BitmapUtils.drawTextBitmap(fistPart, fontName, textColor, textColorS, 150);
                             views.setImageViewBitmap(R.id.img_clock, clockBitmap);
 
-                            if(Prefs.isShowAmPm()){
+                            if(Prefs.shouldShowAmPm()){
                                 // The am/pm image is drawn at half the clock font size pref. The
                                 // clock itself is always drawn at 150.
-                                ampmBitmap = BitmapUtils.drawTextBitmap(secondPart, Prefs.getFontName(), textColor, textColorS, Prefs.getClockFontSize()/2);
+                                ampmBitmap = BitmapUtils.drawTextBitmap(secondPart, Prefs.getWidgetFont(), textColor, textColorS, Prefs.getClockFontSize()/2);
                                 views.setViewVisibility(R.id.layout_ampm, View.VISIBLE);
                                 views.setImageViewBitmap(R.id.img_ampm, ampmBitmap);
                             }else
@@ -352,34 +352,34 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
                         }
 
                         Date date = new Date();
-                        String todayDateText = TimeFormatter.formatDateWithZone(date, Prefs.getDateFormat(), tz,Prefs.getLanguage());
+                        String todayDateText = TimeFormatter.formatDateWithZone(date, Prefs.getDateFormat(), tz,Prefs.shouldRemoveHourZero());
                         // The week number follows the default locale's week rules, computed in the
                         // chosen zone.
                         String week1=String.valueOf(Calendar.getInstance(tz).get(Calendar.WEEK_OF_YEAR));
-                        if(Prefs.isShowWeekNumber())
+                        if(Prefs.shouldShowWeek())
                             todayDateText+=" / "+week1;
 
-                        dateBitmap = BitmapUtils.drawTextBitmap(todayDateText.toUpperCase(Locale.getDefault()), Prefs.getFontName(), textColor, textColorS, 28);
+                        dateBitmap = BitmapUtils.drawTextBitmap(todayDateText.toUpperCase(Locale.getDefault()), Prefs.getWidgetFont(), textColor, textColorS, 28);
                         views.setImageViewBitmap(R.id.img_date, dateBitmap);
 
                         int iconRes;
                         forecasts = widgetStore.getDayForecasts(weather.id);
-                        views.setTextViewText(R.id.w_city, weather.cityName);
-                        views.setTextViewText(R.id.w_city_s, weather.cityName);
+                        views.setTextViewText(R.id.w_city, weather.name);
+                        views.setTextViewText(R.id.w_city_s, weather.name);
 
                         // The condition text is looked up with the day/night part stripped. The
                         // icon below uses the full code.
-                        String condImg=WeatherIconMapper.stripDayNight(weather.report.current.conditionCode);
+                        String condImg=WeatherIconMapper.stripDayNight(weather.weather.current.condition);
                         views.setTextViewText(R.id.w_cond, conditionText.getLocalizedString(condImg));
                         views.setTextViewText(R.id.w_cond_s, conditionText.getLocalizedString(condImg));
 
-                        iconRes = WeatherIconMapper.getIconResId(weather.report.current.conditionCode,
+                        iconRes = WeatherIconMapper.getIconResId(weather.weather.current.condition,
                                 new Place(weather.latitude, weather.longitude),
-                                WeatherIconMapper.ForecastType.CURRENT,Prefs.getIconSet(),"void","void","void",true);
+                                WeatherIconMapper.ForecastType.CURRENT,Prefs.getWeatherProvider(),"void","void","void",true);
 
                         // Only one of the light and dark icon views is visible at a time. Theme 0
                         // uses the light one.
-                        if (Prefs.getIconTheme() == 0) {
+                        if (Prefs.getThemeIconSet() == 0) {
                             views.setViewVisibility(R.id.img_weather,View.VISIBLE);
                             views.setViewVisibility(R.id.img_weather_dark,View.GONE);
                             views.setImageViewResource(R.id.img_weather, iconRes);
@@ -391,24 +391,24 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
                         }
 
 
-                        views.setTextViewText(R.id.w_temp, WeatherFormatter.formatTemperature(weather.report.current));
-                        views.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatTemperature(weather.report.current));
-                        views.setTextViewText(R.id.w_feels_like, context.getString(R.string.feel_like)+" "+ WeatherFormatter.formatTemperatureSecondary(weather.report.current));
-                        views.setTextViewText(R.id.w_feels_like_s, context.getString(R.string.feel_like)+" "+ WeatherFormatter.formatTemperatureSecondary(weather.report.current));
+                        views.setTextViewText(R.id.w_temp, WeatherFormatter.formatTemperature(weather.weather.current));
+                        views.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatTemperature(weather.weather.current));
+                        views.setTextViewText(R.id.w_feels_like, context.getString(R.string.feel_like)+" "+ WeatherFormatter.formatTemperatureSecondary(weather.weather.current));
+                        views.setTextViewText(R.id.w_feels_like_s, context.getString(R.string.feel_like)+" "+ WeatherFormatter.formatTemperatureSecondary(weather.weather.current));
                         // forecasts.get(0) throws on an empty list. The catch below then skips the
                         // rest of this widget's update, including the calendar part.
                         views.setTextViewText(R.id.w_low_high, WeatherFormatter.formatTemperatureRange(forecasts.get(0)));
                         views.setTextViewText(R.id.w_low_high_s, WeatherFormatter.formatTemperatureRange(forecasts.get(0)));
                         // lastUpdated must match "yyyy/MM/dd HH:mm".
-                        Date updateTime=TimeFormatter.parseDate(weather.lastUpdated, "yyyy/MM/dd HH:mm");
+                        Date updateTime=TimeFormatter.parseDate(weather.lastUpdate, "yyyy/MM/dd HH:mm");
 
-                        String dateTime=TimeFormatter.formatTime(updateTime,Prefs.getLanguage());
-                        if(AppUtils.isLocalizedTimeNeeded())
-                            dateTime=TimeFormatter.formatTimeParsedLocale(Locale.getDefault(), dateTime, Prefs.getLanguage());
+                        String dateTime=TimeFormatter.formatTime(updateTime,Prefs.shouldRemoveHourZero());
+                        if(AppUtils.isRtlLanguage())
+                            dateTime=TimeFormatter.formatTimeParsedLocale(Locale.getDefault(), dateTime, Prefs.shouldRemoveHourZero());
 
                         // The update day uses the device zone, not the location zone tz used for
                         // the clock.
-                        String day = TimeFormatter.formatDateWithZone(updateTime, "MMM dd ",TimeZone.getDefault(),Prefs.getLanguage());
+                        String day = TimeFormatter.formatDateWithZone(updateTime, "MMM dd ",TimeZone.getDefault(),Prefs.shouldRemoveHourZero());
                         dateTime = day + " " + dateTime;
 
                         views.setTextViewText(R.id.w_update_date, dateTime);
@@ -417,16 +417,16 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
                         String windText=context.getString(R.string.wind)+": ";
                         String windSpeed="";
                         // With no wind data the label still shows, followed by an empty value.
-                        if(weather.report.current.wind!=null)
-                            windSpeed= WeatherFormatter.formatWind(weather.report.current.wind,false);
+                        if(weather.weather.current.wind!=null)
+                            windSpeed= WeatherFormatter.formatWind(weather.weather.current.wind,false);
                         views.setTextViewText(R.id.w_wind, windText+windSpeed);
                         views.setTextViewText(R.id.w_wind_s, windText+windSpeed);
 
-                        if(Prefs.isShowUpdateDate())
+                        if(Prefs.shouldShowDate())
                             views.setViewVisibility(R.id.w_update_date_f,View.VISIBLE);
                         else
                             views.setViewVisibility(R.id.w_update_date_f,View.GONE);
-                        if(Prefs.isShowWind())
+                        if(Prefs.shouldShowWind())
                             views.setViewVisibility(R.id.w_wind_f,View.VISIBLE);
                         else
                             views.setViewVisibility(R.id.w_wind_f,View.GONE);
@@ -439,30 +439,30 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
 
                         // Only the first two events are shown.
                         if (list.size() > 0) {
-                            String location = list.get(0).location;
+                            String location = list.get(0).condition;
                             if (location == null)
                                 location = "";
 
-                            views.setTextViewText(R.id.w_event_1, list.get(0).title);
-                            views.setTextViewText(R.id.w_event_1_s, list.get(0).title);
+                            views.setTextViewText(R.id.w_event_1, list.get(0).address);
+                            views.setTextViewText(R.id.w_event_1_s, list.get(0).address);
                             views.setTextViewText(R.id.w_event_1_location, location);
                             views.setTextViewText(R.id.w_event_1_location_s, location);
                             // allDay == 0 marks a timed event. Any other value is formatted as
                             // all-day.
-                            if (list.get(0).allDay == 0) {
+                            if (list.get(0).imageCode == 0) {
                                 views.setTextViewText(R.id.w_event_1_time,
 
-                                        TimeFormatter.formatTimeRange(list.get(0).startTime, list.get(0).endTime, false));
+                                        TimeFormatter.formatTimeRange(list.get(0).sunrise, list.get(0).sunset, false));
                                 views.setTextViewText(R.id.w_event_1_time_s,
 
-                                        TimeFormatter.formatTimeRange(list.get(0).startTime, list.get(0).endTime, false));
+                                        TimeFormatter.formatTimeRange(list.get(0).sunrise, list.get(0).sunset, false));
                             } else {
                                 views.setTextViewText(R.id.w_event_1_time,
 
-                                        TimeFormatter.formatTimeRange(list.get(0).startTime, list.get(0).endTime, true));
+                                        TimeFormatter.formatTimeRange(list.get(0).sunrise, list.get(0).sunset, true));
                                 views.setTextViewText(R.id.w_event_1_time_s,
 
-                                        TimeFormatter.formatTimeRange(list.get(0).startTime, list.get(0).endTime, true));
+                                        TimeFormatter.formatTimeRange(list.get(0).sunrise, list.get(0).sunset, true));
                             }
 
                             Intent i = new Intent(Intent.ACTION_VIEW);
@@ -471,11 +471,11 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
                             // same events URI by hand.
                             if(android.os.Build.VERSION.SDK_INT >= 14) {
                                 Uri.Builder builder = CalendarContract.Events.CONTENT_URI.buildUpon();
-                                ContentUris.appendId(builder, list.get(0).id);
+                                ContentUris.appendId(builder, list.get(0).locationId);
                                 mUri = builder.build();
                             }
                             else
-                                mUri = Uri.parse("content://com.android.calendar/events/"+String.valueOf(list.get(0).id));
+                                mUri = Uri.parse("content://com.android.calendar/events/"+String.valueOf(list.get(0).locationId));
                             i.setData(mUri);
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             // Request code 0 is shared with the other event intent. The different
@@ -484,37 +484,37 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
                             views.setOnClickPendingIntent(R.id.w_ev_layout_1,event1Intent);
 
                             if (list.size() > 1) {
-                                location = list.get(1).location;
+                                location = list.get(1).condition;
                                 if (location == null)
                                     location = "";
-                                views.setTextViewText(R.id.w_event_2, list.get(1).title);
-                                views.setTextViewText(R.id.w_event_2_s, list.get(1).title);
+                                views.setTextViewText(R.id.w_event_2, list.get(1).address);
+                                views.setTextViewText(R.id.w_event_2_s, list.get(1).address);
                                 views.setTextViewText(R.id.w_event_2_location, location);
                                 views.setTextViewText(R.id.w_event_2_location_s, location);
-                                if (list.get(1).allDay == 0) {
+                                if (list.get(1).imageCode == 0) {
                                     views.setTextViewText(R.id.w_event_2_time,
 
-                                            TimeFormatter.formatTimeRange(list.get(1).startTime, list.get(1).endTime, false));
+                                            TimeFormatter.formatTimeRange(list.get(1).sunrise, list.get(1).sunset, false));
                                     views.setTextViewText(R.id.w_event_2_time_s,
 
-                                            TimeFormatter.formatTimeRange(list.get(1).startTime, list.get(1).endTime, false));
+                                            TimeFormatter.formatTimeRange(list.get(1).sunrise, list.get(1).sunset, false));
                                 } else {
                                     views.setTextViewText(R.id.w_event_2_time,
 
-                                            TimeFormatter.formatTimeRange(list.get(1).startTime, list.get(1).endTime, true));
+                                            TimeFormatter.formatTimeRange(list.get(1).sunrise, list.get(1).sunset, true));
                                     views.setTextViewText(R.id.w_event_2_time_s,
 
-                                            TimeFormatter.formatTimeRange(list.get(1).startTime, list.get(1).endTime, true));
+                                            TimeFormatter.formatTimeRange(list.get(1).sunrise, list.get(1).sunset, true));
                                 }
                                 Intent i2 = new Intent(Intent.ACTION_VIEW);
                                 Uri mUri2;
                                 if(android.os.Build.VERSION.SDK_INT >= 14){
                                     Uri.Builder builder = CalendarContract.Events.CONTENT_URI.buildUpon();
-                                    ContentUris.appendId(builder, list.get(1).id);
+                                    ContentUris.appendId(builder, list.get(1).locationId);
                                     mUri2 = builder.build();
                                 }
                                 else
-                                    mUri2 = Uri.parse("content://com.android.calendar/events/"+String.valueOf(list.get(1).id));
+                                    mUri2 = Uri.parse("content://com.android.calendar/events/"+String.valueOf(list.get(1).locationId));
                                 i2.setData(mUri2);
                                 i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 PendingIntent event2Intent = PendingIntent.getActivity(context, 0, i2, 0);
@@ -574,7 +574,7 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
 
                 Intent intent2 = new Intent();
                 intent2.setClass(context,WidgetWeather4x3LCCal.class);
-                intent2.setAction(AppUtils.CHG_CITY_ACTION);
+                intent2.setAction(AppUtils.rotateCityAction);
                 intent2.putExtra("appWidgetId", appWidgetId);
                 // A broadcast back to this provider that cycles the city for this widget id. The
                 // per-id request code keeps the appWidgetId extra distinct.
@@ -673,7 +673,7 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
         // sent only for the widget update action.
         if(intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)||intent.getAction().equals(Intent.ACTION_TIME_CHANGED)||intent.getAction().equals(Intent.ACTION_USER_PRESENT)){
             if(Prefs.getPrefInt("location_count") == 0 && intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
-                context.sendBroadcast(new Intent(AppUtils.NO_LOCATION_ACTION));
+                context.sendBroadcast(new Intent(AppUtils.enforceWidgetUpdateAction));
             }
             // Posting defers the redraw until after onReceive returns. The runnable then works
             // from the provider's current widget ids, not the ids in the intent.
@@ -694,7 +694,7 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
             });
 
         }
-        if(intent.getAction().equals(AppUtils.UPDATE_WIDGET_ACTION)){
+        if(intent.getAction().equals(AppUtils.wakeupAction)){
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -714,7 +714,7 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
         // Advances the tapped widget to the next location and wraps to 0 after the last one. With
         // 3 locations: 0 -> 1 -> 2 -> 0.
         if (intent.getAction().equals(
-                AppUtils.CHG_CITY_ACTION)
+                AppUtils.rotateCityAction)
                 && intent.hasExtra("appWidgetId")) {
             // The default 0 is never used, because hasExtra was checked above.
             intExtra = intent.getIntExtra("appWidgetId", 0);

@@ -346,12 +346,12 @@ public class WidgetWeather4x3LCFct extends AppWidgetProvider {
 						// These fields are read before the zone check. If the location has no
 						// data, this throws into the outer catch, and the widget gets only its
 						// click handlers.
-						String hour = currentWeather.data.current.tzHour;
-						String minute = currentWeather.data.current.tzMinute;
+						String hour = currentWeather.weather.current.rawOffset;
+						String minute = currentWeather.weather.current.dstOffset;
 						// Only locations after the first use their own zone offset, and only when
 						// the time zone preference is on. Location 0 always shows device time.
 						if (locationIndex > 0
-								&& Prefs.shouldUseTimeZone()) {
+								&& Prefs.shouldDisplayLocaltime()) {
 							updateTimeZone = TimeZoneUtils.getTimeZone(hour, minute);
 						}
 						// time
@@ -401,12 +401,12 @@ public class WidgetWeather4x3LCFct extends AppWidgetProvider {
 						views.setImageViewBitmap(R.id.img_date, dateBitmap);
 
 						dailyForecasts = locationStore.getDayForecasts(currentWeather.id);
-						views.setTextViewText(R.id.w_city, currentWeather.cityName);
-						views.setTextViewText(R.id.w_city_s, currentWeather.cityName);
+						views.setTextViewText(R.id.w_city, currentWeather.name);
+						views.setTextViewText(R.id.w_city_s, currentWeather.name);
 						// The day/night part is stripped from the condition before it is used as a
 						// localization key. The icon lookup below still gets the full condition.
 						String localizedCond = WeatherIconMapper
-								.stripDayNight(currentWeather.data.current.condition);
+								.stripDayNight(currentWeather.weather.current.condition);
 						views.setTextViewText(R.id.w_cond, ResourceLookup.getLocalizedString(localizedCond));
 						views.setTextViewText(R.id.w_cond_s, ResourceLookup.getLocalizedString(localizedCond));
 
@@ -414,14 +414,14 @@ public class WidgetWeather4x3LCFct extends AppWidgetProvider {
 						Place place = new Place(currentWeather.latitude, currentWeather.longitude);
 						int iconId = 0;
 						iconId = WeatherIconMapper.getIconResId(
-								currentWeather.data.current.condition,
+								currentWeather.weather.current.condition,
 								place,
 								WeatherIconMapper.ForecastType.CURRENT,
 								Prefs.getWeatherProvider(),
 								"void", "void", "void", true);
 
 						// light theme
-						if (Prefs.getIconSet() == 0) {
+						if (Prefs.getThemeIconSet() == 0) {
 							views.setViewVisibility(R.id.img_weather, View.VISIBLE);
 							views.setViewVisibility(R.id.img_weather_dark, View.GONE);
 							views.setImageViewResource(R.id.img_weather, iconId);
@@ -433,17 +433,17 @@ public class WidgetWeather4x3LCFct extends AppWidgetProvider {
 						}
 
 						// second details of current condition
-						views.setTextViewText(R.id.w_temp, WeatherFormatter.formatTemperature(currentWeather.data.current));
-						views.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatTemperature(currentWeather.data.current));							
-						views.setTextViewText(R.id.w_feels_like, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(currentWeather.data.current));
-						views.setTextViewText(R.id.w_feels_like_s, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(currentWeather.data.current));
+						views.setTextViewText(R.id.w_temp, WeatherFormatter.formatTemperature(currentWeather.weather.current));
+						views.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatTemperature(currentWeather.weather.current));							
+						views.setTextViewText(R.id.w_feels_like, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(currentWeather.weather.current));
+						views.setTextViewText(R.id.w_feels_like_s, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(currentWeather.weather.current));
 						// The high/low line uses today's entry. An empty daily list throws here
 						// and skips everything after it for this widget, but the click handlers
 						// are still set.
 						views.setTextViewText(R.id.w_low_high, WeatherFormatter.formatTemperatureRange(dailyForecasts.get(0)));
 						views.setTextViewText(R.id.w_low_high_s, WeatherFormatter.formatTemperatureRange(dailyForecasts.get(0)));
 						// updateTime must be stored as "yyyy/MM/dd HH:mm" for this parse to work.
-						Date newUpdateTime = TimeFormatter.parseDate(currentWeather.updateTime, "yyyy/MM/dd HH:mm");
+						Date newUpdateTime = TimeFormatter.parseDate(currentWeather.lastUpdate, "yyyy/MM/dd HH:mm");
 						String localTime = TimeFormatter.formatTime(newUpdateTime, Prefs.shouldRemoveHourZero());
 						// get RTL language time if is RTL
 						if (AppUtils.isRtlLanguage()) {
@@ -456,8 +456,8 @@ public class WidgetWeather4x3LCFct extends AppWidgetProvider {
 						views.setTextViewText(R.id.w_update_date_s, newUpdateDate);
 						String tmpString = context.getString(R.string.wind) + ": ";
 						String wspeed = "";
-						if (currentWeather.data.current.wind != null) {
-							wspeed = WeatherFormatter.formatWind(currentWeather.data.current.wind, false);
+						if (currentWeather.weather.current.wind != null) {
+							wspeed = WeatherFormatter.formatWind(currentWeather.weather.current.wind, false);
 						}
 						views.setTextViewText(R.id.w_wind, tmpString + wspeed);	
 						views.setTextViewText(R.id.w_wind_s, tmpString + wspeed);	
@@ -503,17 +503,17 @@ public class WidgetWeather4x3LCFct extends AppWidgetProvider {
 							// hour labels
 							try {
 								if (AppUtils.isRtlLanguage()) {
-									views.setTextViewText(R.id.w_day_1, TimeFormatter.formatHourlyTimeLocale(Locale.getDefault(), hourlyForecasts.get(0).time, "T", Prefs.shouldRemoveHourZero()));
-									views.setTextViewText(R.id.w_day_2, TimeFormatter.formatHourlyTimeLocale(Locale.getDefault(), hourlyForecasts.get(1).time, "T", Prefs.shouldRemoveHourZero()));
-									views.setTextViewText(R.id.w_day_3, TimeFormatter.formatHourlyTimeLocale(Locale.getDefault(), hourlyForecasts.get(2).time, "T", Prefs.shouldRemoveHourZero()));
-									views.setTextViewText(R.id.w_day_4, TimeFormatter.formatHourlyTimeLocale(Locale.getDefault(), hourlyForecasts.get(3).time, "T", Prefs.shouldRemoveHourZero()));
-									views.setTextViewText(R.id.w_day_5, TimeFormatter.formatHourlyTimeLocale(Locale.getDefault(), hourlyForecasts.get(4).time, "T", Prefs.shouldRemoveHourZero()));
+									views.setTextViewText(R.id.w_day_1, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecasts.get(0).time, "T", Prefs.shouldRemoveHourZero()));
+									views.setTextViewText(R.id.w_day_2, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecasts.get(1).time, "T", Prefs.shouldRemoveHourZero()));
+									views.setTextViewText(R.id.w_day_3, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecasts.get(2).time, "T", Prefs.shouldRemoveHourZero()));
+									views.setTextViewText(R.id.w_day_4, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecasts.get(3).time, "T", Prefs.shouldRemoveHourZero()));
+									views.setTextViewText(R.id.w_day_5, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecasts.get(4).time, "T", Prefs.shouldRemoveHourZero()));
 								} else {
-									views.setTextViewText(R.id.w_day_1, TimeFormatter.formatHourlyTime(hourlyForecasts.get(0).time, "T", Prefs.shouldRemoveHourZero()));
-									views.setTextViewText(R.id.w_day_2, TimeFormatter.formatHourlyTime(hourlyForecasts.get(1).time, "T", Prefs.shouldRemoveHourZero()));
-									views.setTextViewText(R.id.w_day_3, TimeFormatter.formatHourlyTime(hourlyForecasts.get(2).time, "T", Prefs.shouldRemoveHourZero()));
-									views.setTextViewText(R.id.w_day_4, TimeFormatter.formatHourlyTime(hourlyForecasts.get(3).time, "T", Prefs.shouldRemoveHourZero()));
-									views.setTextViewText(R.id.w_day_5, TimeFormatter.formatHourlyTime(hourlyForecasts.get(4).time, "T", Prefs.shouldRemoveHourZero()));
+									views.setTextViewText(R.id.w_day_1, TimeFormatter.formatTimeAfterSplit(hourlyForecasts.get(0).time, "T", Prefs.shouldRemoveHourZero()));
+									views.setTextViewText(R.id.w_day_2, TimeFormatter.formatTimeAfterSplit(hourlyForecasts.get(1).time, "T", Prefs.shouldRemoveHourZero()));
+									views.setTextViewText(R.id.w_day_3, TimeFormatter.formatTimeAfterSplit(hourlyForecasts.get(2).time, "T", Prefs.shouldRemoveHourZero()));
+									views.setTextViewText(R.id.w_day_4, TimeFormatter.formatTimeAfterSplit(hourlyForecasts.get(3).time, "T", Prefs.shouldRemoveHourZero()));
+									views.setTextViewText(R.id.w_day_5, TimeFormatter.formatTimeAfterSplit(hourlyForecasts.get(4).time, "T", Prefs.shouldRemoveHourZero()));
 								}
 							} catch (Exception ex) {
 							}
@@ -521,17 +521,17 @@ public class WidgetWeather4x3LCFct extends AppWidgetProvider {
 							// shadow views
 							try {
 								if (AppUtils.isRtlLanguage()) {
-									views.setTextViewText(R.id.w_day_1_s, TimeFormatter.formatHourlyTimeLocale(Locale.getDefault(), hourlyForecasts.get(0).time, "T", Prefs.shouldRemoveHourZero()));
-									views.setTextViewText(R.id.w_day_2_s, TimeFormatter.formatHourlyTimeLocale(Locale.getDefault(), hourlyForecasts.get(1).time, "T", Prefs.shouldRemoveHourZero()));
-									views.setTextViewText(R.id.w_day_3_s, TimeFormatter.formatHourlyTimeLocale(Locale.getDefault(), hourlyForecasts.get(2).time, "T", Prefs.shouldRemoveHourZero()));
-									views.setTextViewText(R.id.w_day_4_s, TimeFormatter.formatHourlyTimeLocale(Locale.getDefault(), hourlyForecasts.get(3).time, "T", Prefs.shouldRemoveHourZero()));
-									views.setTextViewText(R.id.w_day_5_s, TimeFormatter.formatHourlyTimeLocale(Locale.getDefault(), hourlyForecasts.get(4).time, "T", Prefs.shouldRemoveHourZero()));
+									views.setTextViewText(R.id.w_day_1_s, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecasts.get(0).time, "T", Prefs.shouldRemoveHourZero()));
+									views.setTextViewText(R.id.w_day_2_s, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecasts.get(1).time, "T", Prefs.shouldRemoveHourZero()));
+									views.setTextViewText(R.id.w_day_3_s, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecasts.get(2).time, "T", Prefs.shouldRemoveHourZero()));
+									views.setTextViewText(R.id.w_day_4_s, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecasts.get(3).time, "T", Prefs.shouldRemoveHourZero()));
+									views.setTextViewText(R.id.w_day_5_s, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecasts.get(4).time, "T", Prefs.shouldRemoveHourZero()));
 								} else {
-									views.setTextViewText(R.id.w_day_1_s, TimeFormatter.formatHourlyTime(hourlyForecasts.get(0).time, "T", Prefs.shouldRemoveHourZero()));
-									views.setTextViewText(R.id.w_day_2_s, TimeFormatter.formatHourlyTime(hourlyForecasts.get(1).time, "T", Prefs.shouldRemoveHourZero()));
-									views.setTextViewText(R.id.w_day_3_s, TimeFormatter.formatHourlyTime(hourlyForecasts.get(2).time, "T", Prefs.shouldRemoveHourZero()));
-									views.setTextViewText(R.id.w_day_4_s, TimeFormatter.formatHourlyTime(hourlyForecasts.get(3).time, "T", Prefs.shouldRemoveHourZero()));
-									views.setTextViewText(R.id.w_day_5_s, TimeFormatter.formatHourlyTime(hourlyForecasts.get(4).time, "T", Prefs.shouldRemoveHourZero()));
+									views.setTextViewText(R.id.w_day_1_s, TimeFormatter.formatTimeAfterSplit(hourlyForecasts.get(0).time, "T", Prefs.shouldRemoveHourZero()));
+									views.setTextViewText(R.id.w_day_2_s, TimeFormatter.formatTimeAfterSplit(hourlyForecasts.get(1).time, "T", Prefs.shouldRemoveHourZero()));
+									views.setTextViewText(R.id.w_day_3_s, TimeFormatter.formatTimeAfterSplit(hourlyForecasts.get(2).time, "T", Prefs.shouldRemoveHourZero()));
+									views.setTextViewText(R.id.w_day_4_s, TimeFormatter.formatTimeAfterSplit(hourlyForecasts.get(3).time, "T", Prefs.shouldRemoveHourZero()));
+									views.setTextViewText(R.id.w_day_5_s, TimeFormatter.formatTimeAfterSplit(hourlyForecasts.get(4).time, "T", Prefs.shouldRemoveHourZero()));
 								}
 							} catch (Exception ex) {
 							}
@@ -550,35 +550,35 @@ public class WidgetWeather4x3LCFct extends AppWidgetProvider {
 										place,
 										WeatherIconMapper.ForecastType.HOUR_FORECAST,
 										Prefs.getWeatherProvider(),
-										currentWeather.data.current.sunrise, currentWeather.data.current.sunset,
+										currentWeather.weather.current.sunrise, currentWeather.weather.current.sunset,
 										hourlyForecasts.get(0).time, true);
 								icon_id2 = WeatherIconMapper.getIconResId(
 										hourlyForecasts.get(1).condition,
 										place,
 										WeatherIconMapper.ForecastType.HOUR_FORECAST,
 										Prefs.getWeatherProvider(),
-										currentWeather.data.current.sunrise, currentWeather.data.current.sunset,
+										currentWeather.weather.current.sunrise, currentWeather.weather.current.sunset,
 										hourlyForecasts.get(1).time, true);
 								icon_id3 = WeatherIconMapper.getIconResId(
 										hourlyForecasts.get(2).condition,
 										place,
 										WeatherIconMapper.ForecastType.HOUR_FORECAST,
 										Prefs.getWeatherProvider(),
-										currentWeather.data.current.sunrise, currentWeather.data.current.sunset,
+										currentWeather.weather.current.sunrise, currentWeather.weather.current.sunset,
 										hourlyForecasts.get(2).time, true);
 								icon_id4 = WeatherIconMapper.getIconResId(
 										hourlyForecasts.get(3).condition,
 										place,
 										WeatherIconMapper.ForecastType.HOUR_FORECAST,
 										Prefs.getWeatherProvider(),
-										currentWeather.data.current.sunrise, currentWeather.data.current.sunset,
+										currentWeather.weather.current.sunrise, currentWeather.weather.current.sunset,
 										hourlyForecasts.get(3).time, true);
 								icon_id5 = WeatherIconMapper.getIconResId(
 										hourlyForecasts.get(4).condition,
 										place,
 										WeatherIconMapper.ForecastType.HOUR_FORECAST,
 										Prefs.getWeatherProvider(),
-										currentWeather.data.current.sunrise, currentWeather.data.current.sunset,
+										currentWeather.weather.current.sunrise, currentWeather.weather.current.sunset,
 										hourlyForecasts.get(4).time, true);
 							} catch (Exception ex) {
 							}

@@ -78,18 +78,18 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 		// The _s views are drawn in this color. 0 is a fully transparent ARGB color, so the second
 		// copy disappears when shadows are off.
 		int textshadowColor = 0;
-		if (Prefs.isTextShadowEnabled()) {
+		if (Prefs.shouldEnableTextShadow()) {
 			textshadowColor = Prefs.getTextShadowColor();
 		}
 
-		if (Prefs.isFixedLayout())
+		if (Prefs.isFixedWidgetHeight())
 			views = new RemoteViews(ctx.getPackageName(), R.layout.widget_nx1_cur_fixed);
 		else
 			views = new RemoteViews(ctx.getPackageName(), R.layout.widget_nx1_cur);
 
 		// Styles 0 to 5 are handled. Any other value leaves the layout's own backgrounds and
 		// separators unchanged.
-		switch (Prefs.getInt("widget_style")) {
+		switch (Prefs.getPrefInt("widget_style")) {
 		case 0:
 			views.setInt(R.id.TopView, "setBackgroundResource", 0);
 			views.setViewVisibility(R.id.sep_line, View.GONE);
@@ -125,7 +125,7 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 			views.setViewVisibility(R.id.sep_line_4, View.GONE);
 			views.setInt(R.id.w_mid_layout, "setBackgroundResource", 0);
 			// Unlike the other styles, this one sets a plain color instead of a drawable.
-			views.setInt(R.id.TopView, "setBackgroundColor", Prefs.getBackgroundColor());
+			views.setInt(R.id.TopView, "setBackgroundColor", Prefs.getWidgetBgColor());
 			break;
 
 		}
@@ -133,8 +133,8 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 		applyMainTextColor(views, textColor);
 		applySecondaryTextColor(views, textshadowColor);
 
-		String packageClock = Prefs.getString("clock_package", "");
-		String classClock = Prefs.getString("clock_class", "");
+		String packageClock = Prefs.getPrefString("clock_package", "");
+		String classClock = Prefs.getPrefString("clock_class", "");
 
 		// The lookup runs only while a stored value is empty. The first match's columns 1 and 2
 		// are saved. If nothing is found, both stay empty and the ComponentName below is built
@@ -142,19 +142,19 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 		if (packageClock.equals("") || classClock.equals("")) {
 			String[][] data = AppUtils.findClockApp();
 			if (data != null) {
-				Prefs.putString("clock_package", data[0][1]);
-				Prefs.putString("clock_class", data[0][2]);
+				Prefs.setPrefString("clock_package", data[0][1]);
+				Prefs.setPrefString("clock_class", data[0][2]);
 			}
 		}
 
-		String packageCal = Prefs.getString("cal_package", "");
-		String classCal = Prefs.getString("cal_class", "");
+		String packageCal = Prefs.getPrefString("cal_package", "");
+		String classCal = Prefs.getPrefString("cal_class", "");
 
 		if (packageCal.equals("") || classCal.equals("")) {
 			String[][] data = AppUtils.findCalendarApp();
 			if (data != null) {
-				Prefs.putString("cal_package", data[0][1]);
-				Prefs.putString("cal_class", data[0][2]);
+				Prefs.setPrefString("cal_package", data[0][1]);
+				Prefs.setPrefString("cal_class", data[0][2]);
 			}
 		}
 
@@ -166,13 +166,13 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 				new Intent(Intent.ACTION_MAIN)
 						.addCategory(Intent.CATEGORY_LAUNCHER)
 						.setComponent(
-								new ComponentName(Prefs.getString("clock_package",
-										""), Prefs.getString("clock_class", ""))), 0);
+								new ComponentName(Prefs.getPrefString("clock_package",
+										""), Prefs.getPrefString("clock_class", ""))), 0);
 		PendingIntent launchCal = PendingIntent.getActivity(ctx, 0, new Intent(
 				Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setComponent(
-						new ComponentName(Prefs.getString("cal_package", ""), Prefs
-								.getString("cal_class", ""))), 0);
+						new ComponentName(Prefs.getPrefString("cal_package", ""), Prefs
+								.getPrefString("cal_class", ""))), 0);
 		views.setOnClickPendingIntent(R.id.img_clock, launchClock);
 
 		views.setOnClickPendingIntent(R.id.img_ampm, launchClock);
@@ -189,42 +189,42 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 			// When no record exists, locationIndex keeps the value left by the previous widget in
 			// this loop (0 on the first pass), while the new record is stored with 0.
 			if (wid != null) {
-				locationIndex = wid.locationIndex;
+				locationIndex = wid.endMinutes;
 				// This clamps an index that is past the end after locations are removed. For
 				// example, index 3 with location_count 2 becomes 0.
-				if (locationIndex > Prefs.getInt("location_count") - 1) {
+				if (locationIndex > Prefs.getPrefInt("location_count") - 1) {
 					locationIndex = 0;
-					wid.locationIndex = locationIndex;
+					wid.endMinutes = locationIndex;
 				}
 			} else {
 				TimeRange wid2 = new TimeRange();
-				wid2.locationIndex = 0;
-				wid2.widgetId = aWidgetId;
+				wid2.endMinutes = 0;
+				wid2.startMinutes = aWidgetId;
 				WeatherRepository.createWidgetInstance(wid2);
 			}
 
 			try {
 				// With no locations, none of the weather views are touched. Only the click intents
 				// below are set.
-				if (Prefs.getInt("location_count") > 0) {
+				if (Prefs.getPrefInt("location_count") > 0) {
 					currentWeather = locations.getLocationByIndex(locationIndex);
 
-					String fontclock = Prefs.getClockFont();
+					String fontclock = Prefs.getWidgetFont();
 					TimeZone tz = TimeZone.getDefault();
 
-					String wtimeZoneId = currentWeather.forecast.current.timeZoneId;
-					String wtimeZoneName = currentWeather.forecast.current.timeZoneName;
+					String wtimeZoneId = currentWeather.weather.current.rawOffset;
+					String wtimeZoneName = currentWeather.weather.current.dstOffset;
 
 					// Location 0 always uses the device time zone. Other locations use their own
 					// zone only when the preference is on.
-					if ((locationIndex > 0) && Prefs.isLocationTimeZoneUsed()) {
+					if ((locationIndex > 0) && Prefs.shouldDisplayLocaltime()) {
 
 						tz = TimeZoneUtils.getTimeZone(wtimeZoneId,
 								wtimeZoneName);
 
 					}
 
-					String timeStr = TimeFormatter.formatCurrentTime(Prefs.getTimeFormat(), tz);
+					String timeStr = TimeFormatter.formatCurrentTime(Prefs.shouldRemoveHourZero(), tz);
 							
 
 					// A string of 6 or more characters is taken as 12-hour time with a space
@@ -238,18 +238,18 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 
 						// With this font a 4-character time gets a trailing space, so "9:05"
 						// becomes "9:05 ".
-						if (Prefs.getClockFont().contains("KaushanScript")) {
+						if (Prefs.getWidgetFont().contains("KaushanScript")) {
 							if (clockText.length() == 4)
 								clockText = clockText + " ";
 						}
 						clockBitmap = BitmapUtils.drawTextBitmap(clockText,
-								Prefs.getClockFont(), textColor, textshadowColor,
+								Prefs.getWidgetFont(), textColor, textshadowColor,
 								Prefs.getClockFontSize());
 						views.setImageViewBitmap(R.id.img_clock, clockBitmap);
 
-						if (Prefs.isAmPmShown()) {
+						if (Prefs.shouldShowAmPm()) {
 							ampmBitmap = BitmapUtils.drawTextBitmap(
-									clockTextampm, Prefs.getClockFont(), 
+									clockTextampm, Prefs.getWidgetFont(), 
 									textColor,textshadowColor,
 									Prefs.getClockFontSize() / 2);
 
@@ -261,7 +261,7 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 						}
 
 					} else {
-						if (Prefs.getClockFont().contains("KaushanScript")) {
+						if (Prefs.getWidgetFont().contains("KaushanScript")) {
 							if (timeStr.length() == 4)
 								timeStr = timeStr + " ";
 						}
@@ -273,11 +273,11 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 					}
 
 					final Date date = new Date();
-					String datestr = TimeFormatter.formatDateWithZone(date, Prefs.getDateFormat(), tz, Prefs.getTimeFormat());
+					String datestr = TimeFormatter.formatDateWithZone(date, Prefs.getDateFormat(), tz, Prefs.shouldRemoveHourZero());
 					// The week number uses the same zone as the date, with the default locale's
 					// week rules.
 					String weekNo = String.valueOf(Calendar.getInstance(tz).get(Calendar.WEEK_OF_YEAR));
-					if (Prefs.isWeekNumberShown()) {
+					if (Prefs.shouldShowWeek()) {
 						datestr += " / " + weekNo;
 					}
 					
@@ -291,18 +291,18 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 					
 					// Condition text is looked up by the icon code after stripDayNight. The icon
 					// itself uses the full code plus the location's coordinates.
-					String iCode = WeatherIconMapper.stripDayNight(currentWeather.forecast.current.iconCode);
+					String iCode = WeatherIconMapper.stripDayNight(currentWeather.weather.current.condition);
 					views.setTextViewText(R.id.w_cond,
 							ResourceLookup.getLocalizedString(iCode));
 					views.setTextViewText(R.id.w_cond_s, ResourceLookup.getLocalizedString(iCode));
 
 					int resIconC = WeatherIconMapper.getIconResId(
-							currentWeather.forecast.current.iconCode, new Place(
+							currentWeather.weather.current.condition, new Place(
 									currentWeather.latitude,
 									currentWeather.longitude),
-							WeatherIconMapper.ForecastType.CURRENT, Prefs.getIconSet(), "void", "void", "void", true);
+							WeatherIconMapper.ForecastType.CURRENT, Prefs.getWeatherProvider(), "void", "void", "void", true);
 
-					if (Prefs.getIconStyle() == 0) {
+					if (Prefs.getThemeIconSet() == 0) {
 						views.setViewVisibility(R.id.w_icon, View.VISIBLE); 
 						views.setViewVisibility(R.id.w_icon_dark, View.GONE); 
 						views.setImageViewResource(R.id.w_icon, resIconC);
@@ -313,13 +313,13 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 					}
 
 					views.setTextViewText(R.id.w_temp,
-							WeatherFormatter.formatTemperature(currentWeather.forecast.current));
+							WeatherFormatter.formatTemperature(currentWeather.weather.current));
 					views.setTextViewText(R.id.w_temp_s,
-							WeatherFormatter.formatTemperature(currentWeather.forecast.current));
+							WeatherFormatter.formatTemperature(currentWeather.weather.current));
 
-					if (Prefs.isHumidityShown()) {
+					if (Prefs.shouldShowHumidity()) {
 						views.setViewVisibility(R.id.w_humi_f, View.VISIBLE);
-						String humi = currentWeather.forecast.current.humidity; 
+						String humi = currentWeather.weather.current.humidity; 
 						
 						String str_humi = ctx.getString(R.string.humidity) + ": ";
 						
@@ -331,11 +331,11 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 						views.setViewVisibility(R.id.w_humi_f, View.GONE);
 					}
 
-					if (Prefs.isWindShown()) {
+					if (Prefs.shouldShowWind()) {
 						views.setViewVisibility(R.id.w_wind_f, View.VISIBLE);
 						String wind = "";
-						if (currentWeather.forecast.current.wind != null)
-							wind = WeatherFormatter.formatWind(currentWeather.forecast.current.wind, false);
+						if (currentWeather.weather.current.wind != null)
+							wind = WeatherFormatter.formatWind(currentWeather.weather.current.wind, false);
 						
 						String str_wind = ctx.getString(R.string.wind) + ": ";
 						views.setTextViewText(R.id.w_wind, str_wind + wind);
@@ -347,17 +347,17 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 						views.setViewVisibility(R.id.w_wind_f, View.GONE);
 					}
 
-					if (Prefs.isPressureShown()) {
+					if (Prefs.shouldShowPressure()) {
 						views.setViewVisibility(R.id.w_pressure_f, View.VISIBLE);
 						String str_pres = ctx.getString(R.string.pressure) + ": ";
-						String pres = WeatherFormatter.formatPressure(currentWeather.forecast.current.pressure);
+						String pres = WeatherFormatter.formatPressure(currentWeather.weather.current.pressure);
 						views.setTextViewText(R.id.w_pressure, str_pres + pres);
 						views.setTextViewText(R.id.w_pressure_s, str_pres + pres);
 					} else {
 						views.setViewVisibility(R.id.w_pressure_f, View.GONE);
 					}
 
-					if (Prefs.isLowHighShown()) {
+					if (Prefs.shouldShowHighLow()) {
 						views.setViewVisibility(R.id.w_low_high_f, View.VISIBLE);
 
 						// The first daily entry supplies low/high. An empty list throws here,
@@ -374,10 +374,10 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 
 					// This overrides the layout_ampm visibility set above and looks only at the
 					// preference, not at the time format.
-					if (Prefs.isClockShown()) {
+					if (Prefs.shouldShowDateTime()) {
 						views.setViewVisibility(R.id.img_date, View.VISIBLE);
 						views.setViewVisibility(R.id.img_clock, View.VISIBLE);
-						if (Prefs.isAmPmShown()) {
+						if (Prefs.shouldShowAmPm()) {
 							views.setViewVisibility(R.id.layout_ampm, View.VISIBLE);
 						} else {
 							views.setViewVisibility(R.id.layout_ampm, View.GONE);
@@ -396,7 +396,7 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 			}
 
 			try {
-				if (Prefs.getInt("location_count") == 0) {
+				if (Prefs.getPrefInt("location_count") == 0) {
 					// MainActivity receives -1 when there are no locations.
 					locationIndex = -1;
 				}
@@ -421,7 +421,7 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 
 				// With one location, rotating would change nothing, so tapping the city opens the
 				// app instead.
-				if (Prefs.getInt("location_count") == 1) {
+				if (Prefs.getPrefInt("location_count") == 1) {
 					views.setOnClickPendingIntent(R.id.w_city, pIntent);
 				} else {
 					views.setOnClickPendingIntent(R.id.w_city, pIntentC);
@@ -495,7 +495,7 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 		if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE) || intent.getAction().equals(Intent.ACTION_TIME_CHANGED) || intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
 			// This applies only when there are no locations and the action is an update. The
 			// refresh below is posted in every case.
-			if (Prefs.getInt("location_count") == 0)
+			if (Prefs.getPrefInt("location_count") == 0)
 				if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
 					Intent intentX = new Intent(AppUtils.enforceWidgetUpdateAction);
 					ctx.sendBroadcast(intentX);
@@ -544,10 +544,10 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 					public void run(){
 						TimeRange wid = locations.getWidgetInstance(appWidgetId);
 						
-						int size = Prefs.getInt("location_count");
+						int size = Prefs.getPrefInt("location_count");
 						if (wid != null) {
 							
-							int i = wid.locationIndex;
+							int i = wid.endMinutes;
 							
 							// Rotation wraps around. With 3 locations the index goes 0, 1, 2, 0.
 							// With 0 or 1 location it stays at 0.
@@ -556,7 +556,7 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 							} else
 								i += 1;
 							
-							wid.locationIndex = i;
+							wid.endMinutes = i;
 							
 							WeatherRepository.updateWidgetInstance(wid);
 						} else {
@@ -564,8 +564,8 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 							// A widget with no record is treated as showing index 0, so the next
 							// one is 1. With a single location, updateWidgets clamps this back to
 							// 0.
-							wid2.locationIndex = 1;
-							wid2.widgetId = appWidgetId;
+							wid2.endMinutes = 1;
+							wid2.startMinutes = appWidgetId;
 							WeatherRepository.createWidgetInstance(wid2);
 
 						}

@@ -549,8 +549,8 @@ public class WidgetWeather5x3 extends AppWidgetProvider {
                     widgetViews.setTextViewText(R.id.w_temp, WeatherFormatter.formatTemperature(weatherRecord.getWeather().getCurrent()));
                     widgetViews.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatTemperature(weatherRecord.getWeather().getCurrent()));
 
-                    widgetViews.setTextViewText(R.id.w_feels_like, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatFeelsLike(weatherRecord.getWeather().getCurrent()));
-                    widgetViews.setTextViewText(R.id.w_feels_like_s, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatFeelsLike(weatherRecord.getWeather().getCurrent()));
+                    widgetViews.setTextViewText(R.id.w_feels_like, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(weatherRecord.getWeather().getCurrent()));
+                    widgetViews.setTextViewText(R.id.w_feels_like_s, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(weatherRecord.getWeather().getCurrent()));
 
                     String humidity = weatherRecord.getWeather().getCurrent().getHumidity();
                     String humidityTitle = context.getString(R.string.humidity) + ": ";

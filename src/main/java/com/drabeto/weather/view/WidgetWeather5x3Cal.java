@@ -459,18 +459,18 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 					TimeRange widgetInstance = widgetStore
 							.getWidgetInstance(i);
 					if (widgetInstance != null) {
-						locationIndex = widgetInstance.locationIndex;
+						locationIndex = widgetInstance.endMinutes;
 						// Clamps an index that points past the current location list, e.g. index 3
 						// with location_count 2 becomes 0.
 						if (locationIndex > Prefs.getPrefInt("location_count")
 								- 1) {
 							locationIndex = 0;
-							widgetInstance.locationIndex = locationIndex;
+							widgetInstance.endMinutes = locationIndex;
 						}
 					} else {
 						TimeRange region = new TimeRange();
-						region.locationIndex = 0;
-						region.widgetId = i;
+						region.endMinutes = 0;
+						region.startMinutes = i;
 						WeatherRepository.createWidgetInstance(region);
 					}
 					location = widgetStore.getLocationByIndex(locationIndex);
@@ -487,8 +487,8 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 
 					// clock && cal
 					TimeZone timeZone = TimeZone.getDefault();
-					String timeZoneId = location.weather.current.timeZoneId;
-					String countryCode = location.weather.current.countryCode;
+					String timeZoneId = location.weather.current.rawOffset;
+					String countryCode = location.weather.current.dstOffset;
 					
 					// Only non-zero locations may use their own zone; index 0 always uses the
 					// device zone.
@@ -566,8 +566,8 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 					forecasts = widgetStore
 							.getDayForecasts(location.id);
 
-					remoteViews.setTextViewText(R.id.w_city, location.cityName);
-					remoteViews.setTextViewText(R.id.w_city_s, location.cityName);
+					remoteViews.setTextViewText(R.id.w_city, location.name);
+					remoteViews.setTextViewText(R.id.w_city_s, location.name);
 
 					String condition = WeatherIconMapper.stripDayNight(location.weather.current.condition);
 					remoteViews.setTextViewText(R.id.w_cond, ResourceLookup.getLocalizedString(condition));
@@ -601,10 +601,10 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 					}
 
 					remoteViews.setTextViewText(R.id.w_temp,
-							WeatherFormatter.formatHourlyTemperature(
+							WeatherFormatter.formatTemperature(
 									location.weather.current));
 					remoteViews.setTextViewText(R.id.w_temp_s,
-							WeatherFormatter.formatHourlyTemperature(
+							WeatherFormatter.formatTemperature(
 									location.weather.current));
 
 					remoteViews
@@ -698,25 +698,25 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 					List<CurrentConditions> e = calendarReader.getCalendarEvents(new Date().getTime(), (new Date().getTime())+(7*24*60*60*1000));
 					if (e.size() > 0) {
 						// first instance
-						String EventLoc = e.get(0).location;
+						String EventLoc = e.get(0).condition;
 						if (EventLoc == null) {
 							EventLoc = "";
 						}
 						remoteViews.setTextViewText(R.id.w_event_1,
-								e.get(0).title);
+								e.get(0).address);
 						remoteViews.setTextViewText(R.id.w_event_1_s,
-								e.get(0).title);
+								e.get(0).address);
 						remoteViews.setTextViewText(R.id.w_event_1_location,
 								EventLoc);
 						remoteViews.setTextViewText(R.id.w_event_1_location_s,
 								EventLoc);
 						// allDay 0 marks a timed event; any other value gets the all-day format.
-						if (e.get(0).allDay == 0) {
-							remoteViews.setTextViewText(R.id.w_event_1_time, TimeFormatter.formatTimeRange(e.get(0).startTime, e.get(0).endTime, false));
-							remoteViews.setTextViewText(R.id.w_event_1_time_s, TimeFormatter.formatTimeRange(e.get(0).startTime, e.get(0).endTime, false));
+						if (e.get(0).imageCode == 0) {
+							remoteViews.setTextViewText(R.id.w_event_1_time, TimeFormatter.formatTimeRange(e.get(0).sunrise, e.get(0).sunset, false));
+							remoteViews.setTextViewText(R.id.w_event_1_time_s, TimeFormatter.formatTimeRange(e.get(0).sunrise, e.get(0).sunset, false));
 						} else {
-							remoteViews.setTextViewText(R.id.w_event_1_time, TimeFormatter.formatTimeRange(e.get(0).startTime, e.get(0).endTime, true));
-							remoteViews.setTextViewText(R.id.w_event_1_time_s, TimeFormatter.formatTimeRange(e.get(0).startTime, e.get(0).endTime, true));
+							remoteViews.setTextViewText(R.id.w_event_1_time, TimeFormatter.formatTimeRange(e.get(0).sunrise, e.get(0).sunset, true));
+							remoteViews.setTextViewText(R.id.w_event_1_time_s, TimeFormatter.formatTimeRange(e.get(0).sunrise, e.get(0).sunset, true));
 						}
 
 						// click event
@@ -728,10 +728,10 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 							Uri.Builder builderEvent = CalendarContract.Events.CONTENT_URI
 									.buildUpon();
 							ContentUris.appendId(builderEvent,
-									e.get(0).id);
+									e.get(0).locationId);
 							eventUri = builderEvent.build();
 						} else {
-							eventUri = Uri.parse("content://com.android.calendar/events/" + String.valueOf(e.get(0).id));
+							eventUri = Uri.parse("content://com.android.calendar/events/" + String.valueOf(e.get(0).locationId));
 						}
 						intent.setData(eventUri);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -744,24 +744,24 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 
 						// second instance
 						if (e.size() > 1) {
-							String EventLoc2 = e.get(1).location;
+							String EventLoc2 = e.get(1).condition;
 							if (EventLoc2 == null) {
 								EventLoc2 = "";
 							}
 							remoteViews.setTextViewText(R.id.w_event_2,
-									e.get(1).title);
+									e.get(1).address);
 							remoteViews.setTextViewText(R.id.w_event_2_s,
-									e.get(1).title);
+									e.get(1).address);
 							remoteViews.setTextViewText(R.id.w_event_2_location,
 									EventLoc2);
 							remoteViews.setTextViewText(R.id.w_event_2_location_s,
 									EventLoc2);
-							if (e.get(1).allDay == 0) {
-								remoteViews.setTextViewText(R.id.w_event_2_time, TimeFormatter.formatTimeRange(e.get(1).startTime, e.get(1).endTime, false));
-								remoteViews.setTextViewText(R.id.w_event_2_time_s, TimeFormatter.formatTimeRange(e.get(1).startTime, e.get(1).endTime, false));
+							if (e.get(1).imageCode == 0) {
+								remoteViews.setTextViewText(R.id.w_event_2_time, TimeFormatter.formatTimeRange(e.get(1).sunrise, e.get(1).sunset, false));
+								remoteViews.setTextViewText(R.id.w_event_2_time_s, TimeFormatter.formatTimeRange(e.get(1).sunrise, e.get(1).sunset, false));
 							} else {
-								remoteViews.setTextViewText(R.id.w_event_2_time, TimeFormatter.formatTimeRange(e.get(1).startTime, e.get(1).endTime, true));
-								remoteViews.setTextViewText(R.id.w_event_2_time_s, TimeFormatter.formatTimeRange(e.get(1).startTime, e.get(1).endTime, true));
+								remoteViews.setTextViewText(R.id.w_event_2_time, TimeFormatter.formatTimeRange(e.get(1).sunrise, e.get(1).sunset, true));
+								remoteViews.setTextViewText(R.id.w_event_2_time_s, TimeFormatter.formatTimeRange(e.get(1).sunrise, e.get(1).sunset, true));
 							}
 							// click event 2
 							Intent intent2 = new Intent(Intent.ACTION_VIEW);
@@ -770,10 +770,10 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 								Uri.Builder builderEvent2 = CalendarContract.Events.CONTENT_URI
 										.buildUpon();
 								ContentUris.appendId(builderEvent2,
-										e.get(1).id);
+										e.get(1).locationId);
 								eventUri2 = builderEvent2.build();
 							} else {
-								eventUri2 = Uri.parse("content://com.android.calendar/events/" + String.valueOf(e.get(1).id));
+								eventUri2 = Uri.parse("content://com.android.calendar/events/" + String.valueOf(e.get(1).locationId));
 							}
 							intent2.setData(eventUri2);
 							intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1083,20 +1083,20 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 						int locationCount = Prefs
 								.getPrefInt("location_count");
 						if (widgetInstance != null) {
-							locationIndex = widgetInstance.locationIndex;
+							locationIndex = widgetInstance.endMinutes;
 							if (locationIndex < locationCount - 1) {
 								locationIndex = locationIndex + 1;
 							} else {
 								locationIndex = 0;
 							}
-							widgetInstance.locationIndex = locationIndex;
+							widgetInstance.endMinutes = locationIndex;
 							WeatherRepository.updateWidgetInstance(widgetInstance);
 						} else {
 							// With no stored instance the widget was showing index 0, so the new
 							// record starts at 1.
 							TimeRange region = new TimeRange();
-							region.locationIndex = 1;
-							region.widgetId = appWidgetId;
+							region.endMinutes = 1;
+							region.startMinutes = appWidgetId;
 							WeatherRepository
 									.createWidgetInstance(region);
 						}

@@ -315,8 +315,8 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 		if(settings.getPrefInt("location_count") > 0){
 			cityData = dbHelper.getLocationByIndex(cityIndex);
 			TimeZone tz = TimeZone.getDefault();
-			String TZUD=cityData.weather.current.timeZoneUtcDiff;
-			String TZ=cityData.weather.current.timeZone;
+			String TZUD=cityData.weather.current.rawOffset;
+			String TZ=cityData.weather.current.dstOffset;
 			// Only cities after the first use their own time zone. City 0 always follows the
 			// device zone.
 			if(cityIndex >0 && settings.shouldDisplayLocaltime())
@@ -366,11 +366,11 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 	dateBitmap = BitmapUtils.drawTextBitmap(realDatePrint.toUpperCase(Locale.getDefault()),Prefs.getWidgetFont(),textColor,textShadowColor,28);
 	   
 			mRemoteViews.setImageViewBitmap(R.id.img_date, dateBitmap);
-			weatherData = dbHelper.getDayForecasts(cityData.locationId);
+			weatherData = dbHelper.getDayForecasts(cityData.id);
 			
 		
-			mRemoteViews.setTextViewText(R.id.w_city, cityData.cityName);
-			mRemoteViews.setTextViewText(R.id.w_city_s, cityData.cityName);
+			mRemoteViews.setTextViewText(R.id.w_city, cityData.name);
+			mRemoteViews.setTextViewText(R.id.w_city_s, cityData.name);
 			
 			String cCondition = WeatherIconMapper.stripDayNight(cityData.weather.current.condition);
 			
@@ -399,8 +399,8 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 			mRemoteViews.setImageViewResource(R.id.img_weather_dark,W_IC );
 			}
 			
-			mRemoteViews.setTextViewText(R.id.w_temp, WeatherFormatter.formatHourlyTemperature(cityData.weather.current));
-			mRemoteViews.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatHourlyTemperature(cityData.weather.current));
+			mRemoteViews.setTextViewText(R.id.w_temp, WeatherFormatter.formatTemperature(cityData.weather.current));
+			mRemoteViews.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatTemperature(cityData.weather.current));
 			
 			mRemoteViews.setTextViewText(R.id.w_feels_like, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(cityData.weather.current));
 			mRemoteViews.setTextViewText(R.id.w_feels_like_s, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(cityData.weather.current));
@@ -410,7 +410,7 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 			
 			// The update time is stored as "yyyy/MM/dd HH:mm" and shown in the device zone, not in
 			// the city zone used for the clock.
-			Date upDate = TimeFormatter.parseDate(cityData.updateTime, "yyyy/MM/dd HH:mm");
+			Date upDate = TimeFormatter.parseDate(cityData.lastUpdate, "yyyy/MM/dd HH:mm");
 			
 			String jadvl = TimeFormatter.formatTime(upDate, settings.shouldRemoveHourZero());
 	        // For right-to-left languages, the time string is formatted again in the default
@@ -451,21 +451,21 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 				 if(events.size() > 0) {
 					// Only the first two events are shown. A missing location becomes an empty
 					// line.
-					String loc=events.get(0).location;
+					String loc=events.get(0).condition;
 		            if(loc==null) loc="";
 					
-					mRemoteViews.setTextViewText(R.id.w_event_1, events.get(0).title);
-					mRemoteViews.setTextViewText(R.id.w_event_1_s, events.get(0).title);
+					mRemoteViews.setTextViewText(R.id.w_event_1, events.get(0).address);
+					mRemoteViews.setTextViewText(R.id.w_event_1_s, events.get(0).address);
 					mRemoteViews.setTextViewText(R.id.w_event_1_location, loc);
 					mRemoteViews.setTextViewText(R.id.w_event_1_location_s, loc);
 					// allDay equal to 0 means a timed event. Any other value formats the range as
 					// all-day.
-					if (events.get(0).allDay == 0) {mRemoteViews.setTextViewText(R.id.w_event_1_time, TimeFormatter.formatTimeRange(events.get(0).begin, events.get(0).end, false));
-					mRemoteViews.setTextViewText(R.id.w_event_1_time_s, TimeFormatter.formatTimeRange(events.get(0).begin, events.get(0).end, false));
+					if (events.get(0).imageCode == 0) {mRemoteViews.setTextViewText(R.id.w_event_1_time, TimeFormatter.formatTimeRange(events.get(0).sunrise, events.get(0).sunset, false));
+					mRemoteViews.setTextViewText(R.id.w_event_1_time_s, TimeFormatter.formatTimeRange(events.get(0).sunrise, events.get(0).sunset, false));
 					}
 					else {
-						mRemoteViews.setTextViewText(R.id.w_event_1_time, TimeFormatter.formatTimeRange(events.get(0).begin, events.get(0).end, true));
-						mRemoteViews.setTextViewText(R.id.w_event_1_time_s, TimeFormatter.formatTimeRange(events.get(0).begin, events.get(0).end, true));
+						mRemoteViews.setTextViewText(R.id.w_event_1_time, TimeFormatter.formatTimeRange(events.get(0).sunrise, events.get(0).sunset, true));
+						mRemoteViews.setTextViewText(R.id.w_event_1_time_s, TimeFormatter.formatTimeRange(events.get(0).sunrise, events.get(0).sunset, true));
 					}
 					
 					
@@ -476,10 +476,10 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 					// the raw provider path.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						Uri.Builder builder = CalendarContract.Events.CONTENT_URI.buildUpon();
-						ContentUris.appendId(builder, events.get(0).eventId);
+						ContentUris.appendId(builder, events.get(0).locationId);
 						uri =builder.build();
 						} 
-					else uri = Uri.parse("content://com.android.calendar/events/" + String.valueOf(events.get(0).eventId));
+					else uri = Uri.parse("content://com.android.calendar/events/" + String.valueOf(events.get(0).locationId));
 					
 					intent.setData(uri);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -489,27 +489,27 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 					mRemoteViews.setOnClickPendingIntent(R.id.w_ev_layout_1, activity);
 					
 					if(events.size() > 1) {
-						String loc2=events.get(1).location;
+						String loc2=events.get(1).condition;
 			            if(loc2 == null) loc2="";
-						mRemoteViews.setTextViewText(R.id.w_event_2, events.get(1).title);
-						mRemoteViews.setTextViewText(R.id.w_event_2_s, events.get(1).title);
+						mRemoteViews.setTextViewText(R.id.w_event_2, events.get(1).address);
+						mRemoteViews.setTextViewText(R.id.w_event_2_s, events.get(1).address);
 						mRemoteViews.setTextViewText(R.id.w_event_2_location, loc2);
 						mRemoteViews.setTextViewText(R.id.w_event_2_location_s, loc2);
-							if (events.get(1).allDay == 0) {
+							if (events.get(1).imageCode == 0) {
 								mRemoteViews.setTextViewText(R.id.w_event_2_time, 
-									TimeFormatter.formatTimeRange(events.get(1).begin,
-										events.get(1).end, false));
+									TimeFormatter.formatTimeRange(events.get(1).sunrise,
+										events.get(1).sunset, false));
 								mRemoteViews.setTextViewText(R.id.w_event_2_time_s, 
-										TimeFormatter.formatTimeRange(events.get(1).begin,
-											events.get(1).end, false));
+										TimeFormatter.formatTimeRange(events.get(1).sunrise,
+											events.get(1).sunset, false));
 								}
 							else {
 								mRemoteViews.setTextViewText(R.id.w_event_2_time, 
-										TimeFormatter.formatTimeRange(events.get(1).begin,
-											events.get(1).end, true));
+										TimeFormatter.formatTimeRange(events.get(1).sunrise,
+											events.get(1).sunset, true));
 								mRemoteViews.setTextViewText(R.id.w_event_2_time_s, 
-										TimeFormatter.formatTimeRange(events.get(1).begin,
-											events.get(1).end, true));
+										TimeFormatter.formatTimeRange(events.get(1).sunrise,
+											events.get(1).sunset, true));
 							}
 						
 						Intent intent2 = new Intent(Intent.ACTION_VIEW);
@@ -517,10 +517,10 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 						
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							Uri.Builder builder = CalendarContract.Events.CONTENT_URI.buildUpon();
-							ContentUris.appendId(builder, events.get(1).eventId);
+							ContentUris.appendId(builder, events.get(1).locationId);
 							uri2 =builder.build();
 							} 
-						else uri2 = Uri.parse("content://com.android.calendar/events/" + String.valueOf(events.get(1).eventId));
+						else uri2 = Uri.parse("content://com.android.calendar/events/" + String.valueOf(events.get(1).locationId));
 						
 						intent2.setData(uri2);
 						intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -342,8 +342,8 @@ public class WidgetWeather5x3LCFct extends AppWidgetProvider {
 						if (Prefs.getPrefInt("location_count") > 0) {
 							weather = widgetStore.getLocationByIndex(locationIndex);
 							TimeZone gmtCal = TimeZone.getDefault();
-							String zoneId = weather.current.conditions.zoneId; 
-							String zoneOffset = weather.current.conditions.zoneOffset;
+							String zoneId = weather.weather.current.rawOffset; 
+							String zoneOffset = weather.weather.current.dstOffset;
 							// Location 0 always uses the device's default zone. Other locations
 							// use their own zone only when the local-time preference is on.
 							if (locationIndex > 0
@@ -431,24 +431,24 @@ public class WidgetWeather5x3LCFct extends AppWidgetProvider {
 							// The low/high line reads dailyForecasts.get(0). An empty or null list
 							// throws there, and the outer catch then skips everything after it for
 							// this widget.
-							dailyForecasts = widgetStore.getDayForecasts(weather.cityId);
+							dailyForecasts = widgetStore.getDayForecasts(weather.id);
 
 							views.setTextViewText(R.id.w_city,
-									weather.cityName);
+									weather.name);
 							views.setTextViewText(R.id.w_city_s,
-									weather.cityName);
+									weather.name);
 							// The day/night suffix is removed only for the condition text. The
 							// icon lookup below uses the full code.
 							String conditionCode = WeatherIconMapper
-									.stripDayNight(weather.current.conditions.conditionCode);
+									.stripDayNight(weather.weather.current.condition);
 							views.setTextViewText(R.id.w_cond, ResourceLookup.getLocalizedString(conditionCode));
 							views.setTextViewText(R.id.w_cond_s, ResourceLookup.getLocalizedString(conditionCode));
 
 							
 							int icon = 0;
-							String iID = weather.current.conditions.conditionCode;
+							String iID = weather.weather.current.condition;
 							Place place = new Place(
-									weather.placeName, weather.placeUrl);
+									weather.latitude, weather.longitude);
 							// "void" fills the sunrise, sunset and time arguments, which only the
 							// hourly icons supply.
 							icon = WeatherIconMapper.getIconResId(iID, place, WeatherIconMapper.ForecastType.CURRENT, Prefs.getWeatherProvider(), "void", "void", "void", true);
@@ -476,19 +476,19 @@ public class WidgetWeather5x3LCFct extends AppWidgetProvider {
 
 							// Temp
 							views.setTextViewText(R.id.w_temp,
-									WeatherFormatter.formatTemperature(weather.current.conditions));
+									WeatherFormatter.formatTemperature(weather.weather.current));
 							views.setTextViewText(R.id.w_temp_s,
-									WeatherFormatter.formatTemperature(weather.current.conditions));
+									WeatherFormatter.formatTemperature(weather.weather.current));
 
 							// Feels Like
 							views.setTextViewText(R.id.w_feels_like, context
 									.getString(R.string.feel_like)
 									+ " "
-									+ WeatherFormatter.formatTemperatureSecondary(weather.current.conditions));
+									+ WeatherFormatter.formatTemperatureSecondary(weather.weather.current));
 							views.setTextViewText(R.id.w_feels_like_s, context
 									.getString(R.string.feel_like)
 									+ " "
-									+ WeatherFormatter.formatTemperatureSecondary(weather.current.conditions));
+									+ WeatherFormatter.formatTemperatureSecondary(weather.weather.current));
 
 							// Low/High
 							views.setTextViewText(R.id.w_low_high,
@@ -497,7 +497,7 @@ public class WidgetWeather5x3LCFct extends AppWidgetProvider {
 									WeatherFormatter.formatTemperatureRange(dailyForecasts.get(0)));
 
 							// Updated at
-							Date updateDate = TimeFormatter.parseDate(weather.updateTime,
+							Date updateDate = TimeFormatter.parseDate(weather.lastUpdate,
 									"yyyy/MM/dd HH:mm");
 							String updateTime = TimeFormatter.formatTime(
 									updateDate, Prefs.shouldRemoveHourZero());
@@ -522,8 +522,8 @@ public class WidgetWeather5x3LCFct extends AppWidgetProvider {
 							// Wind
 							String windString = "";
 							String w = context.getString(R.string.wind) + ": ";
-							if (weather.current.conditions.wind != null)
-								windString = WeatherFormatter.formatWind(weather.current.conditions.wind, false);
+							if (weather.weather.current.wind != null)
+								windString = WeatherFormatter.formatWind(weather.weather.current.wind, false);
 
 							views.setTextViewText(R.id.w_wind, w
 									+ windString);
@@ -552,7 +552,7 @@ public class WidgetWeather5x3LCFct extends AppWidgetProvider {
 							// hourly forecast, moon phase for the first five daily dates, or daily
 							// low/high.
 							if (Prefs.shouldShowHourlyForecast()) {
-								hourlyForecasts = widgetStore.getHourForecasts(weather.cityId);
+								hourlyForecasts = widgetStore.getHourForecasts(weather.id);
 
 								// Each group of five sits in its own try. A short list fills the
 								// leading slots, leaves later ones as they were, and does not stop
@@ -759,16 +759,16 @@ public class WidgetWeather5x3LCFct extends AppWidgetProvider {
 								// All five icons are resolved before any is set. If one lookup
 								// throws, it and the ones after it stay 0.
 								try {
-									icon = WeatherIconMapper.getIconResId(hourlyForecasts.get(0).iconCode, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, 
-											Prefs.getWeatherProvider(), weather.current.conditions.sunrise, weather.current.conditions.sunset, hourlyForecasts.get(0).time, true);
-									icon2 = WeatherIconMapper.getIconResId(hourlyForecasts.get(1).iconCode, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, 
-											Prefs.getWeatherProvider(), weather.current.conditions.sunrise, weather.current.conditions.sunset, hourlyForecasts.get(1).time, true);
-									icon3 = WeatherIconMapper.getIconResId(hourlyForecasts.get(2).iconCode, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, 
-											Prefs.getWeatherProvider(), weather.current.conditions.sunrise, weather.current.conditions.sunset, hourlyForecasts.get(2).time, true);
-									icon4 = WeatherIconMapper.getIconResId(hourlyForecasts.get(3).iconCode, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, 
-											Prefs.getWeatherProvider(), weather.current.conditions.sunrise, weather.current.conditions.sunset, hourlyForecasts.get(3).time, true);
-									icon5 = WeatherIconMapper.getIconResId(hourlyForecasts.get(4).iconCode, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, 
-											Prefs.getWeatherProvider(), weather.current.conditions.sunrise, weather.current.conditions.sunset, hourlyForecasts.get(4).time, true);
+									icon = WeatherIconMapper.getIconResId(hourlyForecasts.get(0).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, 
+											Prefs.getWeatherProvider(), weather.weather.current.sunrise, weather.weather.current.sunset, hourlyForecasts.get(0).time, true);
+									icon2 = WeatherIconMapper.getIconResId(hourlyForecasts.get(1).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, 
+											Prefs.getWeatherProvider(), weather.weather.current.sunrise, weather.weather.current.sunset, hourlyForecasts.get(1).time, true);
+									icon3 = WeatherIconMapper.getIconResId(hourlyForecasts.get(2).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, 
+											Prefs.getWeatherProvider(), weather.weather.current.sunrise, weather.weather.current.sunset, hourlyForecasts.get(2).time, true);
+									icon4 = WeatherIconMapper.getIconResId(hourlyForecasts.get(3).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, 
+											Prefs.getWeatherProvider(), weather.weather.current.sunrise, weather.weather.current.sunset, hourlyForecasts.get(3).time, true);
+									icon5 = WeatherIconMapper.getIconResId(hourlyForecasts.get(4).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, 
+											Prefs.getWeatherProvider(), weather.weather.current.sunrise, weather.weather.current.sunset, hourlyForecasts.get(4).time, true);
 								} catch (Exception ex) {
 								}
 								try {
@@ -1096,15 +1096,15 @@ public class WidgetWeather5x3LCFct extends AppWidgetProvider {
 								// As with the hourly icons, a failing lookup leaves it and the
 								// later icons at 0.
 								try {
-									icon = WeatherIconMapper.getIconResId(dailyForecasts.get(0).iconCode, place, WeatherIconMapper.ForecastType.DAY_FORECAST, 
+									icon = WeatherIconMapper.getIconResId(dailyForecasts.get(0).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST, 
 										Prefs.getWeatherProvider(), "void", "void", "void", true);
-									icon2 = WeatherIconMapper.getIconResId(dailyForecasts.get(1).iconCode, place, WeatherIconMapper.ForecastType.DAY_FORECAST, 
+									icon2 = WeatherIconMapper.getIconResId(dailyForecasts.get(1).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST, 
 										Prefs.getWeatherProvider(), "void", "void", "void", true);
-									icon3 = WeatherIconMapper.getIconResId(dailyForecasts.get(2).iconCode, place, WeatherIconMapper.ForecastType.DAY_FORECAST, 
+									icon3 = WeatherIconMapper.getIconResId(dailyForecasts.get(2).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST, 
 										Prefs.getWeatherProvider(), "void", "void", "void", true);
-									icon4 = WeatherIconMapper.getIconResId(dailyForecasts.get(3).iconCode, place, WeatherIconMapper.ForecastType.DAY_FORECAST, 
+									icon4 = WeatherIconMapper.getIconResId(dailyForecasts.get(3).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST, 
 										Prefs.getWeatherProvider(), "void", "void", "void", true);
-									icon5 = WeatherIconMapper.getIconResId(dailyForecasts.get(4).iconCode, place, WeatherIconMapper.ForecastType.DAY_FORECAST, 
+									icon5 = WeatherIconMapper.getIconResId(dailyForecasts.get(4).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST, 
 										Prefs.getWeatherProvider(), "void", "void", "void", true);
 								} catch (Exception ex) {
 								
@@ -1134,7 +1134,7 @@ public class WidgetWeather5x3LCFct extends AppWidgetProvider {
 					locationIndex = -1;
 				}
 				// Intent to MainActivity
-				Intent intent = new Intent();
+				intent = new Intent();
 				intent.setClass(context, MainActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("locationIndex", locationIndex);
