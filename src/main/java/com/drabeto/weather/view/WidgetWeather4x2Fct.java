@@ -245,8 +245,8 @@ public class WidgetWeather4x2Fct extends AppWidgetProvider {
 					String clockFontString = Prefs.getWidgetFont();
 
 					TimeZone currentTimeZone = TimeZone.getDefault();
-					String tzId = weather.weatherInfo.current.timeZoneId;
-					String tzOffset = weather.weatherInfo.current.timeZoneOffset;
+					String tzId = weather.weather.current.rawOffset;
+					String tzOffset = weather.weather.current.dstOffset;
 					// Index 0 always follows the device time zone. Other locations switch to their
 					// own zone only when local time display is enabled.
 					if (locationIndex > 0 && Prefs.shouldDisplayLocaltime()) {
@@ -307,14 +307,14 @@ public class WidgetWeather4x2Fct extends AppWidgetProvider {
 					// setting.
 					dateBitmap = BitmapUtils.drawTextBitmap(dateStr,clockFontString,textColor,shadowColor,24);
 					views.setImageViewBitmap(R.id.img_date,dateBitmap);
-					views.setTextViewText(R.id.w_city, weather.cityName);
-					views.setTextViewText(R.id.w_city_s, weather.cityName);
-					String cond = WeatherIconMapper.stripDayNight(weather.weatherInfo.current.condition);
+					views.setTextViewText(R.id.w_city, weather.name);
+					views.setTextViewText(R.id.w_city_s, weather.name);
+					String cond = WeatherIconMapper.stripDayNight(weather.weather.current.condition);
 					views.setTextViewText(R.id.w_cond,ResourceLookup.getLocalizedString(cond));
 					views.setTextViewText(R.id.w_cond_s,
 							ResourceLookup.getLocalizedString(cond));
 					int weatherIcon = WeatherIconMapper.getIconResId(
-							weather.weatherInfo.current.condition,
+							weather.weather.current.condition,
 							new Place(weather.latitude,
 									weather.longitude),WeatherIconMapper.ForecastType.CURRENT,
 									Prefs.getWeatherProvider(), "void", "void","void",true);
@@ -329,21 +329,21 @@ public class WidgetWeather4x2Fct extends AppWidgetProvider {
 						views.setViewVisibility(R.id.w_icon_dark, View.VISIBLE);
 						views.setImageViewResource(R.id.w_icon_dark,weatherIcon);
 					}
-					views.setTextViewText(R.id.w_temp,WeatherFormatter.formatTemperature(weather.weatherInfo.current));
-					views.setTextViewText(R.id.w_temp_s,WeatherFormatter.formatTemperature(weather.weatherInfo.current));
+					views.setTextViewText(R.id.w_temp,WeatherFormatter.formatTemperature(weather.weather.current));
+					views.setTextViewText(R.id.w_temp_s,WeatherFormatter.formatTemperature(weather.weather.current));
 
 					//show feels like if enabled
 					if (Prefs.shouldShowFeelsLike()){
 						views.setViewVisibility(R.id.w_feels_like_f, View.VISIBLE);
-						views.setTextViewText(R.id.w_feels_like,context.getString(R.string.feel_like)+" "+ WeatherFormatter.formatFeelsLike(weather.weatherInfo.current));
-						views.setTextViewText(R.id.w_feels_like_s,context.getString(R.string.feel_like)+" "+ WeatherFormatter.formatFeelsLike(weather.weatherInfo.current));
+						views.setTextViewText(R.id.w_feels_like,context.getString(R.string.feel_like)+" "+ WeatherFormatter.formatTemperatureSecondary(weather.weather.current));
+						views.setTextViewText(R.id.w_feels_like_s,context.getString(R.string.feel_like)+" "+ WeatherFormatter.formatTemperatureSecondary(weather.weather.current));
 					}else{
 						views.setViewVisibility(R.id.w_feels_like_f, View.GONE);
 					}
 					//show humidity if enabled
 					if (Prefs.shouldShowHumidity()){
 						views.setViewVisibility(R.id.w_humi_f, View.VISIBLE);
-						String humi = weather.weatherInfo.current.humidity;
+						String humi = weather.weather.current.humidity;
 						String humi_string = context.getString(R.string.humidity) + ": ";
 						views.setTextViewText(R.id.w_humi,(humi_string+WeatherFormatter.formatHumidity(humi)));
 						views.setTextViewText(R.id.w_humi_s,(humi_string+WeatherFormatter.formatHumidity(humi)));
@@ -357,8 +357,8 @@ public class WidgetWeather4x2Fct extends AppWidgetProvider {
 						views.setViewVisibility(R.id.w_wind_f, View.VISIBLE);
 						// When the wind is null, the line shows the label alone, e.g. "Wind: ".
 						String wind ="";
-						if (weather.weatherInfo.current.wind != null) {
-							wind = WeatherFormatter.formatWind(weather.weatherInfo.current.wind, false);
+						if (weather.weather.current.wind != null) {
+							wind = WeatherFormatter.formatWind(weather.weather.current.wind, false);
 						}
 						String wind_string = context.getString(R.string.wind) + ": ";
 						views.setTextViewText(R.id.w_wind,wind_string+wind);
@@ -369,7 +369,7 @@ public class WidgetWeather4x2Fct extends AppWidgetProvider {
 					//show pressure if enabled
 					if (Prefs.shouldShowPressure()){
 						views.setViewVisibility(R.id.w_pressure_f, View.VISIBLE);
-						String pressure = WeatherFormatter.formatPressure(weather.weatherInfo.current.pressure);
+						String pressure = WeatherFormatter.formatPressure(weather.weather.current.pressure);
 						String pressure_string = context.getString(R.string.pressure) + ": ";
 						views.setTextViewText(R.id.w_pressure,pressure_string+pressure);
 						views.setTextViewText(R.id.w_pressure_s,pressure_string+pressure);
@@ -477,11 +477,11 @@ public class WidgetWeather4x2Fct extends AppWidgetProvider {
 						try {
 							// Hourly icons pass the current sunrise, sunset and the slot's own
 							// time, so the mapper can pick a day or night icon per hour.
-							iconId1 = WeatherIconMapper.getIconResId(hourlyForecasts.get(0).condition,  new Place(weather.latitude, weather.longitude),WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), weather.weatherInfo.current.sunrise, weather.weatherInfo.current.sunset,hourlyForecasts.get(0).time,true);
-							iconId2 = WeatherIconMapper.getIconResId(hourlyForecasts.get(1).condition,  new Place(weather.latitude, weather.longitude),WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), weather.weatherInfo.current.sunrise, weather.weatherInfo.current.sunset,hourlyForecasts.get(1).time,true);
-							iconId3 = WeatherIconMapper.getIconResId(hourlyForecasts.get(2).condition,  new Place(weather.latitude, weather.longitude),WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), weather.weatherInfo.current.sunrise, weather.weatherInfo.current.sunset,hourlyForecasts.get(2).time,true);
-							iconId4 = WeatherIconMapper.getIconResId(hourlyForecasts.get(3).condition,  new Place(weather.latitude, weather.longitude),WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), weather.weatherInfo.current.sunrise, weather.weatherInfo.current.sunset,hourlyForecasts.get(3).time,true);
-							iconId5 = WeatherIconMapper.getIconResId(hourlyForecasts.get(4).condition,  new Place(weather.latitude, weather.longitude),WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), weather.weatherInfo.current.sunrise, weather.weatherInfo.current.sunset,hourlyForecasts.get(4).time,true);
+							iconId1 = WeatherIconMapper.getIconResId(hourlyForecasts.get(0).condition,  new Place(weather.latitude, weather.longitude),WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), weather.weather.current.sunrise, weather.weather.current.sunset,hourlyForecasts.get(0).time,true);
+							iconId2 = WeatherIconMapper.getIconResId(hourlyForecasts.get(1).condition,  new Place(weather.latitude, weather.longitude),WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), weather.weather.current.sunrise, weather.weather.current.sunset,hourlyForecasts.get(1).time,true);
+							iconId3 = WeatherIconMapper.getIconResId(hourlyForecasts.get(2).condition,  new Place(weather.latitude, weather.longitude),WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), weather.weather.current.sunrise, weather.weather.current.sunset,hourlyForecasts.get(2).time,true);
+							iconId4 = WeatherIconMapper.getIconResId(hourlyForecasts.get(3).condition,  new Place(weather.latitude, weather.longitude),WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), weather.weather.current.sunrise, weather.weather.current.sunset,hourlyForecasts.get(3).time,true);
+							iconId5 = WeatherIconMapper.getIconResId(hourlyForecasts.get(4).condition,  new Place(weather.latitude, weather.longitude),WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), weather.weather.current.sunrise, weather.weather.current.sunset,hourlyForecasts.get(4).time,true);
 						}
 						catch(Exception e){
 

@@ -413,8 +413,8 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
                         cwdata = wrap.getLocationByIndex(locationIndex);
                         TimeZone tzLocal = TimeZone.getDefault();
 
-                        String tzId = cwdata.weather.current.timeZoneId;
-                        String tzOffset = cwdata.weather.current.timeZoneOffset;
+                        String tzId = cwdata.weather.current.rawOffset;
+                        String tzOffset = cwdata.weather.current.dstOffset;
 
                         // The location's own zone is used only for locations after the first, and
                         // only when the local-time preference is on. Index 0 always uses the
@@ -447,30 +447,30 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
                         views.setTextViewText(R.id.w_date, sDate);
                         views.setTextViewText(R.id.w_date_s, sDate);
 
-                        views.setTextViewText(R.id.w_city, cwdata.cityName);
-                        views.setTextViewText(R.id.w_city_s, cwdata.cityName);
+                        views.setTextViewText(R.id.w_city, cwdata.name);
+                        views.setTextViewText(R.id.w_city_s, cwdata.name);
                         // The text uses the code with its day/night part stripped, while the icon
                         // lookup below uses the full code.
-                        String cond = WeatherIconMapper.stripDayNight(cwdata.weather.current.conditionCode);
+                        String cond = WeatherIconMapper.stripDayNight(cwdata.weather.current.condition);
                         views.setTextViewText(R.id.w_cond, ResourceLookup.getLocalizedString(cond));
                         views.setTextViewText(R.id.w_cond_s, ResourceLookup.getLocalizedString(cond));
-                        String code = cwdata.weather.current.conditionCode;
-                        final Place place = new Place(cwdata.lat, cwdata.lon);
+                        String code = cwdata.weather.current.condition;
+                        final Place place = new Place(cwdata.latitude, cwdata.longitude);
 
-                        // Current and daily icons pass "void" for the sunset, condition and time
-                        // arguments. Only hourly icons pass the location's sunset, its current
-                        // condition and the hour's time.
+                        // Current and daily icons pass "void" for the sunrise, sunset and time
+                        // arguments. Only hourly icons pass the location's sunrise, its sunset
+                        // and the hour's time.
                         int resId = WeatherIconMapper.getIconResId(code, place, WeatherIconMapper.ForecastType.CURRENT, Prefs.getWeatherProvider(), "void", "void", "void", true);
                         views.setImageViewResource(R.id.img_icon_today, resId);
                         views.setTextViewText(R.id.w_temp, WeatherFormatter.formatTemperature(cwdata.weather.current));
                         views.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatTemperature(cwdata.weather.current));
-                        df = wrap.getDayForecasts(cwdata.locationId);
+                        df = wrap.getDayForecasts(cwdata.id);
 
                         // The hourly forecast takes precedence. The moon preference only chooses
                         // between daily high/low and moon phases when hourly is off. df is loaded
                         // for every branch, hf only for the hourly one.
                         if (Prefs.shouldShowHourlyForecast()){
-                            hf = wrap.getHourForecasts(cwdata.locationId);
+                            hf = wrap.getHourForecasts(cwdata.id);
                             try
                             {
                                 // Each try stops at the first missing entry. With three hourly
@@ -549,11 +549,11 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
 
                             try
                             {
-                                hofresId1 = WeatherIconMapper.getIconResId(hf.get(0).iconCode, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), cwdata.weather.current.sunset, cwdata.weather.current.condition, hf.get(0).time, true);
-                                hofresId2 = WeatherIconMapper.getIconResId(hf.get(1).iconCode, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), cwdata.weather.current.sunset, cwdata.weather.current.condition, hf.get(1).time, true);
-                                hofresId3 = WeatherIconMapper.getIconResId(hf.get(2).iconCode, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), cwdata.weather.current.sunset, cwdata.weather.current.condition, hf.get(2).time, true);
-                                hofresId4 = WeatherIconMapper.getIconResId(hf.get(3).iconCode, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), cwdata.weather.current.sunset, cwdata.weather.current.condition, hf.get(3).time, true);
-                                hofresId5 = WeatherIconMapper.getIconResId(hf.get(4).iconCode, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), cwdata.weather.current.sunset, cwdata.weather.current.condition, hf.get(4).time, true);
+                                hofresId1 = WeatherIconMapper.getIconResId(hf.get(0).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), cwdata.weather.current.sunrise, cwdata.weather.current.sunset, hf.get(0).time, true);
+                                hofresId2 = WeatherIconMapper.getIconResId(hf.get(1).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), cwdata.weather.current.sunrise, cwdata.weather.current.sunset, hf.get(1).time, true);
+                                hofresId3 = WeatherIconMapper.getIconResId(hf.get(2).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), cwdata.weather.current.sunrise, cwdata.weather.current.sunset, hf.get(2).time, true);
+                                hofresId4 = WeatherIconMapper.getIconResId(hf.get(3).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), cwdata.weather.current.sunrise, cwdata.weather.current.sunset, hf.get(3).time, true);
+                                hofresId5 = WeatherIconMapper.getIconResId(hf.get(4).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), cwdata.weather.current.sunrise, cwdata.weather.current.sunset, hf.get(4).time, true);
                             } catch (Exception e) {}
 
 
@@ -618,11 +618,11 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
 
                             try
                             {
-                                resId1 = WeatherIconMapper.getIconResId(df.get(0).iconCode, place, WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(), "void", "void", "void", true);
-                                resId2 = WeatherIconMapper.getIconResId(df.get(1).iconCode, place, WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(), "void", "void", "void", true);
-                                resId3 = WeatherIconMapper.getIconResId(df.get(2).iconCode, place, WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(), "void", "void", "void", true);
-                                resId4 = WeatherIconMapper.getIconResId(df.get(3).iconCode, place, WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(), "void", "void", "void", true);
-                                resId5 = WeatherIconMapper.getIconResId(df.get(4).iconCode, place, WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(), "void", "void", "void", true);
+                                resId1 = WeatherIconMapper.getIconResId(df.get(0).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(), "void", "void", "void", true);
+                                resId2 = WeatherIconMapper.getIconResId(df.get(1).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(), "void", "void", "void", true);
+                                resId3 = WeatherIconMapper.getIconResId(df.get(2).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(), "void", "void", "void", true);
+                                resId4 = WeatherIconMapper.getIconResId(df.get(3).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(), "void", "void", "void", true);
+                                resId5 = WeatherIconMapper.getIconResId(df.get(4).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(), "void", "void", "void", true);
                             } catch (Exception e) {}
 
 
@@ -926,7 +926,7 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
                                     intent1.setData(builder.build());
                                 }
 
-                                intent0.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                 PendingIntent pi1 = PendingIntent.getActivity(context, 0, intent1, 0);
                                 views.setOnClickPendingIntent(R.id.w_ev_layout_2, pi1);

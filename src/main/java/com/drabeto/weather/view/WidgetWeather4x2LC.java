@@ -137,7 +137,7 @@ public class WidgetWeather4x2LC extends AppWidgetProvider {
 						locationIndex = 0;
 						int locations = settings.getPrefInt("location_count");
 						if (record != null) {
-							locationIndex = record.locationIndex;
+							locationIndex = record.endMinutes;
 							// An index already at or past the last location wraps to 0, which also
 							// covers a stored index that is out of range after locations were
 							// removed.
@@ -145,15 +145,15 @@ public class WidgetWeather4x2LC extends AppWidgetProvider {
 								locationIndex = 0;
 							else
 								locationIndex += 1;
-							record.locationIndex = locationIndex;
+							record.endMinutes = locationIndex;
 							WeatherRepository.updateWidgetInstance(record);
 						} else {
 							record = new TimeRange();
 							// A widget without a record has been showing index 0, so its first tap
 							// moves it to 1. With a single location, the out-of-range index is
 							// reset to 0 when the widget is drawn.
-							record.locationIndex = 1;
-							record.widgetId = appWidgetId;
+							record.endMinutes = 1;
+							record.startMinutes = appWidgetId;
 							WeatherRepository.createWidgetInstance(record);
 						}
 
@@ -369,17 +369,17 @@ public class WidgetWeather4x2LC extends AppWidgetProvider {
 
 					TimeRange timeRange = locationStore.getWidgetInstance(widgetId);
 					if (timeRange != null) {
-						locationIndex = timeRange.locationIndex;
+						locationIndex = timeRange.endMinutes;
 						// A stored index beyond the current location count is reset to 0 for
 						// drawing.
 						if (locationIndex > settings.getPrefInt("location_count") - 1) {
 							locationIndex = 0;
-							timeRange.locationIndex = locationIndex;
+							timeRange.endMinutes = locationIndex;
 						}
 					} else {
 						timeRange = new TimeRange();
-						timeRange.locationIndex = 0;
-						timeRange.widgetId = widgetId;
+						timeRange.endMinutes = 0;
+						timeRange.startMinutes = widgetId;
 						WeatherRepository.createWidgetInstance(timeRange);
 					}
 
@@ -387,8 +387,8 @@ public class WidgetWeather4x2LC extends AppWidgetProvider {
 						weatherData = locationStore.getLocationByIndex(locationIndex);
 
 						TimeZone tz = TimeZone.getDefault();
-						String zone = weatherData.current.observation.zoneName;
-						String zoneOffset = weatherData.current.observation.zoneOffset;
+						String zone = weatherData.weather.current.rawOffset;
+						String zoneOffset = weatherData.weather.current.dstOffset;
 						// Only non-first locations may show their own local time. Index 0 always
 						// uses the device time zone.
 						if (locationIndex > 0 && settings.shouldDisplayLocaltime())
@@ -440,14 +440,14 @@ public class WidgetWeather4x2LC extends AppWidgetProvider {
 
 						forecastList = locationStore.getDayForecasts(weatherData.id);
 
-						remoteViews.setTextViewText(R.id.w_city, weatherData.cityName);
-						remoteViews.setTextViewText(R.id.w_city_s, weatherData.cityName);
+						remoteViews.setTextViewText(R.id.w_city, weatherData.name);
+						remoteViews.setTextViewText(R.id.w_city_s, weatherData.name);
 
-						String sCond = WeatherIconMapper.stripDayNight(weatherData.current.observation.conditionCode);
+						String sCond = WeatherIconMapper.stripDayNight(weatherData.weather.current.condition);
 						remoteViews.setTextViewText(R.id.w_cond, ResourceLookup.getLocalizedString(sCond));
 						remoteViews.setTextViewText(R.id.w_cond_s, ResourceLookup.getLocalizedString(sCond));
 
-						int conditionIcon = WeatherIconMapper.getIconResId(weatherData.current.observation.conditionCode, new Place(weatherData.summary, weatherData.description), WeatherIconMapper.ForecastType.CURRENT, settings.getWeatherProvider(), "void", "void", "void", true);
+						int conditionIcon = WeatherIconMapper.getIconResId(weatherData.weather.current.condition, new Place(weatherData.latitude, weatherData.longitude), WeatherIconMapper.ForecastType.CURRENT, settings.getWeatherProvider(), "void", "void", "void", true);
 
 						if (settings.getThemeIconSet() == 0) {
 							remoteViews.setViewVisibility(R.id.img_weather, View.VISIBLE);
@@ -459,10 +459,10 @@ public class WidgetWeather4x2LC extends AppWidgetProvider {
 							remoteViews.setImageViewResource(R.id.img_weather_dark, conditionIcon);
 						}
 
-						remoteViews.setTextViewText(R.id.w_temp, WeatherFormatter.formatHourlyTemperature(weatherData.current.observation));
-						remoteViews.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatHourlyTemperature(weatherData.current.observation));
-						remoteViews.setTextViewText(R.id.w_feels_like, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(weatherData.current.observation));
-						remoteViews.setTextViewText(R.id.w_feels_like_s, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(weatherData.current.observation));
+						remoteViews.setTextViewText(R.id.w_temp, WeatherFormatter.formatTemperature(weatherData.weather.current));
+						remoteViews.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatTemperature(weatherData.weather.current));
+						remoteViews.setTextViewText(R.id.w_feels_like, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(weatherData.weather.current));
+						remoteViews.setTextViewText(R.id.w_feels_like_s, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(weatherData.weather.current));
 						// An empty forecast list throws here. The outer catch then skips the
 						// remaining fields, which keep whatever values the shared views already
 						// held.
@@ -471,7 +471,7 @@ public class WidgetWeather4x2LC extends AppWidgetProvider {
 
 						// The update stamp is parsed as "yyyy/MM/dd HH:mm" and shown as "MMM dd "
 						// plus the time, always in the device time zone.
-						Date myDate = TimeFormatter.parseDate(weatherData.updated, "yyyy/MM/dd HH:mm");
+						Date myDate = TimeFormatter.parseDate(weatherData.lastUpdate, "yyyy/MM/dd HH:mm");
 						String date = TimeFormatter.formatTime(myDate, settings.shouldRemoveHourZero());
 						// Right-to-left languages get the time re-rendered in the default locale.
 						if (AppUtils.isRtlLanguage())
@@ -485,8 +485,8 @@ public class WidgetWeather4x2LC extends AppWidgetProvider {
 						String windLabel = context.getString(R.string.wind) + ": ";
 
 						// Without wind data the row still shows the label with an empty value.
-						if (weatherData.current.observation.wind != null)
-							windValue = WeatherFormatter.formatWind(weatherData.current.observation.wind, false);
+						if (weatherData.weather.current.wind != null)
+							windValue = WeatherFormatter.formatWind(weatherData.weather.current.wind, false);
 
 						remoteViews.setTextViewText(R.id.w_wind, windLabel + windValue);
 						remoteViews.setTextViewText(R.id.w_wind_s, windLabel + windValue);

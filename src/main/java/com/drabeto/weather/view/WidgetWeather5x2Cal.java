@@ -227,10 +227,10 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 						
 						String face = Prefs.getWidgetFont();
 						TimeZone cityTimeZone = TimeZone.getDefault();
-						String lat = l.current.conditions.latitude;
-						String lon = l.current.conditions.longitude;
+						String lat = l.weather.current.rawOffset;
+						String lon = l.weather.current.dstOffset;
 						// Only locations after the first use their own time zone, looked up from
-						// latitude and longitude; index 0 keeps the device default zone.
+						// their stored offsets; index 0 keeps the device default zone.
 						if ((locationIndex > 0) && (Prefs.shouldDisplayLocaltime())) {
 							cityTimeZone = TimeZoneUtils.getTimeZone(lat, lon);
 						}
@@ -286,16 +286,16 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 						
 						v.setTextViewText(R.id.w_city, l.name);
 						v.setTextViewText(R.id.w_city_s, l.name);
-						String strippedCondition=WeatherIconMapper.stripDayNight(l.current.conditions.conditionCode);
+						String strippedCondition=WeatherIconMapper.stripDayNight(l.weather.current.condition);
 						v.setTextViewText(R.id.w_cond, sSRU.getLocalizedString(strippedCondition));
 						v.setTextViewText(R.id.w_cond_s, sSRU.getLocalizedString(strippedCondition));
 						
 						
 						final int res_id = WeatherIconMapper.getIconResId(
-								l.current.conditions.conditionCode,
+								l.weather.current.condition,
 								new Place(
-										l.placeName,
-										l.placeUrl),WeatherIconMapper.ForecastType.CURRENT,
+										l.latitude,
+										l.longitude),WeatherIconMapper.ForecastType.CURRENT,
 								Prefs.getWeatherProvider(),
 								"void", "void", "void", true);
 						if(Prefs.getThemeIconSet()==0){
@@ -308,14 +308,14 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 							v.setImageViewResource(R.id.w_icon_dark, res_id);
 						}
 						
-						v.setTextViewText(R.id.w_temp, WeatherFormatter.formatHourlyTemperature(l.current.conditions));
-						v.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatHourlyTemperature(l.current.conditions));
+						v.setTextViewText(R.id.w_temp, WeatherFormatter.formatTemperature(l.weather.current));
+						v.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatTemperature(l.weather.current));
 						if(Prefs.shouldShowFeelsLike()){
 							v.setViewVisibility(R.id.w_feels_like_f, View.VISIBLE);
 							v.setTextViewText(R.id.w_feels_like,context.getString(R.string.feel_like)+" "+ WeatherFormatter.formatTemperatureSecondary(
-									l.current.conditions));
+									l.weather.current));
 							v.setTextViewText(R.id.w_feels_like_s,context.getString(R.string.feel_like)+" "+ WeatherFormatter.formatTemperatureSecondary(
-									l.current.conditions));
+									l.weather.current));
 							}
 						else{
 							v.setViewVisibility(R.id.w_feels_like_f, View.GONE);
@@ -323,7 +323,7 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 						
 						if(Prefs.shouldShowHumidity()){	
 							v.setViewVisibility(R.id.w_humi_f, View.VISIBLE);
-							final String humidity = l.current.conditions.humidity;
+							final String humidity = l.weather.current.humidity;
 							String humidityTitle=context.getString(R.string.humidity)+": ";
 							v.setTextViewText(R.id.w_humi,humidityTitle+WeatherFormatter.formatHumidity(humidity));
 							v.setTextViewText(R.id.w_humi_s,humidityTitle+WeatherFormatter.formatHumidity(humidity));
@@ -333,8 +333,8 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 						if(Prefs.shouldShowWind()){
 							v.setViewVisibility(R.id.w_wind_f, View.VISIBLE);
 							String wind="";
-							if(l.current.conditions.wind!=null){
-								wind=WeatherFormatter.formatWind(l.current.conditions.wind,false);
+							if(l.weather.current.wind!=null){
+								wind=WeatherFormatter.formatWind(l.weather.current.wind,false);
 							}
 							String windTitle=context.getString(R.string.wind)+": ";
 							v.setTextViewText(R.id.w_wind,windTitle+wind);
@@ -345,7 +345,7 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 						
 						if(Prefs.shouldShowPressure()){
 							v.setViewVisibility(R.id.w_pressure_f, View.VISIBLE);
-							String pressure=context.getString(R.string.pressure)+": "+WeatherFormatter.formatPressure(l.current.conditions.pressure);
+							String pressure=context.getString(R.string.pressure)+": "+WeatherFormatter.formatPressure(l.weather.current.pressure);
 							v.setTextViewText(R.id.w_pressure,pressure);
 							v.setTextViewText(R.id.w_pressure_s,pressure);
 							}else{
@@ -427,25 +427,25 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 				
 				if(events.size()>0){
 					String loc="";
-					if(events.get(0).location==null){
+					if(events.get(0).condition==null){
 						loc="";
 					}else{
-						loc=events.get(0).location;
+						loc=events.get(0).condition;
 					}
-					v.setTextViewText(R.id.w_event_1,events.get(0).title);
-					v.setTextViewText(R.id.w_event_1_s,events.get(0).title);
+					v.setTextViewText(R.id.w_event_1,events.get(0).address);
+					v.setTextViewText(R.id.w_event_1_s,events.get(0).address);
 					
 					v.setTextViewText(R.id.w_event_1_location,loc);
 					v.setTextViewText(R.id.w_event_1_location_s,loc);
 					
 					// An allDay of 0 marks a timed event. Any other value is formatted as an
 					// all-day range.
-					if(events.get(0).allDay==0){
-						v.setTextViewText(R.id.w_event_1_time,TimeFormatter.formatTimeRange(events.get(0).startTime, events.get(0).endTime,false));
-						v.setTextViewText(R.id.w_event_1_time_s,TimeFormatter.formatTimeRange(events.get(0).startTime, events.get(0).endTime,false));
+					if(events.get(0).imageCode==0){
+						v.setTextViewText(R.id.w_event_1_time,TimeFormatter.formatTimeRange(events.get(0).sunrise, events.get(0).sunset,false));
+						v.setTextViewText(R.id.w_event_1_time_s,TimeFormatter.formatTimeRange(events.get(0).sunrise, events.get(0).sunset,false));
 					}else{
-						v.setTextViewText(R.id.w_event_1_time,TimeFormatter.formatTimeRange(events.get(0).startTime, events.get(0).endTime,true));
-						v.setTextViewText(R.id.w_event_1_time_s,TimeFormatter.formatTimeRange(events.get(0).startTime, events.get(0).endTime,true));
+						v.setTextViewText(R.id.w_event_1_time,TimeFormatter.formatTimeRange(events.get(0).sunrise, events.get(0).sunset,true));
+						v.setTextViewText(R.id.w_event_1_time_s,TimeFormatter.formatTimeRange(events.get(0).sunrise, events.get(0).sunset,true));
 					}
 					
 					Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -453,10 +453,10 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 					// from a literal authority.
 					if(Build.VERSION.SDK_INT >= 14) {
 					    Uri.Builder builder = CalendarContract.Events.CONTENT_URI.buildUpon();
-					    ContentUris.appendId(builder, events.get(0).id);
+					    ContentUris.appendId(builder, events.get(0).locationId);
 					    intent.setData(builder.build());
 					} else {
-					    intent.setData(Uri.parse("content://com.android.calendar/events/" +String.valueOf(events.get(0).id)  ));
+					    intent.setData(Uri.parse("content://com.android.calendar/events/" +String.valueOf(events.get(0).locationId)  ));
 					}
 					
 					
@@ -472,22 +472,22 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 					if (events.size() > 1) {
 						
 						String ev2_1="";
-						if(events.get(1).location==null){
+						if(events.get(1).condition==null){
 							ev2_1="";
 						}else{
-							ev2_1=events.get(1).location;
+							ev2_1=events.get(1).condition;
 						}
 						
-						v.setTextViewText(R.id.w_event_2,events.get(1).title);
-						v.setTextViewText(R.id.w_event_2_s,events.get(1).title);
+						v.setTextViewText(R.id.w_event_2,events.get(1).address);
+						v.setTextViewText(R.id.w_event_2_s,events.get(1).address);
 						v.setTextViewText(R.id.w_event_2_location,ev2_1);
 						v.setTextViewText(R.id.w_event_2_location_s,ev2_1);
-						if(events.get(1).allDay==0){
-							v.setTextViewText(R.id.w_event_2_time,TimeFormatter.formatTimeRange(events.get(1).startTime, events.get(1).endTime,false));
-							v.setTextViewText(R.id.w_event_2_time_s,TimeFormatter.formatTimeRange(events.get(1).startTime, events.get(1).endTime,false));
+						if(events.get(1).imageCode==0){
+							v.setTextViewText(R.id.w_event_2_time,TimeFormatter.formatTimeRange(events.get(1).sunrise, events.get(1).sunset,false));
+							v.setTextViewText(R.id.w_event_2_time_s,TimeFormatter.formatTimeRange(events.get(1).sunrise, events.get(1).sunset,false));
 						}else{
-							v.setTextViewText(R.id.w_event_2_time,TimeFormatter.formatTimeRange(events.get(1).startTime, events.get(1).endTime,true));
-							v.setTextViewText(R.id.w_event_2_time_s,TimeFormatter.formatTimeRange(events.get(1).startTime, events.get(1).endTime,true));
+							v.setTextViewText(R.id.w_event_2_time,TimeFormatter.formatTimeRange(events.get(1).sunrise, events.get(1).sunset,true));
+							v.setTextViewText(R.id.w_event_2_time_s,TimeFormatter.formatTimeRange(events.get(1).sunrise, events.get(1).sunset,true));
 						}
 						
 						
@@ -496,10 +496,10 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 						Intent intent2 = new Intent(Intent.ACTION_VIEW);
 						if(Build.VERSION.SDK_INT >= 14) {
 						    Uri.Builder builder = CalendarContract.Events.CONTENT_URI.buildUpon();
-						    ContentUris.appendId(builder, events.get(1).id);
+						    ContentUris.appendId(builder, events.get(1).locationId);
 						    intent2.setData(builder.build());
 						} else {
-						    intent2.setData(Uri.parse("content://com.android.calendar/events/" +String.valueOf(events.get(1).id)  ));
+						    intent2.setData(Uri.parse("content://com.android.calendar/events/" +String.valueOf(events.get(1).locationId)  ));
 						}
 						intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						

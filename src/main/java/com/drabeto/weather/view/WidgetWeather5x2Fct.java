@@ -233,8 +233,8 @@ public class WidgetWeather5x2Fct extends AppWidgetProvider {
 					weather = store.getLocationByIndex(locationIndex);
 					String style = Prefs.getWidgetFont();
 					TimeZone localtime = TimeZone.getDefault();
-					String region = weather.current.conditions.timeZoneRegion;
-					String city2 = weather.current.conditions.timeZoneCity;
+					String region = weather.weather.current.rawOffset;
+					String city2 = weather.weather.current.dstOffset;
 					
 					// Check if we are showing localtime
 					if(locationIndex>0&&Prefs.shouldDisplayLocaltime()){
@@ -296,21 +296,21 @@ public class WidgetWeather5x2Fct extends AppWidgetProvider {
                     dateBitmap = BitmapUtils.drawTextBitmap(dateStamp, style, textColor, shadowColor, 24);
 					views.setImageViewBitmap(R.id.img_date, dateBitmap);
 				
-					views.setTextViewText(R.id.w_city, weather.cityName);
-					views.setTextViewText(R.id.w_city_s, weather.cityName);
+					views.setTextViewText(R.id.w_city, weather.name);
+					views.setTextViewText(R.id.w_city_s, weather.name);
 					// The text uses the condition with its day/night marker stripped. The icon
 					// lookup below gets the unmodified code.
 					String condition = WeatherIconMapper.stripDayNight(
-								weather.current.conditions.condition);
+								weather.weather.current.condition);
 	                views.setTextViewText(R.id.w_cond, ResourceLookup.getLocalizedString(condition));
 	                views.setTextViewText(R.id.w_cond_s, ResourceLookup.getLocalizedString(condition));
 		            //Get the appropriate weather icon
-		            String conditionCode = weather.current.conditions.condition;
+		            String conditionCode = weather.weather.current.condition;
 					Place place = new Place(weather.latitude, weather.longitude);
 		            int iconId = WeatherIconMapper.getIconResId(
 		                        conditionCode,
 		                        place,
-		                        WeatherIconMapper.WeatherFacade.CURRENT,
+		                        WeatherIconMapper.ForecastType.CURRENT,
 		                        Prefs.getWeatherProvider(),
 		                        "void",
 		                        "void",
@@ -327,13 +327,13 @@ public class WidgetWeather5x2Fct extends AppWidgetProvider {
 						views.setImageViewResource(R.id.w_icon_dark, iconId);
 					}
 					// Current temperature
-					views.setTextViewText(R.id.w_temp, WeatherFormatter.formatTemperature(weather.current.conditions));
-					views.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatTemperature(weather.current.conditions));
+					views.setTextViewText(R.id.w_temp, WeatherFormatter.formatTemperature(weather.weather.current));
+					views.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatTemperature(weather.weather.current));
 					// Feels like
 					if (Prefs.shouldShowFeelsLike()) {
 						views.setViewVisibility(R.id.w_feels_like_f, View.VISIBLE);
-						views.setTextViewText(R.id.w_feels_like, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatPrecipitation(weather.current.conditions));
-						views.setTextViewText(R.id.w_feels_like_s, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatPrecipitation(weather.current.conditions));
+						views.setTextViewText(R.id.w_feels_like, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(weather.weather.current));
+						views.setTextViewText(R.id.w_feels_like_s, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(weather.weather.current));
 					}
 					else {
 						views.setViewVisibility(R.id.w_feels_like_f, View.GONE);
@@ -342,7 +342,7 @@ public class WidgetWeather5x2Fct extends AppWidgetProvider {
 					// Humidity
 					if(Prefs.shouldShowHumidity()) {
 						views.setViewVisibility(R.id.w_humi_f, View.VISIBLE);
-						String humi = weather.current.conditions.humidity;
+						String humi = weather.weather.current.humidity;
 						String humiString;
 						
 						humiString = context.getString(R.string.humidity)+": ";
@@ -357,8 +357,8 @@ public class WidgetWeather5x2Fct extends AppWidgetProvider {
 						views.setViewVisibility(R.id.w_wind_f, View.VISIBLE);
 						String widgetWindString = "";
 						// With no wind data, the label is shown with an empty value.
-						if (weather.current.conditions.wind != null) {						
-							widgetWindString = WeatherFormatter.formatWind(weather.current.conditions.wind, false);
+						if (weather.weather.current.wind != null) {						
+							widgetWindString = WeatherFormatter.formatWind(weather.weather.current.wind, false);
 						}
 						String windPrefix = context.getString(R.string.wind) + ": ";
 						views.setTextViewText(R.id.w_wind, windPrefix + widgetWindString);
@@ -370,7 +370,7 @@ public class WidgetWeather5x2Fct extends AppWidgetProvider {
 					if(Prefs.shouldShowPressure()) {
 						views.setViewVisibility(R.id.w_pressure_f, View.VISIBLE);
 						String pName = context.getString(R.string.pressure);
-						String widgetPressureString = pName + ": "+WeatherFormatter.formatPressure(weather.current.conditions.pressure);
+						String widgetPressureString = pName + ": "+WeatherFormatter.formatPressure(weather.weather.current.pressure);
 						
 						views.setTextViewText(R.id.w_pressure, widgetPressureString);
 						views.setTextViewText(R.id.w_pressure_s, widgetPressureString);
@@ -384,7 +384,7 @@ public class WidgetWeather5x2Fct extends AppWidgetProvider {
 						// This is the only place dayForecasts is assigned. The daily forecast and
 						// moon phase branches below read the same field, so they rely on this load
 						// having happened for this location.
-						dayForecasts = store.getDayForecasts(weather.locationId);
+						dayForecasts = store.getDayForecasts(weather.id);
 						
 						views.setTextViewText(R.id.w_low_high, 
 								WeatherFormatter.formatTemperatureRange(dayForecasts.get(0)));
@@ -411,7 +411,7 @@ public class WidgetWeather5x2Fct extends AppWidgetProvider {
 					// 5 hours forecast or 5 days forecast		
 					if(Prefs.shouldShowHourlyForecast()){
 						// Display hourly forecast
-						hourForecasts = store.getHourForecasts(weather.locationId);
+						hourForecasts = store.getHourForecasts(weather.id);
 						// Each row group has its own try. A forecast list shorter than five fills
 						// the cells before the missing index, and the later cells keep their
 						// previous text.
@@ -482,44 +482,44 @@ public class WidgetWeather5x2Fct extends AppWidgetProvider {
 						// All five lookups share one try, so an icon after the first failure keeps
 						// 0.
 						try{
-							iconRid1 = WeatherIconMapper.getIconResId(hourForecasts.get(0).conditionCode,
+							iconRid1 = WeatherIconMapper.getIconResId(hourForecasts.get(0).condition,
 									place,
-									WeatherIconMapper.WeatherFacade.HOUR_FORECAST,
+									WeatherIconMapper.ForecastType.HOUR_FORECAST,
 	                                Prefs.getWeatherProvider(),
-									weather.current.conditions.sunrise,
-									weather.current.conditions.sunset,
+									weather.weather.current.sunrise,
+									weather.weather.current.sunset,
 									hourForecasts.get(0).time,
 									true);
-							iconRid2 = WeatherIconMapper.getIconResId(hourForecasts.get(1).conditionCode,
+							iconRid2 = WeatherIconMapper.getIconResId(hourForecasts.get(1).condition,
 									place,
-									WeatherIconMapper.WeatherFacade.HOUR_FORECAST,
+									WeatherIconMapper.ForecastType.HOUR_FORECAST,
 	                                Prefs.getWeatherProvider(),
-									weather.current.conditions.sunrise,
-									weather.current.conditions.sunset,
+									weather.weather.current.sunrise,
+									weather.weather.current.sunset,
 									hourForecasts.get(1).time,
 									true);
-							iconRid3 = WeatherIconMapper.getIconResId(hourForecasts.get(2).conditionCode,
+							iconRid3 = WeatherIconMapper.getIconResId(hourForecasts.get(2).condition,
 									place,
-									WeatherIconMapper.WeatherFacade.HOUR_FORECAST,
+									WeatherIconMapper.ForecastType.HOUR_FORECAST,
 	                                Prefs.getWeatherProvider(),
-									weather.current.conditions.sunrise,
-									weather.current.conditions.sunset,
+									weather.weather.current.sunrise,
+									weather.weather.current.sunset,
 									hourForecasts.get(2).time,
 									true);
-							iconRid4 = WeatherIconMapper.getIconResId(hourForecasts.get(3).conditionCode,
+							iconRid4 = WeatherIconMapper.getIconResId(hourForecasts.get(3).condition,
 									place,
-									WeatherIconMapper.WeatherFacade.HOUR_FORECAST,
+									WeatherIconMapper.ForecastType.HOUR_FORECAST,
 	                                Prefs.getWeatherProvider(),
-									weather.current.conditions.sunrise,
-									weather.current.conditions.sunset,
+									weather.weather.current.sunrise,
+									weather.weather.current.sunset,
 									hourForecasts.get(3).time,
 									true);
-							iconRid5 = WeatherIconMapper.getIconResId(hourForecasts.get(4).conditionCode,
+							iconRid5 = WeatherIconMapper.getIconResId(hourForecasts.get(4).condition,
 									place,
-									WeatherIconMapper.WeatherFacade.HOUR_FORECAST,
+									WeatherIconMapper.ForecastType.HOUR_FORECAST,
 	                                Prefs.getWeatherProvider(),
-									weather.current.conditions.sunrise,
-									weather.current.conditions.sunset,
+									weather.weather.current.sunrise,
+									weather.weather.current.sunset,
 									hourForecasts.get(4).time,
 									true);
 						}catch(Exception e){
@@ -668,41 +668,41 @@ public class WidgetWeather5x2Fct extends AppWidgetProvider {
 							int iconRid5 = 0;
 
 							try{
-								iconRid1 = WeatherIconMapper.getIconResId(dayForecasts.get(0).conditionCode,
+								iconRid1 = WeatherIconMapper.getIconResId(dayForecasts.get(0).condition,
 										place,
-										WeatherIconMapper.WeatherFacade.DAY_FORECAST,
+										WeatherIconMapper.ForecastType.DAY_FORECAST,
 			                            Prefs.getWeatherProvider(),
 										"void",
 										"void",
 										"void",
 										true);
-								iconRid2 = WeatherIconMapper.getIconResId(dayForecasts.get(1).conditionCode,
+								iconRid2 = WeatherIconMapper.getIconResId(dayForecasts.get(1).condition,
 										place,
-										WeatherIconMapper.WeatherFacade.DAY_FORECAST,
+										WeatherIconMapper.ForecastType.DAY_FORECAST,
 			                            Prefs.getWeatherProvider(),
 										"void",
 										"void",
 										"void",
 										true);
-								iconRid3 = WeatherIconMapper.getIconResId(dayForecasts.get(2).conditionCode,
+								iconRid3 = WeatherIconMapper.getIconResId(dayForecasts.get(2).condition,
 										place,
-										WeatherIconMapper.WeatherFacade.DAY_FORECAST,
+										WeatherIconMapper.ForecastType.DAY_FORECAST,
 			                            Prefs.getWeatherProvider(),
 										"void",
 										"void",
 										"void",
 										true);
-								iconRid4 = WeatherIconMapper.getIconResId(dayForecasts.get(3).conditionCode,
+								iconRid4 = WeatherIconMapper.getIconResId(dayForecasts.get(3).condition,
 										place,
-										WeatherIconMapper.WeatherFacade.DAY_FORECAST,
+										WeatherIconMapper.ForecastType.DAY_FORECAST,
 			                            Prefs.getWeatherProvider(),
 										"void",
 										"void",
 										"void",
 										true);
-								iconRid5 = WeatherIconMapper.getIconResId(dayForecasts.get(4).conditionCode,
+								iconRid5 = WeatherIconMapper.getIconResId(dayForecasts.get(4).condition,
 										place,
-										WeatherIconMapper.WeatherFacade.DAY_FORECAST,
+										WeatherIconMapper.ForecastType.DAY_FORECAST,
 			                            Prefs.getWeatherProvider(),
 										"void",
 										"void",

@@ -206,11 +206,11 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 							.getLocationByIndex(locationIndex);
 
 					// Location 0 always uses the device zone. Other locations switch to their own
-					// zone only when useLocationTimeZone is on.
+					// zone only when shouldDisplayLocaltime is on.
 					tz = TimeZone.getDefault();
 
-					String lan = currentLocation.current.conditions.latitude;
-					String lon = currentLocation.current.conditions.longitude;
+					String lan = currentLocation.weather.current.rawOffset;
+					String lon = currentLocation.weather.current.dstOffset;
 
 					if (locationIndex > 0) {
 						if (com.drabeto.weather.controller.Prefs.shouldDisplayLocaltime()) {
@@ -252,16 +252,16 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 
 					// The day/night suffix is stripped only for the label. The icon lookup below
 					// still receives the full conditionText.
-					String cond_s = iconResolver.stripDayNight(currentLocation.current.conditions.conditionText);
+					String cond_s = iconResolver.stripDayNight(currentLocation.weather.current.condition);
 					views.setTextViewText(R.id.w_cond, textFormatter.getLocalizedString(cond_s));
 					views.setTextViewText(R.id.w_cond_s, textFormatter.getLocalizedString(cond_s));
 
 					int iconId;
 					WeatherIconMapper.ForecastType dataType;
 					dataType = WeatherIconMapper.ForecastType.CURRENT;
-					String code = currentLocation.current.conditions.conditionText;
+					String code = currentLocation.weather.current.condition;
 					Place place = new Place(
-							currentLocation.url, currentLocation.cacheKey);
+							currentLocation.latitude, currentLocation.longitude);
 					// The current-conditions lookup passes "void" for sunrise, sunset and time.
 					// The hourly lookups pass real values.
 					iconId = iconResolver
@@ -277,14 +277,14 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 					views.setTextViewText(
 							R.id.w_temp,
 							WeatherFormatter
-									.formatTempDual(currentLocation.current.conditions));
+									.formatTemperature(currentLocation.weather.current));
 					views.setTextViewText(
 							R.id.w_temp_s,
 							WeatherFormatter
-									.formatTempDual(currentLocation.current.conditions));
+									.formatTemperature(currentLocation.weather.current));
 
 					dailyForecasts = widgetStore
-							.getDayForecasts(currentLocation.locationId);
+							.getDayForecasts(currentLocation.id);
 
 					// The forecast row has three modes in priority order: hourly when enabled,
 					// otherwise daily, otherwise moon phase. All three write to the same five
@@ -292,36 +292,36 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 					if (com.drabeto.weather.controller.Prefs.shouldShowHourlyForecast()) {
 
 						hourlyForecasts = widgetStore
-								.getHourForecasts(currentLocation.locationId);
+								.getHourForecasts(currentLocation.id);
 
 						// Each block has its own try, so a list with fewer than five entries fills
 						// the slots up to the missing index and leaves the rest unchanged. For
 						// example, with 3 entries, get(3) throws after slots 1 to 3 are set.
 						try {
 							views.setTextViewText(R.id.w_hilow_1, WeatherFormatter
-									.formatTempDual(hourlyForecasts.get(0)));
+									.formatHourlyTemperature(hourlyForecasts.get(0)));
 							views.setTextViewText(R.id.w_hilow_2, WeatherFormatter
-									.formatTempDual(hourlyForecasts.get(1)));
+									.formatHourlyTemperature(hourlyForecasts.get(1)));
 							views.setTextViewText(R.id.w_hilow_3, WeatherFormatter
-									.formatTempDual(hourlyForecasts.get(2)));
+									.formatHourlyTemperature(hourlyForecasts.get(2)));
 							views.setTextViewText(R.id.w_hilow_4, WeatherFormatter
-									.formatTempDual(hourlyForecasts.get(3)));
+									.formatHourlyTemperature(hourlyForecasts.get(3)));
 							views.setTextViewText(R.id.w_hilow_5, WeatherFormatter
-									.formatTempDual(hourlyForecasts.get(4)));
+									.formatHourlyTemperature(hourlyForecasts.get(4)));
 						} catch (Exception e) {
 						}
 
 						try {
 							views.setTextViewText(R.id.w_hilow_1_s, WeatherFormatter
-									.formatTempDual(hourlyForecasts.get(0)));
+									.formatHourlyTemperature(hourlyForecasts.get(0)));
 							views.setTextViewText(R.id.w_hilow_2_s, WeatherFormatter
-									.formatTempDual(hourlyForecasts.get(1)));
+									.formatHourlyTemperature(hourlyForecasts.get(1)));
 							views.setTextViewText(R.id.w_hilow_3_s, WeatherFormatter
-									.formatTempDual(hourlyForecasts.get(2)));
+									.formatHourlyTemperature(hourlyForecasts.get(2)));
 							views.setTextViewText(R.id.w_hilow_4_s, WeatherFormatter
-									.formatTempDual(hourlyForecasts.get(3)));
+									.formatHourlyTemperature(hourlyForecasts.get(3)));
 							views.setTextViewText(R.id.w_hilow_5_s, WeatherFormatter
-									.formatTempDual(hourlyForecasts.get(4)));
+									.formatHourlyTemperature(hourlyForecasts.get(4)));
 
 						} catch (Exception e) {
 						}
@@ -480,52 +480,52 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 						int iconId5 = 0;
 						try {
 							iconId1 = iconResolver.getIconResId(
-									hourlyForecasts.get(0).iconCode,
+									hourlyForecasts.get(0).condition,
 									place,
 									WeatherIconMapper.ForecastType.HOUR_FORECAST,
 									com.drabeto.weather.controller.Prefs
 											.getWeatherProvider(),
-									currentLocation.current.conditions.sunrise,
-									currentLocation.current.conditions.sunset,
+									currentLocation.weather.current.sunrise,
+									currentLocation.weather.current.sunset,
 									hourlyForecasts.get(0).time, true);
 
 							iconId2 = iconResolver.getIconResId(
-									hourlyForecasts.get(1).iconCode,
+									hourlyForecasts.get(1).condition,
 									place,
 									WeatherIconMapper.ForecastType.HOUR_FORECAST,
 									com.drabeto.weather.controller.Prefs
 											.getWeatherProvider(),
-									currentLocation.current.conditions.sunrise,
-									currentLocation.current.conditions.sunset,
+									currentLocation.weather.current.sunrise,
+									currentLocation.weather.current.sunset,
 									hourlyForecasts.get(1).time, true);
 							iconId3 = iconResolver.getIconResId(
-									hourlyForecasts.get(2).iconCode,
+									hourlyForecasts.get(2).condition,
 									place,
 									WeatherIconMapper.ForecastType.HOUR_FORECAST,
 									com.drabeto.weather.controller.Prefs
 											.getWeatherProvider(),
-									currentLocation.current.conditions.sunrise,
-									currentLocation.current.conditions.sunset,
+									currentLocation.weather.current.sunrise,
+									currentLocation.weather.current.sunset,
 									hourlyForecasts.get(2).time, true);
 
 							iconId4 = iconResolver.getIconResId(
-									hourlyForecasts.get(3).iconCode,
+									hourlyForecasts.get(3).condition,
 									place,
 									WeatherIconMapper.ForecastType.HOUR_FORECAST,
 									com.drabeto.weather.controller.Prefs
 											.getWeatherProvider(),
-									currentLocation.current.conditions.sunrise,
-									currentLocation.current.conditions.sunset,
+									currentLocation.weather.current.sunrise,
+									currentLocation.weather.current.sunset,
 									hourlyForecasts.get(3).time, true);
 
 							iconId5 = iconResolver.getIconResId(
-									hourlyForecasts.get(4).iconCode,
+									hourlyForecasts.get(4).condition,
 									place,
 									WeatherIconMapper.ForecastType.HOUR_FORECAST,
 									com.drabeto.weather.controller.Prefs
 											.getWeatherProvider(),
-									currentLocation.current.conditions.sunrise,
-									currentLocation.current.conditions.sunset,
+									currentLocation.weather.current.sunrise,
+									currentLocation.weather.current.sunset,
 									hourlyForecasts.get(4).time, true);
 
 						} catch (Exception e) {
@@ -541,23 +541,23 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 						try {
 							views.setTextViewText(R.id.w_hilow_1,
 									WeatherFormatter
-											.formatTempDual(dailyForecasts
+											.formatTemperatureRange(dailyForecasts
 													.get(0)));
 							views.setTextViewText(R.id.w_hilow_2,
 									WeatherFormatter
-											.formatTempDual(dailyForecasts
+											.formatTemperatureRange(dailyForecasts
 													.get(1)));
 							views.setTextViewText(R.id.w_hilow_3,
 									WeatherFormatter
-											.formatTempDual(dailyForecasts
+											.formatTemperatureRange(dailyForecasts
 													.get(2)));
 							views.setTextViewText(R.id.w_hilow_4,
 									WeatherFormatter
-											.formatTempDual(dailyForecasts
+											.formatTemperatureRange(dailyForecasts
 													.get(3)));
 							views.setTextViewText(R.id.w_hilow_5,
 									WeatherFormatter
-											.formatTempDual(dailyForecasts
+											.formatTemperatureRange(dailyForecasts
 													.get(4)));
 						} catch (Exception e) {
 						}
@@ -565,23 +565,23 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 						try {
 							views.setTextViewText(R.id.w_hilow_1_s,
 									WeatherFormatter
-											.formatTempDual(dailyForecasts
+											.formatTemperatureRange(dailyForecasts
 													.get(0)));
 							views.setTextViewText(R.id.w_hilow_2_s,
 									WeatherFormatter
-											.formatTempDual(dailyForecasts
+											.formatTemperatureRange(dailyForecasts
 													.get(1)));
 							views.setTextViewText(R.id.w_hilow_3_s,
 									WeatherFormatter
-											.formatTempDual(dailyForecasts
+											.formatTemperatureRange(dailyForecasts
 													.get(2)));
 							views.setTextViewText(R.id.w_hilow_4_s,
 									WeatherFormatter
-											.formatTempDual(dailyForecasts
+											.formatTemperatureRange(dailyForecasts
 													.get(3)));
 							views.setTextViewText(R.id.w_hilow_5_s,
 									WeatherFormatter
-											.formatTempDual(dailyForecasts
+											.formatTemperatureRange(dailyForecasts
 													.get(4)));
 						} catch (Exception e) {
 						}
@@ -668,7 +668,7 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 						int iconId5 = 0;
 						try {
 							iconId1 = iconResolver.getIconResId(
-									dailyForecasts.get(0).iconCode,
+									dailyForecasts.get(0).condition,
 									place,
 									WeatherIconMapper.ForecastType.DAY_FORECAST,
 									com.drabeto.weather.controller.Prefs
@@ -676,14 +676,14 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 									"void", true);
 
 							iconId2 = iconResolver.getIconResId(
-									dailyForecasts.get(1).iconCode,
+									dailyForecasts.get(1).condition,
 									place,
 									WeatherIconMapper.ForecastType.DAY_FORECAST,
 									com.drabeto.weather.controller.Prefs
 											.getWeatherProvider(), "void", "void",
 									"void", true);
 							iconId3 = iconResolver.getIconResId(
-									dailyForecasts.get(2).iconCode,
+									dailyForecasts.get(2).condition,
 									place,
 									WeatherIconMapper.ForecastType.DAY_FORECAST,
 									com.drabeto.weather.controller.Prefs
@@ -691,7 +691,7 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 									"void", true);
 
 							iconId4 = iconResolver.getIconResId(
-									dailyForecasts.get(3).iconCode,
+									dailyForecasts.get(3).condition,
 									place,
 									WeatherIconMapper.ForecastType.DAY_FORECAST,
 									com.drabeto.weather.controller.Prefs
@@ -699,7 +699,7 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 									"void", true);
 
 							iconId5 = iconResolver.getIconResId(
-									dailyForecasts.get(4).iconCode,
+									dailyForecasts.get(4).condition,
 									place,
 									WeatherIconMapper.ForecastType.DAY_FORECAST,
 									com.drabeto.weather.controller.Prefs
@@ -1060,7 +1060,7 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 									intefinal_1.setData(builderiurl.build());
 								}
 
-								intefinal.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								intefinal_1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								pendingIntent = PendingIntent.getActivity(
 										context, 0, intefinal_1, 0);
 								views.setOnClickPendingIntent(

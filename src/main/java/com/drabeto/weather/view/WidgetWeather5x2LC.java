@@ -296,8 +296,8 @@ public class WidgetWeather5x2LC extends AppWidgetProvider {
                         weatherData = this.locationStore.getLocationByIndex(this.locationIndex);
 
                         TimeZone dstTimeZone = TimeZone.getDefault();
-                        String timeZoneId = weatherData.conditions.current.timeZoneId;
-                        String timeZoneOffset = weatherData.conditions.current.timeZoneOffset;
+                        String timeZoneId = weatherData.weather.current.rawOffset;
+                        String timeZoneOffset = weatherData.weather.current.dstOffset;
                         // Only locations after the first show their own local time, and only when
                         // that preference is on. Index 0 always uses the device zone.
                         if (locationIndex > 0 && Prefs.shouldDisplayLocaltime())
@@ -353,17 +353,17 @@ public class WidgetWeather5x2LC extends AppWidgetProvider {
                         forecasts = this.locationStore.getDayForecasts(weatherData.id);
 
                         // set city
-                        views.setTextViewText(R.id.w_city, weatherData.cityName);
-                        views.setTextViewText(R.id.w_city_s, weatherData.cityName);
+                        views.setTextViewText(R.id.w_city, weatherData.name);
+                        views.setTextViewText(R.id.w_city_s, weatherData.name);
 
                         // set conditions
-                        String conditions = WeatherIconMapper.stripDayNight(weatherData.conditions.current.condition);
+                        String conditions = WeatherIconMapper.stripDayNight(weatherData.weather.current.condition);
 
                         views.setTextViewText(R.id.w_cond, ResourceLookup.getLocalizedString(conditions));
                         views.setTextViewText(R.id.w_cond_s, ResourceLookup.getLocalizedString(conditions));
 
                         // set icon and temperature
-                        int iconId = WeatherIconMapper.getIconResId(weatherData.conditions.current.condition,new Place(weatherData.latitude,weatherData.longitude),
+                        int iconId = WeatherIconMapper.getIconResId(weatherData.weather.current.condition,new Place(weatherData.latitude,weatherData.longitude),
                                 WeatherIconMapper.ForecastType.CURRENT, Prefs.getWeatherProvider(), "void", "void", "void",true);
 
                         // Icon set 0 shows the light image view. Any other value shows the dark
@@ -377,10 +377,10 @@ public class WidgetWeather5x2LC extends AppWidgetProvider {
                             views.setViewVisibility(R.id.img_weather_dark, 0);
                             views.setImageViewResource(R.id.img_weather_dark, iconId);
                         }
-                        views.setTextViewText(R.id.w_temp, WeatherFormatter.formatHourlyTemperature(weatherData.conditions.current));
-                        views.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatHourlyTemperature(weatherData.conditions.current));
-                        views.setTextViewText(R.id.w_feels_like, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatFeelsLike(weatherData.conditions.current));
-                        views.setTextViewText(R.id.w_feels_like_s, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatFeelsLike(weatherData.conditions.current));
+                        views.setTextViewText(R.id.w_temp, WeatherFormatter.formatTemperature(weatherData.weather.current));
+                        views.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatTemperature(weatherData.weather.current));
+                        views.setTextViewText(R.id.w_feels_like, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(weatherData.weather.current));
+                        views.setTextViewText(R.id.w_feels_like_s, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(weatherData.weather.current));
                         // forecasts.get(0) throws on an empty list. The catch below then skips the
                         // rest of this id's weather fields, while the click intents and the update
                         // still run.
@@ -388,7 +388,7 @@ public class WidgetWeather5x2LC extends AppWidgetProvider {
                         views.setTextViewText(R.id.w_low_high_s, WeatherFormatter.formatTemperatureRange(forecasts.get(0)));
 
                         // set updated date time
-                        Date rawUpdate = TimeFormatter.parseDate(weatherData.updateDate, "yyyy/MM/dd HH:mm");
+                        Date rawUpdate = TimeFormatter.parseDate(weatherData.lastUpdate, "yyyy/MM/dd HH:mm");
                         String updateTime = TimeFormatter.formatTime(rawUpdate, Prefs.shouldRemoveHourZero());
                         if (AppUtils.isRtlLanguage()) {
                             updateTime = TimeFormatter.formatTimeParsedLocale(Locale.getDefault(), updateTime, Prefs.shouldRemoveHourZero());
@@ -405,8 +405,8 @@ public class WidgetWeather5x2LC extends AppWidgetProvider {
                         String windVal = "";
 
                         // With no wind data, the line shows only the "Wind: " label.
-                        if (weatherData.conditions.current.wind != null) {
-                            windVal = WeatherFormatter.formatWind(weatherData.conditions.current.wind, false);
+                        if (weatherData.weather.current.wind != null) {
+                            windVal = WeatherFormatter.formatWind(weatherData.weather.current.wind, false);
                         }
                         views.setTextViewText(R.id.w_wind, wind + windVal);
                         views.setTextViewText(R.id.w_wind_s, wind + windVal);

@@ -18,10 +18,6 @@ public final class ConnectionResult {
         return statusCode == SUCCESS;
     }
 
-    public int getErrorCode() {
-        return statusCode;
-    }
-
     @Override
     public String toString() {
         return "ConnectionResult{statusCode=" + statusCode + "}";

@@ -20,8 +20,8 @@ import java.util.Map;
  * Stand-in for the fused location provider of Google Play services. It takes its fixes from the
  * platform LocationManager (GPS and network providers, which a Robolectric test can set and feed):
  * the last location is the newest last-known fix of the enabled providers, and updates come from
- * the providers the request's priority allows (high accuracy: GPS and network; balanced and low
- * power: network; no power: passive), delivered to the LocationListener on the calling thread's
+ * the providers the request's priority allows (high accuracy: GPS and network; otherwise the
+ * network), delivered to the LocationListener on the calling thread's
  * looper, or the main looper when the caller has none.
  */
 final class PlatformFusedLocation implements FusedLocationProviderApi {
@@ -76,8 +76,6 @@ final class PlatformFusedLocation implements FusedLocationProviderApi {
         if (request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY) {
             providers.add(LocationManager.GPS_PROVIDER);
             providers.add(LocationManager.NETWORK_PROVIDER);
-        } else if (request.getPriority() == LocationRequest.PRIORITY_NO_POWER) {
-            providers.add(LocationManager.PASSIVE_PROVIDER);
         } else {
             providers.add(LocationManager.NETWORK_PROVIDER);
         }
