@@ -501,8 +501,9 @@ public final class DataHelper {
                     AppUtils.sendWidgetUpdate(AppUtils.ProgressMode.HIDE);
 
                     // On failure the finished broadcast is sent when one location or none is
-                    // saved. With more than one saved location it is not sent here.
-                    if (Prefs.getPrefInt("location_count") == 1) {
+                    // saved, or for a single refresh. In a loop over more locations the fetch of
+                    // the last index sends it.
+                    if (Prefs.getPrefInt("location_count") == 1 || refreshMode == RefreshMode.SINGLE) {
                         Intent intentMessage = new Intent(AppUtils.appUpdateFinishedAction);
                         AppRef.getAppContext().sendBroadcast(intentMessage);
                     }
@@ -794,6 +795,9 @@ public final class DataHelper {
                     // A missing preference counts as enabled.
                     boolean enableAlert = Prefs.prefs.getBoolean("enableAlert", true);
 
+                    // The notifier reads the chosen conditions (alert_list) when it is made, and
+                    // this helper can outlive a change in the settings (UpdateReceiver keeps one).
+                    alertStore = new WeatherNotifier();
                     if (enableAlert)
                         alertForCurrentWeather(alertStore, location);
 

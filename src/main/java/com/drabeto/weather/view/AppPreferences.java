@@ -747,6 +747,7 @@ public class AppPreferences extends PreferenceActivity {
                     // separator.
                     File file = new File(AppUtils.cacheDir + "background.jpg");
                     File file1 = new File(AppUtils.cacheDir + "thumbnail.jpg");
+                    file.getParentFile().mkdirs();
                     file.createNewFile();
                     file1.createNewFile();
                     FileOutputStream fo = new FileOutputStream(file);
@@ -1092,6 +1093,13 @@ public class AppPreferences extends PreferenceActivity {
                         if (prefStore.getPrefBoolean("item_added", false)) {
                             prefStore.setPrefBoolean("item_added", false);
                             prefStore.setPrefString("preferences_Changes", "true");
+                            // The first city stores its country's units (WeatherFetcher), so the
+                            // unit rows take the stored values again.
+                            tempUnitPref.setValue(String.valueOf(Prefs.getTempUnit()));
+                            windUnitPref.setValue(Prefs.getWindUnit());
+                            pressureUnitPref.setValue(Prefs.getPressureUnit());
+                            precipUnitPref.setValue(Prefs.getPrecipUnit());
+                            visibilityUnitPref.setValue(Prefs.getVisibilityUnit());
                             refreshSummaries();
                             if (prefStore.getPrefBoolean("open_provider", false)) {
                                 prefStore.setPrefBoolean("open_provider", false);

@@ -432,8 +432,9 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
 
                         public final void onDismiss(DialogInterface dialoginterface) {
                             // Each flag is cleared before it is acted on, so a later dismiss
-                            // neither repeats the reload nor reopens settings.
-                            if (Prefs.getPrefBoolean("item_added", false)) {
+                            // neither repeats the reload nor reopens settings. open_provider comes
+                            // from the failed add's question, when item_added is false.
+                            if (Prefs.getPrefBoolean("item_added", false) || Prefs.getPrefBoolean("open_provider", false)) {
                                 Prefs.setPrefBoolean("item_added", false);
                                 reloadCities();
                                 if (Prefs.getPrefBoolean("open_provider", false)) {

@@ -382,6 +382,7 @@ public class WidgetWeather extends AppWidgetProvider {
                     } else {
                         // A widget seen for the first time gets a record pointing at location 0.
                         TimeRange newInstance = new TimeRange();
+                        locationIndex = 0;
                         newInstance.endMinutes = 0;
                         newInstance.startMinutes = appWidgetId;
                         WeatherRepository.createWidgetInstance(newInstance);

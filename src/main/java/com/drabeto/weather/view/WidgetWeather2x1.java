@@ -176,6 +176,7 @@ public class WidgetWeather2x1 extends AppWidgetProvider {
 
 						// store new entry
 						mRec = new TimeRange();
+						locationIndex = 0;
 						mRec.endMinutes =  0;
 						// The widget record reuses TimeRange. startMinutes holds the app widget id
 						// and endMinutes holds the location index.

@@ -154,6 +154,7 @@ public class WidgetWeather4x1 extends AppWidgetProvider {
 					widget.endMinutes = selectedIndex;
 				}
 			} else {
+				selectedIndex = 0;
 				widget = new TimeRange();
 				widget.endMinutes = 0;
 				widget.startMinutes = appWidgetId;

@@ -163,6 +163,7 @@ public class WidgetWeather4x1Cal extends AppWidgetProvider {
                     wi.endMinutes = locationIndex;
                 }
             } else {
+                locationIndex = 0;
                 wi = new TimeRange();
                 wi.endMinutes = 0;
                 wi.startMinutes = appWidgetId;

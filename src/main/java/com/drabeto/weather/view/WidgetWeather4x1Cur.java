@@ -191,6 +191,7 @@ public class WidgetWeather4x1Cur extends AppWidgetProvider {
             } else {
                 // A widget seen for the first time gets a record pointing at location 0.
                 TimeRange freshWidget = new TimeRange();
+                locationIndex = 0;
                 freshWidget.endMinutes = 0;
                 freshWidget.startMinutes = widgetId;
                 WeatherRepository.createWidgetInstance(freshWidget);

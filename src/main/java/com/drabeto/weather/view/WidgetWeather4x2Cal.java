@@ -197,6 +197,7 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
          // A widget seen for the first time gets a record pointing at location index 0.
          if (currWidget == null) {
             currWidget = new TimeRange();
+            locationIndex = 0;
             currWidget.endMinutes = 0;
             currWidget.startMinutes = appWidgetId;
             WeatherRepository.createWidgetInstance(currWidget);

@@ -231,6 +231,7 @@ public class WidgetWeather4x2Fct extends AppWidgetProvider {
 				}
 			} else {
 				city_animsetup = new TimeRange();
+				locationIndex = 0;
 				city_animsetup.endMinutes = 0;
 				city_animsetup.startMinutes = id;
 				WeatherRepository.createWidgetInstance(city_animsetup);

@@ -396,6 +396,7 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
                 else
                 {
                 	wdata = new TimeRange();
+                	locationIndex = 0;
                 	wdata.endMinutes = 0;
                 	wdata.startMinutes = appWidgetId;
                 	wrap.createWidgetInstance(wdata);

@@ -378,6 +378,7 @@ public class WidgetWeather4x2LC extends AppWidgetProvider {
 						}
 					} else {
 						timeRange = new TimeRange();
+						locationIndex = 0;
 						timeRange.endMinutes = 0;
 						timeRange.startMinutes = widgetId;
 						WeatherRepository.createWidgetInstance(timeRange);

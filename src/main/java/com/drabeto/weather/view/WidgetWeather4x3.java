@@ -472,6 +472,7 @@ public class WidgetWeather4x3 extends AppWidgetProvider {
                             wi.setEndMinutes(locationIndex);
                         }
                     } else {
+                        locationIndex = 0;
                         wi = new TimeRange();
                         wi.setEndMinutes(0);
                         wi.setStartMinutes(wid);

@@ -454,6 +454,7 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 						}
 					}
 					else{
+						startPos = 0;
 						TimeRange newTimeRange = new TimeRange();
 						newTimeRange.endMinutes = 0;
 						newTimeRange.startMinutes = wid;

@@ -304,6 +304,7 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
                     }else {
                         // First update for this widget id: it gets a record pointing at location
                         // 0.
+                        locationIndex = 0;
                         view = new TimeRange();
                         view.endMinutes = 0;
                         view.startMinutes = appWidgetId;

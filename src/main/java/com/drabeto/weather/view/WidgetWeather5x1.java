@@ -150,6 +150,7 @@ public class WidgetWeather5x1 extends AppWidgetProvider {
 					tr.endMinutes = locationIndex;
 				}
 			} else {
+				locationIndex = 0;
 				tr = new TimeRange();
 				tr.endMinutes = 0;
 				tr.startMinutes = widgetId;

@@ -246,6 +246,7 @@ public class WidgetWeather5x1Cal extends AppWidgetProvider {
 					widget.endMinutes = locationIndex;
 				}
 			} else {
+				locationIndex = 0;
 				widget = new TimeRange();
 				widget.endMinutes = 0;
 				widget.startMinutes = id;

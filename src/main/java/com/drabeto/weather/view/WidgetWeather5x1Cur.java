@@ -186,8 +186,7 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 		for (int aWidgetId : widgetIds) {
 			TimeRange wid = locations.getWidgetInstance(aWidgetId);
 
-			// When no record exists, locationIndex keeps the value left by the previous widget in
-			// this loop (0 on the first pass), while the new record is stored with 0.
+			// When no record exists, the widget starts at location 0 and a record with 0 is stored.
 			if (wid != null) {
 				locationIndex = wid.endMinutes;
 				// This clamps an index that is past the end after locations are removed. For
@@ -197,6 +196,7 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 					wid.endMinutes = locationIndex;
 				}
 			} else {
+				locationIndex = 0;
 				TimeRange wid2 = new TimeRange();
 				wid2.endMinutes = 0;
 				wid2.startMinutes = aWidgetId;

@@ -513,6 +513,7 @@ public class WidgetWeather5x2 extends AppWidgetProvider {
                         // A widget with no record starts on location 0. The record is created so
                         // later rotations can find it.
                         widgetLocation = new TimeRange();
+                        locationIndex = 0;
                         widgetLocation.endMinutes = 0;
                         widgetLocation.startMinutes = widgetId;
                         WeatherRepository

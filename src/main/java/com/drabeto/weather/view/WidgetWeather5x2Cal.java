@@ -216,6 +216,7 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 				// A widget with no stored record starts on location 0 and is registered under its
 				// widget id.
 				TimeRange newWidget = new TimeRange();
+				locationIndex = 0;
 				newWidget.endMinutes = 0; 
 				newWidget.startMinutes = widgetId; 
 				store.createWidgetInstance(newWidget);

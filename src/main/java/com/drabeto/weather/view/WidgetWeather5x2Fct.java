@@ -222,6 +222,7 @@ public class WidgetWeather5x2Fct extends AppWidgetProvider {
 				}
 			}else{
 				city = new TimeRange();
+				locationIndex = 0;
 				city.endMinutes = 0;
 				city.startMinutes = widgetId;
 				WeatherRepository.createWidgetInstance(city);

@@ -191,6 +191,7 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 			} else {
 				// The first render of a new widget creates its record pointing at location 0.
 				timer = new TimeRange();
+				locationIndex = 0;
 				timer.endMinutes = 0;
 				timer.startMinutes = widgetId;
 				widgetStore.createWidgetInstance(timer);

@@ -287,6 +287,7 @@ public class WidgetWeather5x2LC extends AppWidgetProvider {
                         }
                     } else {
                         TimeRange w = new TimeRange();
+                        this.locationIndex = 0;
                         w.endMinutes = 0;
                         w.startMinutes = appWidgetId;
                         WeatherRepository.createWidgetInstance(w);

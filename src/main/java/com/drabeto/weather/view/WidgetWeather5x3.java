@@ -439,6 +439,7 @@ public class WidgetWeather5x3 extends AppWidgetProvider {
                         }
                     } else {
                         // The first record for a widget points at location 0, the first location.
+                        locationIndex = 0;
                         TimeRange newRange = new TimeRange();
                         newRange.setEndMinutes(0);
                         newRange.setStartMinutes(widgetId);

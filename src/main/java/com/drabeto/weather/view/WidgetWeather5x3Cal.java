@@ -468,6 +468,7 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 							widgetInstance.endMinutes = locationIndex;
 						}
 					} else {
+						locationIndex = 0;
 						TimeRange region = new TimeRange();
 						region.endMinutes = 0;
 						region.startMinutes = i;

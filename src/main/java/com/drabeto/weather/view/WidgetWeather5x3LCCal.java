@@ -306,6 +306,7 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 				{ 
 					
 					// A widget with no record gets one that starts at city 0.
+					cityIndex = 0;
 					w=new TimeRange();
 					w.endMinutes = 0;
 					w.startMinutes =widgetId;

@@ -332,6 +332,7 @@ public class WidgetWeather5x3LCFct extends AppWidgetProvider {
 						else{
 							// The first time a widget id is seen, a record is stored that starts
 							// at location 0.
+							locationIndex = 0;
 							widget = new TimeRange();
 							widget.endMinutes = 0;
 							widget.startMinutes = appWidgetId;
