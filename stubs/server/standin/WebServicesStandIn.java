@@ -67,6 +67,13 @@ public final class WebServicesStandIn {
     public int start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        // Requests are answered side by side, as a web service does: the weather map asks for
+        // dozens of cities at once, each with a read timeout of a few seconds.
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "web-services-stand-in");
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.start();
         return server.getAddress().getPort();
     }
@@ -207,7 +214,7 @@ public final class WebServicesStandIn {
             xml.append("<fcd dt=\"").append(day.date).append("\" s=\"").append(day.forecaSymbol())
                     .append("\" tx=\"").append(temp(day.highF, imperial)).append("\" tn=\"").append(temp(day.lowF, imperial))
                     .append("\" rhx=\"").append(Math.min(100, day.humidity + 15)).append("\" rhn=\"").append(Math.max(5, day.humidity - 20))
-                    .append("\" pr=\"").append(day.chance).append("\" px=\"").append(amount(day.amountIn, imperial))
+                    .append("\" pr=\"").append(amount(day.amountIn, imperial)).append("\" px=\"").append(amount(day.amountIn, imperial))
                     .append("\" sr=\"").append(day.sunrise).append("\" ss=\"").append(day.sunset)
                     .append("\" uv=\"").append(day.uvMax).append("\" ws=\"").append(speed(day.windMph, imperial))
                     .append("\" wn=\"").append(COMPASS[day.windDir]).append("\"/>\n");
@@ -218,7 +225,7 @@ public final class WebServicesStandIn {
             Hour hour = point.hour(slot.toLocalDate(), slot.getHour());
             xml.append("<fch dt=\"").append(slot.toLocalDate()).append('T').append(two(slot.getHour())).append(":00")
                     .append("\" s=\"").append(hour.forecaSymbol()).append("\" t=\"").append(temp(hour.tempF, imperial))
-                    .append("\" rh=\"").append(hour.humidity).append("\" pr=\"").append(hour.chance)
+                    .append("\" rh=\"").append(hour.humidity).append("\" pr=\"").append(amount(hour.amountIn, imperial))
                     .append("\" p=\"").append(pressure(hour.pressureIn, imperial)).append("\" uv=\"").append(hour.uv)
                     .append("\" ws=\"").append(speed(hour.windMph, imperial)).append("\" wn=\"").append(COMPASS[hour.windDir])
                     .append("\"/>\n");
@@ -593,11 +600,6 @@ public final class WebServicesStandIn {
                 default: return "Moderate or heavy rain with thunder";
             }
         }
-
-        int chanceOfPrecipitation(double random) {
-            int[] from = {0, 40, 60, 80, 70};
-            return from[precipitation] + (int) (random * 20);
-        }
     }
 
     private static final class Day extends Sky {
@@ -609,7 +611,6 @@ public final class WebServicesStandIn {
         final double windMph;
         final int windDir;
         final double pressureIn;
-        final int chance;
         final double amountIn;
         final String sunrise;
         final String sunset;
@@ -634,7 +635,6 @@ public final class WebServicesStandIn {
             windMph = 2 + 18 * point.random(date, 5) + 3 * precipitation;
             windDir = (int) (point.random(date, 6) * 16);
             pressureIn = 29.6 + 0.8 * point.random(date, 7) - 0.08 * cloud;
-            chance = chanceOfPrecipitation(point.random(date, 8));
             double[] amounts = {0, 0.02, 0.1, 0.4, 0.3};
             amountIn = amounts[precipitation] * (1 + 2 * point.random(date, 9));
 
@@ -652,7 +652,7 @@ public final class WebServicesStandIn {
         final double windMph;
         final int windDir;
         final double pressureIn;
-        final int chance;
+        final double amountIn;
         final int uv;
 
         Hour(Point point, LocalDate date, double clockHour) {
@@ -668,7 +668,7 @@ public final class WebServicesStandIn {
             windMph = Math.max(0, day.windMph + (point.random(date, 22, slot) - 0.5) * 6);
             windDir = (day.windDir + (int) (point.random(date, 23, slot) * 3) + 15) % 16;
             pressureIn = day.pressureIn + (point.random(date, 24, slot) - 0.5) * 0.06;
-            chance = chanceOfPrecipitation(point.random(date, 25, slot));
+            amountIn = precipitation > 0 ? day.amountIn / 6 : 0;
 
             Sun sun = new Sun(point, date);
             daytime = sun.polar ? sun.polarDay : clockHour >= sun.rise && clockHour < sun.set;

@@ -11,9 +11,11 @@ import standin.WebServicesStandIn;
 
 /**
  * Test support. web(): the web services' stand-in (stubs/server), started once per JVM and made
- * the app's HTTP proxy, so the app's own URLs reach it. freshStores(): the two city stores keep
- * their database in static fields, which outlive the application Robolectric makes per test; this
- * drops them so each test opens its own app's database.
+ * the app's proxy for http and https alike, so the app's own URLs reach it (it offers no TLS and
+ * refuses the tunnel, so the https time-zone service fails the same way on every machine).
+ * freshStores(): the two city stores keep their database in static fields, which outlive the
+ * application Robolectric makes per test; this drops them so each test opens its own app's
+ * database, and counts the saved cities again (AppRef's start counted the previous test's).
  */
 public final class StandIn {
 
@@ -26,6 +28,8 @@ public final class StandIn {
                 int port = server.start();
                 System.setProperty("http.proxyHost", "localhost");
                 System.setProperty("http.proxyPort", String.valueOf(port));
+                System.setProperty("https.proxyHost", "localhost");
+                System.setProperty("https.proxyPort", String.valueOf(port));
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -36,6 +40,7 @@ public final class StandIn {
     public static void freshStores() {
         drop(WeatherRepository.class, "sq", "so");
         drop(WeatherDatabase.class, "database", "dbHelper");
+        new WeatherRepository();
     }
 
     private static void drop(Class<?> store, String... fields) {

@@ -148,6 +148,8 @@ public final class DataHelper {
             // the list throws, and the outer catch silently ends the rest of the pass.
             for (int i = 0; i < Prefs.getPrefInt("location_count"); i++) {
                 refreshMode = RefreshMode.LOOP;
+                // As in refresh: the task that finds the last index finishes the pass.
+                currentIndex = i;
                 CityWeather cityWeather = locations.get(i);
                 Place address = AppUtils.copyWeatherData(cityWeather);
 

@@ -289,8 +289,8 @@ public final class WeatherFormatter {
 	 */
 	public static String formatPrecipitation(DailyForecast day) {
 		
-		// The precipitationAmount field ("0.12 in") must be non-null; its " in" unit is dropped.
-		String precip = day.precipitationAmount.replace(" in", "");
+		// The precipitation field must be non-null, because trim() is called with no guard.
+		String precip = day.precipitation;
 		
 		if(!precip.trim().equals("")){
 		

@@ -5,7 +5,7 @@ package com.drabeto.weather.model;
  * are "yyyy-MM-ddTHH:mm". imageCode is the provider's own code (Foreca "d000", MyWeather2 "0")
  * and condition its name ("clear_day"), which picks the icon and the localized text.
  * rawOffset and dstOffset are the location's zone offsets in hours; once stored they carry the
- * "A|"/"M|" and "Y|"/"N|" prefixes of TimeZoneUtils. dewPoint is "dew|chance of precipitation".
+ * "A|"/"M|" and "Y|"/"N|" prefixes of TimeZoneUtils. dewPoint is "dew|precipitation" (the amount of the first forecast day).
  * locationId is the provider's location id (Foreca), 0 when there is none.
  * The stores keep rawOffset, dstOffset, locationId and dewPoint in the columns skycode,
  * uvidescription, hourPrecipitation and accumulatedPrecipitation.

@@ -3,9 +3,9 @@ package com.drabeto.weather.model;
 /**
  * One day of a location's forecast. date is "yyyy-MM-dd" and dayName its English short weekday
  * ("Mon"); sunrise and sunset are "yyyy-MM-ddTHH:mm". imageCode and condition are as in
- * CurrentConditions2. precipitation is the chance in percent, precipitationAmount the amount
- * ("0.12 in"). The stores keep precipitation, precipitationAmount and pressure in the columns
- * precip_day_d, precip_night_d and skycodeday_d.
+ * CurrentConditions2. precipitation is the provider's amount ("0.12", inches), precipitationAmount
+ * its second amount with the unit ("0.12 in"). The stores keep precipitation, precipitationAmount
+ * and pressure in the columns precip_day_d, precip_night_d and skycodeday_d.
  */
 public final class DailyForecast {
 	public long id;

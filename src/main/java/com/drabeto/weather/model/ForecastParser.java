@@ -25,7 +25,7 @@ public final class ForecastParser {
 	private WeatherInfo result = null;
 	private String json = "";
 	
-	private TimeZone timeZone;
+	private TimeZone timeZone = TimeZone.getDefault();
 	/**
 	 * These counters are never reset, so calling parse() twice on one instance adds to them again.
 	 */
@@ -145,7 +145,7 @@ public final class ForecastParser {
 			
 			// Offset handling and sun times run only when the provider sends a usable "tz".
 			// Without it, result.current.sunrise/sunset stay unset even if "sr"/"ss" were present,
-			// and timeZone stays null.
+			// and timeZone stays the device's zone, which the past-day and past-hour checks use.
 			if (rawOffset.equals("") == false && !rawOffset.equals("-999") && !rawOffset.toLowerCase().equals("nan")) {    			
 				timeZone = TimeZone.getDefault();
 				

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -477,12 +478,10 @@ public class AnonyMainActivity extends BannerAdActivity {
                 File fileStreamPath = getFileStreamPath(pascalName);
 
                 if (!pascalName.equals("")) {
-                    ContentValues contentValues = new ContentValues(2);
-                    contentValues.put("mime_type", "image/jpeg");
-                    // The media store row points at the saved file by absolute path. The content
-                    // URI returned by insert is what the share intent carries.
-                    contentValues.put("_data", fileStreamPath.getAbsolutePath());
-                    Uri insert = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                    // The file is private to the app, so the app's FileProvider (as My location
+                    // shares its snapshot) gives the content URI the share intent carries; a media
+                    // store row pointing at its path is refused by current Android.
+                    Uri insert = FileProvider.getUriForFile(AnonyMainActivity.this, getPackageName() + ".provider", fileStreamPath);
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("image/jpeg");

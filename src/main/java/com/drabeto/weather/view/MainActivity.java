@@ -3,7 +3,6 @@ package com.drabeto.weather.view;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,9 +14,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -613,12 +612,12 @@ public class MainActivity extends BannerAdActivity {
 
                 File file = getFileStreamPath(fileName);
 
-                ContentValues contentValues = new ContentValues(2);
-                contentValues.put("mime_type", "image/jpeg");
-                contentValues.put("_data", file.getAbsolutePath());
-                Uri insert = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                // Offered through the app's FileProvider: other apps can't read private files, and
+                // the media store takes no file paths from apps.
+                Uri insert = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".provider", file);
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setType("image/jpeg");
                 intent.putExtra(Intent.EXTRA_TITLE, getString(R.string.weather));
                 intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.weather));

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -218,7 +219,9 @@ public class CitiesMapTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
-        assertNotNull((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(preview.getPackageName() + ".provider", picture.getAuthority());
+        assertTrue(new File(preview.getFilesDir(), picture.getLastPathSegment()).isFile());
 
         // Add it to my cities: stored with its forecasts, and the weather screen opens.
         Prefs.setPrefBoolean("new_location", false);

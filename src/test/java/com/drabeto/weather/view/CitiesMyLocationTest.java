@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,9 +23,9 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import com.bean.leap.weather.live.R;
+import com.drabeto.weather.controller.AppUtils;
 import com.drabeto.weather.controller.WeatherRepository;
 import com.drabeto.weather.model.CityWeather;
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
@@ -114,6 +115,24 @@ public class CitiesMyLocationTest {
         assertEquals("48.86", first.latitude);
         assertEquals("2.34", first.longitude);
         assertEquals("Paris, Ile-de-France, France", first.detailedAddress);
+        // ...and its weather is fetched anew, by the background refresh of the first city.
+        Intent refresh = broadcasts(AppUtils.enforceServiceUpdateAction).get(0);
+        assertEquals(0, refresh.getIntExtra("locationIndex", -1));
+        assertTrue(refresh.getBooleanExtra("manualLocation", false));
+        idleUntil("the end of the refresh", () -> {
+            for (Intent update : broadcasts(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
+                if (update.getIntExtra("showProgress", 0) == 1) return true;
+            }
+            return false;
+        });
+    }
+
+    private static List<Intent> broadcasts(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) found.add(intent);
+        }
+        return found;
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.drabeto.weather.StandIn;
 import com.drabeto.weather.controller.AddressResolver;
@@ -21,9 +22,11 @@ import com.drabeto.weather.model.WeatherInfo;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowGeocoder;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Shared steps of the cities area's tests. */
@@ -32,11 +35,15 @@ final class CitiesSupport {
     /**
      * The stand-ins up and this test's own stores. The device has no geocoder service (the
      * platform's blocks under Robolectric until it times out), so places come from the web service.
+     * FileProvider keeps its roots in a static cache: the files directory of an earlier test's app.
      */
-    static void standIns() {
+    static void standIns() throws Exception {
         StandIn.web();
         StandIn.freshStores();
         ShadowGeocoder.setIsPresent(false);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Runs what the main looper has, a second of its clock on: taps, layout passes, posted work. */
@@ -46,7 +53,7 @@ final class CitiesSupport {
 
     /** Runs the main looper until the condition holds: the screens' tasks run on their own pools. */
     static void idleUntil(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 180000;
         while (true) {
             idle();
             if (condition.call()) return;

@@ -53,15 +53,15 @@ public class MainHomeTest {
     }
 
     /** Clicks a tile and returns the screen it started, after starting that screen from the intent. */
-    private static Intent click(HomeActivity home, int tile, Class<? extends Activity> expected) {
+    private static Activity click(HomeActivity home, int tile, Class<? extends Activity> expected) {
         home.findViewById(tile).performClick();
         idle();
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(expected.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("fromHome", false));
-        assertNotNull(Robolectric.buildActivity(expected, started).setup().get());
+        Activity screen = Robolectric.buildActivity(expected, started).setup().get();
         idle();
-        return started;
+        return screen;
     }
 
     @Test
@@ -76,7 +76,8 @@ public class MainHomeTest {
         click(home, R.id.frm_settings, AppPreferences.class);
         assertEquals(22, shadowOf(home).getNextStartedActivityForResult().requestCode);
         click(home, R.id.frm_cities, CityListActivity.class);
-        click(home, R.id.frm_about, AboutActivity.class);
+        Activity about = click(home, R.id.frm_about, AboutActivity.class);
+        assertEquals("Version 5.9.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
 
         // On a mobile connection (Robolectric's default network) My location and the map ask first;
         // "don't ask again" and Yes open the screen, and the map then opens without asking.

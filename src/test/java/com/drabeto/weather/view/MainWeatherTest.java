@@ -1,168 +1,41 @@
 package com.drabeto.weather.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
-import android.os.SystemClock;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.RadioButton;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bean.leap.weather.live.R;
-import com.drabeto.weather.StandIn;
-import com.drabeto.weather.controller.AddressResolver;
-import com.drabeto.weather.controller.AppUtils;
 import com.drabeto.weather.controller.Prefs;
 import com.drabeto.weather.controller.TimeFormatter;
-import com.drabeto.weather.controller.TimeZoneUtils;
 import com.drabeto.weather.controller.MoonInfo;
-import com.drabeto.weather.controller.WeatherFetcher;
 import com.drabeto.weather.controller.WeatherIconMapper;
-import com.drabeto.weather.controller.WeatherNotifier;
 import com.drabeto.weather.controller.WeatherRepository;
 import com.drabeto.weather.model.CityWeather;
 import com.drabeto.weather.model.DailyForecast;
 import com.drabeto.weather.model.HourlyForecast;
 import com.drabeto.weather.model.Place;
-import com.drabeto.weather.model.WeatherInfo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowGeocoder;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.Executor;
 
 import lecho.lib.hellocharts.model.LineChartData;
 import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.view.LineChartView;
 
-/** The saved cities' weather screen (issue 8), with three cities fetched from the stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class MainWeatherTest {
-    static final String[] CITIES = {"Paris", "Tokyo", "Sydney"};
-    private TimeZone deviceZone;
-    ActivityController<MainActivity> controller;
-
-    @Before
-    public void setUp() {
-        deviceZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        StandIn.web();
-        StandIn.freshStores();
-        // The app's background tasks run where they are started, so idling the main looper
-        // finishes every refresh the screen starts.
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            public void execute(Runnable task) {
-                task.run();
-            }
-        });
-        settings().putBoolean("get_my_location", false).putString("temp_unit", "1").commit();
-        idle(); // the application's start-up work, before any city exists
-        // No Geocoder service (Robolectric's times out): the cities screen then geocodes on the web.
-        ShadowGeocoder.setIsPresent(false);
-        for (String name : CITIES) {
-            // As the cities screen adds a city: geocode, fetch, store.
-            Place place = new AddressResolver().geocode(name);
-            WeatherInfo weather = WeatherFetcher.fetchWeather(true, place, Prefs.getWeatherProvider(), false, false);
-            WeatherNotifier.addLocation(place, weather, WeatherNotifier.UpdateMode.MANUAL);
-        }
-        assertEquals(3, Prefs.getPrefInt("location_count"));
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(deviceZone);
-    }
-
-    static android.content.SharedPreferences.Editor settings() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    MainActivity open(int index) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("locationIndex", index);
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        idle();
-        return controller.get();
-    }
-
-    static ViewPager pager(MainActivity a) {
-        return (ViewPager) a.findViewById(R.id.pager);
-    }
-
-    static ViewGroup titles(MainActivity a) {
-        return (ViewGroup) ((ViewGroup) a.findViewById(R.id.tabs)).getChildAt(0);
-    }
-
-    static View page(MainActivity a, int index) {
-        return ((Fragment) pager(a).getAdapter().instantiateItem(pager(a), index)).getView();
-    }
-
-    static CityWeather city(int index) {
-        return new WeatherRepository().getLocationByIndex(index);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static int icon(View root, int id) {
-        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** The clock text: the time in the zone, read before or after the screen drew it. */
-    static void assertClock(String before, String shown, TimeZone zone) {
-        String after = TimeFormatter.formatCurrentTime(Prefs.shouldRemoveHourZero(), zone);
-        assertTrue(shown + " is neither " + before + " nor " + after, shown.equals(before) || shown.equals(after));
-    }
-
+/** The saved cities' weather screen (issue 8): the pager and its four views. */
+public class MainWeatherTest extends MainCities {
     static LineChartData chart(View root, int id) {
         return ((LineChartView) root.findViewById(id)).getLineChartData();
     }
@@ -349,249 +222,4 @@ public class MainWeatherTest {
         assertClock(tokyoTime, text(page(a, 1), R.id.localTime), TimeZone.getTimeZone("Asia/Tokyo"));
     }
 
-    static final String OLD = "2024/01/01 10:00";
-
-    static void makeOld(int index) {
-        CityWeather c = city(index);
-        c.lastUpdate = OLD;
-        WeatherRepository.updateLocation(c);
-    }
-
-    static List<Intent> sent(String action) {
-        List<Intent> found = new ArrayList<>();
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-            if (action.equals(i.getAction())) found.add(i);
-        return found;
-    }
-
-    /**
-     * A finger pulling the page down from its top, then the spinner's animation drawn to its end
-     * (the refresh starts when it ends).
-     */
-    static void pull(View swipe) {
-        long t = SystemClock.uptimeMillis();
-        float x = swipe.getWidth() / 2f;
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
-        for (int y = 25; y <= 605; y += 20)
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 605, 0));
-        Canvas canvas = new Canvas(Bitmap.createBitmap(swipe.getWidth(), swipe.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            swipe.draw(canvas);
-        }
-        idle();
-    }
-
-    @Test
-    public void pullToRefreshAndRefreshMenu() {
-        MainActivity a = open(1);
-        makeOld(1);
-        makeOld(2);
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) a.findViewById(R.id.swipeContainer);
-        shadowOf(a).clickMenuItem(R.id.menu_refresh);
-        assertTrue(swipe.isRefreshing());
-        idle();
-        assertFalse(swipe.isRefreshing());
-        // Only the city shown was downloaded again, and its page shows the new time.
-        assertNotEquals(OLD, city(1).lastUpdate);
-        assertEquals(OLD, city(2).lastUpdate);
-        assertFalse(text(page(a, 1), R.id.dateTime).contains("Jan 01"));
-
-        pager(a).setCurrentItem(2);
-        idle();
-        int n0 = sent(AppUtils.enforceServiceUpdateAction).size();
-        pull(swipe);
-        System.out.println("PROBE pull " + swipe.isRefreshing() + " " + (sent(AppUtils.enforceServiceUpdateAction).size() - n0) + " " + city(2).lastUpdate + " " + swipe.getWidth() + "x" + swipe.getHeight());
-        assertFalse(swipe.isRefreshing());
-        assertNotEquals(OLD, city(2).lastUpdate);
-
-        // No network: the reason is shown and nothing starts.
-        makeOld(2);
-        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        int before = sent(AppUtils.enforceServiceUpdateAction).size();
-        shadowOf(a).clickMenuItem(R.id.menu_refresh);
-        idle();
-        assertEquals(a.getString(R.string.strNoInternet), ShadowToast.getTextOfLatestToast());
-        assertFalse(swipe.isRefreshing());
-        assertEquals(before, sent(AppUtils.enforceServiceUpdateAction).size());
-        assertEquals(OLD, city(2).lastUpdate);
-    }
-
-    @Test
-    public void deleteCity() {
-        MainActivity a = open(1);
-        shadowOf(a).clickMenuItem(R.id.menu_delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-        assertEquals(3, new WeatherRepository().getAllLocations().size());
-        shadowOf(a).clickMenuItem(R.id.menu_delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        List<CityWeather> left = new WeatherRepository().getAllLocations();
-        assertEquals(2, left.size());
-        assertEquals("Sydney", left.get(1).name);
-        assertEquals(2, pager(a).getAdapter().getCount());
-        assertEquals(0, pager(a).getCurrentItem());
-        assertEquals("Sydney", ((TextView) titles(a).getChildAt(1)).getText().toString());
-        // The first city stays.
-        shadowOf(a).clickMenuItem(R.id.menu_delete);
-        assertEquals(a.getString(R.string.defaultLocationDelete), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, new WeatherRepository().getAllLocations().size());
-    }
-
-    static TimezoneDialog timezoneDialog(MainActivity a) {
-        shadowOf(a).clickMenuItem(R.id.menu_timezone);
-        idle();
-        return (TimezoneDialog) ShadowDialog.getLatestDialog();
-    }
-
-    @Test
-    public void timeZoneByHandAndBackToAutomatic() {
-        MainActivity a = open(1); // Tokyo
-        String automatic = city(1).weather.current.rawOffset;
-        TimezoneDialog d = timezoneDialog(a);
-        assertTrue(((RadioButton) d.findViewById(R.id.radioAuto)).isChecked());
-        ((RadioButton) d.findViewById(R.id.radioManual)).setChecked(true);
-        ((EditText) d.findViewById(R.id.editOffset)).setText("5.5");
-        d.findViewById(R.id.btnOK).performClick();
-        String before = TimeFormatter.formatCurrentTime(Prefs.shouldRemoveHourZero(), TimeZone.getTimeZone("GMT+05:30"));
-        idle();
-        assertFalse(d.isShowing());
-        assertEquals("M|+5.5", city(1).weather.current.rawOffset);
-        assertEquals("N|+1.0", city(1).weather.current.dstOffset);
-        assertClock(before, text(page(a, 1), R.id.localTime), TimeZone.getTimeZone("GMT+05:30"));
-
-        // Daylight saving on: the field shows the offset with it, the store keeps the base.
-        d = timezoneDialog(a);
-        assertTrue(((RadioButton) d.findViewById(R.id.radioManual)).isChecked());
-        ((CheckBox) d.findViewById(R.id.checkDST)).setChecked(true);
-        assertEquals("6.5", ((EditText) d.findViewById(R.id.editOffset)).getText().toString());
-        d.findViewById(R.id.btnOK).performClick();
-        before = TimeFormatter.formatCurrentTime(Prefs.shouldRemoveHourZero(), TimeZone.getTimeZone("GMT+06:30"));
-        idle();
-        assertEquals("M|+5.5", city(1).weather.current.rawOffset);
-        assertEquals("Y|+1.0", city(1).weather.current.dstOffset);
-        assertClock(before, text(page(a, 1), R.id.localTime), TimeZone.getTimeZone("GMT+06:30"));
-
-        // Back to automatic: the city's own zone is downloaded again.
-        d = timezoneDialog(a);
-        ((RadioButton) d.findViewById(R.id.radioAuto)).setChecked(true);
-        d.findViewById(R.id.btnOK).performClick();
-        before = TimeFormatter.formatCurrentTime(Prefs.shouldRemoveHourZero(), TimeZone.getTimeZone("Asia/Tokyo"));
-        idle();
-        assertFalse(Prefs.getPrefBoolean("timezone_changed", true));
-        assertTrue(TimeZoneUtils.isAuto(city(1).weather.current.rawOffset));
-        assertEquals(TimeZoneUtils.getValue(automatic), TimeZoneUtils.getValue(city(1).weather.current.rawOffset));
-        assertClock(before, text(page(a, 1), R.id.localTime), TimeZone.getTimeZone("Asia/Tokyo"));
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the screenshot is drawn for real
-    public void shareScreenshot() {
-        MainActivity a = open(0);
-        View decor = a.getWindow().getDecorView();
-        decor.setDrawingCacheEnabled(true);
-        Bitmap b = decor.getDrawingCache();
-        System.out.println("PROBE cache " + b + " " + decor.getWidth());
-        try { a.openFileOutput("x.jpeg", 0).close(); System.out.println("PROBE file ok " + a.getFileStreamPath("x.jpeg"));
-          android.content.ContentValues cv = new android.content.ContentValues(2); cv.put("mime_type", "image/jpeg"); cv.put("_data", a.getFileStreamPath("x.jpeg").getAbsolutePath());
-          System.out.println("PROBE insert " + a.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv));
-        } catch (Exception e) { System.out.println("PROBE " + e); }
-        decor.setDrawingCacheEnabled(false);
-        shadowOf(a).clickMenuItem(R.id.menu_share);
-        idle();
-        Intent chooser = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("image/jpeg", send.getType());
-        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
-    }
-
-    @Test
-    public void ratingPromptAndItsButtons() {
-        long day = 24L * 60 * 60 * 1000;
-        // The seventh start, three days after the first: the prompt.
-        Prefs.setPrefLong("apprater_launch_count", 6);
-        Prefs.setPrefLong("apprater_date_firstlaunch", System.currentTimeMillis() - 4 * day);
-        MainActivity a = open(0);
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Rate this app", shadowOf(prompt).getTitle().toString());
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(Prefs.getPrefBoolean("apprater_dontshowagain", false));
-        assertTrue(shadowOf(a).getNextStartedActivity().getData().toString().startsWith("market://details?id="));
-        ShadowAlertDialog.reset();
-        open(0);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
-        // Later: counted afresh. Later with the box: never again.
-        Prefs.setPrefBoolean("apprater_dontshowagain", false);
-        Prefs.setPrefLong("apprater_launch_count", 6);
-        open(0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-        assertEquals(0, Prefs.getPrefLong("apprater_launch_count"));
-        assertEquals(0, Prefs.getPrefLong("apprater_date_firstlaunch"));
-        assertFalse(Prefs.getPrefBoolean("apprater_dontshowagain", false));
-        Prefs.setPrefLong("apprater_launch_count", 6);
-        Prefs.setPrefLong("apprater_date_firstlaunch", System.currentTimeMillis() - 4 * day);
-        open(0);
-        AlertDialog later = ShadowAlertDialog.getLatestAlertDialog();
-        ((CheckBox) shadowOf(later).getView()).setChecked(true);
-        later.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-        assertTrue(Prefs.getPrefBoolean("apprater_dontshowagain", false));
-
-        // Seven starts but within three days: no prompt yet.
-        Prefs.setPrefBoolean("apprater_dontshowagain", false);
-        Prefs.setPrefLong("apprater_launch_count", 6);
-        Prefs.setPrefLong("apprater_date_firstlaunch", System.currentTimeMillis() - 2 * day);
-        ShadowAlertDialog.reset();
-        open(0);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(7, Prefs.getPrefLong("apprater_launch_count"));
-    }
-
-    @Test
-    public void flagsLeftByOtherScreens() {
-        MainActivity a = open(0);
-        controller.pause();
-        // A city added on the cities screen, then back here.
-        Place place = new AddressResolver().geocode("London");
-        WeatherNotifier.addLocation(place, WeatherFetcher.fetchWeather(true, place, Prefs.getWeatherProvider(), false, false),
-                WeatherNotifier.UpdateMode.MANUAL);
-        Prefs.setPrefBoolean("new_location", true);
-        controller.resume();
-        idle();
-        assertEquals(4, pager(a).getAdapter().getCount());
-        assertFalse(Prefs.getPrefBoolean("new_location", true));
-        // Units changed in the settings.
-        controller.pause();
-        settings().putString("temp_unit", "0").commit();
-        Prefs.setPrefString("preferences_Changes", "true");
-        controller.resume();
-        idle();
-        assertTrue(text(page(a, 0), R.id.temperature).endsWith("°F"));
-        assertEquals("false", Prefs.getPrefString("preferences_Changes", ""));
-        // My location turned on in the settings: a fresh download of the city shown.
-        controller.pause();
-        makeOld(0);
-        Prefs.setPrefString("auto_loc_request", "true");
-        int before = sent(AppUtils.enforceServiceUpdateAction).size();
-        controller.resume();
-        idle();
-        assertEquals("false", Prefs.getPrefString("auto_loc_request", ""));
-        assertEquals(before + 1, sent(AppUtils.enforceServiceUpdateAction).size());
-        // Theme changed: the screen is made again in the new theme.
-        controller.pause();
-        settings().putString("theme", "dark").commit();
-        Prefs.setPrefBoolean("theme_changed", true);
-        controller.resume();
-        idle();
-        assertFalse(Prefs.getPrefBoolean("theme_changed", true));
-        assertEquals(Color.TRANSPARENT, ((ColorDrawable) controller.get().findViewById(R.id.tool_bar).getBackground()).getColor());
-    }
 }

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +39,7 @@ public class SettingsAppsTest {
 
     @Before
     public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SettingsUi.freshApp();
         app = RuntimeEnvironment.getApplication();
         install("com.zeta.clock", "Zeta Clock", Intent.CATEGORY_LAUNCHER);
         install("com.alpha.clock", "Alpha Clock", Intent.CATEGORY_LAUNCHER);

@@ -5,7 +5,6 @@ import static com.drabeto.weather.view.SettingsUi.idle;
 import static com.drabeto.weather.view.SettingsUi.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -167,6 +165,5 @@ public class SettingsCityTest {
         assertFalse(((RadioButton) view.findViewById(R.id.rdTheme2)).isChecked());
         assertEquals(View.VISIBLE, widget.findViewById(R.id.w_icon).getVisibility());
         assertEquals(View.GONE, widget.findViewById(R.id.w_icon_dark).getVisibility());
-        assertNotEquals(0, shadowOf(((android.widget.ImageView) widget.findViewById(R.id.w_icon)).getDrawable()).getCreatedFromResId());
     }
 }

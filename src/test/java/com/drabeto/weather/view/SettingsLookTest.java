@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +45,7 @@ public class SettingsLookTest {
 
     @Before
     public void openSettings() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SettingsUi.freshApp();
         app = RuntimeEnvironment.getApplication();
         home = SettingsUi.home().get();
         open(home);

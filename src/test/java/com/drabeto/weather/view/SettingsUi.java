@@ -33,14 +33,21 @@ final class SettingsUi {
     }
 
     /**
-     * The web services' stand-in as the app's proxy, fresh city stores, the app's tasks run as
-     * they are started (their results still come through the main looper), and a device without
-     * a geocoder service, so place names go to the web geocoder at once.
+     * Fresh city stores (Robolectric keeps the app's static fields between tests), and the app's
+     * tasks run as they are started; their results still come through the main looper.
+     */
+    static void freshApp() {
+        StandIn.freshStores();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /**
+     * freshApp, the web services' stand-in as the app's proxy, and a device without a geocoder
+     * service, so place names go to the web geocoder at once.
      */
     static void standIn() {
         StandIn.web();
-        StandIn.freshStores();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        freshApp();
         ShadowGeocoder.setIsPresent(false);
     }
 

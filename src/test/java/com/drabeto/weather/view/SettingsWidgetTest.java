@@ -4,6 +4,7 @@ import static com.drabeto.weather.view.SettingsUi.choose;
 import static com.drabeto.weather.view.SettingsUi.click;
 import static com.drabeto.weather.view.SettingsUi.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.graphics.Color;
+import android.preference.CheckBoxPreference;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
@@ -28,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Widget settings: text, shadow and background colours, style and fonts, seen on a placed widget. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +40,7 @@ public class SettingsWidgetTest {
 
     @Before
     public void openWidgetSettings() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SettingsUi.freshApp();
         app = RuntimeEnvironment.getApplication();
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         int id = shadowOf(manager).createWidget(WidgetWeather4x1.class, R.layout.widget_nx1);
@@ -117,6 +118,19 @@ public class SettingsWidgetTest {
         click(screen, "widget_bg_color");
         SeekBar alpha = (SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.seek_alpha);
         assertEquals(128, alpha.getProgress());
+    }
+
+    @Test
+    public void hourlyForecastAndMoonPhaseExcludeEachOther() {
+        click(screen, "show_hourly_forecast");
+        assertTrue(Prefs.shouldShowHourlyForecast());
+        click(screen, "show_moon_phase");
+        assertTrue(Prefs.shouldShowMoonPhase());
+        assertFalse(Prefs.shouldShowHourlyForecast());
+        assertFalse(((CheckBoxPreference) screen.findPreference("show_hourly_forecast")).isChecked());
+        click(screen, "show_hourly_forecast");
+        assertTrue(Prefs.shouldShowHourlyForecast());
+        assertFalse(Prefs.shouldShowMoonPhase());
     }
 
     /** Every font the list offers is an asset the widgets can load (a missing one throws). */

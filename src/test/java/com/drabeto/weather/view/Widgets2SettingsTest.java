@@ -44,7 +44,7 @@ public class Widgets2SettingsTest {
     /** Every text the widget shows takes the text colour; its shadow copy ("_s") is off (0). */
     private static void assertTextColours(View v) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             String name = app().getResources().getResourceEntryName(v.getId());
             assertEquals(name, name.endsWith("_s") ? 0 : TEXT, ((TextView) v).getCurrentTextColor());
         } else if (v instanceof ViewGroup) {

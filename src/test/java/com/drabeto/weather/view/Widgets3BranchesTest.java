@@ -53,9 +53,9 @@ public class Widgets3BranchesTest {
     @Test
     public void noCitySavedYet() {
         start(false);
-        shadowOf(app()).clearBroadcastIntents();
         int[] ids = placeAll();
-        assertTrue(count(AppUtils.enforceWidgetUpdateAction) >= ALL.length);
+        // Every update without a city asks for a refresh (the service is asked once per spinner).
+        assertTrue(count(AppUtils.enforceWidgetUpdateAction) >= 2 * ALL.length);
         for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
             if (AppUtils.enforceServiceUpdateAction.equals(sent.getAction())) {
                 assertEquals(-1, sent.getIntExtra("locationIndex", 0));
@@ -116,10 +116,10 @@ public class Widgets3BranchesTest {
         for (int id : first) {
             click(id, R.id.w_city);
         }
-        int[] second = placeAll();
         for (int i = 0; i < ALL.length; i++) {
+            int second = place(ALL[i]);
+            assertEquals(ALL[i].getSimpleName(), "Paris", text(second, R.id.w_city));
             assertEquals(ALL[i].getSimpleName(), "Tokyo", text(first[i], R.id.w_city));
-            assertEquals(ALL[i].getSimpleName(), "Paris", text(second[i], R.id.w_city));
         }
     }
 }

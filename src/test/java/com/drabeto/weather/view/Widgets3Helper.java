@@ -53,14 +53,13 @@ final class Widgets3Helper {
      * The app as it starts, with the stand-in servers up and, with cities, Paris and Tokyo saved
      * (before AppRef's start-up work runs, as on a later start). The database WeatherRepository
      * keeps in statics belongs to the previous test's app, so it is dropped first; the widgets'
-     * static progress flag is cleared the app's way (an update that hides the spinner). Background tasks wait in a queue that idle() runs, so a test can also look at the
-     * widgets while a refresh is under way (looper()).
+     * static progress flag is cleared the app's way (an update that hides the spinner). Background
+     * tasks wait in a queue that idle() runs, so a test can also look at the widgets while a
+     * refresh is under way (looper()).
      */
     static void start(boolean withCities) {
         StandIn.web();
         StandIn.freshStores();
-        // AppRef counted the cities in the previous test's database: count them again.
-        new WeatherRepository();
         TASKS.clear();
         ShadowPausedAsyncTask.overrideExecutor(TASKS::add);
         // No GPS here: the first city is refreshed from its saved place.

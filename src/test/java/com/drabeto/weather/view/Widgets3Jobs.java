@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bean.leap.weather.live.R;
@@ -29,6 +32,7 @@ import com.drabeto.weather.controller.WeatherRepository;
 import com.drabeto.weather.model.CityWeather;
 import com.drabeto.weather.model.DailyForecast;
 import com.drabeto.weather.model.HourlyForecast;
+import com.drabeto.weather.model.Place;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,7 +116,10 @@ public abstract class Widgets3Jobs {
             assertEquals(paris.weather.current.tempC + "°C", text(id, R.id.w_temp));
             assertEquals(ResourceLookup.getLocalizedString(WeatherIconMapper.stripDayNight(paris.weather.current.condition)),
                     text(id, R.id.w_cond));
-            assertTrue(shown(id, R.id.img_weather) && hasImage(id, R.id.img_weather));
+            assertTrue(shown(id, R.id.img_weather));
+            assertEquals(WeatherIconMapper.getIconResId(paris.weather.current.condition, new Place(paris.latitude,
+                    paris.longitude), WeatherIconMapper.ForecastType.CURRENT, Prefs.getWeatherProvider(), "void", "void",
+                    "void", true), shadowOf(((ImageView) find(id, R.id.img_weather)).getDrawable()).getCreatedFromResId());
             assertTrue(hasImage(id, R.id.img_clock) && hasImage(id, R.id.img_date));
             assertTrue(shown(id, R.id.layout_ampm));
             assertAmPmOf(TimeZone.getDefault(), before, id);
@@ -178,6 +185,9 @@ public abstract class Widgets3Jobs {
         broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 7)
                 .putExtra(BatteryManager.EXTRA_SCALE, 10));
         assertFalse("70%".equals(text(ids[0], R.id.w_battery)));
+        // The job AppRef schedules at its start, run as the scheduler runs it.
+        JobInfo job = app().getSystemService(JobScheduler.class).getPendingJob(55);
+        assertEquals(UpdateService.class.getName(), job.getService().getClassName());
         Robolectric.buildService(UpdateService.class).create().get().onStartJob(null);
         idle();
         for (int id : ids) {
@@ -306,11 +316,19 @@ public abstract class Widgets3Jobs {
 
     /**
      * Family job: the refresh button shows the spinner, asks the service to refresh every city (a
-     * second tap meanwhile is dropped), and the end of the refresh hides the spinner.
+     * second tap meanwhile is dropped); the service fetches them again, and its end redraws the
+     * widget with the fresh weather and without the spinner.
      */
     void checkTheRefreshButton() {
         placePair();
         for (int id : ids) {
+            // A stale temperature in the store, which the refresh replaces with the stand-in's.
+            CityWeather paris = city(0);
+            paris.weather.current.tempC = "99";
+            WeatherRepository.updateLocation(paris);
+            AppUtils.sendWidgetUpdate(AppUtils.ProgressMode.NO_ACTION);
+            idle();
+            assertEquals("99°C", text(id, R.id.w_temp));
             assertFalse(shown(id, R.id.p_bar));
             shadowOf(app()).clearBroadcastIntents();
             tap(id, R.id.layout_refresh);
@@ -328,7 +346,8 @@ public abstract class Widgets3Jobs {
             idle();
             assertFalse(shown(id, R.id.p_bar));
             assertTrue(shown(id, R.id.img_refresh));
-            assertEquals("Paris", text(id, R.id.w_city));
+            assertFalse(city(0).weather.current.tempC.equals("99"));
+            assertEquals(city(0).weather.current.tempC + "°C", text(id, R.id.w_temp));
         }
     }
 }
