@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ public class ColorPickerDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		setTitle(shadow ? R.string.text_shadow_color_title : R.string.text_color_title);
 		setContentView(R.layout.color_picker_dialog);
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		preview = findViewById(R.id.color_preview);
 		redText = (TextView) findViewById(R.id.txt_red);

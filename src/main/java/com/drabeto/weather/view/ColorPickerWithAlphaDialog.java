@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ public class ColorPickerWithAlphaDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.widget_bg_color_title);
 		setContentView(R.layout.color_picker_alpha_dialog);
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		preview = findViewById(R.id.color_preview);
 		alphaText = (TextView) findViewById(R.id.txt_alpha);

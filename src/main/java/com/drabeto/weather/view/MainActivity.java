@@ -472,6 +472,8 @@ public class MainActivity extends BannerAdActivity {
 
         // The cities shown here are saved already.
         menu.findItem(R.id.menu_add).setVisible(false);
+        // Hidden in menu.xml: only this screen handles the time zone item.
+        menu.findItem(R.id.menu_timezone).setVisible(true);
 
         return true;
     }

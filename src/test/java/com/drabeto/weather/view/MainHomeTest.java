@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -71,6 +72,8 @@ public class MainHomeTest {
         assertEquals("Weather", ((TextView) home.findViewById(R.id.text_weather_home)).getText().toString());
         assertEquals("My cities", ((TextView) home.findViewById(R.id.text_cities_home)).getText().toString());
 
+        // Only the weather screen, which handles it, shows the time-zone item (MainMenuTest taps it there).
+        assertFalse(((Toolbar) home.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.menu_timezone).isVisible());
         click(home, R.id.frm_weather, MainActivity.class);
         assertEquals(89, shadowOf(home).getNextStartedActivityForResult().requestCode);
         click(home, R.id.frm_settings, AppPreferences.class);

@@ -16,6 +16,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -124,8 +126,11 @@ public class MainMenuTest extends MainCities {
         assertEquals(2, new WeatherRepository().getAllLocations().size());
     }
 
+    /** Taps the toolbar menu's time-zone item, which this screen shows (the launcher hides it). */
     static TimezoneDialog timezoneDialog(MainActivity a) {
-        shadowOf(a).clickMenuItem(R.id.menu_timezone);
+        Menu menu = ((Toolbar) a.findViewById(R.id.tool_bar)).getMenu();
+        assertTrue(menu.findItem(R.id.menu_timezone).isVisible());
+        menu.performIdentifierAction(R.id.menu_timezone, 0);
         idle();
         return (TimezoneDialog) ShadowDialog.getLatestDialog();
     }

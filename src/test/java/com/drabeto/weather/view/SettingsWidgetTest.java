@@ -54,7 +54,7 @@ public class SettingsWidgetTest {
         ((SeekBar) dialog.findViewById(id)).setProgress(value);
     }
 
-    /** Opens a colour row's picker, sets its sliders and presses OK. */
+    /** Opens a colour row's picker, sets its sliders and taps OK, laid out on the phone's screen. */
     private void pick(String key, int alpha, int red, int green, int blue) {
         click(screen, key);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -62,7 +62,11 @@ public class SettingsWidgetTest {
         seek(dialog, R.id.seek_red, red);
         seek(dialog, R.id.seek_green, green);
         seek(dialog, R.id.seek_blue, blue);
-        dialog.findViewById(R.id.btnOK).performClick();
+        View ok = dialog.findViewById(R.id.btnOK);
+        int[] at = new int[2];
+        ok.getLocationInWindow(at);
+        assertTrue("OK is tappable", ok.getWidth() > 0 && at[0] + ok.getWidth() <= dialog.getWidth());
+        ok.performClick();
         idle();
     }
 
