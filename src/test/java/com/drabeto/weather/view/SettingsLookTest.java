@@ -3,6 +3,7 @@ package com.drabeto.weather.view;
 import static com.drabeto.weather.view.SettingsUi.choose;
 import static com.drabeto.weather.view.SettingsUi.click;
 import static com.drabeto.weather.view.SettingsUi.idle;
+import static com.drabeto.weather.view.SettingsUi.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,9 +18,11 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 
 import com.bean.leap.weather.live.R;
+import com.drabeto.weather.StandIn;
 import com.drabeto.weather.controller.Prefs;
 
 import org.junit.Before;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowGeocoder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,16 +103,31 @@ public class SettingsLookTest {
 
     @Test
     public void languageRestartsTheLauncherInIt() {
+        StandIn.web();
+        ShadowGeocoder.setIsPresent(false);
+        SettingsUi.searchDefaultCity(settings, "Paris");
         choose(settings, "app_lang", "de");
         assertTrue("choosing a language closes the settings", settings.isFinishing());
         HomeActivity german = restarted();
         assertNotNull("the launcher restarts", german);
         assertEquals("de", Locale.getDefault().getLanguage());
         assertEquals("de", german.getResources().getConfiguration().locale.getLanguage());
+        View tiles = german.getWindow().getDecorView();
+        assertEquals("Wetter", text(tiles, R.id.text_weather_home));
+        assertEquals("Meine Städte", text(tiles, R.id.text_cities_home));
+        assertEquals("Einstellungen", text(tiles, R.id.text_settings_home));
         // The settings open in it too.
         open(german);
-        assertEquals("German", settings.findPreference("app_lang").getSummary());
+        assertEquals("Deutsch", settings.findPreference("app_lang").getSummary());
         assertEquals("de", settings.getResources().getConfiguration().locale.getLanguage());
+
+        // Arabic: the weather view writes each label where the reading goes and the reading where
+        // the label goes, each behind a right-to-left mark, in Arabic words and units.
+        choose(settings, "app_lang", "ar");
+        View weather = SettingsUi.weather(restarted()).get().getWindow().getDecorView();
+        assertEquals("\u200Fالرياح: ", text(weather, R.id.windValue));
+        assertEquals("\u200Fالرطوبة: ", text(weather, R.id.humidityValue));
+        assertTrue(text(weather, R.id.windName), text(weather, R.id.windName).matches("\u200F\\p{Nd}+ كم/س.*"));
     }
 
     private void pickBackground(int item) {
