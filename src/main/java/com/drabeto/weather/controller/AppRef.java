@@ -115,6 +115,8 @@ public class AppRef extends BaseWeaCApp implements ActivityCompat.OnRequestPermi
                 eventFilter.addAction(AppUtils.appStartAction);
                 eventFilter.addAction(AppUtils.enforceServiceUpdateAction);
                 eventFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
+                eventFilter.addAction(AppUtils.locationPermissionGrantedAction);
+                eventFilter.addAction(AppUtils.calendarPermissionGrantedAction);
                 registerReceiver(new UpdateReceiver(), eventFilter, null, new Handler());
                 Prefs.getAppLang();
                 AppUtils.sendWidgetUpdate(AppUtils.ProgressMode.NO_ACTION);

@@ -1,13 +1,14 @@
 package com.drabeto.weather.controller;
 
+import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
-import android.provider.Settings;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.NotificationCompat;
 
 import com.bean.leap.weather.live.R;
@@ -15,16 +16,15 @@ import com.bean.leap.weather.live.R;
 /**
  * Asks the user for runtime permissions from code that has no activity at hand (receivers and
  * background refreshes). The callers check the permission first, so this only asks: a
- * notification with the given title and text opens this app's system settings page, where the
- * permission can be granted. The next refresh then finds it granted.
+ * notification with the given title and text opens this activity (no layout), which asks the
+ * system for the permissions, hands the answer to the app's callback and finishes.
  */
-public final class PermissionHelper {
+public final class PermissionHelper extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
     private static final String CHANNEL_ID = "devex_weather_free_permission";
 
     public static void requestPermission(AppRef app, String[] permissions, int requestCode, String title, String body) {
-        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                Uri.fromParts("package", app.getPackageName(), null));
+        Intent intent = new Intent(app, PermissionHelper.class).putExtra("permissions", permissions).putExtra("requestCode", requestCode);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(app, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -43,5 +43,17 @@ public final class PermissionHelper {
         // The request code is the notification id, so asking again for the same permission
         // replaces the earlier notification.
         notificationManager.notify(requestCode, builder.build());
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActivityCompat.requestPermissions(this, getIntent().getStringArrayExtra("permissions"), getIntent().getIntExtra("requestCode", 0));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        ((AppRef) getApplication()).onRequestPermissionsResult(requestCode, permissions, grantResults);
+        finish();
     }
 }

@@ -2,18 +2,21 @@ package com.drabeto.weather.controller;
 
 import static com.drabeto.weather.controller.BackgroundSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.bean.leap.weather.live.R;
 import com.drabeto.weather.StandIn;
@@ -22,6 +25,7 @@ import com.drabeto.weather.model.CityWeather;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,16 +55,19 @@ public class BackgroundLocationTest {
         settle();
     }
 
-    @Test
-    public void myLocationIsFoundFromTheDevicePositionAndItsWeatherFetched() throws Exception {
-        grantLocation();
+    private void deviceInParis() {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.8600); fix.setLongitude(2.3500); fix.setAccuracy(10);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
+    }
 
+    @Test
+    public void myLocationIsFoundFromTheDevicePositionAndItsWeatherFetched() throws Exception {
+        grantLocation();
+        deviceInParis();
         refresh();
 
         assertEquals(1, Prefs.getPrefInt("location_count"));
@@ -73,15 +80,29 @@ public class BackgroundLocationTest {
         assertEquals(1, broadcasts(AppUtils.appUpdateFinishedAction).size());
     }
 
-    /** Without the location permission the refresh asks for it in a notification and fetches nothing. */
+    /**
+     * Without the location permission the refresh asks for it in a notification and fetches nothing;
+     * the screen the notification opens asks the system, and once granted my location is found.
+     */
     @Test
-    public void withoutThePermissionItIsAskedForAndNothingFetched() throws Exception {
+    public void withoutThePermissionItIsAskedForAndFoundOnceGranted() throws Exception {
+        deviceInParis();
         refresh();
         assertEquals(0, Prefs.getPrefInt("location_count"));
         Notification ask = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(13);
         assertEquals(app.getString(R.string.fine_location_permission_title), ask.extras.getString(Notification.EXTRA_TITLE));
-        Intent opens = shadowOf(ask.contentIntent).getSavedIntent();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opens.getAction());
-        assertEquals("package:" + app.getPackageName(), opens.getData().toString());
+        ask.contentIntent.send();
+        Intent opens = shadowOf(app).getNextStartedActivity();
+        assertEquals(PermissionHelper.class.getName(), app.getPackageManager().resolveActivity(opens, 0).activityInfo.name);
+        PermissionHelper screen = Robolectric.buildActivity(PermissionHelper.class, opens).setup().get();
+        assertEquals(13, shadowOf(screen).getLastRequestedPermission().requestCode);
+        String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, asked);
+        grantLocation();
+        screen.onRequestPermissionsResult(13, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(screen.isFinishing());
+        settle();
+        assertEquals(1, Prefs.getPrefInt("location_count"));
+        assertEquals("Paris", new WeatherRepository().getLocationByIndex(0).name);
     }
 }
