@@ -11,7 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -94,7 +97,11 @@ public class CitiesMapTest {
     }
 
     private static MapScreen showMap(int expectedMarkers) throws Exception {
-        final MapScreen screen = new MapScreen(Robolectric.buildActivity(WeatherMapActivity.class).setup().get());
+        return showMap(null, expectedMarkers);
+    }
+
+    private static MapScreen showMap(Intent intent, int expectedMarkers) throws Exception {
+        final MapScreen screen = new MapScreen(Robolectric.buildActivity(WeatherMapActivity.class, intent).setup().get());
         idle();
         mapFragment(screen).getMapAsync(map -> screen.map = map);
         idleUntil("the markers", () -> screen.map != null && markers(screen).size() >= expectedMarkers);
@@ -139,6 +146,33 @@ public class CitiesMapTest {
             }
         }
         assertEquals(1, tokyoMarkers);
+    }
+
+    /** From the launcher's tile: the map fills the screen under the toolbar, each saved city's card its pin. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void launcherTileShowsTheMapWithTheCitiesCards() throws Exception {
+        saveCities("Mumbai", "Lima");
+        Prefs.commitPrefBoolean("askBeforeOpenMap", false);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.frm_map).performClick();
+        idle();
+        Intent tile = shadowOf(home).getNextStartedActivity();
+        assertEquals(WeatherMapActivity.class.getName(), tile.getComponent().getClassName());
+        MapScreen screen = showMap(tile, CityList.CITIES.length + 1);
+        View mapView = mapFragment(screen).getView();
+        assertEquals(screen.activity.findViewById(android.R.id.content).getHeight()
+                - screen.activity.findViewById(R.id.tool_bar).getHeight(), mapView.getHeight());
+        for (String snippet : new String[]{"0:Saved", "1:Saved"}) {
+            View pin = pin(screen, snippet);
+            Bitmap card = ((BitmapDrawable) pin.getBackground()).getBitmap();
+            assertEquals(card.getWidth() + "x" + card.getHeight(), pin.getWidth() + "x" + pin.getHeight());
+            assertEquals(home.getResources().getColor(R.color.color_cities_marker_bg), card.getPixel(1, 1));
+        }
+        // The camera is on the first saved city: its card stands bottom-centre on the map's middle.
+        View first = pin(screen, "0:Saved");
+        assertEquals(mapView.getWidth() / 2f, first.getX() + first.getWidth() / 2f, 1f);
+        assertEquals(mapView.getHeight() / 2f, first.getY() + first.getHeight(), 1f);
     }
 
     @Test

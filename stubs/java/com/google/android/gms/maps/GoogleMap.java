@@ -3,6 +3,7 @@ package com.google.android.gms.maps;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -20,9 +22,10 @@ import java.util.List;
 
 /**
  * Stand-in for Google Maps' GoogleMap, drawn into its SupportMapFragment's view with no tiles: the
- * background colour stands for the map type, and each marker is a small round pin view placed by
- * the Web Mercator projection around the camera's target. The map keeps its markers, camera, map
- * type and UI settings; a click on a marker's pin view goes to the OnMarkerClickListener; a
+ * background colour stands for the map type, and each marker is a pin view showing its icon's
+ * bitmap (a small round dot when it has none), its bottom centre placed by the Web Mercator
+ * projection around the camera's target. The map keeps its markers, camera, map type and UI
+ * settings; a click on a marker's pin view goes to the OnMarkerClickListener; a
  * snapshot is a bitmap of the fragment's view, handed to the callback on the main thread.
  */
 public final class GoogleMap {
@@ -60,7 +63,8 @@ public final class GoogleMap {
         GradientDrawable dot = new GradientDrawable();
         dot.setShape(GradientDrawable.OVAL);
         dot.setColor(Color.rgb(0xD3, 0x2F, 0x2F));
-        pin.setBackground(dot);
+        BitmapDescriptor icon = options.getIcon();
+        pin.setBackground(icon != null ? new BitmapDrawable(mapView.getResources(), icon.bitmap) : dot);
         pin.setTag(marker);
         pin.setContentDescription(marker.getTitle() != null ? marker.getTitle() : marker.getSnippet());
         pin.setOnClickListener(new View.OnClickListener() {
@@ -71,7 +75,8 @@ public final class GoogleMap {
                 }
             }
         });
-        mapView.addView(pin, new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.LEFT));
+        mapView.addView(pin, new FrameLayout.LayoutParams(icon != null ? icon.bitmap.getWidth() : size,
+                icon != null ? icon.bitmap.getHeight() : size, Gravity.TOP | Gravity.LEFT));
         pinViews.add(pin);
         placePins();
         return marker;
@@ -156,7 +161,7 @@ public final class GoogleMap {
             }
             int size = pin.getLayoutParams().width;
             pin.setTranslationX((float) (mapView.getWidth() / 2.0 + projectX(position, worldSize) - centreX - size / 2.0));
-            pin.setTranslationY((float) (mapView.getHeight() / 2.0 + projectY(position, worldSize) - centreY - size));
+            pin.setTranslationY((float) (mapView.getHeight() / 2.0 + projectY(position, worldSize) - centreY - pin.getLayoutParams().height));
         }
     }
 

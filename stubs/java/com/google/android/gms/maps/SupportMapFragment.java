@@ -15,8 +15,9 @@ import java.util.List;
 /**
  * Stand-in for Google Maps' SupportMapFragment, as a support-library Fragment (the served
  * play-services-maps builds extend the AndroidX Fragment, which the screens' support
- * FragmentManager cannot add). Its view is a plain FrameLayout standing for the map; once that
- * view exists, each getMapAsync callback gets the fragment's GoogleMap on the main thread.
+ * FragmentManager cannot add). Its view is a plain FrameLayout standing for the map, filling its
+ * container as a map does; once that view exists, each getMapAsync callback gets the fragment's
+ * GoogleMap on the main thread.
  */
 public class SupportMapFragment extends Fragment {
 
@@ -30,6 +31,7 @@ public class SupportMapFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout mapView = new FrameLayout(inflater.getContext());
+        mapView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         map = new GoogleMap(mapView);
         for (OnMapReadyCallback callback : pendingCallbacks) {
             deliver(callback);
