@@ -32,6 +32,8 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -213,13 +215,26 @@ public class Widgets1CalendarTest {
         settings("fixed_widget_height", true, "show_datetime_nx1", false);
         for (Class<? extends AppWidgetProvider> provider : PAIR) {
             int w = place(provider);
-            assertEquals(64 * app().getResources().getDisplayMetrics().density, root(w).getLayoutParams().height, 1);
+            assertEquals(80 * app().getResources().getDisplayMetrics().density, root(w).getLayoutParams().height, 1);
             assertEquals(View.GONE, visibility(w, R.id.w_date_f));
             assertEquals("London", text(w, R.id.w_city));
         }
         settings("fixed_widget_height", false);
         widgetSettingsChanged();
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, root(lastId()).getLayoutParams().height);
+    }
+
+    /** At its cells (2x1 = 160 x 80 dp, 4x1 = 320 x 80 dp, xxhdpi) each one-row family shows all it fills inside it. */
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyOneRowFamilyFitsItsCells() {
+        long now = System.currentTimeMillis();
+        calendar(event(7, "Dentist", "High Street 1", now + DAY, 2 * HOUR, 0), event(8, "Holiday", null, now + 2 * DAY, DAY, 1));
+        Widgets2Home.assertFits(place(WidgetWeather2x1.class), 2, 1);
+        for (Class<? extends AppWidgetProvider> provider : List.of(WidgetWeather4x1.class, WidgetWeather4x1Cal.class, WidgetWeather4x1Cur.class)) {
+            Widgets2Home.assertFits(place(provider), 4, 1);
+        }
     }
 
     @Test

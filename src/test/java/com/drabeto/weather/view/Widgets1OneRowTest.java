@@ -175,7 +175,7 @@ public class Widgets1OneRowTest {
         settings("fixed_widget_height", true);
         for (Class<? extends AppWidgetProvider> provider : PAIR) {
             int w = place(provider);
-            assertEquals(64 * app().getResources().getDisplayMetrics().density, root(w).getLayoutParams().height, 1);
+            assertEquals(80 * app().getResources().getDisplayMetrics().density, root(w).getLayoutParams().height, 1);
             assertEquals("London", text(w, R.id.w_city));
         }
         settings("fixed_widget_height", false);

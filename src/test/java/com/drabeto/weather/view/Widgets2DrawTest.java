@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -173,6 +175,20 @@ public class Widgets2DrawTest {
             assertDetails(id, 0);
             assertUpdateTime(id);
             assertAlarmAndBattery(id, alarm);
+        }
+    }
+
+    /** At 4x2 (320 x 160 dp, xxhdpi) each two-row family shows all it fills inside the widget. */
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyTwoRowFamilyFitsItsCells() {
+        startWithTwoCities();
+        twoEvents();
+        batteryAndAlarm();
+        for (Class<? extends android.appwidget.AppWidgetProvider> provider : new Class[] {WidgetWeather.class,
+                WidgetWeather4x2Cal.class, WidgetWeather4x2Fct.class, WidgetWeather4x2FctCal.class, WidgetWeather4x2LC.class}) {
+            assertFits(placeAndUpdate(provider), 4, 2);
         }
     }
 }

@@ -15,11 +15,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -186,6 +189,38 @@ final class Widgets2Home {
     static void update() {
         AppUtils.sendWidgetUpdate(AppUtils.ProgressMode.NO_ACTION);
         idle();
+    }
+
+    /**
+     * Lays the widget (the provider's RemoteViews as the app widget manager applied them) out in a
+     * launcher frame of its cells, 80 dp each way, from its regular and then its fixed-height
+     * layout, and checks that each shown view the provider filled (a text, an image) lies whole
+     * inside the frame and is not empty.
+     */
+    static void assertFits(int widgetId, int cellsWide, int cellsHigh) {
+        float dp = app().getResources().getDisplayMetrics().density;
+        for (boolean fixed : new boolean[] {false, true}) {
+            Prefs.commitPrefBoolean("fixed_widget_height", fixed);
+            update();
+            FrameLayout frame = new FrameLayout(app());
+            frame.addView(view(widgetId));
+            frame.measure(View.MeasureSpec.makeMeasureSpec(Math.round(cellsWide * 80 * dp), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(Math.round(cellsHigh * 80 * dp), View.MeasureSpec.EXACTLY));
+            frame.layout(0, 0, frame.getMeasuredWidth(), frame.getMeasuredHeight());
+            java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(java.util.List.of(frame));
+            Rect shown = new Rect();
+            while (!views.isEmpty()) {
+                View v = views.pop();
+                if (v.getVisibility() != View.VISIBLE) continue;
+                if (v instanceof ViewGroup) {
+                    for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views.push(((ViewGroup) v).getChildAt(i));
+                } else if (v instanceof TextView ? ((TextView) v).length() > 0 : v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+                    assertTrue(app().getResources().getResourceEntryName(v.getId()) + (fixed ? " (fixed height)" : ""),
+                            v.getGlobalVisibleRect(shown) && shown.width() == v.getWidth() && shown.height() == v.getHeight());
+                }
+            }
+            frame.removeAllViews();
+        }
     }
 
     /** The minute tick: the app's update job broadcasts its wake-up. */

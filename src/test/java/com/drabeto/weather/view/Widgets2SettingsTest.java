@@ -52,14 +52,14 @@ public class Widgets2SettingsTest {
         }
     }
 
-    /** The fixed-height layout is 110 dp high; the regular one fills the cell. */
+    /** The fixed-height layout is 160 dp high; the regular one fills the cell. */
     private static void fixedHeight(Class<? extends AppWidgetProvider> provider) {
         defaultPref("fixed_widget_height", false);
         int id = placeAndUpdate(provider);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view(id).getLayoutParams().height);
         defaultPref("fixed_widget_height", true);
         update();
-        assertEquals(Math.round(110 * app().getResources().getDisplayMetrics().density), view(id).getLayoutParams().height);
+        assertEquals(Math.round(160 * app().getResources().getDisplayMetrics().density), view(id).getLayoutParams().height);
         assertEquals(CITY0, text(id, R.id.w_city));
     }
 

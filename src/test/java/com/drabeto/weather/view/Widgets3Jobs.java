@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
@@ -216,6 +217,16 @@ public abstract class Widgets3Jobs {
         }
     }
 
+    /** At 5x3 (400 x 240 dp, xxhdpi) the widget shows all it fills, alarm and events too, inside it. */
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void everyFilledViewFitsTheCells() {
+        twoEvents();
+        ((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).setAlarmClock(new AlarmManager.AlarmClockInfo(
+                System.currentTimeMillis() + 3600_000L, null), PendingIntent.getBroadcast(app(), 0, new Intent("alarm"), PendingIntent.FLAG_IMMUTABLE));
+        Widgets2Home.assertFits(place(pair()[1]), 5, 3);
+    }
+
     /** The fixed-height setting draws the widget from its fixed-height layout. */
     @Test
     public void theFixedHeightVariant() {
@@ -278,8 +289,8 @@ public abstract class Widgets3Jobs {
         return String.format(Locale.US, "%02d:%s %s", h % 12 == 0 ? 12 : h % 12, hhmm.substring(3), h < 12 ? "AM" : "PM");
     }
 
-    /** Family job: the next two events of the calendar provider, each opening itself. */
-    void checkTheCalendarEvents() {
+    /** Two events in the calendar provider, readable by the app. */
+    static void twoEvents() {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CALENDAR);
         long day = 24 * 3600_000L;
         long start = (System.currentTimeMillis() / day + 2) * day + 13 * 3600_000L; // in 2 days, 10:00 here
@@ -287,6 +298,11 @@ public abstract class Widgets3Jobs {
                 {41L, "Dentist", "Main Street 5", start, start + 3600_000L, 0, 1},
                 {42L, "Holiday", null, start + day, start + 2 * day, 1, 1}};
         Robolectric.buildContentProvider(Widgets3Calendar.class).create("com.android.calendar");
+    }
+
+    /** Family job: the next two events of the calendar provider, each opening itself. */
+    void checkTheCalendarEvents() {
+        twoEvents();
         placePair();
         for (int id : ids) {
             assertEquals("Dentist", text(id, R.id.w_event_1));
