@@ -177,7 +177,9 @@ public class CitiesMyLocationTest {
 
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(activity).clickMenuItem(R.id.menu_share);
-        idleUntil("the chooser", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        // The permission request above is a started activity too: wait for the chooser on top of it.
+        idleUntil("the chooser", () -> shadowOf(activity).peekNextStartedActivity() != null
+                && Intent.ACTION_CHOOSER.equals(shadowOf(activity).peekNextStartedActivity().getAction()));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
