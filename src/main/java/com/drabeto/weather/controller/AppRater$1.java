@@ -1,5 +1,6 @@
 package com.drabeto.weather.controller;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,9 +20,13 @@ public final class AppRater$1 implements DialogInterface.OnClickListener {
     // Set before leaving the app, so the rating prompt is suppressed even if the store page fails
     // to open.
     Prefs.setPrefBoolean("apprater_dontshowagain", true);
-    // Opens this package's store page through a market: URI. startActivity throws if no installed
-    // app handles it.
+    // Opens this package's store page through a market: URI; without an app that handles it,
+    // nothing opens.
     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + AppRef.getAppContext().getPackageName()));
-    this.context.startActivity(intent);
+    try {
+      this.context.startActivity(intent);
+    } catch (ActivityNotFoundException e) {
+      // No installed app can open the store page; nothing else to do.
+    }
   }
 }

@@ -240,6 +240,19 @@ public class MainMenuTest extends MainCities {
         assertEquals(7, Prefs.getPrefLong("apprater_launch_count"));
     }
 
+    /** No app store on the device: rating now just closes the prompt. */
+    @Test
+    public void rateNowWithoutAnAppStore() {
+        Prefs.setPrefLong("apprater_launch_count", 6);
+        Prefs.setPrefLong("apprater_date_firstlaunch", System.currentTimeMillis() - 4 * 24L * 60 * 60 * 1000);
+        MainActivity a = open(0);
+        shadowOf(a.getApplication()).checkActivities(true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(Prefs.getPrefBoolean("apprater_dontshowagain", false));
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
     @Test
     public void flagsLeftByOtherScreens() {
         MainActivity a = open(0);
