@@ -38,6 +38,14 @@ public final class BackgroundAdapter extends ArrayAdapter<String> {
 		ImageView imgBackground = (ImageView) v.findViewById(R.id.img_background);
 		TextView txtBackgroundName = (TextView) v.findViewById(R.id.background_name);
 		txtBackgroundName.setText(backgroundNames[position]);
+		ViewGroup imgParent = (ViewGroup) imgBackground.getParent();
+		if (imgBackground.getTag() == null) {
+			imgBackground.setTag(imgBackground.getLayoutParams());
+			imgParent.setTag(new int[] { imgParent.getPaddingLeft(), imgParent.getPaddingTop(), imgParent.getPaddingRight(), imgParent.getPaddingBottom() });
+		}
+		imgBackground.setLayoutParams((ViewGroup.LayoutParams) imgBackground.getTag());
+		int[] originalPadding = (int[]) imgParent.getTag();
+		imgParent.setPadding(originalPadding[0], originalPadding[1], originalPadding[2], originalPadding[3]);
 		switch (position) {
 		case 0:
 			imgBackground.setBackgroundResource(R.drawable.bg_s);
