@@ -85,6 +85,7 @@ public final class CalendarListAdapter extends ArrayAdapter<HourForecast> {
 
 			}
 			
+			chkSelected.setOnCheckedChangeListener(null);
 			chkSelected.setChecked(items.get(pos).selected);
 			
 			chkSelected.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener()
