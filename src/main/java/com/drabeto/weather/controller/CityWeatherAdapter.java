@@ -105,8 +105,8 @@ public final class CityWeatherAdapter extends ArrayAdapter<CityWeather> {
 
 					TimeZone curTimeZone = TimeZone.getDefault();
 
-					// The first entry is the device's own location
-					if (position > 0) {
+					// When the own-location option is on, the first entry is the device's own location
+					if (!(Prefs.shouldGetMyLocation() && position == 0)) {
 						curTimeZone = TimeZoneUtils.getTimeZone(cityWeather.weather.current.rawOffset, cityWeather.weather.current.dstOffset);
 					}
 
@@ -122,7 +122,7 @@ public final class CityWeatherAdapter extends ArrayAdapter<CityWeather> {
 
 					TimeZone curTimeZone = TimeZone.getDefault();
 
-					if (position > 0) {
+					if (!(Prefs.shouldGetMyLocation() && position == 0)) {
 						curTimeZone = TimeZoneUtils.getTimeZone(cityWeather.weather.current.rawOffset, cityWeather.weather.current.dstOffset);
 					}
 
