@@ -242,6 +242,7 @@ public final class DataHelper {
             boolean weatherFetchingStarted = false;
 
             for (int i = 0; i < Prefs.getPrefInt("location_count"); i++) {
+                currentIndex = i;
                 CityWeather cityWeather = locations.get(i);
 
                 // isRecent returns true for locations 10 or more minutes old, so only those are
