@@ -160,14 +160,14 @@ public final class ForecastAdapter extends ArrayAdapter<DailyForecast> {
 					
 					String pressure = this.forecasts.get(position).pressure;
 					
-					// Blank pressure or UV text leaves those views untouched, so recycled rows
-					// keep their earlier text.
+					// Blank pressure or UV text clears those views.
 					if (!pressure.trim().equals(""))
 					{
 						prefix = this.activity.getString(R.string.pressure) + ": ";
 						pressureDay.setText(prefix +
 								WeatherFormatter.formatPressure(pressure));
 					}
+					else pressureDay.setText("");
 					
 					String uviStr = this.forecasts.get(position).uvIndex;
 					
@@ -177,6 +177,7 @@ public final class ForecastAdapter extends ArrayAdapter<DailyForecast> {
 						uviDay.setText(prefix +
 								WeatherMath.formatFloatString(uviStr, "#"));
 					}
+					else uviDay.setText("");
 
                     // Every theme except "light" switches these views to Roboto Light.
                     if(!Prefs.getTheme().equals("light"))
