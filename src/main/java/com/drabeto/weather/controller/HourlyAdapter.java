@@ -152,10 +152,12 @@ public final class HourlyAdapter extends ArrayAdapter<HourlyForecast> {
                 precipHour.setText(precipText);
 
                 String mergedForecasts = hours.get(position).pressure;
+                pressureHour.setText("");
+                uviHour.setText("");
 
                 if (!mergedForecasts.trim().equals("")) {
                     // pressure holds "pressure|uvi". String.split drops trailing empty parts,
-                    // so "1013|" yields one element and neither field is set.
+                    // so "1013|" yields one element and both fields stay empty.
                     String[] forecasts = mergedForecasts.split("\\|");
                     if (forecasts.length > 1) {
                         String pressure = forecasts[0];
@@ -163,7 +165,7 @@ public final class HourlyAdapter extends ArrayAdapter<HourlyForecast> {
                         pressureHour.setText(pressureCaption + WeatherFormatter.formatPressure(pressure));
 
                         String uvi = forecasts[1];
-                        // A blank UV part leaves the UV text as it was.
+                        // A blank UV part leaves the UV text empty.
                         if (!uvi.trim().equals("")) {
                             String uviCaption = activity.getString(R.string.uvi) + ": ";
                             uviHour.setText(uviCaption + WeatherMath.formatFloatString(uvi, "#"));
