@@ -97,9 +97,9 @@ public final class SunCalc {
      */
     private void compute() {
         try {
-            // Year, month and day come from the current calendar, not from the date argument; that
-            // date is used only by isDaytime.
+            // Year, month and day come from the date argument, which isDaytime also uses.
             final Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
             year = calendar.get(Calendar.YEAR);
             // Calendar.MONTH is 0-based; the formula below needs 1 to 12.
             month = calendar.get(Calendar.MONTH) + 1;
@@ -295,11 +295,13 @@ public final class SunCalc {
             //adjust the sunrise and sunset with DST
             if (this.hasRise) {
                 // Only hour and minute are set; seconds and milliseconds keep the current time's
-                // values. ZONE_OFFSET takes the zone's full offset at that instant, DST included.
+                // values. ZONE_OFFSET takes the zone's full offset at that instant, DST included,
+                // so DST_OFFSET is set to 0.
                 calendar.set(Calendar.HOUR_OF_DAY, (int) sunriseHour);
                 calendar.set(Calendar.MINUTE, (int) sunriseMinute);
                 int offset = timeZone.getOffset(calendar.getTimeInMillis());
                 calendar.set(Calendar.ZONE_OFFSET, offset);
+                calendar.set(Calendar.DST_OFFSET, 0);
                 sunrise = calendar.getTime();
             }
             if (this.hasSet) {
@@ -307,6 +309,7 @@ public final class SunCalc {
                 calendar.set(Calendar.MINUTE, (int) sunsetMinute);
                 int offset = timeZone.getOffset(calendar.getTimeInMillis());
                 calendar.set(Calendar.ZONE_OFFSET, offset);
+                calendar.set(Calendar.DST_OFFSET, 0);
                 sunset = calendar.getTime();
             }
         } catch (Exception ignored) {

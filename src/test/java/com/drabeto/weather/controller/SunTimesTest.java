@@ -30,4 +30,19 @@ public class SunTimesTest {
         // Quito's clock is five hours behind; its longitude puts the sun 14 minutes later still.
         assertEquals(6 * 60 + 14, minutesOfDay(SunTimes.getSunrise(quito, "-5", now), "GMT-5"), 20);
     }
+
+    /** The device in daylight saving time (Sydney in December): Sydney's sun times on its own clock. */
+    @Test
+    public void sunTimesWhileTheDeviceIsInDaylightSavingTime() throws Exception {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
+        try {
+            Place sydney = new Place("-33.87", "151.21");
+            Date day = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-12-21 12:00");
+            assertEquals(5 * 60 + 41, minutesOfDay(SunTimes.getSunrise(sydney, "11", day), "Australia/Sydney"), 20);
+            assertEquals(20 * 60 + 5, minutesOfDay(SunTimes.getSunset(sydney, "11", day), "Australia/Sydney"), 20);
+        } finally {
+            TimeZone.setDefault(device);
+        }
+    }
 }
