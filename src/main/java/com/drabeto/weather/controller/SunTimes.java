@@ -4,6 +4,7 @@ import com.drabeto.weather.model.Place;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 public final class SunTimes {
@@ -21,11 +22,11 @@ public final class SunTimes {
 		TimeZone tZone;
 		if(offset.startsWith("-"))
 		{
-			tZone = TimeZone.getTimeZone("GMT" + offset);
+			tZone = new SimpleTimeZone((int) Math.round(Double.parseDouble(offset) * 3600000), "GMT" + offset);
 		}
 		else
 		{
-			tZone = TimeZone.getTimeZone("GMT+" + offset);
+			tZone = new SimpleTimeZone((int) Math.round(Double.parseDouble(offset) * 3600000), "GMT+" + offset);
 		}
 
 		SunCalc calculator = new SunCalc
@@ -53,11 +54,11 @@ public final class SunTimes {
 		TimeZone dflt = TimeZone.getDefault();
 		if(offset.startsWith("-"))
 		{
-			tZone = TimeZone.getTimeZone("GMT" + offset);
+			tZone = new SimpleTimeZone((int) Math.round(Double.parseDouble(offset) * 3600000), "GMT" + offset);
 		}
 		else
 		{
-			tZone = TimeZone.getTimeZone("GMT+" + offset);
+			tZone = new SimpleTimeZone((int) Math.round(Double.parseDouble(offset) * 3600000), "GMT+" + offset);
 		}
 
 		SunCalc calculator = new SunCalc
