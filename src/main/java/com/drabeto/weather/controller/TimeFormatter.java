@@ -35,9 +35,9 @@ public final class TimeFormatter {
     }
 
     /**
-     * Builds event range text. Days are compared by DAY_OF_MONTH number only, not by month or
-     * year. So with today the 31st, a start on the 1st misses the tomorrow branch, and a start on
-     * today's number in another month takes the today branch.
+     * Builds event range text. The today branch compares year and day of year; the other branches
+     * compare DAY_OF_MONTH number only, not month or year. So with today the 31st, a start on the
+     * 1st misses the tomorrow branch.
      */
     @SuppressLint("SimpleDateFormat")
     public static String formatTimeRange(long start, long end, boolean allDay)
@@ -67,7 +67,8 @@ public final class TimeFormatter {
         else
         {
             // Start is today: times only, e.g. "9:00 - 17:00" in 24-hour mode.
-            if(startTime.get(Calendar.DAY_OF_MONTH) == now.get(Calendar.DAY_OF_MONTH))
+            if(startTime.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+                    && startTime.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR))
             {
                 SimpleDateFormat formatter = null;
 
@@ -718,10 +719,10 @@ public final class TimeFormatter {
             // range wraps past midnight
             if(date2.before(date1) || date2.equals(date1))
             {
-                // E.g. 22:00 to 06:00. 02:30 has hour 2 < 6, moves to the next day and lands
-                // inside. 23:00 stays on the first day and is inside; 06:30 stays and is outside.
+                // E.g. 22:00 to 06:00. 02:30 is before 22:00, moves to the next day and lands
+                // inside. 23:00 stays on the first day and is inside; 06:30 moves and is outside.
                 date2.setDate(date2.getDate() + 1);
-                if (date3.getHours() < date2.getHours())
+                if (date3.before(date1))
                 {
                     date3.setDate(date3.getDate() + 1);
                 }
