@@ -132,7 +132,7 @@ public final class TimeZoneUtils {
      */
     public static float parseHourOffset(String offset) {
         //use by default the time zone of the device :
-        float result = TimeZone.getDefault().getRawOffset() / HOUR_MILLIS;
+        float result = TimeZone.getDefault().getRawOffset() / (float) HOUR_MILLIS;
         if (offset == null || offset.trim().equals("")) {
             return result;
         }
@@ -151,7 +151,7 @@ public final class TimeZoneUtils {
                 minutes = (Float.parseFloat(split[1]) / 60);
             } catch (Exception ignored) {
             }
-            return (hour + minutes);
+            return split[0].startsWith("-") ? (hour - minutes) : (hour + minutes);
         } else {
             return result;
         }

@@ -333,6 +333,14 @@ public class DataFetchTest {
         assertEquals("Tokyo", handler.location.summary);
     }
 
+    /** Newfoundland's tz, half an hour past a negative hour. */
+    @Test
+    public void forecaNegativeHalfHourZone() throws Exception {
+        WeatherXmlHandler handler = new WeatherXmlHandler(new Place("47.56", "-52.71"), false);
+        parse("<weather><loc name=\"St. John's\" country=\"Canada\" tz=\"-03:30\"/></weather>", handler);
+        assertEquals("-3.5", handler.weatherInfo.current.rawOffset);
+    }
+
     /**
      * A MyWeather2 answer without a usable tz (absent, or the provider's "-999"): no offsets and no
      * computed sun times, but every day and hour is kept, each with its temperature.
