@@ -26,7 +26,7 @@ public class UpdateService extends JobService {
         }
         getApplicationContext().sendBroadcast(broadcastIntent);
         UpdateScheduler.scheduleUpdateJob(getApplicationContext());
-        return true;
+        return false;
     }
 
     @Override
