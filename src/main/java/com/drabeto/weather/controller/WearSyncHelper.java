@@ -131,6 +131,7 @@ public class WearSyncHelper {
                         // for nodes is ignored and the send goes ahead.
                         NodeApi.GetConnectedNodesResult result = Wearable.NodeApi.getConnectedNodes(apiClient).await();
                         if (result.getNodes().isEmpty()) {
+                            apiClient.disconnect();
                             return null;
                         }
                     } catch (Exception e) {
