@@ -301,6 +301,7 @@ public final class WeatherDatabase {
         } 
         catch (Exception err) 
         {
+            if (db.inTransaction()) db.endTransaction();
             Log.e("createDayForecast", err.getMessage(), err);
         }
     }
@@ -420,6 +421,7 @@ public final class WeatherDatabase {
             db.endTransaction();
         } 
         catch (Exception err) {
+              if (db.inTransaction()) db.endTransaction();
               Log.e("createLocation", err.getMessage(), err);
         }
     }
@@ -475,6 +477,7 @@ public final class WeatherDatabase {
             db.endTransaction();
         } catch (Exception err) {
         	errorMsg = err.getCause() + "\n" + err.getMessage()  + "\n" + err.getStackTrace();
+            if (db.inTransaction()) db.endTransaction();
             Log.e("deleteLocation", err.getMessage(), err);
         }
         
