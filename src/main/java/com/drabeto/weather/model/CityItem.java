@@ -22,4 +22,12 @@ public final class CityItem {
 			return false;
 		return id.equalsIgnoreCase(((CityItem) o).id);
 	}
+
+	@Override
+	public int hashCode() {
+		int h = 0;
+		for (int i = 0; i < id.length(); i++)
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(id.charAt(i)));
+		return h;
+	}
 }
