@@ -151,14 +151,16 @@ public final class ForecastParser {
 				
 				// get timezone info 			
 				if (useDeviceTimeZone) {
-					// Integer division keeps whole hours only, so a 5.5-hour raw offset yields 5.
-					int rawTimeZone = timeZone.getRawOffset() / TimeZoneUtils.HOUR_MILLIS;
+					// Fractional hours are kept, so a 5.5-hour raw offset yields 5.5.
+					Date now = new Date();
+					float rawTimeZone = (float) timeZone.getRawOffset() / TimeZoneUtils.HOUR_MILLIS;
+					int currentOffset = timeZone.getOffset(now.getTime());
 					
 					result.current.rawOffset = String.valueOf(rawTimeZone);
-					result.current.dstOffset = String.valueOf(timeZone.getDSTSavings() / TimeZoneUtils.HOUR_MILLIS);	
-					// SunTimes receives the raw offset plus the DST savings amount in hours, e.g.
-					// 1 + 1 gives "2".
-					rawOffset = String.valueOf(timeZone.getRawOffset() / TimeZoneUtils.HOUR_MILLIS + timeZone.getDSTSavings() / TimeZoneUtils.HOUR_MILLIS); 
+					result.current.dstOffset = String.valueOf((currentOffset - timeZone.getRawOffset()) / TimeZoneUtils.HOUR_MILLIS);	
+					// SunTimes receives the raw offset plus any DST in effect now, in hours, e.g.
+					// 1 + 1 gives "2.0".
+					rawOffset = String.valueOf((float) currentOffset / TimeZoneUtils.HOUR_MILLIS); 
 				}
 				else if (rawOffset != null && !rawOffset.trim().equals("") && rawOffset.contains(":") == false) {
 					rawOffset = rawOffset.replace("UTC ", "").replace("UTC", "").replace("GMT ", "").replace("GMT", "");
