@@ -67,9 +67,10 @@ public final class WeatherXmlHandler extends DefaultHandler {
 				
 				if (this.useDeviceTimezone) {
 					// Offsets are stored as hour strings, and timezoneOffset is raw plus DST.
-					this.weatherInfo.current.rawOffset = String.valueOf(this.timeZone.getRawOffset() / TimeZoneUtils.HOUR_MILLIS);
-					this.weatherInfo.current.dstOffset = String.valueOf(this.timeZone.getDSTSavings() / TimeZoneUtils.HOUR_MILLIS);
-					timezoneOffset = String.valueOf((this.timeZone.getRawOffset() / TimeZoneUtils.HOUR_MILLIS) + (this.timeZone.getDSTSavings() / TimeZoneUtils.HOUR_MILLIS));
+					this.weatherInfo.current.rawOffset = String.valueOf(this.timeZone.getRawOffset() / (float) TimeZoneUtils.HOUR_MILLIS);
+					int dstSavings = this.timeZone.inDaylightTime(new Date()) ? this.timeZone.getDSTSavings() : 0;
+					this.weatherInfo.current.dstOffset = String.valueOf(dstSavings / TimeZoneUtils.HOUR_MILLIS);
+					timezoneOffset = String.valueOf((this.timeZone.getRawOffset() / (float) TimeZoneUtils.HOUR_MILLIS) + (dstSavings / TimeZoneUtils.HOUR_MILLIS));
 				} else { 
 					// tz is used only when it contains a colon. It is then taken as the whole
 					// offset, so dstOffset is forced to "0".
@@ -323,7 +324,7 @@ public final class WeatherXmlHandler extends DefaultHandler {
 					this.weatherInfo.current.tempC = String.valueOf(WeatherMath.fahrenheitToCelsius(this.temperature));
 				}
 				
-				if (this.weatherInfo.current.uvIndex.equals("")) {
+				if (this.weatherInfo.current.uvIndex == null || this.weatherInfo.current.uvIndex.equals("")) {
 					this.weatherInfo.current.uvIndex = attrs.getValue("uv");
 				}
 				

@@ -333,6 +333,20 @@ public class DataFetchTest {
         assertEquals("Tokyo", handler.location.summary);
     }
 
+    /** A station's obs with only temperature and humidity: the latest element gives the rest. */
+    @Test
+    public void forecaLatestFillsWhatTheObsLacks() throws Exception {
+        WeatherXmlHandler handler = new WeatherXmlHandler(new Place("59.91", "10.75"), false);
+        parse("<weather><obs t=\"50\" rh=\"60\"/><latest s=\"d000\" ws=\"5\" wn=\"N\" dp=\"40\" p=\"30.01\" v=\"10\" uv=\"2\"/></weather>", handler);
+        CurrentConditions2 c = handler.weatherInfo.current;
+        assertEquals("5 mph N", c.wind);
+        assertEquals("40", c.dewPoint);
+        assertEquals("30.01 in", c.pressure);
+        assertEquals("10", c.visibility);
+        assertEquals(WeatherIconMapper.mapProviderCode("d000", "Foreca"), c.condition);
+        assertFalse(c.condition.isEmpty());
+    }
+
     /** Newfoundland's tz, half an hour past a negative hour. */
     @Test
     public void forecaNegativeHalfHourZone() throws Exception {

@@ -133,8 +133,9 @@ public class CitiesListTest {
         assertEquals("Berlin", text(berlin, R.id.city_label));
         assertEquals("Tokyo", text(tokyoRow, R.id.city_label));
         assertTrue(text(tokyoRow, R.id.city_address).startsWith("Tokyo"));
-        // Offsets: the stored standard offset, plus the daylight saving hour where it is kept apart.
-        assertEquals("GMT+2.0", text(berlin, R.id.city_offset));
+        // Offsets: the stored standard offset, plus the daylight saving hour while it is in effect.
+        assertEquals(TimeZone.getDefault().inDaylightTime(new java.util.Date()) ? "GMT+2.0" : "GMT+1.0",
+                text(berlin, R.id.city_offset));
         assertEquals("GMT+9.0", text(tokyoRow, R.id.city_offset));
         assertEquals("GMT+5.5", text(mumbai, R.id.city_offset));
         assertEquals(View.VISIBLE, berlin.findViewById(R.id.my_loc_img).getVisibility());
