@@ -351,9 +351,9 @@ public class AnonyMainActivity extends BannerAdActivity {
 
         drawerLayout.setDrawerListener(drawerListener);
         // The stored index is overwritten with 0 before the pager is built, so every creation
-        // starts on the first forecast type. The title set above still comes from the value stored
-        // before this reset.
+        // starts on the first forecast type. The title is set again so it matches this reset.
         Prefs.setPrefInt("current_anony_spin_index", 0);
+        getSupportActionBar().setTitle(weatherTypes[0]);
         setupPager(Prefs.getPrefInt("current_anony_spin_index"));
 
         super.setupAds();
