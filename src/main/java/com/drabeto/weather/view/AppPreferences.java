@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -537,6 +538,7 @@ public class AppPreferences extends PreferenceActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchImagePicker();
                 } else {
+                    awaitingResult = false;
 
                     Toast.makeText(this, getString(R.string.write_external_storage_permission_body),
                             Toast.LENGTH_SHORT).show();
@@ -678,7 +680,7 @@ public class AppPreferences extends PreferenceActivity {
 
         } else if (requestCode == 107) {// image picker
             launchingExternal = false;
-            // awaitingResult is cleared only here, when the picker returns, after being set while
+            // awaitingResult is cleared here, when the picker returns, after being set while
             // waiting for the storage permission.
             awaitingResult = false;
             if (resultCode == Activity.RESULT_OK && data != null) {
@@ -1284,7 +1286,12 @@ public class AppPreferences extends PreferenceActivity {
                 final Intent manageIntent = new Intent(Intent.ACTION_VIEW);
                 manageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 manageIntent.setData(Uri.parse("market://details?id=com.example.weatheradfree"));
-                startActivity(manageIntent);
+                try {
+                    startActivity(manageIntent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app can open the store page, so nothing leaves this screen.
+                    launchingExternal = false;
+                }
 
                 return false;
             }
