@@ -137,6 +137,8 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
                 // With no cities, the list only holds the prompt row, so a tap turns on my
                 // location and opens the weather screen instead.
                 if (cities.size() > 0) {
+                    // The header row is no city, so a tap on it does nothing.
+                    if (arg2 < 1) return;
                     showProgress(AppUtils.RefreshState.WAIT);
                     final Intent openApp = new Intent(CityListActivity.this, MainActivity.class);
                     openApp.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -173,6 +173,16 @@ public class CitiesListTest {
         assertEquals(1, ((ViewPager) weather.findViewById(R.id.pager)).getCurrentItem());
     }
 
+    @Test
+    public void tapOnTheHeaderOpensNoCity() {
+        saveCities("Tokyo");
+        CityListActivity activity = open();
+        TouchInterceptor list = list(activity);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     private static Dialog openAddDialog(CityListActivity activity) {
         ShadowDialog.reset();
         activity.findViewById(R.id.fab).performClick();
