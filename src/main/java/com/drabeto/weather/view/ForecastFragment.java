@@ -43,8 +43,8 @@ import lecho.lib.hellocharts.view.LineChartView;
 public final class ForecastFragment extends Fragment {
 
     /**
-     * Static, so the latest newInstance call sets this for every instance, including ones already
-     * created.
+     * Static, so the latest newInstance call or state restore sets this for every instance,
+     * including ones already created.
      */
     private static boolean isMetric;
     private int dayIndex;
@@ -211,6 +211,9 @@ public final class ForecastFragment extends Fragment {
             if (bundle.containsKey("AWFragment:View")) {
                 showList = bundle.getBoolean("AWFragment:View");
             }
+            if (bundle.containsKey("AWFragment:Metric")) {
+                isMetric = bundle.getBoolean("AWFragment:Metric");
+            }
         }
     }
 
@@ -275,7 +278,9 @@ public final class ForecastFragment extends Fragment {
                 String date = TimeFormatter.formatDateWithZone(d, "MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
                 AxisValue axisValue = new AxisValue(i).setLabel(date);
                 points.add(axisValue);
-                values1.add(g1);
+                if (g1 != null) {
+                    values1.add(g1);
+                }
 
                 // The second list only gets days that had a second reading, so it can be shorter
                 // than the first. Its points still sit at their own day's x.
@@ -534,6 +539,7 @@ public final class ForecastFragment extends Fragment {
         // These keys must match the ones read in onCreate.
         outState.putInt("AWFragment:Index", dayIndex);
         outState.putBoolean("AWFragment:View", showList);
+        outState.putBoolean("AWFragment:Metric", isMetric);
         super.onSaveInstanceState(outState);
     }
 }
