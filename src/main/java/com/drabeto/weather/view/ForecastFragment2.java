@@ -45,8 +45,8 @@ import lecho.lib.hellocharts.view.LineChartView;
 public final class ForecastFragment2 extends Fragment {
 
     /**
-     * Static, so it is shared by every instance. The most recent newInstance call decides the
-     * value that every fragment passes to its list adapter.
+     * Static, so it is shared by every instance. The most recent newInstance call or state
+     * restore decides the value that every fragment passes to its list adapter.
      */
     private static boolean metric;
     /**
@@ -82,6 +82,8 @@ public final class ForecastFragment2 extends Fragment {
                 index = savedInstanceState.getInt("AnonyAWFragment:Index");
             if (savedInstanceState.containsKey("AnonyAWFragment:View"))
                 listMode = savedInstanceState.getBoolean("AnonyAWFragment:View");
+            if (savedInstanceState.containsKey("AnonyAWFragment:Metric"))
+                metric = savedInstanceState.getBoolean("AnonyAWFragment:Metric");
         }
 
     }
@@ -420,7 +422,7 @@ public final class ForecastFragment2 extends Fragment {
                 String humidity = humi[0].replace("%", "").trim();
                 PointValue high;
                 PointValue low = null;
-                // "/60" adds a null high and a low of 60. "90/" has no second part after split, so
+                // "/60" adds no high and a low of 60. "90/" has no second part after split, so
                 // the day throws and is skipped.
                 if (humidity.contains("/")) {
                     high = null;
@@ -439,7 +441,8 @@ public final class ForecastFragment2 extends Fragment {
                 Date dateTime = TimeFormatter.parseDate(f.date, "yyyy-MM-dd");
                 String date = TimeFormatter.formatDateWithZone(dateTime, "MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
                 axisValues.add(new AxisValue(i).setLabel(date));
-                highs.add(high);
+                if (high != null)
+                    highs.add(high);
                 // Only days with a second value add a low point. Each low point keeps its own
                 // day's x, so the low line can have fewer points than the high line.
                 if (low != null)
@@ -611,5 +614,6 @@ public final class ForecastFragment2 extends Fragment {
         // Keys must match those read in onCreate.
         outState.putInt("AnonyAWFragment:Index", index);
         outState.putBoolean("AnonyAWFragment:View", listMode);
+        outState.putBoolean("AnonyAWFragment:Metric", metric);
     }
 }
