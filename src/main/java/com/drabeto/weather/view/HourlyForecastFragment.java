@@ -50,7 +50,7 @@ public final class HourlyForecastFragment extends Fragment {
 
     /**
      * Static, so it is shared by every instance. The most recent newInstance call sets it for all
-     * pages, and it is not written to the saved state.
+     * pages, and it is written to the saved state and read back in onCreate.
      */
     private static boolean useMetric;
     private int pageIndex;
@@ -397,6 +397,9 @@ public final class HourlyForecastFragment extends Fragment {
             if (savedInstanceState.containsKey("AWFragment:View")) {
                 showList = savedInstanceState.getBoolean("AWFragment:View");
             }
+            if (savedInstanceState.containsKey("AWFragment:Metric")) {
+                useMetric = savedInstanceState.getBoolean("AWFragment:Metric");
+            }
         }
     }
 
@@ -501,6 +504,7 @@ public final class HourlyForecastFragment extends Fragment {
         try {
             outState.putInt("AWFragment:Index", pageIndex);
             outState.putBoolean("AWFragment:View", showList);
+            outState.putBoolean("AWFragment:Metric", useMetric);
             // The super call comes after the puts and sits inside the try; a failure anywhere here
             // is silently dropped.
             super.onSaveInstanceState(outState);
