@@ -104,7 +104,7 @@ public final class MoonPhaseFragment2 extends Fragment {
             rootView = null;
             WeatherDatabase db = new WeatherDatabase();  
             weatherData = db.getLocationByIndex(index);
-            List<DailyForecast> dayForecasts = db.getDayForecasts(weatherData.id);
+            List<DailyForecast> dayForecasts = (weatherData == null) ? null : db.getDayForecasts(weatherData.id);
             
             // Determine which layout to use
             if (Prefs.getTheme().equals("light")) {
