@@ -650,14 +650,17 @@ public class MyLocationActivity extends BannerAdActivity implements OnMapReadyCa
 
         super.setupAds();
 
-        // A new fragment is added on every onCreate after the container is emptied. getMapAsync
-        // later calls onMapReady on this activity.
-        mapFragment = new SupportMapFragment();
-        mapLayout.removeAllViews();
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.mapLayout, mapFragment)
-                .commit();
+        // A restored fragment is reused. Otherwise a new one is added after the container is
+        // emptied. getMapAsync later calls onMapReady on this activity.
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapLayout);
+        if (mapFragment == null) {
+            mapFragment = new SupportMapFragment();
+            mapLayout.removeAllViews();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.mapLayout, mapFragment)
+                    .commit();
+        }
         mapFragment.getMapAsync(this);
     }
 
@@ -750,7 +753,7 @@ public class MyLocationActivity extends BannerAdActivity implements OnMapReadyCa
         private Boolean takeSnapshot() {
             try {
                 final MyLocationActivity activity = MyLocationActivity.this;
-                GoogleMap.SnapshotReadyCallback callback = new GoogleMap.SnapshotReadyCallback() {
+                final GoogleMap.SnapshotReadyCallback callback = new GoogleMap.SnapshotReadyCallback() {
                     @Override
                     public void onSnapshotReady(Bitmap snapshot) {
                         // The file name is the current time in milliseconds plus ".jpeg". Mode 0
@@ -799,7 +802,15 @@ public class MyLocationActivity extends BannerAdActivity implements OnMapReadyCa
                     }
                 };
 
-                googleMap.snapshot(callback);
+                activity.runOnUiThread(new Runnable() {
+                    @Override public void run() {
+                        try {
+                            googleMap.snapshot(callback);
+                        } catch (Exception e) {
+                            Log.e("ShareImage", "", e);
+                        }
+                    }
+                });
                 return true;
             } catch (Exception e) {
                 Log.e("ShareImage", "", e);
