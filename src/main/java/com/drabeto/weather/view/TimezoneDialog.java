@@ -149,6 +149,8 @@ public final class TimezoneDialog extends Dialog {
             dstCheckBox.setChecked(false);
             dstField.setEnabled(false);
         }
+        // The DST amount field starts at 1, or shows the stored amount while DST is active.
+        dstField.setText("1");
         try {
             // Effective offset = stored offset plus DST when active, e.g. 5.5 and 1 give 6.5. If
             // either value fails to parse, the field is left unchanged.
@@ -157,6 +159,7 @@ public final class TimezoneDialog extends Dialog {
             float fDST = Float.parseFloat(TimeZoneUtils
                     .getPayload(dstOffset));
             if (active) {
+                dstField.setText(String.valueOf(fDST));
                 offsetField.setText(String.valueOf(fOffset + fDST));
             } else {
                 offsetField.setText(String.valueOf(fOffset));
@@ -164,9 +167,6 @@ public final class TimezoneDialog extends Dialog {
         } catch (NumberFormatException ignored) {
             // Ignore error
         }
-        // The DST amount field always starts at 1.
-        dstField.setText("1");
-
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // An empty offset only moves focus back to the field; nothing is saved.
