@@ -167,20 +167,24 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 				centerLat = Double.parseDouble(markerWeather.latitude);
 				centerLng = Double.parseDouble(markerWeather.longitude);
 			}
-			// The camera moves once processedCount reaches locations.size() +
-			// savedLocationNames.size() - skippedCount - 1. With 4 listed cities, 2 saved names
-			// and skippedCount 1, that is 4 + 2 - 1 - 1 = 4 markers. Both counters change
-			// asynchronously, so the test runs after every marker.
-			if((processedCount) == (locations.size() + savedLocationNames.size() - skippedCount - 1)){
-				CameraPosition.Builder positionBuilder = new CameraPosition.Builder();
-				positionBuilder.target(new LatLng(centerLat, centerLng));
-				positionBuilder.zoom(6f);
-				CameraPosition cameraPosition = positionBuilder.build();
-				googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-				loadAppodeal();
-			}
+			moveCameraWhenDone();
 			System.gc();
 		} catch (Exception ignored) {
+		}
+	}
+
+	private void moveCameraWhenDone() {
+		// The camera moves once processedCount plus skippedCount reaches locations.size() +
+		// savedLocationNames.size(), so every saved marker and every fetch has finished. With 4
+		// listed cities, 2 saved names and skippedCount 1, that is 4 + 2 - 1 = 5 markers. Both
+		// counters change asynchronously, so the test runs after every marker and every skip.
+		if ((processedCount + skippedCount) == (locations.size() + savedLocationNames.size())) {
+			CameraPosition.Builder positionBuilder = new CameraPosition.Builder();
+			positionBuilder.target(new LatLng(centerLat, centerLng));
+			positionBuilder.zoom(6f);
+			CameraPosition cameraPosition = positionBuilder.build();
+			googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+			loadAppodeal();
 		}
 	}
 
@@ -520,12 +524,16 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
         });
 
         super.setupAds();
-		mapFragment = new SupportMapFragment();
-		// The container is emptied so the new map fragment is its only child. This activity is
-		// then passed to getMapAsync so its onMapReady callback receives the map.
-		mapLayout.removeAllViews();
-		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-		fragmentTransaction.add(R.id.mapLayout, mapFragment).commit();
+		// A restored map fragment is reused. Otherwise the container is emptied so a new map
+		// fragment is its only child. This activity is then passed to getMapAsync so its
+		// onMapReady callback receives the map.
+		mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapLayout);
+		if (mapFragment == null) {
+			mapFragment = new SupportMapFragment();
+			mapLayout.removeAllViews();
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.add(R.id.mapLayout, mapFragment).commit();
+		}
 		mapFragment.getMapAsync(this);
 	}
 
@@ -597,6 +605,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 					addMarker(place, index, true);
 				} else {
 					skippedCount = skippedCount + 1;
+					moveCameraWhenDone();
 				}
 			} catch (Exception e) {
 			}

@@ -44,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -146,6 +147,23 @@ public class CitiesMapTest {
             }
         }
         assertEquals(1, tokyoMarkers);
+    }
+
+    /** The weather service down: no built-in city's weather comes, yet the wait ends on the saved city. */
+    @Test
+    public void weatherServiceDownStillEndsTheWait() throws Exception {
+        saveCities("Mumbai");
+        String proxyPort = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            MapScreen screen = showMap(1);
+            idleUntil("the wait to end", () -> !screen.activity.progressDialog.isShowing());
+            assertEquals(18.9647, screen.map.getCameraPosition().target.latitude, 0.01);
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
     }
 
     /** From the launcher's tile: the map fills the screen under the toolbar, each saved city's card its pin. */
