@@ -356,10 +356,10 @@ public final class WeatherViewFragment extends Fragment {
 
 					txtTemp.setText(WeatherFormatter.formatTemperature(currentWeather.weather.current));
 					txtFeelsLike.setText(getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(currentWeather.weather.current));
-					// Reads the first forecast before the size check below. With an empty list
-					// this throws, the outer catch logs it, and the rest of the fields keep their
-					// layout text.
-					txtTempHighLow.setText(WeatherFormatter.formatTemperatureRange(dayForecasts.get(0)));
+					// Reads the first forecast only when the list has one. With an empty list the
+					// high/low row keeps its layout text.
+					if (dayForecasts.size() > 0)
+						txtTempHighLow.setText(WeatherFormatter.formatTemperatureRange(dayForecasts.get(0)));
 
 					txtCond.setText(ResourceLookup.getLocalizedString(WeatherIconMapper.stripDayNight(currentWeather.weather.current.condition)));
 
