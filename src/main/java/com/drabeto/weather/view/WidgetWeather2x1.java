@@ -158,6 +158,9 @@ public class WidgetWeather2x1 extends AppWidgetProvider {
 
 			if ( Prefs.getPrefInt("location_count") > 0) {
 
+				// The views are shared by every widget id, so clear the previous widget's data first.
+				clearLocationViews(remoteViews);
+
 				try
 				{
 					TimeRange mRec = locationStore.getWidgetInstance(appWidgetId);
@@ -290,6 +293,20 @@ public class WidgetWeather2x1 extends AppWidgetProvider {
 		remoteViews.setTextColor(R.id.w_cond_s, secondaryTextColor);	
 		remoteViews.setTextColor(R.id.w_temp_s, secondaryTextColor);	
 		remoteViews.setTextColor(R.id.w_low_high_s, secondaryTextColor);	
+
+	}
+
+	private static void clearLocationViews(RemoteViews remoteViews) {
+
+		remoteViews.setTextViewText(R.id.w_city, "");
+		remoteViews.setTextViewText(R.id.w_city_s, "");
+		remoteViews.setTextViewText(R.id.w_cond, "");
+		remoteViews.setTextViewText(R.id.w_cond_s, "");
+		remoteViews.setImageViewResource(R.id.img_icon_today, 0);
+		remoteViews.setTextViewText(R.id.w_temp, "");
+		remoteViews.setTextViewText(R.id.w_temp_s, "");
+		remoteViews.setTextViewText(R.id.w_low_high, "");
+		remoteViews.setTextViewText(R.id.w_low_high_s, "");
 
 	}
 
