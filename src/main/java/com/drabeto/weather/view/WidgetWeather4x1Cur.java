@@ -173,9 +173,11 @@ public class WidgetWeather4x1Cur extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.w_alarm, pi);
         views.setOnClickPendingIntent(R.id.img_date, pi2);
 
-
-
+        // Each widget starts from the shared style and click setup, never from another
+        // widget's texts and icons.
+        RemoteViews baseViews = views;
         for (int widgetId : widgetIds) {
+            views = baseViews.clone();
 
             // The TimeRange serves as the per-widget record: startMinutes holds the widget id and
             // endMinutes holds the index of the location shown.
@@ -430,8 +432,6 @@ public class WidgetWeather4x1Cur extends AppWidgetProvider {
             } catch (Exception err) {
             }
 
-            // The views must be pushed here, before the next loop pass changes the shared
-            // RemoteViews for another widget.
             appWidgetManager.updateAppWidget(widgetId, views);
         }
         // This runs after every updateAppWidget call, since the bitmaps have already gone out with
