@@ -216,7 +216,11 @@ public class WidgetWeather4x2Fct extends AppWidgetProvider {
 		// set onclick action to calendar app
 		views.setOnClickPendingIntent(R.id.img_date,calPending);
 
+		RemoteViews baseViews = views;
 		for (int id : appWidgetIds) {
+			// Each widget starts from the shared style and click setup, never from another
+			// widget's texts and icons.
+			views = baseViews.clone();
 			// A missing record is created with index 0 and the widget id, so every widget has
 			// exactly one record after its first render.
 			TimeRange city_animsetup = locationStore.getWidgetInstance(id);
@@ -500,6 +504,7 @@ public class WidgetWeather4x2Fct extends AppWidgetProvider {
 						views.setImageViewResource(R.id.img_icon_5,
 								iconId5);
 					} else {
+						dailyForecasts = locationStore.getDayForecasts(weather.id);
 						//show moon phase
 						if (Prefs.shouldShowMoonPhase()){
 							try {
