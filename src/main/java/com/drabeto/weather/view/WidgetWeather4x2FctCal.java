@@ -376,11 +376,12 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
             setPrimaryTextColors(views, textColor);
             setSecondaryTextColors(views, textShadow);
 
-            // The same RemoteViews object is pushed for every id in this loop. Anything an
-            // iteration does not overwrite, such as a click target or a forecast slot whose lookup
-            // threw, keeps the value set for the previous widget.
+            // Each widget starts from the shared style setup, never from another widget's texts,
+            // icons or click targets.
+            RemoteViews baseViews = views;
             for (int appWidgetId : appWidgetIds)
             {
+                views = baseViews.clone();
                 TimeRange wdata = null;
                 wdata = wrap.getWidgetInstance(appWidgetId);
                 if (wdata != null)
@@ -947,7 +948,6 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
                                 views.setTextViewText(R.id.w_event_2_time_s, "");
 
                                 views.setOnClickPendingIntent(R.id.w_ev_layout_2, null);
-                                views.setOnClickPendingIntent(R.id.w_mid_layout, null);
                             }
 
                         } catch (Exception e) {
