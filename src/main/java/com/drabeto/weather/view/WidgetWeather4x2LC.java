@@ -360,7 +360,11 @@ public class WidgetWeather4x2LC extends AppWidgetProvider {
 			remoteViews.setViewVisibility(R.id.w_feels_like_f, View.GONE);
 		}
 
+		// Each widget starts from the shared style and click setup, never from another
+		// widget's texts and icons.
+		RemoteViews baseViews = remoteViews;
 		for (int widgetId : appWidgetIds) {
+			remoteViews = baseViews.clone();
 			// location
 			try {
 				// Each widget keeps its own location index in a stored record. Widgets without a
@@ -465,8 +469,7 @@ public class WidgetWeather4x2LC extends AppWidgetProvider {
 						remoteViews.setTextViewText(R.id.w_feels_like, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(weatherData.weather.current));
 						remoteViews.setTextViewText(R.id.w_feels_like_s, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(weatherData.weather.current));
 						// An empty forecast list throws here. The outer catch then skips the
-						// remaining fields, which keep whatever values the shared views already
-						// held.
+						// remaining fields, which are left unset for this widget.
 						remoteViews.setTextViewText(R.id.w_low_high, WeatherFormatter.formatTemperatureRange(forecastList.get(0)));
 						remoteViews.setTextViewText(R.id.w_low_high_s, WeatherFormatter.formatTemperatureRange(forecastList.get(0)));
 
@@ -544,8 +547,6 @@ public class WidgetWeather4x2LC extends AppWidgetProvider {
 				// do nothing
 			}
 
-			// One RemoteViews object is reused for every widget. Anything not set again for this
-			// widget carries over from the previous one.
 			appWidgetManager.updateAppWidget(widgetId, remoteViews);
 		}
 
