@@ -51,9 +51,8 @@ public class WidgetWeather4x3LCFct extends AppWidgetProvider {
 	 */
 	private int locationIndex = 0;
 	/**
-	 * One RemoteViews object is shared by every widget in the loop. Anything a later widget does
-	 * not set, for example after a data failure or a short forecast list, keeps the value left by
-	 * the widget drawn before it.
+	 * Built once per update pass. Each widget in the loop is drawn on its own copy of it, so
+	 * nothing one widget sets reaches the next.
 	 */
 	private RemoteViews views;
 	private Bitmap batteryBitmap;
@@ -314,7 +313,9 @@ public class WidgetWeather4x3LCFct extends AppWidgetProvider {
 		}
 
 		// update each widget
+		RemoteViews baseViews = views;
 		for (int appWidgetId : appWidgetIds) {
+			views = baseViews.clone();
 			// location index
 			if (Prefs.getPrefInt("location_count") > 0) {
 				// get data
