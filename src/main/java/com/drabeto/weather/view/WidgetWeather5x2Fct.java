@@ -198,10 +198,11 @@ public class WidgetWeather5x2Fct extends AppWidgetProvider {
 			views.setOnClickPendingIntent(R.id.img_date, calendarIntent);
 			
 			final int iArr2[] = iArr;
-		// One RemoteViews object is filled for every widget id in turn. Any view a widget's pass
-		// does not set keeps the value from the previous widget, or from the styling done above.
-		// An early exit into the catch below leaves such stale values visible too.
+		// Each widget id is filled on its own copy of the views styled above, so a view a
+		// widget's pass does not set keeps the styling, never the previous widget's value.
+		RemoteViews baseViews = views;
 		for(int widgetId: iArr2){
+			views = baseViews.clone();
 			// Get the stored location index for this widget.
 			TimeRange city = store.getWidgetInstance(widgetId);
 			
@@ -382,9 +383,8 @@ public class WidgetWeather5x2Fct extends AppWidgetProvider {
 					// Display high/low	
 					if(Prefs.shouldShowHighLow()) {
 						views.setViewVisibility(R.id.w_low_high_f, View.VISIBLE);
-						// This is the only place dayForecasts is assigned. The daily forecast and
-						// moon phase branches below read the same field, so they rely on this load
-						// having happened for this location.
+						// The daily forecast and moon phase branches below load the same field
+						// again for this location before reading it.
 						dayForecasts = store.getDayForecasts(weather.id);
 						
 						views.setTextViewText(R.id.w_low_high, 
@@ -533,6 +533,7 @@ public class WidgetWeather5x2Fct extends AppWidgetProvider {
 						views.setImageViewResource(R.id.img_icon_4, iconRid4);
 						views.setImageViewResource(R.id.img_icon_5, iconRid5);
 					}else{
+						dayForecasts = store.getDayForecasts(weather.id);
 						// Display moon phase
 						if(Prefs.shouldShowMoonPhase()){
 							
