@@ -49,8 +49,8 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 	private Prefs settings;
 	private WeatherRepository widgetStore;
 	/**
-	 * One RemoteViews is built per updateWidgets call and reused for every widget id in the loop.
-	 * Any view a later widget does not overwrite keeps the value set for the previous widget.
+	 * One RemoteViews is built per updateWidgets call, and each widget id in the loop is filled on
+	 * its own copy of it, so nothing set for one widget reaches the next.
 	 */
 	private RemoteViews views = null;
 	private List<DailyForecast> dailyForecasts;
@@ -176,7 +176,9 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 
 		// Each widget's record in widgetStore stores the widget id in startMinutes and the index
 		// of its displayed location in endMinutes.
+		RemoteViews baseViews = views;
 		for (int widgetId : appWidgetIds) {
+			views = baseViews.clone();
 			TimeRange timer = widgetStore.getWidgetInstance(widgetId);
 			if (timer != null) {
 				// A stored index past the last location is reset to 0. For example, with
@@ -1076,8 +1078,6 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 							views.setTextViewText(R.id.w_event_2_time, "");
 							views.setTextViewText(R.id.w_event_2_time_s, "");
 							views.setOnClickPendingIntent(R.id.w_ev_layout_2,
-                                    null);
-							views.setOnClickPendingIntent(R.id.w_mid_layout,
                                     null);
 						}
 					} catch (Exception e) {
