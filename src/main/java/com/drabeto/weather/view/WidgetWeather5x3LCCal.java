@@ -283,9 +283,11 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 				mRemoteViews.setViewVisibility(R.id.w_feels_like_f, View.GONE);
 			}
 			
-		// All widget ids share one mRemoteViews. A value set for one widget stays for the next
-		// unless it is set again.
+		// Each widget id starts from its own copy of mRemoteViews as set up above, so a value
+		// set for one widget never reaches the next.
+		RemoteViews baseViews = mRemoteViews;
 		for (int widgetId : widgetIds) {
+			mRemoteViews = baseViews.clone();
 			 
 			// Any exception while filling in content, for example an empty forecast list at
 			// get(0), skips the rest of that widget's content. The click wiring and
