@@ -308,9 +308,12 @@ public class WidgetWeather5x3LCFct extends AppWidgetProvider {
 			views.setViewVisibility(R.id.w_feels_like_f, View.GONE);
 		}
 
-		// All widget ids share the single views object and the locationIndex field. Any view not
-		// set in an iteration keeps the value written for the previous id.
+		// All widget ids share the locationIndex field. Each id starts from its own copy of the
+		// views set up above, so a view not set in an iteration never keeps the previous id's
+		// value.
+		RemoteViews baseViews = views;
 		for (int appWidgetId : appWidgetIds) {
+			views = baseViews.clone();
 			try {
 				// Without locations the weather part is skipped, but the click intents below are
 				// still attached.
@@ -430,8 +433,7 @@ public class WidgetWeather5x3LCFct extends AppWidgetProvider {
 									dateBitmap);
 														
 							// The low/high line reads dailyForecasts.get(0). An empty or null list
-							// throws there, and the outer catch then skips everything after it for
-							// this widget.
+							// throws there, and that line is then left blank for this widget.
 							dailyForecasts = widgetStore.getDayForecasts(weather.id);
 
 							views.setTextViewText(R.id.w_city,
@@ -492,10 +494,15 @@ public class WidgetWeather5x3LCFct extends AppWidgetProvider {
 									+ WeatherFormatter.formatTemperatureSecondary(weather.weather.current));
 
 							// Low/High
-							views.setTextViewText(R.id.w_low_high,
-									WeatherFormatter.formatTemperatureRange(dailyForecasts.get(0)));
-							views.setTextViewText(R.id.w_low_high_s,
-									WeatherFormatter.formatTemperatureRange(dailyForecasts.get(0)));
+							try {
+								views.setTextViewText(R.id.w_low_high,
+										WeatherFormatter.formatTemperatureRange(dailyForecasts.get(0)));
+								views.setTextViewText(R.id.w_low_high_s,
+										WeatherFormatter.formatTemperatureRange(dailyForecasts.get(0)));
+							} catch (Exception ex) {
+								views.setTextViewText(R.id.w_low_high, "");
+								views.setTextViewText(R.id.w_low_high_s, "");
+							}
 
 							// Updated at
 							Date updateDate = TimeFormatter.parseDate(weather.lastUpdate,
