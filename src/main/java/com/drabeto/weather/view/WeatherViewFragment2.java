@@ -188,9 +188,9 @@ public final class WeatherViewFragment2 extends Fragment {
 		WeatherDatabase wdb = new WeatherDatabase();
 		currentWeather = wdb.getLocationByIndex(pageIndex);
 
-		// Precondition: a city is stored at pageIndex. This runs before the try block, so a null
-		// result is not caught here.
-		List<DailyForecast> days = wdb.getDayForecasts(currentWeather.id);
+		// With no city stored at pageIndex there are no days, and the try block below catches the
+		// missing city.
+		List<DailyForecast> days = (currentWeather == null) ? null : wdb.getDayForecasts(currentWeather.id);
 
 		// Any theme value other than "light" selects the dark layout.
 		if (Prefs.getTheme().equals("light")) {
