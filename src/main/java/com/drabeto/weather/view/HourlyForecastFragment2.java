@@ -42,8 +42,7 @@ public final class HourlyForecastFragment2 extends Fragment {
 
     /**
      * Shared by every instance of this fragment: the most recent newInstance call decides metric
-     * or not for all of them. It is not written to saved state, so after recreation it holds
-     * whatever the last newInstance call set in this process.
+     * or not for all of them. It is written to saved state and read back in onCreate.
      */
     private static boolean useMetric;
 
@@ -197,8 +196,8 @@ public final class HourlyForecastFragment2 extends Fragment {
         // one, matching the choice of the fragment layout.
         int layout = Prefs.getInstance().getTheme().equals("light") ?
                 R.layout.hour_forecast_item : R.layout.hour_forecast_item_dark;
-        // Passes the static useMetric, so the list follows the last newInstance call. The graphs
-        // ignore it and read the temperature unit from Prefs.
+        // Passes the static useMetric, so the list follows the last newInstance call or restore.
+        // The graphs ignore it and read the temperature unit from Prefs.
         adapter = new HourlyAdapter(getActivity(), layout, forecasts, place, day, timezoneId, useMetric);
         listView.setAdapter(adapter);
     }
@@ -522,8 +521,9 @@ public final class HourlyForecastFragment2 extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Restores the day index and the list/graph choice saved by onSaveInstanceState. Without
-        // saved state, the values from newInstance and the field defaults are kept.
+        // Restores the day index, the list/graph choice and the unit system saved by
+        // onSaveInstanceState. Without saved state, the values from newInstance and the field
+        // defaults are kept.
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("AnonyAWFragment:Index")) {
                 dayIndex = savedInstanceState.getInt("AnonyAWFragment:Index");
@@ -531,6 +531,10 @@ public final class HourlyForecastFragment2 extends Fragment {
 
             if (savedInstanceState.containsKey("AnonyAWFragment:View")) {
                 showList = savedInstanceState.getBoolean("AnonyAWFragment:View");
+            }
+
+            if (savedInstanceState.containsKey("AnonyAWFragment:Metric")) {
+                useMetric = savedInstanceState.getBoolean("AnonyAWFragment:Metric");
             }
         }
     }
@@ -615,5 +619,6 @@ public final class HourlyForecastFragment2 extends Fragment {
         // defaults after recreation.
         outState.putInt("AnonyAWFragment:Index", dayIndex);
         outState.putBoolean("AnonyAWFragment:View", showList);
+        outState.putBoolean("AnonyAWFragment:Metric", useMetric);
     }
 }
