@@ -55,9 +55,8 @@ public class WidgetWeather extends AppWidgetProvider {
     private List<DailyForecast> forecasts;
     private CityWeather locationData;
     /**
-     * A single RemoteViews is built once per pass and reused for every widget id in the loop.
-     * Anything set for one widget stays in place for the next unless it is set again. When a
-     * widget's weather block throws, that widget is sent whatever the previous widget left.
+     * A single RemoteViews is built once per pass, and each widget id in the loop is filled on its
+     * own copy of it. When a widget's weather block throws, the rest of its views stay unset.
      */
     private RemoteViews views;
     /**
@@ -364,7 +363,9 @@ public class WidgetWeather extends AppWidgetProvider {
         }
         // Each widget id keeps its own location choice. The click intents and updateAppWidget run
         // for every id, even when there are no locations or the weather block fails.
+        RemoteViews baseViews = views;
         for (int appWidgetId : appWidgetIds) {
+            views = baseViews.clone();
             if (Prefs.getPrefInt("location_count") > 0) {
                 try {
                     // A widget record reuses TimeRange: startMinutes holds the app widget id and
@@ -493,8 +494,8 @@ public class WidgetWeather extends AppWidgetProvider {
                         views.setTextViewText(R.id.w_update_date, updateStr);
                         views.setTextViewText(R.id.w_update_date_s, updateStr);
                         views.setTextViewText(R.id.w_update_date_bs, updateStr);
-                        // An empty forecast list makes get(0) throw. The low/high text then keeps
-                        // whatever the shared RemoteViews already held.
+                        // An empty forecast list makes get(0) throw. The low/high text is then left
+                        // unset for this widget.
                         try {
                             views.setTextViewText(R.id.w_low_high, WeatherFormatter.formatTemperatureRange(forecasts.get(0)));
                             views.setTextViewText(R.id.w_low_high_s, WeatherFormatter.formatTemperatureRange(forecasts.get(0)));
