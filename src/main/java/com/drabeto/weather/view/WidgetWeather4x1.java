@@ -139,7 +139,11 @@ public class WidgetWeather4x1 extends AppWidgetProvider {
         // colour. Every text set below is written to both views.
         setSecondaryTextColor(views, shadowColor);
 
+		// Each widget starts from the shared style setup, never from another widget's texts and
+		// icons.
+		RemoteViews baseViews = views;
 		for (int appWidgetId : appWidgetIds) {
+			views = baseViews.clone();
 
 			// The widget record keeps the widget id in startMinutes and the chosen location index
 			// in endMinutes.
@@ -550,8 +554,6 @@ public class WidgetWeather4x1 extends AppWidgetProvider {
 			} catch (Exception ignored) {
 			}
 
-			// The same RemoteViews is reused for every widget in the loop. Each pass sets this
-			// widget's fields and click targets before pushing it.
 			appWidgetManager.updateAppWidget(appWidgetId, views);
 
 		}
