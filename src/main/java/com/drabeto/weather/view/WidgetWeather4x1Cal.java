@@ -49,8 +49,8 @@ public class WidgetWeather4x1Cal extends AppWidgetProvider {
     private ResourceLookup conditionResolver;
 
     /**
-     * One RemoteViews is built per updateWidgets call and reused for every id in the loop. Any
-     * view not set for a widget keeps the value written for the previous widget.
+     * One RemoteViews is built per updateWidgets call, and each id in the loop is filled on its
+     * own copy of it, so no view keeps the value written for the previous widget.
      */
     private RemoteViews views = null;
     private CityWeather currentWeather;
@@ -146,7 +146,9 @@ public class WidgetWeather4x1Cal extends AppWidgetProvider {
         applySecondaryTextColor(views, secondaryTextColor);
         TimeZone tz;
 
+        RemoteViews baseViews = views;
         for (int appWidgetId : ids) {
+            views = baseViews.clone();
 
             // Per-widget state is a TimeRange record keyed by widget id. startMinutes holds the
             // widget id and endMinutes holds the index of the location this widget shows.
