@@ -453,10 +453,12 @@ public class WidgetWeather4x3 extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.w_battery_f, View.GONE);
         }
 
-        // One RemoteViews object serves every id in this loop. A field skipped for this widget, by
-        // a caught exception or a branch, keeps whatever the previous widget in the same pass
-        // wrote into it.
+        // Each id in this loop is filled on its own copy of remoteViews as set up above. A field
+        // skipped for this widget, by a caught exception or a branch, never keeps what the
+        // previous widget in the same pass wrote into it.
+        RemoteViews baseViews = remoteViews;
         for (int wid : appWidgetIds) {
+            remoteViews = baseViews.clone();
             if (Prefs.getLocationCount() > 0) {
                 try {
                     // Each widget remembers which saved location it shows
