@@ -433,9 +433,11 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 			this.views.setViewVisibility(R.id.img_battery,View.GONE);
 			this.views.setViewVisibility(R.id.w_battery_f,View.GONE);}
 
-		// The same RemoteViews object is filled again for each widget id and sent to each one in
-		// turn.
+		// Each widget id is filled on its own copy of the RemoteViews set up above and sent to
+		// each one in turn.
+		RemoteViews baseViews = this.views;
 		for (int wid: appWidgetIds){
+			this.views = baseViews.clone();
 
 			// With no stored location, all weather and event content is skipped. The widget still
 			// gets its click handlers and is pushed below.
