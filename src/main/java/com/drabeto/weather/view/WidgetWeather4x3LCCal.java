@@ -93,8 +93,8 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
 
     }
     /**
-     * Rebuilds one shared RemoteViews and pushes it to every id in appWidgetIds. A widget whose
-     * block throws still gets the views left by the widget before it.
+     * Rebuilds one RemoteViews and pushes a copy of it to every id in appWidgetIds. A widget whose
+     * block throws gets the rest of its views unset, never those of the widget before it.
      */
     @SuppressLint("NewApi")
     private void updateWidgets(Context context, int[] appWidgetIds, AppWidgetManager appWidgetManager) {
@@ -283,7 +283,9 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
         else
             views.setViewVisibility(R.id.w_feels_like_f,View.GONE);
         // Update widgets
+        RemoteViews baseViews = views;
         for (int appWidgetId : appWidgetIds) {
+            views = baseViews.clone();
             // Calendar events fetched for this widget. They stay null when there are no locations.
             List<CurrentConditions> list=null;
             // With no saved locations the weather, clock and event parts are skipped entirely.
@@ -589,7 +591,7 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
                 }
             }catch (Exception e) {
             }
-            // Pushes the shared views as they stand after this iteration.
+            // Pushes this widget's views as they stand after this iteration.
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
         // Runs once after all widgets have been pushed.
