@@ -128,13 +128,14 @@ public class WidgetWeather5x1 extends AppWidgetProvider {
 			break;
 		}
 
-		// One RemoteViews is shared by every widget id in the loop below. Colors and style are set
-		// once here, while text and click targets are overwritten per widget before each
-		// updateAppWidget call.
+		// Colors and style are set once here. Each widget id in the loop below then sets its text
+		// and click targets on its own copy before its updateAppWidget call.
 		applyPrimaryTextColor(views, primaryColor);
 		applySecondaryTextColor(views, secondaryColor);
 
+		RemoteViews baseViews = views;
 		for (int i = 0; i < appWidgetIds.length; i++) {
+			views = baseViews.clone();
 			int widgetId = appWidgetIds[i];
 			TimeRange tr = locations.getWidgetInstance(widgetId);
 			if (tr != null) {
