@@ -233,9 +233,11 @@ public class WidgetWeather5x1Cal extends AppWidgetProvider {
 		setPrimaryTextColor(views, text_color);
 		setSecondaryTextColor(views, text_color_s);
 		
-		// One RemoteViews object is reused for every id. Whatever one pass doesn't overwrite
+		// Each id is filled on its own copy of the views set up above, so nothing one pass sets
 		// carries into the next widget's update.
+		RemoteViews baseViews = views;
 		for (int id : appWidgetIds) {
+			views = baseViews.clone();
 			TimeRange widget = configProvider.getWidgetInstance(id);
 			if (widget != null) {
 				locationIndex = widget.endMinutes;
@@ -557,8 +559,8 @@ public class WidgetWeather5x1Cal extends AppWidgetProvider {
 			} catch (Exception e) {
 
 			}
-			// Runs even if building the views failed, so the widget still receives the last-set
-			// state.
+			// Runs even if building the views failed, so the widget still receives what was set
+			// so far.
 			gm.updateAppWidget(id, views);
 		}
 	}
