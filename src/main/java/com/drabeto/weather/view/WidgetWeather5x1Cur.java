@@ -180,10 +180,12 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 
 		views.setOnClickPendingIntent(R.id.img_date, launchCal);
 
-		// One RemoteViews object is reused for every widget in this loop. Anything not set for
-		// this widget, for example after an exception below, keeps the value from the previous
-		// widget.
+		// Each widget in this loop is filled on its own copy of the views set up above. Anything
+		// not set for this widget, for example after an exception below, never keeps the value
+		// from the previous widget.
+		RemoteViews baseViews = views;
 		for (int aWidgetId : widgetIds) {
+			views = baseViews.clone();
 			TimeRange wid = locations.getWidgetInstance(aWidgetId);
 
 			// When no record exists, the widget starts at location 0 and a record with 0 is stored.
