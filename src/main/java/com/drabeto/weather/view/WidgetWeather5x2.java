@@ -488,7 +488,11 @@ public class WidgetWeather5x2 extends AppWidgetProvider {
 
         // End of set layout
 
+        // Each widget starts from the shared style and click setup, never from another
+        // widget's texts and icons.
+        RemoteViews baseViews = views;
         for (int widgetId : appWidgetIds) {
+            views = baseViews.clone();
             // Widgets get location data only when at least one location exists. Otherwise only the
             // click intents below are set.
             if (Prefs.getPrefInt("location_count") > 0) {
@@ -735,8 +739,8 @@ public class WidgetWeather5x2 extends AppWidgetProvider {
 
                         // The first forecast entry supplies today's low and high. If the list is
                         // empty or missing, the exception stops here, so the rest of this widget
-                        // still updates. The low/high labels then keep the text already set on
-                        // views.
+                        // still updates. The low/high labels are then left unset for this
+                        // widget.
                         try {
                             views.setTextViewText(R.id.w_low_high,
                                     WeatherFormatter
@@ -817,8 +821,6 @@ public class WidgetWeather5x2 extends AppWidgetProvider {
             } catch (Exception e) {
             }
 
-            // views is one object reused for every widget id. Each iteration overwrites the
-            // per-location values before the push.
             appWidgetManager.updateAppWidget(widgetId, views);
 
         }
