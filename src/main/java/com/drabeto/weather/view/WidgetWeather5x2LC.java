@@ -84,8 +84,8 @@ public class WidgetWeather5x2LC extends AppWidgetProvider {
     }
 
     /**
-     * One RemoteViews is built and reused for every id in the loop. Any view not set for the
-     * current id keeps what the previous id put there, and that is pushed as is.
+     * One RemoteViews is built, and each id in the loop is filled on its own copy of it. Any view
+     * not set for the current id is left unset, never taken from the previous id.
      */
     private void updateWidget(Context context, int[] appWidgetIds, AppWidgetManager appWidgetManager) {
         ensureInitialized();
@@ -270,7 +270,9 @@ public class WidgetWeather5x2LC extends AppWidgetProvider {
             views.setViewVisibility(R.id.w_feels_like_f, 8);
         }
 
+        RemoteViews baseViews = this.views;
         for (int appWidgetId : appWidgetIds) {
+            this.views = baseViews.clone();
             try {
                 if (Prefs.getPrefInt("location_count") > 0) {
                     // The record ties a widget to a location. startMinutes holds the widget id and
