@@ -418,9 +418,11 @@ public class WidgetWeather5x3 extends AppWidgetProvider {
             widgetViews.setViewVisibility(R.id.w_battery_f, View.GONE);
         }
 
-        // The same widgetViews object is filled in and pushed for every id in turn. Any view this
-        // iteration does not set keeps the value written for the previous widget in the same pass.
+        // Each id is filled in on its own copy of widgetViews as set up above and pushed in turn.
+        // Any view this iteration does not set never keeps the previous widget's value.
+        RemoteViews baseViews = widgetViews;
         for (int widgetId : appWidgetIds) {
+            widgetViews = baseViews.clone();
             if (Prefs.getLocationCount() > 0) {
                 // Any exception in this block skips the rest of this widget's data. An example is
                 // dailyForecasts.get(0) on an empty list. The click intents below are still set
