@@ -450,10 +450,12 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 			remoteViews.setViewVisibility(R.id.w_battery_f, View.GONE);
 		}
 
-		// One RemoteViews object is shared by every widget id in this loop. Any text, visibility
-		// or click target not set again for a later id keeps the value left by the previous id,
-		// and the locationIndex field also carries over between ids.
+		// Each widget id in this loop is filled on its own copy of the RemoteViews set up above,
+		// so no text, visibility or click target carries over from the previous id. The
+		// locationIndex field does carry over between ids.
+		RemoteViews baseViews = remoteViews;
 		for (int i : appWidgetIds) {
+			remoteViews = baseViews.clone();
 			try {
 				if (Prefs.getPrefInt("location_count") > 0) {
 					TimeRange widgetInstance = widgetStore
