@@ -188,9 +188,11 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
       views.setOnClickPendingIntent(R.id.w_alarm, clockAppIntent);
       views.setOnClickPendingIntent(R.id.img_date, calendarAppIntent);
 
-      // views is built once per call and reused for every widget in this loop. Anything not set
-      // again for a widget keeps the value left by the previous widget.
+      // views is built once per call, and each widget in this loop is filled on its own copy of
+      // it, so nothing set for one widget reaches the next.
+      RemoteViews baseViews = views;
       for (int appWidgetId : appWidgetIds) {
+         views = baseViews.clone();
 
          TimeRange currWidget = locations
                .getWidgetInstance(appWidgetId);
@@ -563,7 +565,6 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
                   views.setTextViewText(R.id.w_event_2_time, "");
                   views.setTextViewText(R.id.w_event_2_time_s, "");
                   views.setOnClickPendingIntent(R.id.w_ev_layout_2, null);
-                  views.setOnClickPendingIntent(R.id.w_mid_layout, null);
                }
             } else {
                // With no events, the no_events text takes the first row's location slot, and both
