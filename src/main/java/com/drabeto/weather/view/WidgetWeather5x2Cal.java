@@ -201,7 +201,11 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 
 		v.setOnClickPendingIntent(R.id.img_date, psen2);
 		
+		// Each widget starts from the shared style and click setup, never from another
+		// widget's texts and icons.
+		RemoteViews baseViews = v;
 		for (int widgetId : widgetIds) {
+			v = baseViews.clone();
 			TimeRange w = store.getWidgetInstance(widgetId);
 
 			if (w != null) {
@@ -517,7 +521,6 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 						v.setTextViewText(R.id.w_event_2_time,"");
 						v.setTextViewText(R.id.w_event_2_time_s,"");
 						v.setOnClickPendingIntent(R.id.w_ev_layout_2,null);
-						v.setOnClickPendingIntent(R.id.w_mid_layout,null);
 					}
 
 				} else {
