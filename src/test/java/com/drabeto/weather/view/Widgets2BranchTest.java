@@ -2,6 +2,7 @@ package com.drabeto.weather.view;
 
 import static com.drabeto.weather.view.Widgets2Home.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,25 @@ public class Widgets2BranchTest {
             int second = placeAndUpdate(ALL[i]);
             assertEquals(ALL[i].getSimpleName(), CITY1, text(first, R.id.w_city));
             assertEquals(ALL[i].getSimpleName(), CITY0, text(second, R.id.w_city));
+            assertEquals(0, tap(second, APP_TAP[i]).getIntExtra("locationIndex", -9));
+        }
+    }
+
+    /**
+     * A widget on a city without daily forecasts, placed beside one on another city, still shows
+     * its own city and opens the app, and shows none of the other widget's high and low.
+     */
+    @Test
+    public void aCityWithoutDailyForecastsBesideAnotherWidget() {
+        startWithTwoCities();
+        WeatherRepository.deleteDayForecasts(city(0).id);
+        for (int i = 0; i < ALL.length; i++) {
+            int first = placeAndUpdate(ALL[i]);
+            tap(first, R.id.w_city);
+            int second = placeAndUpdate(ALL[i]);
+            int lowHigh = i == 6 || i == 7 ? R.id.w_hilow_1 : R.id.w_low_high;
+            assertEquals(ALL[i].getSimpleName(), CITY0, text(second, R.id.w_city));
+            assertNotEquals(ALL[i].getSimpleName(), text(first, lowHigh), text(second, lowHigh));
             assertEquals(0, tap(second, APP_TAP[i]).getIntExtra("locationIndex", -9));
         }
     }
