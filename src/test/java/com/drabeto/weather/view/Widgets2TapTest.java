@@ -116,6 +116,19 @@ public class Widgets2TapTest {
         }
     }
 
+    /** With a single event in the week, the middle of the calendar widgets still opens the app. */
+    @Test
+    public void oneEventKeepsTheAppTap() {
+        startWithTwoCities();
+        Widgets2DrawTest.twoEvents();
+        Widgets2Calendar.EVENTS.remove(1);
+        for (Class<? extends AppWidgetProvider> provider : new Class[] {WidgetWeather4x2Cal.class,
+                WidgetWeather5x2Cal.class, WidgetWeather4x2FctCal.class, WidgetWeather5x2FctCal.class}) {
+            int id = placeAndUpdate(provider);
+            assertEquals(MainActivity.class.getName(), tap(id, R.id.w_mid_layout).getComponent().getClassName());
+        }
+    }
+
     @Test
     public void nx2LcTaps() {
         startWithTwoCities();
