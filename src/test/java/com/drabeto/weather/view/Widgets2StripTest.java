@@ -51,6 +51,22 @@ public class Widgets2StripTest {
         }
     }
 
+    /** With today's high/low off, the daily strip still shows the widget's own city. */
+    @Test
+    public void nx2FctDailyStripWithHighLowOff() {
+        startWithTwoCities();
+        defaultPref("show_hilow", false);
+        List<DailyForecast> days = new WeatherRepository().getDayForecasts(city(1).id);
+        for (Class<? extends AppWidgetProvider> provider : new Class[] {WidgetWeather4x2Fct.class, WidgetWeather5x2Fct.class}) {
+            int id = placeAndUpdate(provider);
+            tap(id, R.id.w_city);
+            for (int i = 0; i < 5; i++) {
+                assertEquals(Math.round(Double.parseDouble(days.get(i).highF)) + "/" + degrees(days.get(i).lowF),
+                        text(id, VALUES[i]));
+            }
+        }
+    }
+
     @Test
     public void nx2FctShowsTheNextHoursThenTheMoon() throws Exception {
         startWithTwoCities();
