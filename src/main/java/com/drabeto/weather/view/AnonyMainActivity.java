@@ -90,7 +90,7 @@ public class AnonyMainActivity extends BannerAdActivity {
                     }
 
                     tabs.setTabPaddingVertical((int) getResources().getDimension(R.dimen.tab_padding_vertical));
-                    tabs.setTabPaddingHotizontal((int) getResources().getDimension(R.dimen.tab_padding_hroizontal));
+                    tabs.setTabPaddingHorizontal((int) getResources().getDimension(R.dimen.tab_padding_hroizontal));
                     tabs.setTabTextSize((int) getResources().getDimension(R.dimen.tab_text_size));
                     tabs.setDistributeEvenly(false);
                     tabs.setViewPager(pager);

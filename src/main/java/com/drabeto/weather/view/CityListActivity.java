@@ -130,7 +130,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
         }
     }
 
-    private void loadFacebook() {
+    private void setListListeners() {
         cityList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public final void onItemClick(final AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
@@ -161,7 +161,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
                     });
                 } else {
                     Prefs.commitPrefBoolean("get_my_location", true);
-                    loadAppodeal();
+                    openWeather();
                 }
             }
         });
@@ -239,7 +239,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
             cityList.setAdapter(emptyAdapter);
         }
         // Item and context-menu listeners are set again after every adapter swap.
-        loadFacebook();
+        setListListeners();
         // This shows the stored location count against the limit of 10 that the add button
         // enforces, for example "(3 / 10)".
         descText.setText("(" + String.valueOf(Prefs.getPrefInt("location_count")) + " / 10)");
@@ -268,7 +268,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
      * This opens the weather screen for result code 89, bringing an existing instance to the front
      * instead of stacking a new one.
      */
-    protected final void loadAppodeal() {
+    protected final void openWeather() {
         showProgress(AppUtils.RefreshState.WAIT);
         final Intent openApp = new Intent(this, MainActivity.class);
         openApp.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -529,7 +529,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
                         });
                         return true;
                     case R.id.menu_weather:
-                        loadAppodeal();
+                        openWeather();
                         return true;
                     case R.id.menu_faq:
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(

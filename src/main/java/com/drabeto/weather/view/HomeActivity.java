@@ -100,9 +100,9 @@ public class HomeActivity extends BannerAdActivity {
                 // The checkbox means "don't ask again", so the stored flag is its inverse.
                 Prefs.commitPrefBoolean("askBeforeOpenMap", !skipCheckBox.isChecked());
                 if (openMap) {
-                    loadAppodeal();
+                    openWeatherMap();
                 } else
-                    loadFacebook();
+                    openMyLocation();
             }
         });
         builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -128,7 +128,7 @@ public class HomeActivity extends BannerAdActivity {
      * Opens WeatherMapActivity with the wait dialog up. The dialog is dismissed right after the
      * launch request.
      */
-    final void loadAppodeal() {
+    final void openWeatherMap() {
         showProgress(ProgressType.WAIT);
         final Intent intent = new Intent(this, WeatherMapActivity.class);
         // Brings an existing instance of the screen forward instead of stacking a new copy.
@@ -152,9 +152,9 @@ public class HomeActivity extends BannerAdActivity {
     }
 
     /**
-     * Same launch sequence as loadAppodeal, but it opens MyLocationActivity.
+     * Same launch sequence as openWeatherMap, but it opens MyLocationActivity.
      */
-    final void loadFacebook() {
+    final void openMyLocation() {
         showProgress(ProgressType.WAIT);
         final Intent intent = new Intent(this, MyLocationActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -358,7 +358,7 @@ public class HomeActivity extends BannerAdActivity {
                 if (Prefs.shouldAskBeforeOpenMap() && connectionType == NetworkStatus.ConnectionType.CONNECTED_OPERATOR) {
                     showOpenMapPrompt(false);
                 } else {
-                    activity.loadFacebook();
+                    activity.openMyLocation();
                 }
 
             }
@@ -405,7 +405,7 @@ public class HomeActivity extends BannerAdActivity {
                 if (Prefs.shouldAskBeforeOpenMap() && connectionType == NetworkStatus.ConnectionType.CONNECTED_OPERATOR) {
                     showOpenMapPrompt(true);
                 } else {
-                    activity.loadAppodeal();
+                    activity.openWeatherMap();
                 }
             }
         });

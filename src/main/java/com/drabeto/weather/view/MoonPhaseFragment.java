@@ -33,7 +33,7 @@ public final class MoonPhaseFragment extends Fragment {
 	
 	/**
 	 * Static, so one value is shared by every instance; each newInstance call overwrites it for
-	 * all pages, and it gates the scale animation in fillContolsMoonPhase.
+	 * all pages, and it gates the scale animation in fillControlsMoonPhase.
 	 */
 	private static boolean animationPlayed = false;
 	private Prefs settings=Prefs.getInstance();
@@ -117,7 +117,7 @@ public final class MoonPhaseFragment extends Fragment {
 				View mainView = rootView.findViewById(R.id.TopView);
 				TypefaceHelper.applyTypefaceToViews(getActivity(), mainView, "Roboto-Light.ttf");
 			}
-	        fillContolsMoonPhase(weatherData, dailyForecasts);
+	        fillControlsMoonPhase(weatherData, dailyForecasts);
 		}
 		catch (Exception ex) {
 		}
@@ -125,7 +125,7 @@ public final class MoonPhaseFragment extends Fragment {
 	 	return rootView;
 	}
 	
-	private void fillContolsMoonPhase(com.drabeto.weather.model.CityWeather weatherData, List<DailyForecast> dailyForecasts) 
+	private void fillControlsMoonPhase(com.drabeto.weather.model.CityWeather weatherData, List<DailyForecast> dailyForecasts) 
     {
     	try {				
     			ImageView moonIcon;

@@ -532,7 +532,7 @@ public class MyLocationActivity extends BannerAdActivity implements OnMapReadyCa
         }
         fab.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
-                    loadAppodeal();
+                    fetchLocation();
                 }
             });
 
@@ -721,7 +721,7 @@ public class MyLocationActivity extends BannerAdActivity implements OnMapReadyCa
 
         switch (id) {
             case R.id.menu_refresh:
-                loadAppodeal();
+                fetchLocation();
                 return true;
             case R.id.menu_share:
                 // Sharing needs WRITE_EXTERNAL_STORAGE. A denial goes through request code 15 in
@@ -841,7 +841,7 @@ public class MyLocationActivity extends BannerAdActivity implements OnMapReadyCa
      * This starts a location fetch when fine location is granted. Otherwise it asks for it with
      * request code 13, and the fetch starts in onRequestPermissionsResult.
      */
-    public final void loadAppodeal() {
+    public final void fetchLocation() {
         if (ContextCompat.checkSelfPermission(AppRef
                 .getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             new TaskExecutor().executeTask(new LocationFetchTask(), new Integer[0]);
@@ -879,7 +879,7 @@ public class MyLocationActivity extends BannerAdActivity implements OnMapReadyCa
         super.onActivityResult(requestCode, resultCode, data);
         // The fetch reruns whatever resultCode the settings screen returns.
         if (requestCode == 5) {
-            loadAppodeal();
+            fetchLocation();
         }
     }
 
@@ -934,7 +934,7 @@ public class MyLocationActivity extends BannerAdActivity implements OnMapReadyCa
                                               location.name, location.detailedAddress);
             showLocation(fetchedLocation);
         } else {
-            loadAppodeal();
+            fetchLocation();
         }
     }
 }

@@ -80,7 +80,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
 
     /** Padding in pixels left and right of each title. */
-    public void setTabPaddingHotizontal(int padding) {
+    public void setTabPaddingHorizontal(int padding) {
         tabPaddingHorizontal = padding;
     }
 

@@ -184,7 +184,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 			positionBuilder.zoom(6f);
 			CameraPosition cameraPosition = positionBuilder.build();
 			googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-			loadAppodeal();
+			dismissProgress();
 		}
 	}
 
@@ -192,7 +192,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 	 * Dismisses the progress dialog if it is showing. It can be called whether or not the dialog
 	 * is up.
 	 */
-	final void loadAppodeal() {
+	final void dismissProgress() {
 		try {
 			if (progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
@@ -326,7 +326,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 						// A non-null hint means nothing is fetched. The dialog is dismissed here,
 						// and only saved markers are placed.
 						if (networkStatus != null) {
-							loadAppodeal();
+							dismissProgress();
 							if (!suppressToasts) {
 								Toast.makeText(WeatherMapActivity.this, networkStatus, Toast.LENGTH_SHORT).show();
 							}
@@ -487,7 +487,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
                         uiHandler.post(new Runnable() {
                             public void run() {
                                 startActivityForResult(intentweather, 89);
-                                loadAppodeal();
+                                dismissProgress();
                             }
                         });
                         return true;
@@ -502,7 +502,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
                         uiHandler.post(new Runnable() {
                             public void run() {
                                 startActivity(intent);
-                                loadAppodeal();
+                                dismissProgress();
                             }
                         });
                         return true;
@@ -514,7 +514,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
                         uiHandler.post(new Runnable() {
                             public void run() {
                                 startActivityForResult(preferencesIntent, 22);
-                                loadAppodeal();
+                                dismissProgress();
                             }
                         });
                         return true;
@@ -644,7 +644,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 		}
 
 		protected final void onPostExecute(Boolean result) {
-			loadAppodeal();
+			dismissProgress();
 		}
 
 		protected final void onPreExecute() {
@@ -714,7 +714,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 					intent.putExtra("fromHome", true);
 					startActivity(intent);
 				}
-				loadAppodeal();
+				dismissProgress();
 			} catch (Exception e) {
 			}
 			return null;
