@@ -38,7 +38,7 @@ public final class StandIn {
     }
 
     public static void freshStores() {
-        drop(WeatherRepository.class, "sq", "so");
+        drop(WeatherRepository.class, "database", "dbHelper");
         drop(WeatherDatabase.class, "database", "dbHelper");
         new WeatherRepository();
     }

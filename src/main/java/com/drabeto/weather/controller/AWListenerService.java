@@ -10,7 +10,7 @@ import com.google.android.gms.wearable.WearableListenerService;
 
 /**
  * Relays requests from a paired wearable. The service is started with startService only while
- * AppUtils.secondFlag is false, and this class sets and clears that flag in its lifecycle methods.
+ * AppUtils.wearServiceStarted is false, and this class sets and clears that flag in its lifecycle methods.
  */
 public class AWListenerService extends WearableListenerService {
 
@@ -96,22 +96,22 @@ public class AWListenerService extends WearableListenerService {
 
     @Override
     public void onCreate() {
-        // secondFlag is true only between onStartCommand and onDestroy.
-        AppUtils.secondFlag = false;
+        // wearServiceStarted is true only between onStartCommand and onDestroy.
+        AppUtils.wearServiceStarted = false;
         Log.w("Service_Wear", "Create");
         super.onCreate();
     }
 
     @Override
     public void onDestroy() {
-        AppUtils.secondFlag = false;
+        AppUtils.wearServiceStarted = false;
         Log.w("Service_Wear", "Destroy");
         super.onDestroy();
     }
 
     @Override
     public int onStartCommand(Intent intent, int i, int i2) {
-        AppUtils.secondFlag = true;
+        AppUtils.wearServiceStarted = true;
         Log.w("Service_Wear", "Start");
         return super.onStartCommand(intent, i, i2);
     }

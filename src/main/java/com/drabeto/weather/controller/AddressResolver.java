@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public final class AddressResolver {
 
     private String localeParams = "";
-    private GeoLocator mapView = null;
+    private GeoLocator geoLocator = null;
 
     /**
      * Checks whether the types of the current address container hold the given type.
@@ -573,7 +573,7 @@ public final class AddressResolver {
         }
 
         // A new view is created on each call and kept in the field, replacing the previous one.
-        mapView = new GeoLocator(AppRef.getAppContext());
+        geoLocator = new GeoLocator(AppRef.getAppContext());
 
         // lat and lng are pasted into a script literal, so they must be plain numeric text. The
         // page always calls prompt('geolocation', ...) with method 'getlocation'. loc holds the
@@ -582,7 +582,7 @@ public final class AddressResolver {
         String data = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body><script src='https://maps.googleapis.com/maps/api/js?signed_in=true&language=" +
                 localeParams + "'></script><script>var geocoder = new google.maps.Geocoder;var latlng = {lat: " + lat + ", lng: " + lng + "};" +
                 "geocoder.geocode({'location': latlng}, function(results, status) {if (status === google.maps.GeocoderStatus.OK) {if (results[0]) {var message = { method: 'getlocation', loc: results, state: status };prompt('geolocation', JSON.stringify(message));} else {var message = { method: 'getlocation', loc: '', state: status };prompt('geolocation', JSON.stringify(message));}} else {var message = { method: 'getlocation', loc: '', state: status };prompt('geolocation', JSON.stringify(message));}});</script></body></html>";
-        mapView.webView.loadData(data, "text/html", "utf-8");
+        geoLocator.webView.loadData(data, "text/html", "utf-8");
     }
 
 }

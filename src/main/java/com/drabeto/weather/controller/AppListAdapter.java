@@ -24,18 +24,18 @@ public final class AppListAdapter extends ArrayAdapter<CityItem> {
     /*Class Private Members*/
     private Activity activity;
     private int layoutId;
-    private List<CityItem> cities;
+    private List<CityItem> apps;
     private Prefs settings;
     private boolean clockMode;
 
     /**
      * clockApp decides whether a selection is saved under the clock_ or the cal_ preference keys.
      */
-    public AppListAdapter(Activity activity,  List<CityItem> cities, boolean clockApp) {
-        super(activity, R.layout.app_list_item, cities);
+    public AppListAdapter(Activity activity,  List<CityItem> apps, boolean clockApp) {
+        super(activity, R.layout.app_list_item, apps);
         this.activity = activity;
         this.layoutId = R.layout.app_list_item;
-        this.cities = cities;
+        this.apps = apps;
         this.clockMode = clockApp;
         this.settings = Prefs.getInstance();
     }
@@ -66,10 +66,10 @@ public final class AppListAdapter extends ArrayAdapter<CityItem> {
             rdSelected = (RadioButton) view.findViewById(R.id.rd_selected);
             appItem = (LinearLayout) view.findViewById(R.id.app_row_item);
 
-            txtName.setText( cities.get(position).displayName);
-            txtAct.setText(cities.get(position).id);
-            imgAppIcon.setImageDrawable(cities.get(position).icon);
-            rdSelected.setChecked(cities.get(position).selected);
+            txtName.setText( apps.get(position).displayName);
+            txtAct.setText(apps.get(position).id);
+            imgAppIcon.setImageDrawable(apps.get(position).icon);
+            rdSelected.setChecked(apps.get(position).selected);
 
             // A new listener is set on every bind, replacing the old one, so a recycled row never
             // keeps the position of an earlier item.
@@ -78,20 +78,20 @@ public final class AppListAdapter extends ArrayAdapter<CityItem> {
                 public void onClick(View v) {
                 	
                 	if (clockMode){
-                		settings.setPrefString("clock_package", cities.get(position).country); 
-                		settings.setPrefString("clock_app_name", cities.get(position).displayName);
-                		settings.setPrefString("clock_class", cities.get(position).region); 
+                		settings.setPrefString("clock_package", apps.get(position).country); 
+                		settings.setPrefString("clock_app_name", apps.get(position).displayName);
+                		settings.setPrefString("clock_class", apps.get(position).region); 
                    	}
                 	else{
-                		settings.setPrefString("cal_package", cities.get(position).country); 
-                		settings.setPrefString("cal_app_name", cities.get(position).displayName);
-                		settings.setPrefString("cal_class", cities.get(position).region); 
+                		settings.setPrefString("cal_package", apps.get(position).country); 
+                		settings.setPrefString("cal_app_name", apps.get(position).displayName);
+                		settings.setPrefString("cal_class", apps.get(position).region); 
                 	}
                 	
                 	// Clears every other item so only one stays selected. notifyDataSetChanged
                 	// then redraws all radio buttons.
-                	for (CityItem item : cities) { item.selected = false; }
-                    cities.get(position).selected = true;
+                	for (CityItem item : apps) { item.selected = false; }
+                    apps.get(position).selected = true;
                     notifyDataSetChanged();
                     Prefs.getAppLang();
                     // Asks the widgets to refresh once the new choice is stored.
@@ -106,18 +106,18 @@ public final class AppListAdapter extends ArrayAdapter<CityItem> {
                 public void onClick(View v) {
 
                 	if (clockMode){
-                		settings.setPrefString("clock_package", cities.get(position).country); 
-                		settings.setPrefString("clock_app_name", cities.get(position).displayName);
-                		settings.setPrefString("clock_class", cities.get(position).region); 
+                		settings.setPrefString("clock_package", apps.get(position).country); 
+                		settings.setPrefString("clock_app_name", apps.get(position).displayName);
+                		settings.setPrefString("clock_class", apps.get(position).region); 
                 	}
                 	else{
-                		settings.setPrefString("cal_package", cities.get(position).country); 
-                		settings.setPrefString("cal_app_name", cities.get(position).displayName);
-                		settings.setPrefString("cal_class", cities.get(position).region); 
+                		settings.setPrefString("cal_package", apps.get(position).country); 
+                		settings.setPrefString("cal_app_name", apps.get(position).displayName);
+                		settings.setPrefString("cal_class", apps.get(position).region); 
                 	}
                 	
-                	for (CityItem item : cities) { item.selected = false; }
-                    cities.get(position).selected = true;
+                	for (CityItem item : apps) { item.selected = false; }
+                    apps.get(position).selected = true;
                     notifyDataSetChanged();
                     Prefs.getAppLang();
                     AppUtils.sendWidgetUpdate(AppUtils.ProgressMode.NO_ACTION);

@@ -174,8 +174,8 @@ public class AppRef extends BaseWeaCApp implements ActivityCompat.OnRequestPermi
             public void run() {
                 try {
                     // Skips starting the service while a started instance has already set
-                    // secondFlag.
-                    if (!AppUtils.secondFlag) {
+                    // wearServiceStarted.
+                    if (!AppUtils.wearServiceStarted) {
                         Intent mStartServiceIntent = new Intent(AppRef.this, AWListenerService.class);
                         startService(mStartServiceIntent);
                     }

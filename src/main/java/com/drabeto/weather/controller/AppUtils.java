@@ -52,7 +52,7 @@ public final class AppUtils {
 	public static final String storagePermissionGrantedAction = appPackage + ".pfx.STORAGE_PERMISSION_GRANTED";
 
 	public static boolean flag = false;
-	public static boolean secondFlag = false;
+	public static boolean wearServiceStarted = false;
 	/**
 	 * Built once at class load from the external storage path.
 	 */

@@ -48,7 +48,7 @@ public final class DataHelper {
     WeatherNotifier alertStore;
 
     Prefs settings;
-    NetworkStatus providerSelector;
+    NetworkStatus networkStatus;
     WeatherRepository locationStore;
 
     /**
@@ -71,8 +71,8 @@ public final class DataHelper {
         if (settings == null) {
             settings = Prefs.getInstance();
         }
-        if (providerSelector == null) {
-            providerSelector = new NetworkStatus();
+        if (networkStatus == null) {
+            networkStatus = new NetworkStatus();
         }
         if (locationStore == null) {
             locationStore = new WeatherRepository();

@@ -31,12 +31,12 @@ public final class HourlyAdapter extends ArrayAdapter<HourlyForecast> {
     private int layoutId;
     private Place location;
     private boolean animationDisabled;
-    private String lat;
-    private String lon;
+    private String sunrise;
+    private String sunset;
     private Prefs settings;
     private WeatherIconMapper iconHelper;
 
-    public HourlyAdapter(Activity activity, int layoutId, List<HourlyForecast> hours, Place location, String lat, String lon, boolean animationDisabled) {
+    public HourlyAdapter(Activity activity, int layoutId, List<HourlyForecast> hours, Place location, String sunrise, String sunset, boolean animationDisabled) {
         super(activity, layoutId, hours);
 
         if (settings == null) {
@@ -47,8 +47,8 @@ public final class HourlyAdapter extends ArrayAdapter<HourlyForecast> {
             iconHelper = new WeatherIconMapper();
         }
 
-        this.lat = lat;
-        this.lon = lon;
+        this.sunrise = sunrise;
+        this.sunset = sunset;
         this.location = location;
         this.activity = activity;
         this.layoutId = layoutId;
@@ -103,7 +103,7 @@ public final class HourlyAdapter extends ArrayAdapter<HourlyForecast> {
                 txtDate.setText(dateText);
                 tempHour.setText(WeatherFormatter.formatHourlyTemperature(hours.get(position)));
 
-                int iconId = WeatherIconMapper.getIconResId(hours.get(position).condition, location, WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), lat, lon, hours.get(position).time, false);
+                int iconId = WeatherIconMapper.getIconResId(hours.get(position).condition, location, WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), sunrise, sunset, hours.get(position).time, false);
                 iconHour.setImageResource(iconId);
 
                 // The icon animates only when both the app preference and the caller's flag allow

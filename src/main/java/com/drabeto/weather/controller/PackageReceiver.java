@@ -33,8 +33,8 @@ public class PackageReceiver extends BroadcastReceiver {
             handler.post(new Runnable() {
                 public void run() {
                     try {
-                        // Started only when no started instance has set secondFlag.
-                        if (!AppUtils.secondFlag) {
+                        // Started only when no started instance has set wearServiceStarted.
+                        if (!AppUtils.wearServiceStarted) {
                             Log.w("Service_Wear", "isNotRunning");
                             Intent mStartServiceIntent = new Intent(AppRef.getAppContext(), AWListenerService.class);
                             AppRef.getAppContext().startService(mStartServiceIntent);

@@ -19,9 +19,9 @@ import java.util.Date;
  */
 public final class UpdateReceiver extends BroadcastReceiver {
 
-    private WeatherNotifier scheduler = new WeatherNotifier();
+    private WeatherNotifier weatherNotifier = new WeatherNotifier();
     private Prefs prefs = Prefs.getInstance();
-    private NetworkStatus locator = new NetworkStatus();
+    private NetworkStatus networkStatus = new NetworkStatus();
     private DataHelper updater = new DataHelper();
     /**
      * A no-argument Handler binds to the current thread's Looper. Posted work runs after onReceive
@@ -58,7 +58,7 @@ public final class UpdateReceiver extends BroadcastReceiver {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (locator.getNetworkHintAuto() == null)
+                        if (networkStatus.getNetworkHintAuto() == null)
                             updater.refresh(false, false);
                     }
                 });
@@ -149,7 +149,7 @@ public final class UpdateReceiver extends BroadcastReceiver {
                     @Override
                     public void run() {
                         // Runs after boot through the handler, so it runs after onReceive returns.
-                        scheduler.refreshDefaultLocation();
+                        weatherNotifier.refreshDefaultLocation();
                     }
                 });
             }

@@ -16,14 +16,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class WeatherRepository {
-	private static WeatherDbHelper2 so;
-	private static SQLiteDatabase sq;
-	private Prefs ev = Prefs.getInstance();
+	private static WeatherDbHelper2 dbHelper;
+	private static SQLiteDatabase database;
+	private Prefs prefs = Prefs.getInstance();
 	/**
 	 * Order matters: cursorToLocation reads these columns by position, 0 for location_id through
 	 * 22 for condition. Adding or moving a name here needs the same change there.
 	 */
-	private String[] lolat = {
+	private String[] locationColumns = {
 			"location_id",
 			"location_name",
 			"location_latitude",
@@ -53,7 +53,7 @@ public final class WeatherRepository {
 	 * Read by position in cursorToDayForecast: 0 is ROW_id_d, 1 is location_id, and 17 is
 	 * condition_d.
 	 */
-	private String[] losforecasday= {
+	private String[] dayColumns= {
 			"ROW_id_d", 
 			"location_id", 
 			"low_c_d",
@@ -78,7 +78,7 @@ public final class WeatherRepository {
 	 * Read by position in cursorToHourForecast: 0 is row_id_h, 1 is location_id, and 13 is
 	 * condition_h.
 	 */
-	private String[] losforecashour = {
+	private String[] hourColumns = {
 			"row_id_h", 
 			"location_id", 
 			"locdatetime_h",
@@ -98,7 +98,7 @@ public final class WeatherRepository {
 	/**
 	 * Read by position in cursorToWidgetInstance, with 0 for row_id_w.
 	 */
-	private String[] losforecaswidget = {
+	private String[] widgetColumns = {
 			"row_id_w",
 			"instance_id_w",
 			"city_index_w",
@@ -438,10 +438,10 @@ public final class WeatherRepository {
 	 * Built from the application context, so the static helper does not hold on to an activity.
 	 */
 	private static synchronized WeatherDbHelper2 getDbHelper() {
-		if (so == null) {
-			so = new WeatherDbHelper2(AppRef.getAppContext());
+		if (dbHelper == null) {
+			dbHelper = new WeatherDbHelper2(AppRef.getAppContext());
 		}	
-		return so;
+		return dbHelper;
 	}
 	
 	/**
@@ -568,10 +568,10 @@ public final class WeatherRepository {
 	 * cannot open two connections.
 	 */
 	private static synchronized SQLiteDatabase getDatabase() {
-		if (sq == null) {
-			sq = getDbHelper().getWritableDatabase();
+		if (database == null) {
+			database = getDbHelper().getWritableDatabase();
 		}
-		return sq;
+		return database;
 	}
 	
 	/**
@@ -708,7 +708,7 @@ public final class WeatherRepository {
 			// The index is a row position in this query, not a location_id. The query has no ORDER
 			// BY, so positions follow whatever order SQLite returns, the same order
 			// getAllLocations yields.
-			cursore = dbg.query("weather_info_v2", lolat, null, null , null, null, null);
+			cursore = dbg.query("weather_info_v2", locationColumns, null, null , null, null, null);
 				if (cursore != null) {
 					if (cursore.getCount() > index) {
 						cursore.moveToPosition(index);
@@ -733,7 +733,7 @@ public final class WeatherRepository {
 		Cursor cursore = null; 
 		SQLiteDatabase dbg=getDatabase();
 		try {
-			cursore = dbg.query("weather_info_v2", lolat, null, null , null, null, null);
+			cursore = dbg.query("weather_info_v2", locationColumns, null, null , null, null, null);
 				if (cursore != null) {
 					if (cursore.getCount() > 0) {
 						cursore.moveToFirst();
@@ -760,7 +760,7 @@ public final class WeatherRepository {
 		try {
 			// If several rows share this instance_id_w, the loop keeps overwriting m, so the last
 			// row returned wins. Null is returned when no row matches.
-			cursor = dbe.query("widget_instance_v2", losforecaswidget, "instance_id_w = "+id, null , null, null, null);
+			cursor = dbe.query("widget_instance_v2", widgetColumns, "instance_id_w = "+id, null , null, null, null);
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
@@ -788,7 +788,7 @@ public final class WeatherRepository {
 		Cursor cursor = null;
 		SQLiteDatabase db = getDatabase();
 		try {
-			cursor = db.query("day_forecast_info_v2", losforecasday, "location_id = "+id, null , null, null, null);
+			cursor = db.query("day_forecast_info_v2", dayColumns, "location_id = "+id, null , null, null, null);
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
@@ -819,7 +819,7 @@ public final class WeatherRepository {
 		Cursor cursor = null;
 		SQLiteDatabase dbi = getDatabase();
 		try {
-			cursor = dbi.query("hour_forecast_info_v2", losforecashour, "location_id = "+id, null , null, null, null);
+			cursor = dbi.query("hour_forecast_info_v2", hourColumns, "location_id = "+id, null , null, null, null);
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();

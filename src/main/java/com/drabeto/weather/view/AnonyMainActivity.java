@@ -50,7 +50,7 @@ import lecho.lib.hellocharts.view.hack.HackyViewPager;
 
 public class AnonyMainActivity extends BannerAdActivity {
     WeatherPagerAdapter pagerAdapter;
-    Handler handler2 = new Handler();
+    Handler uiHandler = new Handler();
     ImageView globeIcon;
     ProgressDialog progressDialog;
     SwipeRefreshLayout swipeRefresh;
@@ -65,13 +65,13 @@ public class AnonyMainActivity extends BannerAdActivity {
     boolean pendingRefresh = false;
     int selectedTabIndex = 0;
     private ControllerHolder locationHolder;
-    Prefs settings2;
+    Prefs prefs;
 
     private void setupPager(final int pascalName) {
-        // Posted to handler2, which is created with the activity and so runs on the main thread
+        // Posted to uiHandler, which is created with the activity and so runs on the main thread
         // after the current callback. Any exception inside is swallowed, so tab styling or menu
         // checks can be left partly applied.
-        handler2.post(new Runnable() {
+        uiHandler.post(new Runnable() {
             public final void run() {
                 try {
                     // A new adapter replaces the old one on every call, so the pages are rebuilt
@@ -176,7 +176,7 @@ public class AnonyMainActivity extends BannerAdActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        if (settings2 == null) settings2 = Prefs.getInstance();
+        if (prefs == null) prefs = Prefs.getInstance();
 
         // The theme is set before setContentView so the inflated layout picks up its attributes.
         if (Prefs.getTheme().equals("light")) {
@@ -297,7 +297,7 @@ public class AnonyMainActivity extends BannerAdActivity {
                                 intent.putExtra("fromHome", true);
                                 // The start is posted so the progress dialog can appear first. The
                                 // dialog is dismissed right after the start is requested.
-                                activity.handler2.post(new Runnable() {
+                                activity.uiHandler.post(new Runnable() {
                                     public final void run() {
                                         activity.startActivity(intent);
                                         try {
@@ -317,7 +317,7 @@ public class AnonyMainActivity extends BannerAdActivity {
 
                         // Closing is posted so it runs after this listener returns. The close then
                         // reaches onDrawerClosed, which applies any pending type change.
-                        handler2.post(new Runnable() {
+                        uiHandler.post(new Runnable() {
                             public final void run() {
                                 drawerLayout.closeDrawer(GravityCompat.START);
                             }

@@ -111,7 +111,7 @@ public class AppPreferences extends PreferenceActivity {
     private TimePreference fromTimePref, toTimePref;
     IconSetSelectorPref iconSetPref;
 
-    WeatherNotifier adController;
+    WeatherNotifier weatherNotifier;
 
     private Map<String, String>
             updateIntervalLabels = new HashMap<String, String>(),
@@ -945,8 +945,8 @@ public class AppPreferences extends PreferenceActivity {
             toTimePref = (TimePreference) findPreference("to_time");
         }
 
-        if ((adController == null))
-            adController = new WeatherNotifier();
+        if ((weatherNotifier == null))
+            weatherNotifier = new WeatherNotifier();
 
         if ((progressDialog == null))
             progressDialog = new ProgressDialog(this);
@@ -1321,13 +1321,13 @@ public class AppPreferences extends PreferenceActivity {
                         || key.equals(removeHourZeroPref.getKey())) {
 
                     prefStore.setPrefString("preferences_Changes", "true");
-                    adController.refreshDefaultLocation();
+                    weatherNotifier.refreshDefaultLocation();
 
                 }
 
                 if (key.equals(tempStatusbarPref.getKey())) {
                     if (tempStatusbarPref.isChecked()) {
-                        adController.refreshDefaultLocation();
+                        weatherNotifier.refreshDefaultLocation();
                     } else {
                         // Remove the status bar temperature notification.
                         try {
@@ -1365,7 +1365,7 @@ public class AppPreferences extends PreferenceActivity {
 
                 if (key.equals(themePref.getKey())) {
                     prefStore.setPrefBoolean("theme_changed", true);
-                    adController.refreshDefaultLocation();
+                    weatherNotifier.refreshDefaultLocation();
                     // A theme change resets the icon set: 0 for the light theme, 1 for any other.
                     if (prefStore.getTheme().equals("light")) {
                         prefStore.commitPrefInt("theme_iconset", 0);
@@ -1375,7 +1375,7 @@ public class AppPreferences extends PreferenceActivity {
                 }
 
                 if (key.equals(iconSetPref.getKey())) {
-                    adController.refreshDefaultLocation();
+                    weatherNotifier.refreshDefaultLocation();
                     prefStore.setPrefBoolean("theme_changed", true);
                 }
 

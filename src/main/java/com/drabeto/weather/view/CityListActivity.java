@@ -53,14 +53,14 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
 
     private WeatherRepository locationStore;
     List<CityWeather> cities;
-    Handler handler3;
+    Handler uiHandler;
     ProgressDialog progressDialog;
     private BroadcastReceiver timeTickReceiver;
     private TouchInterceptor cityList = null;
     private View topView = null;
     private CityWeatherAdapter cityAdapter;
     Prefs appSettings;
-    WeatherNotifier adManager;
+    WeatherNotifier weatherNotifier;
     private LocationPromptAdapter emptyAdapter;
     LocationDialog addCityDialog;
     private Toolbar toolbar;
@@ -147,7 +147,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
                     openApp.putExtra("locationIndex", arg2 - 1);
                     // Posting lets the progress dialog appear before the next activity starts.
                     // Errors from dismissing it are ignored.
-                    handler3.post(new Runnable() {
+                    uiHandler.post(new Runnable() {
 
                         public void run() {
                             startActivity(openApp);
@@ -273,7 +273,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
         final Intent openApp = new Intent(this, MainActivity.class);
         openApp.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         openApp.putExtra("fromHome", true);
-        handler3.post(new Runnable() {
+        uiHandler.post(new Runnable() {
 
             public void run() {
                 startActivityForResult(openApp, 89);
@@ -351,11 +351,11 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
             TypefaceHelper.applyTypefaceToViews(this, topView, "Roboto-Light.ttf");
         }
         setTitle(getString(R.string.title_cities));
-        if (handler3 == null) {
-            handler3 = new Handler();
+        if (uiHandler == null) {
+            uiHandler = new Handler();
         }
-        if (adManager == null)
-            adManager = new WeatherNotifier();
+        if (weatherNotifier == null)
+            weatherNotifier = new WeatherNotifier();
         if (drawerLayout == null)
             drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (navigationView == null) {
@@ -443,7 +443,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
                                     Prefs.setPrefBoolean("open_provider", false);
                                     showProgress(AppUtils.RefreshState.WAIT);
                                     final Intent openPrefs = new Intent(CityListActivity.this, AppPreferences.class);
-                                    handler3.post(new Runnable() {
+                                    uiHandler.post(new Runnable() {
 
                                         public void run() {
                                             // The provider code is passed both as an extra and as
@@ -507,7 +507,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
                 // The drawer closes after 200 ms, while the chosen action starts at once.
-                handler3.postDelayed(new Runnable() {
+                uiHandler.postDelayed(new Runnable() {
 
                     public void run() {
                         drawerLayout.closeDrawer(GravityCompat.START);
@@ -515,7 +515,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
                 }, 200);
                 switch (menuItem.getItemId()) {
                     case R.id.menu_home:
-                        handler3.post(new Runnable() {
+                        uiHandler.post(new Runnable() {
 
                             public void run() {
                                 final Intent openMain = new Intent(CityListActivity.this, HomeActivity.class);
@@ -540,7 +540,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
                         final Intent openPrefs = new Intent(CityListActivity.this, AppPreferences.class);
                         openPrefs.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         openPrefs.putExtra("fromHome", true);
-                        handler3.post(new Runnable() {
+                        uiHandler.post(new Runnable() {
 
                             public void run() {
                                 startActivityForResult(openPrefs, SETTING_CODE);
@@ -558,7 +558,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
                         final Intent about = new Intent(CityListActivity.this, AboutActivity.class);
                         about.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         about.putExtra("fromHome", true);
-                        handler3.post(new Runnable() {
+                        uiHandler.post(new Runnable() {
 
                             public void run() {
                                 startActivity(about);

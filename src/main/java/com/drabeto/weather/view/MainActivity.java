@@ -53,7 +53,7 @@ import lecho.lib.hellocharts.view.hack.HackyViewPager;
  */
 public class MainActivity extends BannerAdActivity {
     ForecastPagerAdapter pagerAdapter;
-    Handler handler2 = new Handler();
+    Handler uiHandler = new Handler();
     ImageView globeIcon;
     ProgressDialog progressDialog;
     SwipeRefreshLayout swipeRefresh;
@@ -68,14 +68,14 @@ public class MainActivity extends BannerAdActivity {
     private BroadcastReceiver updateFinishedReceiver;
     boolean pendingRefresh = false;
     int selectedTabIndex = 0;
-    Prefs settings2;
+    Prefs prefs;
 
     /**
      * Rebuilds the pager for the view type stored in current_spin_index and shows the city at
      * page, when there is one.
      */
     private void setupPager(final int viewType, final int page) {
-        handler2.post(new Runnable() {
+        uiHandler.post(new Runnable() {
             public final void run() {
                 try {
                     // A new adapter rereads the saved cities, so added or deleted cities show.
@@ -239,7 +239,7 @@ public class MainActivity extends BannerAdActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        if (settings2 == null) settings2 = Prefs.getInstance();
+        if (prefs == null) prefs = Prefs.getInstance();
 
         // The theme is set before setContentView so the inflated layout picks up its attributes.
         if (Prefs.getTheme().equals("light")) {
@@ -335,7 +335,7 @@ public class MainActivity extends BannerAdActivity {
                                 final Intent intent = new Intent(MainActivity.this, AboutActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                 intent.putExtra("fromHome", true);
-                                handler2.post(new Runnable() {
+                                uiHandler.post(new Runnable() {
                                     public final void run() {
                                         startActivity(intent);
                                     }
@@ -348,7 +348,7 @@ public class MainActivity extends BannerAdActivity {
                                 // fromWeather tells the settings screen it was opened from here.
                                 final Intent settings = new Intent(MainActivity.this, AppPreferences.class);
                                 settings.putExtra("fromWeather", true);
-                                handler2.post(new Runnable() {
+                                uiHandler.post(new Runnable() {
                                     public final void run() {
                                         startActivityForResult(settings, 22);
                                     }
@@ -357,7 +357,7 @@ public class MainActivity extends BannerAdActivity {
                             case R.id.menu_home:
                                 final Intent home = new Intent(MainActivity.this, HomeActivity.class);
                                 home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                handler2.post(new Runnable() {
+                                uiHandler.post(new Runnable() {
                                     public final void run() {
                                         startActivity(home);
                                         finish();
@@ -367,7 +367,7 @@ public class MainActivity extends BannerAdActivity {
                         }
 
                         // The close reaches onDrawerClosed, which applies any pending type change.
-                        handler2.post(new Runnable() {
+                        uiHandler.post(new Runnable() {
                             public final void run() {
                                 drawerLayout.closeDrawer(GravityCompat.START);
                             }
@@ -418,7 +418,7 @@ public class MainActivity extends BannerAdActivity {
         // Opened with no saved city while my location is on (the city list's "detect my
         // location"): the lookup starts here.
         if (Prefs.getPrefInt("location_count") == 0 && Prefs.shouldGetMyLocation()) {
-            handler2.post(new Runnable() {
+            uiHandler.post(new Runnable() {
                 public final void run() {
                     startRefresh();
                 }

@@ -71,7 +71,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 	private TextView headerText;
 	DrawerLayout drawerLayout;
 	private Toolbar toolbar;
-	private Handler handler5;
+	private Handler markerHandler;
 	private GoogleMap googleMap = null;
 	private CheckBox satViewCheckBox = null;
 	private boolean suppressToasts = false;
@@ -80,8 +80,8 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 	private WeatherRepository savedLocationStore = null;
 	private WeatherDatabase weatherDatabase = null;
 	private Prefs prefs = null;
-	private ControllerHolder locationDataStore = null;
-	private WeatherIconMapper weatherService = null;
+	private ControllerHolder controllerHolder = null;
+	private WeatherIconMapper iconMapper = null;
 	private List<String> savedLocationNames;
 	ProgressDialog progressDialog;
 	private Bitmap markerBitmap;
@@ -306,7 +306,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 		};
 		googleMap.setOnMarkerClickListener(markerClickEvent);
 		showProgress(RefreshState.WAIT);
-		handler5.post(new Runnable() {
+		markerHandler.post(new Runnable() {
 			public void run() {
 				try {
 					try {
@@ -365,14 +365,14 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
         if(weatherDatabase == null) {
             weatherDatabase = new WeatherDatabase();
         }
-        if(locationDataStore == null) {
-            locationDataStore = new ControllerHolder();
+        if(controllerHolder == null) {
+            controllerHolder = new ControllerHolder();
         }
-        if(weatherService == null) {
-            weatherService = new WeatherIconMapper();
+        if(iconMapper == null) {
+            iconMapper = new WeatherIconMapper();
         }
-		if (handler5 == null) {
-			handler5 = new Handler();
+		if (markerHandler == null) {
+			markerHandler = new Handler();
 		}
 		// setTheme has to run before setContentView so the inflated views use the chosen theme.
 		if (Prefs.getTheme().equals("light")) {

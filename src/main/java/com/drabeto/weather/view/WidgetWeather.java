@@ -70,7 +70,7 @@ public class WidgetWeather extends AppWidgetProvider {
     private Handler handler;
     private Prefs settings;
     private WeatherIconMapper icons;
-    private NetworkStatus updater;
+    private NetworkStatus networkStatus;
     private DataHelper refresher;
     private ResourceLookup conditions;
     /**
@@ -600,7 +600,7 @@ public class WidgetWeather extends AppWidgetProvider {
         // thread's looper after the current broadcast callback returns.
         if (handler == null) handler = new Handler();
         if (icons == null) icons = new WeatherIconMapper();
-        if (updater == null) updater = new NetworkStatus();
+        if (networkStatus == null) networkStatus = new NetworkStatus();
         if (refresher == null) refresher = new DataHelper();
         if (conditions == null) conditions = new ResourceLookup();
     }
@@ -691,7 +691,7 @@ public class WidgetWeather extends AppWidgetProvider {
             handler.post(new Runnable() {
                 public void run() {
                     try {
-                        if (!AppUtils.secondFlag) {
+                        if (!AppUtils.wearServiceStarted) {
                             Log.w("Service_Wear", "isNotRunning");
                             Intent intent = new Intent(AppRef.getAppContext(), AWListenerService.class);
                             AppRef.getAppContext().startService(intent);

@@ -33,7 +33,7 @@ import java.util.List;
 public class WidgetWeather2x1 extends AppWidgetProvider {
 
 	private Prefs settings;
-	private BitmapUtils dataLoader;
+	private BitmapUtils bitmapUtils;
 
 	private WeatherRepository locationStore;
 	private WeatherIconMapper iconResolver;
@@ -52,7 +52,7 @@ public class WidgetWeather2x1 extends AppWidgetProvider {
 		// Each helper is created only if missing, so both onReceive and onUpdate can call this
 		// safely.
 		if(settings == null) settings   = Prefs.getInstance();
-		if(dataLoader == null) dataLoader   = new BitmapUtils();
+		if(bitmapUtils == null) bitmapUtils   = new BitmapUtils();
 		if(locationStore == null) locationStore   = new WeatherRepository();
 		if(iconResolver == null) iconResolver   = new WeatherIconMapper();
 		if(handler == null) handler = new Handler();

@@ -41,7 +41,7 @@ import java.util.TimeZone;
 public class WidgetWeather4x1 extends AppWidgetProvider {
 
 	private Prefs settings;
-	private BitmapUtils appState;
+	private BitmapUtils bitmapUtils;
 	private WeatherRepository locations;
 	private WeatherIconMapper iconResolver;
 	private Handler handler;
@@ -59,8 +59,8 @@ public class WidgetWeather4x1 extends AppWidgetProvider {
 	private void initHelpers() {
 		if (settings == null)
 			settings = Prefs.getInstance();
-		if (appState == null)
-			appState = new BitmapUtils();
+		if (bitmapUtils == null)
+			bitmapUtils = new BitmapUtils();
 		if (locations == null)
 			locations = new WeatherRepository();
 		if (iconResolver == null)

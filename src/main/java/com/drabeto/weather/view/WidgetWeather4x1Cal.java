@@ -43,7 +43,7 @@ import java.util.TimeZone;
 public class WidgetWeather4x1Cal extends AppWidgetProvider {
 
     private Prefs settings;
-    private BitmapUtils weatherController;
+    private BitmapUtils bitmapUtils;
     private WeatherRepository locationStore;
     private WeatherIconMapper iconResolver;
     private ResourceLookup conditionResolver;
@@ -64,8 +64,8 @@ public class WidgetWeather4x1Cal extends AppWidgetProvider {
     private void ensureInitialized() {
         if (settings == null)
             settings = Prefs.getInstance();
-        if (weatherController == null)
-            weatherController = new BitmapUtils();
+        if (bitmapUtils == null)
+            bitmapUtils = new BitmapUtils();
         if (locationStore == null)
             locationStore = new WeatherRepository();
         if (iconResolver == null)

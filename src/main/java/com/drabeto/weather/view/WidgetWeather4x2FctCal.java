@@ -47,7 +47,7 @@ import java.util.TimeZone;
 public class WidgetWeather4x2FctCal extends AppWidgetProvider {
 
     private Prefs prefs;
-    private WeatherRepository wrap;
+    private WeatherRepository locationStore;
     private Handler handler;
     private WeatherIconMapper iconProvider;
     private ResourceLookup resLookup;
@@ -57,9 +57,9 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
      * update loop.
      */
     private RemoteViews views = null;
-    private CityWeather cwdata;
-    private List<DailyForecast> df;
-    private List<HourlyForecast> hf;
+    private CityWeather currentLocation;
+    private List<DailyForecast> dailyForecasts;
+    private List<HourlyForecast> hourlyForecasts;
 
     @Override
     public void onReceive(final Context context, Intent intent) {
@@ -74,8 +74,8 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
         if (prefs == null)
         	prefs = Prefs.getInstance();
         
-        if (wrap == null)
-            wrap = new WeatherRepository();
+        if (locationStore == null)
+            locationStore = new WeatherRepository();
 
         if (iconProvider == null)
             iconProvider = new WeatherIconMapper();
@@ -156,7 +156,7 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
                 handler.post(new Runnable() {
                     public final void run() {
                     	// Find the index and increment it
-                        TimeRange tr = wrap.getWidgetInstance(appWidgetId);
+                        TimeRange tr = locationStore.getWidgetInstance(appWidgetId);
                         int count = prefs.getPrefInt("location_count");
                         if (tr != null)
                         {
@@ -167,7 +167,7 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
                             int order = tr.endMinutes;
                             order = (order >= (count-1)) ? 0 : (order + 1);
                             tr.endMinutes = order;
-                        	wrap.updateWidgetInstance(tr);
+                        	locationStore.updateWidgetInstance(tr);
                         }
                         else
                         {
@@ -176,7 +176,7 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
                         	// tap stores 1, the next location.
                         	tr.endMinutes = 1;
                         	tr.startMinutes = appWidgetId;
-                        	wrap.createWidgetInstance(tr);
+                        	locationStore.createWidgetInstance(tr);
                         }
                         // Update the widgets
                         try
@@ -288,8 +288,8 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
         	if (prefs == null)
         		prefs = Prefs.getInstance();
 
-            if (wrap == null)
-                wrap = new WeatherRepository();
+            if (locationStore == null)
+                locationStore = new WeatherRepository();
 
             if (iconProvider == null)
                 iconProvider = new WeatherIconMapper();
@@ -383,7 +383,7 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
             {
                 views = baseViews.clone();
                 TimeRange wdata = null;
-                wdata = wrap.getWidgetInstance(appWidgetId);
+                wdata = locationStore.getWidgetInstance(appWidgetId);
                 if (wdata != null)
                 {
                     locationIndex = wdata.endMinutes;
@@ -400,7 +400,7 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
                 	locationIndex = 0;
                 	wdata.endMinutes = 0;
                 	wdata.startMinutes = appWidgetId;
-                	wrap.createWidgetInstance(wdata);
+                	locationStore.createWidgetInstance(wdata);
                 }
             	
             	
@@ -412,11 +412,11 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
                     // and updateAppWidget below still run.
                     try
                     {
-                        cwdata = wrap.getLocationByIndex(locationIndex);
+                        currentLocation = locationStore.getLocationByIndex(locationIndex);
                         TimeZone tzLocal = TimeZone.getDefault();
 
-                        String tzId = cwdata.weather.current.rawOffset;
-                        String tzOffset = cwdata.weather.current.dstOffset;
+                        String tzId = currentLocation.weather.current.rawOffset;
+                        String tzOffset = currentLocation.weather.current.dstOffset;
 
                         // The location's own zone is used only for locations after the first, and
                         // only when the local-time preference is on. Index 0 always uses the
@@ -449,51 +449,51 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
                         views.setTextViewText(R.id.w_date, sDate);
                         views.setTextViewText(R.id.w_date_s, sDate);
 
-                        views.setTextViewText(R.id.w_city, cwdata.name);
-                        views.setTextViewText(R.id.w_city_s, cwdata.name);
+                        views.setTextViewText(R.id.w_city, currentLocation.name);
+                        views.setTextViewText(R.id.w_city_s, currentLocation.name);
                         // The text uses the code with its day/night part stripped, while the icon
                         // lookup below uses the full code.
-                        String cond = WeatherIconMapper.stripDayNight(cwdata.weather.current.condition);
+                        String cond = WeatherIconMapper.stripDayNight(currentLocation.weather.current.condition);
                         views.setTextViewText(R.id.w_cond, ResourceLookup.getLocalizedString(cond));
                         views.setTextViewText(R.id.w_cond_s, ResourceLookup.getLocalizedString(cond));
-                        String code = cwdata.weather.current.condition;
-                        final Place place = new Place(cwdata.latitude, cwdata.longitude);
+                        String code = currentLocation.weather.current.condition;
+                        final Place place = new Place(currentLocation.latitude, currentLocation.longitude);
 
                         // Current and daily icons pass "void" for the sunrise, sunset and time
                         // arguments. Only hourly icons pass the location's sunrise, its sunset
                         // and the hour's time.
                         int resId = WeatherIconMapper.getIconResId(code, place, WeatherIconMapper.ForecastType.CURRENT, Prefs.getWeatherProvider(), "void", "void", "void", true);
                         views.setImageViewResource(R.id.img_icon_today, resId);
-                        views.setTextViewText(R.id.w_temp, WeatherFormatter.formatTemperature(cwdata.weather.current));
-                        views.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatTemperature(cwdata.weather.current));
-                        df = wrap.getDayForecasts(cwdata.id);
+                        views.setTextViewText(R.id.w_temp, WeatherFormatter.formatTemperature(currentLocation.weather.current));
+                        views.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatTemperature(currentLocation.weather.current));
+                        dailyForecasts = locationStore.getDayForecasts(currentLocation.id);
 
                         // The hourly forecast takes precedence. The moon preference only chooses
-                        // between daily high/low and moon phases when hourly is off. df is loaded
-                        // for every branch, hf only for the hourly one.
+                        // between daily high/low and moon phases when hourly is off. dailyForecasts is loaded
+                        // for every branch, hourlyForecasts only for the hourly one.
                         if (Prefs.shouldShowHourlyForecast()){
-                            hf = wrap.getHourForecasts(cwdata.id);
+                            hourlyForecasts = locationStore.getHourForecasts(currentLocation.id);
                             try
                             {
                                 // Each try stops at the first missing entry. With three hourly
-                                // entries, hf.get(3) throws and slots 4 and 5 keep their earlier
+                                // entries, hourlyForecasts.get(3) throws and slots 4 and 5 keep their earlier
                                 // text. The "_s" set has its own try, so a failure here does not
                                 // skip it.
-                                views.setTextViewText(R.id.w_hilow_1, WeatherFormatter.formatHourlyTemperature(hf.get(0)));
-                                views.setTextViewText(R.id.w_hilow_2, WeatherFormatter.formatHourlyTemperature(hf.get(1)));
-                                views.setTextViewText(R.id.w_hilow_3, WeatherFormatter.formatHourlyTemperature(hf.get(2)));
-                                views.setTextViewText(R.id.w_hilow_4, WeatherFormatter.formatHourlyTemperature(hf.get(3)));
-                                views.setTextViewText(R.id.w_hilow_5, WeatherFormatter.formatHourlyTemperature(hf.get(4)));
+                                views.setTextViewText(R.id.w_hilow_1, WeatherFormatter.formatHourlyTemperature(hourlyForecasts.get(0)));
+                                views.setTextViewText(R.id.w_hilow_2, WeatherFormatter.formatHourlyTemperature(hourlyForecasts.get(1)));
+                                views.setTextViewText(R.id.w_hilow_3, WeatherFormatter.formatHourlyTemperature(hourlyForecasts.get(2)));
+                                views.setTextViewText(R.id.w_hilow_4, WeatherFormatter.formatHourlyTemperature(hourlyForecasts.get(3)));
+                                views.setTextViewText(R.id.w_hilow_5, WeatherFormatter.formatHourlyTemperature(hourlyForecasts.get(4)));
                             } catch (Exception e) {}
 
                             try
                             {
-                                views.setTextViewText(R.id.w_hilow_1_s, WeatherFormatter.formatHourlyTemperature(hf.get(0)));
-                                views.setTextViewText(R.id.w_hilow_2_s, WeatherFormatter.formatHourlyTemperature(hf.get(1)));
+                                views.setTextViewText(R.id.w_hilow_1_s, WeatherFormatter.formatHourlyTemperature(hourlyForecasts.get(0)));
+                                views.setTextViewText(R.id.w_hilow_2_s, WeatherFormatter.formatHourlyTemperature(hourlyForecasts.get(1)));
 
-                                views.setTextViewText(R.id.w_hilow_3_s, WeatherFormatter.formatHourlyTemperature(hf.get(2)));
-                                views.setTextViewText(R.id.w_hilow_4_s, WeatherFormatter.formatHourlyTemperature(hf.get(3)));
-                                views.setTextViewText(R.id.w_hilow_5_s, WeatherFormatter.formatHourlyTemperature(hf.get(4)));
+                                views.setTextViewText(R.id.w_hilow_3_s, WeatherFormatter.formatHourlyTemperature(hourlyForecasts.get(2)));
+                                views.setTextViewText(R.id.w_hilow_4_s, WeatherFormatter.formatHourlyTemperature(hourlyForecasts.get(3)));
+                                views.setTextViewText(R.id.w_hilow_5_s, WeatherFormatter.formatHourlyTemperature(hourlyForecasts.get(4)));
                             } catch (Exception e) {}
 
 
@@ -503,19 +503,19 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
                                 {
                                     // This shows the part of the hour's time field after "T".
                                     // Right-to-left languages use the locale-aware variant.
-                                    views.setTextViewText(R.id.w_day_1, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hf.get(0).time, "T", Prefs.shouldRemoveHourZero()));
-                                    views.setTextViewText(R.id.w_day_2, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hf.get(1).time, "T", Prefs.shouldRemoveHourZero()));
-                                    views.setTextViewText(R.id.w_day_3, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hf.get(2).time, "T", Prefs.shouldRemoveHourZero()));
-                                    views.setTextViewText(R.id.w_day_4, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hf.get(3).time, "T", Prefs.shouldRemoveHourZero()));
-                                    views.setTextViewText(R.id.w_day_5, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hf.get(4).time, "T", Prefs.shouldRemoveHourZero()));
+                                    views.setTextViewText(R.id.w_day_1, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecasts.get(0).time, "T", Prefs.shouldRemoveHourZero()));
+                                    views.setTextViewText(R.id.w_day_2, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecasts.get(1).time, "T", Prefs.shouldRemoveHourZero()));
+                                    views.setTextViewText(R.id.w_day_3, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecasts.get(2).time, "T", Prefs.shouldRemoveHourZero()));
+                                    views.setTextViewText(R.id.w_day_4, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecasts.get(3).time, "T", Prefs.shouldRemoveHourZero()));
+                                    views.setTextViewText(R.id.w_day_5, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecasts.get(4).time, "T", Prefs.shouldRemoveHourZero()));
                                 }
                                 else
                                 {
-                                    views.setTextViewText(R.id.w_day_1, TimeFormatter.formatTimeAfterSplit(hf.get(0).time, "T", Prefs.shouldRemoveHourZero()));
-                                    views.setTextViewText(R.id.w_day_2, TimeFormatter.formatTimeAfterSplit(hf.get(1).time, "T", Prefs.shouldRemoveHourZero()));
-                                    views.setTextViewText(R.id.w_day_3, TimeFormatter.formatTimeAfterSplit(hf.get(2).time, "T", Prefs.shouldRemoveHourZero()));
-                                    views.setTextViewText(R.id.w_day_4, TimeFormatter.formatTimeAfterSplit(hf.get(3).time, "T", Prefs.shouldRemoveHourZero()));
-                                    views.setTextViewText(R.id.w_day_5, TimeFormatter.formatTimeAfterSplit(hf.get(4).time, "T", Prefs.shouldRemoveHourZero()));
+                                    views.setTextViewText(R.id.w_day_1, TimeFormatter.formatTimeAfterSplit(hourlyForecasts.get(0).time, "T", Prefs.shouldRemoveHourZero()));
+                                    views.setTextViewText(R.id.w_day_2, TimeFormatter.formatTimeAfterSplit(hourlyForecasts.get(1).time, "T", Prefs.shouldRemoveHourZero()));
+                                    views.setTextViewText(R.id.w_day_3, TimeFormatter.formatTimeAfterSplit(hourlyForecasts.get(2).time, "T", Prefs.shouldRemoveHourZero()));
+                                    views.setTextViewText(R.id.w_day_4, TimeFormatter.formatTimeAfterSplit(hourlyForecasts.get(3).time, "T", Prefs.shouldRemoveHourZero()));
+                                    views.setTextViewText(R.id.w_day_5, TimeFormatter.formatTimeAfterSplit(hourlyForecasts.get(4).time, "T", Prefs.shouldRemoveHourZero()));
                                 }
                             } catch (Exception e) {}
 
@@ -524,20 +524,20 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
                             {
                                 if (AppUtils.isRtlLanguage())
                                 {
-                                    views.setTextViewText(R.id.w_day_1_s, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hf.get(0).time, "T", Prefs.shouldRemoveHourZero()));
-                                    views.setTextViewText(R.id.w_day_2_s, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hf.get(1).time, "T", Prefs.shouldRemoveHourZero()));
-                                    views.setTextViewText(R.id.w_day_3_s, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hf.get(2).time, "T", Prefs.shouldRemoveHourZero()));
+                                    views.setTextViewText(R.id.w_day_1_s, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecasts.get(0).time, "T", Prefs.shouldRemoveHourZero()));
+                                    views.setTextViewText(R.id.w_day_2_s, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecasts.get(1).time, "T", Prefs.shouldRemoveHourZero()));
+                                    views.setTextViewText(R.id.w_day_3_s, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecasts.get(2).time, "T", Prefs.shouldRemoveHourZero()));
 
-                                    views.setTextViewText(R.id.w_day_4_s, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hf.get(3).time, "T", Prefs.shouldRemoveHourZero()));
-                                    views.setTextViewText(R.id.w_day_5_s, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hf.get(4).time, "T", Prefs.shouldRemoveHourZero()));
+                                    views.setTextViewText(R.id.w_day_4_s, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecasts.get(3).time, "T", Prefs.shouldRemoveHourZero()));
+                                    views.setTextViewText(R.id.w_day_5_s, TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecasts.get(4).time, "T", Prefs.shouldRemoveHourZero()));
                                 }
                                 else
                                 {
-                                    views.setTextViewText(R.id.w_day_1_s, TimeFormatter.formatTimeAfterSplit(hf.get(0).time, "T", Prefs.shouldRemoveHourZero()));
-                                    views.setTextViewText(R.id.w_day_2_s, TimeFormatter.formatTimeAfterSplit(hf.get(1).time, "T", Prefs.shouldRemoveHourZero()));
-                                    views.setTextViewText(R.id.w_day_3_s, TimeFormatter.formatTimeAfterSplit(hf.get(2).time, "T", Prefs.shouldRemoveHourZero()));
-                                    views.setTextViewText(R.id.w_day_4_s, TimeFormatter.formatTimeAfterSplit(hf.get(3).time, "T", Prefs.shouldRemoveHourZero()));
-                                    views.setTextViewText(R.id.w_day_5_s, TimeFormatter.formatTimeAfterSplit(hf.get(4).time, "T", Prefs.shouldRemoveHourZero()));
+                                    views.setTextViewText(R.id.w_day_1_s, TimeFormatter.formatTimeAfterSplit(hourlyForecasts.get(0).time, "T", Prefs.shouldRemoveHourZero()));
+                                    views.setTextViewText(R.id.w_day_2_s, TimeFormatter.formatTimeAfterSplit(hourlyForecasts.get(1).time, "T", Prefs.shouldRemoveHourZero()));
+                                    views.setTextViewText(R.id.w_day_3_s, TimeFormatter.formatTimeAfterSplit(hourlyForecasts.get(2).time, "T", Prefs.shouldRemoveHourZero()));
+                                    views.setTextViewText(R.id.w_day_4_s, TimeFormatter.formatTimeAfterSplit(hourlyForecasts.get(3).time, "T", Prefs.shouldRemoveHourZero()));
+                                    views.setTextViewText(R.id.w_day_5_s, TimeFormatter.formatTimeAfterSplit(hourlyForecasts.get(4).time, "T", Prefs.shouldRemoveHourZero()));
                                 }
                             } catch (Exception e) {}
 
@@ -551,11 +551,11 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
 
                             try
                             {
-                                hofresId1 = WeatherIconMapper.getIconResId(hf.get(0).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), cwdata.weather.current.sunrise, cwdata.weather.current.sunset, hf.get(0).time, true);
-                                hofresId2 = WeatherIconMapper.getIconResId(hf.get(1).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), cwdata.weather.current.sunrise, cwdata.weather.current.sunset, hf.get(1).time, true);
-                                hofresId3 = WeatherIconMapper.getIconResId(hf.get(2).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), cwdata.weather.current.sunrise, cwdata.weather.current.sunset, hf.get(2).time, true);
-                                hofresId4 = WeatherIconMapper.getIconResId(hf.get(3).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), cwdata.weather.current.sunrise, cwdata.weather.current.sunset, hf.get(3).time, true);
-                                hofresId5 = WeatherIconMapper.getIconResId(hf.get(4).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), cwdata.weather.current.sunrise, cwdata.weather.current.sunset, hf.get(4).time, true);
+                                hofresId1 = WeatherIconMapper.getIconResId(hourlyForecasts.get(0).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), currentLocation.weather.current.sunrise, currentLocation.weather.current.sunset, hourlyForecasts.get(0).time, true);
+                                hofresId2 = WeatherIconMapper.getIconResId(hourlyForecasts.get(1).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), currentLocation.weather.current.sunrise, currentLocation.weather.current.sunset, hourlyForecasts.get(1).time, true);
+                                hofresId3 = WeatherIconMapper.getIconResId(hourlyForecasts.get(2).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), currentLocation.weather.current.sunrise, currentLocation.weather.current.sunset, hourlyForecasts.get(2).time, true);
+                                hofresId4 = WeatherIconMapper.getIconResId(hourlyForecasts.get(3).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), currentLocation.weather.current.sunrise, currentLocation.weather.current.sunset, hourlyForecasts.get(3).time, true);
+                                hofresId5 = WeatherIconMapper.getIconResId(hourlyForecasts.get(4).condition, place, WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), currentLocation.weather.current.sunrise, currentLocation.weather.current.sunset, hourlyForecasts.get(4).time, true);
                             } catch (Exception e) {}
 
 
@@ -571,21 +571,21 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
 
                             try
                             {
-                                views.setTextViewText(R.id.w_hilow_1, WeatherFormatter.formatTemperatureRange(df.get(0)));
-                                views.setTextViewText(R.id.w_hilow_2, WeatherFormatter.formatTemperatureRange(df.get(1)));
-                                views.setTextViewText(R.id.w_hilow_3, WeatherFormatter.formatTemperatureRange(df.get(2)));
-                                views.setTextViewText(R.id.w_hilow_4, WeatherFormatter.formatTemperatureRange(df.get(3)));
-                                views.setTextViewText(R.id.w_hilow_5, WeatherFormatter.formatTemperatureRange(df.get(4)));
+                                views.setTextViewText(R.id.w_hilow_1, WeatherFormatter.formatTemperatureRange(dailyForecasts.get(0)));
+                                views.setTextViewText(R.id.w_hilow_2, WeatherFormatter.formatTemperatureRange(dailyForecasts.get(1)));
+                                views.setTextViewText(R.id.w_hilow_3, WeatherFormatter.formatTemperatureRange(dailyForecasts.get(2)));
+                                views.setTextViewText(R.id.w_hilow_4, WeatherFormatter.formatTemperatureRange(dailyForecasts.get(3)));
+                                views.setTextViewText(R.id.w_hilow_5, WeatherFormatter.formatTemperatureRange(dailyForecasts.get(4)));
                             } catch (Exception e) {}
 
 
                             try
                             {
-                                views.setTextViewText(R.id.w_hilow_1_s, WeatherFormatter.formatTemperatureRange(df.get(0)));
-                                views.setTextViewText(R.id.w_hilow_2_s, WeatherFormatter.formatTemperatureRange(df.get(1)));
-                                views.setTextViewText(R.id.w_hilow_3_s, WeatherFormatter.formatTemperatureRange(df.get(2)));
-                                views.setTextViewText(R.id.w_hilow_4_s, WeatherFormatter.formatTemperatureRange(df.get(3)));
-                                views.setTextViewText(R.id.w_hilow_5_s, WeatherFormatter.formatTemperatureRange(df.get(4)));
+                                views.setTextViewText(R.id.w_hilow_1_s, WeatherFormatter.formatTemperatureRange(dailyForecasts.get(0)));
+                                views.setTextViewText(R.id.w_hilow_2_s, WeatherFormatter.formatTemperatureRange(dailyForecasts.get(1)));
+                                views.setTextViewText(R.id.w_hilow_3_s, WeatherFormatter.formatTemperatureRange(dailyForecasts.get(2)));
+                                views.setTextViewText(R.id.w_hilow_4_s, WeatherFormatter.formatTemperatureRange(dailyForecasts.get(3)));
+                                views.setTextViewText(R.id.w_hilow_5_s, WeatherFormatter.formatTemperatureRange(dailyForecasts.get(4)));
                             } catch (Exception e) {}
 
 
@@ -594,21 +594,21 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
                             {
                                 // The day name is lowercased to form the lookup key, and the
                                 // localized result is uppercased for display.
-                                views.setTextViewText(R.id.w_day_1, ResourceLookup.getLocalizedString(df.get(0).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
-                                views.setTextViewText(R.id.w_day_2, ResourceLookup.getLocalizedString(df.get(1).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
-                                views.setTextViewText(R.id.w_day_3, ResourceLookup.getLocalizedString(df.get(2).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
-                                views.setTextViewText(R.id.w_day_4, ResourceLookup.getLocalizedString(df.get(3).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
-                                views.setTextViewText(R.id.w_day_5, ResourceLookup.getLocalizedString(df.get(4).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
+                                views.setTextViewText(R.id.w_day_1, ResourceLookup.getLocalizedString(dailyForecasts.get(0).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
+                                views.setTextViewText(R.id.w_day_2, ResourceLookup.getLocalizedString(dailyForecasts.get(1).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
+                                views.setTextViewText(R.id.w_day_3, ResourceLookup.getLocalizedString(dailyForecasts.get(2).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
+                                views.setTextViewText(R.id.w_day_4, ResourceLookup.getLocalizedString(dailyForecasts.get(3).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
+                                views.setTextViewText(R.id.w_day_5, ResourceLookup.getLocalizedString(dailyForecasts.get(4).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
                             } catch (Exception e) {}
 
 
                             try
                             {
-                                views.setTextViewText(R.id.w_day_1_s, ResourceLookup.getLocalizedString(df.get(0).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
-                                views.setTextViewText(R.id.w_day_2_s, ResourceLookup.getLocalizedString(df.get(1).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
-                                views.setTextViewText(R.id.w_day_3_s, ResourceLookup.getLocalizedString(df.get(2).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
-                                views.setTextViewText(R.id.w_day_4_s, ResourceLookup.getLocalizedString(df.get(3).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
-                                views.setTextViewText(R.id.w_day_5_s, ResourceLookup.getLocalizedString(df.get(4).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
+                                views.setTextViewText(R.id.w_day_1_s, ResourceLookup.getLocalizedString(dailyForecasts.get(0).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
+                                views.setTextViewText(R.id.w_day_2_s, ResourceLookup.getLocalizedString(dailyForecasts.get(1).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
+                                views.setTextViewText(R.id.w_day_3_s, ResourceLookup.getLocalizedString(dailyForecasts.get(2).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
+                                views.setTextViewText(R.id.w_day_4_s, ResourceLookup.getLocalizedString(dailyForecasts.get(3).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
+                                views.setTextViewText(R.id.w_day_5_s, ResourceLookup.getLocalizedString(dailyForecasts.get(4).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
                             } catch (Exception e) {}
 
 
@@ -620,11 +620,11 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
 
                             try
                             {
-                                resId1 = WeatherIconMapper.getIconResId(df.get(0).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(), "void", "void", "void", true);
-                                resId2 = WeatherIconMapper.getIconResId(df.get(1).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(), "void", "void", "void", true);
-                                resId3 = WeatherIconMapper.getIconResId(df.get(2).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(), "void", "void", "void", true);
-                                resId4 = WeatherIconMapper.getIconResId(df.get(3).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(), "void", "void", "void", true);
-                                resId5 = WeatherIconMapper.getIconResId(df.get(4).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(), "void", "void", "void", true);
+                                resId1 = WeatherIconMapper.getIconResId(dailyForecasts.get(0).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(), "void", "void", "void", true);
+                                resId2 = WeatherIconMapper.getIconResId(dailyForecasts.get(1).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(), "void", "void", "void", true);
+                                resId3 = WeatherIconMapper.getIconResId(dailyForecasts.get(2).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(), "void", "void", "void", true);
+                                resId4 = WeatherIconMapper.getIconResId(dailyForecasts.get(3).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(), "void", "void", "void", true);
+                                resId5 = WeatherIconMapper.getIconResId(dailyForecasts.get(4).condition, place, WeatherIconMapper.ForecastType.DAY_FORECAST, Prefs.getWeatherProvider(), "void", "void", "void", true);
                             } catch (Exception e) {}
 
 
@@ -639,28 +639,28 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
 
                             try
                             {
-                                views.setTextViewText(R.id.w_day_1, ResourceLookup.getLocalizedString(df.get(0).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
-                                views.setTextViewText(R.id.w_day_2, ResourceLookup.getLocalizedString(df.get(1).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
-                                views.setTextViewText(R.id.w_day_3, ResourceLookup.getLocalizedString(df.get(2).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
-                                views.setTextViewText(R.id.w_day_4, ResourceLookup.getLocalizedString(df.get(3).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
-                                views.setTextViewText(R.id.w_day_5, ResourceLookup.getLocalizedString(df.get(4).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
+                                views.setTextViewText(R.id.w_day_1, ResourceLookup.getLocalizedString(dailyForecasts.get(0).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
+                                views.setTextViewText(R.id.w_day_2, ResourceLookup.getLocalizedString(dailyForecasts.get(1).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
+                                views.setTextViewText(R.id.w_day_3, ResourceLookup.getLocalizedString(dailyForecasts.get(2).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
+                                views.setTextViewText(R.id.w_day_4, ResourceLookup.getLocalizedString(dailyForecasts.get(3).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
+                                views.setTextViewText(R.id.w_day_5, ResourceLookup.getLocalizedString(dailyForecasts.get(4).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
                             } catch (Exception e) {}
 
 
                             try
                             {
-                                views.setTextViewText(R.id.w_day_1_s, ResourceLookup.getLocalizedString(df.get(0).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
-                                views.setTextViewText(R.id.w_day_2_s, ResourceLookup.getLocalizedString(df.get(1).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
-                                views.setTextViewText(R.id.w_day_3_s, ResourceLookup.getLocalizedString(df.get(2).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
-                                views.setTextViewText(R.id.w_day_4_s, ResourceLookup.getLocalizedString(df.get(3).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
-                                views.setTextViewText(R.id.w_day_5_s, ResourceLookup.getLocalizedString(df.get(4).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
+                                views.setTextViewText(R.id.w_day_1_s, ResourceLookup.getLocalizedString(dailyForecasts.get(0).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
+                                views.setTextViewText(R.id.w_day_2_s, ResourceLookup.getLocalizedString(dailyForecasts.get(1).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
+                                views.setTextViewText(R.id.w_day_3_s, ResourceLookup.getLocalizedString(dailyForecasts.get(2).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
+                                views.setTextViewText(R.id.w_day_4_s, ResourceLookup.getLocalizedString(dailyForecasts.get(3).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
+                                views.setTextViewText(R.id.w_day_5_s, ResourceLookup.getLocalizedString(dailyForecasts.get(4).dayName.toLowerCase(Locale.getDefault())).toUpperCase(Locale.getDefault()));
                             } catch (Exception e) {}
 
 
                             // MOON STUFF
                             // Day 1 Phase & % illumination
 
-                            Date mdate1 = TimeFormatter.parseDate(df.get(0).date, "yyyy-MM-dd");
+                            Date mdate1 = TimeFormatter.parseDate(dailyForecasts.get(0).date, "yyyy-MM-dd");
                             Calendar mcal1 = Calendar.getInstance();
                             mcal1.setTime(mdate1);
                             // Setting the zone after setTime keeps the parsed instant and only
@@ -685,7 +685,7 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
 
                             // Day 2 Phase & % illumination
 
-                            Date mdate2 = TimeFormatter.parseDate(df.get(1).date, "yyyy-MM-dd");
+                            Date mdate2 = TimeFormatter.parseDate(dailyForecasts.get(1).date, "yyyy-MM-dd");
                             Calendar mcal2 = Calendar.getInstance();
                             mcal2.setTime(mdate2);
                             mcal2.setTimeZone(tzLocal);
@@ -705,7 +705,7 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
 
                             // Day 3 Phase & % illumination
 
-                            Date mdate3 = TimeFormatter.parseDate(df.get(2).date, "yyyy-MM-dd");
+                            Date mdate3 = TimeFormatter.parseDate(dailyForecasts.get(2).date, "yyyy-MM-dd");
                             Calendar mcal3 = Calendar.getInstance();
                             mcal3.setTime(mdate3);
                             mcal3.setTimeZone(tzLocal);
@@ -725,7 +725,7 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
 
                             // Day 4 Phase & % illumination
 
-                            Date mdate4 = TimeFormatter.parseDate(df.get(3).date, "yyyy-MM-dd");
+                            Date mdate4 = TimeFormatter.parseDate(dailyForecasts.get(3).date, "yyyy-MM-dd");
                             Calendar mcal4 = Calendar.getInstance();
                             mcal4.setTime(mdate4);
                             mcal4.setTimeZone(tzLocal);
@@ -751,7 +751,7 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
                                 // four moon phases, but a missing day among the first four throws
                                 // to the outer catch and leaves the rest of the weather block
                                 // undone.
-                                Date mdate5 = TimeFormatter.parseDate(df.get(4).date, "yyyy-MM-dd");
+                                Date mdate5 = TimeFormatter.parseDate(dailyForecasts.get(4).date, "yyyy-MM-dd");
                                 Calendar mcal5 = Calendar.getInstance();
                                 mcal5.setTime(mdate5);
                                 mcal5.setTimeZone(tzLocal);

@@ -51,7 +51,7 @@ public class WidgetWeather4x2LC extends AppWidgetProvider {
 	private Bitmap clockBitmap, dateBitmap, batteryBitmap, ampmBitmap, alarmBitmap;
 	private Handler handler;
 	private WeatherIconMapper conditionIcons;
-	private NetworkStatus updater;
+	private NetworkStatus networkStatus;
 	private DataHelper refresher;
 	private List<DailyForecast> forecastList;
 	private ResourceLookup conditionText;
@@ -69,8 +69,8 @@ public class WidgetWeather4x2LC extends AppWidgetProvider {
 			handler = new Handler();
 		if (conditionIcons == null)
 			conditionIcons = new WeatherIconMapper();
-		if (updater == null)
-			updater = new NetworkStatus();
+		if (networkStatus == null)
+			networkStatus = new NetworkStatus();
 		if (refresher == null)
 			refresher = new DataHelper();
 		if (conditionText == null)

@@ -57,11 +57,11 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 	private RemoteViews views = null;
 
 	private CityWeather loc = null;
-	private int startPos = 0;
+	private int locationIndex = 0;
 	private Prefs settings;
 	private WeatherRepository widgetStateStore;
-	private Bitmap btime=null,bdate=null,bampm=null,bbatt=null,bal=null,bml=null,brf=null;
-	private Handler h;
+	private Bitmap clockBitmap=null,dateBitmap=null,ampmBitmap=null,batteryBitmap=null,alarmBitmap=null,myLocBitmap=null,refreshBitmap=null;
+	private Handler handler;
 	private java.util.List<DailyForecast> todayWeather;
 	private WeatherIconMapper weatherIconHelper;
 	private ResourceLookup weatherTxtHelper;
@@ -359,21 +359,21 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 
 		String adate = TimeFormatter.getNextAlarmText (context);
 
-		bml = BitmapUtils.loadOrCreateColoredBitmap("my_loc.awc", R.drawable.my_loc_light_small,  Prefs.getTextColor());
-		this.views.setImageViewBitmap(R.id.my_loc_img,bml);
+		myLocBitmap = BitmapUtils.loadOrCreateColoredBitmap("my_loc.awc", R.drawable.my_loc_light_small,  Prefs.getTextColor());
+		this.views.setImageViewBitmap(R.id.my_loc_img,myLocBitmap);
 		
 		
 		// Styles 1 and 4 keep the refresh drawable set in the style switch. The other styles get
-		// an icon tinted with the text colour, and only those styles create brf.
+		// an icon tinted with the text colour, and only those styles create refreshBitmap.
 		if( Prefs.getPrefInt("widget_style")!=1 &&
 				Prefs.getPrefInt("widget_style")!=4){
-			brf = BitmapUtils.loadOrCreateColoredBitmap("refresh.awc", R.drawable.ic_action_refresh_w,  Prefs.getTextColor());
-			this.views.setImageViewBitmap(R.id.img_refresh,brf);
+			refreshBitmap = BitmapUtils.loadOrCreateColoredBitmap("refresh.awc", R.drawable.ic_action_refresh_w,  Prefs.getTextColor());
+			this.views.setImageViewBitmap(R.id.img_refresh,refreshBitmap);
 		}
 		
 		
-		bal = BitmapUtils.loadOrCreateColoredBitmap("alarm.awc", R.drawable.alarm,  Prefs.getTextColor());
-		this.views.setImageViewBitmap(R.id.img_alarm,bal);
+		alarmBitmap = BitmapUtils.loadOrCreateColoredBitmap("alarm.awc", R.drawable.alarm,  Prefs.getTextColor());
+		this.views.setImageViewBitmap(R.id.img_alarm,alarmBitmap);
 
 		if( adate!=null &&
 				!adate.equals("")
@@ -396,36 +396,36 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 			// on, with 90 and above using bat10/battery9. A level of 45, for example, picks
 			// bat5.awc with battery4.
 			if (Prefs.getPrefInt("battery_level")<10){
-				bbatt = BitmapUtils.loadOrCreateColoredBitmap("bat1.awc", R.drawable.battery,  Prefs.getTextColor());
+				batteryBitmap = BitmapUtils.loadOrCreateColoredBitmap("bat1.awc", R.drawable.battery,  Prefs.getTextColor());
 			}
 			else if (Prefs.getPrefInt("battery_level")>=10 && Prefs.getPrefInt("battery_level")<20){
-				bbatt = BitmapUtils.loadOrCreateColoredBitmap("bat2.awc", R.drawable.battery1,  Prefs.getTextColor());
+				batteryBitmap = BitmapUtils.loadOrCreateColoredBitmap("bat2.awc", R.drawable.battery1,  Prefs.getTextColor());
 			}
 			else if (Prefs.getPrefInt("battery_level")>=20 && Prefs.getPrefInt("battery_level")<30){
-				bbatt = BitmapUtils.loadOrCreateColoredBitmap("bat3.awc", R.drawable.battery2,  Prefs.getTextColor());
+				batteryBitmap = BitmapUtils.loadOrCreateColoredBitmap("bat3.awc", R.drawable.battery2,  Prefs.getTextColor());
 				}
 			else if (Prefs.getPrefInt("battery_level")>=30 && Prefs.getPrefInt("battery_level")<40){
-				bbatt = BitmapUtils.loadOrCreateColoredBitmap("bat4.awc", R.drawable.battery3,  Prefs.getTextColor());
+				batteryBitmap = BitmapUtils.loadOrCreateColoredBitmap("bat4.awc", R.drawable.battery3,  Prefs.getTextColor());
 			}
 			else if (Prefs.getPrefInt("battery_level")>=40 && Prefs.getPrefInt("battery_level")<50){
-				bbatt = BitmapUtils.loadOrCreateColoredBitmap("bat5.awc", R.drawable.battery4,  Prefs.getTextColor());
+				batteryBitmap = BitmapUtils.loadOrCreateColoredBitmap("bat5.awc", R.drawable.battery4,  Prefs.getTextColor());
 			}
 			else if (Prefs.getPrefInt("battery_level")>=50 && Prefs.getPrefInt("battery_level")<60){
-				bbatt = BitmapUtils.loadOrCreateColoredBitmap("bat6.awc", R.drawable.battery5,  Prefs.getTextColor());
+				batteryBitmap = BitmapUtils.loadOrCreateColoredBitmap("bat6.awc", R.drawable.battery5,  Prefs.getTextColor());
 			}
 			else if (Prefs.getPrefInt("battery_level")>=60 && Prefs.getPrefInt("battery_level")<70){
-				bbatt = BitmapUtils.loadOrCreateColoredBitmap("bat7.awc", R.drawable.battery6,  Prefs.getTextColor());
+				batteryBitmap = BitmapUtils.loadOrCreateColoredBitmap("bat7.awc", R.drawable.battery6,  Prefs.getTextColor());
 			}
 			else if (Prefs.getPrefInt("battery_level")>=70 && Prefs.getPrefInt("battery_level")<80){
-				bbatt = BitmapUtils.loadOrCreateColoredBitmap("bat8.awc", R.drawable.battery7,  Prefs.getTextColor());
+				batteryBitmap = BitmapUtils.loadOrCreateColoredBitmap("bat8.awc", R.drawable.battery7,  Prefs.getTextColor());
 			}
 			else if (Prefs.getPrefInt("battery_level")>=80 && Prefs.getPrefInt("battery_level")<90){
-				bbatt = BitmapUtils.loadOrCreateColoredBitmap("bat9.awc", R.drawable.battery8,  Prefs.getTextColor());
+				batteryBitmap = BitmapUtils.loadOrCreateColoredBitmap("bat9.awc", R.drawable.battery8,  Prefs.getTextColor());
 			}
 			else{
-				bbatt = BitmapUtils.loadOrCreateColoredBitmap("bat10.awc", R.drawable.battery9,  Prefs.getTextColor());
+				batteryBitmap = BitmapUtils.loadOrCreateColoredBitmap("bat10.awc", R.drawable.battery9,  Prefs.getTextColor());
 			}
-			this.views.setImageViewBitmap(R.id.img_battery,bbatt);
+			this.views.setImageViewBitmap(R.id.img_battery,batteryBitmap);
 			this.views.setTextViewText(R.id.w_battery, String.valueOf(Prefs.getPrefInt("battery_level"))+"%");
 			this.views.setTextViewText(R.id.w_battery_s, String.valueOf(Prefs.getPrefInt("battery_level"))+"%");
 		}
@@ -449,14 +449,14 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 					if(st != null){
 						// The stored index can be larger than the current count after locations
 						// are removed. In that case this widget falls back to the first location.
-						startPos = st.endMinutes; //startPos stored as endMinutes
-						if(startPos > Prefs.getPrefInt("location_count") - 1) {
-							startPos = 0;
-							st.endMinutes = startPos;
+						locationIndex = st.endMinutes; //locationIndex stored as endMinutes
+						if(locationIndex > Prefs.getPrefInt("location_count") - 1) {
+							locationIndex = 0;
+							st.endMinutes = locationIndex;
 						}
 					}
 					else{
-						startPos = 0;
+						locationIndex = 0;
 						TimeRange newTimeRange = new TimeRange();
 						newTimeRange.endMinutes = 0;
 						newTimeRange.startMinutes = wid;
@@ -465,10 +465,10 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 
 					// Index 0 is the slot where the device location marker is shown when location
 					// lookup is enabled.
-					loc = widgetStateStore.getLocationByIndex(startPos);
+					loc = widgetStateStore.getLocationByIndex(locationIndex);
 
 					
-					if(startPos == 0 && Prefs.shouldGetMyLocation()) {
+					if(locationIndex == 0 && Prefs.shouldGetMyLocation()) {
 								this.views.setViewVisibility(R.id.my_loc_img,View.VISIBLE);
 								
 					}
@@ -485,7 +485,7 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 					// Only the chosen city at a non-zero index uses its own time zone, and only
 					// when the local-time option is on. Index 0 and the off case use the device
 					// zone.
-					if(startPos > 0 && Prefs.shouldDisplayLocaltime()){
+					if(locationIndex > 0 && Prefs.shouldDisplayLocaltime()){
 						curTZone = TimeZoneUtils.getTimeZone(timezoneRegion,timezoneCity);
 					}
 
@@ -499,8 +499,8 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 						if(Prefs.getWidgetFont().contains("KaushanScript") && time.length() == 4){
 							time = time + " ";
 						}
-						btime = BitmapUtils.drawTextBitmap(time, Prefs.getWidgetFont(), w, wt,Prefs.getClockFontSize());
-						this.views.setImageViewBitmap(R.id.img_clock,btime);
+						clockBitmap = BitmapUtils.drawTextBitmap(time, Prefs.getWidgetFont(), w, wt,Prefs.getClockFontSize());
+						this.views.setImageViewBitmap(R.id.img_clock,clockBitmap);
 						
 						this.views.setViewVisibility(R.id.layout_ampm,View.GONE);
 					}
@@ -513,13 +513,13 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 						if(Prefs.getWidgetFont().contains("KaushanScript") && strtime.length() == 4){
 							strtime = strtime + " ";
 						}
-						btime = BitmapUtils.drawTextBitmap(strtime, Prefs.getWidgetFont(), w, wt,Prefs.getClockFontSize());
-						this.views.setImageViewBitmap(R.id.img_clock,btime);
+						clockBitmap = BitmapUtils.drawTextBitmap(strtime, Prefs.getWidgetFont(), w, wt,Prefs.getClockFontSize());
+						this.views.setImageViewBitmap(R.id.img_clock,clockBitmap);
 						
 						if (Prefs.shouldShowAmPm()){
-							bampm = BitmapUtils.drawTextBitmap(ampm, Prefs.getWidgetFont(), w, wt,Prefs.getClockFontSize()/2);
+							ampmBitmap = BitmapUtils.drawTextBitmap(ampm, Prefs.getWidgetFont(), w, wt,Prefs.getClockFontSize()/2);
 							this.views.setViewVisibility(R.id.layout_ampm,View.VISIBLE);
-							this.views.setImageViewBitmap(R.id.img_ampm,bampm);
+							this.views.setImageViewBitmap(R.id.img_ampm,ampmBitmap);
 						}
 						else
 							this.views.setViewVisibility(R.id.layout_ampm,View.GONE);
@@ -545,10 +545,10 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 					String full_date_week  = full_date + " / " + weekNumber;
 					
 					if(Prefs.shouldShowWeek())
-					bdate = BitmapUtils.drawTextBitmap(full_date_week, Prefs.getWidgetFont(), w, wt,24);
+					dateBitmap = BitmapUtils.drawTextBitmap(full_date_week, Prefs.getWidgetFont(), w, wt,24);
 					else
-					bdate = BitmapUtils.drawTextBitmap(full_date, Prefs.getWidgetFont(), w, wt,24);
-					this.views.setImageViewBitmap(R.id.img_date,bdate);
+					dateBitmap = BitmapUtils.drawTextBitmap(full_date, Prefs.getWidgetFont(), w, wt,24);
+					this.views.setImageViewBitmap(R.id.img_date,dateBitmap);
 
 					todayWeather =  widgetStateStore.getDayForecasts(loc.id);
 
@@ -765,13 +765,13 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 			//Click handlers for the weather area, the city name and the refresh button
 				try {
 					//-1 is used when there is no location
-					if(Prefs.getPrefInt("location_count") == 0) startPos = -1;
-					// startPos is -1 when no location is stored, so the activity receives -1 as
+					if(Prefs.getPrefInt("location_count") == 0) locationIndex = -1;
+					// locationIndex is -1 when no location is stored, so the activity receives -1 as
 					// its locationIndex.
 					Intent i2 = new Intent();
 					i2.setClass(context, MainActivity.class);
 					i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					i2.putExtra("locationIndex", startPos);
+					i2.putExtra("locationIndex", locationIndex);
 					// The request code is the widget id because PendingIntent matching ignores
 					// extras. With one shared code, every widget would reuse one intent and carry
 					// the same locationIndex. FLAG_UPDATE_CURRENT replaces the extras on the
@@ -800,7 +800,7 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 						i3.setAction(AppUtils.enforceWidgetUpdateAction);
 						// The index set here is read back by the enforce-update branch of
 						// onReceive. The service broadcast it sends always carries -1.
-						i3.putExtra("locationIndex", startPos);
+						i3.putExtra("locationIndex", locationIndex);
 
 						PendingIntent pendingIntent3 = PendingIntent.getBroadcast(context, wid, i3, PendingIntent.FLAG_UPDATE_CURRENT);
 						
@@ -890,8 +890,8 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 		if (widgetStateStore == null) {
 			widgetStateStore = new WeatherRepository();
 		}
-		if (h == null) {
-			h = new Handler();
+		if (handler == null) {
+			handler = new Handler();
 		}
 		if (weatherIconHelper == null) {
 			weatherIconHelper = new WeatherIconMapper();
@@ -908,33 +908,33 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 	private void recycleBitmaps() {
 		try
 		{
-			if(btime!=null){
-				btime.recycle();
-				btime=null;
+			if(clockBitmap!=null){
+				clockBitmap.recycle();
+				clockBitmap=null;
 			}
-			if(bdate!=null){
-				bdate.recycle();
-				bdate = null;
+			if(dateBitmap!=null){
+				dateBitmap.recycle();
+				dateBitmap = null;
 			}
-			if(bampm!=null){
-				bampm.recycle();
-				bampm=null;
+			if(ampmBitmap!=null){
+				ampmBitmap.recycle();
+				ampmBitmap=null;
 			}
-			if(bbatt!=null){
-				bbatt.recycle();
-				bbatt = null;
+			if(batteryBitmap!=null){
+				batteryBitmap.recycle();
+				batteryBitmap = null;
 			}
-			if(bal!=null){
-				bal.recycle();
-				bal = null;
+			if(alarmBitmap!=null){
+				alarmBitmap.recycle();
+				alarmBitmap = null;
 			}
-			if(bml!=null){
-				bml.recycle();
-				bml = null;
+			if(myLocBitmap!=null){
+				myLocBitmap.recycle();
+				myLocBitmap = null;
 			}
-			if(brf!=null){
-				brf.recycle();
-				brf = null;
+			if(refreshBitmap!=null){
+				refreshBitmap.recycle();
+				refreshBitmap = null;
 			}
 			System.gc();
 		}catch(Exception e){}
@@ -966,7 +966,7 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 
 			// Posted to the handler, so the redraw runs after onReceive returns. Widgets are
 			// redrawn only if at least one instance exists.
-			h.post(new Runnable() {
+			handler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -988,7 +988,7 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 				)
 		{
 
-			h.post(new Runnable() {
+			handler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -1011,28 +1011,28 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 		{
 			final int  wid = intent.getIntExtra("appWidgetId", 0);
 
-			h.post(new Runnable() {
+			handler.post(new Runnable() {
 
 				@Override
 				public void run() {
 
-					startPos = 0;
+					locationIndex = 0;
 					TimeRange st = widgetStateStore.getWidgetInstance(wid);
 					int max = Prefs.getPrefInt("location_count");
 					if(st != null){
-						startPos = st.endMinutes; //startPos stored as endMinutes
+						locationIndex = st.endMinutes; //locationIndex stored as endMinutes
 
 						// Wraps round the stored locations. With 3 locations the index goes 0 → 1
 						// → 2 → 0. Any stored index at or beyond max - 1 also wraps to 0.
-						startPos = startPos >= max - 1 ? 0 : startPos + 1;
+						locationIndex = locationIndex >= max - 1 ? 0 : locationIndex + 1;
 
-						st.endMinutes = startPos;
+						st.endMinutes = locationIndex;
 						WeatherRepository.updateWidgetInstance(st);
 					}else{
 						TimeRange newTimeRange = new TimeRange();
 						// A widget without a record is treated as having shown index 0, so the
 						// first tap stores 1 directly.
-						newTimeRange.endMinutes = 1; //startPos stored as endMinutes
+						newTimeRange.endMinutes = 1; //locationIndex stored as endMinutes
 						newTimeRange.startMinutes = wid;
 						WeatherRepository.createWidgetInstance(newTimeRange);
 					}
@@ -1058,9 +1058,9 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 			// Returning while it is set keeps repeated refresh taps from queueing more redraws and
 			// service broadcasts.
 			if(showProgress) return;
-			startPos = intent.getIntExtra("locationIndex", -1);
+			locationIndex = intent.getIntExtra("locationIndex", -1);
 				
-			h.post(new Runnable() {
+			handler.post(new Runnable() {
 
 				@Override
 				public void run() {

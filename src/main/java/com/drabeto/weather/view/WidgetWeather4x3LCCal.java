@@ -52,7 +52,7 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
     private Handler handler;
     private WeatherRepository widgetStore;
     private WeatherIconMapper weatherIcons;
-    private NetworkStatus textHelper;
+    private NetworkStatus networkStatus;
     private DataHelper dataHelper;
     private ResourceLookup conditionText;
 
@@ -84,8 +84,8 @@ public class WidgetWeather4x3LCCal extends AppWidgetProvider {
             handler=new Handler();
         if(weatherIcons==null)
             weatherIcons=new WeatherIconMapper();
-        if(textHelper==null)
-            textHelper=new NetworkStatus();
+        if(networkStatus==null)
+            networkStatus=new NetworkStatus();
         if(dataHelper==null)
             dataHelper=new DataHelper();
         if(conditionText==null)

@@ -41,7 +41,7 @@ public class WidgetWeather4x3LCFct extends AppWidgetProvider {
 	private WeatherRepository locationStore;
 	private WeatherIconMapper iconResolver;
 	private ResourceLookup textTranslator;
-	private NetworkStatus formatter;
+	private NetworkStatus networkStatus;
 	private DataHelper dataHelper;
 	private Prefs settings;
 	private CityWeather currentWeather;
@@ -91,8 +91,8 @@ public class WidgetWeather4x3LCFct extends AppWidgetProvider {
 			dataHelper = new DataHelper();
 		}
 
-		if (formatter == null) {
-			formatter = new NetworkStatus();
+		if (networkStatus == null) {
+			networkStatus = new NetworkStatus();
 		}
 
 		if (textTranslator == null) {

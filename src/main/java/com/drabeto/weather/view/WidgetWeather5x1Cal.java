@@ -45,13 +45,13 @@ import java.util.TimeZone;
 public class WidgetWeather5x1Cal extends AppWidgetProvider {
 
 	private Prefs settings;
-	private CityWeather w;
+	private CityWeather currentLocation;
 	private ResourceLookup textResolver;
 	private WeatherIconMapper iconResolver;
 	private RemoteViews views = null;
 	private Handler handler;
 	private int locationIndex = 0;
-	private WeatherRepository configProvider;
+	private WeatherRepository locationStore;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -116,7 +116,7 @@ public class WidgetWeather5x1Cal extends AppWidgetProvider {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					TimeRange widget = configProvider.getWidgetInstance(intExtra);
+					TimeRange widget = locationStore.getWidgetInstance(intExtra);
 					int loc_count = settings.getPrefInt("location_count");
 					if (widget != null) {
 						// Advances the shown index and wraps at the last location. With 3
@@ -127,14 +127,14 @@ public class WidgetWeather5x1Cal extends AppWidgetProvider {
 						} else {
 							widget.endMinutes++;
 						}
-						configProvider.updateWidgetInstance(widget);
+						locationStore.updateWidgetInstance(widget);
 					} else {
 						// A widget with no record yet starts at index 1, so the first tap shows
 						// the second location.
 						widget = new TimeRange();
 						widget.endMinutes = 1;
 						widget.startMinutes = intExtra;
-						configProvider.createWidgetInstance(widget);
+						locationStore.createWidgetInstance(widget);
 					}
 					try {
 						ComponentName cn = new ComponentName(context,
@@ -238,7 +238,7 @@ public class WidgetWeather5x1Cal extends AppWidgetProvider {
 		RemoteViews baseViews = views;
 		for (int id : appWidgetIds) {
 			views = baseViews.clone();
-			TimeRange widget = configProvider.getWidgetInstance(id);
+			TimeRange widget = locationStore.getWidgetInstance(id);
 			if (widget != null) {
 				locationIndex = widget.endMinutes;
 				// An index left over after locations were removed falls back to the first
@@ -252,15 +252,15 @@ public class WidgetWeather5x1Cal extends AppWidgetProvider {
 				widget = new TimeRange();
 				widget.endMinutes = 0;
 				widget.startMinutes = id;
-				configProvider.createWidgetInstance(widget);
+				locationStore.createWidgetInstance(widget);
 			}
 			if (Prefs.getPrefInt("location_count") > 0) {
 				try {
-					w = configProvider.getLocationByIndex(locationIndex);
+					currentLocation = locationStore.getLocationByIndex(locationIndex);
 
 					TimeZone tz = TimeZone.getDefault();
-					String tzId = w.weather.current.rawOffset;
-					String tzOffset = w.weather.current.dstOffset;
+					String tzId = currentLocation.weather.current.rawOffset;
+					String tzOffset = currentLocation.weather.current.dstOffset;
 
 					// Location 0 always uses the device time zone. Other locations use their own
 					// zone only when local time display is on.
@@ -292,12 +292,12 @@ public class WidgetWeather5x1Cal extends AppWidgetProvider {
 							+ timeText;
 					views.setTextViewText(R.id.w_date, timeText);
 					views.setTextViewText(R.id.w_date_s, timeText);
-					views.setTextViewText(R.id.w_city, w.name);
-					views.setTextViewText(R.id.w_city_s, w.name);
+					views.setTextViewText(R.id.w_city, currentLocation.name);
+					views.setTextViewText(R.id.w_city_s, currentLocation.name);
 
 					// Text uses the condition without its day/night marker, while the icon lookup
 					// gets the full condition.
-					String condition = WeatherIconMapper.stripDayNight(w.weather.current.condition);
+					String condition = WeatherIconMapper.stripDayNight(currentLocation.weather.current.condition);
 
 					views.setTextViewText(R.id.w_cond,
 							ResourceLookup.getLocalizedString(condition));
@@ -305,9 +305,9 @@ public class WidgetWeather5x1Cal extends AppWidgetProvider {
 							ResourceLookup.getLocalizedString(condition));
 
 					String provider = Prefs.getWeatherProvider();
-					Place place = new Place(w.latitude, w.longitude);
+					Place place = new Place(currentLocation.latitude, currentLocation.longitude);
 					int resourceId = WeatherIconMapper.getIconResId(
-							w.weather.current.condition, place,
+							currentLocation.weather.current.condition, place,
 							WeatherIconMapper.ForecastType.CURRENT,
 							provider, "void", "void", "void", true);
 
@@ -315,7 +315,7 @@ public class WidgetWeather5x1Cal extends AppWidgetProvider {
 							resourceId);
 
 					String temperature = WeatherFormatter
-							.formatTemperature(w.weather.current);
+							.formatTemperature(currentLocation.weather.current);
 
 					views.setTextViewText(R.id.w_temp, temperature);
 					views.setTextViewText(R.id.w_temp_s, temperature);
@@ -601,8 +601,8 @@ public class WidgetWeather5x1Cal extends AppWidgetProvider {
 		if (settings == null) {
 			settings = Prefs.getInstance();
 		}
-		if (configProvider == null) {
-			configProvider = new WeatherRepository();
+		if (locationStore == null) {
+			locationStore = new WeatherRepository();
 		}
 		if (iconResolver == null) {
 			iconResolver = new WeatherIconMapper();

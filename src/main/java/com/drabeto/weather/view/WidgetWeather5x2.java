@@ -55,7 +55,7 @@ public class WidgetWeather5x2 extends AppWidgetProvider {
     private WeatherRepository locationStore;
     private Handler handler;
     private WeatherIconMapper weatherIcons;
-    private NetworkStatus weatherFetcher;
+    private NetworkStatus networkStatus;
     private RemoteViews views;
     private ResourceLookup conditionText;
     private CityWeather weather;
@@ -65,7 +65,7 @@ public class WidgetWeather5x2 extends AppWidgetProvider {
      */
     private int locationIndex = 0;
     private List<DailyForecast> forecasts;
-    private DataHelper forecastHelper;
+    private DataHelper dataHelper;
     private Bitmap clockBitmap, dateBitmap, ampmBitmap, batteryBitmap, alarmBitmap, myLocBitmap, refreshBitmap;
 
     /**
@@ -898,12 +898,12 @@ public class WidgetWeather5x2 extends AppWidgetProvider {
             weatherIcons = new WeatherIconMapper();
         }
 
-        if (weatherFetcher == null) {
-            weatherFetcher = new NetworkStatus();
+        if (networkStatus == null) {
+            networkStatus = new NetworkStatus();
         }
 
-        if (forecastHelper == null) {
-            forecastHelper = new DataHelper();
+        if (dataHelper == null) {
+            dataHelper = new DataHelper();
         }
 
         if (conditionText == null) {

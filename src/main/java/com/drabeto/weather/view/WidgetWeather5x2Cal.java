@@ -44,14 +44,14 @@ import java.util.TimeZone;
  * endMinutes holds the index of the location it shows.
  */
 public class WidgetWeather5x2Cal extends AppWidgetProvider {
-	private CityWeather l;
-	private RemoteViews v = null;
-	private ResourceLookup sSRU;
-	private WeatherIconMapper wft;
+	private CityWeather currentLocation;
+	private RemoteViews views = null;
+	private ResourceLookup conditionText;
+	private WeatherIconMapper iconResolver;
 	private Handler handler;
-	private Prefs s;
+	private Prefs settings;
 	private WeatherRepository store;
-	private Bitmap b1,b2,b3;
+	private Bitmap clockBitmap,ampmBitmap,dateBitmap;
 	private int locationIndex=0;
 	private List<DailyForecast> foreCastForCurrentLocation;
 	
@@ -62,94 +62,94 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 	 * instance reuse them. The Handler binds to the looper of the first thread that gets here.
 	 */
 	private void initMembers(){
-		if(s==null){
-			s=Prefs.getInstance();
+		if(settings==null){
+			settings=Prefs.getInstance();
 		}
 		if(store==null){
 			store = new WeatherRepository();
 		}
-		if(wft==null){
-			wft = new WeatherIconMapper();
+		if(iconResolver==null){
+			iconResolver = new WeatherIconMapper();
 		}
 		if(handler==null){
 			handler = new Handler();
 		}
-		if(sSRU==null){
-			sSRU = new ResourceLookup();
+		if(conditionText==null){
+			conditionText = new ResourceLookup();
 		}
 	}
 	@SuppressLint("NewApi")
 	private void updateWidgets(final Context context, int[] widgetIds,AppWidgetManager widgetManager){
 		initMembers();
-		int textC = s.getTextColor();
+		int textC = settings.getTextColor();
 		int tS=0;
 		// The shadow color also colors the _s views. With shadows off it is 0, which as an ARGB
 		// color is fully transparent.
 		if (Prefs.shouldEnableTextShadow()) {
 			tS=Prefs.getTextShadowColor();
 		}
-		if (s.isFixedWidgetHeight()) {
-			v = new RemoteViews(context.getPackageName(),
+		if (settings.isFixedWidgetHeight()) {
+			views = new RemoteViews(context.getPackageName(),
 					R.layout.widget_nx2_cal_fixed);
 		} else {
-			v = new RemoteViews(context.getPackageName(),
+			views = new RemoteViews(context.getPackageName(),
 					R.layout.widget_nx2_cal);
 		}
 
 		
 		// Styles 0 to 5 set backgrounds and separators. Any other value leaves the layout
 		// defaults. Only style 5 takes a user-chosen background color.
-		switch (s.getPrefInt("widget_style")) {
+		switch (settings.getPrefInt("widget_style")) {
 
 		case 0:
-			v.setInt(R.id.TopView, "setBackgroundResource", 0);
-			v.setViewVisibility(R.id.sep_line, View.GONE);
-			v.setViewVisibility(R.id.sep_line_4, View.GONE);
-			v.setViewVisibility(R.id.sep_line_5, View.GONE);
-			v.setInt(R.id.w_mid_layout, "setBackgroundResource", 0);
+			views.setInt(R.id.TopView, "setBackgroundResource", 0);
+			views.setViewVisibility(R.id.sep_line, View.GONE);
+			views.setViewVisibility(R.id.sep_line_4, View.GONE);
+			views.setViewVisibility(R.id.sep_line_5, View.GONE);
+			views.setInt(R.id.w_mid_layout, "setBackgroundResource", 0);
 			break;
 
 		case 1:
-			v.setInt(R.id.TopView, "setBackgroundResource",
+			views.setInt(R.id.TopView, "setBackgroundResource",
 					R.drawable.widget_background_s1);
-			v.setViewVisibility(R.id.sep_line, View.GONE);
-			v.setViewVisibility(R.id.sep_line_4, View.GONE);
-			v.setViewVisibility(R.id.sep_line_5, View.VISIBLE);
-			v.setInt(R.id.w_mid_layout, "setBackgroundResource",
+			views.setViewVisibility(R.id.sep_line, View.GONE);
+			views.setViewVisibility(R.id.sep_line_4, View.GONE);
+			views.setViewVisibility(R.id.sep_line_5, View.VISIBLE);
+			views.setInt(R.id.w_mid_layout, "setBackgroundResource",
 					R.drawable.mid_widget_background);
 			break;
 
 		case 2:
-			v.setInt(R.id.TopView, "setBackgroundResource",
+			views.setInt(R.id.TopView, "setBackgroundResource",
 					R.drawable.widget_background_s2);
-			v.setViewVisibility(R.id.sep_line, View.VISIBLE);
-			v.setViewVisibility(R.id.sep_line_4, View.GONE);
-			v.setViewVisibility(R.id.sep_line_5, View.VISIBLE);
-			v.setInt(R.id.w_mid_layout, "setBackgroundResource", 0);
+			views.setViewVisibility(R.id.sep_line, View.VISIBLE);
+			views.setViewVisibility(R.id.sep_line_4, View.GONE);
+			views.setViewVisibility(R.id.sep_line_5, View.VISIBLE);
+			views.setInt(R.id.w_mid_layout, "setBackgroundResource", 0);
 			break;
 		case 3:
-			v.setInt(R.id.TopView, "setBackgroundResource",
+			views.setInt(R.id.TopView, "setBackgroundResource",
 					R.drawable.widget_background_s2);
-			v.setViewVisibility(R.id.sep_line, View.INVISIBLE);
-			v.setViewVisibility(R.id.sep_line_4, View.GONE);
-			v.setInt(R.id.w_mid_layout, "setBackgroundResource", 0);
-			v.setViewVisibility(R.id.sep_line_5, View.GONE);
+			views.setViewVisibility(R.id.sep_line, View.INVISIBLE);
+			views.setViewVisibility(R.id.sep_line_4, View.GONE);
+			views.setInt(R.id.w_mid_layout, "setBackgroundResource", 0);
+			views.setViewVisibility(R.id.sep_line_5, View.GONE);
 			break;
 		case 4:
-			v.setInt(R.id.TopView, "setBackgroundResource",
+			views.setInt(R.id.TopView, "setBackgroundResource",
 					R.drawable.widget_background_s2);
-			v.setViewVisibility(R.id.sep_line, View.GONE);
-			v.setViewVisibility(R.id.sep_line_4, View.VISIBLE);
-			v.setInt(R.id.w_mid_layout, "setBackgroundResource",
+			views.setViewVisibility(R.id.sep_line, View.GONE);
+			views.setViewVisibility(R.id.sep_line_4, View.VISIBLE);
+			views.setInt(R.id.w_mid_layout, "setBackgroundResource",
 					R.drawable.clock_bg_style_4);
-			v.setViewVisibility(R.id.sep_line_5, View.VISIBLE);
+			views.setViewVisibility(R.id.sep_line_5, View.VISIBLE);
 			break;
 		case 5:
-			v.setViewVisibility(R.id.sep_line, View.INVISIBLE);
-			v.setViewVisibility(R.id.sep_line_4, View.GONE);
-			v.setViewVisibility(R.id.sep_line_5, View.GONE);
-			v.setInt(R.id.w_mid_layout, "setBackgroundResource", 0);
-			v.setInt(R.id.TopView, "setBackgroundColor", Prefs.getWidgetBgColor());
+			views.setViewVisibility(R.id.sep_line, View.INVISIBLE);
+			views.setViewVisibility(R.id.sep_line_4, View.GONE);
+			views.setViewVisibility(R.id.sep_line_5, View.GONE);
+			views.setInt(R.id.w_mid_layout, "setBackgroundResource", 0);
+			views.setInt(R.id.TopView, "setBackgroundColor", Prefs.getWidgetBgColor());
 			break;
 
 		default:
@@ -157,27 +157,27 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 		}
 		
 		
-		setPrimaryTextColor(v,textC);
-		setSecondaryTextColor(v, tS);
+		setPrimaryTextColor(views,textC);
+		setSecondaryTextColor(views, tS);
 
-		if (s.getPrefString("clock_package", "").equals("")
-				|| s.getPrefString("clock_class", "").equals("")) {
+		if (settings.getPrefString("clock_package", "").equals("")
+				|| settings.getPrefString("clock_class", "").equals("")) {
 			// Inside this block s is the table returned for the clock app and hides the Prefs
 			// field. Entries [0][1] and [0][2] are stored as package and class.
-			String[][] s = AppUtils.findClockApp();
-			if(s!=null){
-				Prefs.setPrefString("clock_package", s[0][1]);
-				Prefs.setPrefString("clock_class", s[0][2]);
+			String[][] clockApp = AppUtils.findClockApp();
+			if(clockApp!=null){
+				Prefs.setPrefString("clock_package", clockApp[0][1]);
+				Prefs.setPrefString("clock_class", clockApp[0][2]);
 			}
 		}
-		if (s.getPrefString("cal_package", "").equals("")
-				|| s.getPrefString("cal_class", "").equals("")) {
+		if (settings.getPrefString("cal_package", "").equals("")
+				|| settings.getPrefString("cal_class", "").equals("")) {
 			// Same lookup as for the clock: s here is the found calendar app table, not the Prefs
 			// field.
-			String[][] s = AppUtils.findCalendarApp();
-			if(s!=null){
-				Prefs.setPrefString("cal_package", s[0][1]);
-				Prefs.setPrefString("cal_class", s[0][2]);
+			String[][] calendarApp = AppUtils.findCalendarApp();
+			if(calendarApp!=null){
+				Prefs.setPrefString("cal_package", calendarApp[0][1]);
+				Prefs.setPrefString("cal_class", calendarApp[0][2]);
 			}
 		}
 		// The clock and calendar launch intents share request code 0 but differ by component, so
@@ -186,32 +186,32 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 		PendingIntent psen1 = PendingIntent.getActivity(context, 0, new Intent(
 				"android.intent.action.MAIN")
 				.addCategory("android.intent.category.LAUNCHER")
-				.setComponent(new ComponentName(s.getPrefString(
-						"clock_package", ""), s.getPrefString("clock_class",
+				.setComponent(new ComponentName(settings.getPrefString(
+						"clock_package", ""), settings.getPrefString("clock_class",
 						""))), 0);
 		PendingIntent psen2 = PendingIntent.getActivity(context, 0, new Intent(
 				"android.intent.action.MAIN")
 				.addCategory("android.intent.category.LAUNCHER")
-				.setComponent(new ComponentName(s.getPrefString(
-						"cal_package", ""), s.getPrefString("cal_class", ""))),
+				.setComponent(new ComponentName(settings.getPrefString(
+						"cal_package", ""), settings.getPrefString("cal_class", ""))),
 				0);
-		v.setOnClickPendingIntent(R.id.img_clock, psen1);
-		v.setOnClickPendingIntent(R.id.img_ampm, psen1);
-		v.setOnClickPendingIntent(R.id.w_alarm, psen1);
+		views.setOnClickPendingIntent(R.id.img_clock, psen1);
+		views.setOnClickPendingIntent(R.id.img_ampm, psen1);
+		views.setOnClickPendingIntent(R.id.w_alarm, psen1);
 
-		v.setOnClickPendingIntent(R.id.img_date, psen2);
+		views.setOnClickPendingIntent(R.id.img_date, psen2);
 		
 		// Each widget starts from the shared style and click setup, never from another
 		// widget's texts and icons.
-		RemoteViews baseViews = v;
+		RemoteViews baseViews = views;
 		for (int widgetId : widgetIds) {
-			v = baseViews.clone();
+			views = baseViews.clone();
 			TimeRange w = store.getWidgetInstance(widgetId);
 
 			if (w != null) {
 				// location index saved for this widget, reset when out of range
 				locationIndex=w.endMinutes; 
-				if (locationIndex > s.getPrefInt("location_count") - 1){
+				if (locationIndex > settings.getPrefInt("location_count") - 1){
 					locationIndex = 0;
 					w.endMinutes = 0;
 				}
@@ -225,15 +225,15 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 				newWidget.startMinutes = widgetId; 
 				store.createWidgetInstance(newWidget);
 			}
-			if (s.getPrefInt("location_count") > 0) {
+			if (settings.getPrefInt("location_count") > 0) {
 					try {
 
-						l = store.getLocationByIndex(locationIndex);
+						currentLocation = store.getLocationByIndex(locationIndex);
 						
 						String face = Prefs.getWidgetFont();
 						TimeZone cityTimeZone = TimeZone.getDefault();
-						String lat = l.weather.current.rawOffset;
-						String lon = l.weather.current.dstOffset;
+						String lat = currentLocation.weather.current.rawOffset;
+						String lon = currentLocation.weather.current.dstOffset;
 						// Only locations after the first use their own time zone, looked up from
 						// their stored offsets; index 0 keeps the device default zone.
 						if ((locationIndex > 0) && (Prefs.shouldDisplayLocaltime())) {
@@ -251,28 +251,28 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 							// With this font a four-character time is padded to five, so "9:05" is
 							// drawn as "9:05 ", the same length as "10:05".
 							if ((Prefs.getWidgetFont().contains("KaushanScript"))&&(time.length()==4))time=time+" ";
-							b1 = BitmapUtils.drawTextBitmap(time,
+							clockBitmap = BitmapUtils.drawTextBitmap(time,
 									Prefs.getWidgetFont(), textC,tS,
 									Prefs.getClockFontSize());
-							v.setImageViewBitmap(R.id.img_clock, b1);
+							views.setImageViewBitmap(R.id.img_clock, clockBitmap);
 							if(Prefs.shouldShowAmPm()){
-								b2 = BitmapUtils.drawTextBitmap(amPm,
+								ampmBitmap = BitmapUtils.drawTextBitmap(amPm,
 										Prefs.getWidgetFont(), textC, tS,
 										Prefs.getClockFontSize() / 2);
-								v.setViewVisibility(R.id.layout_ampm,
+								views.setViewVisibility(R.id.layout_ampm,
 										View.VISIBLE);
-								v.setImageViewBitmap(R.id.img_ampm, b2);
+								views.setImageViewBitmap(R.id.img_ampm, ampmBitmap);
 							}else{
-								v.setViewVisibility(R.id.layout_ampm,
+								views.setViewVisibility(R.id.layout_ampm,
 										View.GONE);
 							}
 						} else {
 							if ((Prefs.getWidgetFont().contains("KaushanScript"))&&(formattedTimeCurrent.length()==4))formattedTimeCurrent=formattedTimeCurrent+" ";
-							b1 = BitmapUtils.drawTextBitmap(
+							clockBitmap = BitmapUtils.drawTextBitmap(
 									formattedTimeCurrent, face, textC, tS,
 									Prefs.getClockFontSize());
-							v.setImageViewBitmap(R.id.img_clock, b1);
-							v.setViewVisibility(R.id.layout_ampm, View.GONE);
+							views.setImageViewBitmap(R.id.img_clock, clockBitmap);
+							views.setViewVisibility(R.id.layout_ampm, View.GONE);
 						}
 
 						String formattedDate = TimeFormatter.formatDateWithZone(new Date(),
@@ -285,101 +285,101 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 						if(Prefs.shouldShowWeek()){
 							formattedDate += " / " + week;
 							}
-						b3 = BitmapUtils.drawTextBitmap(formattedDate, face,
+						dateBitmap = BitmapUtils.drawTextBitmap(formattedDate, face,
 								textC,tS, 24);
-						v.setImageViewBitmap(R.id.img_date, b3);
+						views.setImageViewBitmap(R.id.img_date, dateBitmap);
 						
-						v.setTextViewText(R.id.w_city, l.name);
-						v.setTextViewText(R.id.w_city_s, l.name);
-						String strippedCondition=WeatherIconMapper.stripDayNight(l.weather.current.condition);
-						v.setTextViewText(R.id.w_cond, sSRU.getLocalizedString(strippedCondition));
-						v.setTextViewText(R.id.w_cond_s, sSRU.getLocalizedString(strippedCondition));
+						views.setTextViewText(R.id.w_city, currentLocation.name);
+						views.setTextViewText(R.id.w_city_s, currentLocation.name);
+						String strippedCondition=WeatherIconMapper.stripDayNight(currentLocation.weather.current.condition);
+						views.setTextViewText(R.id.w_cond, conditionText.getLocalizedString(strippedCondition));
+						views.setTextViewText(R.id.w_cond_s, conditionText.getLocalizedString(strippedCondition));
 						
 						
 						final int res_id = WeatherIconMapper.getIconResId(
-								l.weather.current.condition,
+								currentLocation.weather.current.condition,
 								new Place(
-										l.latitude,
-										l.longitude),WeatherIconMapper.ForecastType.CURRENT,
+										currentLocation.latitude,
+										currentLocation.longitude),WeatherIconMapper.ForecastType.CURRENT,
 								Prefs.getWeatherProvider(),
 								"void", "void", "void", true);
 						if(Prefs.getThemeIconSet()==0){
-							v.setViewVisibility(R.id.w_icon, View.VISIBLE);
-							v.setViewVisibility(R.id.w_icon_dark, View.GONE);
-							v.setImageViewResource(R.id.w_icon, res_id);
+							views.setViewVisibility(R.id.w_icon, View.VISIBLE);
+							views.setViewVisibility(R.id.w_icon_dark, View.GONE);
+							views.setImageViewResource(R.id.w_icon, res_id);
 							}else{
-							v.setViewVisibility(R.id.w_icon, View.GONE);
-							v.setViewVisibility(R.id.w_icon_dark, View.VISIBLE);
-							v.setImageViewResource(R.id.w_icon_dark, res_id);
+							views.setViewVisibility(R.id.w_icon, View.GONE);
+							views.setViewVisibility(R.id.w_icon_dark, View.VISIBLE);
+							views.setImageViewResource(R.id.w_icon_dark, res_id);
 						}
 						
-						v.setTextViewText(R.id.w_temp, WeatherFormatter.formatTemperature(l.weather.current));
-						v.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatTemperature(l.weather.current));
+						views.setTextViewText(R.id.w_temp, WeatherFormatter.formatTemperature(currentLocation.weather.current));
+						views.setTextViewText(R.id.w_temp_s, WeatherFormatter.formatTemperature(currentLocation.weather.current));
 						if(Prefs.shouldShowFeelsLike()){
-							v.setViewVisibility(R.id.w_feels_like_f, View.VISIBLE);
-							v.setTextViewText(R.id.w_feels_like,context.getString(R.string.feel_like)+" "+ WeatherFormatter.formatTemperatureSecondary(
-									l.weather.current));
-							v.setTextViewText(R.id.w_feels_like_s,context.getString(R.string.feel_like)+" "+ WeatherFormatter.formatTemperatureSecondary(
-									l.weather.current));
+							views.setViewVisibility(R.id.w_feels_like_f, View.VISIBLE);
+							views.setTextViewText(R.id.w_feels_like,context.getString(R.string.feel_like)+" "+ WeatherFormatter.formatTemperatureSecondary(
+									currentLocation.weather.current));
+							views.setTextViewText(R.id.w_feels_like_s,context.getString(R.string.feel_like)+" "+ WeatherFormatter.formatTemperatureSecondary(
+									currentLocation.weather.current));
 							}
 						else{
-							v.setViewVisibility(R.id.w_feels_like_f, View.GONE);
+							views.setViewVisibility(R.id.w_feels_like_f, View.GONE);
 						}
 						
 						if(Prefs.shouldShowHumidity()){	
-							v.setViewVisibility(R.id.w_humi_f, View.VISIBLE);
-							final String humidity = l.weather.current.humidity;
+							views.setViewVisibility(R.id.w_humi_f, View.VISIBLE);
+							final String humidity = currentLocation.weather.current.humidity;
 							String humidityTitle=context.getString(R.string.humidity)+": ";
-							v.setTextViewText(R.id.w_humi,humidityTitle+WeatherFormatter.formatHumidity(humidity));
-							v.setTextViewText(R.id.w_humi_s,humidityTitle+WeatherFormatter.formatHumidity(humidity));
+							views.setTextViewText(R.id.w_humi,humidityTitle+WeatherFormatter.formatHumidity(humidity));
+							views.setTextViewText(R.id.w_humi_s,humidityTitle+WeatherFormatter.formatHumidity(humidity));
 						}else{
-							v.setViewVisibility(R.id.w_humi_f, View.GONE);
+							views.setViewVisibility(R.id.w_humi_f, View.GONE);
 						}
 						if(Prefs.shouldShowWind()){
-							v.setViewVisibility(R.id.w_wind_f, View.VISIBLE);
+							views.setViewVisibility(R.id.w_wind_f, View.VISIBLE);
 							String wind="";
-							if(l.weather.current.wind!=null){
-								wind=WeatherFormatter.formatWind(l.weather.current.wind,false);
+							if(currentLocation.weather.current.wind!=null){
+								wind=WeatherFormatter.formatWind(currentLocation.weather.current.wind,false);
 							}
 							String windTitle=context.getString(R.string.wind)+": ";
-							v.setTextViewText(R.id.w_wind,windTitle+wind);
-							v.setTextViewText(R.id.w_wind_s,windTitle+wind);
+							views.setTextViewText(R.id.w_wind,windTitle+wind);
+							views.setTextViewText(R.id.w_wind_s,windTitle+wind);
 						}else{
-							v.setViewVisibility(R.id.w_wind_f, View.GONE);
+							views.setViewVisibility(R.id.w_wind_f, View.GONE);
 						}
 						
 						if(Prefs.shouldShowPressure()){
-							v.setViewVisibility(R.id.w_pressure_f, View.VISIBLE);
-							String pressure=context.getString(R.string.pressure)+": "+WeatherFormatter.formatPressure(l.weather.current.pressure);
-							v.setTextViewText(R.id.w_pressure,pressure);
-							v.setTextViewText(R.id.w_pressure_s,pressure);
+							views.setViewVisibility(R.id.w_pressure_f, View.VISIBLE);
+							String pressure=context.getString(R.string.pressure)+": "+WeatherFormatter.formatPressure(currentLocation.weather.current.pressure);
+							views.setTextViewText(R.id.w_pressure,pressure);
+							views.setTextViewText(R.id.w_pressure_s,pressure);
 							}else{
-							v.setViewVisibility(R.id.w_pressure_f, View.GONE);
+							views.setViewVisibility(R.id.w_pressure_f, View.GONE);
 						}
 						if(Prefs.shouldShowHighLow()){
-							v.setViewVisibility(R.id.w_low_high_f, View.VISIBLE);
-							foreCastForCurrentLocation = store.getDayForecasts(l.id);
+							views.setViewVisibility(R.id.w_low_high_f, View.VISIBLE);
+							foreCastForCurrentLocation = store.getDayForecasts(currentLocation.id);
 							// Only the first forecast entry is used for the high/low line. An
 							// empty list throws here, and the catch below leaves the rest of the
 							// weather views unset.
-							v.setTextViewText(R.id.w_low_high,WeatherFormatter.formatTemperatureRange(foreCastForCurrentLocation.get(0)));
-							v.setTextViewText(R.id.w_low_high_s,WeatherFormatter.formatTemperatureRange(foreCastForCurrentLocation.get(0)));
+							views.setTextViewText(R.id.w_low_high,WeatherFormatter.formatTemperatureRange(foreCastForCurrentLocation.get(0)));
+							views.setTextViewText(R.id.w_low_high_s,WeatherFormatter.formatTemperatureRange(foreCastForCurrentLocation.get(0)));
 						}else{
-							v.setViewVisibility(R.id.w_low_high_f, View.GONE);
+							views.setViewVisibility(R.id.w_low_high_f, View.GONE);
 						}
 						
 						if(Prefs.shouldShowDateTime()){
-							v.setViewVisibility(R.id.img_date, View.VISIBLE);
-							v.setViewVisibility(R.id.img_clock, View.VISIBLE);
+							views.setViewVisibility(R.id.img_date, View.VISIBLE);
+							views.setViewVisibility(R.id.img_clock, View.VISIBLE);
 							if(Prefs.shouldShowAmPm()){
-								v.setViewVisibility(R.id.layout_ampm,View.VISIBLE);
+								views.setViewVisibility(R.id.layout_ampm,View.VISIBLE);
 							}else{
-								v.setViewVisibility(R.id.layout_ampm,View.GONE);
+								views.setViewVisibility(R.id.layout_ampm,View.GONE);
 							}
 						}else{
-							v.setViewVisibility(R.id.img_date, View.GONE);
-							v.setViewVisibility(R.id.img_clock, View.GONE);
-							 v.setViewVisibility(R.id.layout_ampm,View.GONE);
+							views.setViewVisibility(R.id.img_date, View.GONE);
+							views.setViewVisibility(R.id.img_clock, View.GONE);
+							 views.setViewVisibility(R.id.layout_ampm,View.GONE);
 						}
 						
 						
@@ -392,7 +392,7 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 			List<CurrentConditions>	events=null;
 			try{
 				// With no saved locations, MainActivity receives -1 as the location index.
-				if(s.getPrefInt("location_count")==0)locationIndex=-1;
+				if(settings.getPrefInt("location_count")==0)locationIndex=-1;
 				Intent app = new Intent();
 				app.setClass(context, MainActivity.class);
 				app.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -404,8 +404,8 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 				PendingIntent pApp = PendingIntent.getActivity(context,
 						widgetId, app, PendingIntent.FLAG_UPDATE_CURRENT);
 
-				v.setOnClickPendingIntent(R.id.w_mid_layout, pApp);
-				v.setOnClickPendingIntent(R.id.w_mid_frame, pApp);
+				views.setOnClickPendingIntent(R.id.w_mid_layout, pApp);
+				views.setOnClickPendingIntent(R.id.w_mid_frame, pApp);
 
 					Intent i = new Intent();
 					i.setClass(context,WidgetWeather5x2Cal.class );
@@ -419,10 +419,10 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 								PendingIntent.FLAG_UPDATE_CURRENT);
 					// With a single location there is nothing to rotate to, so tapping the city
 					// opens the app instead.
-					if (s.getPrefInt("location_count") == 1) {
-							v.setOnClickPendingIntent(R.id.w_city, pApp);
+					if (settings.getPrefInt("location_count") == 1) {
+							views.setOnClickPendingIntent(R.id.w_city, pApp);
 						} else {
-							v.setOnClickPendingIntent(R.id.w_city, pIntent);
+							views.setOnClickPendingIntent(R.id.w_city, pIntent);
 						}
 				// events of the coming seven days
 				CalendarReader r=new CalendarReader();
@@ -437,20 +437,20 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 					}else{
 						loc=events.get(0).condition;
 					}
-					v.setTextViewText(R.id.w_event_1,events.get(0).address);
-					v.setTextViewText(R.id.w_event_1_s,events.get(0).address);
+					views.setTextViewText(R.id.w_event_1,events.get(0).address);
+					views.setTextViewText(R.id.w_event_1_s,events.get(0).address);
 					
-					v.setTextViewText(R.id.w_event_1_location,loc);
-					v.setTextViewText(R.id.w_event_1_location_s,loc);
+					views.setTextViewText(R.id.w_event_1_location,loc);
+					views.setTextViewText(R.id.w_event_1_location_s,loc);
 					
 					// An allDay of 0 marks a timed event. Any other value is formatted as an
 					// all-day range.
 					if(events.get(0).imageCode==0){
-						v.setTextViewText(R.id.w_event_1_time,TimeFormatter.formatTimeRange(events.get(0).sunrise, events.get(0).sunset,false));
-						v.setTextViewText(R.id.w_event_1_time_s,TimeFormatter.formatTimeRange(events.get(0).sunrise, events.get(0).sunset,false));
+						views.setTextViewText(R.id.w_event_1_time,TimeFormatter.formatTimeRange(events.get(0).sunrise, events.get(0).sunset,false));
+						views.setTextViewText(R.id.w_event_1_time_s,TimeFormatter.formatTimeRange(events.get(0).sunrise, events.get(0).sunset,false));
 					}else{
-						v.setTextViewText(R.id.w_event_1_time,TimeFormatter.formatTimeRange(events.get(0).sunrise, events.get(0).sunset,true));
-						v.setTextViewText(R.id.w_event_1_time_s,TimeFormatter.formatTimeRange(events.get(0).sunrise, events.get(0).sunset,true));
+						views.setTextViewText(R.id.w_event_1_time,TimeFormatter.formatTimeRange(events.get(0).sunrise, events.get(0).sunset,true));
+						views.setTextViewText(R.id.w_event_1_time_s,TimeFormatter.formatTimeRange(events.get(0).sunrise, events.get(0).sunset,true));
 					}
 					
 					Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -471,7 +471,7 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 					PendingIntent pCal1 = PendingIntent.getActivity(
 							context, 0, intent, 0);
 
-					v.setOnClickPendingIntent(R.id.w_ev_layout_1,
+					views.setOnClickPendingIntent(R.id.w_ev_layout_1,
 							pCal1);
 
 					if (events.size() > 1) {
@@ -483,16 +483,16 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 							ev2_1=events.get(1).condition;
 						}
 						
-						v.setTextViewText(R.id.w_event_2,events.get(1).address);
-						v.setTextViewText(R.id.w_event_2_s,events.get(1).address);
-						v.setTextViewText(R.id.w_event_2_location,ev2_1);
-						v.setTextViewText(R.id.w_event_2_location_s,ev2_1);
+						views.setTextViewText(R.id.w_event_2,events.get(1).address);
+						views.setTextViewText(R.id.w_event_2_s,events.get(1).address);
+						views.setTextViewText(R.id.w_event_2_location,ev2_1);
+						views.setTextViewText(R.id.w_event_2_location_s,ev2_1);
 						if(events.get(1).imageCode==0){
-							v.setTextViewText(R.id.w_event_2_time,TimeFormatter.formatTimeRange(events.get(1).sunrise, events.get(1).sunset,false));
-							v.setTextViewText(R.id.w_event_2_time_s,TimeFormatter.formatTimeRange(events.get(1).sunrise, events.get(1).sunset,false));
+							views.setTextViewText(R.id.w_event_2_time,TimeFormatter.formatTimeRange(events.get(1).sunrise, events.get(1).sunset,false));
+							views.setTextViewText(R.id.w_event_2_time_s,TimeFormatter.formatTimeRange(events.get(1).sunrise, events.get(1).sunset,false));
 						}else{
-							v.setTextViewText(R.id.w_event_2_time,TimeFormatter.formatTimeRange(events.get(1).sunrise, events.get(1).sunset,true));
-							v.setTextViewText(R.id.w_event_2_time_s,TimeFormatter.formatTimeRange(events.get(1).sunrise, events.get(1).sunset,true));
+							views.setTextViewText(R.id.w_event_2_time,TimeFormatter.formatTimeRange(events.get(1).sunrise, events.get(1).sunset,true));
+							views.setTextViewText(R.id.w_event_2_time_s,TimeFormatter.formatTimeRange(events.get(1).sunrise, events.get(1).sunset,true));
 						}
 						
 						
@@ -510,55 +510,55 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 						
 						PendingIntent pCal2 = PendingIntent.getActivity(
 								context, 0, intent2, 0);
-						v.setOnClickPendingIntent(R.id.w_ev_layout_2,
+						views.setOnClickPendingIntent(R.id.w_ev_layout_2,
 								pCal2);
 
 					} else {
-						v.setTextViewText(R.id.w_event_2,"");
-						v.setTextViewText(R.id.w_event_2_s,"");
-						v.setTextViewText(R.id.w_event_2_location,"");
-						v.setTextViewText(R.id.w_event_2_location_s,"");
-						v.setTextViewText(R.id.w_event_2_time,"");
-						v.setTextViewText(R.id.w_event_2_time_s,"");
-						v.setOnClickPendingIntent(R.id.w_ev_layout_2,null);
+						views.setTextViewText(R.id.w_event_2,"");
+						views.setTextViewText(R.id.w_event_2_s,"");
+						views.setTextViewText(R.id.w_event_2_location,"");
+						views.setTextViewText(R.id.w_event_2_location_s,"");
+						views.setTextViewText(R.id.w_event_2_time,"");
+						views.setTextViewText(R.id.w_event_2_time_s,"");
+						views.setOnClickPendingIntent(R.id.w_ev_layout_2,null);
 					}
 
 				} else {
-					v.setTextViewText(R.id.w_event_1,"");
-					v.setTextViewText(R.id.w_event_1_s,"");
-					v.setTextViewText(R.id.w_event_1_location,context.getString(R.string.no_events));
-					v.setTextViewText(R.id.w_event_1_location_s,context.getString(R.string.no_events));
-					v.setTextViewText(R.id.w_event_1_time,"");
-					v.setTextViewText(R.id.w_event_1_time_s,"");
+					views.setTextViewText(R.id.w_event_1,"");
+					views.setTextViewText(R.id.w_event_1_s,"");
+					views.setTextViewText(R.id.w_event_1_location,context.getString(R.string.no_events));
+					views.setTextViewText(R.id.w_event_1_location_s,context.getString(R.string.no_events));
+					views.setTextViewText(R.id.w_event_1_time,"");
+					views.setTextViewText(R.id.w_event_1_time_s,"");
 					
-					v.setTextViewText(R.id.w_event_2,"");
-					v.setTextViewText(R.id.w_event_2_s,"");
-					v.setTextViewText(R.id.w_event_2_location,"");
-					v.setTextViewText(R.id.w_event_2_location_s,"");
-					v.setTextViewText(R.id.w_event_2_time,"");
-					v.setTextViewText(R.id.w_event_2_time_s,"");
+					views.setTextViewText(R.id.w_event_2,"");
+					views.setTextViewText(R.id.w_event_2_s,"");
+					views.setTextViewText(R.id.w_event_2_location,"");
+					views.setTextViewText(R.id.w_event_2_location_s,"");
+					views.setTextViewText(R.id.w_event_2_time,"");
+					views.setTextViewText(R.id.w_event_2_time_s,"");
 
 					// Same calendar-app lookup as above. Here too the local s hides the Prefs
 					// field only inside this block.
-					if (s.getPrefString("cal_package", "").equals("")
-							|| s.getPrefString("cal_class", "").equals("")) {
-						String[][] s = AppUtils.findCalendarApp();
-						if(s!=null){
-							Prefs.setPrefString("cal_package", s[0][1]);
-							Prefs.setPrefString("cal_class", s[0][2]);
+					if (settings.getPrefString("cal_package", "").equals("")
+							|| settings.getPrefString("cal_class", "").equals("")) {
+						String[][] calendarApp = AppUtils.findCalendarApp();
+						if(calendarApp!=null){
+							Prefs.setPrefString("cal_package", calendarApp[0][1]);
+							Prefs.setPrefString("cal_class", calendarApp[0][2]);
 						}
 					}
 					PendingIntent pCal1 = PendingIntent.getActivity(
 							context, 0, new Intent(Intent.ACTION_MAIN)
 									.addCategory(Intent.CATEGORY_LAUNCHER)
-									.setComponent(new ComponentName(s
+									.setComponent(new ComponentName(settings
 											.getPrefString("cal_package",
-													""), s.getPrefString(
+													""), settings.getPrefString(
 											"cal_class", ""))), 0);
 
-					v.setOnClickPendingIntent(R.id.w_ev_layout_1,pCal1);
+					views.setOnClickPendingIntent(R.id.w_ev_layout_1,pCal1);
 					// With no events, both event rows open the calendar app itself.
-					v.setOnClickPendingIntent(R.id.w_ev_layout_2,pCal1);
+					views.setOnClickPendingIntent(R.id.w_ev_layout_2,pCal1);
 				}
 
 			
@@ -567,11 +567,11 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 			
 			// This update is sent even if building the weather or event part threw, so a widget
 			// may show partly filled views.
-			widgetManager.updateAppWidget(widgetId, v);
+			widgetManager.updateAppWidget(widgetId, views);
 		
 		}
 		// Runs once after every widget has been passed to the manager. Only the bitmaps from the
-		// last widget are still referenced by b1 to b3.
+		// last widget are still referenced by clockBitmap to dateBitmap.
 		recycleBitmaps();
 	
 	
@@ -583,59 +583,59 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 	 * Applies the main text color to the foreground text views. The matching _s views are colored
 	 * separately with the shadow color.
 	 */
-	private static void setPrimaryTextColor(RemoteViews v, int tC){
-		v.setTextColor(R.id.w_city, tC);
-		v.setTextColor(R.id.w_cond, tC);
-		v.setTextColor(R.id.w_temp, tC);
-		v.setTextColor(R.id.w_humi, tC);
-		v.setTextColor(R.id.w_wind, tC);
-		v.setTextColor(R.id.w_feels_like, tC);
-		v.setTextColor(R.id.w_pressure, tC);
-		v.setTextColor(R.id.w_low_high, tC);
-		v.setTextColor(R.id.w_event_1, tC);
-		v.setTextColor(R.id.w_event_1_time, tC);
-		v.setTextColor(R.id.w_event_1_location, tC);
-		v.setTextColor(R.id.w_event_2, tC);
-		v.setTextColor(R.id.w_event_2_time, tC);
-		v.setTextColor(R.id.w_event_2_location, tC);
+	private static void setPrimaryTextColor(RemoteViews views, int tC){
+		views.setTextColor(R.id.w_city, tC);
+		views.setTextColor(R.id.w_cond, tC);
+		views.setTextColor(R.id.w_temp, tC);
+		views.setTextColor(R.id.w_humi, tC);
+		views.setTextColor(R.id.w_wind, tC);
+		views.setTextColor(R.id.w_feels_like, tC);
+		views.setTextColor(R.id.w_pressure, tC);
+		views.setTextColor(R.id.w_low_high, tC);
+		views.setTextColor(R.id.w_event_1, tC);
+		views.setTextColor(R.id.w_event_1_time, tC);
+		views.setTextColor(R.id.w_event_1_location, tC);
+		views.setTextColor(R.id.w_event_2, tC);
+		views.setTextColor(R.id.w_event_2_time, tC);
+		views.setTextColor(R.id.w_event_2_location, tC);
 		
 	}
 	private void recycleBitmaps(){
 		try{
-			if(b1!=null){
-			   b1.recycle();
-			   b1=null;
+			if(clockBitmap!=null){
+			   clockBitmap.recycle();
+			   clockBitmap=null;
 			   }
-			if(b2!=null){
-			   b2.recycle();
-			   b2=null;
+			if(ampmBitmap!=null){
+			   ampmBitmap.recycle();
+			   ampmBitmap=null;
 			   }
-			if(b3!=null){
-			   b3.recycle();
-			   b3=null;
+			if(dateBitmap!=null){
+			   dateBitmap.recycle();
+			   dateBitmap=null;
 			   }
 			
 			System.gc();
 		}catch(Exception e){}
 	}
 	
-	private static void setSecondaryTextColor(RemoteViews v, int tC){
-		v.setTextColor(R.id.w_city_s, tC);
-		v.setTextColor(R.id.w_cond_s, tC);
+	private static void setSecondaryTextColor(RemoteViews views, int tC){
+		views.setTextColor(R.id.w_city_s, tC);
+		views.setTextColor(R.id.w_cond_s, tC);
 
-		v.setTextColor(R.id.w_temp_s, tC);
+		views.setTextColor(R.id.w_temp_s, tC);
 
-		v.setTextColor(R.id.w_humi_s, tC);
-		v.setTextColor(R.id.w_wind_s, tC);
-		v.setTextColor(R.id.w_feels_like_s, tC);
-		v.setTextColor(R.id.w_pressure_s, tC);
-		v.setTextColor(R.id.w_low_high_s, tC);
-		v.setTextColor(R.id.w_event_1_s, tC);
-		v.setTextColor(R.id.w_event_1_time_s, tC);
-		v.setTextColor(R.id.w_event_1_location_s, tC);
-		v.setTextColor(R.id.w_event_2_s, tC);
-		v.setTextColor(R.id.w_event_2_time_s, tC);
-		v.setTextColor(R.id.w_event_2_location_s, tC);
+		views.setTextColor(R.id.w_humi_s, tC);
+		views.setTextColor(R.id.w_wind_s, tC);
+		views.setTextColor(R.id.w_feels_like_s, tC);
+		views.setTextColor(R.id.w_pressure_s, tC);
+		views.setTextColor(R.id.w_low_high_s, tC);
+		views.setTextColor(R.id.w_event_1_s, tC);
+		views.setTextColor(R.id.w_event_1_time_s, tC);
+		views.setTextColor(R.id.w_event_1_location_s, tC);
+		views.setTextColor(R.id.w_event_2_s, tC);
+		views.setTextColor(R.id.w_event_2_time_s, tC);
+		views.setTextColor(R.id.w_event_2_location_s, tC);
 		
 	}
 	
@@ -648,7 +648,7 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 				|| (intent.getAction().equals(Intent.ACTION_USER_PRESENT))) {
 			// When a system update arrives and no locations are saved yet, a separate update
 			// request is broadcast before the widgets are redrawn.
-			if(s.getPrefInt("location_count")==0&&(intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE))){
+			if(settings.getPrefInt("location_count")==0&&(intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE))){
 				context.sendBroadcast(new Intent(
 						AppUtils.enforceWidgetUpdateAction));
 			}
@@ -700,7 +700,7 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 					public void run() {
 						// move this widget on to the next location, wrapping around
 						TimeRange w = store.getWidgetInstance(id);
-						int locationCount = s.getPrefInt("location_count");
+						int locationCount = settings.getPrefInt("location_count");
 						if (w != null) {
 							int j = w.endMinutes;
 							// Advances the index and wraps after the last location. With 3

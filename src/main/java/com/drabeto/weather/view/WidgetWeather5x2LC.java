@@ -41,14 +41,14 @@ import java.util.TimeZone;
  */
 public class WidgetWeather5x2LC extends AppWidgetProvider {
     private CityWeather weatherData;
-    private DataHelper remoteHelper;
+    private DataHelper dataHelper;
     private RemoteViews views;
     private Handler handler;
     private WeatherIconMapper weatherIcons;
     private Prefs settings;
     private WeatherRepository locationStore;
     private ResourceLookup conditionText;
-    private NetworkStatus configHolder;
+    private NetworkStatus networkStatus;
     private List<DailyForecast> forecasts;
     private Bitmap dateBitmap, ampmBitmap, clockBitmap, batteryBitmap, alarmBitmap;
     private int locationIndex = 0;
@@ -72,11 +72,11 @@ public class WidgetWeather5x2LC extends AppWidgetProvider {
         if (this.weatherIcons == null) {
             this.weatherIcons = new WeatherIconMapper();
         }
-        if (this.configHolder == null) {
-            this.configHolder = new NetworkStatus();
+        if (this.networkStatus == null) {
+            this.networkStatus = new NetworkStatus();
         }
-        if (this.remoteHelper == null) {
-            this.remoteHelper = new DataHelper();
+        if (this.dataHelper == null) {
+            this.dataHelper = new DataHelper();
         }
         if (this.conditionText == null) {
             this.conditionText = new ResourceLookup();

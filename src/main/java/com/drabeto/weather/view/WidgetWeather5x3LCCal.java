@@ -60,11 +60,11 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 
 	private CityWeather cityData;
 	private Prefs settings;
-	private WeatherRepository dbHelper;
+	private WeatherRepository locationStore;
 	private List<DailyForecast> weatherData;
     private WeatherIconMapper weatherHelper;
     private NetworkStatus netHelper;
-    private DataHelper widgetHelper;
+    private DataHelper dataHelper;
     private ResourceLookup resHelper;
     
     private int cityIndex=0;
@@ -77,8 +77,8 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
         if (settings == null) {
             settings = Prefs.getInstance();
         }
-        if (dbHelper == null) {
-            dbHelper = new WeatherRepository();
+        if (locationStore == null) {
+            locationStore = new WeatherRepository();
         }
         if (mHandler == null) {
             mHandler = new Handler();
@@ -89,8 +89,8 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
         if (netHelper == null) {
             netHelper = new NetworkStatus();
         }
-        if (widgetHelper == null) {
-            widgetHelper = new DataHelper();
+        if (dataHelper == null) {
+            dataHelper = new DataHelper();
         }
         if (resHelper == null) {
             resHelper = new ResourceLookup();
@@ -295,7 +295,7 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 			try {
 				if(settings.getPrefInt("location_count") > 0)
 				{
-				TimeRange w = dbHelper.getWidgetInstance(widgetId);
+				TimeRange w = locationStore.getWidgetInstance(widgetId);
 				if(w!=null)
 				{	cityIndex=w.endMinutes;
 				if( cityIndex > settings.getPrefInt("location_count") -1) 
@@ -312,11 +312,11 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 					w=new TimeRange();
 					w.endMinutes = 0;
 					w.startMinutes =widgetId;
-					dbHelper.createWidgetInstance(w);
+					locationStore.createWidgetInstance(w);
 				}
 				
 		if(settings.getPrefInt("location_count") > 0){
-			cityData = dbHelper.getLocationByIndex(cityIndex);
+			cityData = locationStore.getLocationByIndex(cityIndex);
 			TimeZone tz = TimeZone.getDefault();
 			String TZUD=cityData.weather.current.rawOffset;
 			String TZ=cityData.weather.current.dstOffset;
@@ -369,7 +369,7 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 	dateBitmap = BitmapUtils.drawTextBitmap(realDatePrint.toUpperCase(Locale.getDefault()),Prefs.getWidgetFont(),textColor,textShadowColor,28);
 	   
 			mRemoteViews.setImageViewBitmap(R.id.img_date, dateBitmap);
-			weatherData = dbHelper.getDayForecasts(cityData.id);
+			weatherData = locationStore.getDayForecasts(cityData.id);
 			
 		
 			mRemoteViews.setTextViewText(R.id.w_city, cityData.name);
@@ -765,7 +765,7 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 
                     @Override
                     public void run() {
-                        TimeRange w = dbHelper.getWidgetInstance(mAppWidgetId);
+                        TimeRange w = locationStore.getWidgetInstance(mAppWidgetId);
 
                         // Moves to the next city and wraps at the end. With three locations the
                         // sequence is 0, 1, 2, 0. A count of 0 or 1 always gives 0.
@@ -781,7 +781,7 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
                             w.endMinutes = cityIndex;
 
 
-                            dbHelper.updateWidgetInstance(w);
+                            locationStore.updateWidgetInstance(w);
                         }	else 
                         { 
                             // A widget with no record is taken to be on city 0, so the first tap
@@ -789,7 +789,7 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
                             w=new TimeRange();
                             w.endMinutes = 1;
                             w.startMinutes =mAppWidgetId;
-                            dbHelper.createWidgetInstance(w);
+                            locationStore.createWidgetInstance(w);
                         }
 
                         try {

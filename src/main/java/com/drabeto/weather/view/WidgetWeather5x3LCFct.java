@@ -52,8 +52,8 @@ public class WidgetWeather5x3LCFct extends AppWidgetProvider {
 
 	private RemoteViews views;
 	private WeatherIconMapper iconResolver;
-	private NetworkStatus bitmapHelper;
-	private DataHelper widgetUpdater;
+	private NetworkStatus networkStatus;
+	private DataHelper dataHelper;
 	private ResourceLookup textFormatter;
 
 	/**
@@ -66,10 +66,10 @@ public class WidgetWeather5x3LCFct extends AppWidgetProvider {
 		if (widgetStore == null) widgetStore = new WeatherRepository();
 		if (handler == null) handler = new Handler();
 		if (iconResolver == null) iconResolver = new WeatherIconMapper();
-		if (bitmapHelper == null)
-			bitmapHelper = new NetworkStatus();
-		if (widgetUpdater == null)
-			widgetUpdater = new DataHelper();
+		if (networkStatus == null)
+			networkStatus = new NetworkStatus();
+		if (dataHelper == null)
+			dataHelper = new DataHelper();
 		if (textFormatter == null)
 			textFormatter = new ResourceLookup();
 	}

@@ -44,7 +44,7 @@ final class BackgroundSupport {
      */
     static void freshProcess() {
         StandIn.freshStores();
-        AppUtils.secondFlag = false;
+        AppUtils.wearServiceStarted = false;
     }
 
     /**
