@@ -110,9 +110,9 @@ public class AWListenerService extends WearableListenerService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         AppUtils.wearServiceStarted = true;
         Log.w("Service_Wear", "Start");
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -61,13 +61,13 @@ public final class CityWeatherAdapter extends ArrayAdapter<CityWeather> {
 			try {
 				// When isYes accepts the dst value ("Y|1"), its hours are added to the offset's
 				// ("A|-5"), which gives "-4.0". A non-numeric value leaves the label empty.
-				String gmt = cities.get(position).weather.current.dstOffset;
+				String dstOffset = cities.get(position).weather.current.dstOffset;
 				offset = cities.get(position).weather.current.rawOffset;
-				boolean isYes = TimeZoneUtils.isYes(gmt);
+				boolean isYes = TimeZoneUtils.isYes(dstOffset);
 
 				if (isYes) {
 					Float delta = Float.parseFloat(TimeZoneUtils.getValue(offset));
-					Float customOffset = delta + Float.parseFloat(TimeZoneUtils.getValue(gmt));
+					Float customOffset = delta + Float.parseFloat(TimeZoneUtils.getValue(dstOffset));
 					offsetLabel = TimeZoneUtils.toGmtId(String.valueOf(customOffset));
 				} else {
 					offsetLabel = TimeZoneUtils.toGmtId(offset);

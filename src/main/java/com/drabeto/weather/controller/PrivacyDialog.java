@@ -30,8 +30,8 @@ public final class PrivacyDialog {
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view0 = inflater.inflate(R.layout.alert_dialog, null);
-        builder.setView(view0);
+        View dialogView = inflater.inflate(R.layout.alert_dialog, null);
+        builder.setView(dialogView);
 
         builder.setTitle(context.getString(R.string.privacy_title));
         // The notice resource is parsed as HTML, so its markup is rendered rather than shown as

@@ -26,7 +26,7 @@ public final class StyleAdapter extends ArrayAdapter<String> {
         this.styleNames = styleNames;
     }
 
-    public final View getView(int arg0, View convertView, ViewGroup parent) {
+    public final View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             LayoutInflater inflater = activity.getLayoutInflater();
             // With a null root the attach flag is ignored and the inflated layout itself is
@@ -36,10 +36,10 @@ public final class StyleAdapter extends ArrayAdapter<String> {
 
         ImageView imageView = (ImageView) convertView.findViewById(R.id.img_style);
         TextView txtTitle = (TextView) convertView.findViewById(R.id.style_name);
-        txtTitle.setText(styleNames[arg0]);
+        txtTitle.setText(styleNames[position]);
         // Only positions 0 to 5 have previews. Any other position leaves the image as it was,
         // which on a recycled row is the previous row's picture.
-        switch (arg0) {
+        switch (position) {
             case 0:
                 imageView.setImageResource(R.drawable.style_trans);
                 break;

@@ -216,14 +216,14 @@ public class WearSyncHelper {
                             DataMap dm = new DataMap();
                             dm.putString("temp_hour", WeatherFormatter.formatHourlyTemperature(hf));
                             Prefs.getInstance();
-                            int isWatherShown = WeatherIconMapper.getIconResId(
+                            int hourIconId = WeatherIconMapper.getIconResId(
                                     hf.condition,// condition code
                                     frcData,
                                     WeatherIconMapper.ForecastType.HOUR_FORECAST, Prefs.getWeatherProvider(), weatherRecord.weather.current.sunrise,
                                     weatherRecord.weather.current.sunset, hf.time,
                                     true
                             );
-                            dm.putByteArray("image_hour", drawIconBytes(isWatherShown));
+                            dm.putByteArray("image_hour", drawIconBytes(hourIconId));
                             // Only the part of time after "T" is formatted as the time.
                             String formattedTime = TimeFormatter.formatTimeAfterSplit(hf.time, "T", true);
                             dm.putString("time", formattedTime);

@@ -226,14 +226,14 @@ public final class WeatherNotifier {
             city.lastUpdate = TimeFormatter.formatNow();
 
             //check and save current weather alert setting of the location
-            String alertOldStatus = city.weather.current.rawOffset;
-            String alertMesage = city.weather.current.dstOffset;
+            String rawOffset = city.weather.current.rawOffset;
+            String dstOffset = city.weather.current.dstOffset;
 
             // When the stored alert status is not automatic, the stored status and value replace
             // those of the fresh weather.
-            if (!TimeZoneUtils.isAuto(alertOldStatus)) {
-                weather.current.rawOffset = alertOldStatus;
-                weather.current.dstOffset = alertMesage;
+            if (!TimeZoneUtils.isAuto(rawOffset)) {
+                weather.current.rawOffset = rawOffset;
+                weather.current.dstOffset = dstOffset;
             }
 
             city.weather = weather;

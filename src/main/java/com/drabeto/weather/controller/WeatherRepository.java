@@ -172,23 +172,23 @@ public final class WeatherRepository {
 	
 	public static long createWidgetInstance(TimeRange model) {
 		long id = 0;
-		SQLiteDatabase dbo=getDatabase();
+		SQLiteDatabase db=getDatabase();
 		try {
 			ContentValues values = new ContentValues();
 
 			values.put("instance_id_w", model.startMinutes);
 			values.put("city_index_w", model.endMinutes);
 				
-			dbo.beginTransaction();
-			id = dbo.insert("widget_instance_v2", null, values);
-			dbo.setTransactionSuccessful();
-			dbo.endTransaction();
+			db.beginTransaction();
+			id = db.insert("widget_instance_v2", null, values);
+			db.setTransactionSuccessful();
+			db.endTransaction();
 		} catch (Exception e) {
 			Log.e("createLocation", e.getMessage(), e);
 		}finally{
 			try{
-				if(dbo.inTransaction())
-					dbo.endTransaction();
+				if(db.inTransaction())
+					db.endTransaction();
 			}catch(Exception e){
 				// a failure to end the transaction is ignored
 			}
@@ -239,21 +239,21 @@ public final class WeatherRepository {
 	
 	public static String deleteDayForecasts(long id) {
 		String error ="";
-		SQLiteDatabase dbo=getDatabase();
+		SQLiteDatabase db=getDatabase();
 		try {			
-			dbo.beginTransaction();
+			db.beginTransaction();
 			// The id is a long concatenated into the clause, so it needs no quoting.
-			dbo.delete("day_forecast_info_v2", "location_id = " + id, null);			
-			dbo.setTransactionSuccessful();
-			dbo.endTransaction();			
+			db.delete("day_forecast_info_v2", "location_id = " + id, null);			
+			db.setTransactionSuccessful();
+			db.endTransaction();			
 		}catch(Exception e){
 			// An empty string means success. Any other value describes the exception.
 			error = e.getCause() + "\n" + e.getMessage() + "\n" + e.getStackTrace() ;
 			Log.e("deleteLocation", e.getMessage(), e);
 		}finally{
 			try{
-				if(dbo.inTransaction())
-					dbo.endTransaction();
+				if(db.inTransaction())
+					db.endTransaction();
 			}catch(Exception e){
 				// a failure to end the transaction is ignored
 			}
@@ -266,7 +266,7 @@ public final class WeatherRepository {
 	 */
 	private static String updateLocationById(CityWeather loc, long id) {
 		String error ="";
-		SQLiteDatabase dba=getDatabase();
+		SQLiteDatabase db=getDatabase();
 		try {
 			ContentValues values = new ContentValues();
 			
@@ -294,18 +294,18 @@ public final class WeatherRepository {
 			values.put("accumulatedPrecipitation", loc.weather.current.dewPoint);	
 			values.put("condition", loc.weather.current.condition);	
 			
-			dba.beginTransaction();
-			dba.update("weather_info_v2", values, "location_id"
+			db.beginTransaction();
+			db.update("weather_info_v2", values, "location_id"
 					+ " = " + id, null);			
-			dba.setTransactionSuccessful();
-			dba.endTransaction();			
+			db.setTransactionSuccessful();
+			db.endTransaction();			
 		}catch(Exception e){
 			error = e.getCause() + "\n" + e.getMessage() + "\n" + e.getStackTrace() ;
 			Log.e("updateLocation", e.getMessage(), e);
 		}finally{
 			try{
-				if(dba.inTransaction())
-					dba.endTransaction();
+				if(db.inTransaction())
+					db.endTransaction();
 			}catch(Exception e){
 				// a failure to end the transaction is ignored
 			}
@@ -319,7 +319,7 @@ public final class WeatherRepository {
 	 */
 	public static String updateLocationDetails(CityWeather loc, String update, Place place) {
 		String error ="";
-		SQLiteDatabase dbs=getDatabase();
+		SQLiteDatabase db=getDatabase();
 		try {
 			long id = loc.id;
 			ContentValues values = new ContentValues();
@@ -328,18 +328,18 @@ public final class WeatherRepository {
 			values.put("location_name", place.summary);
 			values.put("weather_detailed_address", place.description);		
 			values.put("weather_last_update", update);
-			dbs.beginTransaction();
-			dbs.update("weather_info_v2", values, "location_id"
+			db.beginTransaction();
+			db.update("weather_info_v2", values, "location_id"
 					+ " = " + id, null);			
-			dbs.setTransactionSuccessful();
-			dbs.endTransaction();			
+			db.setTransactionSuccessful();
+			db.endTransaction();			
 		}catch(Exception e){
 			error = e.getCause() + "\n" + e.getMessage() + "\n" + e.getStackTrace() ;
 			Log.e("updateLocation", e.getMessage(), e);
 		}finally{
 			try{
-				if(dbs.inTransaction())
-					dbs.endTransaction();
+				if(db.inTransaction())
+					db.endTransaction();
 			}catch(Exception e){
 
 				// a failure to end the transaction is ignored
@@ -364,9 +364,9 @@ public final class WeatherRepository {
 	}
 					
 	public static void insertDayForecasts(List<DailyForecast> models, long id) {
-		SQLiteDatabase dbe=getDatabase();
+		SQLiteDatabase db=getDatabase();
 		try {			
-			dbe.beginTransaction();
+			db.beginTransaction();
 			// All rows are inserted in one transaction, so a throw midway rolls back the whole
 			// list. An empty list commits nothing. A null list throws after the transaction begins
 			// and is rolled back in finally.
@@ -389,16 +389,16 @@ public final class WeatherRepository {
 				values.put("uvi_d", model.uvIndex);						
 				values.put("weekday_d", model.dayName);
 				values.put("condition_d", model.condition);
-				dbe.insert("day_forecast_info_v2", null, values);				
+				db.insert("day_forecast_info_v2", null, values);				
 			}
-			dbe.setTransactionSuccessful();
-			dbe.endTransaction();
+			db.setTransactionSuccessful();
+			db.endTransaction();
 		} catch (Exception e) {
 			Log.e("createDayForecast", e.getMessage(), e);
 		}finally{
 			try{
-				if(dbe .inTransaction())
-					dbe.endTransaction();
+				if(db .inTransaction())
+					db.endTransaction();
 			}catch(Exception e){
 
 				// a failure to end the transaction is ignored
@@ -449,7 +449,7 @@ public final class WeatherRepository {
 	 */
 	public static String updateLocation(CityWeather loc) {
 		String error ="";
-		SQLiteDatabase dbl=getDatabase();
+		SQLiteDatabase db=getDatabase();
 		try {
 			long id = loc.id;
 			ContentValues values = new ContentValues();
@@ -476,18 +476,18 @@ public final class WeatherRepository {
 			values.put("accumulatedPrecipitation", loc.weather.current.dewPoint);	
 			values.put("condition", loc.weather.current.condition);	
 			
-			dbl.beginTransaction();
-			dbl.update("weather_info_v2", values, "location_id"
+			db.beginTransaction();
+			db.update("weather_info_v2", values, "location_id"
 					+ " = " + id, null);			
-			dbl.setTransactionSuccessful();
-			dbl.endTransaction();			
+			db.setTransactionSuccessful();
+			db.endTransaction();			
 		}catch(Exception e){
 			error = e.getCause() + "\n" + e.getMessage() + "\n" + e.getStackTrace() ;
 			Log.e("updateLocation", e.getMessage(), e);
 		}finally{
 			try{
-				if(dbl.inTransaction())
-					dbl.endTransaction();
+				if(db.inTransaction())
+					db.endTransaction();
 			}catch(Exception e){
 				// a failure to end the transaction is ignored
 			}
@@ -497,7 +497,7 @@ public final class WeatherRepository {
 
 	public static String updateWidgetInstance(TimeRange model) {
 		String error ="";
-		SQLiteDatabase dbw=getDatabase();
+		SQLiteDatabase db=getDatabase();
 		try {
 			// timestamp holds the row_id_w filled in by cursorToWidgetInstance, so only a model
 			// read back from the table updates an existing row.
@@ -507,18 +507,18 @@ public final class WeatherRepository {
 			values.put("instance_id_w", model.startMinutes);
 			values.put("city_index_w", model.endMinutes);
 			
-			dbw.beginTransaction();
-			dbw.update("widget_instance_v2", values, "row_id_w"
+			db.beginTransaction();
+			db.update("widget_instance_v2", values, "row_id_w"
 					+ " = " + id, null);			
-			dbw.setTransactionSuccessful();
-			dbw.endTransaction();			
+			db.setTransactionSuccessful();
+			db.endTransaction();			
 		}catch(Exception e){
 			error = e.getCause() + "\n" + e.getMessage() + "\n" + e.getStackTrace() ;
 			Log.e("updateWidgetInstance", e.getMessage(), e);
 		}finally{
 			try{
-				if(dbw.inTransaction())
-					dbw.endTransaction();
+				if(db.inTransaction())
+					db.endTransaction();
 			}catch(Exception e){
 
 				// a failure to end the transaction is ignored
@@ -528,9 +528,9 @@ public final class WeatherRepository {
 	}
 	
 	public static void insertHourForecasts(List<HourlyForecast> models, long id) {
-		SQLiteDatabase dbh=getDatabase();
+		SQLiteDatabase db=getDatabase();
 		try {			
-			dbh.beginTransaction();
+			db.beginTransaction();
 			// Same all-or-nothing rule as insertDayForecasts: one transaction for the whole list.
 			for(HourlyForecast model:models){
 				ContentValues values = new ContentValues();
@@ -547,16 +547,16 @@ public final class WeatherRepository {
 				values.put("precip_h", model.precip);
 				values.put("uvi_h", model.uvIndex);
 				values.put("condition_h", model.condition);				
-				dbh.insert("hour_forecast_info_v2", null, values);
+				db.insert("hour_forecast_info_v2", null, values);
 			}
-			dbh.setTransactionSuccessful();
-			dbh.endTransaction();
+			db.setTransactionSuccessful();
+			db.endTransaction();
 		} catch (Exception e) {
 			Log.e("createLocation", e.getMessage(), e);
 		}finally{
 			try{
-				if(dbh .inTransaction())
-					dbh.endTransaction();
+				if(db .inTransaction())
+					db.endTransaction();
 			}catch(Exception e){
 				// a failure to end the transaction is ignored
 			}
@@ -604,19 +604,19 @@ public final class WeatherRepository {
 	
 	public static String deleteHourForecasts(long id) {
 		String error ="";
-		SQLiteDatabase dbh=WeatherRepository.getDatabase();
+		SQLiteDatabase db=WeatherRepository.getDatabase();
 		try {			
-			dbh.beginTransaction();
-			dbh.delete("hour_forecast_info_v2", "location_id = " + id, null);			
-			dbh.setTransactionSuccessful();
-			dbh.endTransaction();			
+			db.beginTransaction();
+			db.delete("hour_forecast_info_v2", "location_id = " + id, null);			
+			db.setTransactionSuccessful();
+			db.endTransaction();			
 		}catch(Exception e){
 			error = e.getCause() + "\n" + e.getMessage() + "\n" + e.getStackTrace() ;
 			Log.e("deleteLocation", e.getMessage(), e);
 		}finally{
 			try{
-				if(dbh.inTransaction())
-					dbh.endTransaction();
+				if(db.inTransaction())
+					db.endTransaction();
 			}catch(Exception e){
 				// a failure to end the transaction is ignored
 			}
@@ -626,17 +626,17 @@ public final class WeatherRepository {
 	
 	public static String deleteLocation(CityWeather loc) {
 		String error ="";
-		SQLiteDatabase dalf=getDatabase();
+		SQLiteDatabase db=getDatabase();
 		try {
 			long id = loc.id;
 			// All three deletes share one transaction, so the forecasts and the location row are
 			// either all removed or all kept.
-			dalf.beginTransaction();
-			dalf.delete("day_forecast_info_v2", "location_id = " + id, null);
-			dalf.delete("hour_forecast_info_v2", "location_id = " + id, null);
-			dalf.delete("weather_info_v2", "location_id = " + id, null);
-			dalf.setTransactionSuccessful();
-			dalf.endTransaction();
+			db.beginTransaction();
+			db.delete("day_forecast_info_v2", "location_id = " + id, null);
+			db.delete("hour_forecast_info_v2", "location_id = " + id, null);
+			db.delete("weather_info_v2", "location_id = " + id, null);
+			db.setTransactionSuccessful();
+			db.endTransaction();
 			// The stored count is refreshed only after a commit. After a failure it keeps its
 			// previous value.
 			Prefs.setPrefInt("location_count", countLocations());
@@ -645,8 +645,8 @@ public final class WeatherRepository {
 			Log.e("deleteLocation", e.getMessage(), e);
 		}finally{
 			try{
-				if(dalf.inTransaction())
-					dalf.endTransaction();
+				if(db.inTransaction())
+					db.endTransaction();
 			}catch(Exception e){
 				// a failure to end the transaction is ignored
 			}
@@ -660,9 +660,9 @@ public final class WeatherRepository {
 	private static int countLocations() {
 		int count = 0;
 		Cursor cursor = null;
-		SQLiteDatabase dac=getDatabase();
+		SQLiteDatabase db=getDatabase();
 		try { 
-            cursor = dac.rawQuery("SELECT count(*) FROM weather_info_v2", null);
+            cursor = db.rawQuery("SELECT count(*) FROM weather_info_v2", null);
             if (cursor != null) {
             	 cursor.moveToFirst();
             	 count = cursor.getInt(0);
@@ -702,25 +702,25 @@ public final class WeatherRepository {
 		if(index==-1){
 			return loc;
 		}
-		Cursor cursore = null;
-		SQLiteDatabase dbg=getDatabase();
+		Cursor cursor = null;
+		SQLiteDatabase db=getDatabase();
 		try {			
 			// The index is a row position in this query, not a location_id. The query has no ORDER
 			// BY, so positions follow whatever order SQLite returns, the same order
 			// getAllLocations yields.
-			cursore = dbg.query("weather_info_v2", locationColumns, null, null , null, null, null);
-				if (cursore != null) {
-					if (cursore.getCount() > index) {
-						cursore.moveToPosition(index);
-						loc = cursorToLocation(cursore);
+			cursor = db.query("weather_info_v2", locationColumns, null, null , null, null, null);
+				if (cursor != null) {
+					if (cursor.getCount() > index) {
+						cursor.moveToPosition(index);
+						loc = cursorToLocation(cursor);
 					}
-					cursore.close();
+					cursor.close();
 				}				
 		} catch (Exception e) {
 			Log.e("getLocationByIndex", e.getMessage(), e);
 		} finally {
-			if (cursore != null && !cursore.isClosed())
-				cursore.close();
+			if (cursor != null && !cursor.isClosed())
+				cursor.close();
 		}
 		return loc;
 	}
@@ -730,42 +730,42 @@ public final class WeatherRepository {
 	 */
 	public final List<CityWeather> getAllLocations() {
 		List<CityWeather> locs = new ArrayList<CityWeather>();
-		Cursor cursore = null; 
-		SQLiteDatabase dbg=getDatabase();
+		Cursor cursor = null; 
+		SQLiteDatabase db=getDatabase();
 		try {
-			cursore = dbg.query("weather_info_v2", locationColumns, null, null , null, null, null);
-				if (cursore != null) {
-					if (cursore.getCount() > 0) {
-						cursore.moveToFirst();
-						while (!cursore.isAfterLast()) {
-							locs.add(cursorToLocation(cursore));
-							cursore.moveToNext();
+			cursor = db.query("weather_info_v2", locationColumns, null, null , null, null, null);
+				if (cursor != null) {
+					if (cursor.getCount() > 0) {
+						cursor.moveToFirst();
+						while (!cursor.isAfterLast()) {
+							locs.add(cursorToLocation(cursor));
+							cursor.moveToNext();
 						}
 					}
-					cursore.close();
+					cursor.close();
 				}			
 		} catch (Exception e) {
 			Log.e("getAllLocations", e.getMessage(), e);
 		} finally {
-			if (cursore != null && !cursore.isClosed())
-				cursore.close();
+			if (cursor != null && !cursor.isClosed())
+				cursor.close();
 		}
 		return locs;
 	}
 	
 	public final TimeRange getWidgetInstance(int id) {
-		TimeRange m = null;
+		TimeRange widgetInstance = null;
 		Cursor cursor = null;
-		SQLiteDatabase dbe=getDatabase();
+		SQLiteDatabase db=getDatabase();
 		try {
-			// If several rows share this instance_id_w, the loop keeps overwriting m, so the last
+			// If several rows share this instance_id_w, the loop keeps overwriting widgetInstance, so the last
 			// row returned wins. Null is returned when no row matches.
-			cursor = dbe.query("widget_instance_v2", widgetColumns, "instance_id_w = "+id, null , null, null, null);
+			cursor = db.query("widget_instance_v2", widgetColumns, "instance_id_w = "+id, null , null, null, null);
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					while (!cursor.isAfterLast()) {
-						m = cursorToWidgetInstance(cursor);
+						widgetInstance = cursorToWidgetInstance(cursor);
 						cursor.moveToNext();
 					}
 				}
@@ -777,7 +777,7 @@ public final class WeatherRepository {
 			if (cursor != null && !cursor.isClosed())
 				cursor.close();
 		}
-		return m;
+		return widgetInstance;
 	}
 	
 	/**
@@ -817,9 +817,9 @@ public final class WeatherRepository {
 	public final List<HourlyForecast> getHourForecasts(long id) {
 		List<HourlyForecast> results = new ArrayList<HourlyForecast>();
 		Cursor cursor = null;
-		SQLiteDatabase dbi = getDatabase();
+		SQLiteDatabase db = getDatabase();
 		try {
-			cursor = dbi.query("hour_forecast_info_v2", hourColumns, "location_id = "+id, null , null, null, null);
+			cursor = db.query("hour_forecast_info_v2", hourColumns, "location_id = "+id, null , null, null, null);
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
