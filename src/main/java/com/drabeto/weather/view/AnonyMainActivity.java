@@ -341,10 +341,10 @@ public class AnonyMainActivity extends BannerAdActivity {
                 public final void onDrawerOpened(View view) {
                 }
 
-                public final void onDrawerSlide(View view, float f) {
+                public final void onDrawerSlide(View view, float slideOffset) {
                 }
 
-                public final void onDrawerStateChanged(int i) {
+                public final void onDrawerStateChanged(int newState) {
                 }
             };
         }
@@ -394,16 +394,16 @@ public class AnonyMainActivity extends BannerAdActivity {
 
     // Menu key (82) on LGE devices up to API 16 opens the options menu on key up
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // The LGE menu key is consumed on key down so only the key-up handler acts on it. Every
         // other key goes to the default handling.
-        return (i == 82 && Build.VERSION.SDK_INT <= 16 && Build.MANUFACTURER.compareTo("LGE") == 0) || super.onKeyDown(i, keyEvent);
+        return (keyCode == 82 && Build.VERSION.SDK_INT <= 16 && Build.MANUFACTURER.compareTo("LGE") == 0) || super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
-    public boolean onKeyUp(int i, KeyEvent keyEvent) {
-        if (i != 82 || Build.VERSION.SDK_INT > 16 || Build.MANUFACTURER.compareTo("LGE") != 0) {
-            return super.onKeyUp(i, keyEvent);
+    public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
+        if (keyCode != 82 || Build.VERSION.SDK_INT > 16 || Build.MANUFACTURER.compareTo("LGE") != 0) {
+            return super.onKeyUp(keyCode, keyEvent);
         }
         openOptionsMenu();
         return true;
@@ -508,7 +508,7 @@ public class AnonyMainActivity extends BannerAdActivity {
             return saveAndShare();
         }
 
-        protected final void onPostExecute(Boolean obj) {
+        protected final void onPostExecute(Boolean result) {
             // Drawing cache is turned back off once sharing has finished or failed.
             getWindow().getDecorView().setDrawingCacheEnabled(false);
             try {
@@ -574,7 +574,7 @@ public class AnonyMainActivity extends BannerAdActivity {
             return importLocation();
         }
 
-        protected final void onPostExecute(Boolean obj) {
+        protected final void onPostExecute(Boolean result) {
             try {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();

@@ -447,14 +447,14 @@ public class AppPreferences extends PreferenceActivity {
                 // 3. From / to time
                 try {
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
-                    Date resultdate1 = sdf.parse(Prefs.getFromTime());
-                    Date resultdate2 = sdf.parse(Prefs.getToTime());
+                    Date fromTime = sdf.parse(Prefs.getFromTime());
+                    Date toTime = sdf.parse(Prefs.getToTime());
 
                     fromTimePref.setSummary(TimeFormatter.formatClockTime(Prefs.getFromTime()));
                     // A to-time that is earlier than or equal to the from-time is shown with the
                     // "next day" suffix. For example, from 22:00 to 07:00 shows the 07:00 time
                     // followed by next_day.
-                    String toTimeTxt = resultdate2.before(resultdate1) || resultdate2.equals(resultdate1) ?
+                    String toTimeTxt = toTime.before(fromTime) || toTime.equals(fromTime) ?
                             TimeFormatter.formatClockTime(Prefs.getToTime()) + " " + getString(R.string.next_day) : TimeFormatter.formatClockTime(Prefs.getToTime());
                     toTimePref.setSummary(toTimeTxt);
 
@@ -1068,7 +1068,7 @@ public class AppPreferences extends PreferenceActivity {
         setLocationPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
 
                 if (locationDialog == null)
                     locationDialog = new LocationDialog(AppPreferences.this, true);
@@ -1125,7 +1125,7 @@ public class AppPreferences extends PreferenceActivity {
         widgetSettingsScreen.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
 
                 final Intent intent = new Intent(AppPreferences.this, AppWidgetPreferences.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -1185,16 +1185,16 @@ public class AppPreferences extends PreferenceActivity {
                         selectBackground.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                             @Override
-                            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                                 // The choice is kept in selectedBackground so the dismiss listener
                                 // can tell whether the custom-image entry was picked.
-                                selectedBackground = arg2;
-                                Prefs.setPrefInt("dark_background", arg2);
+                                selectedBackground = position;
+                                Prefs.setPrefInt("dark_background", position);
                                 Prefs.setPrefBoolean("theme_changed", true);
                                 // A built-in choice clears any custom background path, then
                                 // rebuilds the background row.
-                                if (arg2 < 4) {
+                                if (position < 4) {
                                     Prefs.setPrefString("custom_background", "");
                                     if (displayCategory.findPreference(backgroundPref.getKey()) != null)
                                         displayCategory.removePreference(backgroundPref);

@@ -133,18 +133,18 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
     private void setListListeners() {
         cityList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            public final void onItemClick(final AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
+            public final void onItemClick(final AdapterView<?> parent, View view, final int position, long id) {
                 // With no cities, the list only holds the prompt row, so a tap turns on my
                 // location and opens the weather screen instead.
                 if (cities.size() > 0) {
                     // The header row is no city, so a tap on it does nothing.
-                    if (arg2 < 1) return;
+                    if (position < 1) return;
                     showProgress(AppUtils.RefreshState.WAIT);
                     final Intent openApp = new Intent(CityListActivity.this, MainActivity.class);
                     openApp.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     openApp.putExtra("fromHome", true);
                     // The header row takes list position 0, so the city index is one less.
-                    openApp.putExtra("locationIndex", arg2 - 1);
+                    openApp.putExtra("locationIndex", position - 1);
                     // Posting lets the progress dialog appear before the next activity starts.
                     // Errors from dismissing it are ignored.
                     uiHandler.post(new Runnable() {
@@ -168,7 +168,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
         cityList.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 
 
-            public final void onCreateContextMenu(ContextMenu contextmenu, View arg1,
+            public final void onCreateContextMenu(ContextMenu contextmenu, View view,
                                                   ContextMenu.ContextMenuInfo contextmenuinfo) {
                 final AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) contextmenuinfo;
                 // This turns the list position into a cities index by skipping the header row. The
@@ -249,13 +249,13 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
      * Only SEARCH, UPDATE and WAIT set a message; any other state reuses the last one. Dialog
      * errors are ignored, and the dialog is not shown while finishing.
      */
-    final void showProgress(AppUtils.RefreshState muslimEvent) {
+    final void showProgress(AppUtils.RefreshState state) {
         try {
-            if (muslimEvent == AppUtils.RefreshState.SEARCH) {
+            if (state == AppUtils.RefreshState.SEARCH) {
                 progressDialog.setMessage(getString(R.string.strOnSearching));
-            } else if (muslimEvent == AppUtils.RefreshState.UPDATE) {
+            } else if (state == AppUtils.RefreshState.UPDATE) {
                 progressDialog.setMessage(getString(R.string.strOnUpdating));
-            } else if (muslimEvent == AppUtils.RefreshState.WAIT) {
+            } else if (state == AppUtils.RefreshState.WAIT) {
                 progressDialog.setMessage(getString(R.string.strFetchingData));
             }
             if (!progressDialog.isShowing() && !isFinishing())
@@ -728,7 +728,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView arg0, int arg1) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
 
     }
 

@@ -68,7 +68,7 @@ public final class ForecastFragment extends Fragment {
     private void fillWindGraph(View rootView, List<DailyForecast> data) {
         LineChartView chart = rootView.findViewById(R.id.windGraph);
         List<PointValue> values = new ArrayList<>();
-        List<AxisValue> points = new ArrayList<>();
+        List<AxisValue> axisValues = new ArrayList<>();
 
         // Maps each stored unit value to its display label. The two arrays are paired by index, so
         // the label array must be at least as long as the value array.
@@ -91,7 +91,7 @@ public final class ForecastFragment extends Fragment {
 
                 String date = TimeFormatter.formatDateWithZone(d, "MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
                 AxisValue axisValue = new AxisValue(i).setLabel(date);
-                points.add(axisValue);
+                axisValues.add(axisValue);
                 values.add(point);
             } catch (Exception ignored) {
             }
@@ -109,7 +109,7 @@ public final class ForecastFragment extends Fragment {
 
         LineChartData dataChart = new LineChartData(lines);
 
-        Axis axisX = new Axis(points);
+        Axis axisX = new Axis(axisValues);
         axisX.setHasLines(true);
         Axis axisY = new Axis();
         axisY.setHasLines(true);
@@ -140,7 +140,7 @@ public final class ForecastFragment extends Fragment {
     private void fillPressureGraph(View rootView, List<DailyForecast> data) {
         LineChartView chart = rootView.findViewById(R.id.pressureGraph);
         List<PointValue> values = new ArrayList<>();
-        List<AxisValue> points = new ArrayList<>();
+        List<AxisValue> axisValues = new ArrayList<>();
 
         Map<String, String> pressureUnits = new HashMap<>();
         String[] pressureUnitsArray = getActivity().getResources().getStringArray(R.array.pressureUnit);
@@ -157,7 +157,7 @@ public final class ForecastFragment extends Fragment {
 
                 String date = TimeFormatter.formatDateWithZone(d, "MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
                 AxisValue axisValue = new AxisValue(i).setLabel(date);
-                points.add(axisValue);
+                axisValues.add(axisValue);
                 values.add(point);
             } catch (Exception ignored) {
                 Log.e("fillGraph", ignored.getMessage(), ignored);
@@ -176,7 +176,7 @@ public final class ForecastFragment extends Fragment {
 
         LineChartData dataChart = new LineChartData(lines);
 
-        Axis axisX = new Axis(points);
+        Axis axisX = new Axis(axisValues);
         axisX.setHasLines(true);
         Axis axisY = new Axis();
         axisY.setHasLines(true);
@@ -250,9 +250,9 @@ public final class ForecastFragment extends Fragment {
     @SuppressLint("ClickableViewAccessibility")
     private void fillHumidityGraph(View rootView, List<DailyForecast> data) {
         LineChartView chart = rootView.findViewById(R.id.humiGraph);
-        List<PointValue> values1 = new ArrayList<>();
-        List<PointValue> values2 = new ArrayList<>();
-        List<AxisValue> points = new ArrayList<>();
+        List<PointValue> firstValues = new ArrayList<>();
+        List<PointValue> secondValues = new ArrayList<>();
+        List<AxisValue> axisValues = new ArrayList<>();
 
         for (int i = 0; i < data.size(); i++) {
             try {
@@ -260,32 +260,32 @@ public final class ForecastFragment extends Fragment {
                 // becomes "55" and "40/60%" becomes "40/60".
                 String humidity = (data.get(i)).humidity.split("\\.")[0];
                 humidity = humidity.replace("%", "").trim();
-                PointValue g1;
-                PointValue g2 = null;
+                PointValue firstPoint;
+                PointValue secondPoint = null;
 
                 // A value like "40/60" gives a point on each of two lines
                 if (humidity.contains("/")) {
                     String firstHumi = humidity.split("\\/")[0];
                     String secondHumi = humidity.split("\\/")[1];
-                    g1 = firstHumi.length() > 0 ? new PointValue(i, Integer.parseInt(firstHumi)) : null;
-                    g2 = secondHumi.length() > 0 ? new PointValue(i, Integer.parseInt(secondHumi)) : null;
+                    firstPoint = firstHumi.length() > 0 ? new PointValue(i, Integer.parseInt(firstHumi)) : null;
+                    secondPoint = secondHumi.length() > 0 ? new PointValue(i, Integer.parseInt(secondHumi)) : null;
                 } else {
-                    g1 = new PointValue(i, Integer.parseInt(humidity));
+                    firstPoint = new PointValue(i, Integer.parseInt(humidity));
                 }
 
                 Date d = TimeFormatter.parseDate((data.get(i)).date, "yyyy-MM-dd");
 
                 String date = TimeFormatter.formatDateWithZone(d, "MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
                 AxisValue axisValue = new AxisValue(i).setLabel(date);
-                points.add(axisValue);
-                if (g1 != null) {
-                    values1.add(g1);
+                axisValues.add(axisValue);
+                if (firstPoint != null) {
+                    firstValues.add(firstPoint);
                 }
 
                 // The second list only gets days that had a second reading, so it can be shorter
                 // than the first. Its points still sit at their own day's x.
-                if (g2 != null) {
-                    values2.add(g2);
+                if (secondPoint != null) {
+                    secondValues.add(secondPoint);
                 }
             } catch (Exception ignored) {
             }
@@ -293,7 +293,7 @@ public final class ForecastFragment extends Fragment {
 
         ValueShape shape = ValueShape.CIRCLE;
         List<Line> lines = new ArrayList<>();
-        Line line = new Line(values1);
+        Line line = new Line(firstValues);
         line.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_green));
         line.setShape(shape);
         line.setFilled(true);
@@ -301,8 +301,8 @@ public final class ForecastFragment extends Fragment {
         lines.add(line);
 
         // The second line is drawn only if at least one day had a "/" reading.
-        if (values2.size() > 0) {
-            Line line2 = new Line(values2);
+        if (secondValues.size() > 0) {
+            Line line2 = new Line(secondValues);
             line2.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
             line2.setShape(shape);
             line2.setFilled(true);
@@ -312,7 +312,7 @@ public final class ForecastFragment extends Fragment {
 
         LineChartData dataChart = new LineChartData(lines);
 
-        Axis axisX = new Axis(points);
+        Axis axisX = new Axis(axisValues);
         axisX.setHasLines(true);
         Axis axisY = new Axis();
         axisY.setHasLines(true);
@@ -337,37 +337,37 @@ public final class ForecastFragment extends Fragment {
     @SuppressLint("ClickableViewAccessibility")
     private void fillTemperatureGraph(View rootView, List<DailyForecast> data) {
         LineChartView chart = rootView.findViewById(R.id.tempGraph);
-        List<PointValue> values1 = new ArrayList<>();
-        List<PointValue> values2 = new ArrayList<>();
-        List<AxisValue> points = new ArrayList<>();
+        List<PointValue> highs = new ArrayList<>();
+        List<PointValue> lows = new ArrayList<>();
+        List<AxisValue> axisValues = new ArrayList<>();
 
         for (int i = 0; i < data.size(); i++) {
             try {
-                PointValue g1;
-                PointValue g2;
+                PointValue high;
+                PointValue low;
 
                 // Unit 1 plots the Celsius fields. Any other value plots the Fahrenheit fields.
                 if (Prefs.getInstance().getTempUnit() == 1) {
-                    g1 = new PointValue(i, Integer.parseInt((data.get(i)).highC));
-                    g2 = new PointValue(i, Integer.parseInt((data.get(i)).lowC));
+                    high = new PointValue(i, Integer.parseInt((data.get(i)).highC));
+                    low = new PointValue(i, Integer.parseInt((data.get(i)).lowC));
                 } else {
-                    g1 = new PointValue(i, Integer.parseInt((data.get(i)).highF));
-                    g2 = new PointValue(i, Integer.parseInt((data.get(i)).lowF));
+                    high = new PointValue(i, Integer.parseInt((data.get(i)).highF));
+                    low = new PointValue(i, Integer.parseInt((data.get(i)).lowF));
                 }
                 Date d = TimeFormatter.parseDate((data.get(i)).date, "yyyy-MM-dd");
 
                 String date = TimeFormatter.formatDateWithZone(d, "MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
                 AxisValue axisValue = new AxisValue(i).setLabel(date);
-                points.add(axisValue);
-                values1.add(g1);
-                values2.add(g2);
+                axisValues.add(axisValue);
+                highs.add(high);
+                lows.add(low);
             } catch (Exception ignored) {
             }
         }
 
         ValueShape shape = ValueShape.CIRCLE;
         List<Line> lines = new ArrayList<>();
-        Line line = new Line(values1);
+        Line line = new Line(highs);
         line.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_red));
         line.setShape(shape);
         line.setCubic(true);
@@ -375,7 +375,7 @@ public final class ForecastFragment extends Fragment {
         line.setHasLabels(true);
         lines.add(line);
 
-        Line line2 = new Line(values2);
+        Line line2 = new Line(lows);
         line2.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
         line2.setShape(shape);
         line2.setCubic(true);
@@ -385,7 +385,7 @@ public final class ForecastFragment extends Fragment {
 
         LineChartData dataChart = new LineChartData(lines);
 
-        Axis axisX = new Axis(points);
+        Axis axisX = new Axis(axisValues);
         axisX.setHasLines(true);
         Axis axisY = new Axis();
         axisY.setHasLines(true);
@@ -457,7 +457,7 @@ public final class ForecastFragment extends Fragment {
                     }
                 }
             });
-            final Place loc2 = new Place(loc.latitude, loc.longitude);
+            final Place place = new Place(loc.latitude, loc.longitude);
             final FloatingActionButton fab = rootView.findViewById(R.id.fab);
             final ScrollView graphLayout = rootView.findViewById(R.id.graph_layout);
             graphLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -479,7 +479,7 @@ public final class ForecastFragment extends Fragment {
             if (showList) {
                 graphLayout.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
-                setupDayList(listView, data, loc2);
+                setupDayList(listView, data, place);
                 // The fab shows the icon of the mode it will switch to.
                 fab.setImageResource(R.drawable.ic_menu_line_chart);
             } else {
@@ -503,7 +503,7 @@ public final class ForecastFragment extends Fragment {
                         listView.setVisibility(View.VISIBLE);
                         showList = true;
 
-                        setupDayList(listView, data, loc2);
+                        setupDayList(listView, data, place);
 
                         fab.setImageResource(R.drawable.ic_menu_line_chart);
                     } else {

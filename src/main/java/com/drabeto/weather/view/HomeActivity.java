@@ -315,7 +315,7 @@ public class HomeActivity extends BannerAdActivity {
         }
         weatherLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View arg0) {
+            public void onClick(final View view) {
 
                 showProgress(ProgressType.WAIT);
 
@@ -349,7 +349,7 @@ public class HomeActivity extends BannerAdActivity {
 
         myLocationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View arg0) {
+            public void onClick(final View view) {
                 final HomeActivity activity = HomeActivity.this;
                 final NetworkStatus networkStatus = new NetworkStatus();
                 final NetworkStatus.ConnectionType connectionType = networkStatus.getActiveConnectionType();
@@ -369,7 +369,7 @@ public class HomeActivity extends BannerAdActivity {
         }
         citiesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View arg0) {
+            public void onClick(final View view) {
 
                 showProgress(ProgressType.WAIT);
 
@@ -397,7 +397,7 @@ public class HomeActivity extends BannerAdActivity {
         }
         mapLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View arg0) {
+            public void onClick(final View view) {
                 final HomeActivity activity = HomeActivity.this;
                 final NetworkStatus networkStatus = new NetworkStatus();
                 final NetworkStatus.ConnectionType connectionType = networkStatus.getActiveConnectionType();
@@ -416,7 +416,7 @@ public class HomeActivity extends BannerAdActivity {
         aboutLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(final View arg0) {
+            public void onClick(final View view) {
                 showProgress(ProgressType.WAIT);
 
                 final HomeActivity activity = HomeActivity.this;
@@ -444,7 +444,7 @@ public class HomeActivity extends BannerAdActivity {
         settingsLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(final View arg0) {
+            public void onClick(final View view) {
 
                 showProgress(ProgressType.WAIT);
 

@@ -84,10 +84,10 @@ public final class HourlyForecastFragment extends Fragment {
     @SuppressLint({"ClickableViewAccessibility"})
     private void loadTempGraph(View view, List<HourlyForecast> hourlyForecastList) {
         LineChartView lineChartView = (LineChartView) view.findViewById(R.id.tempGraph);
-        List<PointValue> arrayList2 = new ArrayList();
-        List<AxisValue> arrayList3 = new ArrayList();
+        List<PointValue> points = new ArrayList();
+        List<AxisValue> axisValues = new ArrayList();
         int i = 0;
-        String str = "";
+        String lastDate = "";
         for (HourlyForecast hourlyForecast : hourlyForecastList) {
             try {
                 // A temp unit of 1 reads tempC; any other value reads tempF. A non-integer value
@@ -98,72 +98,72 @@ public final class HourlyForecastFragment extends Fragment {
                 // device time zone.
                 String formatDateWithZone = TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(hourlyForecast.time.split("T")[0], "yyyy-MM-dd"), "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
                 // Append the day only to the first point of each day
-                if (!str.equals(formatDateWithZone)) {
-                    // str starts empty, so the first plotted point always carries its day, for
+                if (!lastDate.equals(formatDateWithZone)) {
+                    // lastDate starts empty, so the first plotted point always carries its day, for
                     // example "21 (label)".
                     pointValue.setLabel(String.valueOf(temperature) + " (" + formatDateWithZone + ")");
-                    str = formatDateWithZone;
+                    lastDate = formatDateWithZone;
                 } else {
                     pointValue.setLabel(String.valueOf(temperature));
                 }
                 String formatTimeSplitLocale = AppUtils.isRtlLanguage() ? TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero()) : TimeFormatter.formatTimeAfterSplit(hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero());
-                AxisValue cVar = new AxisValue((float) i);
-                cVar.setLabel(formatTimeSplitLocale);
-                arrayList3.add(cVar);
-                arrayList2.add(pointValue);
+                AxisValue axisValue = new AxisValue((float) i);
+                axisValue.setLabel(formatTimeSplitLocale);
+                axisValues.add(axisValue);
+                points.add(pointValue);
             } catch (Exception unused) {
             }
             // This runs even when the entry was skipped, so x positions stay tied to list
             // positions and a failed entry leaves a gap.
             i++;
         }
-        ValueShape iVar = ValueShape.CIRCLE;
-        List<Line> arrayList4 = new ArrayList();
-        Line eVar = new Line(arrayList2);
-        eVar.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_red));
-        eVar.setShape(iVar);
-        eVar.setCubic(true);
-        eVar.setFilled(true);
-        eVar.setHasLabels(true);
-        arrayList4.add(eVar);
-        LineChartData fVar = new LineChartData(arrayList4);
-        Axis bVar = new Axis(arrayList3);
-        bVar.setHasLines(true);
-        Axis bVar2 = new Axis();
-        bVar2.setHasLines(true);
-        bVar.setName(getActivity().getResources().getString(R.string.temprature));
-        bVar.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_red));
-        bVar2.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_red));
-        bVar.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
-        bVar2.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        ValueShape shape = ValueShape.CIRCLE;
+        List<Line> lines = new ArrayList();
+        Line line = new Line(points);
+        line.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_red));
+        line.setShape(shape);
+        line.setCubic(true);
+        line.setFilled(true);
+        line.setHasLabels(true);
+        lines.add(line);
+        LineChartData lineData = new LineChartData(lines);
+        Axis axisX = new Axis(axisValues);
+        axisX.setHasLines(true);
+        Axis axisY = new Axis();
+        axisY.setHasLines(true);
+        axisX.setName(getActivity().getResources().getString(R.string.temprature));
+        axisX.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_red));
+        axisY.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_red));
+        axisX.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        axisY.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
         // Unit 0 takes weatherUnit[1] and unit 1 takes weatherUnit[0]; any other value leaves
-        // bVar2.d as constructed.
+        // axisY.d as constructed.
         switch (Prefs.getInstance().getTempUnit()) {
             case 0:
-                bVar2.setName(getActivity().getResources().getStringArray(R.array.weatherUnit)[1]);
+                axisY.setName(getActivity().getResources().getStringArray(R.array.weatherUnit)[1]);
                 break;
             case 1:
-                bVar2.setName(getActivity().getResources().getStringArray(R.array.weatherUnit)[0]);
+                axisY.setName(getActivity().getResources().getStringArray(R.array.weatherUnit)[0]);
                 break;
         }
-        fVar.setAxisXBottom(bVar);
-        fVar.setAxisYLeft(bVar2);
-        fVar.setBaseValue(Float.NEGATIVE_INFINITY);
+        lineData.setAxisXBottom(axisX);
+        lineData.setAxisYLeft(axisY);
+        lineData.setBaseValue(Float.NEGATIVE_INFINITY);
         // The data must be set first, because getMaximumViewport below is derived from it.
-        lineChartView.setLineChartData(fVar);
-        Viewport jVar = new Viewport(lineChartView.getMaximumViewport());
-        jVar.left = 0.0f;
-        jVar.right = 5.0f;
-        lineChartView.setCurrentViewport(jVar);
+        lineChartView.setLineChartData(lineData);
+        Viewport viewport = new Viewport(lineChartView.getMaximumViewport());
+        viewport.left = 0.0f;
+        viewport.right = 5.0f;
+        lineChartView.setCurrentViewport(viewport);
         // Switched off after the viewport is set, so the chart keeps that viewport instead of
         // recalculating it.
         lineChartView.setViewportCalculationEnabled(false);
     }
 
-    private void setupHourList(ListView listView, List<HourlyForecast> hourlyForecastList, Place place, String feelslike_c, String feelslike_f) {
+    private void setupHourList(ListView listView, List<HourlyForecast> hourlyForecastList, Place place, String sunrise, String sunset) {
         // The "light" theme uses hour_forecast_item; any other theme uses the dark layout. A new
         // adapter is created on every call.
-        listView.setAdapter(Prefs.getInstance().getTheme().equals("light") ? new HourlyAdapter(getActivity(), R.layout.hour_forecast_item, hourlyForecastList, place, feelslike_c, feelslike_f, useMetric) : new HourlyAdapter(getActivity(), R.layout.hour_forecast_item_dark, hourlyForecastList, place, feelslike_c, feelslike_f, useMetric));
+        listView.setAdapter(Prefs.getInstance().getTheme().equals("light") ? new HourlyAdapter(getActivity(), R.layout.hour_forecast_item, hourlyForecastList, place, sunrise, sunset, useMetric) : new HourlyAdapter(getActivity(), R.layout.hour_forecast_item_dark, hourlyForecastList, place, sunrise, sunset, useMetric));
     }
 
     /**
@@ -181,81 +181,81 @@ public final class HourlyForecastFragment extends Fragment {
     @SuppressLint({"ClickableViewAccessibility"})
     private void loadWindGraph(View view, List<HourlyForecast> windSpeedList) {
         LineChartView lineChartView = (LineChartView) view.findViewById(R.id.windGraph);
-        List<PointValue> arrayList2 = new ArrayList();
-        List<AxisValue> arrayList3 = new ArrayList();
+        List<PointValue> points = new ArrayList();
+        List<AxisValue> axisValues = new ArrayList();
         // Maps each stored unit value to its display name. windUnit and windUnitValues must be
         // index-aligned, and windUnit must be at least as long, or the loop throws.
-        Map hashMap = new HashMap();
-        String[] stringArray = getActivity().getResources().getStringArray(R.array.windUnit);
-        String[] stringArray2 = getActivity().getResources().getStringArray(R.array.windUnitValues);
-        for (int i = 0; i < stringArray2.length; i++) {
-            hashMap.put(stringArray2[i], stringArray[i]);
+        Map unitLabels = new HashMap();
+        String[] unitNames = getActivity().getResources().getStringArray(R.array.windUnit);
+        String[] unitValues = getActivity().getResources().getStringArray(R.array.windUnitValues);
+        for (int i = 0; i < unitValues.length; i++) {
+            unitLabels.put(unitValues[i], unitNames[i]);
         }
-        int i2 = 0;
-        String str = "";
+        int i = 0;
+        String lastDate = "";
         for (HourlyForecast hourlyForecast : windSpeedList) {
             try {
                 // formatWind converts the speed to the preferred unit. Only its leading integer is
                 // plotted.
                 int windSpeed = parseLeadingInt(WeatherFormatter.formatWind(hourlyForecast.windText, false));
-                PointValue pointValue = new PointValue((float) i2, (float) windSpeed);
+                PointValue pointValue = new PointValue((float) i, (float) windSpeed);
                 String formatDateWithZone = TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(hourlyForecast.time.split("T")[0], "yyyy-MM-dd"), "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
                 // The day is added only to the first point of each day, as in the temperature
                 // chart.
-                if (!str.equals(formatDateWithZone)) {
+                if (!lastDate.equals(formatDateWithZone)) {
                     pointValue.setLabel(String.valueOf(windSpeed) + " (" + formatDateWithZone + ")");
-                    str = formatDateWithZone;
+                    lastDate = formatDateWithZone;
                 } else {
                     pointValue.setLabel(String.valueOf(windSpeed));
                 }
                 String formatTimeSplitLocale = AppUtils.isRtlLanguage() ? TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero()) : TimeFormatter.formatTimeAfterSplit(hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero());
-                AxisValue cVar2 = new AxisValue((float) i2);
-                cVar2.setLabel(formatTimeSplitLocale);
-                arrayList3.add(cVar2);
-                arrayList2.add(pointValue);
+                AxisValue axisValue = new AxisValue((float) i);
+                axisValue.setLabel(formatTimeSplitLocale);
+                axisValues.add(axisValue);
+                points.add(pointValue);
             } catch (Exception unused) {
             }
-            i2++;
+            i++;
         }
-        ValueShape iVar = ValueShape.CIRCLE;
-        List<Line> arrayList4 = new ArrayList();
-        Line eVar = new Line(arrayList2);
-        eVar.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
-        eVar.setShape(iVar);
-        eVar.setCubic(true);
-        eVar.setFilled(true);
-        eVar.setHasLabels(true);
-        arrayList4.add(eVar);
-        LineChartData fVar = new LineChartData(arrayList4);
-        Axis bVar = new Axis(arrayList3);
-        bVar.setHasLines(true);
-        Axis bVar2 = new Axis();
-        bVar2.setHasLines(true);
-        bVar.setName(getActivity().getResources().getString(R.string.wind));
-        bVar.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
-        bVar2.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
-        bVar.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
-        bVar2.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        ValueShape shape = ValueShape.CIRCLE;
+        List<Line> lines = new ArrayList();
+        Line line = new Line(points);
+        line.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
+        line.setShape(shape);
+        line.setCubic(true);
+        line.setFilled(true);
+        line.setHasLabels(true);
+        lines.add(line);
+        LineChartData lineData = new LineChartData(lines);
+        Axis axisX = new Axis(axisValues);
+        axisX.setHasLines(true);
+        Axis axisY = new Axis();
+        axisY.setHasLines(true);
+        axisX.setName(getActivity().getResources().getString(R.string.wind));
+        axisX.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
+        axisY.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
+        axisX.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        axisY.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
         // If the preferred unit is missing from the map, this is null.
-        bVar2.setName((String) hashMap.get(Prefs.getInstance().getWindUnit()));
-        fVar.setAxisXBottom(bVar);
-        fVar.setAxisYLeft(bVar2);
-        fVar.setBaseValue(Float.NEGATIVE_INFINITY);
-        lineChartView.setLineChartData(fVar);
-        Viewport jVar = new Viewport(lineChartView.getMaximumViewport());
-        jVar.left = 0.0f;
-        jVar.right = 5.0f;
-        lineChartView.setCurrentViewport(jVar);
+        axisY.setName((String) unitLabels.get(Prefs.getInstance().getWindUnit()));
+        lineData.setAxisXBottom(axisX);
+        lineData.setAxisYLeft(axisY);
+        lineData.setBaseValue(Float.NEGATIVE_INFINITY);
+        lineChartView.setLineChartData(lineData);
+        Viewport viewport = new Viewport(lineChartView.getMaximumViewport());
+        viewport.left = 0.0f;
+        viewport.right = 5.0f;
+        lineChartView.setCurrentViewport(viewport);
         lineChartView.setViewportCalculationEnabled(false);
     }
 
     @SuppressLint({"ClickableViewAccessibility"})
     private void loadHumidityGraph(View view, List<HourlyForecast> humidityList) {
         LineChartView lineChartView = (LineChartView) view.findViewById(R.id.humiGraph);
-        List<PointValue> arrayList2 = new ArrayList();
-        List<AxisValue> arrayList3 = new ArrayList();
+        List<PointValue> points = new ArrayList();
+        List<AxisValue> axisValues = new ArrayList();
         int i = 0;
-        String str = "";
+        String lastDate = "";
         for (HourlyForecast hourlyForecast : humidityList) {
             try {
                 // "65.0%" becomes "65" once the decimals are dropped, and "65%" becomes "65" once
@@ -263,66 +263,66 @@ public final class HourlyForecastFragment extends Fragment {
                 int humidity = Integer.parseInt(hourlyForecast.humidity.split("\\.")[0].replace("%", "").trim());
                 PointValue pointValue = new PointValue((float) i, (float) humidity);
                 String formatDateWithZone = TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(hourlyForecast.time.split("T")[0], "yyyy-MM-dd"), "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
-                if (!str.equals(formatDateWithZone)) {
+                if (!lastDate.equals(formatDateWithZone)) {
                     pointValue.setLabel(String.valueOf(humidity) + " (" + formatDateWithZone + ")");
-                    str = formatDateWithZone;
+                    lastDate = formatDateWithZone;
                 } else {
                     pointValue.setLabel(String.valueOf(humidity));
                 }
                 String formatTimeSplitLocale = AppUtils.isRtlLanguage() ? TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero()) : TimeFormatter.formatTimeAfterSplit(hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero());
-                AxisValue cVar = new AxisValue((float) i);
-                cVar.setLabel(formatTimeSplitLocale);
-                arrayList3.add(cVar);
-                arrayList2.add(pointValue);
+                AxisValue axisValue = new AxisValue((float) i);
+                axisValue.setLabel(formatTimeSplitLocale);
+                axisValues.add(axisValue);
+                points.add(pointValue);
             } catch (Exception unused) {
             }
             i++;
         }
-        ValueShape iVar = ValueShape.CIRCLE;
-        List<Line> arrayList4 = new ArrayList();
-        Line eVar = new Line(arrayList2);
-        eVar.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_green));
-        eVar.setShape(iVar);
-        eVar.setFilled(true);
-        eVar.setHasLabels(true);
-        arrayList4.add(eVar);
-        LineChartData fVar = new LineChartData(arrayList4);
-        Axis bVar = new Axis(arrayList3);
-        bVar.setHasLines(true);
-        Axis bVar2 = new Axis();
-        bVar2.setHasLines(true);
-        bVar.setName(getActivity().getResources().getString(R.string.humidity));
-        bVar.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_green));
-        bVar2.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_green));
-        bVar.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
-        bVar2.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
-        bVar2.setName("%");
-        fVar.setAxisXBottom(bVar);
-        fVar.setAxisYLeft(bVar2);
-        fVar.setBaseValue(Float.NEGATIVE_INFINITY);
-        lineChartView.setLineChartData(fVar);
-        Viewport jVar = new Viewport(lineChartView.getMaximumViewport());
-        jVar.left = 0.0f;
-        jVar.right = 5.0f;
-        lineChartView.setCurrentViewport(jVar);
+        ValueShape shape = ValueShape.CIRCLE;
+        List<Line> lines = new ArrayList();
+        Line line = new Line(points);
+        line.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_green));
+        line.setShape(shape);
+        line.setFilled(true);
+        line.setHasLabels(true);
+        lines.add(line);
+        LineChartData lineData = new LineChartData(lines);
+        Axis axisX = new Axis(axisValues);
+        axisX.setHasLines(true);
+        Axis axisY = new Axis();
+        axisY.setHasLines(true);
+        axisX.setName(getActivity().getResources().getString(R.string.humidity));
+        axisX.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_green));
+        axisY.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_green));
+        axisX.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        axisY.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        axisY.setName("%");
+        lineData.setAxisXBottom(axisX);
+        lineData.setAxisYLeft(axisY);
+        lineData.setBaseValue(Float.NEGATIVE_INFINITY);
+        lineChartView.setLineChartData(lineData);
+        Viewport viewport = new Viewport(lineChartView.getMaximumViewport());
+        viewport.left = 0.0f;
+        viewport.right = 5.0f;
+        lineChartView.setCurrentViewport(viewport);
         lineChartView.setViewportCalculationEnabled(false);
     }
 
     @SuppressLint({"ClickableViewAccessibility"})
     private void loadPressureGraph(View view, List<HourlyForecast> hourlyForecastList) {
         LineChartView lineChartView = (LineChartView) view.findViewById(R.id.pressureGraph);
-        List<PointValue> arrayList2 = new ArrayList();
-        List<AxisValue> arrayList3 = new ArrayList();
+        List<PointValue> points = new ArrayList();
+        List<AxisValue> axisValues = new ArrayList();
         // Maps each stored pressure unit value to its display name. The two arrays must be
         // index-aligned.
-        Map hashMap = new HashMap();
-        String[] stringArray = getActivity().getResources().getStringArray(R.array.pressureUnit);
-        String[] stringArray2 = getActivity().getResources().getStringArray(R.array.pressureUnitValues);
-        for (int i = 0; i < stringArray2.length; i++) {
-            hashMap.put(stringArray2[i], stringArray[i]);
+        Map unitLabels = new HashMap();
+        String[] unitNames = getActivity().getResources().getStringArray(R.array.pressureUnit);
+        String[] unitValues = getActivity().getResources().getStringArray(R.array.pressureUnitValues);
+        for (int i = 0; i < unitValues.length; i++) {
+            unitLabels.put(unitValues[i], unitNames[i]);
         }
-        int i2 = 0;
-        String str = "";
+        int i = 0;
+        String lastDate = "";
         for (HourlyForecast hourlyForecast : hourlyForecastList) {
             try {
                 String data = hourlyForecast.pressure;
@@ -333,19 +333,19 @@ public final class HourlyForecastFragment extends Fragment {
                     String[] pressures = data.split("\\|");
                     if (pressures.length > 1) {
                         float pressure = parseLeadingFloat(WeatherFormatter.formatPressure(pressures[0]));
-                        PointValue pointValue = new PointValue((float) i2, pressure);
+                        PointValue pointValue = new PointValue((float) i, pressure);
                         String formatDateWithZone = TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(hourlyForecast.time.split("T")[0], "yyyy-MM-dd"), "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
-                        if (!str.equals(formatDateWithZone)) {
+                        if (!lastDate.equals(formatDateWithZone)) {
                             pointValue.setLabel(String.valueOf(pressure) + " (" + formatDateWithZone + ")");
-                            str = formatDateWithZone;
+                            lastDate = formatDateWithZone;
                         } else {
                             pointValue.setLabel(String.valueOf(pressure));
                         }
                         String formatTimeSplitLocale = AppUtils.isRtlLanguage() ? TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero()) : TimeFormatter.formatTimeAfterSplit(hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero());
-                        AxisValue cVar = new AxisValue((float) i2);
-                        cVar.setLabel(formatTimeSplitLocale);
-                        arrayList3.add(cVar);
-                        arrayList2.add(pointValue);
+                        AxisValue axisValue = new AxisValue((float) i);
+                        axisValue.setLabel(formatTimeSplitLocale);
+                        axisValues.add(axisValue);
+                        points.add(pointValue);
                     }
                 }
             } catch (Exception e) {
@@ -353,36 +353,36 @@ public final class HourlyForecastFragment extends Fragment {
                 // a gap.
                 Log.e("fillGraph", e.getMessage(), e);
             }
-            i2++;
+            i++;
         }
-        ValueShape iVar = ValueShape.CIRCLE;
-        List<Line> arrayList4 = new ArrayList();
-        Line eVar = new Line(arrayList2);
-        eVar.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
-        eVar.setShape(iVar);
-        eVar.setCubic(true);
-        eVar.setFilled(true);
-        eVar.setHasLabels(true);
-        arrayList4.add(eVar);
-        LineChartData fVar = new LineChartData(arrayList4);
-        Axis bVar = new Axis(arrayList3);
-        bVar.setHasLines(true);
-        Axis bVar2 = new Axis();
-        bVar2.setHasLines(true);
-        bVar.setName(getActivity().getResources().getString(R.string.pressure));
-        bVar.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
-        bVar2.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
-        bVar.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
-        bVar2.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
-        bVar2.setName((String) hashMap.get(Prefs.getInstance().getPressureUnit()));
-        fVar.setAxisXBottom(bVar);
-        fVar.setAxisYLeft(bVar2);
-        fVar.setBaseValue(Float.NEGATIVE_INFINITY);
-        lineChartView.setLineChartData(fVar);
-        Viewport jVar = new Viewport(lineChartView.getMaximumViewport());
-        jVar.left = 0.0f;
-        jVar.right = 5.0f;
-        lineChartView.setCurrentViewport(jVar);
+        ValueShape shape = ValueShape.CIRCLE;
+        List<Line> lines = new ArrayList();
+        Line line = new Line(points);
+        line.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
+        line.setShape(shape);
+        line.setCubic(true);
+        line.setFilled(true);
+        line.setHasLabels(true);
+        lines.add(line);
+        LineChartData lineData = new LineChartData(lines);
+        Axis axisX = new Axis(axisValues);
+        axisX.setHasLines(true);
+        Axis axisY = new Axis();
+        axisY.setHasLines(true);
+        axisX.setName(getActivity().getResources().getString(R.string.pressure));
+        axisX.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
+        axisY.setTextColor(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
+        axisX.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        axisY.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
+        axisY.setName((String) unitLabels.get(Prefs.getInstance().getPressureUnit()));
+        lineData.setAxisXBottom(axisX);
+        lineData.setAxisYLeft(axisY);
+        lineData.setBaseValue(Float.NEGATIVE_INFINITY);
+        lineChartView.setLineChartData(lineData);
+        Viewport viewport = new Viewport(lineChartView.getMaximumViewport());
+        viewport.left = 0.0f;
+        viewport.right = 5.0f;
+        lineChartView.setCurrentViewport(viewport);
         lineChartView.setViewportCalculationEnabled(false);
     }
 
@@ -414,16 +414,16 @@ public final class HourlyForecastFragment extends Fragment {
             CityWeather weather = weatherRepository.getLocationByIndex(pageIndex);
             List<HourlyForecast> list = weatherRepository.getHourForecasts(weather.id);
             Place place = new Place(weather.latitude, weather.longitude);
-            String str = weather.weather.current.sunrise;
-            String str2 = weather.weather.current.sunset;
+            String sunrise = weather.weather.current.sunrise;
+            String sunset = weather.weather.current.sunset;
             final ListView listView = (ListView) rootView.findViewById(R.id.hour_forecast_list);
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
-                public final void onScrollStateChanged(AbsListView absListView, int i) {
+                public final void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 }
 
                 @Override
-                public final void onScroll(AbsListView view, int i, int i2, int i3) {
+                public final void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                     // An empty list counts as being at the top (0), so pull-to-refresh stays
                     // enabled.
                     int topRowVerticalPosition = (view == null || view.getChildCount() == 0) ? 0 : listView.getChildAt(0).getTop();
@@ -453,7 +453,7 @@ public final class HourlyForecastFragment extends Fragment {
             if (showList) {
                 scrollView.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
-                setupHourList(listView, list, place, str, str2);
+                setupHourList(listView, list, place, sunrise, sunset);
                 fab.setImageResource(R.drawable.ic_menu_line_chart);
             } else {
                 scrollView.setVisibility(View.VISIBLE);
@@ -467,8 +467,8 @@ public final class HourlyForecastFragment extends Fragment {
             // Final copies so the click listener can capture them.
             final List<HourlyForecast> list2 = list;
             final Place place2 = place;
-            final String str3 = str;
-            final String str4 = str2;
+            final String str3 = sunrise;
+            final String str4 = sunset;
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {

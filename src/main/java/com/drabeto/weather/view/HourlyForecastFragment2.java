@@ -190,7 +190,7 @@ public final class HourlyForecastFragment2 extends Fragment {
     }
 
     private void setupHourlyList(ListView listView, final List<HourlyForecast> forecasts,
-                                 Place place, String day, String timezoneId) {
+                                 Place place, String sunrise, String sunset) {
         HourlyAdapter adapter;
         // Only the theme "light" uses the light item layout, and any other value uses the dark
         // one, matching the choice of the fragment layout.
@@ -198,7 +198,7 @@ public final class HourlyForecastFragment2 extends Fragment {
                 R.layout.hour_forecast_item : R.layout.hour_forecast_item_dark;
         // Passes the static useMetric, so the list follows the last newInstance call or restore.
         // The graphs ignore it and read the temperature unit from Prefs.
-        adapter = new HourlyAdapter(getActivity(), layout, forecasts, place, day, timezoneId, useMetric);
+        adapter = new HourlyAdapter(getActivity(), layout, forecasts, place, sunrise, sunset, useMetric);
         listView.setAdapter(adapter);
     }
 
@@ -555,8 +555,8 @@ public final class HourlyForecastFragment2 extends Fragment {
                     inflater.inflate(R.layout.hourly_weather, container, false) :
                     inflater.inflate(R.layout.hourly_weather_dark, container, false);
             final Place place = new Place(weather.latitude, weather.longitude);
-            final String day = weather.weather.current.sunrise;
-            final String timezone = weather.weather.current.sunset;
+            final String sunrise = weather.weather.current.sunrise;
+            final String sunset = weather.weather.current.sunset;
             final ListView listView = (ListView) rootView.findViewById(R.id.hour_forecast_list);
             final FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
             final ScrollView graphLayout = (ScrollView) rootView.findViewById(R.id.graph_layout);
@@ -566,7 +566,7 @@ public final class HourlyForecastFragment2 extends Fragment {
             if (showList) {
                 graphLayout.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
-                setupHourlyList(listView, forecasts, place, day, timezone);
+                setupHourlyList(listView, forecasts, place, sunrise, sunset);
                 fab.setImageResource(R.drawable.ic_menu_line_chart);
             } else {
                 graphLayout.setVisibility(View.VISIBLE);
@@ -591,7 +591,7 @@ public final class HourlyForecastFragment2 extends Fragment {
                         // Kept in step with the visible mode so that onSaveInstanceState restores
                         // the view the user last chose.
                         showList = true;
-                        setupHourlyList(listView, forecasts, place, day, timezone);
+                        setupHourlyList(listView, forecasts, place, sunrise, sunset);
                         fab.setImageResource(R.drawable.ic_menu_line_chart);
                     } else {
                         graphLayout.setVisibility(View.VISIBLE);

@@ -389,10 +389,10 @@ public class MainActivity extends BannerAdActivity {
                 public final void onDrawerOpened(View view) {
                 }
 
-                public final void onDrawerSlide(View view, float f) {
+                public final void onDrawerSlide(View view, float slideOffset) {
                 }
 
-                public final void onDrawerStateChanged(int i) {
+                public final void onDrawerStateChanged(int newState) {
                 }
             };
         }
@@ -495,14 +495,14 @@ public class MainActivity extends BannerAdActivity {
 
     // Menu key (82) on LGE devices up to API 16 opens the options menu on key up
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        return (i == 82 && Build.VERSION.SDK_INT <= 16 && Build.MANUFACTURER.compareTo("LGE") == 0) || super.onKeyDown(i, keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        return (keyCode == 82 && Build.VERSION.SDK_INT <= 16 && Build.MANUFACTURER.compareTo("LGE") == 0) || super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
-    public boolean onKeyUp(int i, KeyEvent keyEvent) {
-        if (i != 82 || Build.VERSION.SDK_INT > 16 || Build.MANUFACTURER.compareTo("LGE") != 0) {
-            return super.onKeyUp(i, keyEvent);
+    public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
+        if (keyCode != 82 || Build.VERSION.SDK_INT > 16 || Build.MANUFACTURER.compareTo("LGE") != 0) {
+            return super.onKeyUp(keyCode, keyEvent);
         }
         openOptionsMenu();
         return true;

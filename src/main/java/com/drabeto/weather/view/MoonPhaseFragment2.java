@@ -151,12 +151,12 @@ public final class MoonPhaseFragment2 extends Fragment {
                         TextView txtMoonPhaseDay4 = (TextView)rootView.findViewById(R.id.phase_day4);
                         TextView txtMoonPhaseDay5 = (TextView)rootView.findViewById(R.id.phase_day5);
 	
-            CityWeather loaction = weatherData;
-            if (loaction != null) {
+            CityWeather location = weatherData;
+            if (location != null) {
                     imvLocation.setVisibility(View.GONE);
-                    txtAddress.setText(loaction.detailedAddress);
+                    txtAddress.setText(location.detailedAddress);
 				
-                    Date date = TimeFormatter.parseDate(loaction.lastUpdate, "yyyy/MM/dd HH:mm");
+                    Date date = TimeFormatter.parseDate(location.lastUpdate, "yyyy/MM/dd HH:mm");
                     // Joins the "MMM dd " part with the time, giving a label such as "Jan 05
                     // 14:30" after the space added here.
                     String updateTime =  TimeFormatter.formatDateWithZone(date, "MMM dd ", TimeZone.getDefault(),Prefs.shouldRemoveHourZero()) + " "+
@@ -166,7 +166,7 @@ public final class MoonPhaseFragment2 extends Fragment {
         			// This also renders the clock. It returns the location's time zone, or the
         			// device default when the view or the location is null, and every moon
         			// calculation below uses it.
-        			TimeZone tz = MoonPhaseFragment2.updateLocalTime(localTimeView, loaction);               						
+        			TimeZone tz = MoonPhaseFragment2.updateLocalTime(localTimeView, location);               						
 					// getInstance gives the current instant. Setting the zone keeps that instant
 					// and only changes how its fields read, so the moon is computed for "now" at
 					// the location.

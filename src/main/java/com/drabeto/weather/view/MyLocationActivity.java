@@ -893,8 +893,8 @@ public class MyLocationActivity extends BannerAdActivity implements OnMapReadyCa
         }
     }
 
-    @Override public final void onMapReady(final GoogleMap m) {
-        googleMap = m;
+    @Override public final void onMapReady(final GoogleMap map) {
+        googleMap = map;
         UiSettings settings = googleMap.getUiSettings();
         settings.setMapToolbarEnabled(false);
 

@@ -439,7 +439,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
         // The Back key can still cancel the dialog, but touches outside it cannot.
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            public void onCancel(DialogInterface paramDialogInterface) {
+            public void onCancel(DialogInterface dialog) {
                 progressDialog.dismiss();
             }
         });
@@ -591,8 +591,8 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 		 * handles exactly one index.
 		 */
 		int index = 0;
-        Place location;
-		CityWeather place = null;
+        Place place;
+		CityWeather city = null;
 
 		protected final Boolean doInBackground(Integer... params) {
 			return fetchWeather(params);
@@ -602,7 +602,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 			Boolean status = result;
 			try {
 				if (status.booleanValue()) {
-					addMarker(place, index, true);
+					addMarker(city, index, true);
 				} else {
 					skippedCount = skippedCount + 1;
 					moveCameraWhenDone();
@@ -615,19 +615,19 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 			try {
 				WeatherFetcher weatherService = new WeatherFetcher();
 				index = id[0];
-				place = locations.get(index);
+				city = locations.get(index);
 				// Cities already saved are not fetched; their markers come from the saved list. The
 				// false result makes onPostExecute count the city as skipped.
-				if (savedLocationNames.contains(place.name) == true) {
+				if (savedLocationNames.contains(city.name) == true) {
 					return false;
 				} else {
-					location = new Place(place.latitude, place.longitude, place.name, place.detailedAddress);
-					locationWeather[index] = weatherService.fetchWeather(true, location, Prefs.getWeatherProvider(), true, false);
+					place = new Place(city.latitude, city.longitude, city.name, city.detailedAddress);
+					locationWeather[index] = weatherService.fetchWeather(true, place, Prefs.getWeatherProvider(), true, false);
 					if (locationWeather[index] != null) {
 						// The fetched weather is stored on the shared locations entry, which
 						// addMarker then reads.
-						place.weather = locationWeather[index];
-						place.lastUpdate = TimeFormatter.formatNow();
+						city.weather = locationWeather[index];
+						city.lastUpdate = TimeFormatter.formatNow();
 						return true;
 					}
 				}
