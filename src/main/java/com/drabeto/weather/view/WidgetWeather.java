@@ -393,12 +393,12 @@ public class WidgetWeather extends AppWidgetProvider {
                         if (locationIndex == 0 && Prefs.shouldGetMyLocation()) views.setViewVisibility(R.id.my_loc_img, View.VISIBLE);
                         else views.setViewVisibility(R.id.my_loc_img, View.GONE);
                         TimeZone timeZone = TimeZone.getDefault();
-                        String latitude = locationData.weather.current.rawOffset;
-                        String longitude = locationData.weather.current.dstOffset;
+                        String rawOffset = locationData.weather.current.rawOffset;
+                        String dstOffset = locationData.weather.current.dstOffset;
                         // Location 0 always uses the device time zone. Other locations use the
                         // zone from their stored offsets only when that preference is on.
                         if (locationIndex > 0 && Prefs.shouldDisplayLocaltime())
-                            timeZone = TimeZoneUtils.getTimeZone(latitude, longitude);
+                            timeZone = TimeZoneUtils.getTimeZone(rawOffset, dstOffset);
                         String timeString = TimeFormatter.formatCurrentTime(Prefs.shouldRemoveHourZero(), timeZone);
                         // Six or more characters is taken to mean a 12-hour time with a suffix.
                         // For example, "10:45 PM" splits into "10:45" and "PM", while "22:45"
@@ -519,33 +519,33 @@ public class WidgetWeather extends AppWidgetProvider {
                         appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 views.setOnClickPendingIntent(R.id.w_weather_layout, pendingIntent);
 
-                Intent intent1 = new Intent();
-                intent1.setClass(context, WidgetWeather.class);
-                intent1.setAction(AppUtils.rotateCityAction);
-                intent1.putExtra("appWidgetId", appWidgetId);
-                PendingIntent intent2 = PendingIntent.getBroadcast(context,
-                        appWidgetId, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent rotateIntent = new Intent();
+                rotateIntent.setClass(context, WidgetWeather.class);
+                rotateIntent.setAction(AppUtils.rotateCityAction);
+                rotateIntent.putExtra("appWidgetId", appWidgetId);
+                PendingIntent rotatePendingIntent = PendingIntent.getBroadcast(context,
+                        appWidgetId, rotateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 // With a single location there is nothing to cycle through, so tapping the city
                 // opens the app like the weather area does.
                 if (Prefs.getPrefInt("location_count") == 1)
                     views.setOnClickPendingIntent(R.id.w_city, pendingIntent);
-                else views.setOnClickPendingIntent(R.id.w_city, intent2);
+                else views.setOnClickPendingIntent(R.id.w_city, rotatePendingIntent);
 
-                Intent intent3 = new Intent();
-                intent3.setClass(context, WidgetWeather.class);
-                intent3.setAction(AppUtils.enforceWidgetUpdateAction);
-                intent3.putExtra("locationIndex", locationIndex);
+                Intent refreshIntent = new Intent();
+                refreshIntent.setClass(context, WidgetWeather.class);
+                refreshIntent.setAction(AppUtils.enforceWidgetUpdateAction);
+                refreshIntent.putExtra("locationIndex", locationIndex);
                 // Same request code as the next-location broadcast, but a different action, so the
                 // two stay separate PendingIntents.
-                PendingIntent intent4 = PendingIntent.getBroadcast(context,
-                        appWidgetId, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
-                views.setOnClickPendingIntent(R.id.layout_refresh, intent4);
-                views.setOnClickPendingIntent(R.id.w_update_date, intent4);
+                PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context,
+                        appWidgetId, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                views.setOnClickPendingIntent(R.id.layout_refresh, refreshPendingIntent);
+                views.setOnClickPendingIntent(R.id.w_update_date, refreshPendingIntent);
 
                 // Only in styles 1, 2 and 4 does the update-date divider also act as a refresh
                 // button.
                 if (Prefs.getPrefInt("widget_style") == 1 || Prefs.getPrefInt("widget_style") == 2 || Prefs.getPrefInt("widget_style") == 4)
-                    views.setOnClickPendingIntent(R.id.divider3, intent4);
+                    views.setOnClickPendingIntent(R.id.divider3, refreshPendingIntent);
             } catch (Exception ignored) {}
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }

@@ -231,11 +231,11 @@ public class WidgetWeather2x1 extends AppWidgetProvider {
 				// With no saved locations, the activity receives -1 in place of an index.
 				if ( Prefs.getPrefInt("location_count") == 0) locationIndex = -1;
 
-				Intent interntClk1 = new Intent();
-				interntClk1.setClass(context, MainActivity.class);
-				interntClk1.setFlags(
+				Intent openAppIntent = new Intent();
+				openAppIntent.setClass(context, MainActivity.class);
+				openAppIntent.setFlags(
 						Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-				interntClk1.putExtra("locationIndex", locationIndex); 
+				openAppIntent.putExtra("locationIndex", locationIndex); 
 
 				// The widget id is the request code, so each instance gets its own PendingIntent.
 				// With FLAG_UPDATE_CURRENT, a shared request code would let the last widget's
@@ -243,7 +243,7 @@ public class WidgetWeather2x1 extends AppWidgetProvider {
 				PendingIntent pendingNewActivityIntent = PendingIntent.getActivity(
 						context,
 						appWidgetId,
-						interntClk1,
+						openAppIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				remoteViews.setOnClickPendingIntent(R.id.w_mid_layout, pendingNewActivityIntent);  

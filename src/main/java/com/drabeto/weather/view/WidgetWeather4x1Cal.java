@@ -79,7 +79,7 @@ public class WidgetWeather4x1Cal extends AppWidgetProvider {
     }
 
     @SuppressLint("NewApi")
-    private void updateWidgets(final Context ctx, int[] ids, AppWidgetManager m) {
+    private void updateWidgets(final Context ctx, int[] ids, AppWidgetManager appWidgetManager) {
         ensureInitialized();
         String city, cond, temp, date, ev1evloc, ev2evloc;
 
@@ -181,13 +181,13 @@ public class WidgetWeather4x1Cal extends AppWidgetProvider {
                     currentWeather = locationStore.getLocationByIndex(locationIndex);
 
                     tz = TimeZone.getDefault();
-                    String lat = currentWeather.weather.current.rawOffset;
-                    String lon = currentWeather.weather.current.dstOffset;
+                    String rawOffset = currentWeather.weather.current.rawOffset;
+                    String dstOffset = currentWeather.weather.current.dstOffset;
 
                     // Only locations after index 0 can use their own time zone, looked up from the
                     // stored offsets. Index 0 always uses the device zone.
                     if (locationIndex > 0 && Prefs.shouldDisplayLocaltime()) {
-                        tz = TimeZoneUtils.getTimeZone(lat, lon);
+                        tz = TimeZoneUtils.getTimeZone(rawOffset, dstOffset);
                     }
 
                     String currentTime = TimeFormatter.formatCurrentTime(Prefs.shouldRemoveHourZero(), tz);
@@ -380,7 +380,7 @@ public class WidgetWeather4x1Cal extends AppWidgetProvider {
             } catch (Exception ex) {
             }
 
-            m.updateAppWidget(appWidgetId, views);
+            appWidgetManager.updateAppWidget(appWidgetId, views);
         }
     }
 
@@ -434,12 +434,12 @@ public class WidgetWeather4x1Cal extends AppWidgetProvider {
 
                     try {
                         ComponentName widget = new ComponentName(ctx, WidgetWeather4x1Cal.class);
-                        AppWidgetManager m = AppWidgetManager.getInstance(ctx);
-                        int[] ids = m.getAppWidgetIds(widget);
+                        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
+                        int[] ids = appWidgetManager.getAppWidgetIds(widget);
                         // No placed widgets of this provider means nothing to update.
                         if (ids.length == 0) return;
 
-                        updateWidgets(ctx, ids, m);
+                        updateWidgets(ctx, ids, appWidgetManager);
                     } catch (Exception ex) {
                     }
                 }
@@ -455,12 +455,12 @@ public class WidgetWeather4x1Cal extends AppWidgetProvider {
                     try {
                         ComponentName widget = new ComponentName(ctx, WidgetWeather4x1Cal.class);
 
-                        AppWidgetManager m = AppWidgetManager.getInstance(ctx);
+                        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
 
-                        int[] ids = m.getAppWidgetIds(widget);
+                        int[] ids = appWidgetManager.getAppWidgetIds(widget);
                         if (ids.length == 0) return;
 
-                        updateWidgets(ctx, ids, m);
+                        updateWidgets(ctx, ids, appWidgetManager);
                     } catch (Exception ex) {
                     }
                 }
@@ -496,10 +496,10 @@ public class WidgetWeather4x1Cal extends AppWidgetProvider {
 
                     try {
                         ComponentName widget = new ComponentName(ctx, WidgetWeather4x1Cal.class);
-                        AppWidgetManager m = AppWidgetManager.getInstance(ctx);
-                        int[] ids = m.getAppWidgetIds(widget);
+                        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
+                        int[] ids = appWidgetManager.getAppWidgetIds(widget);
                         if (ids.length == 0) return;
-                        updateWidgets(ctx, ids, m);
+                        updateWidgets(ctx, ids, appWidgetManager);
                     } catch (Exception ex) {
                     }
 

@@ -210,12 +210,12 @@ public class WidgetWeather4x1Cur extends AppWidgetProvider {
                     // Location 0 always uses the device time zone. Later locations use the city's
                     // zone only when the local-time preference is on.
                     TimeZone localTimezone = TimeZone.getDefault();
-                    String countryCode = currentCity.weather.current.rawOffset;
-                    String city = currentCity.weather.current.dstOffset;
+                    String rawOffset = currentCity.weather.current.rawOffset;
+                    String dstOffset = currentCity.weather.current.dstOffset;
 
                     if (locationIndex > 0) {
                         if (Prefs.shouldDisplayLocaltime()){
-                            localTimezone = TimeZoneUtils.getTimeZone(countryCode, city);
+                            localTimezone = TimeZoneUtils.getTimeZone(rawOffset, dstOffset);
                         }
                     }
                     boolean removeZero = Prefs.shouldRemoveHourZero();

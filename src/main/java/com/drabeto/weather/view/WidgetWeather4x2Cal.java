@@ -76,7 +76,7 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
    }
 
    @SuppressLint("NewApi")
-   private void updateWidgets(final Context C, int[] appWidgetIds,
+   private void updateWidgets(final Context context, int[] appWidgetIds,
          AppWidgetManager appWidgetManager) {
 
       initHelpers();
@@ -91,10 +91,10 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
       }
 
       if (Prefs.isFixedWidgetHeight()) {
-         views = new RemoteViews(C.getPackageName(),
+         views = new RemoteViews(context.getPackageName(),
                R.layout.widget_nx2_cal_fixed);
       } else {
-         views = new RemoteViews(C.getPackageName(), R.layout.widget_nx2_cal);
+         views = new RemoteViews(context.getPackageName(), R.layout.widget_nx2_cal);
       }
 
       // Alternate backgrounds
@@ -177,11 +177,11 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
 
       Intent alarmClockIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
               .setComponent(new ComponentName(Prefs.getPrefString("clock_package", ""), Prefs.getPrefString("clock_class", "")));
-      PendingIntent clockAppIntent = PendingIntent.getActivity(C, 0, alarmClockIntent, 0);
+      PendingIntent clockAppIntent = PendingIntent.getActivity(context, 0, alarmClockIntent, 0);
 
       Intent calendarIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
               .setComponent(new ComponentName(Prefs.getPrefString("cal_package", ""), Prefs.getPrefString("cal_class", "")));
-      PendingIntent calendarAppIntent = PendingIntent.getActivity(C, 0, calendarIntent, 0);
+      PendingIntent calendarAppIntent = PendingIntent.getActivity(context, 0, calendarIntent, 0);
 
       views.setOnClickPendingIntent(R.id.img_clock, clockAppIntent);
       views.setOnClickPendingIntent(R.id.img_ampm, clockAppIntent);
@@ -321,9 +321,9 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
 
                if (Prefs.shouldShowFeelsLike()) {
                   views.setViewVisibility(R.id.w_feels_like_f, View.VISIBLE);
-                  views.setTextViewText(R.id.w_feels_like, C.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(
+                  views.setTextViewText(R.id.w_feels_like, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(
                           currentLocation.weather.current));
-                  views.setTextViewText(R.id.w_feels_like_s, C.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(
+                  views.setTextViewText(R.id.w_feels_like_s, context.getString(R.string.feel_like) + " " + WeatherFormatter.formatTemperatureSecondary(
                           currentLocation.weather.current));
                } else {
                   views.setViewVisibility(R.id.w_feels_like_f, View.GONE);
@@ -332,7 +332,7 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
                if (Prefs.shouldShowHumidity()) {
                   views.setViewVisibility(R.id.w_humi_f, View.VISIBLE);
                   String DisplayText = currentLocation.weather.current.humidity;
-                  String HumidityLabel = C.getString(R.string.humidity) + ": ";
+                  String HumidityLabel = context.getString(R.string.humidity) + ": ";
                   views.setTextViewText(R.id.w_humi, HumidityLabel + WeatherFormatter.formatHumidity(DisplayText));
                   views.setTextViewText(R.id.w_humi_s, HumidityLabel + WeatherFormatter.formatHumidity(DisplayText));
                } else {
@@ -347,7 +347,7 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
                      WindText = WeatherFormatter.formatWind(
                            currentLocation.weather.current.wind,
                            false);
-                  String WindLabel = C.getString(R.string.wind) + ": ";
+                  String WindLabel = context.getString(R.string.wind) + ": ";
                   views.setTextViewText(R.id.w_wind, WindLabel
                         + WindText);
                   views.setTextViewText(R.id.w_wind_s, WindLabel
@@ -358,7 +358,7 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
 
                if (Prefs.shouldShowPressure()) {
                   views.setViewVisibility(R.id.w_pressure_f, View.VISIBLE);
-                  String CurrPressure = C.getString(R.string.pressure) + ": " + WeatherFormatter.formatPressure(currentLocation.weather.current.pressure);
+                  String CurrPressure = context.getString(R.string.pressure) + ": " + WeatherFormatter.formatPressure(currentLocation.weather.current.pressure);
                   views.setTextViewText(R.id.w_pressure, CurrPressure);
                   views.setTextViewText(R.id.w_pressure_s, CurrPressure);
                } else {
@@ -398,26 +398,26 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
             // With no locations, MainActivity receives -1 as the location index.
             if (Prefs.getPrefInt("location_count") == 0) locationIndex = -1;
             final Intent intent = new Intent();
-            intent.setClass(C, MainActivity.class);
+            intent.setClass(context, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                   | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("locationIndex", locationIndex);
             // The app widget id is the request code. Without it, every widget would share one
             // PendingIntent, and FLAG_UPDATE_CURRENT would overwrite the locationIndex extra with
             // the last widget's value.
-            PendingIntent mainAppIntent = PendingIntent.getActivity(C,
+            PendingIntent mainAppIntent = PendingIntent.getActivity(context,
                   appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.w_mid_layout, mainAppIntent);
             views.setOnClickPendingIntent(R.id.w_mid_frame, mainAppIntent);
             final Intent newclocks = new Intent();
-            newclocks.setClass(C, WidgetWeather4x2Cal.class);
+            newclocks.setClass(context, WidgetWeather4x2Cal.class);
             newclocks.setAction(AppUtils.rotateCityAction);
             newclocks.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                   appWidgetId);
             // Same rule as above: the per-widget request code keeps each widget's
             // EXTRA_APPWIDGET_ID, so a tap rotates only the tapped widget.
             PendingIntent cityRotateIntent = PendingIntent
-                  .getBroadcast(C, appWidgetId, newclocks,
+                  .getBroadcast(context, appWidgetId, newclocks,
                         PendingIntent.FLAG_UPDATE_CURRENT);
             // With exactly one location, tapping the city opens the app instead of rotating.
             if (Prefs.getPrefInt("location_count") == 1)
@@ -493,7 +493,7 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
                           + calEvents.get(0).locationId));
                }
                intentView.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-               PendingIntent piView = PendingIntent.getActivity(C, 0, intentView, 0);
+               PendingIntent piView = PendingIntent.getActivity(context, 0, intentView, 0);
                views.setOnClickPendingIntent(R.id.w_ev_layout_1, piView);
 
                // The second row is filled only when at least two events exist. Otherwise it is
@@ -553,7 +553,7 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
                      }
                      secondIntentView.setData(calIntentViewUri);
                      secondIntentView.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                     PendingIntent secondPiView = PendingIntent.getActivity(C, 0, secondIntentView, 0);
+                     PendingIntent secondPiView = PendingIntent.getActivity(context, 0, secondIntentView, 0);
                      views.setOnClickPendingIntent(R.id.w_ev_layout_2, secondPiView);
                   } catch (Exception e) {
                   }
@@ -571,8 +571,8 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
                // rows open the calendar app.
                views.setTextViewText(R.id.w_event_1, "");
                views.setTextViewText(R.id.w_event_1_s, "");
-               views.setTextViewText(R.id.w_event_1_location, C.getString(R.string.no_events));
-               views.setTextViewText(R.id.w_event_1_location_s, C.getString(R.string.no_events));
+               views.setTextViewText(R.id.w_event_1_location, context.getString(R.string.no_events));
+               views.setTextViewText(R.id.w_event_1_location_s, context.getString(R.string.no_events));
                views.setTextViewText(R.id.w_event_1_time, "");
                views.setTextViewText(R.id.w_event_1_time_s, "");
                views.setTextViewText(R.id.w_event_2, "");
@@ -591,7 +591,7 @@ public class WidgetWeather4x2Cal extends AppWidgetProvider {
                   }
                }
 
-               calendarAppIntent = PendingIntent.getActivity(C, 0, new Intent(Intent.ACTION_MAIN)
+               calendarAppIntent = PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_MAIN)
                        .addCategory(Intent.CATEGORY_LAUNCHER).setComponent(new ComponentName(Prefs.getPrefString("cal_package", ""),
                                Prefs.getPrefString("cal_class", ""))), 0);
                views.setOnClickPendingIntent(R.id.w_ev_layout_1, calendarAppIntent);

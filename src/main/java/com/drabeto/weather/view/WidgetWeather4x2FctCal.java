@@ -426,26 +426,26 @@ public class WidgetWeather4x2FctCal extends AppWidgetProvider {
                             tzLocal = TimeZoneUtils.getTimeZone(tzId, tzOffset);
                         }
 
-                        String ct = TimeFormatter.formatCurrentTime(Prefs.shouldRemoveHourZero(), tzLocal);
+                        String currentTime = TimeFormatter.formatCurrentTime(Prefs.shouldRemoveHourZero(), tzLocal);
 
                         // Only the English markers with a leading space are removed, e.g. "9:05
                         // PM" becomes "9:05". Markers in other languages stay.
                         if (!Prefs.shouldShowAmPm())
                         {
                             // Remove the AM/PM marker.
-                            ct = ct.replace(" AM", "");
-                            ct = ct.replace(" PM", "");
+                            currentTime = currentTime.replace(" AM", "");
+                            currentTime = currentTime.replace(" PM", "");
                         }
 
                         if (AppUtils.isRtlLanguage())
                         {
                             // In right-to-left languages, the time string is reformatted for the
                             // default locale before it is joined to the date.
-                            ct = TimeFormatter.formatTimeParsedLocale(Locale.getDefault(), ct, Prefs.shouldRemoveHourZero());
+                            currentTime = TimeFormatter.formatTimeParsedLocale(Locale.getDefault(), currentTime, Prefs.shouldRemoveHourZero());
                         }
 
                         // The date and time are built in the same zone and joined with one space.
-                        String sDate = TimeFormatter.formatDateWithZone(new Date(), Prefs.getDateFormat(), tzLocal, Prefs.shouldRemoveHourZero()) + " " + ct;
+                        String sDate = TimeFormatter.formatDateWithZone(new Date(), Prefs.getDateFormat(), tzLocal, Prefs.shouldRemoveHourZero()) + " " + currentTime;
                         views.setTextViewText(R.id.w_date, sDate);
                         views.setTextViewText(R.id.w_date_s, sDate);
 

@@ -74,12 +74,12 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 	private void updateWidget(Context context, boolean showProgress, int[] appWidgetIds, AppWidgetManager appWidgetManager) {
 		
 		ensureInitialized();
-		int w = Prefs.getTextColor();
+		int textColor = Prefs.getTextColor();
 		// When shadows are off, the "_s" text views get colour 0, which is fully transparent in
 		// ARGB, so they vanish without changing their visibility.
-		int wt=0;
+		int shadowColor=0;
 		if (Prefs.shouldEnableTextShadow()){
-			wt = Prefs.getTextShadowColor();
+			shadowColor = Prefs.getTextShadowColor();
 		}
 		
 		if(Prefs.isFixedWidgetHeight())
@@ -205,8 +205,8 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 		}
 
 		//set text and shadow colors for the widget
-		applyPrimaryTextColor(views, w);
-		applySecondaryTextColor(views, wt);
+		applyPrimaryTextColor(views, textColor);
+		applySecondaryTextColor(views, shadowColor);
 		
 		//knowing clock app package name
 		if(Prefs.getPrefString("clock_package","").equals("") ||
@@ -444,15 +444,15 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 			if(Prefs.getPrefInt("location_count") > 0){
 				try {
 
-					TimeRange st = this.widgetStateStore.getWidgetInstance(wid);
+					TimeRange widgetInstance = this.widgetStateStore.getWidgetInstance(wid);
 
-					if(st != null){
+					if(widgetInstance != null){
 						// The stored index can be larger than the current count after locations
 						// are removed. In that case this widget falls back to the first location.
-						locationIndex = st.endMinutes; //locationIndex stored as endMinutes
+						locationIndex = widgetInstance.endMinutes; //locationIndex stored as endMinutes
 						if(locationIndex > Prefs.getPrefInt("location_count") - 1) {
 							locationIndex = 0;
-							st.endMinutes = locationIndex;
+							widgetInstance.endMinutes = locationIndex;
 						}
 					}
 					else{
@@ -499,7 +499,7 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 						if(Prefs.getWidgetFont().contains("KaushanScript") && time.length() == 4){
 							time = time + " ";
 						}
-						clockBitmap = BitmapUtils.drawTextBitmap(time, Prefs.getWidgetFont(), w, wt,Prefs.getClockFontSize());
+						clockBitmap = BitmapUtils.drawTextBitmap(time, Prefs.getWidgetFont(), textColor, shadowColor,Prefs.getClockFontSize());
 						this.views.setImageViewBitmap(R.id.img_clock,clockBitmap);
 						
 						this.views.setViewVisibility(R.id.layout_ampm,View.GONE);
@@ -513,11 +513,11 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 						if(Prefs.getWidgetFont().contains("KaushanScript") && strtime.length() == 4){
 							strtime = strtime + " ";
 						}
-						clockBitmap = BitmapUtils.drawTextBitmap(strtime, Prefs.getWidgetFont(), w, wt,Prefs.getClockFontSize());
+						clockBitmap = BitmapUtils.drawTextBitmap(strtime, Prefs.getWidgetFont(), textColor, shadowColor,Prefs.getClockFontSize());
 						this.views.setImageViewBitmap(R.id.img_clock,clockBitmap);
 						
 						if (Prefs.shouldShowAmPm()){
-							ampmBitmap = BitmapUtils.drawTextBitmap(ampm, Prefs.getWidgetFont(), w, wt,Prefs.getClockFontSize()/2);
+							ampmBitmap = BitmapUtils.drawTextBitmap(ampm, Prefs.getWidgetFont(), textColor, shadowColor,Prefs.getClockFontSize()/2);
 							this.views.setViewVisibility(R.id.layout_ampm,View.VISIBLE);
 							this.views.setImageViewBitmap(R.id.img_ampm,ampmBitmap);
 						}
@@ -545,9 +545,9 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 					String full_date_week  = full_date + " / " + weekNumber;
 					
 					if(Prefs.shouldShowWeek())
-					dateBitmap = BitmapUtils.drawTextBitmap(full_date_week, Prefs.getWidgetFont(), w, wt,24);
+					dateBitmap = BitmapUtils.drawTextBitmap(full_date_week, Prefs.getWidgetFont(), textColor, shadowColor,24);
 					else
-					dateBitmap = BitmapUtils.drawTextBitmap(full_date, Prefs.getWidgetFont(), w, wt,24);
+					dateBitmap = BitmapUtils.drawTextBitmap(full_date, Prefs.getWidgetFont(), textColor, shadowColor,24);
 					this.views.setImageViewBitmap(R.id.img_date,dateBitmap);
 
 					todayWeather =  widgetStateStore.getDayForecasts(loc.id);
@@ -1017,17 +1017,17 @@ public class WidgetWeather4x3Cal extends AppWidgetProvider {
 				public void run() {
 
 					locationIndex = 0;
-					TimeRange st = widgetStateStore.getWidgetInstance(wid);
+					TimeRange widgetInstance = widgetStateStore.getWidgetInstance(wid);
 					int max = Prefs.getPrefInt("location_count");
-					if(st != null){
-						locationIndex = st.endMinutes; //locationIndex stored as endMinutes
+					if(widgetInstance != null){
+						locationIndex = widgetInstance.endMinutes; //locationIndex stored as endMinutes
 
 						// Wraps round the stored locations. With 3 locations the index goes 0 → 1
 						// → 2 → 0. Any stored index at or beyond max - 1 also wraps to 0.
 						locationIndex = locationIndex >= max - 1 ? 0 : locationIndex + 1;
 
-						st.endMinutes = locationIndex;
-						WeatherRepository.updateWidgetInstance(st);
+						widgetInstance.endMinutes = locationIndex;
+						WeatherRepository.updateWidgetInstance(widgetInstance);
 					}else{
 						TimeRange newTimeRange = new TimeRange();
 						// A widget without a record is treated as having shown index 0, so the

@@ -347,13 +347,13 @@ public class WidgetWeather4x3LCFct extends AppWidgetProvider {
 						// These fields are read before the zone check. If the location has no
 						// data, this throws into the outer catch, and the widget gets only its
 						// click handlers.
-						String hour = currentWeather.weather.current.rawOffset;
-						String minute = currentWeather.weather.current.dstOffset;
+						String rawOffset = currentWeather.weather.current.rawOffset;
+						String dstOffset = currentWeather.weather.current.dstOffset;
 						// Only locations after the first use their own zone offset, and only when
 						// the time zone preference is on. Location 0 always shows device time.
 						if (locationIndex > 0
 								&& Prefs.shouldDisplayLocaltime()) {
-							updateTimeZone = TimeZoneUtils.getTimeZone(hour, minute);
+							updateTimeZone = TimeZoneUtils.getTimeZone(rawOffset, dstOffset);
 						}
 						// time
 						String time = TimeFormatter.formatCurrentTime(Prefs.shouldRemoveHourZero(), updateTimeZone);
@@ -821,28 +821,28 @@ public class WidgetWeather4x3LCFct extends AppWidgetProvider {
 	 * Sets the primary text colors
 	 * 
 	 */
-	private static void setPrimaryTextColors(RemoteViews v, int color) {
+	private static void setPrimaryTextColors(RemoteViews views, int color) {
 		// primary
-		v.setTextColor(R.id.w_city, color);
-		v.setTextColor(R.id.w_cond, color);
-		v.setTextColor(R.id.w_temp, color);
-		v.setTextColor(R.id.w_low_high, color);	
-		v.setTextColor(R.id.w_alarm, color);	
-		v.setTextColor(R.id.w_battery, color);	
+		views.setTextColor(R.id.w_city, color);
+		views.setTextColor(R.id.w_cond, color);
+		views.setTextColor(R.id.w_temp, color);
+		views.setTextColor(R.id.w_low_high, color);	
+		views.setTextColor(R.id.w_alarm, color);	
+		views.setTextColor(R.id.w_battery, color);	
 		
-		v.setTextColor(R.id.w_update_date, color);
-		v.setTextColor(R.id.w_wind, color);
-		v.setTextColor(R.id.w_feels_like, color);	
-		v.setTextColor(R.id.w_day_1, color);	
-		v.setTextColor(R.id.w_hilow_1, color);	
-		v.setTextColor(R.id.w_day_2, color);	
-		v.setTextColor(R.id.w_hilow_2, color);	
-		v.setTextColor(R.id.w_day_3, color);	
-		v.setTextColor(R.id.w_hilow_3, color);	
-		v.setTextColor(R.id.w_day_4, color);	
-		v.setTextColor(R.id.w_hilow_4, color);	
-		v.setTextColor(R.id.w_day_5, color);	
-		v.setTextColor(R.id.w_hilow_5, color);	
+		views.setTextColor(R.id.w_update_date, color);
+		views.setTextColor(R.id.w_wind, color);
+		views.setTextColor(R.id.w_feels_like, color);	
+		views.setTextColor(R.id.w_day_1, color);	
+		views.setTextColor(R.id.w_hilow_1, color);	
+		views.setTextColor(R.id.w_day_2, color);	
+		views.setTextColor(R.id.w_hilow_2, color);	
+		views.setTextColor(R.id.w_day_3, color);	
+		views.setTextColor(R.id.w_hilow_3, color);	
+		views.setTextColor(R.id.w_day_4, color);	
+		views.setTextColor(R.id.w_hilow_4, color);	
+		views.setTextColor(R.id.w_day_5, color);	
+		views.setTextColor(R.id.w_hilow_5, color);	
 	}
 
 	/**
@@ -878,28 +878,28 @@ public class WidgetWeather4x3LCFct extends AppWidgetProvider {
 	 * Sets the shadow text colors
 	 * 
 	 */
-	private static void setSecondaryTextColors(RemoteViews v, int color) {
+	private static void setSecondaryTextColors(RemoteViews views, int color) {
 		// shadow
-		v.setTextColor(R.id.w_city_s, color);
-		v.setTextColor(R.id.w_cond_s, color);
-		v.setTextColor(R.id.w_temp_s, color);
-		v.setTextColor(R.id.w_low_high_s, color);	
-		v.setTextColor(R.id.w_alarm_s, color);	
-		v.setTextColor(R.id.w_battery_s, color);	
+		views.setTextColor(R.id.w_city_s, color);
+		views.setTextColor(R.id.w_cond_s, color);
+		views.setTextColor(R.id.w_temp_s, color);
+		views.setTextColor(R.id.w_low_high_s, color);	
+		views.setTextColor(R.id.w_alarm_s, color);	
+		views.setTextColor(R.id.w_battery_s, color);	
 		
-		v.setTextColor(R.id.w_update_date_s, color);
-		v.setTextColor(R.id.w_wind_s, color);
-		v.setTextColor(R.id.w_feels_like_s, color);	
-		v.setTextColor(R.id.w_day_1_s, color);	
-		v.setTextColor(R.id.w_hilow_1_s, color);	
-		v.setTextColor(R.id.w_day_2_s, color);	
-		v.setTextColor(R.id.w_hilow_2_s, color);	
-		v.setTextColor(R.id.w_day_3_s, color);	
-		v.setTextColor(R.id.w_hilow_3_s, color);	
-		v.setTextColor(R.id.w_day_4_s, color);	
-		v.setTextColor(R.id.w_hilow_4_s, color);	
-		v.setTextColor(R.id.w_day_5_s, color);	
-		v.setTextColor(R.id.w_hilow_5_s, color);	
+		views.setTextColor(R.id.w_update_date_s, color);
+		views.setTextColor(R.id.w_wind_s, color);
+		views.setTextColor(R.id.w_feels_like_s, color);	
+		views.setTextColor(R.id.w_day_1_s, color);	
+		views.setTextColor(R.id.w_hilow_1_s, color);	
+		views.setTextColor(R.id.w_day_2_s, color);	
+		views.setTextColor(R.id.w_hilow_2_s, color);	
+		views.setTextColor(R.id.w_day_3_s, color);	
+		views.setTextColor(R.id.w_hilow_3_s, color);	
+		views.setTextColor(R.id.w_day_4_s, color);	
+		views.setTextColor(R.id.w_hilow_4_s, color);	
+		views.setTextColor(R.id.w_day_5_s, color);	
+		views.setTextColor(R.id.w_hilow_5_s, color);	
 	}
 
 	@Override

@@ -154,16 +154,16 @@ public class WidgetWeather5x1Cal extends AppWidgetProvider {
 	}
 
 	@Override
-	public void onUpdate(Context context, AppWidgetManager gm, int[] ids) {
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] ids) {
 		try {
-			updateWidgets(context, ids, gm);
+			updateWidgets(context, ids, appWidgetManager);
 		} catch (Exception e) {
 		}
-		super.onUpdate(context, gm, ids);
+		super.onUpdate(context, appWidgetManager, ids);
 	}
 
 	private void updateWidgets(Context context, int[] appWidgetIds,
-			AppWidgetManager gm) {
+			AppWidgetManager appWidgetManager) {
 
 		initControllers();
 		int text_color;
@@ -561,7 +561,7 @@ public class WidgetWeather5x1Cal extends AppWidgetProvider {
 			}
 			// Runs even if building the views failed, so the widget still receives what was set
 			// so far.
-			gm.updateAppWidget(id, views);
+			appWidgetManager.updateAppWidget(id, views);
 		}
 	}
 	/**

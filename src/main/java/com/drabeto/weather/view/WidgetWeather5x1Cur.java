@@ -70,7 +70,7 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 			conditionText = new ResourceLookup();
 	}
 
-	private void updateWidgets(Context ctx, int[] widgetIds, AppWidgetManager aWM)
+	private void updateWidgets(Context ctx, int[] widgetIds, AppWidgetManager appWidgetManager)
 	{
 		initHelpers();
 
@@ -199,10 +199,10 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 				}
 			} else {
 				locationIndex = 0;
-				TimeRange wid2 = new TimeRange();
-				wid2.endMinutes = 0;
-				wid2.startMinutes = aWidgetId;
-				WeatherRepository.createWidgetInstance(wid2);
+				TimeRange widgetInstance = new TimeRange();
+				widgetInstance.endMinutes = 0;
+				widgetInstance.startMinutes = aWidgetId;
+				WeatherRepository.createWidgetInstance(widgetInstance);
 			}
 
 			try {
@@ -214,15 +214,15 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 					String fontclock = Prefs.getWidgetFont();
 					TimeZone tz = TimeZone.getDefault();
 
-					String wtimeZoneId = currentWeather.weather.current.rawOffset;
-					String wtimeZoneName = currentWeather.weather.current.dstOffset;
+					String rawOffset = currentWeather.weather.current.rawOffset;
+					String dstOffset = currentWeather.weather.current.dstOffset;
 
 					// Location 0 always uses the device time zone. Other locations use their own
 					// zone only when the preference is on.
 					if ((locationIndex > 0) && Prefs.shouldDisplayLocaltime()) {
 
-						tz = TimeZoneUtils.getTimeZone(wtimeZoneId,
-								wtimeZoneName);
+						tz = TimeZoneUtils.getTimeZone(rawOffset,
+								dstOffset);
 
 					}
 
@@ -432,7 +432,7 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 			} catch (Exception e) {
 			}
 
-			aWM.updateAppWidget(aWidgetId, views);
+			appWidgetManager.updateAppWidget(aWidgetId, views);
 		} // end of foreach
 
 		// This runs after all updateAppWidget calls, while views still holds these bitmaps. Only
@@ -509,13 +509,13 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 				public void run(){
 				try {
 					ComponentName compName = new ComponentName(ctx, WidgetWeather5x1Cur.class);
-					AppWidgetManager aWM = AppWidgetManager.getInstance(ctx);
-					int[] allWidgetIds = aWM.getAppWidgetIds(compName);
+					AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
+					int[] allWidgetIds = appWidgetManager.getAppWidgetIds(compName);
 					// If no instances of this provider are placed, there is nothing to draw.
 					if (allWidgetIds.length == 0)
 						return;
 
-					WidgetWeather5x1Cur.this.updateWidgets(ctx, allWidgetIds, aWM);
+					WidgetWeather5x1Cur.this.updateWidgets(ctx, allWidgetIds, appWidgetManager);
 				} catch (Exception e) {
 				}
 			}});
@@ -526,12 +526,12 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 				public void run() {
 					try {
 						ComponentName compName = new ComponentName(ctx, WidgetWeather5x1Cur.class);
-						AppWidgetManager aWM = AppWidgetManager.getInstance(ctx);
-						int[] allWidgetIds = aWM.getAppWidgetIds(compName);
+						AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
+						int[] allWidgetIds = appWidgetManager.getAppWidgetIds(compName);
 						if (allWidgetIds.length == 0)
 							return;
 
-						WidgetWeather5x1Cur.this.updateWidgets(ctx, allWidgetIds, aWM);
+						WidgetWeather5x1Cur.this.updateWidgets(ctx, allWidgetIds, appWidgetManager);
 					} catch (Exception e) {
 					}
 				}
@@ -562,26 +562,26 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 							
 							WeatherRepository.updateWidgetInstance(wid);
 						} else {
-							TimeRange wid2 = new TimeRange();
+							TimeRange widgetInstance = new TimeRange();
 							// A widget with no record is treated as showing index 0, so the next
 							// one is 1. With a single location, updateWidgets clamps this back to
 							// 0.
-							wid2.endMinutes = 1;
-							wid2.startMinutes = appWidgetId;
-							WeatherRepository.createWidgetInstance(wid2);
+							widgetInstance.endMinutes = 1;
+							widgetInstance.startMinutes = appWidgetId;
+							WeatherRepository.createWidgetInstance(widgetInstance);
 
 						}
 						
 						try {
 							ComponentName compName = new ComponentName(ctx, WidgetWeather5x1Cur.class);
-							AppWidgetManager aWM = AppWidgetManager.getInstance(ctx);
-							int[] allWidgetIds = aWM.getAppWidgetIds(compName);
+							AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
+							int[] allWidgetIds = appWidgetManager.getAppWidgetIds(compName);
 							if (allWidgetIds.length == 0)
 								return;
 
 							// This refreshes every instance of this provider, not only the widget
 							// that was tapped.
-							WidgetWeather5x1Cur.this.updateWidgets(ctx, allWidgetIds, aWM);
+							WidgetWeather5x1Cur.this.updateWidgets(ctx, allWidgetIds, appWidgetManager);
 						} catch (Exception e) {
 						}
 					}});
@@ -591,13 +591,13 @@ public class WidgetWeather5x1Cur extends AppWidgetProvider
 		}
 	}
 
-	public void onUpdate(Context ctx, AppWidgetManager aWM, int[] widgetIds)
+	public void onUpdate(Context ctx, AppWidgetManager appWidgetManager, int[] widgetIds)
 	{
 		try {
-			updateWidgets(ctx, widgetIds, aWM);
+			updateWidgets(ctx, widgetIds, appWidgetManager);
 		} catch (Exception e) {
 		}
-		super.onUpdate(ctx, aWM, widgetIds);
+		super.onUpdate(ctx, appWidgetManager, widgetIds);
 	}
 
 }

@@ -82,11 +82,11 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 	private void updateWidgets(final Context context, int[] widgetIds,AppWidgetManager widgetManager){
 		initMembers();
 		int textC = settings.getTextColor();
-		int tS=0;
+		int shadowColor=0;
 		// The shadow color also colors the _s views. With shadows off it is 0, which as an ARGB
 		// color is fully transparent.
 		if (Prefs.shouldEnableTextShadow()) {
-			tS=Prefs.getTextShadowColor();
+			shadowColor=Prefs.getTextShadowColor();
 		}
 		if (settings.isFixedWidgetHeight()) {
 			views = new RemoteViews(context.getPackageName(),
@@ -158,7 +158,7 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 		
 		
 		setPrimaryTextColor(views,textC);
-		setSecondaryTextColor(views, tS);
+		setSecondaryTextColor(views, shadowColor);
 
 		if (settings.getPrefString("clock_package", "").equals("")
 				|| settings.getPrefString("clock_class", "").equals("")) {
@@ -206,14 +206,14 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 		RemoteViews baseViews = views;
 		for (int widgetId : widgetIds) {
 			views = baseViews.clone();
-			TimeRange w = store.getWidgetInstance(widgetId);
+			TimeRange widgetInstance = store.getWidgetInstance(widgetId);
 
-			if (w != null) {
+			if (widgetInstance != null) {
 				// location index saved for this widget, reset when out of range
-				locationIndex=w.endMinutes; 
+				locationIndex=widgetInstance.endMinutes; 
 				if (locationIndex > settings.getPrefInt("location_count") - 1){
 					locationIndex = 0;
-					w.endMinutes = 0;
+					widgetInstance.endMinutes = 0;
 				}
 
 			} else {
@@ -232,12 +232,12 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 						
 						String face = Prefs.getWidgetFont();
 						TimeZone cityTimeZone = TimeZone.getDefault();
-						String lat = currentLocation.weather.current.rawOffset;
-						String lon = currentLocation.weather.current.dstOffset;
+						String rawOffset = currentLocation.weather.current.rawOffset;
+						String dstOffset = currentLocation.weather.current.dstOffset;
 						// Only locations after the first use their own time zone, looked up from
 						// their stored offsets; index 0 keeps the device default zone.
 						if ((locationIndex > 0) && (Prefs.shouldDisplayLocaltime())) {
-							cityTimeZone = TimeZoneUtils.getTimeZone(lat, lon);
+							cityTimeZone = TimeZoneUtils.getTimeZone(rawOffset, dstOffset);
 						}
 						
 						String formattedTimeCurrent = TimeFormatter.formatCurrentTime(
@@ -252,12 +252,12 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 							// drawn as "9:05 ", the same length as "10:05".
 							if ((Prefs.getWidgetFont().contains("KaushanScript"))&&(time.length()==4))time=time+" ";
 							clockBitmap = BitmapUtils.drawTextBitmap(time,
-									Prefs.getWidgetFont(), textC,tS,
+									Prefs.getWidgetFont(), textC,shadowColor,
 									Prefs.getClockFontSize());
 							views.setImageViewBitmap(R.id.img_clock, clockBitmap);
 							if(Prefs.shouldShowAmPm()){
 								ampmBitmap = BitmapUtils.drawTextBitmap(amPm,
-										Prefs.getWidgetFont(), textC, tS,
+										Prefs.getWidgetFont(), textC, shadowColor,
 										Prefs.getClockFontSize() / 2);
 								views.setViewVisibility(R.id.layout_ampm,
 										View.VISIBLE);
@@ -269,7 +269,7 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 						} else {
 							if ((Prefs.getWidgetFont().contains("KaushanScript"))&&(formattedTimeCurrent.length()==4))formattedTimeCurrent=formattedTimeCurrent+" ";
 							clockBitmap = BitmapUtils.drawTextBitmap(
-									formattedTimeCurrent, face, textC, tS,
+									formattedTimeCurrent, face, textC, shadowColor,
 									Prefs.getClockFontSize());
 							views.setImageViewBitmap(R.id.img_clock, clockBitmap);
 							views.setViewVisibility(R.id.layout_ampm, View.GONE);
@@ -286,7 +286,7 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 							formattedDate += " / " + week;
 							}
 						dateBitmap = BitmapUtils.drawTextBitmap(formattedDate, face,
-								textC,tS, 24);
+								textC,shadowColor, 24);
 						views.setImageViewBitmap(R.id.img_date, dateBitmap);
 						
 						views.setTextViewText(R.id.w_city, currentLocation.name);
@@ -583,21 +583,21 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 	 * Applies the main text color to the foreground text views. The matching _s views are colored
 	 * separately with the shadow color.
 	 */
-	private static void setPrimaryTextColor(RemoteViews views, int tC){
-		views.setTextColor(R.id.w_city, tC);
-		views.setTextColor(R.id.w_cond, tC);
-		views.setTextColor(R.id.w_temp, tC);
-		views.setTextColor(R.id.w_humi, tC);
-		views.setTextColor(R.id.w_wind, tC);
-		views.setTextColor(R.id.w_feels_like, tC);
-		views.setTextColor(R.id.w_pressure, tC);
-		views.setTextColor(R.id.w_low_high, tC);
-		views.setTextColor(R.id.w_event_1, tC);
-		views.setTextColor(R.id.w_event_1_time, tC);
-		views.setTextColor(R.id.w_event_1_location, tC);
-		views.setTextColor(R.id.w_event_2, tC);
-		views.setTextColor(R.id.w_event_2_time, tC);
-		views.setTextColor(R.id.w_event_2_location, tC);
+	private static void setPrimaryTextColor(RemoteViews views, int textColor){
+		views.setTextColor(R.id.w_city, textColor);
+		views.setTextColor(R.id.w_cond, textColor);
+		views.setTextColor(R.id.w_temp, textColor);
+		views.setTextColor(R.id.w_humi, textColor);
+		views.setTextColor(R.id.w_wind, textColor);
+		views.setTextColor(R.id.w_feels_like, textColor);
+		views.setTextColor(R.id.w_pressure, textColor);
+		views.setTextColor(R.id.w_low_high, textColor);
+		views.setTextColor(R.id.w_event_1, textColor);
+		views.setTextColor(R.id.w_event_1_time, textColor);
+		views.setTextColor(R.id.w_event_1_location, textColor);
+		views.setTextColor(R.id.w_event_2, textColor);
+		views.setTextColor(R.id.w_event_2_time, textColor);
+		views.setTextColor(R.id.w_event_2_location, textColor);
 		
 	}
 	private void recycleBitmaps(){
@@ -619,23 +619,23 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 		}catch(Exception e){}
 	}
 	
-	private static void setSecondaryTextColor(RemoteViews views, int tC){
-		views.setTextColor(R.id.w_city_s, tC);
-		views.setTextColor(R.id.w_cond_s, tC);
+	private static void setSecondaryTextColor(RemoteViews views, int textColor){
+		views.setTextColor(R.id.w_city_s, textColor);
+		views.setTextColor(R.id.w_cond_s, textColor);
 
-		views.setTextColor(R.id.w_temp_s, tC);
+		views.setTextColor(R.id.w_temp_s, textColor);
 
-		views.setTextColor(R.id.w_humi_s, tC);
-		views.setTextColor(R.id.w_wind_s, tC);
-		views.setTextColor(R.id.w_feels_like_s, tC);
-		views.setTextColor(R.id.w_pressure_s, tC);
-		views.setTextColor(R.id.w_low_high_s, tC);
-		views.setTextColor(R.id.w_event_1_s, tC);
-		views.setTextColor(R.id.w_event_1_time_s, tC);
-		views.setTextColor(R.id.w_event_1_location_s, tC);
-		views.setTextColor(R.id.w_event_2_s, tC);
-		views.setTextColor(R.id.w_event_2_time_s, tC);
-		views.setTextColor(R.id.w_event_2_location_s, tC);
+		views.setTextColor(R.id.w_humi_s, textColor);
+		views.setTextColor(R.id.w_wind_s, textColor);
+		views.setTextColor(R.id.w_feels_like_s, textColor);
+		views.setTextColor(R.id.w_pressure_s, textColor);
+		views.setTextColor(R.id.w_low_high_s, textColor);
+		views.setTextColor(R.id.w_event_1_s, textColor);
+		views.setTextColor(R.id.w_event_1_time_s, textColor);
+		views.setTextColor(R.id.w_event_1_location_s, textColor);
+		views.setTextColor(R.id.w_event_2_s, textColor);
+		views.setTextColor(R.id.w_event_2_time_s, textColor);
+		views.setTextColor(R.id.w_event_2_location_s, textColor);
 		
 	}
 	
@@ -699,10 +699,10 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 				handler.post(new Runnable() {
 					public void run() {
 						// move this widget on to the next location, wrapping around
-						TimeRange w = store.getWidgetInstance(id);
+						TimeRange widgetInstance = store.getWidgetInstance(id);
 						int locationCount = settings.getPrefInt("location_count");
-						if (w != null) {
-							int j = w.endMinutes;
+						if (widgetInstance != null) {
+							int j = widgetInstance.endMinutes;
 							// Advances the index and wraps after the last location. With 3
 							// locations it goes 0, 1, 2, 0. With 0 or 1 locations it stays at 0.
 							if (j >= locationCount - 1){
@@ -710,8 +710,8 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 							} else {
 								++j;
 							}
-							w.endMinutes = j;
-							store.updateWidgetInstance(w);
+							widgetInstance.endMinutes = j;
+							store.updateWidgetInstance(widgetInstance);
 						} else {
 							// A widget with no record was showing location 0, so its first
 							// rotation stores 1. If only one location exists, the range check in

@@ -81,7 +81,7 @@ public class WidgetWeather5x2Fct extends AppWidgetProvider {
 	 * bitmaps in the widget font, and the weather fields come from the stored location assigned to
 	 * each widget.
 	 */
-	private void updateWidgets(Context context, int[] iArr, AppWidgetManager myAppWidgetManager){
+	private void updateWidgets(Context context, int[] appWidgetIds, AppWidgetManager myAppWidgetManager){
 		MoonInfo moon = null;
 		int shadowColor = 0;
 		
@@ -197,7 +197,7 @@ public class WidgetWeather5x2Fct extends AppWidgetProvider {
 			views.setOnClickPendingIntent(R.id.w_alarm, clockIntent);
 			views.setOnClickPendingIntent(R.id.img_date, calendarIntent);
 			
-			final int iArr2[] = iArr;
+			final int iArr2[] = appWidgetIds;
 		// Each widget id is filled on its own copy of the views styled above, so a view a
 		// widget's pass does not set keeps the styling, never the previous widget's value.
 		RemoteViews baseViews = views;
@@ -235,14 +235,14 @@ public class WidgetWeather5x2Fct extends AppWidgetProvider {
 					weather = store.getLocationByIndex(locationIndex);
 					String style = Prefs.getWidgetFont();
 					TimeZone localtime = TimeZone.getDefault();
-					String region = weather.weather.current.rawOffset;
-					String city2 = weather.weather.current.dstOffset;
+					String rawOffset = weather.weather.current.rawOffset;
+					String dstOffset = weather.weather.current.dstOffset;
 					
 					// Check if we are showing localtime
 					if(locationIndex>0&&Prefs.shouldDisplayLocaltime()){
-	                    // region and city2 are read from the stored conditions even when they end
+	                    // rawOffset and dstOffset are read from the stored conditions even when they end
 	                    // up unused.
-	                    localtime = TimeZoneUtils.getTimeZone(region, city2);
+	                    localtime = TimeZoneUtils.getTimeZone(rawOffset, dstOffset);
 	                }
 
 	                String clockText = TimeFormatter.formatCurrentTime(Prefs.shouldRemoveHourZero(), localtime);
@@ -750,13 +750,13 @@ public class WidgetWeather5x2Fct extends AppWidgetProvider {
 				
 				// This broadcast returns to this provider as rotateCityAction, carrying the widget
 				// id that onReceive expects under "appWidgetId".
-				PendingIntent intent1 = PendingIntent.getBroadcast(context, widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);		
+				PendingIntent rotatePendingIntent = PendingIntent.getBroadcast(context, widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);		
 				// With a single location the city name opens the app, otherwise it rotates the location
 				if (Prefs.getPrefInt("location_count") == 1) {					
 					views.setOnClickPendingIntent(R.id.w_city, pendingIntent);	
 				}
 				else{
-					views.setOnClickPendingIntent(R.id.w_city, intent1);	
+					views.setOnClickPendingIntent(R.id.w_city, rotatePendingIntent);	
 				}
 			}catch (Exception e) {}
 			myAppWidgetManager.updateAppWidget(widgetId, views);
@@ -869,12 +869,12 @@ public class WidgetWeather5x2Fct extends AppWidgetProvider {
 			handler.post(new Runnable(){@Override public final void run() {
 				try{
 					ComponentName thsWidget = new ComponentName(context, WidgetWeather5x2Fct.class);			
-					AppWidgetManager wdgtMngr = AppWidgetManager.getInstance(context);						
-					final int[] allWidgetIds = wdgtMngr.getAppWidgetIds(thsWidget);	
+					AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);						
+					final int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thsWidget);	
 					// An empty id array means no widget of this provider is placed, so there is
 					// nothing to draw.
 					if(allWidgetIds.length==0)return;
-					updateWidgets(context, allWidgetIds, wdgtMngr);
+					updateWidgets(context, allWidgetIds, appWidgetManager);
 				}catch(Exception e){}			
 			}});
 		}
@@ -884,10 +884,10 @@ public class WidgetWeather5x2Fct extends AppWidgetProvider {
 			handler.post(new Runnable(){@Override public final void run() {
 				try{
 					ComponentName thsWidget = new ComponentName(context, WidgetWeather5x2Fct.class);			
-					AppWidgetManager wdgtMngr = AppWidgetManager.getInstance(context);						
-					final int[] allWidgetIds = wdgtMngr.getAppWidgetIds(thsWidget);
+					AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);						
+					final int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thsWidget);
 					if(allWidgetIds.length==0)return;
-					updateWidgets(context, allWidgetIds, wdgtMngr);
+					updateWidgets(context, allWidgetIds, appWidgetManager);
 				}catch(Exception e){}
 			}});
 		}
@@ -927,10 +927,10 @@ public class WidgetWeather5x2Fct extends AppWidgetProvider {
 					
 					try{
 						ComponentName thsWidget = new ComponentName(context, WidgetWeather5x2Fct.class);			
-						AppWidgetManager wdgtMngr = AppWidgetManager.getInstance(context);						
-						final int[] allWidgetIds = wdgtMngr.getAppWidgetIds(thsWidget);
+						AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);						
+						final int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thsWidget);
 						if(allWidgetIds.length==0)return;
-						updateWidgets(context, allWidgetIds, wdgtMngr);
+						updateWidgets(context, allWidgetIds, appWidgetManager);
 					}catch(Exception e){}
 				}});
 			}

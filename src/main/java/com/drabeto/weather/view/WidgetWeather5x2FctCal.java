@@ -212,12 +212,12 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 					// zone only when shouldDisplayLocaltime is on.
 					tz = TimeZone.getDefault();
 
-					String lan = currentLocation.weather.current.rawOffset;
-					String lon = currentLocation.weather.current.dstOffset;
+					String rawOffset = currentLocation.weather.current.rawOffset;
+					String dstOffset = currentLocation.weather.current.dstOffset;
 
 					if (locationIndex > 0) {
 						if (com.drabeto.weather.controller.Prefs.shouldDisplayLocaltime()) {
-							tz = TimeZoneUtils.getTimeZone(lan, lon);
+							tz = TimeZoneUtils.getTimeZone(rawOffset, dstOffset);
 
 						}
 					}
@@ -978,32 +978,32 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 											mEvents.get(0).sunset, true));
 						}
 
-						Intent intefinal = null;
-						intefinal = new Intent(Intent.ACTION_VIEW);
+						Intent eventIntent = null;
+						eventIntent = new Intent(Intent.ACTION_VIEW);
 
 						// Below API 14 the event URI is built as a raw string. From 14 on,
 						// CalendarContract.Events.CONTENT_URI is used. Both end in "/events/<id>".
 						if (android.os.Build.VERSION.SDK_INT < 14) {
-							intefinal
+							eventIntent
 									.setData(Uri
 											.parse("content://com.android.calendar/events/"
 													+ String.valueOf(mEvents
 															.get(0).locationId)));
 						} else {
-							Uri.Builder builderiurl = CalendarContract.Events.CONTENT_URI
+							Uri.Builder uriBuilder = CalendarContract.Events.CONTENT_URI
 									.buildUpon();
-							ContentUris.appendId(builderiurl,
+							ContentUris.appendId(uriBuilder,
 									mEvents.get(0).locationId);
-							intefinal.setData(builderiurl.build());
+							eventIntent.setData(uriBuilder.build());
 						}
 
-						intefinal.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						eventIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 						// Both event PendingIntents use request code 0 and flags 0. They stay
 						// distinct only because their data URIs carry different event ids. Two
 						// identical URIs would share one PendingIntent.
 						pendingIntent = PendingIntent.getActivity(context, 0,
-								intefinal, 0);
+								eventIntent, 0);
 						views.setOnClickPendingIntent(R.id.w_ev_layout_1,
 								pendingIntent);
 
@@ -1046,26 +1046,26 @@ public class WidgetWeather5x2FctCal extends AppWidgetProvider {
 													mEvents.get(1).sunset, true));
 								}
 
-								Intent intefinal_1 = null;
-								intefinal_1 = new Intent(Intent.ACTION_VIEW);
+								Intent secondEventIntent = null;
+								secondEventIntent = new Intent(Intent.ACTION_VIEW);
 
 								if (android.os.Build.VERSION.SDK_INT < 14) {
-									intefinal_1
+									secondEventIntent
 											.setData(Uri
 													.parse("content://com.android.calendar/events/"
 															+ String.valueOf(mEvents
 																	.get(1).locationId)));
 								} else {
-									Uri.Builder builderiurl = CalendarContract.Events.CONTENT_URI
+									Uri.Builder uriBuilder = CalendarContract.Events.CONTENT_URI
 											.buildUpon();
-									ContentUris.appendId(builderiurl,
+									ContentUris.appendId(uriBuilder,
 											mEvents.get(1).locationId);
-									intefinal_1.setData(builderiurl.build());
+									secondEventIntent.setData(uriBuilder.build());
 								}
 
-								intefinal_1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								secondEventIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								pendingIntent = PendingIntent.getActivity(
-										context, 0, intefinal_1, 0);
+										context, 0, secondEventIntent, 0);
 								views.setOnClickPendingIntent(
 										R.id.w_ev_layout_2, pendingIntent);
 							} catch (Exception e) {

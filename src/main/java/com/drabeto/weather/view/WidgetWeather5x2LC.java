@@ -288,11 +288,11 @@ public class WidgetWeather5x2LC extends AppWidgetProvider {
                             widgetWeather.endMinutes = this.locationIndex;
                         }
                     } else {
-                        TimeRange w = new TimeRange();
+                        TimeRange widgetInstance = new TimeRange();
                         this.locationIndex = 0;
-                        w.endMinutes = 0;
-                        w.startMinutes = appWidgetId;
-                        WeatherRepository.createWidgetInstance(w);
+                        widgetInstance.endMinutes = 0;
+                        widgetInstance.startMinutes = appWidgetId;
+                        WeatherRepository.createWidgetInstance(widgetInstance);
                     }
                     if (Prefs.getPrefInt("location_count") > 0) {
                         // load weather data
@@ -594,13 +594,13 @@ public class WidgetWeather5x2LC extends AppWidgetProvider {
                         widgetWeather.endMinutes = WidgetWeather5x2LC.this.locationIndex;
                         WeatherRepository.updateWidgetInstance(widgetWeather);
                     } else {
-                        TimeRange w = new TimeRange();
+                        TimeRange widgetInstance = new TimeRange();
                         // A widget with no record is treated as if it were on index 0 and just
                         // rotated, so its record starts at 1. If that is out of range,
                         // updateWidget resets it to 0 when it draws.
-                        w.endMinutes = 1;
-                        w.startMinutes = intExtra;
-                        WeatherRepository.createWidgetInstance(w);
+                        widgetInstance.endMinutes = 1;
+                        widgetInstance.startMinutes = intExtra;
+                        WeatherRepository.createWidgetInstance(widgetInstance);
                     }
                     // Then get the widget instances
                     try {

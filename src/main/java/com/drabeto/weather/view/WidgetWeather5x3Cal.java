@@ -490,15 +490,15 @@ public class WidgetWeather5x3Cal extends AppWidgetProvider {
 
 					// clock && cal
 					TimeZone timeZone = TimeZone.getDefault();
-					String timeZoneId = location.weather.current.rawOffset;
-					String countryCode = location.weather.current.dstOffset;
+					String rawOffset = location.weather.current.rawOffset;
+					String dstOffset = location.weather.current.dstOffset;
 					
 					// Only non-zero locations may use their own zone; index 0 always uses the
 					// device zone.
 					if (locationIndex > 0
 							&& Prefs
 									.shouldDisplayLocaltime()) {
-						timeZone = TimeZoneUtils.getTimeZone(timeZoneId, countryCode);
+						timeZone = TimeZoneUtils.getTimeZone(rawOffset, dstOffset);
 					}
 					String timeText = TimeFormatter.formatCurrentTime(Prefs
 							.shouldRemoveHourZero(), timeZone);

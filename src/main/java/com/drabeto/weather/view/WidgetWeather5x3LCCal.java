@@ -295,13 +295,13 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 			try {
 				if(settings.getPrefInt("location_count") > 0)
 				{
-				TimeRange w = locationStore.getWidgetInstance(widgetId);
-				if(w!=null)
-				{	cityIndex=w.endMinutes;
+				TimeRange widgetInstance = locationStore.getWidgetInstance(widgetId);
+				if(widgetInstance!=null)
+				{	cityIndex=widgetInstance.endMinutes;
 				if( cityIndex > settings.getPrefInt("location_count") -1) 
 				{
 					cityIndex = 0;
-					w.endMinutes = cityIndex;
+					widgetInstance.endMinutes = cityIndex;
 				}
 				}
 				else
@@ -309,21 +309,21 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 					
 					// A widget with no record gets one that starts at city 0.
 					cityIndex = 0;
-					w=new TimeRange();
-					w.endMinutes = 0;
-					w.startMinutes =widgetId;
-					locationStore.createWidgetInstance(w);
+					widgetInstance=new TimeRange();
+					widgetInstance.endMinutes = 0;
+					widgetInstance.startMinutes =widgetId;
+					locationStore.createWidgetInstance(widgetInstance);
 				}
 				
 		if(settings.getPrefInt("location_count") > 0){
 			cityData = locationStore.getLocationByIndex(cityIndex);
 			TimeZone tz = TimeZone.getDefault();
-			String TZUD=cityData.weather.current.rawOffset;
-			String TZ=cityData.weather.current.dstOffset;
+			String rawOffset=cityData.weather.current.rawOffset;
+			String dstOffset=cityData.weather.current.dstOffset;
 			// Only cities after the first use their own time zone. City 0 always follows the
 			// device zone.
 			if(cityIndex >0 && settings.shouldDisplayLocaltime())
-				tz = TimeZoneUtils.getTimeZone(TZUD,TZ);
+				tz = TimeZoneUtils.getTimeZone(rawOffset,dstOffset);
 			
 			String time = TimeFormatter.formatCurrentTime(settings.shouldRemoveHourZero(),tz);
 			
@@ -336,9 +336,9 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 			// For example, "9:05 PM" becomes "9:05" and "PM", while "21:05" is drawn whole with
 			// the am/pm area hidden.
 			if(time.length() >= 6) {
-				String audt = time.split(" ")[0];
+				String hours = time.split(" ")[0];
 				String ampm = time.split(" ")[1];
-				timeBitmap = BitmapUtils.drawTextBitmap(audt, typefontfilename,textColor,textShadowColor,150);
+				timeBitmap = BitmapUtils.drawTextBitmap(hours, typefontfilename,textColor,textShadowColor,150);
 				mRemoteViews.setImageViewBitmap(R.id.img_clock, timeBitmap);
 				if(Prefs.shouldShowAmPm()) {
 					ampmBitmap = BitmapUtils.drawTextBitmap(ampm, 
@@ -380,7 +380,7 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 	        mRemoteViews.setTextViewText(R.id.w_cond, ResourceLookup.getLocalizedString(cCondition));
 	        mRemoteViews.setTextViewText(R.id.w_cond_s, ResourceLookup.getLocalizedString(cCondition));
 	        
-			int W_IC = WeatherIconMapper.getIconResId(cityData.weather.current.condition, new Place(
+			int iconId = WeatherIconMapper.getIconResId(cityData.weather.current.condition, new Place(
 			cityData.latitude, cityData.longitude),
 			WeatherIconMapper.ForecastType.CURRENT,
 			Prefs.getWeatherProvider(),
@@ -393,13 +393,13 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 			{
 			mRemoteViews.setViewVisibility(R.id.img_weather, View.VISIBLE);
 			mRemoteViews.setViewVisibility(R.id.img_weather_dark, View.GONE);
-			mRemoteViews.setImageViewResource(R.id.img_weather,	W_IC );
+			mRemoteViews.setImageViewResource(R.id.img_weather,	iconId );
 			}
 			else
 			{
 			mRemoteViews.setViewVisibility(R.id.img_weather, View.GONE);
 			mRemoteViews.setViewVisibility(R.id.img_weather_dark, View.VISIBLE);
-			mRemoteViews.setImageViewResource(R.id.img_weather_dark,W_IC );
+			mRemoteViews.setImageViewResource(R.id.img_weather_dark,iconId );
 			}
 			
 			mRemoteViews.setTextViewText(R.id.w_temp, WeatherFormatter.formatTemperature(cityData.weather.current));
@@ -415,15 +415,15 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 			// the city zone used for the clock.
 			Date upDate = TimeFormatter.parseDate(cityData.lastUpdate, "yyyy/MM/dd HH:mm");
 			
-			String jadvl = TimeFormatter.formatTime(upDate, settings.shouldRemoveHourZero());
+			String updateTime = TimeFormatter.formatTime(upDate, settings.shouldRemoveHourZero());
 	        // For right-to-left languages, the time string is formatted again in the default
 	        // locale.
 	        if (AppUtils.isRtlLanguage()) {
-	            jadvl = TimeFormatter.formatTimeParsedLocale(Locale.getDefault(), jadvl, settings.shouldRemoveHourZero());
+	            updateTime = TimeFormatter.formatTimeParsedLocale(Locale.getDefault(), updateTime, settings.shouldRemoveHourZero());
 	        }
 	        
 
-			String updateText = TimeFormatter.formatDateWithZone(upDate, "MMM dd ", TimeZone.getDefault(), Prefs.shouldRemoveHourZero())+" "+jadvl;			
+			String updateText = TimeFormatter.formatDateWithZone(upDate, "MMM dd ", TimeZone.getDefault(), Prefs.shouldRemoveHourZero())+" "+updateTime;			
 
 			
 			  mRemoteViews.setTextViewText(R.id.w_update_date, updateText);
@@ -616,22 +616,22 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 	 * Colours the main text views. The list must match the "_s" twins coloured in
 	 * applySecondaryTextColor.
 	 */
-	private static void applyPrimaryTextColor(RemoteViews r, int color) {
-		r.setTextColor(R.id.w_city, color);
-		r.setTextColor(R.id.w_cond, color);
-		r.setTextColor(R.id.w_temp, color);
-		r.setTextColor(R.id.w_low_high, color);
-		r.setTextColor(R.id.w_alarm, color);
-		r.setTextColor(R.id.w_battery, color);
-		r.setTextColor(R.id.w_update_date, color);
-		r.setTextColor(R.id.w_wind, color);	
-		r.setTextColor(R.id.w_feels_like, color);	
-		r.setTextColor(R.id.w_event_1, color);
-		r.setTextColor(R.id.w_event_1_time, color);
-		r.setTextColor(R.id.w_event_1_location, color);
-		r.setTextColor(R.id.w_event_2, color);
-		r.setTextColor(R.id.w_event_2_time, color);
-		r.setTextColor(R.id.w_event_2_location, color);
+	private static void applyPrimaryTextColor(RemoteViews views, int color) {
+		views.setTextColor(R.id.w_city, color);
+		views.setTextColor(R.id.w_cond, color);
+		views.setTextColor(R.id.w_temp, color);
+		views.setTextColor(R.id.w_low_high, color);
+		views.setTextColor(R.id.w_alarm, color);
+		views.setTextColor(R.id.w_battery, color);
+		views.setTextColor(R.id.w_update_date, color);
+		views.setTextColor(R.id.w_wind, color);	
+		views.setTextColor(R.id.w_feels_like, color);	
+		views.setTextColor(R.id.w_event_1, color);
+		views.setTextColor(R.id.w_event_1_time, color);
+		views.setTextColor(R.id.w_event_1_location, color);
+		views.setTextColor(R.id.w_event_2, color);
+		views.setTextColor(R.id.w_event_2_time, color);
+		views.setTextColor(R.id.w_event_2_location, color);
 	}
 	
 	
@@ -673,22 +673,22 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 	/**
 	 * Colours the shadow twin of each view in applyPrimaryTextColor with the shadow colour.
 	 */
-	private static void applySecondaryTextColor(RemoteViews r, int color) {
-		r.setTextColor(R.id.w_city_s, color);
-		r.setTextColor(R.id.w_cond_s, color);
-		r.setTextColor(R.id.w_temp_s, color);
-		r.setTextColor(R.id.w_low_high_s, color);
-		r.setTextColor(R.id.w_alarm_s, color);
-		r.setTextColor(R.id.w_battery_s, color);
-		r.setTextColor(R.id.w_update_date_s, color);
-		r.setTextColor(R.id.w_wind_s, color);	
-		r.setTextColor(R.id.w_feels_like_s, color);	
-		r.setTextColor(R.id.w_event_1_s, color);
-		r.setTextColor(R.id.w_event_1_time_s, color);
-		r.setTextColor(R.id.w_event_1_location_s, color);
-		r.setTextColor(R.id.w_event_2_s, color);
-		r.setTextColor(R.id.w_event_2_time_s, color);
-		r.setTextColor(R.id.w_event_2_location_s, color);
+	private static void applySecondaryTextColor(RemoteViews views, int color) {
+		views.setTextColor(R.id.w_city_s, color);
+		views.setTextColor(R.id.w_cond_s, color);
+		views.setTextColor(R.id.w_temp_s, color);
+		views.setTextColor(R.id.w_low_high_s, color);
+		views.setTextColor(R.id.w_alarm_s, color);
+		views.setTextColor(R.id.w_battery_s, color);
+		views.setTextColor(R.id.w_update_date_s, color);
+		views.setTextColor(R.id.w_wind_s, color);	
+		views.setTextColor(R.id.w_feels_like_s, color);	
+		views.setTextColor(R.id.w_event_1_s, color);
+		views.setTextColor(R.id.w_event_1_time_s, color);
+		views.setTextColor(R.id.w_event_1_location_s, color);
+		views.setTextColor(R.id.w_event_2_s, color);
+		views.setTextColor(R.id.w_event_2_time_s, color);
+		views.setTextColor(R.id.w_event_2_location_s, color);
 	}
 	
 	
@@ -765,31 +765,31 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 
                     @Override
                     public void run() {
-                        TimeRange w = locationStore.getWidgetInstance(mAppWidgetId);
+                        TimeRange widgetInstance = locationStore.getWidgetInstance(mAppWidgetId);
 
                         // Moves to the next city and wraps at the end. With three locations the
                         // sequence is 0, 1, 2, 0. A count of 0 or 1 always gives 0.
                         cityIndex = 0;
 
-                        int ctc=settings.getPrefInt("location_count");
+                        int locationCount=settings.getPrefInt("location_count");
 
-                        if(w!=null)
+                        if(widgetInstance!=null)
                         {	
-                            cityIndex=w.endMinutes;
-                            if( cityIndex >= ctc -1)  cityIndex = 0;
+                            cityIndex=widgetInstance.endMinutes;
+                            if( cityIndex >= locationCount -1)  cityIndex = 0;
                             else cityIndex++;
-                            w.endMinutes = cityIndex;
+                            widgetInstance.endMinutes = cityIndex;
 
 
-                            locationStore.updateWidgetInstance(w);
+                            locationStore.updateWidgetInstance(widgetInstance);
                         }	else 
                         { 
                             // A widget with no record is taken to be on city 0, so the first tap
                             // stores city 1.
-                            w=new TimeRange();
-                            w.endMinutes = 1;
-                            w.startMinutes =mAppWidgetId;
-                            locationStore.createWidgetInstance(w);
+                            widgetInstance=new TimeRange();
+                            widgetInstance.endMinutes = 1;
+                            widgetInstance.startMinutes =mAppWidgetId;
+                            locationStore.createWidgetInstance(widgetInstance);
                         }
 
                         try {
