@@ -39,8 +39,6 @@ public final class CalendarListAdapter extends ArrayAdapter<HourForecast> {
 	public final View getView(final int position, View convertView,
 			ViewGroup parent) {
 
-		// A final copy of the position, for the listener created below.
-		final int pos = position;
 
 		View row = convertView;
 
@@ -65,11 +63,11 @@ public final class CalendarListAdapter extends ArrayAdapter<HourForecast> {
 					.findViewById(R.id.chk_selected);
 
 
-			lblName.setText(" - "+items.get(pos).displayName);
-			lblAccountName.setText(items.get(pos).accountName);
+			lblName.setText(" - "+items.get(position).displayName);
+			lblAccountName.setText(items.get(position).accountName);
 			
 			// Show the account name only on the first calendar of each account
-			if(pos>0 && items.get(pos-1).accountName.equalsIgnoreCase(items.get(pos).accountName))
+			if(position>0 && items.get(position-1).accountName.equalsIgnoreCase(items.get(position).accountName))
 			{
 				lblAccountName.setVisibility(View.GONE);
 			}
@@ -86,7 +84,7 @@ public final class CalendarListAdapter extends ArrayAdapter<HourForecast> {
 			}
 			
 			chkSelected.setOnCheckedChangeListener(null);
-			chkSelected.setChecked(items.get(pos).selected);
+			chkSelected.setChecked(items.get(position).selected);
 			
 			chkSelected.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener()
 			{
@@ -94,7 +92,7 @@ public final class CalendarListAdapter extends ArrayAdapter<HourForecast> {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 				{
 					
-					items.get(pos).selected =  isChecked;
+					items.get(position).selected =  isChecked;
 
 					// Builds comma-joined ids with a trailing comma, e.g. "3,7,". Unticking
 					// everything stores an empty string, not null.

@@ -516,14 +516,13 @@ public class AppWidgetPreferences extends PreferenceActivity implements ColorPic
 				// calendar picker leaves it out.
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				intent.putExtra("isClockApp", true);
-				final Intent launchIntent = intent;
 				handler.post(new Runnable() {
 
 					@Override
 					public void run() {
 						// Started for a result with the shared code, so returning from the picker
 						// refreshes the summaries.
-						startActivityForResult(launchIntent, requestCode);
+						startActivityForResult(intent, requestCode);
 					}
 				});
 				return false;
@@ -535,12 +534,11 @@ public class AppWidgetPreferences extends PreferenceActivity implements ColorPic
 			public boolean onPreferenceClick(final Preference preference) {
 				Intent intent = new Intent(AppWidgetPreferences.this, AppListActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				final Intent launchIntent = intent;
 				handler.post(new Runnable() {
 
 					@Override
 					public void run() {
-						startActivityForResult(launchIntent, requestCode);
+						startActivityForResult(intent, requestCode);
 					}
 				});
 				return false;
@@ -556,12 +554,11 @@ public class AppWidgetPreferences extends PreferenceActivity implements ColorPic
 				if (permissionState == PackageManager.PERMISSION_GRANTED) {
 				Intent intent = new Intent(AppWidgetPreferences.this, CalListActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				final Intent launchIntent = intent;
 				handler.post(new Runnable() {
 
 					@Override
 					public void run() {
-						startActivity(launchIntent);
+						startActivity(intent);
 					}
 				});
 				} else {

@@ -249,11 +249,10 @@ public final class ForecastFragment2 extends Fragment {
 
         // Create point set for the high temp.
         ValueShape s = ValueShape.CIRCLE;
-        List<PointValue> pointValuesHigh = highs;
 
         List<Line> lineNumbers = new ArrayList<Line>();
 
-        Line line = new Line(pointValuesHigh);
+        Line line = new Line(highs);
         line.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_red));
         line.setShape(s);
         line.setCubic(true);
@@ -263,9 +262,8 @@ public final class ForecastFragment2 extends Fragment {
         lineNumbers.add(line);
 
         // Create point set for the low temperature.
-        List<PointValue> pointValuesLow = lows;
 
-        Line lineLow = new Line(pointValuesLow);
+        Line lineLow = new Line(lows);
         lineLow.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
         lineLow.setShape(s);
         lineLow.setCubic(true);
@@ -357,11 +355,10 @@ public final class ForecastFragment2 extends Fragment {
 
         // Create point set for the wind.
         ValueShape s = ValueShape.CIRCLE;
-        List<PointValue> pointValuesHigh = highs;
 
         List<Line> lineNumbers = new ArrayList<Line>();
 
-        Line line = new Line(pointValuesHigh);
+        Line line = new Line(highs);
         line.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
         line.setShape(s);
         line.setCubic(true);
@@ -455,11 +452,10 @@ public final class ForecastFragment2 extends Fragment {
 
         // Create point set for the higher humidity.
         ValueShape s = ValueShape.CIRCLE;
-        List<PointValue> pointValuesHigh = highs;
 
         List<Line> lineNumbers = new ArrayList<Line>();
 
-        Line line = new Line(pointValuesHigh);
+        Line line = new Line(highs);
         line.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_green));
         line.setShape(s);
         line.setFilled(true);
@@ -468,11 +464,10 @@ public final class ForecastFragment2 extends Fragment {
         lineNumbers.add(line);
 
         // Create point set for the lower humidity.
-        List<PointValue> pointValuesLow = lows;
 
         // The low line is drawn only when at least one day had a second value.
-        if (pointValuesLow.size() > 0) {
-            Line lineLow = new Line(pointValuesLow);
+        if (lows.size() > 0) {
+            Line lineLow = new Line(lows);
             lineLow.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_blue));
             lineLow.setShape(s);
             lineLow.setFilled(true);
@@ -548,11 +543,10 @@ public final class ForecastFragment2 extends Fragment {
 
         // Create point set for the pressure.
         ValueShape s = ValueShape.CIRCLE;
-        List<PointValue> pointValuesHigh = highs;
 
         List<Line> lineNumbers = new ArrayList<Line>();
 
-        Line line = new Line(pointValuesHigh);
+        Line line = new Line(highs);
         line.setColor(getActivity().getResources().getColor(R.color.color_wg_bg_magenta));
         line.setShape(s);
         line.setCubic(true);

@@ -464,11 +464,6 @@ public final class HourlyForecastFragment extends Fragment {
                 loadPressureGraph(rootView, list);
                 fab.setImageResource(R.drawable.ic_menu_list);
             }
-            // Final copies so the click listener can capture them.
-            final List<HourlyForecast> list2 = list;
-            final Place place2 = place;
-            final String str3 = sunrise;
-            final String str4 = sunset;
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -478,7 +473,7 @@ public final class HourlyForecastFragment extends Fragment {
                         listView.setVisibility(View.VISIBLE);
                         // Recorded so onSaveInstanceState restores this mode after recreation.
                         showList = true;
-                        setupHourList(listView, list2, place2, str3, str4);
+                        setupHourList(listView, list, place, sunrise, sunset);
                         fab.setImageResource(R.drawable.ic_menu_line_chart);
                         return;
                     }
@@ -486,10 +481,10 @@ public final class HourlyForecastFragment extends Fragment {
                     listView.setVisibility(View.GONE);
                     showList = false;
                     // All four charts are rebuilt from scratch on every switch to chart mode.
-                    loadTempGraph(rootView, list2);
-                    loadWindGraph(rootView, list2);
-                    loadHumidityGraph(rootView, list2);
-                    loadPressureGraph(rootView, list2);
+                    loadTempGraph(rootView, list);
+                    loadWindGraph(rootView, list);
+                    loadHumidityGraph(rootView, list);
+                    loadPressureGraph(rootView, list);
                     fab.setImageResource(R.drawable.ic_menu_list);
                 }
             });

@@ -599,9 +599,8 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 		}
 
 		protected final void onPostExecute(Boolean result) {
-			Boolean status = result;
 			try {
-				if (status.booleanValue()) {
+				if (result.booleanValue()) {
 					addMarker(city, index, true);
 				} else {
 					skippedCount = skippedCount + 1;

@@ -334,13 +334,13 @@ public final class WeatherViewFragment2 extends Fragment {
 					imgMyLoc.setVisibility(View.GONE);
 				}
 
-				Place pl = new Place(weather.latitude, weather.longitude);
+				Place place = new Place(weather.latitude, weather.longitude);
 				// The fixed "void" and false arguments are the same for the current icon and every
 				// daily icon.
 				int currentIcon = WeatherIconMapper
 						.getIconResId(
 								weather.weather.current.condition,
-								pl,
+								place,
 								WeatherIconMapper.ForecastType.CURRENT,
 								Prefs.getWeatherProvider(),
 								"void",
@@ -363,7 +363,6 @@ public final class WeatherViewFragment2 extends Fragment {
 					txtVisibility.setVisibility(View.GONE);
 
 				txtAddress.setText(weather.detailedAddress);
-				final Place place = pl;
 
 				// The dark and light layouts may not both contain this view. Providers other than
 				// the two below leave it as the layout defines it.
@@ -658,7 +657,7 @@ public final class WeatherViewFragment2 extends Fragment {
 					try {
 						iIcons[0] = WeatherIconMapper.getIconResId(
 								days.get(0).condition,
-								pl,
+								place,
 								WeatherIconMapper.ForecastType.DAY_FORECAST,
 								Prefs.getWeatherProvider(),
 								"void",
@@ -668,7 +667,7 @@ public final class WeatherViewFragment2 extends Fragment {
 
 						iIcons[1] = WeatherIconMapper.getIconResId(
 								days.get(1).condition,
-								pl,
+								place,
 								WeatherIconMapper.ForecastType.DAY_FORECAST,
 								Prefs.getWeatherProvider(),
 								"void",
@@ -678,7 +677,7 @@ public final class WeatherViewFragment2 extends Fragment {
 
 						iIcons[2] = WeatherIconMapper.getIconResId(
 								days.get(2).condition,
-								pl,
+								place,
 								WeatherIconMapper.ForecastType.DAY_FORECAST,
 								Prefs.getWeatherProvider(),
 								"void",
@@ -688,7 +687,7 @@ public final class WeatherViewFragment2 extends Fragment {
 
 						iIcons[3] = WeatherIconMapper.getIconResId(
 								days.get(3).condition,
-								pl,
+								place,
 								WeatherIconMapper.ForecastType.DAY_FORECAST,
 								Prefs.getWeatherProvider(),
 								"void",
@@ -698,7 +697,7 @@ public final class WeatherViewFragment2 extends Fragment {
 
 						iIcons[4] = WeatherIconMapper.getIconResId(
 								days.get(4).condition,
-								pl,
+								place,
 								WeatherIconMapper.ForecastType.DAY_FORECAST,
 								Prefs.getWeatherProvider(),
 								"void",

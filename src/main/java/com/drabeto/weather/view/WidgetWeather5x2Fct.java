@@ -197,11 +197,10 @@ public class WidgetWeather5x2Fct extends AppWidgetProvider {
 			views.setOnClickPendingIntent(R.id.w_alarm, clockIntent);
 			views.setOnClickPendingIntent(R.id.img_date, calendarIntent);
 			
-			final int iArr2[] = appWidgetIds;
 		// Each widget id is filled on its own copy of the views styled above, so a view a
 		// widget's pass does not set keeps the styling, never the previous widget's value.
 		RemoteViews baseViews = views;
-		for(int widgetId: iArr2){
+		for(int widgetId: appWidgetIds){
 			views = baseViews.clone();
 			// Get the stored location index for this widget.
 			TimeRange city = store.getWidgetInstance(widgetId);

@@ -538,37 +538,35 @@ public class WidgetWeather5x2LC extends AppWidgetProvider {
             if (Prefs.getPrefInt("location_count") == 0 && intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
                 context.sendBroadcast(new Intent(AppUtils.enforceWidgetUpdateAction));
             }
-            final Context context2 = context;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        ComponentName cn = new ComponentName(context2, WidgetWeather5x2LC.class);
-                        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context2);
+                        ComponentName cn = new ComponentName(context, WidgetWeather5x2LC.class);
+                        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                         final int[] appWidgetIds2 = appWidgetManager.getAppWidgetIds(cn);
                         if (appWidgetIds2.length == 0) {
                             return;
                         }
-                        updateWidget(context2, appWidgetIds2, appWidgetManager);
+                        updateWidget(context, appWidgetIds2, appWidgetManager);
                     } catch (Exception ignored) {
                     }
                 }
             });
         }
         if (intent.getAction().equals(AppUtils.wakeupAction)) {
-            final Context context2 = context;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Then get the widget instances
                     try {
-                        ComponentName cn = new ComponentName(context2, WidgetWeather5x2LC.class);
-                        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context2);
+                        ComponentName cn = new ComponentName(context, WidgetWeather5x2LC.class);
+                        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                         final int[] appWidgetIds2 = appWidgetManager.getAppWidgetIds(cn);
                         if (appWidgetIds2.length == 0) {
                             return;
                         }
-                        updateWidget(context2, appWidgetIds2, appWidgetManager);
+                        updateWidget(context, appWidgetIds2, appWidgetManager);
 
                     } catch (Exception ignored) {
                     }
@@ -578,7 +576,6 @@ public class WidgetWeather5x2LC extends AppWidgetProvider {
         if (intent.getAction().equals(AppUtils.rotateCityAction) && intent.hasExtra("appWidgetId")) {
             // The default of 0 is never used, because hasExtra was checked first.
             final int intExtra = intent.getIntExtra("appWidgetId", 0);
-            final Context context2 = context;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -604,15 +601,15 @@ public class WidgetWeather5x2LC extends AppWidgetProvider {
                     }
                     // Then get the widget instances
                     try {
-                        ComponentName cn = new ComponentName(context2, WidgetWeather5x2LC.class);
-                        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context2);
+                        ComponentName cn = new ComponentName(context, WidgetWeather5x2LC.class);
+                        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                         final int[] appWidgetIds2 = appWidgetManager.getAppWidgetIds(cn);
                         if (appWidgetIds2.length == 0) {
                             return;
                         }
                         // This redraws all widgets of this provider, not only the tapped one. The
                         // others keep their own stored index.
-                        updateWidget(context2, appWidgetIds2, appWidgetManager);
+                        updateWidget(context, appWidgetIds2, appWidgetManager);
 
                     } catch (Exception ignored) {
                     }

@@ -356,12 +356,10 @@ public class WidgetWeather5x3LCCal extends AppWidgetProvider {
 				mRemoteViews.setViewVisibility(R.id.layout_ampm, View.GONE);
 			}
 
-			String ff = TimeFormatter.formatDateWithZone(new Date(), Prefs.getDateFormat(),tz,  settings.shouldRemoveHourZero());
-			String realDatePrint=ff;
-			TimeZone gmtTime = tz;
+			String realDatePrint = TimeFormatter.formatDateWithZone(new Date(), Prefs.getDateFormat(),tz,  settings.shouldRemoveHourZero());
 			// The week number comes from a Calendar in the chosen zone with the default locale, so
 			// the first day of the week follows that locale.
-			Calendar calendar = Calendar.getInstance(gmtTime);
+			Calendar calendar = Calendar.getInstance(tz);
 			String weekNumber = String.valueOf(calendar.get(Calendar.WEEK_OF_YEAR));
 			
 			if(settings.shouldShowWeek()) realDatePrint=realDatePrint+" / "+weekNumber;
