@@ -22,7 +22,7 @@ public final class UpdateScheduler {
             builder.setPeriodic(60 * 1000);
         }
         JobScheduler tm =
-                (JobScheduler) context.getSystemService(JobScheduler.class);
+                context.getSystemService(JobScheduler.class);
         tm.schedule(builder.build());
     }
 }

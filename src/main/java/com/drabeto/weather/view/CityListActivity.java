@@ -407,7 +407,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
         if (elevationView == null)
             elevationView = findViewById(R.id.elevation_view);
         if (elevationHeaderView == null)
-            elevationHeaderView = (View) listHeader.findViewById(R.id.
+            elevationHeaderView = listHeader.findViewById(R.id.
                     elevation_view_header);
         fab.setOnClickListener(new View.OnClickListener() {
 

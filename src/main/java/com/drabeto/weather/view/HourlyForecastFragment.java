@@ -93,7 +93,7 @@ public final class HourlyForecastFragment extends Fragment {
                 // A temp unit of 1 reads tempC; any other value reads tempF. A non-integer value
                 // throws, and that entry is skipped.
                 int temperature = Integer.parseInt(Prefs.getInstance().getTempUnit() == 1 ? hourlyForecast.tempC : hourlyForecast.tempF);
-                PointValue pointValue = new PointValue((float) i, temperature);
+                PointValue pointValue = new PointValue(i, temperature);
                 // Only the part of time before "T" is used, parsed as yyyy-MM-dd and shown in the
                 // device time zone.
                 String formatDateWithZone = TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(hourlyForecast.time.split("T")[0], "yyyy-MM-dd"), "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
@@ -107,7 +107,7 @@ public final class HourlyForecastFragment extends Fragment {
                     pointValue.setLabel(String.valueOf(temperature));
                 }
                 String formatTimeSplitLocale = AppUtils.isRtlLanguage() ? TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero()) : TimeFormatter.formatTimeAfterSplit(hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero());
-                AxisValue axisValue = new AxisValue((float) i);
+                AxisValue axisValue = new AxisValue(i);
                 axisValue.setLabel(formatTimeSplitLocale);
                 axisValues.add(axisValue);
                 points.add(pointValue);
@@ -198,7 +198,7 @@ public final class HourlyForecastFragment extends Fragment {
                 // formatWind converts the speed to the preferred unit. Only its leading integer is
                 // plotted.
                 int windSpeed = parseLeadingInt(WeatherFormatter.formatWind(hourlyForecast.windText, false));
-                PointValue pointValue = new PointValue((float) i, (float) windSpeed);
+                PointValue pointValue = new PointValue(i, windSpeed);
                 String formatDateWithZone = TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(hourlyForecast.time.split("T")[0], "yyyy-MM-dd"), "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
                 // The day is added only to the first point of each day, as in the temperature
                 // chart.
@@ -209,7 +209,7 @@ public final class HourlyForecastFragment extends Fragment {
                     pointValue.setLabel(String.valueOf(windSpeed));
                 }
                 String formatTimeSplitLocale = AppUtils.isRtlLanguage() ? TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero()) : TimeFormatter.formatTimeAfterSplit(hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero());
-                AxisValue axisValue = new AxisValue((float) i);
+                AxisValue axisValue = new AxisValue(i);
                 axisValue.setLabel(formatTimeSplitLocale);
                 axisValues.add(axisValue);
                 points.add(pointValue);
@@ -261,7 +261,7 @@ public final class HourlyForecastFragment extends Fragment {
                 // "65.0%" becomes "65" once the decimals are dropped, and "65%" becomes "65" once
                 // the percent sign is removed.
                 int humidity = Integer.parseInt(hourlyForecast.humidity.split("\\.")[0].replace("%", "").trim());
-                PointValue pointValue = new PointValue((float) i, (float) humidity);
+                PointValue pointValue = new PointValue(i, humidity);
                 String formatDateWithZone = TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(hourlyForecast.time.split("T")[0], "yyyy-MM-dd"), "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
                 if (!lastDate.equals(formatDateWithZone)) {
                     pointValue.setLabel(String.valueOf(humidity) + " (" + formatDateWithZone + ")");
@@ -270,7 +270,7 @@ public final class HourlyForecastFragment extends Fragment {
                     pointValue.setLabel(String.valueOf(humidity));
                 }
                 String formatTimeSplitLocale = AppUtils.isRtlLanguage() ? TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero()) : TimeFormatter.formatTimeAfterSplit(hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero());
-                AxisValue axisValue = new AxisValue((float) i);
+                AxisValue axisValue = new AxisValue(i);
                 axisValue.setLabel(formatTimeSplitLocale);
                 axisValues.add(axisValue);
                 points.add(pointValue);
@@ -333,7 +333,7 @@ public final class HourlyForecastFragment extends Fragment {
                     String[] pressures = data.split("\\|");
                     if (pressures.length > 1) {
                         float pressure = parseLeadingFloat(WeatherFormatter.formatPressure(pressures[0]));
-                        PointValue pointValue = new PointValue((float) i, pressure);
+                        PointValue pointValue = new PointValue(i, pressure);
                         String formatDateWithZone = TimeFormatter.formatDateWithZone(TimeFormatter.parseDate(hourlyForecast.time.split("T")[0], "yyyy-MM-dd"), "E, MMM dd ", TimeZone.getDefault(), Prefs.getInstance().shouldRemoveHourZero());
                         if (!lastDate.equals(formatDateWithZone)) {
                             pointValue.setLabel(String.valueOf(pressure) + " (" + formatDateWithZone + ")");
@@ -342,7 +342,7 @@ public final class HourlyForecastFragment extends Fragment {
                             pointValue.setLabel(String.valueOf(pressure));
                         }
                         String formatTimeSplitLocale = AppUtils.isRtlLanguage() ? TimeFormatter.formatTimeSplitLocale(Locale.getDefault(), hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero()) : TimeFormatter.formatTimeAfterSplit(hourlyForecast.time, "T", Prefs.getInstance().shouldRemoveHourZero());
-                        AxisValue axisValue = new AxisValue((float) i);
+                        AxisValue axisValue = new AxisValue(i);
                         axisValue.setLabel(formatTimeSplitLocale);
                         axisValues.add(axisValue);
                         points.add(pointValue);

@@ -410,7 +410,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 			}
 			setContentView(R.layout.activity_map_dark);
             if(topView == null) {
-                topView = (View) findViewById(R.id.TopView);
+                topView = findViewById(R.id.TopView);
             }
 			TypefaceHelper.applyTypefaceToViews(this, topView, "Roboto-Light.ttf");
 		}
