@@ -87,7 +87,7 @@ public final class SunTimes {
 		 
 		double offsetInMillis = offset;
 		// Double division keeps fractional zones: 19,800,000 ms gives 5.5 hours.
-		double offsetInHrs = offsetInMillis / (1000 * 60 * 60);
+		double offsetInHrs = offsetInMillis / TimeZoneUtils.HOUR_MILLIS;
 
 		SunCalc sunCalc = new SunCalc
 				(Double.parseDouble(location.name), Double.parseDouble(location.url),

@@ -397,12 +397,12 @@ public class AnonyMainActivity extends BannerAdActivity {
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // The LGE menu key is consumed on key down so only the key-up handler acts on it. Every
         // other key goes to the default handling.
-        return (keyCode == 82 && Build.VERSION.SDK_INT <= 16 && Build.MANUFACTURER.compareTo("LGE") == 0) || super.onKeyDown(keyCode, keyEvent);
+        return (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT <= 16 && Build.MANUFACTURER.compareTo("LGE") == 0) || super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
-        if (keyCode != 82 || Build.VERSION.SDK_INT > 16 || Build.MANUFACTURER.compareTo("LGE") != 0) {
+        if (keyCode != KeyEvent.KEYCODE_MENU || Build.VERSION.SDK_INT > 16 || Build.MANUFACTURER.compareTo("LGE") != 0) {
             return super.onKeyUp(keyCode, keyEvent);
         }
         openOptionsMenu();

@@ -53,7 +53,7 @@ public class AppListActivity extends android.support.v7.app.AppCompatActivity {
 
 			PackageManager pManager = AppRef.getAppContext().getPackageManager();
 
-			List<ResolveInfo> resolveInfos = pManager.queryIntentActivities(intent, 131072);		
+			List<ResolveInfo> resolveInfos = pManager.queryIntentActivities(intent, PackageManager.MATCH_ALL);		
 			// Sorted by label before items are built, so the list keeps the comparator's order.
 			Collections.sort(resolveInfos, new AppLabelComparator());
 

@@ -1456,7 +1456,7 @@ public class AppPreferences extends PreferenceActivity {
 
         previousProvider = prefStore.getWeatherProvider();
 
-        Appodeal.hide(this, 4);
+        Appodeal.hide(this, Appodeal.BANNER);
 
     }
 

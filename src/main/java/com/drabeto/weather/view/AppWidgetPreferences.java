@@ -639,7 +639,7 @@ public class AppWidgetPreferences extends PreferenceActivity implements ColorPic
 			widgetFontPref.setDialogTitle(getString(R.string.change_font_title));
 			widgetFontPref.setNegativeButtonText(getString(R.string.strBtnCancel));
 		}
-		Appodeal.hide(AppWidgetPreferences.this, 4);
+		Appodeal.hide(AppWidgetPreferences.this, Appodeal.BANNER);
 	} //oncreate
 
 	/////////////////////////////////////////////////////////////////////////////
@@ -664,7 +664,7 @@ public class AppWidgetPreferences extends PreferenceActivity implements ColorPic
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 82) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			// Only on SDK 16 or lower and for that one manufacturer: key down is consumed here,
 			// and key up opens the options menu itself.
 			if (Build.VERSION.SDK_INT <= 16) {
@@ -677,7 +677,7 @@ public class AppWidgetPreferences extends PreferenceActivity implements ColorPic
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if (keyCode == 82) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			if (Build.VERSION.SDK_INT <= 16) {
 				if (Build.MANUFACTURER.compareTo("LGE") == 0) {
 					openOptionsMenu();

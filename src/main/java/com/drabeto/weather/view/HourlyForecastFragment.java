@@ -468,7 +468,7 @@ public final class HourlyForecastFragment extends Fragment {
                 @Override
                 public final void onClick(View view) {
                     // 0 is View.VISIBLE, so this branch runs when the charts are showing.
-                    if (scrollView.getVisibility() == 0) {
+                    if (scrollView.getVisibility() == View.VISIBLE) {
                         scrollView.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
                         // Recorded so onSaveInstanceState restores this mode after recreation.

@@ -496,12 +496,12 @@ public class MainActivity extends BannerAdActivity {
     // Menu key (82) on LGE devices up to API 16 opens the options menu on key up
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        return (keyCode == 82 && Build.VERSION.SDK_INT <= 16 && Build.MANUFACTURER.compareTo("LGE") == 0) || super.onKeyDown(keyCode, keyEvent);
+        return (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT <= 16 && Build.MANUFACTURER.compareTo("LGE") == 0) || super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
-        if (keyCode != 82 || Build.VERSION.SDK_INT > 16 || Build.MANUFACTURER.compareTo("LGE") != 0) {
+        if (keyCode != KeyEvent.KEYCODE_MENU || Build.VERSION.SDK_INT > 16 || Build.MANUFACTURER.compareTo("LGE") != 0) {
             return super.onKeyUp(keyCode, keyEvent);
         }
         openOptionsMenu();
