@@ -225,11 +225,11 @@ public final class WeatherNotifier {
             city.longitude = location.url;
             city.lastUpdate = TimeFormatter.formatNow();
 
-            //check and save current weather alert setting of the location
+            // keeps the stored time-zone offsets of the location
             String rawOffset = city.weather.current.rawOffset;
             String dstOffset = city.weather.current.dstOffset;
 
-            // When the stored alert status is not automatic, the stored status and value replace
+            // When the stored offset is not automatic, the stored raw and DST offsets replace
             // those of the fresh weather.
             if (!TimeZoneUtils.isAuto(rawOffset)) {
                 weather.current.rawOffset = rawOffset;

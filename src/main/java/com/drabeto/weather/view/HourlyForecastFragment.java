@@ -137,7 +137,7 @@ public final class HourlyForecastFragment extends Fragment {
         axisX.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
         axisY.setLineColor(getActivity().getResources().getColor(R.color.color_dark_mid_gray_dv));
         // Unit 0 takes weatherUnit[1] and unit 1 takes weatherUnit[0]; any other value leaves
-        // axisY.d as constructed.
+        // axisY unnamed.
         switch (Prefs.getInstance().getTempUnit()) {
             case 0:
                 axisY.setName(getActivity().getResources().getStringArray(R.array.weatherUnit)[1]);
@@ -467,7 +467,7 @@ public final class HourlyForecastFragment extends Fragment {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    // 0 is View.VISIBLE, so this branch runs when the charts are showing.
+                    // This branch runs when the charts are showing.
                     if (scrollView.getVisibility() == View.VISIBLE) {
                         scrollView.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);

@@ -162,8 +162,8 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 
 		if (settings.getPrefString("clock_package", "").equals("")
 				|| settings.getPrefString("clock_class", "").equals("")) {
-			// Inside this block s is the table returned for the clock app and hides the Prefs
-			// field. Entries [0][1] and [0][2] are stored as package and class.
+			// The found clock app table: entries [0][1] and [0][2] are stored as package and
+			// class.
 			String[][] clockApp = AppUtils.findClockApp();
 			if(clockApp!=null){
 				Prefs.setPrefString("clock_package", clockApp[0][1]);
@@ -172,8 +172,7 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 		}
 		if (settings.getPrefString("cal_package", "").equals("")
 				|| settings.getPrefString("cal_class", "").equals("")) {
-			// Same lookup as for the clock: s here is the found calendar app table, not the Prefs
-			// field.
+			// Same lookup as for the clock, for the calendar app.
 			String[][] calendarApp = AppUtils.findCalendarApp();
 			if(calendarApp!=null){
 				Prefs.setPrefString("cal_package", calendarApp[0][1]);
@@ -538,8 +537,7 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 					views.setTextViewText(R.id.w_event_2_time,"");
 					views.setTextViewText(R.id.w_event_2_time_s,"");
 
-					// Same calendar-app lookup as above. Here too the local s hides the Prefs
-					// field only inside this block.
+					// Same calendar-app lookup as above.
 					if (settings.getPrefString("cal_package", "").equals("")
 							|| settings.getPrefString("cal_class", "").equals("")) {
 						String[][] calendarApp = AppUtils.findCalendarApp();
@@ -571,7 +569,7 @@ public class WidgetWeather5x2Cal extends AppWidgetProvider {
 		
 		}
 		// Runs once after every widget has been passed to the manager. Only the bitmaps from the
-		// last widget are still referenced by clockBitmap to dateBitmap.
+		// last widget are still referenced by clockBitmap, ampmBitmap and dateBitmap.
 		recycleBitmaps();
 	
 	

@@ -48,7 +48,7 @@ import java.util.TimeZone;
 
 import javax.xml.parsers.SAXParserFactory;
 
-/** Issue 4: a place's weather from Foreca and from MyWeather2.com, and the branches they rest on. */
+/** A place's weather from Foreca and from MyWeather2.com, and the branches they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DataFetchTest {
 

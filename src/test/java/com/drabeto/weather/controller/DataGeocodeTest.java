@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowGeocoder;
 
 
 /**
- * Issue 4: a place name to coordinates and a position to a place, through the web service.
+ * A place name to coordinates and a position to a place, through the web service.
  * Forward lookups run without a device Geocoder (the code's own "no Geocoder service" branch):
  * Robolectric leaves Geocoder.getFromLocationName unshadowed on SDK 35, where it waits 15 s for a
  * service that never answers before the code falls back to the same web lookup.

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 4: the saved cities with their forecasts, the widget rows, the map-preview city, the built-in cities. */
+/** The saved cities with their forecasts, the widget rows, the map-preview city, the built-in cities. */
 @RunWith(RobolectricTestRunner.class)
 public class DataStoresTest {
 

@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-/** The cities screen (issue 9): list, open, add by search, delete, reorder, detect my location. */
+/** The cities screen: list, open, add by search, delete, reorder, detect my location. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class CitiesListTest {

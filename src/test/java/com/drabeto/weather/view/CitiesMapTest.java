@@ -48,7 +48,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The world map and the preview of a tapped city (issue 10). */
+/** The world map and the preview of a tapped city. */
 @RunWith(RobolectricTestRunner.class)
 public class CitiesMapTest {
 

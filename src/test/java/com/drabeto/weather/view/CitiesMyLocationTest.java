@@ -44,7 +44,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** My location (issue 10): the device's position on the map with its address, location off, sharing. */
+/** My location: the device's position on the map with its address, location off, sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class CitiesMyLocationTest {
 

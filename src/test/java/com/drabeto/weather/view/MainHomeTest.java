@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The launcher (issue 7): its tiles, the privacy notice, the dark theme. */
+/** The launcher: its tiles, the privacy notice, the dark theme. */
 @RunWith(RobolectricTestRunner.class)
 public class MainHomeTest {
 

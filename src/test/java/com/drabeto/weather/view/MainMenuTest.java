@@ -51,7 +51,7 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.TimeZone;
 
-/** The saved cities' weather screen (issue 8): its menu, pull to refresh, flags, rating prompt. */
+/** The saved cities' weather screen: its menu, pull to refresh, flags, rating prompt. */
 public class MainMenuTest extends MainCities {
     /**
      * A finger pulling the page down from its top. The layout's spinner then animates and calls

@@ -34,7 +34,7 @@ import lecho.lib.hellocharts.model.LineChartData;
 import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.view.LineChartView;
 
-/** The saved cities' weather screen (issue 8): the pager and its four views. */
+/** The saved cities' weather screen: the pager and its four views. */
 public class MainWeatherTest extends MainCities {
     static LineChartData chart(View root, int id) {
         return ((LineChartView) root.findViewById(id)).getLineChartData();
