@@ -22,11 +22,11 @@ public final class SunTimes {
 		TimeZone tZone;
 		if(offset.startsWith("-"))
 		{
-			tZone = new SimpleTimeZone((int) Math.round(Double.parseDouble(offset) * 3600000), "GMT" + offset);
+			tZone = new SimpleTimeZone((int) Math.round(Double.parseDouble(offset) * TimeZoneUtils.HOUR_MILLIS), "GMT" + offset);
 		}
 		else
 		{
-			tZone = new SimpleTimeZone((int) Math.round(Double.parseDouble(offset) * 3600000), "GMT+" + offset);
+			tZone = new SimpleTimeZone((int) Math.round(Double.parseDouble(offset) * TimeZoneUtils.HOUR_MILLIS), "GMT+" + offset);
 		}
 
 		SunCalc calculator = new SunCalc
@@ -54,11 +54,11 @@ public final class SunTimes {
 		TimeZone dflt = TimeZone.getDefault();
 		if(offset.startsWith("-"))
 		{
-			tZone = new SimpleTimeZone((int) Math.round(Double.parseDouble(offset) * 3600000), "GMT" + offset);
+			tZone = new SimpleTimeZone((int) Math.round(Double.parseDouble(offset) * TimeZoneUtils.HOUR_MILLIS), "GMT" + offset);
 		}
 		else
 		{
-			tZone = new SimpleTimeZone((int) Math.round(Double.parseDouble(offset) * 3600000), "GMT+" + offset);
+			tZone = new SimpleTimeZone((int) Math.round(Double.parseDouble(offset) * TimeZoneUtils.HOUR_MILLIS), "GMT+" + offset);
 		}
 
 		SunCalc calculator = new SunCalc
