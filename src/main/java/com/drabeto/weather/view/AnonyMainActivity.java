@@ -50,7 +50,7 @@ import lecho.lib.hellocharts.view.hack.HackyViewPager;
 
 public class AnonyMainActivity extends BannerAdActivity {
     WeatherPagerAdapter pagerAdapter;
-    Handler handler2 = new Handler();
+    Handler uiHandler = new Handler();
     ImageView globeIcon;
     ProgressDialog progressDialog;
     SwipeRefreshLayout swipeRefresh;
@@ -65,13 +65,13 @@ public class AnonyMainActivity extends BannerAdActivity {
     boolean pendingRefresh = false;
     int selectedTabIndex = 0;
     private ControllerHolder locationHolder;
-    Prefs settings2;
+    Prefs prefs;
 
     private void setupPager(final int pascalName) {
-        // Posted to handler2, which is created with the activity and so runs on the main thread
+        // Posted to uiHandler, which is created with the activity and so runs on the main thread
         // after the current callback. Any exception inside is swallowed, so tab styling or menu
         // checks can be left partly applied.
-        handler2.post(new Runnable() {
+        uiHandler.post(new Runnable() {
             public final void run() {
                 try {
                     // A new adapter replaces the old one on every call, so the pages are rebuilt
@@ -90,7 +90,7 @@ public class AnonyMainActivity extends BannerAdActivity {
                     }
 
                     tabs.setTabPaddingVertical((int) getResources().getDimension(R.dimen.tab_padding_vertical));
-                    tabs.setTabPaddingHotizontal((int) getResources().getDimension(R.dimen.tab_padding_hroizontal));
+                    tabs.setTabPaddingHorizontal((int) getResources().getDimension(R.dimen.tab_padding_hroizontal));
                     tabs.setTabTextSize((int) getResources().getDimension(R.dimen.tab_text_size));
                     tabs.setDistributeEvenly(false);
                     tabs.setViewPager(pager);
@@ -176,7 +176,7 @@ public class AnonyMainActivity extends BannerAdActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        if (settings2 == null) settings2 = Prefs.getInstance();
+        if (prefs == null) prefs = Prefs.getInstance();
 
         // The theme is set before setContentView so the inflated layout picks up its attributes.
         if (Prefs.getTheme().equals("light")) {
@@ -297,7 +297,7 @@ public class AnonyMainActivity extends BannerAdActivity {
                                 intent.putExtra("fromHome", true);
                                 // The start is posted so the progress dialog can appear first. The
                                 // dialog is dismissed right after the start is requested.
-                                activity.handler2.post(new Runnable() {
+                                activity.uiHandler.post(new Runnable() {
                                     public final void run() {
                                         activity.startActivity(intent);
                                         try {
@@ -317,7 +317,7 @@ public class AnonyMainActivity extends BannerAdActivity {
 
                         // Closing is posted so it runs after this listener returns. The close then
                         // reaches onDrawerClosed, which applies any pending type change.
-                        handler2.post(new Runnable() {
+                        uiHandler.post(new Runnable() {
                             public final void run() {
                                 drawerLayout.closeDrawer(GravityCompat.START);
                             }
@@ -341,10 +341,10 @@ public class AnonyMainActivity extends BannerAdActivity {
                 public final void onDrawerOpened(View view) {
                 }
 
-                public final void onDrawerSlide(View view, float f) {
+                public final void onDrawerSlide(View view, float slideOffset) {
                 }
 
-                public final void onDrawerStateChanged(int i) {
+                public final void onDrawerStateChanged(int newState) {
                 }
             };
         }
@@ -394,16 +394,16 @@ public class AnonyMainActivity extends BannerAdActivity {
 
     // Menu key (82) on LGE devices up to API 16 opens the options menu on key up
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // The LGE menu key is consumed on key down so only the key-up handler acts on it. Every
         // other key goes to the default handling.
-        return (i == 82 && Build.VERSION.SDK_INT <= 16 && Build.MANUFACTURER.compareTo("LGE") == 0) || super.onKeyDown(i, keyEvent);
+        return (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT <= 16 && Build.MANUFACTURER.compareTo("LGE") == 0) || super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
-    public boolean onKeyUp(int i, KeyEvent keyEvent) {
-        if (i != 82 || Build.VERSION.SDK_INT > 16 || Build.MANUFACTURER.compareTo("LGE") != 0) {
-            return super.onKeyUp(i, keyEvent);
+    public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
+        if (keyCode != KeyEvent.KEYCODE_MENU || Build.VERSION.SDK_INT > 16 || Build.MANUFACTURER.compareTo("LGE") != 0) {
+            return super.onKeyUp(keyCode, keyEvent);
         }
         openOptionsMenu();
         return true;
@@ -508,7 +508,7 @@ public class AnonyMainActivity extends BannerAdActivity {
             return saveAndShare();
         }
 
-        protected final void onPostExecute(Boolean obj) {
+        protected final void onPostExecute(Boolean result) {
             // Drawing cache is turned back off once sharing has finished or failed.
             getWindow().getDecorView().setDrawingCacheEnabled(false);
             try {
@@ -574,7 +574,7 @@ public class AnonyMainActivity extends BannerAdActivity {
             return importLocation();
         }
 
-        protected final void onPostExecute(Boolean obj) {
+        protected final void onPostExecute(Boolean result) {
             try {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();

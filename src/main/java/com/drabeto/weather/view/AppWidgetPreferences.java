@@ -516,14 +516,13 @@ public class AppWidgetPreferences extends PreferenceActivity implements ColorPic
 				// calendar picker leaves it out.
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				intent.putExtra("isClockApp", true);
-				final Intent launchIntent = intent;
 				handler.post(new Runnable() {
 
 					@Override
 					public void run() {
 						// Started for a result with the shared code, so returning from the picker
 						// refreshes the summaries.
-						startActivityForResult(launchIntent, requestCode);
+						startActivityForResult(intent, requestCode);
 					}
 				});
 				return false;
@@ -535,12 +534,11 @@ public class AppWidgetPreferences extends PreferenceActivity implements ColorPic
 			public boolean onPreferenceClick(final Preference preference) {
 				Intent intent = new Intent(AppWidgetPreferences.this, AppListActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				final Intent launchIntent = intent;
 				handler.post(new Runnable() {
 
 					@Override
 					public void run() {
-						startActivityForResult(launchIntent, requestCode);
+						startActivityForResult(intent, requestCode);
 					}
 				});
 				return false;
@@ -556,12 +554,11 @@ public class AppWidgetPreferences extends PreferenceActivity implements ColorPic
 				if (permissionState == PackageManager.PERMISSION_GRANTED) {
 				Intent intent = new Intent(AppWidgetPreferences.this, CalListActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				final Intent launchIntent = intent;
 				handler.post(new Runnable() {
 
 					@Override
 					public void run() {
-						startActivity(launchIntent);
+						startActivity(intent);
 					}
 				});
 				} else {
@@ -642,7 +639,7 @@ public class AppWidgetPreferences extends PreferenceActivity implements ColorPic
 			widgetFontPref.setDialogTitle(getString(R.string.change_font_title));
 			widgetFontPref.setNegativeButtonText(getString(R.string.strBtnCancel));
 		}
-		Appodeal.hide(AppWidgetPreferences.this, 4);
+		Appodeal.hide(AppWidgetPreferences.this, Appodeal.BANNER);
 	} //oncreate
 
 	/////////////////////////////////////////////////////////////////////////////
@@ -667,7 +664,7 @@ public class AppWidgetPreferences extends PreferenceActivity implements ColorPic
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 82) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			// Only on SDK 16 or lower and for that one manufacturer: key down is consumed here,
 			// and key up opens the options menu itself.
 			if (Build.VERSION.SDK_INT <= 16) {
@@ -680,7 +677,7 @@ public class AppWidgetPreferences extends PreferenceActivity implements ColorPic
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if (keyCode == 82) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			if (Build.VERSION.SDK_INT <= 16) {
 				if (Build.MANUFACTURER.compareTo("LGE") == 0) {
 					openOptionsMenu();

@@ -53,14 +53,14 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
 
     private WeatherRepository locationStore;
     List<CityWeather> cities;
-    Handler handler3;
+    Handler uiHandler;
     ProgressDialog progressDialog;
     private BroadcastReceiver timeTickReceiver;
     private TouchInterceptor cityList = null;
     private View topView = null;
     private CityWeatherAdapter cityAdapter;
     Prefs appSettings;
-    WeatherNotifier adManager;
+    WeatherNotifier weatherNotifier;
     private LocationPromptAdapter emptyAdapter;
     LocationDialog addCityDialog;
     private Toolbar toolbar;
@@ -130,24 +130,24 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
         }
     }
 
-    private void loadFacebook() {
+    private void setListListeners() {
         cityList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            public final void onItemClick(final AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
+            public final void onItemClick(final AdapterView<?> parent, View view, final int position, long id) {
                 // With no cities, the list only holds the prompt row, so a tap turns on my
                 // location and opens the weather screen instead.
                 if (cities.size() > 0) {
                     // The header row is no city, so a tap on it does nothing.
-                    if (arg2 < 1) return;
+                    if (position < 1) return;
                     showProgress(AppUtils.RefreshState.WAIT);
                     final Intent openApp = new Intent(CityListActivity.this, MainActivity.class);
                     openApp.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     openApp.putExtra("fromHome", true);
                     // The header row takes list position 0, so the city index is one less.
-                    openApp.putExtra("locationIndex", arg2 - 1);
+                    openApp.putExtra("locationIndex", position - 1);
                     // Posting lets the progress dialog appear before the next activity starts.
                     // Errors from dismissing it are ignored.
-                    handler3.post(new Runnable() {
+                    uiHandler.post(new Runnable() {
 
                         public void run() {
                             startActivity(openApp);
@@ -161,14 +161,14 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
                     });
                 } else {
                     Prefs.commitPrefBoolean("get_my_location", true);
-                    loadAppodeal();
+                    openWeather();
                 }
             }
         });
         cityList.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 
 
-            public final void onCreateContextMenu(ContextMenu contextmenu, View arg1,
+            public final void onCreateContextMenu(ContextMenu contextmenu, View view,
                                                   ContextMenu.ContextMenuInfo contextmenuinfo) {
                 final AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) contextmenuinfo;
                 // This turns the list position into a cities index by skipping the header row. The
@@ -239,7 +239,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
             cityList.setAdapter(emptyAdapter);
         }
         // Item and context-menu listeners are set again after every adapter swap.
-        loadFacebook();
+        setListListeners();
         // This shows the stored location count against the limit of 10 that the add button
         // enforces, for example "(3 / 10)".
         descText.setText("(" + String.valueOf(Prefs.getPrefInt("location_count")) + " / 10)");
@@ -249,13 +249,13 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
      * Only SEARCH, UPDATE and WAIT set a message; any other state reuses the last one. Dialog
      * errors are ignored, and the dialog is not shown while finishing.
      */
-    final void showProgress(AppUtils.RefreshState muslimEvent) {
+    final void showProgress(AppUtils.RefreshState state) {
         try {
-            if (muslimEvent == AppUtils.RefreshState.SEARCH) {
+            if (state == AppUtils.RefreshState.SEARCH) {
                 progressDialog.setMessage(getString(R.string.strOnSearching));
-            } else if (muslimEvent == AppUtils.RefreshState.UPDATE) {
+            } else if (state == AppUtils.RefreshState.UPDATE) {
                 progressDialog.setMessage(getString(R.string.strOnUpdating));
-            } else if (muslimEvent == AppUtils.RefreshState.WAIT) {
+            } else if (state == AppUtils.RefreshState.WAIT) {
                 progressDialog.setMessage(getString(R.string.strFetchingData));
             }
             if (!progressDialog.isShowing() && !isFinishing())
@@ -268,12 +268,12 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
      * This opens the weather screen for result code 89, bringing an existing instance to the front
      * instead of stacking a new one.
      */
-    protected final void loadAppodeal() {
+    protected final void openWeather() {
         showProgress(AppUtils.RefreshState.WAIT);
         final Intent openApp = new Intent(this, MainActivity.class);
         openApp.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         openApp.putExtra("fromHome", true);
-        handler3.post(new Runnable() {
+        uiHandler.post(new Runnable() {
 
             public void run() {
                 startActivityForResult(openApp, 89);
@@ -351,11 +351,11 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
             TypefaceHelper.applyTypefaceToViews(this, topView, "Roboto-Light.ttf");
         }
         setTitle(getString(R.string.title_cities));
-        if (handler3 == null) {
-            handler3 = new Handler();
+        if (uiHandler == null) {
+            uiHandler = new Handler();
         }
-        if (adManager == null)
-            adManager = new WeatherNotifier();
+        if (weatherNotifier == null)
+            weatherNotifier = new WeatherNotifier();
         if (drawerLayout == null)
             drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (navigationView == null) {
@@ -407,7 +407,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
         if (elevationView == null)
             elevationView = findViewById(R.id.elevation_view);
         if (elevationHeaderView == null)
-            elevationHeaderView = (View) listHeader.findViewById(R.id.
+            elevationHeaderView = listHeader.findViewById(R.id.
                     elevation_view_header);
         fab.setOnClickListener(new View.OnClickListener() {
 
@@ -443,7 +443,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
                                     Prefs.setPrefBoolean("open_provider", false);
                                     showProgress(AppUtils.RefreshState.WAIT);
                                     final Intent openPrefs = new Intent(CityListActivity.this, AppPreferences.class);
-                                    handler3.post(new Runnable() {
+                                    uiHandler.post(new Runnable() {
 
                                         public void run() {
                                             // The provider code is passed both as an extra and as
@@ -507,7 +507,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
                 // The drawer closes after 200 ms, while the chosen action starts at once.
-                handler3.postDelayed(new Runnable() {
+                uiHandler.postDelayed(new Runnable() {
 
                     public void run() {
                         drawerLayout.closeDrawer(GravityCompat.START);
@@ -515,7 +515,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
                 }, 200);
                 switch (menuItem.getItemId()) {
                     case R.id.menu_home:
-                        handler3.post(new Runnable() {
+                        uiHandler.post(new Runnable() {
 
                             public void run() {
                                 final Intent openMain = new Intent(CityListActivity.this, HomeActivity.class);
@@ -529,7 +529,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
                         });
                         return true;
                     case R.id.menu_weather:
-                        loadAppodeal();
+                        openWeather();
                         return true;
                     case R.id.menu_faq:
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
@@ -540,7 +540,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
                         final Intent openPrefs = new Intent(CityListActivity.this, AppPreferences.class);
                         openPrefs.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         openPrefs.putExtra("fromHome", true);
-                        handler3.post(new Runnable() {
+                        uiHandler.post(new Runnable() {
 
                             public void run() {
                                 startActivityForResult(openPrefs, SETTING_CODE);
@@ -558,7 +558,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
                         final Intent about = new Intent(CityListActivity.this, AboutActivity.class);
                         about.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         about.putExtra("fromHome", true);
-                        handler3.post(new Runnable() {
+                        uiHandler.post(new Runnable() {
 
                             public void run() {
                                 startActivity(about);
@@ -728,7 +728,7 @@ public class CityListActivity extends BannerAdActivity implements AbsListView.On
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView arg0, int arg1) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
 
     }
 

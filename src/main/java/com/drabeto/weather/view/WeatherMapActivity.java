@@ -71,7 +71,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 	private TextView headerText;
 	DrawerLayout drawerLayout;
 	private Toolbar toolbar;
-	private Handler handler5;
+	private Handler markerHandler;
 	private GoogleMap googleMap = null;
 	private CheckBox satViewCheckBox = null;
 	private boolean suppressToasts = false;
@@ -80,8 +80,8 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 	private WeatherRepository savedLocationStore = null;
 	private WeatherDatabase weatherDatabase = null;
 	private Prefs prefs = null;
-	private ControllerHolder locationDataStore = null;
-	private WeatherIconMapper weatherService = null;
+	private ControllerHolder controllerHolder = null;
+	private WeatherIconMapper iconMapper = null;
 	private List<String> savedLocationNames;
 	ProgressDialog progressDialog;
 	private Bitmap markerBitmap;
@@ -184,7 +184,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 			positionBuilder.zoom(6f);
 			CameraPosition cameraPosition = positionBuilder.build();
 			googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-			loadAppodeal();
+			dismissProgress();
 		}
 	}
 
@@ -192,7 +192,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 	 * Dismisses the progress dialog if it is showing. It can be called whether or not the dialog
 	 * is up.
 	 */
-	final void loadAppodeal() {
+	final void dismissProgress() {
 		try {
 			if (progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
@@ -306,7 +306,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 		};
 		googleMap.setOnMarkerClickListener(markerClickEvent);
 		showProgress(RefreshState.WAIT);
-		handler5.post(new Runnable() {
+		markerHandler.post(new Runnable() {
 			public void run() {
 				try {
 					try {
@@ -326,7 +326,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 						// A non-null hint means nothing is fetched. The dialog is dismissed here,
 						// and only saved markers are placed.
 						if (networkStatus != null) {
-							loadAppodeal();
+							dismissProgress();
 							if (!suppressToasts) {
 								Toast.makeText(WeatherMapActivity.this, networkStatus, Toast.LENGTH_SHORT).show();
 							}
@@ -365,14 +365,14 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
         if(weatherDatabase == null) {
             weatherDatabase = new WeatherDatabase();
         }
-        if(locationDataStore == null) {
-            locationDataStore = new ControllerHolder();
+        if(controllerHolder == null) {
+            controllerHolder = new ControllerHolder();
         }
-        if(weatherService == null) {
-            weatherService = new WeatherIconMapper();
+        if(iconMapper == null) {
+            iconMapper = new WeatherIconMapper();
         }
-		if (handler5 == null) {
-			handler5 = new Handler();
+		if (markerHandler == null) {
+			markerHandler = new Handler();
 		}
 		// setTheme has to run before setContentView so the inflated views use the chosen theme.
 		if (Prefs.getTheme().equals("light")) {
@@ -410,7 +410,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 			}
 			setContentView(R.layout.activity_map_dark);
             if(topView == null) {
-                topView = (View) findViewById(R.id.TopView);
+                topView = findViewById(R.id.TopView);
             }
 			TypefaceHelper.applyTypefaceToViews(this, topView, "Roboto-Light.ttf");
 		}
@@ -439,7 +439,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
         // The Back key can still cancel the dialog, but touches outside it cannot.
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            public void onCancel(DialogInterface paramDialogInterface) {
+            public void onCancel(DialogInterface dialog) {
                 progressDialog.dismiss();
             }
         });
@@ -487,7 +487,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
                         uiHandler.post(new Runnable() {
                             public void run() {
                                 startActivityForResult(intentweather, 89);
-                                loadAppodeal();
+                                dismissProgress();
                             }
                         });
                         return true;
@@ -502,7 +502,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
                         uiHandler.post(new Runnable() {
                             public void run() {
                                 startActivity(intent);
-                                loadAppodeal();
+                                dismissProgress();
                             }
                         });
                         return true;
@@ -514,7 +514,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
                         uiHandler.post(new Runnable() {
                             public void run() {
                                 startActivityForResult(preferencesIntent, 22);
-                                loadAppodeal();
+                                dismissProgress();
                             }
                         });
                         return true;
@@ -591,18 +591,17 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 		 * handles exactly one index.
 		 */
 		int index = 0;
-        Place location;
-		CityWeather place = null;
+        Place place;
+		CityWeather city = null;
 
 		protected final Boolean doInBackground(Integer... params) {
 			return fetchWeather(params);
 		}
 
 		protected final void onPostExecute(Boolean result) {
-			Boolean status = result;
 			try {
-				if (status.booleanValue()) {
-					addMarker(place, index, true);
+				if (result.booleanValue()) {
+					addMarker(city, index, true);
 				} else {
 					skippedCount = skippedCount + 1;
 					moveCameraWhenDone();
@@ -615,19 +614,19 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 			try {
 				WeatherFetcher weatherService = new WeatherFetcher();
 				index = id[0];
-				place = locations.get(index);
+				city = locations.get(index);
 				// Cities already saved are not fetched; their markers come from the saved list. The
 				// false result makes onPostExecute count the city as skipped.
-				if (savedLocationNames.contains(place.name) == true) {
+				if (savedLocationNames.contains(city.name) == true) {
 					return false;
 				} else {
-					location = new Place(place.latitude, place.longitude, place.name, place.detailedAddress);
-					locationWeather[index] = weatherService.fetchWeather(true, location, Prefs.getWeatherProvider(), true, false);
+					place = new Place(city.latitude, city.longitude, city.name, city.detailedAddress);
+					locationWeather[index] = weatherService.fetchWeather(true, place, Prefs.getWeatherProvider(), true, false);
 					if (locationWeather[index] != null) {
 						// The fetched weather is stored on the shared locations entry, which
 						// addMarker then reads.
-						place.weather = locationWeather[index];
-						place.lastUpdate = TimeFormatter.formatNow();
+						city.weather = locationWeather[index];
+						city.lastUpdate = TimeFormatter.formatNow();
 						return true;
 					}
 				}
@@ -644,7 +643,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 		}
 
 		protected final void onPostExecute(Boolean result) {
-			loadAppodeal();
+			dismissProgress();
 		}
 
 		protected final void onPreExecute() {
@@ -714,7 +713,7 @@ public class WeatherMapActivity extends BannerAdActivity implements OnMapReadyCa
 					intent.putExtra("fromHome", true);
 					startActivity(intent);
 				}
-				loadAppodeal();
+				dismissProgress();
 			} catch (Exception e) {
 			}
 			return null;

@@ -41,14 +41,14 @@ import java.util.TimeZone;
  */
 public class WidgetWeather5x2LC extends AppWidgetProvider {
     private CityWeather weatherData;
-    private DataHelper remoteHelper;
+    private DataHelper dataHelper;
     private RemoteViews views;
     private Handler handler;
     private WeatherIconMapper weatherIcons;
     private Prefs settings;
     private WeatherRepository locationStore;
     private ResourceLookup conditionText;
-    private NetworkStatus configHolder;
+    private NetworkStatus networkStatus;
     private List<DailyForecast> forecasts;
     private Bitmap dateBitmap, ampmBitmap, clockBitmap, batteryBitmap, alarmBitmap;
     private int locationIndex = 0;
@@ -72,11 +72,11 @@ public class WidgetWeather5x2LC extends AppWidgetProvider {
         if (this.weatherIcons == null) {
             this.weatherIcons = new WeatherIconMapper();
         }
-        if (this.configHolder == null) {
-            this.configHolder = new NetworkStatus();
+        if (this.networkStatus == null) {
+            this.networkStatus = new NetworkStatus();
         }
-        if (this.remoteHelper == null) {
-            this.remoteHelper = new DataHelper();
+        if (this.dataHelper == null) {
+            this.dataHelper = new DataHelper();
         }
         if (this.conditionText == null) {
             this.conditionText = new ResourceLookup();
@@ -288,11 +288,11 @@ public class WidgetWeather5x2LC extends AppWidgetProvider {
                             widgetWeather.endMinutes = this.locationIndex;
                         }
                     } else {
-                        TimeRange w = new TimeRange();
+                        TimeRange widgetInstance = new TimeRange();
                         this.locationIndex = 0;
-                        w.endMinutes = 0;
-                        w.startMinutes = appWidgetId;
-                        WeatherRepository.createWidgetInstance(w);
+                        widgetInstance.endMinutes = 0;
+                        widgetInstance.startMinutes = appWidgetId;
+                        WeatherRepository.createWidgetInstance(widgetInstance);
                     }
                     if (Prefs.getPrefInt("location_count") > 0) {
                         // load weather data
@@ -538,37 +538,35 @@ public class WidgetWeather5x2LC extends AppWidgetProvider {
             if (Prefs.getPrefInt("location_count") == 0 && intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
                 context.sendBroadcast(new Intent(AppUtils.enforceWidgetUpdateAction));
             }
-            final Context context2 = context;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        ComponentName cn = new ComponentName(context2, WidgetWeather5x2LC.class);
-                        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context2);
+                        ComponentName cn = new ComponentName(context, WidgetWeather5x2LC.class);
+                        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                         final int[] appWidgetIds2 = appWidgetManager.getAppWidgetIds(cn);
                         if (appWidgetIds2.length == 0) {
                             return;
                         }
-                        updateWidget(context2, appWidgetIds2, appWidgetManager);
+                        updateWidget(context, appWidgetIds2, appWidgetManager);
                     } catch (Exception ignored) {
                     }
                 }
             });
         }
         if (intent.getAction().equals(AppUtils.wakeupAction)) {
-            final Context context2 = context;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Then get the widget instances
                     try {
-                        ComponentName cn = new ComponentName(context2, WidgetWeather5x2LC.class);
-                        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context2);
+                        ComponentName cn = new ComponentName(context, WidgetWeather5x2LC.class);
+                        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                         final int[] appWidgetIds2 = appWidgetManager.getAppWidgetIds(cn);
                         if (appWidgetIds2.length == 0) {
                             return;
                         }
-                        updateWidget(context2, appWidgetIds2, appWidgetManager);
+                        updateWidget(context, appWidgetIds2, appWidgetManager);
 
                     } catch (Exception ignored) {
                     }
@@ -578,7 +576,6 @@ public class WidgetWeather5x2LC extends AppWidgetProvider {
         if (intent.getAction().equals(AppUtils.rotateCityAction) && intent.hasExtra("appWidgetId")) {
             // The default of 0 is never used, because hasExtra was checked first.
             final int intExtra = intent.getIntExtra("appWidgetId", 0);
-            final Context context2 = context;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -594,25 +591,25 @@ public class WidgetWeather5x2LC extends AppWidgetProvider {
                         widgetWeather.endMinutes = WidgetWeather5x2LC.this.locationIndex;
                         WeatherRepository.updateWidgetInstance(widgetWeather);
                     } else {
-                        TimeRange w = new TimeRange();
+                        TimeRange widgetInstance = new TimeRange();
                         // A widget with no record is treated as if it were on index 0 and just
                         // rotated, so its record starts at 1. If that is out of range,
                         // updateWidget resets it to 0 when it draws.
-                        w.endMinutes = 1;
-                        w.startMinutes = intExtra;
-                        WeatherRepository.createWidgetInstance(w);
+                        widgetInstance.endMinutes = 1;
+                        widgetInstance.startMinutes = intExtra;
+                        WeatherRepository.createWidgetInstance(widgetInstance);
                     }
                     // Then get the widget instances
                     try {
-                        ComponentName cn = new ComponentName(context2, WidgetWeather5x2LC.class);
-                        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context2);
+                        ComponentName cn = new ComponentName(context, WidgetWeather5x2LC.class);
+                        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                         final int[] appWidgetIds2 = appWidgetManager.getAppWidgetIds(cn);
                         if (appWidgetIds2.length == 0) {
                             return;
                         }
                         // This redraws all widgets of this provider, not only the tapped one. The
                         // others keep their own stored index.
-                        updateWidget(context2, appWidgetIds2, appWidgetManager);
+                        updateWidget(context, appWidgetIds2, appWidgetManager);
 
                     } catch (Exception ignored) {
                     }
