@@ -27,6 +27,17 @@ public final class BackgroundAdapter extends ArrayAdapter<String> {
 		this.backgroundNames = bgNames;
 	}
 
+	// The browse row (position 4) changes its own layout values, so it is never reused for another row.
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return position == 4 ? 1 : 0;
+	}
+
 	@Override
 	public View getView(int position, View v, ViewGroup parent) {
 		if (v == null) {
@@ -38,14 +49,6 @@ public final class BackgroundAdapter extends ArrayAdapter<String> {
 		ImageView imgBackground = (ImageView) v.findViewById(R.id.img_background);
 		TextView txtBackgroundName = (TextView) v.findViewById(R.id.background_name);
 		txtBackgroundName.setText(backgroundNames[position]);
-		ViewGroup imgParent = (ViewGroup) imgBackground.getParent();
-		if (imgBackground.getTag() == null) {
-			imgBackground.setTag(imgBackground.getLayoutParams());
-			imgParent.setTag(new int[] { imgParent.getPaddingLeft(), imgParent.getPaddingTop(), imgParent.getPaddingRight(), imgParent.getPaddingBottom() });
-		}
-		imgBackground.setLayoutParams((ViewGroup.LayoutParams) imgBackground.getTag());
-		int[] originalPadding = (int[]) imgParent.getTag();
-		imgParent.setPadding(originalPadding[0], originalPadding[1], originalPadding[2], originalPadding[3]);
 		switch (position) {
 		case 0:
 			imgBackground.setBackgroundResource(R.drawable.bg_s);

@@ -152,14 +152,13 @@ public class WidgetWeather2x1 extends AppWidgetProvider {
 		setPrimaryTextColor(remoteViews, primaryTextColor);
 		setSecondaryTextColor(remoteViews, secondaryTextColor);
 
-		// The style and colours above are set once on a single RemoteViews. That object is then
-		// reused for every widget id.
+		// The style and colours above are set once on a single RemoteViews. Each widget id is
+		// filled on its own copy of it, never on another widget's texts and icons.
+		RemoteViews baseViews = remoteViews;
 		for (int appWidgetId : appWidgetIds) {
+			remoteViews = baseViews.clone();
 
 			if ( Prefs.getPrefInt("location_count") > 0) {
-
-				// The views are shared by every widget id, so clear the previous widget's data first.
-				clearLocationViews(remoteViews);
 
 				try
 				{
@@ -293,20 +292,6 @@ public class WidgetWeather2x1 extends AppWidgetProvider {
 		remoteViews.setTextColor(R.id.w_cond_s, secondaryTextColor);	
 		remoteViews.setTextColor(R.id.w_temp_s, secondaryTextColor);	
 		remoteViews.setTextColor(R.id.w_low_high_s, secondaryTextColor);	
-
-	}
-
-	private static void clearLocationViews(RemoteViews remoteViews) {
-
-		remoteViews.setTextViewText(R.id.w_city, "");
-		remoteViews.setTextViewText(R.id.w_city_s, "");
-		remoteViews.setTextViewText(R.id.w_cond, "");
-		remoteViews.setTextViewText(R.id.w_cond_s, "");
-		remoteViews.setImageViewResource(R.id.img_icon_today, 0);
-		remoteViews.setTextViewText(R.id.w_temp, "");
-		remoteViews.setTextViewText(R.id.w_temp_s, "");
-		remoteViews.setTextViewText(R.id.w_low_high, "");
-		remoteViews.setTextViewText(R.id.w_low_high_s, "");
 
 	}
 
