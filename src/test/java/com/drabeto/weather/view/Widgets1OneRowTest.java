@@ -2,6 +2,7 @@ package com.drabeto.weather.view;
 
 import static com.drabeto.weather.view.Widgets1Home.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.appwidget.AppWidgetProvider;
@@ -212,6 +213,21 @@ public class Widgets1OneRowTest {
         for (int w : new int[]{w4, w5}) {
             assertEquals("London", text(w, R.id.w_city));
             assertEquals(0, tap(w, R.id.w_mid_layout).getIntExtra("locationIndex", -2));
+        }
+    }
+
+    /** Redrawn beside a widget on another city, one on a city without daily forecasts shows none of its strip. */
+    @Test
+    public void aCityWithoutDailyForecastsBesideAnotherWidget() {
+        twoCities();
+        WeatherRepository.deleteDayForecasts(city(0).id);
+        for (Class<? extends AppWidgetProvider> provider : PAIR) {
+            int first = place(provider), second = place(provider);
+            tap(first, R.id.w_city);
+            minuteTick();
+            assertEquals("Honolulu", text(first, R.id.w_city));
+            assertEquals("London", text(second, R.id.w_city));
+            assertNotEquals(provider.getSimpleName(), text(first, VALUE[0]), text(second, VALUE[0]));
         }
     }
 
